@@ -1,0 +1,36 @@
+package com.nokia.mid.appl.yukon.fgclient;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.MessengerController;
+import unnamed.SplashScreen;
+import unnamed.StringTable;
+
+public final class IMClientApp extends MIDlet implements Runnable {
+
+	private MessengerController controller;
+	
+	
+	protected final void destroyApp(boolean unconditional) {
+		controller.exit(false);
+		controller.pause();
+	}
+	
+	protected final void pauseApp() {
+	}
+
+	protected final void startApp() {
+		SplashScreen splash = new SplashScreen();
+		Display.getDisplay(this).setCurrent(splash);
+		new Thread(this).start();
+	}
+	
+	public final void run() {
+		StringTable.init("/ui_skin.data");
+		if (controller == null) {
+			controller = new MessengerController(this);
+			controller.start6((SplashScreen) null);
+		}
+	}
+}

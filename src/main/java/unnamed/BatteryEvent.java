@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class BatteryEvent {
+    public BatteryEvent (int value,boolean flag) {}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class DataHolder {
+
+    public DataHolder(VersionProvider vis) {
+    }
+}

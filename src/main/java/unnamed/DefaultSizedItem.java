@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class DefaultSizedItem 
+        implements ValueProvider2 {
+    public String label = null;
+    
+    public final int getValue() {
+        return 20;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class DeviceInfoFactory {
+
+	private DeviceInfoFactory() {
+	}
+
+
+	public static VersionIq createClientInfo(String toJid, String jid) {
+		VersionIq version = new VersionIq();
+		version.setKind(4);
+
+		version.to = toJid;
+		version.setFrom(jid);
+
+		DeviceInfo info = DeviceInfo.current;
+		if (info != null) {
+			String[] parts = ResourceUtil.getVersionParts(info);
+
+			version.clientName = parts[0];
+			version.clientVersion = parts[1];
+			version.osName = "Series 40";
+
+		}
+		return version;
+	}
+}

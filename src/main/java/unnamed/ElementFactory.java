@@ -1,0 +1,39 @@
+package unnamed;
+
+/** Factory class for creating elements easier. */
+public final class ElementFactory {
+    // Disable instantiation 
+    private ElementFactory() {
+    }
+
+    /**
+     * Creates IQ stanza to specified jid.
+     * 
+     * @param to
+     *            The destination jid.
+     * @return created IQ.
+     */
+    public static Iq createIq(String to) {
+        Iq result = null;
+        result = new Iq();
+        result.setTo(to);
+        result.node = null;
+        return result;
+    }
+
+    /**
+     * Creates DiscoInfo IQ stanza to specified jid.
+     * 
+     * @param to
+     *            The destination jid.
+     * @return created IQ.
+     */
+    public static DiscoInfoIq createDiscoInfoIq(String to) {
+        DiscoInfoIq result = null;
+        result = new DiscoInfoIq();
+        result.setTo(to);
+        result.node = null;
+        return result;
+    }
+    
+}

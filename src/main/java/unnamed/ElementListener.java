@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Element listener
+ */
+public interface ElementListener {
+
+    /**
+     * Called with an element
+     * @param module Element
+     */
+    void onElement(Element2 module);
+
+}

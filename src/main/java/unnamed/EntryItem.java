@@ -1,0 +1,197 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class EntryItem extends MarkableListItem
+        implements ImageCallback {
+
+    private final ChatSource entry;
+    private final ConfigurableForm owner2;
+    private final ThumbnailTask thumbnail;
+    private Image icon2;
+    public byte rank;
+
+    private EntryItem(ConfigurableForm owner, ChatSource entry, String imgPath, byte t) {
+        super(owner, entry.getJid() != null &&
+                entry.getJid().isDirectory());
+        this.owner2 = owner;
+        this.entry = entry;
+        FileEntry file = entry.getJid();
+        if (file == null || !file.isDirectory())
+            rank = 0;
+        else
+            rank = 1;
+        if (ConfigurableForm.getProgress(owner) != null) {
+            thumbnail = ConfigurableForm.getProgress(owner).requestThumbnail(entry.getJid(), imgPath, this, rank + 1);
+        } else {
+            try {
+                if (imgPath != null) {
+                    setIcon(Image.createImage(imgPath));
+                }
+            } catch (IOException ignored) { }
+            thumbnail = null;
+        }
+    }
+
+    EntryItem(ConfigurableForm owner, ChatSource entry, String imgPath) {
+        this(owner, entry, imgPath, (byte) 0);
+    }
+
+    public final void onImage(Image img) {
+        setIcon(img);
+    }
+
+    public final FileEntry loadMarkIcon() {
+        return entry.getJid();
+    }
+
+    // sortBy: 1 name, 2 start time, 3 format, 4 end time
+    public final int getRank(MarkableListItem m, short sortBy, boolean reverse) {
+        final EntryItem other = (EntryItem) m;
+        final ChatSource a, b;
+        a = this.entry;
+        b = other.entry;
+        final FileEntry first = this.entry.getJid();
+        final FileEntry second = ((EntryItem) m).entry.getJid();
+        String ord1, ord2;
+        long time1, time2;
+        int ret;
+        if (first != null && second != null) {
+            if (this.rank > other.rank)
+                return -1;
+            if (this.rank < other.rank)
+                return 1;
+        }
+        ord1 = ord2 = null;
+        time1 = time2 = -1;
+        switch (sortBy) {
+            case 1:
+                ord1 = a.getLabel().toLowerCase();
+                ord2 = b.getLabel().toLowerCase();
+                break;
+            case 2:
+                time1 = a.getStartTime();
+                time2 = b.getStartTime();
+                break;
+            case 3:
+                if (first != null && second != null) {
+                    ord1 = first.getFormat();
+                    ord2 = second.getFormat();
+                } else {
+                    ord1 = ord2 = "";
+                }
+                break;
+            case 4:
+                time1 = a.getEndTime();
+                time2 = b.getEndTime();
+                break;
+            default:
+                return 0;
+        }
+        if (ord1 != null && ord2 != null) {
+            ret = ord1.compareTo(ord2);
+        } else {
+            if (time1 == time2) {
+                ret = 0;
+            } else if (time1 < time2) {
+                ret = -1;
+            } else {
+                ret = 1;
+            }
+        }
+        return reverse ? -ret : ret;
+    }
+
+    public final String[] getTexts() {
+        final FileEntry entry2 = loadMarkIcon();
+        if (entry2 != null && entry2.exists2()) {
+            if (entry2.isDirectory()) {
+                return new String[] {
+                    entry2.getLabel(),
+                    LocalStrings.getLocalized(92),
+                    entry2.getLabel(),
+                    LocalStrings.getLocalized(93),
+                    entry2.getSizeText(),
+                    LocalStrings.getLocalized(91),
+                    DateFormatter.formatDateTime(entry2.getModifiedTime())
+                };
+            } else {
+                return new String[] {
+                    entry2.getLabel(),
+                    LocalStrings.getLocalized(92),
+                    entry2.getLabel(),
+                    LocalStrings.getLocalized(93),
+                    entry2.getSizeText(),
+                    LocalStrings.getLocalized(91),
+                    DateFormatter.formatDateTime(entry2.getModifiedTime()),
+                    LocalStrings.getLocalized(90),
+                    entry2.getFormat()
+                };
+            }
+        }
+        return null;
+    }
+
+    public final void setIcon(Image img) {
+        if (thumbnail != null) {
+            if (img == null) {
+                super.setIcon(icon2);
+                thumbnail.image = null;
+            } else {
+                super.setIcon(img);
+                thumbnail.image = img;
+            }
+        } else {
+            if (img == null) {
+                super.setIcon(icon2);
+            } else {
+                super.setIcon(img);
+            }
+        }
+    }
+
+    public final void setDefaultImage(Image img) {
+        if (icon == null) {
+            icon2 = img;
+            super.setIcon(img);
+        }
+    }
+
+    protected final void showNotify() {
+        if (thumbnail != null) {
+            thumbnail.setVisible(true);
+        }
+    }
+
+    protected final void hideNotify() {
+        if (thumbnail != null) {
+            thumbnail.setVisible(false);
+        }
+    }
+
+    public final void refreshLabels() {
+        String sizeT = null, dateT = null;
+        final String topLine = entry.getLabel();
+        final long size = entry.getEndTime();
+        final long date = entry.getStartTime();
+        if (size >= 0) { sizeT = FileEntry.formatSize(size); }
+        if (date >= 0) { dateT = DateFormatter.formatDate(date); }
+        setTexts(new String[] { topLine, dateT, sizeT });
+    }
+
+    protected final void keyReleased(int keyCode) {
+        final int action;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException ignored) { return; }
+        ConfigurableForm.handleAction(owner2, this, action);
+    }
+
+    protected final boolean traverse(int dir, int vw, int vh, int[] vRect) {
+        final boolean b = super.traverse(dir, vw, vh, vRect);
+        ((SortableForm) owner2).updateCommands();
+        return b;
+    }
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Parsing of stream features disclosed by server using XMPP protocol.
+ */
+public final class FeaturesParser extends Listener2 {
+    public final void process(XmlBlock el) {
+        final ResultHolder featureList = new ResultHolder();
+        el.getAttribute("xmlns");
+        Vector list;
+
+        for (Enumeration en = (list = el.getChildList()).elements(); en.hasMoreElements(); ) {
+            XmlBlock elem = (XmlBlock) en.nextElement();
+            String name;
+
+            if ("starttls".equals(name = elem.getName())) {
+                XmlBlock tls = elem;
+                tls.getAttribute("xmlns");
+                if ((tls = tls.findChild("required")) == null) {
+                    new Boolean(false);
+                } else {
+                    new Boolean(true);
+                }
+                continue;
+            }
+
+            if ("mechanisms".equals(name)) {
+                XmlBlock mec = elem;
+                ResultHolder obj = featureList;
+                mec.getAttribute("xmlns");
+                Vector el0 = mec.getChildList();
+                if (el0 != null) {
+                    for (Enumeration en2 = el0.elements(); en2.hasMoreElements(); ) {
+                        XmlBlock el2 = (XmlBlock) en2.nextElement();
+                        if ("mechanism".equals(el2.getName())) {
+                            String key = el2.getText();
+                            if (obj.items == null) {
+                                obj.items = new Vector();
+                            }
+
+                            obj.items.addElement(key);
+                        }
+                    }
+                }
+
+                continue;
+            }
+
+            if ("register".equals(name)) {
+                XmlBlock regElem = elem;
+                regElem.getAttribute("xmlns");
+                continue;
+            }
+
+            if ("bind".equals(name)) {
+                XmlBlock bi = elem;
+                ResultHolder obj4 = featureList;
+                bi.getAttribute("xmlns");
+                obj4.bind = true;
+                continue;
+            }
+
+            if ("session".equals(name)) {
+                XmlBlock session = elem;
+                ResultHolder obj5 = featureList;
+                session.getAttribute("xmlns");
+                obj5.session = true;
+            }
+        }
+
+        Listener2.registerListener(featureList);
+    }
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+import com.nokia.mid.appl.yukon.Local;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.TextField;
+
+public final class FormView extends BaseForm2 {
+
+   private FormModel form;
+   private TextField tf2;
+   private MenuCommand cmDone;
+
+   public FormView(FormModel form) {
+      super(null);
+      this.form = form;
+   }
+
+   private final void setupScreen(int step, boolean active, String value,
+                                  short commandId, int mode, boolean required) {
+      // title shows the current step out of five
+      this.setTitle(MessageCatalog.getLocalized(248,
+         new String[] {Integer.toString(step),
+                       Integer.toString(5)}));
+      tf2 = null;
+      if (cmDone != null) {
+         this.removeCommand(cmDone);
+      }
+
+      int labelId;
+      if (step == 5) {
+         labelId = 238;
+      } else {
+         labelId = 285;
+      }
+      this.configureCommands((short) labelId, (short) 18, true, value, commandId,
+                             mode, required);
+   }
+
+   public final void showSelection(String[] tokens) {
+      setupScreen(1, true, form.getValue(), (short) 2, 3, false);
+      this.addLabel((short) 269);
+      String s;
+      if (tokens != null) {
+         s = StringJoiner.join(tokens, ", ");
+         s = Local.getLocalized(149, new String[] {s});
+      } else {
+         s = MessageCatalog.getLocalized(270);
+      }
+
+      this.tf = this.addTextFieldWithLabel((short) 271,
+            form.getValue(), s, 32, 524288, null);
+   }
+
+   public final void showNameForm() {
+      setupScreen(2, true, form.getFirstName(), (short) 55, 6, false);
+      this.ledState = -128;
+      this.tf = this.addTextField((short) 157, form.getFirstName(),
+                                  (short) 164, 18, 65536, null);
+      this.amendTextField = this.tf;
+      Image image;
+      image = this.renderSignalIcon(this.tf.getString());
+      this.icon = new ImageItem(null, image, 0, null);
+      this.append(this.icon);
+      tf2 = new TextField(MessageCatalog.getLocalized(39),
+                          form.getLastName(), 18, 65536);
+      this.append(tf2);
+   }
+
+   public final void showGroupChoice() {
+      this.tf = new TextField(MessageCatalog.getLocalized(16),
+                              form.getText(), 50, 524288);
+      setupScreen(3, true, form.getText(), (short) 55, 1, true);
+      ChoiceGroup cg = new ChoiceGroup(
+         MessageCatalog.getLocalized(189), 4);
+      cg.setFitPolicy(1);
+      String s = form.getSelectedGroup();
+
+      // ITEM_CODES holds pairs; the second entry of each pair is the label id
+      for (int n = 0; n < BaseForm2.ITEM_CODES.length; n += 2) {
+         cg.append(MessageCatalog.getLocalized(BaseForm2.ITEM_CODES[n + 1]), null);
+         int m = n / 2;
+         if (s != null) {
+            String key = BaseForm2.formatKey((short) m);
+            if (key.equals(s)) {
+               cg.setSelectedIndex(m, true);
+            }
+         }
+      }
+
+      this.append(cg);
+      this.append(this.tf);
+   }
+
+   public final void showDigitsForm() {
+      setupScreen(4, true, form.getDigits(), (short) 55, 9, false);
+      this.tf = this.addTextField((short) 142, form.getDigits(),
+                (short) 143, 18, 524288, "IS_LATIN_DIGITS");
+      this.addTextField((short) 54, form.getExtra(),
+                        (short) 154, 50, 524288, null);
+   }
+
+   public final void showDetails(DraftState state) {
+      setupScreen(5, true, null, (short) 55, 1, false);
+      if (cmDone == null) {
+         cmDone = new MenuCommand((short) 19, (short) 151, 4, 10);
+      }
+
+      this.addCommand(cmDone);
+      this.addLabel((short) 22);
+      this.append(state.toImage());
+      this.tf = this.addTextField((short) 36, null,
+          (short) 35, 10, 524288, null);
+   }
+
+   protected final String formatValue(String s, int n) {
+      return BaseForm2.formatKey((short) n);
+   }
+
+   protected final boolean isInputValid(String s) {
+      boolean valid = super.isInputValid(s);
+      // the second field, when shown, needs at least six characters
+      if (valid && (tf2 == null || tf2.getString().length() >= 6)) {
+         return true;
+      }
+      return false;
+   }
+}

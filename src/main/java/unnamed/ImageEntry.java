@@ -1,0 +1,13 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+final class ImageEntry {
+	
+	ImageEntry(MainCanvas canvas) {
+		super();
+	}
+	
+	public long timestamp;
+	public Image image;
+}

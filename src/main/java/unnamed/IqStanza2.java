@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class IqStanza2 extends IqStanza {
+    public XmlBlock payload = null;
+
+    public IqStanza2(int type) {
+        super(type);
+    }
+
+    public final XmlBlock createNode() {
+        XmlBlock node = new XmlBlock("iq");
+        node.setAttribute("to", super.to);
+        node.setAttribute("from", from);
+        node.setAttribute("id", id);
+
+        if (type != -1) {
+            if (1 == type)
+                node.setAttribute("type", "get");
+            else if (2 == type)
+                node.setAttribute("type", "set");
+            else if (4 == type)
+                node.setAttribute("type", "result");
+            else if (3 == type)
+                node.setAttribute("type", "error");
+        }
+
+        node.setAttribute("xml:lang", null);
+
+        if (payload != null)
+            node.addChild(payload);
+
+        return node;
+    }
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ItemList {
+
+	public Vector items = null;
+
+}

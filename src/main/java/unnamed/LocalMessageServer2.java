@@ -1,0 +1,107 @@
+package unnamed;
+
+import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
+import com.nokia.mid.s40.io.LocalMessageProtocolServerConnection;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import stub.nokia.mid.s40.io.Connector;
+
+public abstract class LocalMessageServer2 implements Runnable {
+   private LocalMessageProtocolServerConnection serverConnection;
+   private final String serverName;
+   private final int maxClients;
+   final Object lock;
+   private boolean running;
+   Vector clients;
+   String version;
+   long sequence;
+   public LocalMessageServer2(String serverName, String version, int clientLimit, long serverVersion) {
+      if (serverName != null && version != null) {
+         if (1L >= 0L && 1L <= 4294967295L) {
+            this.serverName = serverName;
+            this.maxClients = -1;
+            this.version = version;
+            this.sequence = 1L;
+            this.running = true;
+            this.clients = new Vector();
+            this.lock = new Object();
+         } else {
+            throw new IllegalArgumentException("Invalid server version");
+         }
+      } else {
+         throw new NullPointerException();
+      }
+   }
+
+   public final void start() {
+      this.running = false;
+      String url = "localmsg://:" + this.serverName;
+
+      try {
+         try {
+            Class.forName("stub.nokia.mid.s40.io.Connector");
+            this.serverConnection = (LocalMessageProtocolServerConnection)Connector.open(url);
+         } catch (ClassNotFoundException e) {
+            this.serverConnection = (LocalMessageProtocolServerConnection)javax.microedition.io.Connector.open(url);
+         }
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+
+      (new Thread(this)).start();
+   }
+
+   public final void stop() {
+      if (!this.running) {
+         try {
+            this.serverConnection.close();
+         } catch (Throwable thrown) {
+            throw rethrow(thrown);
+         }
+         this.running = true;
+         synchronized(this.lock) {
+            this.lock.notifyAll();
+         }
+         while(this.clients.size() > 0) {
+            ConnectionHandler handler = (ConnectionHandler)this.clients.firstElement();
+            this.clients.removeElementAt(0);
+            handler.close();
+         }
+      }
+   }
+
+   public abstract ConnectionHandler createHandler(LocalMessageProtocolConnection connection);
+
+   public void run() {
+      while(!this.running) {
+         try {
+            if (this.maxClients == -1 || this.clients.size() < this.maxClients) {
+               ConnectionHandler handler = this.createHandler(this.serverConnection.acceptAndOpen());
+               this.clients.addElement(handler);
+               (new Thread(handler)).start();
+               continue;
+            }
+
+            synchronized(this.lock) {
+               try {
+                  this.lock.wait();
+               } catch (InterruptedException e) {
+               }
+            }
+         } catch (IOException e) {
+         }
+      }
+
+   }
+
+   public final Vector getClients() {
+      return this.clients;
+   }
+
+   // passes checked exceptions on without declaring them
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,268 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.pki.CertificateException;
+
+final class LoginFlow {
+   private final ScreenManager screenManager;
+   private final TextEntryForm form;
+   private byte step;
+   private ImageResource account;
+   private String username;
+   private String token;
+   private String server;
+   private String host;
+   private String password;
+   private final short requestId;
+   private String jid = null;
+
+   LoginFlow(ScreenManager screenManager, byte initialState, short requestId) {
+      this.screenManager = screenManager;
+      this.form = new TextEntryForm();
+      this.requestId = requestId;
+      this.enterState(initialState);
+   }
+
+   private final void enterState(byte state) {
+      switch(state) {
+      case 0:
+         this.step = 1;
+         this.form.showTextInput((String)null, this.requestId);
+         this.username = null;
+         break;
+      case 1:
+         this.step = 4;
+         this.form.showConfirmEntry((String)null);
+         break;
+      default:
+         throw new IllegalArgumentException();
+      }
+
+      this.screenManager.show(this.form, true);
+   }
+
+   public final void handleEvent(short event) {
+      switch(event) {
+      case 19:
+         this.step = 10;
+         this.connect();
+         return;
+      case 60:
+         this.stepBack();
+         return;
+      case 61:
+         boolean proceed = true;
+         String message = null;
+         short errorCode = 0;
+         String[] values = this.form.getValues();
+         switch(this.step) {
+         case 1:
+            if(values != null && values.length > 0) {
+               this.username = values[0];
+            }
+
+            if(RegistrationData.checkUsernameLength(this.username) != 0 && RegistrationData.checkUsernameChars(this.username) != 0) {
+               message = LocalStrings.getLocalized(231);
+            }
+            break;
+         case 2:
+            ImageResource captcha = this.account;
+            this.server = values[0];
+            errorCode = RegistrationData.checkAccountName(captcha.name, this.server);
+            break;
+         case 3:
+            this.form.showConfirmEntry((String)null);
+            this.step = 4;
+            proceed = false;
+            break;
+         case 4:
+            errorCode = RegistrationData.checkPassword(values[1], values[2]);
+            this.jid = values[0];
+            this.password = values[1];
+            if(errorCode != 0) {
+               this.form.clearFields();
+            } else if(values[0] == null || values[0].length() == 0) {
+               message = LocalStrings.getLocalized(76);
+            }
+            break;
+         case 5:
+            this.server = values[0];
+            errorCode = RegistrationData.checkPhoneNumber(this.server);
+         }
+
+         if(message == null && errorCode != 0) {
+            message = WizardController.localizeError(errorCode, this.server);
+         }
+
+         if(message != null) {
+            this.screenManager.showMessage(message, AlertType.INFO);
+            return;
+         }
+
+         if(proceed) {
+            this.connect();
+            return;
+         }
+         break;
+      case 76:
+         this.enterState((byte)0);
+      }
+
+   }
+
+   public final String getUsername() {
+      return this.username;
+   }
+
+   public final String getToken() {
+      return this.token;
+   }
+
+   public final String getPassword() {
+      return this.password;
+   }
+
+   private final void stepBack() {
+      --this.step;
+      switch(this.step) {
+      case 1:
+         this.form.showTextInput(this.username, this.requestId);
+         return;
+      case 2:
+         this.form.showImageField(this.account);
+         return;
+      case 3:
+         this.form.showEmptyMessage();
+         return;
+      case 4:
+         this.form.showConfirmEntry(this.jid);
+         return;
+      case 5:
+         this.form.showLabeledField(this.host, this.server);
+      default:
+      }
+   }
+
+   private void connect() {
+      AccountManager client = null;
+
+      try {
+         String progressText = LocalStrings.getLocalized(131);
+         this.screenManager.showWithIndicator(progressText, (short)-1);
+         client = ServiceFactory.createAccountClient((AccountListener)null);
+         boolean dismissIndicator = false;
+         boolean showFormLater = false;
+         boolean passwordChanged = false;
+         if(this.step != 1 && this.step != 10) {
+            if(this.step == 2) {
+               client.sendRecoveryMessage(this.username, this.account.name, this.server, LocalStrings.getLocalized(159, new String[]{"{userid}", "{tokenid}"}));
+               this.step = 3;
+               this.form.showEmptyMessage();
+               dismissIndicator = true;
+            } else if(this.step == 4) {
+               this.server = null;
+               this.host = null;
+               String[] question = client.getPasswordQuestion(this.jid);
+               this.host = question[0];
+               this.token = question[1];
+               if(MiscUtil.isBlank(this.host)) {
+                  this.host = null;
+                  client.changePassword(this.token, this.jid, this.password, (String)null);
+                  passwordChanged = true;
+               } else {
+                  this.step = 5;
+                  this.form.showLabeledField(this.host, (String)null);
+                  dismissIndicator = true;
+               }
+            } else if(this.step == 5) {
+               client.changePassword(this.token, this.jid, this.password, this.server);
+               passwordChanged = true;
+            }
+         } else {
+            this.account = null;
+            this.account = client.createCaptcha(this.form.getWidth(), -1);
+            this.form.showImageField(this.account);
+            this.step = 2;
+            if(this.screenManager.peek() instanceof TextEntryForm) {
+               dismissIndicator = true;
+            } else if(this.form.size() > 0) {
+               this.screenManager.show(this.form, true);
+            } else {
+               showFormLater = true;
+            }
+         }
+
+         if(passwordChanged) {
+            this.screenManager.showAlertWithCode(163, AlertType.CONFIRMATION, (short)71);
+         }
+
+         if(showFormLater && !(this.screenManager.peek() instanceof TextEntryForm)) {
+            this.screenManager.show(this.form, true);
+         }
+
+         if(dismissIndicator) {
+            this.screenManager.dismissTop();
+         }
+      } catch (ErrorCodeException2 e) {
+         if (e.code == -8 && step == 2) {
+            stepBack();
+         }
+         else if (e.code == -1
+                  || step == 2 && e.code == -99 && account != null)
+         {
+            // fetch a new captcha image
+            try {
+               account = client.createCaptcha(form.getWidth(), -1);
+               form.showImageField(account);
+            }
+            catch (Exception ignored) {}
+         }
+         int messageId = 0;
+         switch(e.code) {
+         case -13:
+            messageId = 59;
+            break;
+         case -10:
+            messageId = 62;
+            break;
+         case -9:
+            messageId = 'O';
+            break;
+         case -8:
+            messageId = 232;
+            break;
+         case -7:
+            messageId = 231;
+            break;
+         case -6:
+            messageId = 236;
+            break;
+         case -1:
+            messageId = 72;
+            break;
+         default:
+            messageId = 235;
+         }
+
+         boolean shown;
+         if(shown = messageId > -1) {
+            this.screenManager.showAlert(messageId, AlertType.ERROR);
+         }
+
+         if(shown) {
+            return;
+         }
+      } catch (CertificateException e) {
+         screenManager.showAlert(59, AlertType.ERROR);
+      } catch (Exception e) {
+         String errorText = LocalStrings.getLocalized(235);
+         this.screenManager.showMessage(errorText, AlertType.ERROR);
+      } finally {
+         if(client != null) {
+            client.stop();
+         }
+
+      }
+
+   }
+}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class MessageParser extends Listener2 {
+
+    public final void process(XmlBlock element) {
+        ValueProvider2 message = null;
+        String from = element.getAttribute("from");
+        String to = element.getAttribute("to");
+        String id = element.getAttribute("id");
+        String type = element.getAttribute("type");
+        String lang = element.getAttribute("xml:lang");
+        if ("error".equals(type)) {
+            Vector errorNodes = element.getChildrenByName("error");
+            if (!errorNodes.isEmpty()) {
+                XmlBlock errorNode = (XmlBlock) errorNodes.elementAt(0);
+                String errorCodeStr = errorNode.getAttribute("code");
+                String errorType = errorNode.getAttribute("type");
+                int errorCode = Integer.parseInt(errorCodeStr);
+                message = new XmppErrorCodes(errorType, errorCode);
+                Vector explanationNodes = errorNode.getChildrenByName("text");
+                if (!explanationNodes.isEmpty()) {
+                    XmlBlock explanationNode = (XmlBlock) errorNodes.elementAt(0);
+                    String explanationText = explanationNode.getText();
+                    String explanationLang = explanationNode.getAttribute("xml:lang");
+                }
+            }
+        } else {
+            message = new ServiceConfig();
+            String typeStr = type;
+            ServiceConfig message2 = (ServiceConfig) message;
+            if ("chat".equals(typeStr)) {
+                message2.version = 1;
+            } else if ("error".equals(typeStr)) {
+                message2.version = 2;
+            } else if ("groupchat".equals(typeStr)) {
+                message2.version = 3;
+            } else if ("headline".equals(typeStr)) {
+                message2.version = 4;
+            } else if ("normal".equals(typeStr)) {
+                message2.version = 5;
+            }
+            String fromStr = from;
+            ServiceConfig message3 = (ServiceConfig) message;
+            message3.label = fromStr;
+            for (int i = 0; i < element.getChildCount(); i++) {
+                XmlBlock child = element.getChild(i);
+                String childName = child.getName();
+                if ("subject".equals(childName)) {
+                    String subject = child.getText();
+                    String lang2 = child.getAttribute("xml:lang");
+                } else if ("body".equals(childName)) {
+                    String body = child.getText();
+                    ServiceConfig message4 = (ServiceConfig) message;
+                    message4.url = body;
+                    String lang3 = child.getAttribute("xml:lang");
+                } else if ("thread".equals(childName)) {
+                    String thread = child.getText();
+                    ServiceConfig message5 = (ServiceConfig) message;
+                    message5.hint = thread;
+                } else if ("event".equals(childName)) {
+                    XmlBlock eventNode = child;
+                    VersionProvider message6 = null;
+                    String noeName = eventNode.getAttribute("xmlns");
+                    if ("http://jabber.org/protocol/pubsub#event".equals(noeName)) {
+                        XmlBlock pubsubNode = eventNode;
+                        VersionProvider message7 = null;
+                        Vector pubsubChildren = pubsubNode.getChildList();
+                        if (pubsubChildren != null) {
+                            message7 = new VersionProvider();
+                            Enumeration actionNodes = pubsubChildren.elements();
+                            while (actionNodes.hasMoreElements()) {
+                                XmlBlock actionNode = (XmlBlock) actionNodes.nextElement();
+                                String actionNodeName = actionNode.getName();
+                                if ("collection".equals(actionNodeName)) {
+                                    CollectionNode message8 = new CollectionNode(message7);
+                                    String node = actionNode.getAttribute("node");
+                                    XmlBlock assocNode = actionNode.findChild("node");
+                                    if (assocNode != null) {
+                                        String assocName = assocNode.getText();
+                                    }
+                                } else if ("configuration".equals(actionNodeName)) {
+                                    DataHolder message9 = new DataHolder(message7);
+                                    String node2 = actionNode.getAttribute("node");
+                                    XmlBlock xNode = actionNode.findChild("node");
+                                    if (xNode != null) {
+                                        DataFormParser.parse(actionNode);
+                                    }
+                                } else if ("delete".equals(actionNodeName)) {
+                                    String node3 = actionNode.getAttribute("node");
+                                } else if ("items".equals(actionNodeName)) {
+                                    XmlBlock childNode = actionNode;
+                                    ItemList3 message10 = new ItemList3(message7);
+                                    String node4 = childNode.getAttribute("node");
+                                    Vector itemNodes = childNode.getAllChildrenByName("item");
+                                    if (itemNodes != null) {
+                                        Enumeration infoNodes = itemNodes.elements();
+                                        while (infoNodes.hasMoreElements()) {
+                                            XmlBlock infoNode = (XmlBlock) infoNodes.nextElement();
+                                            if (infoNode != null) {
+                                                ContextHolder message11 = new ContextHolder(message7);
+                                                String node5 = infoNode.getAttribute("node");
+                                                String id2 = infoNode.getAttribute("id");
+                                                XmlBlock entry = infoNode.getFirstChild();
+                                                if ("http://jabber.org/protocol/geoloc".equals(node4)) {
+                                                    GeoLocation message12 = new GeoLocation(entry);
+                                                    TypedHolder message13 = new TypedHolder(message12);
+                                                }
+                                                ContextHolder message14 = message11;
+                                                ItemList3 message15 = message10;
+                                                if (message10.items == null)
+                                                    message15.items = new Vector();
+                                                message15.items.addElement(message14);
+                                            }
+                                        }
+                                    }
+                                } else if ("purge".equals(actionNodeName)) {
+                                    String node6 = actionNode.getAttribute("node");
+                                } else if ("subscription".equals(actionNodeName)) {
+                                    StreamFactory message16 = new StreamFactory(message7);
+                                    String jid = actionNode.getAttribute("jid");
+                                    String node7 = actionNode.getAttribute("node");
+                                    String subid = actionNode.getAttribute("subid");
+                                    String subscription = actionNode.getAttribute("subscription");
+                                    if ("none".equals(subscription) ||
+                                            "pending".equals(subscription) ||
+                                            "subscribed".equals(subscription)) {
+                                        boolean subscribed = "subscribed".equals(subscription);
+                                    } else if ("unconfigured".equals(subscription)) {
+                                        boolean configured = "unconfigured".equals(subscription);
+                                    }
+                                }
+                            }
+                        }
+                        message6 = message7;
+                    }
+                } else if ("geoloc".equals(childName)) {
+                    XmlBlock geolocNode = child;
+                    TypedHolder tag = new TypedHolder();
+                    String node8 = geolocNode.getAttribute("xmlns");
+                    if ("http://jabber.org/protocol/geoloc".equals(node8)) {
+                        GeoLocation geoloc = new GeoLocation(geolocNode);
+                        TypedHolder tag2 = tag;
+                        tag2.payload = geoloc;
+                    }
+                    ServiceConfig message19 = (ServiceConfig) message;
+                    ServiceConfig message20 = message19;
+                    if (message19.tags == null) {
+                        message20.tags = new Vector();
+                    }
+                    message20.tags.addElement(tag);
+                }
+            }
+        }
+        registerListener(message);
+    }
+}

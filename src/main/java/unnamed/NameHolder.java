@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class NameHolder {
+    /**
+     * The name
+     */
+    public String name = null;
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class NamespaceHandler extends Listener2 {
+    public final void process(XmlBlock stanza) {
+        DefaultSizedItem namespace = new DefaultSizedItem();
+        stanza.getAttribute("xmlns");
+        String category = stanza.getText();
+        namespace.label = category;
+        Listener2.registerListener(namespace);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Notifier {
+    void onEvent();
+}

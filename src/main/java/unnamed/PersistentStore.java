@@ -1,0 +1,149 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class PersistentStore {
+    private final String name;
+    private final StoreBackend backend;
+    private DataOutputStream output;
+    private DataInputStream input;
+    private int readPosition;
+    private boolean markSupported;
+    private IndexTable header;
+
+    public PersistentStore(final String name) throws IOException {
+        this.output = null;
+        this.input = null;
+        this.readPosition = 0;
+        this.markSupported = false;
+        this.header = null;
+        this.name = name;
+        this.header = new IndexTable();
+        this.backend = new FileStorage();
+        this.backend.closeStore();
+        this.backend.select(sizeKey(this.name));
+        final DataInputStream openInput = this.backend.openInput();
+        int int1 = 0;
+        if (openInput != null && this.backend.getSize() > 0) {
+            int1 = openInput.readInt();
+        }
+        this.backend.closeStore();
+        if (int1 > 0) {
+            this.backend.select(dataKey(this.name));
+            final DataInputStream openInput2 = this.backend.openInput();
+            this.header.readFrom(int1, openInput2);
+            this.backend.closeStore();
+        }
+        this.closeStreams();
+    }
+
+    private static final String sizeKey(final String s) {
+        return new StringBuffer().append(s).append(".size").toString();
+    }
+
+    private static final String dataKey(final String s) {
+        return new StringBuffer().append(s).append(".fd").toString();
+    }
+
+    public static void deleteStore(final String s) {
+        MiscUtil.deleteFile(s);
+        MiscUtil.deleteFile(sizeKey(s));
+        MiscUtil.deleteFile(dataKey(s));
+    }
+
+    public final int getSize() {
+        return this.header.keys.count;
+    }
+
+    public final IndexTable getHeader() {
+        return this.header;
+    }
+
+    public final int writeRecord(final Message2 msg) {
+        try {
+            this.output = this.backend.openOutput(true);
+            final int size = this.backend.getSize();
+            final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteStream);
+            msg.writeState(dataOutputStream);
+            dataOutputStream.close();
+            this.output.write(byteStream.toByteArray());
+            this.backend.select(dataKey(this.name));
+            final IndexTable h = this.header;
+            final int id = msg.getId();
+            h.keys.add(id);
+            h.values.add(size);
+            if (this.backend != null) {
+                final DataOutputStream openOutput = this.backend.openOutput(true);
+                openOutput.writeInt(id);
+                openOutput.writeInt(size);
+                this.backend.closeStore();
+            }
+            this.backend.select(sizeKey(this.name));
+            this.backend.openOutput(false).writeInt(this.getSize());
+            this.backend.closeStore();
+            this.closeStreams();
+            return size;
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    private final void closeStreams() {
+        this.input = null;
+        this.output = null;
+        this.backend.select(this.name);
+    }
+
+    public final Message2 readRecord(final int n, final Message2 message) throws IOException {
+        this.openInput();
+        if (n > this.readPosition) {
+            skipFully(this.input, n - this.readPosition);
+        } else if (n < this.readPosition) {
+            boolean b = false;
+            if (this.markSupported) {
+                try {
+                    this.input.reset();
+                    b = true;
+                } catch (IOException ex) {
+                }
+            }
+            if (!b) {
+                try {
+                    this.input.close();
+                } catch (IOException ex2) {
+                }
+                this.openInput();
+            }
+            skipFully(this.input, n);
+        }
+        final CountingInputStream inputStream3 = new CountingInputStream(this.input);
+        message.readState(new DataInputStream(inputStream3));
+        this.readPosition = n + inputStream3.getCount();
+        return message;
+    }
+
+    public final void close() {
+        this.input = null;
+        this.output = null;
+        this.backend.closeStore();
+    }
+
+    private void openInput() {
+        this.input = this.backend.openInput();
+        this.markSupported = this.input.markSupported();
+        if (this.markSupported) {
+            this.input.mark(Integer.MAX_VALUE);
+        }
+        this.readPosition = 0;
+    }
+
+    private static void skipFully(final InputStream stream, int count) throws IOException {
+        for (; count > 0; count = (int) (count - stream.skip(count))) {
+        }
+    }
+}

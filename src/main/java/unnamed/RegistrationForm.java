@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.TextField;
+
+public final class RegistrationForm extends BaseForm2 {
+    public TextField numberField;
+
+    public TextField passwordField;
+
+    public TextField confirmField;
+
+    public RegistrationForm() {
+        super((short) 0x1A);
+        super.configureCommands((short) 0x1B, (short) 0x45, true, null, (short) 1, 6, false);
+        this.numberField = new TextField(LocalStrings.getLocalized(0x30), null, 18, 65536);
+        super.append(this.numberField);
+        this.passwordField = super.addTextField((short) 0x98, null, (short) 0xA4, 18, 65536, null);
+        super.watchedField = this.passwordField;
+        super.primaryField = this.passwordField;
+        final Image renderSignalIcon = super.renderSignalIcon(super.primaryField.getString());
+        super.imageItem = new ImageItem((String) null, renderSignalIcon, 0, (String) null);
+        super.append(super.imageItem);
+        this.confirmField = new TextField(LocalStrings.getLocalized(0x27), null, 18, 65536);
+        super.append(this.confirmField);
+    }
+
+    @Override
+    protected final boolean isInputValid(final String s) {
+        final String string = this.passwordField.getString();
+        final String string2 = this.confirmField.getString();
+        return string.length() >= 6 && string2.length() >= 6;
+    }
+
+    public final void clearFields() {
+        this.passwordField.setString(null);
+        this.confirmField.setString(null);
+        super.updateSoftKeys((String) null);
+    }
+}

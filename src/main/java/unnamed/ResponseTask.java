@@ -1,0 +1,29 @@
+package unnamed;
+
+final class ResponseTask implements Runnable {
+    private final AccountSettings message;
+    private final XmppClient connection;
+
+    public ResponseTask(XmppClient client, AccountSettings settings) {
+        connection = client;
+        message = settings;
+    }
+
+    public final void run() {
+        if (message == null) {
+            return;
+        }
+        try {
+            Profile profile = FileDownloader.getInstance(message.getAccountKey())
+                    .getFile(XmppClient.getSession(connection), message.getSessionToken());
+            if (profile == null) {
+                profile = XmppClient.newContactInfo(message.getAccountKey());
+            }
+            profile.visible = message.isOnlineSoundEnabled();
+
+            XmppClient.getSession(connection).updateContact(profile, null, false);
+        } catch (StatusException ex) {
+            // ignored
+        }
+    }
+}

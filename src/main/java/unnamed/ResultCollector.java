@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ResultCollector implements Stanza {
+   private Vector received;
+
+   public final Vector waitForResult(Connection2 conn) throws StreamException {
+      received = new Vector();
+      synchronized(this) {
+         conn.sendStanza(this);
+
+         try {
+            this.wait();
+         } catch (InterruptedException e) {
+         }
+
+         return received;
+      }
+   }
+
+   public final void notifyDone() {
+      synchronized(this) {
+         this.notifyAll();
+      }
+   }
+
+   public final void addResult(Info result) {
+      if (result != null) {
+         received.addElement(result);
+      }
+   }
+
+   public final void complete() {
+      this.notifyDone();
+   }
+}

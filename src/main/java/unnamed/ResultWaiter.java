@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ResultWaiter implements ConnectionListener {
+    
+    private Vector results;
+
+    public ResultWaiter() {
+    }
+
+    public final mi[] waitForResults(SearchField[] conds, Connection2 conn)
+            throws StatusException {
+        if (conds == null || conn == null) {
+            return null;
+        } // else
+
+        mi[] ret = null;
+        results = null;
+
+        // Request the search
+        synchronized (this) {
+            conn.applyEntries(conds, this);
+
+            // Wait for receipt of results
+            try {
+                wait();
+            } catch (InterruptedException e) {
+            }
+        }
+
+        // Get results
+        if (results != null) {
+            ret = new mi[results.size()];
+            results.copyInto(ret);
+        }
+
+        return ret;
+    }
+
+    public final void onClose() {
+        synchronized (this) {
+            // Notify that we've finished
+            notifyAll();
+        }
+    }
+
+    public final void onPacket(mi contact) {
+        if (contact == null || results == null) {
+            return;
+        } // else
+
+        results.addElement(contact);
+    }
+
+    public final void onOpen() {
+        results = new Vector();
+    }
+
+    public final void onEvent() {
+        onClose();
+    }
+
+}

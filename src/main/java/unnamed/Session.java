@@ -1,0 +1,49 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class Session extends HistoryStore {
+	private boolean locked = false;
+	private Object lock = new Object();
+	private String sessionId;
+
+	public Session(String what, String where) {super(what, where);}
+
+	public final void releaseLock() {
+		synchronized (this.lock) {
+			this.locked = false;
+			this.lock.notify();
+		}
+	}
+
+	public final void acquireLock() {
+		synchronized (this.lock) {
+			while (this.locked) {
+				try {
+					this.lock.wait();
+				} catch (InterruptedException e) {}
+			}
+			this.locked = true;
+		}
+	}
+
+	public final void onClosed() {
+		try {
+			this.close();
+		} catch (IOException e) {
+		}
+		this.releaseLock();
+	}
+
+	public final void onOpened() {
+		this.acquireLock();
+		try {
+			this.open();
+		} catch (IOException e) {
+		}
+	}
+
+	public final String getSessionId() {return this.sessionId;}
+
+	public final void setSessionId(String id) {this.sessionId = id;}
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class SessionIqHandler extends Listener2 {
+    public final void process(XmlBlock mInfo) {
+        final String mIdentifier = mInfo.getAttribute("id");
+        final String mTarget = mInfo.getAttribute("to");
+        final String mSender = mInfo.getAttribute("from");
+        final String mCategory = mInfo.getAttribute("type");
+        for (int n = 0; n < mInfo.getChildCount(); ++n) {
+            final XmlBlock mChild = mInfo.getChild(n);
+            NamedOwnedItem mData = null;
+            if ("session".equals(mChild.getName()) &&
+                    "urn:ietf:params:xml:ns:xmpp-session".equals(mChild.getAttribute("xmlns"))) {
+                mData = new TypeCodeProvider();
+            }
+            if (mData != null) {
+                mData.setName(mIdentifier);
+                mData.setPath(mTarget);
+                mData.setSummary(mSender);
+                mData.setSubtitle(mCategory);
+                Listener2.dispatch(mData);
+            }
+        }
+    }
+}

@@ -1,0 +1,474 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.security.MessageDigest;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * Manages the client's protocol session: login, logout, the requests sent over the
+ * session and the events passed on to the view listener.
+ */
+public final class SessionManager implements Connection2, ContactCallback {
+    private String host = null;
+    private final int port;
+    private String path = null;
+    private boolean loggingIn;
+    private boolean loggedIn;
+    private XmppSessionHandler client = null;
+    private ViewListener listener = null;
+    private Encrypted factory = null;
+    private boolean secure = false;
+    private XmppConnection transport = null;
+    private boolean useStoredToken = false;
+
+    public SessionManager(String server, int port, String san, boolean TLSpolicy, Encrypted factory) {
+        super();
+        this.host = server;
+        this.port = port;
+        this.path = san;
+        this.secure = TLSpolicy;
+        this.factory = factory;
+        this.loggedIn = false;
+        this.loggingIn = false;
+    }
+
+    /**
+     * Retrieves details for a given identifier (JID).
+     * @throws StatusException If the request fails or the session is not logged in.
+     */
+    public final Contact2 fetchInfo(String jid) throws StatusException {
+        if (this.loggedIn && jid != null) {
+            try {
+                this.client.authenticate(jid, null, null);
+                long id = IdGenerator.instance.nextId();
+                return new Contact2(id, jid, null, null, 1, "", null, null, true);
+            } catch (StreamException e) {
+                throw new StatusException(1);
+            }
+        } else {
+            throw new StatusException(1);
+        }
+    }
+
+    /**
+     * @throws StatusException If the request fails.
+     */
+    public final void deleteItem(String targetId) throws StatusException {
+        try {
+            this.client.sendSignal(targetId);
+        } catch (StreamException e) {
+            throw new StatusException(1);
+        }
+    }
+
+    /**
+     * Sends a stanza over the session.
+     * @throws StatusException If the request fails.
+     */
+    public final void sendStanza(Stanza payload) throws StatusException {
+        try {
+            this.client.sendRequest(payload);
+        } catch (StreamException e) {
+            throw new StatusException(1);
+        }
+    }
+
+    public final void register(String username, String hostname, String path, String password) throws StatusException {
+        try {
+            this.client.sendMessage(username, hostname, path, password);
+        } catch (StreamException e) {
+            throw new StatusException(1);
+        }
+    }
+
+    /**
+     * Sends the account's status, adding the stored token when one was requested.
+     * @throws StatusException If the request fails.
+     */
+    public final void sendRequest(AccountSettings activeAccount) throws StatusException {
+        try {
+            String tokenPayload = this.useStoredToken ? activeAccount.getSessionToken() : null;
+            this.client.authenticate(activeAccount.getStatusType(), activeAccount.getFormattedPresence(), tokenPayload);
+        } catch (StreamException e) {
+            throw new StatusException(1);
+        }
+    }
+
+    /**
+     * Opens a new session, closing any existing one first. Does nothing while a login is in progress.
+     */
+    public final void login(String protocol, String host, String auth) {
+        try {
+            int errorCode = 0;
+            this.useStoredToken = false;
+            try {
+                synchronized(this) {
+                    if (this.loggingIn) {
+                        return;
+                    }
+
+                    if (this.loggedIn) {
+                        this.closeSession(true);
+                    }
+
+                    this.loggingIn = true;
+                }
+
+                if (host == null) {
+                    errorCode = 6;
+                } else {
+                    if (auth == null) {
+                        auth = MiscUtil.generateClientName();
+                    }
+
+                    ConnectionParams params = new ConnectionParams(protocol, host, auth, this.host, this.path, this.port, this.factory);
+                    if (this.secure) {
+                        params.enableSsl(2);
+                    }
+
+                    try {
+                        synchronized(this) {
+                            if (this.loggingIn) {
+                                this.transport = new XmppConnection(params);
+                            }
+                        }
+
+                        if (this.loggingIn) {
+                            this.transport.connect();
+                        }
+
+                        if (this.loggingIn) {
+                            this.client = new XmppSessionHandler(this.transport);
+                        }
+
+                        if (this.loggingIn) {
+                            this.client.initRoster();
+                        }
+
+                        if (this.loggingIn) {
+                            this.client.addListener(this);
+                            this.loggedIn = true;
+                        }
+                    } catch (StreamException e) {
+                        String message = e.getMessage();
+                        this.loggedIn = false;
+                        errorCode = 6;
+                        if ("Login failed.".equals(message)) {
+                            errorCode = 4;
+                        }
+                    } catch (Exception e) {
+                        errorCode = 6;
+                    }
+                }
+            } finally {
+                this.loggingIn = false;
+            }
+
+            if (!this.loggedIn) {
+                this.closeSession(true);
+            }
+
+            if (errorCode != 0) {
+                this.loggedIn = false;
+                throw new StatusException(errorCode);
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public final void disconnect() {
+        this.closeSession(false);
+    }
+
+    /**
+     * Terminates the session and releases the transport.
+     */
+    private void closeSession(boolean forceClean) {
+        if (forceClean || this.loggedIn || this.loggingIn || this.transport != null) {
+            try {
+                synchronized(this) {
+                    this.loggingIn = false;
+                    this.loggedIn = false;
+                }
+
+                if (this.client != null) {
+                    this.client.disconnect();
+                }
+            } catch (StreamException e) {
+                // The transport is released below in any case
+            } finally {
+                synchronized(this) {
+                    if (this.transport != null) {
+                        try {
+                            this.transport.disconnect();
+                        } catch (Exception e) {
+                            ;
+                        }
+
+                        this.transport = null;
+                    }
+                }
+
+                if (this.listener != null) {
+                    this.listener.setBusy(true);
+                }
+            }
+
+        }
+    }
+
+    public final boolean isConnected() {
+        return this.loggedIn;
+    }
+
+    public final void send(ViewListener stateListener) {
+        this.listener = stateListener;
+    }
+
+    public final void setEnabled(String jid, boolean enabled) {
+        try {
+            if (enabled) {
+                this.client.setPassword(jid);
+            } else {
+                this.client.sendSubscription(jid);
+                this.client.sendSignal(jid);
+            }
+        } catch (StreamException e) {
+            ;
+        }
+
+    }
+
+    public final void onAlert(ProfileInfo data) {
+        Jid testJid = new Jid();
+        testJid.parse(data.getFirstName());
+        String lastName = data.getLastName();
+        if (!this.loggedIn) {
+            return;
+        }
+
+        if (lastName != null) {
+            this.listener.showAlert(testJid.getJid(false), testJid.getResource(), data.getNickname(), data.getLastName());
+        }
+
+    }
+
+    public final void onStatus(LocationEvent disco) {
+        Jid testJid = new Jid();
+        testJid.parse(disco.getFrom());
+        GeoLocation extras = disco.getLocation();
+        if (!this.loggedIn) {
+            return;
+        }
+        try {
+            BlockedContact msgGroupInfo = new BlockedContact(extras);
+            this.listener.showDialog(testJid.getJid(false), msgGroupInfo);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
+
+    }
+
+    public final void onContactChanged(Settings event) {
+        if (this.listener == null) {
+            return;
+        }
+
+        Jid testJid = new Jid();
+        testJid.parse(event.getName());
+        String jid = testJid.getJid(false);
+        if (!this.loggedIn) {
+            return;
+        }
+
+        if (event.getKind() == 1) {
+            this.listener.setChecked(jid, true);
+        } else if (event.getKind() == 2) {
+            int status;
+            switch (event.getPriority()) {
+                case 1:
+                case 4:
+                    status = 6;
+                    break;
+                case 2:
+                    status = 9;
+                    break;
+                case 3:
+                    status = 5;
+                    break;
+                default:
+                    status = 8;
+                    break;
+            }
+
+            this.listener.showEntry(jid, status, event.getDescription(), event.getLabel(), event.isEnabled());
+        } else if (event.getKind() == 3) {
+            this.listener.showEntry(jid, 3, null, event.getLabel(), event.isEnabled());
+        } else if (event.getKind() == 4) {
+            this.listener.showEntry(jid, 1, null, event.getLabel(), event.isEnabled());
+        } else if (event.getKind() == 5) {
+            this.listener.showError(jid);
+        } else if (event.getKind() == 6) {
+            this.listener.showText(jid);
+        }
+
+    }
+
+    public final void updateOption(String target, StreamChannel message) throws StatusException {
+        AccountManager2 accountEncoding = AccountManager2.getInstance();
+        AccountSettings curAccount = accountEncoding.getAccount();
+        String ownId = curAccount.getGlobalId();
+        try {
+            if (target.equals(ownId)) {
+                curAccount.detailsKey(null);
+                accountEncoding.setAccount(curAccount);
+                AccountManager2.getInstance().persist();
+                this.useStoredToken = true;
+                this.client.sendInfoQuery(null, message);
+            } else {
+                this.client.sendInfoQuery(target, message);
+            }
+        } catch (StreamException e) {
+            throw new StatusException(1);
+        }
+    }
+
+    public final void saveContact(Profile contact, String resource, boolean jid) throws StatusException {
+        if (contact == null) {
+            return;
+        }
+
+        try {
+            String photoHash = "";
+            VCard2 vcard = new VCard2();
+            AccountSettings account = AccountManager2.getInstance().getAccount();
+            String firstName = contact.firstName;
+            String lastName = contact.lastName;
+            vcard.setGivenName(firstName);
+            vcard.setFamilyName(lastName);
+            vcard.setNickname(contact.nickname);
+            vcard.setAddress(contact.city, contact.country);
+            vcard.setCellPhone(contact.mobile);
+            vcard.setEmail(contact.email);
+            vcard.setUrl(contact.webPage);
+            vcard.setSearchable(contact.visible);
+            String photoType = null;
+            String photoPath = null;
+            if (!jid && MiscUtil.isNotBlank(resource)) {
+                photoHash = hashFile(resource);
+                if (photoHash != null) {
+                    photoPath = resource;
+                    photoType = FileEntry.mimeForExtension(FileEntry.extensionOf(resource));
+                }
+            } else if (!jid && MiscUtil.fileExists(Contact2.avatarPath(account.getGlobalId())) && contact.avatarMime != null) {
+                photoPath = Contact2.avatarPath(account.getGlobalId());
+                photoType = contact.avatarMime;
+                photoHash = contact.avatarHash;
+            }
+
+            if (photoType != null && photoPath != null) {
+                vcard.setPhotoType(photoType);
+                vcard.setPhoto(photoPath);
+            }
+
+            this.client.storeDetails(vcard);
+            contact.avatarHash = photoHash;
+            contact.avatarMime = photoType;
+            account.detailsKey(photoHash);
+            this.sendRequest(account);
+            Contact2.saveProfile(account.getGlobalId(), contact);
+            AccountManager2.getInstance().persist();
+        } catch (Exception e) {
+            throw new StatusException(1);
+        }
+    }
+
+    /**
+     * Returns the SHA-1 hash of the file as hex, or null if it cannot be read.
+     */
+    private static final String hashFile(String url) {
+        FileConnection connection = null;
+        MessageDigest digest = null;
+        InputStream stream = null;
+        String hash = null;
+
+        try {
+            connection = (FileConnection)Connector.open(url, 1);
+            if (connection != null && connection.exists()) {
+                digest = MessageDigest.getInstance("SHA-1");
+                stream = connection.openInputStream();
+                byte[] buffer = new byte[1024];
+                int read;
+                while((read = stream.read(buffer)) != -1) {
+                    digest.update(buffer, 0, read);
+                }
+
+                buffer = new byte[20];
+                digest.digest(buffer, 0, buffer.length);
+                hash = MiscUtil.toHex(buffer);
+            }
+        } catch (Exception e) {
+            hash = null;
+        } finally {
+            IoUtils.closeInput(stream);
+            IoUtils.closeConnection(connection);
+
+        }
+
+        return hash;
+    }
+
+    public final void applyEntries(SearchField[] items, ConnectionListener callback) throws StatusException {
+        try {
+            this.client.updateRoster(items, callback);
+        } catch (StreamException e) {
+            throw new StatusException(1);
+        }
+    }
+
+    public final void onStateChanged(boolean notifyListener, boolean expected) {
+        if (this.loggedIn) {
+            this.loggedIn = false;
+            if (notifyListener) {
+                this.listener.setBusy(expected ? false : true);
+            }
+        }
+
+    }
+
+    public final SearchField[] getEntries() throws StatusException {
+        try {
+            return this.client.getRosterItems();
+        } catch (StreamException e) {
+            throw new StatusException(1);
+        }
+    }
+
+    public final boolean isReady() {
+        return this.client.hasRoster();
+    }
+
+    public final void addItem(String jid, GeoLocation location, String text) throws StatusException {
+        try {
+            this.client.sendCommand(jid, location, text);
+        } catch (StreamException e) {
+            throw new StatusException(1);
+        }
+    }
+
+    public final void onMessage(String text) {
+        this.listener.showInfo(text);
+    }
+
+    public final void onError(String text) {
+        this.listener.showWarning(text);
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

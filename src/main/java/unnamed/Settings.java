@@ -1,0 +1,58 @@
+package unnamed;
+
+public final class Settings {
+    private int kind = -1;
+    private String name = null;
+    private String description = null;
+    private int priority = -1;
+    private String label = null;
+    private boolean enabled = false;
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final void setName(String name) {
+        this.name = name;
+    }
+
+    public final int getKind() {
+        return this.kind;
+    }
+
+    public final void setKind(int kind) {
+        this.kind = kind;
+    }
+
+    public final String getDescription() {
+        return this.description;
+    }
+
+    public final void setDescription(String description) {
+        this.description = description;
+    }
+
+    public final int getPriority() {
+        return this.priority;
+    }
+
+    public final void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+
+    public final void setLabel(String value) {
+        this.label = value;
+    }
+
+    public final void setEnabled(boolean flag) {
+        this.enabled = flag;
+    }
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+}

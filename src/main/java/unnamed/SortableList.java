@@ -1,0 +1,38 @@
+package unnamed;
+
+import javax.microedition.lcdui.List;
+
+public final class SortableList extends List {
+	
+	public SortableList(String s, short modes[]) {
+		super(s, 3);
+		sortModes = modes;
+		short mode;
+		for (int i = 0; i < modes.length; i++)
+			switch (mode = modes[i]) {
+			case 1: // '\001'
+				append(MessageCatalog.getLocalized(253), ((javax.microedition.lcdui.Image) (null)));
+				break;
+			
+			case 2: // '\002'
+				append(MessageCatalog.getLocalized(251), ((javax.microedition.lcdui.Image) (null)));
+				break;
+			
+			case 3: // '\003'
+				append(MessageCatalog.getLocalized(252), ((javax.microedition.lcdui.Image) (null)));
+				break;
+			
+			case 4: // '\004'
+				append(MessageCatalog.getLocalized(254), ((javax.microedition.lcdui.Image) (null)));
+				break;
+			
+			default:
+				throw new IllegalArgumentException((new StringBuffer()).append("Invalid sort mode: ").append(mode).toString());
+			}
+		
+		setSelectCommand(new MenuCommand((short) 66, (short) 249, 4, 1));
+		addCommand(new MenuCommand((short) 1, (short) 277, 2, 1));
+	}
+	
+	public final short sortModes[];
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface StatusListener {
+	void onProgress(int n);
+
+	void onComplete();
+
+	void onError(int n);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class StreamFactory
+{
+    public StreamFactory(VersionProvider versionProvider) {
+    }
+}

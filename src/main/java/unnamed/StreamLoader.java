@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class StreamLoader {
+    
+    private ParserHandler parser = null;
+    private StreamReader reader = null;
+
+    public StreamLoader(XmppConnection connection) {}
+
+    public final void load(InputStream in, Visitor visitor) {
+        try {
+            parser = new ParserHandler(visitor);
+            reader = new StreamReader(in, parser);
+            reader.read();
+        } catch (Throwable e) {
+            // IOExceptions are passed on, anything else ends the load quietly
+            if (e instanceof IOException) {
+                throw StreamLoader.<RuntimeException>rethrow(e);
+            }
+        } finally {
+            IoUtils.closeInput(in);
+        }
+    }
+    public final void finish(){
+        parser.stop();
+        reader.close();
+    }
+
+    // Throws a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class SuccessHandler extends Listener2 {
+    public final void process(final XmlBlock xmlBlock) {
+        final BoundedValueProvider boundedValueProvider = new BoundedValueProvider();
+        xmlBlock.getAttribute("xmlns");
+        xmlBlock.getText();
+        Listener2.register(boundedValueProvider);
+    }
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import com.nokia.mid.appl.yukon.Local;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+public final class TextEntryForm extends BaseForm2 {
+
+    private TextField confirmField;
+    private MenuCommand layout = new MenuCommand((short) 19, (short) 151, 4, 10);
+    private TextField primaryField2;
+
+    public TextEntryForm() {
+        super((short) 234);
+    }
+
+    public final void showTextInput(String info, short what) {
+        this.removeCommand(layout);
+        configureCommands((short) 285, (short) 61, true,
+                info, what, 3, false);
+        addLabel((short) 227);
+        super.primaryField =
+                new TextField(null, info, 32, TextField.NON_PREDICTIVE);
+        append(super.primaryField);
+        addLabel((short) 144);
+        updateSoftKeys(primaryField.getString());
+    }
+
+    public final void showImageField(ImageResource decoder) {
+        this.removeCommand(layout);
+        configureCommands((short) 285, (short) 61, true,
+                null, (short) 60, 1, false);
+        addLabel((short) 22);
+        append(decoder.toImage());
+        super.primaryField = addTextField((short) 36, null,
+                (short) 35, 10, TextField.NON_PREDICTIVE, null);
+        addCommand(layout);
+        updateSoftKeys(primaryField.getString());
+    }
+
+    public final void showLabeledField(String label, String value) {
+        this.removeCommand(layout);
+        configureCommands((short) 285, (short) 61, true,
+                null, (short) 60, 1, false);
+        final int key = Integer.parseInt(label.substring(1));
+        short suffix = -1;
+        for (int i = 0; i < ITEM_CODES.length; i += 2) {
+            if (ITEM_CODES[i] == key) {
+                suffix = ITEM_CODES[i + 1];
+                break;
+            }
+        }
+        append(LocalStrings.getLocalized(suffix));
+        super.primaryField = new TextField(null, value, 50,
+                TextField.NON_PREDICTIVE);
+        append(primaryField);
+        updateSoftKeys(primaryField.getString());
+    }
+
+    public final void showEmptyMessage() {
+        this.removeCommand(layout);
+        configureCommands((short) 285, (short) 61, false,
+                null, (short) 73, 0, false);
+        addText(Local.formatText(229, new String[]{Local.getText(150)}));
+    }
+
+    public final void showConfirmEntry(String key) {
+        this.removeCommand(layout);
+        configureCommands((short) 288, (short) 61, true,
+                null, (short) 73, 6, false);
+        addLabel((short) 230);
+        primaryField2 = new TextField(LocalStrings.
+                getLocalized(226), null, 16, TextField.NON_PREDICTIVE);
+        primaryField2.setString(key);
+        append(primaryField2);
+        primaryField = addTextField((short) 157, null,
+                (short) 164,
+                18,
+                TextField.PASSWORD, null);
+        watchedField = primaryField;
+        Image help = renderSignalIcon(primaryField.getString());
+        imageItem = new ImageItem(null, help,
+                Item.LAYOUT_DEFAULT, null);
+        append(imageItem);
+        confirmField = new TextField(LocalStrings.
+                getLocalized(39),
+                null, 18, TextField.PASSWORD);
+        append(confirmField);
+    }
+
+    public final void clearFields() {
+        watchedField.setString(null);
+        confirmField.setString(null);
+    }
+
+    protected final boolean isInputValid(String value) {
+        boolean result = true;
+        if (watchedField != null) {
+            String pin1 = watchedField.getString();
+            String pin2 = confirmField.getString();
+            result = pin1.length() >= 6 && pin2.length() >= 6;
+        }
+        return result & super.isInputValid(value);
+    }
+}

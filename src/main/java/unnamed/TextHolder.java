@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class TextHolder {
+    /**
+     * The text
+     */
+    public String value = null;
+
+    public TextHolder(GroupList gal) {
+    }
+}

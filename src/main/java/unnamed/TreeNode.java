@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.Vector;
+
+public abstract class TreeNode {
+   Vector children = null;
+   public String name = null;
+
+   public void write(OutputStreamWriter writer) throws IOException {
+      (this.toBlock()).writeTo(writer);
+   }
+
+   public abstract XmlBlock toBlock();
+
+   public final void addChild(TreeNode child) {
+      if (this.children == null) {
+         this.children = new Vector();
+      }
+
+      this.children.addElement(child);
+   }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class TypeOne
+    implements ValueProvider2
+{
+	public final int getValue()
+	{
+		return 1;
+	}
+}

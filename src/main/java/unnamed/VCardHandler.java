@@ -1,0 +1,30 @@
+package unnamed;
+
+public final class VCardHandler extends Listener2 {
+
+    public final void process(XmlBlock element) {
+	String id = element.getAttribute("id");
+	String to = element.getAttribute("to");
+	String from = element.getAttribute("from");
+	String type = element.getAttribute("type");
+
+	for (int i = 0; i < element.getChildCount(); i++) {
+	    XmlBlock child = element.getChild(i);
+
+	    NamedOwnedItem item = null;
+
+	    if ("vCard".equals(child.getName()) && "vcard-temp".equals(child.getAttribute("xmlns"))) {
+	    	item = new VCard();
+	    	new VCard2(child);
+	    }
+
+	    if (item != null) {
+	    	item.setName(id);
+	    	item.setPath(to);
+	    	item.setSummary(from);
+	    	item.setSubtitle(type);
+	    	Listener2.dispatch(item);
+	    }
+	}
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+ public final class ValidationException
+    extends Exception
+{
+    public ValidationException()
+    {
+        super();
+    }
+
+    public ValidationException(String cause)
+    {
+        super(cause);
+    }
+}

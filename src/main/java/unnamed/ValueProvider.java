@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ValueProvider implements Identifiable {
+    public final int getKind() {
+        return 2;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class VectorHolder {
+
+    public Vector items = null;
+
+    public VectorHolder(Element2 template) {}
+}

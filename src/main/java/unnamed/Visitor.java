@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives XmlBlock instances
+ */
+public interface Visitor {
+    void visit(XmlBlock node);
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+
+/**
+ * Whitespace ping XMPP stanza
+ */
+public final class WhitespacePing extends TreeNode {
+
+    /**
+     * Create XmlBlock
+     * @return Node
+     */
+    public final XmlBlock createNode() {
+        return null;
+    }
+
+    /**
+     * Write to stream
+     * @param writer Writer
+     * @throws java.io.IOException
+     */
+    public final void write(OutputStreamWriter writer)
+            throws IOException {
+        writer.write("\n");
+    }
+
+}

@@ -1,0 +1,819 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/** Handles an XMPP session and all messages relating to sessions */
+public final class XmppSessionHandler 
+implements StateListener, ResultListener {
+  
+  private final Vector listeners = new Vector();  
+  
+  private boolean initialized;
+  private XmppConnection connection;
+  
+  private final PingTask pinger;
+  
+  private ItemIndex roster;
+  private boolean rosterLoaded;
+  
+  private boolean rosterRequested;
+  
+  /**
+   * Creates a session handler
+   * @param connection XmppConnection to handle
+   * @exception NullPointerException if <i>connection</i> is null
+   */
+  public XmppSessionHandler(XmppConnection connection) {
+    // throw exception if connection is null
+    if (connection == null) {
+      throw new NullPointerException("Missing XmppConnection");
+    }
+    this.connection = connection;
+    connection.addListener(this);
+    this.initialized = false;
+    // initialize pinger for keeping connection alive
+    this.pinger = new PingTask(this, connection);
+    this.pinger.keepAlive.start();
+  }
+  
+  public final void onResult(ValueProvider2 vp) {
+    switch (vp.getValue()) {
+      case 3 : {
+        // hand the packet to a registered waiter
+        ErrorPacket packet = (ErrorPacket)vp;
+        String key = packet.getId();
+        MessageCache cache = MessageCache.getInstance();
+        RequestWaiter mw = cache.takeEntry(key);
+        // found a registered waiter
+        if (mw != null) {
+          mw.setResult(vp);
+          synchronized (mw) {
+            mw.notifyAll();
+          }
+        }
+        break;
+      }
+      case 4 : {
+        ContactList2 dip = (ContactList2)vp;
+        String key = dip.getId();
+        MessageCache cache = MessageCache.getInstance();
+        RequestWaiter mw = cache.takeEntry(key);
+        if (mw == null) {
+          // no waiter registered - forward the items to the listeners
+          Vector ev = dip.items;
+          if (dip != null) {
+            for (Enumeration e = ev.elements(); e.hasMoreElements(); ) {
+              ResponseItem mi = (ResponseItem)e.nextElement();
+              int type = mi.type;
+              if (type == 4) {
+                // notify handlers about message
+                for (int i = 0; i < listeners.size(); ++i) {
+                  ContactCallback ecl = 
+                  (ContactCallback)listeners.elementAt(i);
+                  ecl.onMessage(mi.content);
+                }
+                continue;
+              }
+              if (type == 3) {
+                // notify handlers about error
+                for (int i = 0; i < listeners.size(); ++i) {
+                  ContactCallback ecl = 
+                  (ContactCallback)listeners.elementAt(i);
+                  ecl.onError(mi.content);
+                }
+                continue;
+              }
+              if (type == 2) {
+                for (int i = 0; i < listeners.size(); ++i) {
+                  ContactCallback ecl = 
+                  (ContactCallback)listeners.elementAt(i);
+                  ecl.onError(mi.content);
+                }
+              }
+            }
+          }
+          // answer the sender with a subscribe packet
+          try {
+            Jid jid = new Jid();
+            jid.parse(dip.getFrom());
+            String id = jid.getFullJid();
+            connection.sendPacket(PacketFactory.newSubscribePacket(key, id));
+            return;
+          } catch (StreamException se) {
+            break;
+          }
+        }
+        mw.setResult(dip);
+        synchronized (mw) {
+          mw.notifyAll();
+        }
+        break;
+      }
+      case 8 : {
+        ServiceConfig pce = (ServiceConfig)vp;
+        ProfileInfo info = new ProfileInfo();
+        info.setFirstName(pce.firstName);
+        info.setLastName(pce.lastName);
+        info.setNickname(pce.nickname);
+        // forward data extensions to the listeners
+        boolean dataFound = false;
+        Vector el = pce.extensions;
+        if (el != null) {
+          dataFound = true;
+          Enumeration e = el.elements();
+          while (e.hasMoreElements()) {
+            Identifiable edata = (Identifiable)e.nextElement();
+            if (edata.getKind() == 1) {
+              TypedHolder adata = (TypedHolder)edata;
+              ConfigSource config = new ConfigSource();
+              config.setName(pce.firstName);
+              config.setPayload(adata.payload);
+              for (int i = 0; i < listeners.size(); ++i) {
+                ContactCallback ccl = (ContactCallback)listeners.elementAt(i);
+                ccl.onConfig(config);
+              }
+            }
+          }
+        }
+        // fall back on the basic profile information
+        if (!dataFound) {
+          for (int i = 0; i < listeners.size(); ++i) {
+            ContactCallback ccl = (ContactCallback)listeners.elementAt(i);
+            ccl.onProfile(info);
+          }
+        }
+        break;
+      }
+      case 9 : {
+        // build presence settings and notify listeners
+        Contact3 ent = (Contact3)vp;
+        Settings pinfo = new Settings();
+        String name = ent.displayName;
+        switch (ent.statusCode) {
+          case -1 :
+            pinfo.setKind(2);
+            pinfo.setName(name);
+            pinfo.setDescription(ent.type);
+            pinfo.setDescription(ent.statusText);
+            break;
+          case 3 :
+            pinfo.setKind(1);
+            pinfo.setName(name);
+            break;
+          case 4 :
+            pinfo.setKind(6);
+            pinfo.setName(name);
+            break;
+          case 5 :
+            pinfo.setKind(3);
+            pinfo.setName(name);
+            break;
+          case 6 :
+            pinfo.setKind(4);
+            pinfo.setName(name);
+            break;
+          case 7 :
+            pinfo.setKind(5);
+            pinfo.setName(name);
+            break;
+          default :
+            break;
+        }
+        // add group information
+        if (ent.group != null) {
+          if (ent.group.enabled) {
+            pinfo.setLabel(ent.group.value);
+            pinfo.setEnabled(true);
+          }
+          else {
+            pinfo.setLabel(null);
+            pinfo.setEnabled(false);
+          }
+        }
+        else {
+          pinfo.setLabel(null);
+          pinfo.setEnabled(false);
+        }
+        // notify listeners about contact
+        for (int i = 0; i < listeners.size(); ++i) {
+          ContactCallback ccl = (ContactCallback)listeners.elementAt(i);
+          ccl.onPresence(pinfo);
+        }
+        // store contact reply if requested
+        MessageCache store = MessageCache.getInstance();
+        String rname = ent.userId;
+        if (rname != null) {
+          RequestWaiter waiter = store.takeEntry(rname);
+          if (waiter != null) {
+            waiter.setResult(ent);
+            synchronized (waiter) {
+              waiter.notifyAll();
+            }
+          }
+        }
+        ConnectionParams conf = connection.getConfig();
+        String auth = conf.getConfig().format(true);
+        auth.equals(name);
+        break;
+      }
+      case 11:
+      case 12:
+      case 13:
+      case 14:
+      case 34:
+        if (vp instanceof GroupList) {
+          GroupList iqs = (GroupList)vp;
+          // answer info queries automatically
+          if ("get".equals(iqs.getType()) && iqs.getValue() == 14) {
+            handleQuery(iqs);
+            return;
+          }
+          String key = iqs.getId();
+          MessageCache cache = MessageCache.getInstance();
+          RequestWaiter mw = cache.takeEntry(key);
+          if (mw != null) {
+            mw.setResult(iqs);
+            synchronized (mw) {
+              mw.notifyAll();
+            }
+            return;
+          }
+        }
+        break;
+      case 15 : {
+        // answer set requests with a reply
+        GroupList request = (Contact2)vp;
+        String id = request.getId();
+        String action = request.getType();
+        String from = request.getFrom();
+        String to = request.getTo();
+        if ("set".equals(action)) {
+          NamedOwnedItem reply = new NamedOwnedItem();
+          Stanza cb = reply;
+          reply.id = id;
+          cb.setFrom(to);
+          cb.setTo(from);
+          try {
+            connection.sendPacket(cb);
+          } catch (StreamException se) {}
+        }
+        break;
+      }
+      case 24 : {
+        GroupList presenceFilter = (AccessPolicy)vp;
+        String id = presenceFilter.getId();
+        String action = presenceFilter.getType();
+        String contact = presenceFilter.getFrom();
+        if ("get".equals(action)) {
+          // create query packet
+          try {
+            connection.sendPacket(QueryFactory.createQuery(id, contact));
+          } catch (StreamException se) {}
+        }
+        break;
+      }
+      default :
+        break;
+    }
+  }
+  
+  /**
+   * Answers incoming info queries
+   */
+  private void handleQuery(ValueProvider2 vp) {
+    DiscoInfoResult iq = (DiscoInfoResult)vp;
+    String stanzaId = iq.getId();
+    DiscoInfoIq ds = CapsInfo.buildStanza(stanzaId, iq.name, iq.getFrom());
+    try {
+      connection.sendPacket(ds);
+    } catch (StreamException se) {}
+  }
+  
+  // state change handler
+  public final void onStateChanged(boolean active, boolean closed) {
+    if (connection != null) {
+      if (connection.isConnected()) {
+        // do a clean disconnect and close session
+        disconnect();
+        // notify all listeners
+        for (int i = 0; i < listeners.size(); ++i) {
+          ContactCallback ccl = (ContactCallback)listeners.elementAt(i);
+          ccl.onStateChanged(active, closed);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Adds a listener callback
+   * @param cl ContactCallback to add
+   */
+  public final void addListener(ContactCallback cl) {
+    listeners.addElement(cl);
+  }
+  
+  /**
+   * Creates a new roster for this session handler if none exists yet.
+   */
+  public final void initRoster() {
+    if (roster == null) 
+      roster = new ItemIndex();
+  }
+  
+  /**
+   * Fetches the identities of all pending roster items and indexes the items by them
+   * @exception StreamException if a communication problem occurred
+   */
+  private void mapRosterItems() throws StreamException {
+    ConnectionParams config = connection.getConfig();
+    String jid = config.getUserJid();
+    // fetch uplinks for user
+    VectorPair ies = fetchList(jid);
+    if (ies == null) {
+      throw new StreamException();
+    }
+    Vector rv = roster.pending;
+    for (Enumeration e2 = rv.elements(); e2.hasMoreElements(); ) {
+      NameHolder item = (NameHolder)e2.nextElement();
+      String ruri = item.name;
+      ies = fetchList(ruri);
+      if (ies == null) {
+        // skip roster item
+        continue;
+      }
+      Vector ough = ies.primaryList;
+      if (ough == null) {
+        continue;
+      }
+      for (Enumeration oit = ough.elements(); oit.hasMoreElements(); ) {
+        // find existing key or create new
+        ServiceIdentity ogate = (ServiceIdentity)oit.nextElement();
+        Vector items = (Vector)roster.indexByKey.get(ogate);
+        if (items == null) {
+          items = new Vector();
+        }
+        items.addElement(item);
+        roster.indexByKey.put(ogate, items);
+      }
+    }
+  }
+  
+  /**
+   * Retrieves the features and identities of an entity
+   * @param a URI to fetch related items
+   * @return the lists found or null if no usable response was received
+   * @exception StreamException if a communication problem occured
+   */
+  private VectorPair fetchList(String a) 
+  throws StreamException {
+    VectorPair ies = null;
+    EventBus h = EventBus.getInstance();
+    h.addListener(this);
+    ValueProvider2 rep = connection.sendRequest(ElementFactory.fromStringEc(a));
+    if ((rep != null) && (rep.getValue() == 14)) {
+      DiscoInfoResult iesr = (DiscoInfoResult)rep;
+      ies = new VectorPair();
+      Vector iefields = iesr.members;
+      if (iefields != null) {
+        for (Enumeration e = iefields.elements(); e.hasMoreElements(); ) {
+          TextHolder df = (TextHolder)e.nextElement();
+          String var = df.value;
+          if (ies.secondaryList == null) {
+            ies.secondaryList = new Vector();
+          }
+          ies.secondaryList.addElement(var);
+        }
+      }
+      Vector iefields2 = iesr.entries;
+      if (iefields2 != null) {
+        for (Enumeration e = iefields2.elements(); e.hasMoreElements(); ) {
+          DiscoIdentity df = (DiscoIdentity)e.nextElement();
+          ServiceIdentity dri = new ServiceIdentity();
+          dri.setCategory(df.category);
+          dri.setType(df.type);
+          dri.setName(df.name);
+          if (ies.primaryList == null) {
+            ies.primaryList = new Vector();
+          }
+          ies.primaryList.addElement(dri);
+        }
+      }
+    }
+    return ies;
+  }
+  
+  /**
+   * Sends a request over the XmppConnection and passes the response to a handler
+   * @param m ResponseHandler receiving the response
+   */
+  public final void sendRequest(ResponseHandler m) 
+  throws StreamException {
+    EventBus cbh = EventBus.getInstance();
+    cbh.addListener(this);
+    connection.sendAndAwait(PacketFactory.newPacket(), m);
+  }
+  
+  /**
+   * Authenticates the session handler. 
+   * @param username name of user to authenticate
+   * @param hostname server to authenticate with
+   * @param password password to authenticate with
+   * @exception StreamException if a network problem occurred when authenticating
+   */
+  public final void authenticate(String username, String hostname, String password) 
+  throws StreamException {
+    EventBus h = EventBus.getInstance();
+    h.addListener(this);
+    connection.sendRequest(PacketFactory.newRosterPacket(username, null, null));
+    connection.sendPacket(PacketFactory.newLabelItem(username));
+  }
+  
+  /**
+   * Sets the authentication password for this session.
+   */
+  public final void setPassword(String password)
+  throws StreamException {
+    connection.sendPacket(PacketFactory.newQueryItem(password));
+    connection.sendPacket(PacketFactory.newLabelItem(password));
+  }
+  
+  /**
+   * Makes a subscription to a presence source to receive presence updates
+   * from a contact.
+   * @param a URI to subscribe to
+   * @exception StreamException if a communication problem occurred
+   */
+  public final void sendSubscription(String a)
+  throws StreamException {
+    connection.sendPacket(PacketFactory.newFilterItem(a));
+  }
+  
+  /**
+   * Sends an event signal.
+   * @param uri String to send signal to
+   * @exception StreamException if an error occurred
+   */
+  public final void sendSignal(String uri)
+  throws StreamException {
+    EventBus h = EventBus.getInstance();
+    h.addListener(this);
+    connection.sendPacket(PacketFactory.newNamedPacket(uri));
+  }
+  
+  /**
+   * Sends a message to a session
+   * @param session recipient to send message to
+   * @param gate optional resource of the recipient, otherwise null
+   * @param thread optional thread to map message to, otherwise null
+   * @param message message body to send
+   */
+  public final void sendMessage(String session, String gate, String thread, String message)
+  throws StreamException {
+    Message3 ppci = new Message3();
+    if (gate == null) {
+      ppci.to = session;
+    }
+    else {
+      ppci.to = (session + "/" + gate);
+    }
+    ppci.body = message;
+    if (thread != null) {
+      ppci.thread = thread;
+      ppci.type = 1;
+    }
+    // send message to receiver
+    EventBus cbh = EventBus.getInstance();
+    cbh.addListener(this);
+    connection.writePacket(ppci, false);
+  }
+  
+  /**
+   * Sends a presence update for the session
+   * @param type the type of the presence message
+   * @param show the show status of the presence message
+   * @param status an optional status to use
+   * @exception StreamException if sending fails
+   */
+  public final void setPresence(int type, String show, String status)
+  throws StreamException {
+    EventBus h = EventBus.getInstance();
+    h.addListener(this);
+    // send the initial presence requests once
+    if (!initialized) {
+      connection.sendRequest(PresenceFactory.createInvisible());
+      connection.sendRequest(PresenceFactory.createVisible());
+      initialized = true;
+    }
+    
+    // map the type to the presence code
+    int pe_type = -1;
+    if (type == 8) {
+      pe_type = 0;
+    }
+    else
+    if (type == 9) {
+      pe_type = 2;
+    }
+    else
+    if (type == 6) {
+      pe_type = 1;
+    }
+    else
+    if (type == 5) {
+      pe_type = 3;
+    }
+    else
+    if (type == 4) {
+      pe_type = 5;
+    }
+    
+    // construct presence to send
+    ConnectionParams config = connection.getConfig();
+    String name = config.getConfig().format(false);
+    Encrypted tls = config.getCallback();
+    if (pe_type == 5) {
+      connection.sendPacket(PacketFactory2.createWithCode(pe_type, show, tls, status));
+      connection.sendRequest(PresenceFactory.createInvisibleWith(name, name));
+      connection.sendPacket(PacketFactory2.create(tls));
+    }
+    else {
+      connection.sendRequest(PresenceFactory.createVisibleWith(name, name));
+      connection.sendRequest(PacketFactory2.createWithCode(pe_type, show, tls, status));
+    }
+  }
+
+  /**
+   * Disconnects the XmppConnection - this method may be called to cleanup on error
+   */
+  public final void disconnect() {
+      if (connection != null) {
+        if (connection.isConnected()) {
+          // send footer to close session normally
+          StreamFooter sb = new StreamFooter();
+          try {
+            connection.writePacket(sb, true);
+          } catch (Exception e) {}
+          synchronized (this) {
+            try {
+              wait(500);
+            } catch (InterruptedException ie) {}
+          }
+        }
+      }
+      cleanup();
+  }
+
+  /**
+   * Stops the pinger, closes the connection and removes this handler from the event bus
+   */
+  private void cleanup() {
+    if (pinger != null) {
+      pinger.stopped = true;
+      synchronized (pinger) {
+        pinger.notifyAll();
+      }
+    }
+    if (connection != null) {
+      if (connection.isConnected()) {
+        connection.disconnect();
+      }
+    }
+    EventBus h = EventBus.getInstance();
+    h.removeListener(this);
+  }
+
+  /**
+   * Sends a vCard query to the specified JID and registers a VCard listener as
+   * callback.
+   * @param jid the String representing the JabberId to send query to
+   * @param cl VCardListener to listen to data
+   * @throws StreamException 
+   */
+  public final void sendInfoQuery(String jid, VCardListener cl)
+  throws StreamException {
+    EventBus h = EventBus.getInstance();
+    h.addListener(this);
+    connection.sendWithCallback(MessageFactory.createVCard(jid), cl);
+  }
+
+  /**
+   * Stores and submits profile details
+   * @param vcard VCard profile to store on server
+   * @throws StreamException if storing the profile fails
+   */
+  public final void storeDetails(VCard2 vcard) 
+  throws StreamException {
+    EventBus h = EventBus.getInstance();
+    h.addListener(this);
+    ValueProvider2 result = 
+    connection.sendRequest(MessageFactory.wrapVCard(vcard));
+    if (result == null) {
+      throw new StreamException("No response");
+    }
+    boolean error;
+    // handle result for errors or data packets
+    if (result != null) {
+      if (result.getValue() == 3) {
+        error = true;
+      }
+      else
+      if (result instanceof VCard) {
+        error = MiscUtil.objectsEqual((Object)((VCard)result).getType(), (Object)"error");
+      }
+      else {
+        error = false;
+      }
+    }
+    else {
+      error = false;
+    }
+    if (error) {
+      throw new StreamException("Failed to store details");
+    }
+  }
+  
+  /**
+   * Sends the given search fields to the user directory
+   * @param items SearchField array to send
+   * @param conl ConnectionListener receiving the response
+   * @throws StreamException if sending fails
+   */
+  public final void updateRoster(SearchField[] items, ConnectionListener conl)
+  throws StreamException {
+    NameHolder si = roster.findFirst(ServiceIdentity.USER_DIRECTORY);
+    if (si != null) {
+      String di = si.name;
+      EventBus h = EventBus.getInstance();
+      h.addListener(this);
+      connection.sendWithListener(SearchFactory.createRequestWithItems(di, items), conl);          
+    }
+  }
+
+  /**
+   * Fetches the search fields from the server
+   * @return SearchField[] array of fields
+   * @throws StreamException if fetching the fields failed
+   */
+  public final SearchField[] getRosterItems()
+  throws StreamException {
+    String parts;
+    NameHolder si;
+    // make a discovery request to the server to discover the connection parts
+    if (!this.rosterRequested) {
+      ConnectionParams config = connection.getConfig();
+      parts = config.getUserJid();
+      EventBus h = EventBus.getInstance();
+      h.addListener(this);
+      ValueProvider2 rep = connection.sendRequest(ElementFactory.fromStringMv(parts));
+      // create discovery list and proceed
+      if ((rep != null) && (rep.getValue() == 13)) {
+        ItemListPacket iip = (ItemListPacket)rep;
+        Vector it = iip.items;
+        for (Enumeration e = it.elements(); e.hasMoreElements(); ) {
+          ErrorInfo di = (ErrorInfo)e.nextElement();
+          si = new NameHolder();
+          si.name = di.condition;
+          if (roster.pending == null) {
+            roster.pending = new Vector();
+          }
+          roster.pending.addElement(si);
+        }        
+      }
+      // map roster items against their identities
+      mapRosterItems();
+    }
+    this.rosterRequested = true;
+    // fetch remote directory by directory id
+    if (!this.rosterLoaded 
+        && (si = roster.findFirst(ServiceIdentity.USER_DIRECTORY)) != null) {
+      String di = si.name;
+      EventBus h = EventBus.getInstance();
+      h.addListener(this);
+      ValueProvider2 remoteDir = connection.sendRequest(SearchFactory.createRequest(di));
+      // accomodate directory items
+      if ((remoteDir != null) && (remoteDir.getValue() == 12)) {
+        DirectoryResult rd = (DirectoryResult)remoteDir;
+        // accomodate basic items
+        if (rd.firstName != null) {
+          SearchField cfd = new SearchField();
+          cfd.type = 10;
+          cfd.label = "firstname";
+          roster.addItem(cfd);
+        }
+        if (rd.lastName != null) {
+          SearchField cfd = new SearchField();
+          cfd.type = 10;
+          cfd.label = "lastname";
+          roster.addItem(cfd);
+        }
+        if (rd.nickname != null) {
+          SearchField cfd = new SearchField();
+          cfd.type = 10;
+          cfd.label = "nickname";
+          roster.addItem(cfd);
+        }
+        if (rd.email != null) {
+          SearchField cfd = new SearchField();
+          cfd.type = 10;
+          cfd.label = "email";
+          roster.addItem(cfd);
+        }
+        if (rd.any != null) {
+          SearchField cfd = new SearchField();
+          cfd.type = 10;
+          cfd.label = "any";
+          roster.addItem(cfd);
+        }
+        // accomodate data form fields
+        Element2 df = rd.form;
+        if (df != null) {
+          Vector af = df.fields;
+          for (Enumeration e = af.elements(); e.hasMoreElements(); ) {
+            ResultData sdi = (ResultData)e.nextElement();
+            SearchField cfd = new SearchField();
+            cfd.type = 10;
+            cfd.label = sdi.label;
+            cfd.dataFormsField = sdi.var;
+            cfd.required = sdi.required;
+            cfd.extended = true;
+            switch (sdi.type) {
+              case 1 :
+                cfd.type = 1;
+                break;
+              case 2 :
+                cfd.type = 2;
+                break;
+              case 3 :
+                cfd.type = 3;
+                break;
+              case 4 :
+                cfd.type = 4;
+                break;
+              case 5 :
+                cfd.type = 5;
+                break;
+              case 6 :
+                cfd.type = 6;
+                break;
+              case 7 :
+                cfd.type = 7;
+                break;
+              case 8 :
+                cfd.type = 8;
+                break;
+              case 9 :
+                cfd.type = 9;
+                break;
+              case 10 :
+                cfd.type = 10;
+                break;
+              default :
+                break;
+            }
+            roster.addItem(cfd);
+          }
+        }
+      }
+    }
+    // add the user field as only item if no other are provided
+    if (roster.items == null || roster.items.size() == 0) {
+      SearchField cfd = 
+      new SearchField(true, "user", "User", 10, false, null);
+      roster.addItem(cfd);
+    }
+    this.rosterLoaded = true;
+    // return field array
+    SearchField[] rt = new SearchField[roster.items.size()];
+    roster.items.copyInto(rt);
+    return rt;
+  }
+  
+  /**
+   * Indicates whether the roster holds any items
+   */
+  public final boolean hasRoster() {
+    return (roster.items != null);
+  }
+  
+  /**
+   * Sends a command request over a session
+   * 
+   * @param id ID of the command to execute
+   * @param op operation to execute
+   * @param data data of the command
+   * @throws StreamException 
+   */
+  public final void sendCommand(String id, GeoLocation op, String data)
+  throws StreamException {
+    Message3 mm = 
+    MessageFactory2.create(
+      id, op, data
+    );
+    // write command to stream
+    EventBus h = EventBus.getInstance(); 
+    h.addListener(this);
+    connection.sendPacket(mm);
+  }
+
+}
