@@ -54,7 +54,7 @@ public final class AccountInfo {
      * @param isHint Unused flag
      * @throws java.lang.IllegalArgumentException if root is null
      */
-    AccountInfo(XmlBlock root, boolean isHint) {
+    AccountInfo(XmlElement root, boolean isHint) {
         if (root == null) {
             throw new IllegalArgumentException();
         }

@@ -228,22 +228,22 @@ public final class AccountManager implements Runnable {
                             data.writeBoolean(true);
                             data.writeUTF(token.token);
                             data.writeUTF(token.tokenSecret);
-                            data.writeLong(token.lifetime);
-                            AuthToken.write(token.issued, data);
-                            AuthToken.write(token.expires, data);
-                            IoUtils.write(token.scope, data);
+                            data.writeLong(token.ttl);
+                            AuthToken.writeDate(token.expires, data);
+                            AuthToken.writeDate(token.authTime, data);
+                            IoUtils.writeNullableString(token.level, data);
                         } else {
                             data.writeBoolean(false);
                         }
                         if (account != null) {
                             data.writeBoolean(true);
-                            IoUtils.write(account.accountId, data);
-                            IoUtils.write(account.username, data);
-                            IoUtils.write(account.email, data);
-                            IoUtils.write(account.mobile, data);
-                            data.writeBoolean(account.emailVerified);
+                            IoUtils.writeNullableString(account.accountId, data);
+                            IoUtils.writeNullableString(account.username, data);
+                            IoUtils.writeNullableString(account.mobile, data);
+                            IoUtils.writeNullableString(account.email, data);
                             data.writeBoolean(account.mobileVerified);
-                            IoUtils.write(account.language, data);
+                            data.writeBoolean(account.emailVerified);
+                            IoUtils.writeNullableString(account.warning, data);
                         } else {
                             data.writeBoolean(false);
                         }
@@ -406,7 +406,7 @@ public final class AccountManager implements Runnable {
     /**
      * Registers a new account and stores the returned token and account info.
      */
-    public final synchronized void register(RegistrationData data, boolean createToken, boolean sendVerification) {
+    public final synchronized void register(RegistrationData data, boolean createToken, boolean sendVerification) throws ErrorCodeException2 {
         try {
             refresh();
             Hashtable params;
@@ -493,7 +493,7 @@ public final class AccountManager implements Runnable {
                             ec = -5;
                         }
                     }
-                    throw new ErrorCodeException((byte) ec, "Registration failed", extra);
+                    throw new ErrorCodeException2((byte) ec, "Registration failed", extra);
                 } else {
                     Object[] registrationResult = (Object[]) error;
                     saveState((AuthToken) registrationResult[0], (AccountInfo) registrationResult[1], this.username);
@@ -508,7 +508,7 @@ public final class AccountManager implements Runnable {
                 String message;
                 if (((message = ioe.getMessage()) != null) && (r.length == HttpConnection.HTTP_FORBIDDEN)
                         && message.startsWith("notAuthorized")) {
-                    throw new ErrorCodeException((byte) -5, "Registration failed", null);
+                    throw new ErrorCodeException2((byte) -5, "Registration failed", null);
                 }
                 throw ioe;
             }
@@ -521,14 +521,14 @@ public final class AccountManager implements Runnable {
      * Requests a new access token for the stored account and stores it.
      * @param username the secret to authenticate with, or null to use the stored one
      * @throws IOException if a network error occurred
-     * @throws ErrorCodeException with code -11 if the server refuses the credentials
+     * @throws ErrorCodeException2 with code -11 if the server refuses the credentials
      */
-    public final synchronized void authenticate(String username) throws IOException, ErrorCodeException {
+    public final synchronized void authenticate(String username) throws IOException, ErrorCodeException2 {
         login(username, null, null);
     }
 
     private synchronized void login(String username, String captchaId, String captchaText) throws IOException,
-            ErrorCodeException {
+            ErrorCodeException2 {
         refresh();
         if (username == null) {
             username = this.username;
@@ -584,7 +584,7 @@ public final class AccountManager implements Runnable {
             }
 
         case HttpConnection.HTTP_FORBIDDEN:
-            throw new ErrorCodeException((byte) -11, readErrorMessage(r.openStream()), null);
+            throw new ErrorCodeException2((byte) -11, readErrorMessage(r.openStream()), null);
 
         default:
             throw toIOException(r);
@@ -600,10 +600,10 @@ public final class AccountManager implements Runnable {
      *             replace with a generated token id; or this parameter may be null and the server will
      *             send a "plain" message with the token id only
      * @throws IOException if a network error occurred
-     * @throws ErrorCodeException if the server refuses the request
+     * @throws ErrorCodeException2 if the server refuses the request
      */
     public final void sendRecoveryMessage(String login, String captchaId, String captchaText,
-            String message) throws IOException, ErrorCodeException {
+            String message) throws IOException, ErrorCodeException2 {
         if ((message != null) && (message.indexOf("{tokenid}") == -1)) {
             throw new IllegalArgumentException("Invalid message body");
         }
@@ -644,10 +644,10 @@ public final class AccountManager implements Runnable {
                     ec = -1;
                 }
             }
-            throw new ErrorCodeException((byte) ec, null, null);
+            throw new ErrorCodeException2((byte) ec, null, null);
 
         case HttpConnection.HTTP_NOT_FOUND:
-            throw new ErrorCodeException((byte) -8, null, null);
+            throw new ErrorCodeException2((byte) -8, null, null);
 
         case HttpConnection.HTTP_CREATED:
             return;
@@ -663,7 +663,7 @@ public final class AccountManager implements Runnable {
      * @return an array of two elements: 0=password question id, 1=username
      * @throws IOException if a network error occurred
      */
-    public final String[] getPasswordQuestion(String login) throws IOException, ErrorCodeException {
+    public final String[] getPasswordQuestion(String login) throws IOException, ErrorCodeException2 {
         String path = "simplifiedpasswordrecovery/" + login + "/question";
 
         ByteBlob r;
@@ -678,7 +678,7 @@ public final class AccountManager implements Runnable {
             return retVal;
 
         case HttpConnection.HTTP_NOT_FOUND:
-            throw new ErrorCodeException((byte) -10, null, null);
+            throw new ErrorCodeException2((byte) -10, null, null);
 
         case HttpConnection.HTTP_PRECON_FAILED:
             String m = readErrorMessage(r.openStream());
@@ -686,7 +686,7 @@ public final class AccountManager implements Runnable {
             if (m != null && m.indexOf("Captcha validation failed") > -1) {
                 ec = -1;
             }
-            throw new ErrorCodeException((byte) ec, null, null);
+            throw new ErrorCodeException2((byte) ec, null, null);
 
         default:
             throw toIOException(r);
@@ -702,7 +702,7 @@ public final class AccountManager implements Runnable {
      * @throws IOException if a network error occurred
      */
     public final void changePassword(String login, String token, String newPassword, String passwordAnswer)
-            throws IOException, ErrorCodeException {
+            throws IOException, ErrorCodeException2 {
         if ((login == null) || (token == null) || (newPassword == null)) {
             throw new NullPointerException();
         }
@@ -737,10 +737,10 @@ public final class AccountManager implements Runnable {
                     ec = -10;
                 }
             }
-            throw new ErrorCodeException((byte) ec, null, null);
+            throw new ErrorCodeException2((byte) ec, null, null);
 
         case HttpConnection.HTTP_NOT_FOUND:
-            throw new ErrorCodeException((byte) -10, null, null);
+            throw new ErrorCodeException2((byte) -10, null, null);
 
         case HttpConnection.HTTP_OK:
             return;
@@ -755,9 +755,9 @@ public final class AccountManager implements Runnable {
      * from the profile object, they are interpreted as null (do not update).
      * @param data the profile data to update
      * @throws IOException if a network error has occurred
-     * @throws ErrorCodeException if the server refuses the update
+     * @throws ErrorCodeException2 if the server refuses the update
      */
-    public final synchronized void updateProfile(RegistrationData data) throws IOException, ErrorCodeException {
+    public final synchronized void updateProfile(RegistrationData data) throws IOException, ErrorCodeException2 {
         String path;
         Hashtable params;
         refresh();
@@ -827,10 +827,10 @@ public final class AccountManager implements Runnable {
                     && (data.getPasswordAnswer() == null) && (data.getPasswordQuestion() == null)
                     && (data.getUsername() == null) && (data.getPassword() != null)) {
                 ec = -9;
-                throw new ErrorCodeException((byte) ec, null, null);
+                throw new ErrorCodeException2((byte) ec, null, null);
             } else {
                 String m = readErrorMessage(r.openStream());
-                throw new ErrorCodeException((byte) ec, m, null);
+                throw new ErrorCodeException2((byte) ec, m, null);
             }
 
         default:
@@ -845,10 +845,10 @@ public final class AccountManager implements Runnable {
      * @param format the format of the returned content, or null for the default
      * @return an array of three elements: 0=Terms of service url, 1=Privacy policy url, 2=Service URI
      * @throws IOException if a HTTP error occurred
-     * @throws ErrorCodeException with code -99 if the server returns an error
+     * @throws ErrorCodeException2 with code -99 if the server returns an error
      */
     public final synchronized String[] getServiceUrls(String serviceName, String locale, String format)
-            throws IOException, ErrorCodeException {
+            throws IOException, ErrorCodeException2 {
         String userLang = null;
         String userCountry = null;
         String userMcc = null;
@@ -925,7 +925,7 @@ public final class AccountManager implements Runnable {
             }
 
         default:
-            throw new ErrorCodeException((byte) -99, readErrorMessage(r.openStream()), null);
+            throw new ErrorCodeException2((byte) -99, readErrorMessage(r.openStream()), null);
         }
     }
 
@@ -1065,9 +1065,9 @@ public final class AccountManager implements Runnable {
                 return new ByteBlob(rc, rbody);
 
             } catch (SecurityException e) {
-                throw new ErrorCodeException((byte) -12, "SecurityException: " + e.getMessage(), null);
+                throw new ErrorCodeException2((byte) -12, "SecurityException: " + e.getMessage(), null);
             } catch (CertificateException e) {
-                throw new ErrorCodeException((byte) -13, "CertificateException: " + e.getMessage(), null);
+                throw new ErrorCodeException2((byte) -13, "CertificateException: " + e.getMessage(), null);
             } finally {
                 IoUtils.closeInput(in);
                 IoUtils.closeOutput(out);

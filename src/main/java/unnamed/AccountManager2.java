@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
 public final class AccountManager2 {
 
     private static AccountManager2 instance = null;
-    private ah account = null;
+    private AccountSettings account = null;
     private static Class accountClass = null;
 
     /**
@@ -49,7 +49,7 @@ public final class AccountManager2 {
      * Get account
      * @return Account
      */
-    public final synchronized ah getAccount() {
+    public final synchronized AccountSettings getAccount() {
         return this.account;
     }
 
@@ -57,11 +57,11 @@ public final class AccountManager2 {
      * Copy account
      * @return Account
      */
-    public final synchronized ah copyAccount() {
+    public final synchronized AccountSettings copyAccount() {
         if (this.account == null) {
             return null;
         }
-        ah result = new ah();
+        AccountSettings result = new AccountSettings();
         result.copyFrom(this.account);
         return result;
     }
@@ -70,7 +70,7 @@ public final class AccountManager2 {
      * Set account settings
      * @param account Account
      */
-    public final synchronized void setAccount(ah account) {
+    public final synchronized void setAccount(AccountSettings account) {
         this.account.copyFrom(account);
     }
 
@@ -80,20 +80,20 @@ public final class AccountManager2 {
     public final synchronized void load() {
         AccountManager accountManager = null;
         try {
-            accountManager = ServiceFactory.createAccountClient(null);
+            accountManager = Registry.createAccountClient(null);
             AccountInfo accountInfo = accountManager.getAccount();
             if (accountInfo != null) {
                 String username = accountInfo.username;
-                ah account = null;
+                AccountSettings account = null;
                 Vector accounts = new Vector();
-                if (FileStore.loadVector(IoUtils.defaultPrefix, "accounts.dat", accounts, accountClass == null ? (accountClass = loadClass("ah")) : accountClass)
+                if (FileStore.loadVector(IoUtils.defaultPrefix, "accounts.dat", accounts, accountClass == null ? (accountClass = loadClass("unnamed.AccountSettings")) : accountClass)
                         && accounts.size() == 1) {
-                    account = (ah) accounts.firstElement();
+                    account = (AccountSettings) accounts.firstElement();
                 }
-                if (account != null && username.equalsIgnoreCase(account.getUsername())) {
+                if (account != null && username.equalsIgnoreCase(account.getGlobalId())) {
                     this.account = account;
                 } else {
-                    ah newAccount = new ah(new Contact2(1073741823L, username, null, null, 8, null, null, null, false));
+                    AccountSettings newAccount = new AccountSettings(new Contact2(1073741823L, username, null, null, 8, null, null, null, false));
                     this.account = newAccount;
                     persist();
                 }
@@ -117,14 +117,14 @@ public final class AccountManager2 {
      * @return Registration success
      */
     public final synchronized boolean register(String username, String password, String server, boolean savePassword) {
-        if (this.account == null || !username.equalsIgnoreCase(this.account.getUsername())) {
+        if (this.account == null || !username.equalsIgnoreCase(this.account.getGlobalId())) {
             deleteFiles();
-            ah newAccount = new ah(new Contact2(1073741823L, username, null, null, 8, null, null, null, false));
+            AccountSettings newAccount = new AccountSettings(new Contact2(1073741823L, username, null, null, 8, null, null, null, false));
             newAccount.setUserName(server);
             this.account = newAccount;
             newAccount.setUserName(server);
         }
-        if (storeAccount(this.account.getUsername(), password, savePassword)) {
+        if (storeAccount(this.account.getGlobalId(), password, savePassword)) {
             return persist();
         } else {
             return false;
@@ -137,7 +137,7 @@ public final class AccountManager2 {
      * @return Success
      */
     public final boolean removeAccount(String username) {
-        return storeAccount(this.account.getUsername(), null, true);
+        return storeAccount(this.account.getGlobalId(), null, true);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class AccountManager2 {
         // Remove the stored account
         AccountManager accountManager = null;
         try {
-            accountManager = ServiceFactory.createAccountClient(null);
+            accountManager = Registry.createAccountClient(null);
             accountManager.removeAccount();
         }
         catch (IOException e) {
@@ -216,7 +216,7 @@ public final class AccountManager2 {
     private static boolean storeAccount(String username, String password, boolean savePassword) {
         AccountManager accountManager = null;
         try {
-            accountManager = ServiceFactory.createAccountClient(null);
+            accountManager = Registry.createAccountClient(null);
             
             AccountInfo accountInfo = accountManager.getAccount();
             if (accountInfo != null) {

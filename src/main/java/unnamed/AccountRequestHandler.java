@@ -196,18 +196,18 @@ final class AccountRequestHandler extends MessageLoop
 					String listName = "functionality";
 
 					// header of the functionality list
-					result.pushContainer((byte) 16);
+					result.pushType((byte) 16);
 					result.writeByte((byte) 16);
-					result.writeLength(1 + listName.length() + 1 + 1);
-					result.writeType(16);
-					result.writeName(listName);
-					result.writeType(14);
+					result.writeInt(1 + listName.length() + 1 + 1);
+					result.writeByte(16);
+					result.writeCString(listName);
+					result.writeByte(14);
 
 					for (int i=0; i < contacts.length; ++i) {
 						result.beginList(listName);
-						result.writeUShort("function_id", contacts[i].functionId);
+						result.writeUShort("function_id", contacts[i].code);
 
-						String contactName = contacts[i].localizedText;
+						String contactName = contacts[i].name;
 						if (contactName == null)
 							contactName = "";
 
@@ -216,8 +216,8 @@ final class AccountRequestHandler extends MessageLoop
 						result.endList();
 					}
 
-					result.popContainer((byte) 16);
-					result.writeLength(0);
+					result.popType((byte) 16);
+					result.writeInt(0);
 				}
 
 				if (graphics != null)
@@ -270,7 +270,7 @@ final class AccountRequestHandler extends MessageLoop
 		}
 	}
 
-	private void subscribe(String clientId, long notifyMode)
+	private void subscribe(String clientId, long notifyMode) throws ValidationException
 	{
 		if (subscriptions == null)
 			subscriptions = new Hashtable();
@@ -292,7 +292,7 @@ final class AccountRequestHandler extends MessageLoop
 		}
 	}
 
-	protected final void close() {
+	public final void close() {
 		super.close();
 		subscriptions = null;
 	}

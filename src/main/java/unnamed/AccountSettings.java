@@ -45,7 +45,7 @@ public final class AccountSettings extends Contact2 {
         this.retryCount = retryCount;
     }
 
-    public final int getRetryCount() {
+    public final int getLastStatus() {
         return this.retryCount;
     }
 
@@ -133,6 +133,10 @@ public final class AccountSettings extends Contact2 {
         this.autoLogin = enabled;
     }
 
+    public final boolean isAutoLogin() {
+        return this.autoLogin;
+    }
+
     public final void copyFrom(AccountSettings other) {
         super.copyFrom((Contact2)other);
         this.soundLevel = other.soundLevel;
@@ -158,7 +162,7 @@ public final class AccountSettings extends Contact2 {
         AccountManager manager = null;
         String error;
         try {
-            manager = ServiceFactory.createAccountClient((PasswordManager)null);
+            manager = Registry.createAccountClient((AccountListener)null);
             AccountInfo account = manager.getAccount();
             if (account == null || account.username == null) {
                 error = "Unknown user name";

@@ -78,7 +78,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 
 			// Turning the byte[] into bytes for the request
 			bytes = sw.buffer.toByteArray();
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			throw e;
 		}
 
@@ -132,7 +132,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 
 			// Turning the byte[] into bytes for the request
 			bytes = sw.buffer.toByteArray();
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			throw e;
 		}
 
@@ -169,7 +169,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 			br.readElementOfType("event", 14);
 			type = br.readElementOfType("name", 13).getUri();
 			br.readElementChecked("client_id", 10, this.clientId);
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			// header errors are ignored here
 		} catch (ValidationException e) {
 			// header errors are ignored here
@@ -214,7 +214,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 			} else {
 				throw new ServiceException("ActiveStandby server sent an unknown method '" + type + "'");
 			}
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			return;
 		} catch (ValidationException e) {
 			return;

@@ -119,7 +119,7 @@ public class AlertSettingsList extends List implements ItemStateListener {
     public final Form createSettingsForm() {
         MarkableListItem name;
         MarkableListItem password;
-        MenuList form = new MenuList((short) 207, false, null, 
+        SortableForm form = new SortableForm((short) 207, false, null, 
                 false, false);
         String idVal = null;
         String nameVal = "";
@@ -449,7 +449,7 @@ public class AlertSettingsList extends List implements ItemStateListener {
         return this.account;
     }
     
-    private final String selectedPath(ChoiceGroup choice, byte index) {
+    final String selectedPath(ChoiceGroup choice, byte index) {
         String path = null;
         boolean sound1 = choice == this.sound1;
         int selected = choice.getSelectedIndex();

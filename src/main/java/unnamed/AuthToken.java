@@ -23,10 +23,10 @@ public final class AuthToken {
         level = IoUtils.readNullableString(in);
     }
 
-    AuthToken(XmlBlock xml) {
+    AuthToken(XmlElement xml) {
         if (xml == null)
             throw new IllegalArgumentException();
-        XmlBlock other;
+        XmlElement other;
         token = xml.getChildText("token");
         tokenSecret = xml.getChildText("tokenSecret");
         if ((other = xml.findChild("conditions")) != null) {

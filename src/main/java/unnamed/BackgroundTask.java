@@ -119,15 +119,15 @@ public final class BackgroundTask implements Runnable {
 			case 25:
 				Displayable screen = task.display.peek();
 				ContactBase contact = null;
-				if (!(screen instanceof ItemListCanvas)) {
+				if (!(screen instanceof MainCanvas)) {
 					if (screen instanceof FilterableListForm)
 						contact = (ContactBase) ((FilterableListForm) screen)
 								.getModel().selectedElements().nextElement();
 					else
 						return;
 				} else {
-					contact = ((ItemListCanvas) screen)
-							.selectedItem();
+					contact = ((MainCanvas) screen)
+							.getSelectedContact();
 				}
 				if (contact == null)
 					task.session.exit(true);

@@ -212,7 +212,7 @@ public abstract class BaseForm2 extends BaseForm implements ItemStateListener {
     protected final Image renderSignalIcon(final String s) {
         final boolean localFlag = MiscUtil.isLocalFlagSet();
         final byte signalLevel;
-        if ((signalLevel = ContactDetails.signalLevel(s)) == this.lastSignal && this.imageItem != null) {
+        if ((signalLevel = RegistrationData.passwordStrength(s)) == this.lastSignal && this.imageItem != null) {
             return this.imageItem.getImage();
         }
         this.lastSignal = signalLevel;

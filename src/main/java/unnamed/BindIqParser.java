@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class BindIqParser
-extends SaslHandler
+extends Listener2
 {
 	public final void process(XmlElement xmlElement)
 	{
@@ -15,7 +15,7 @@ extends SaslHandler
 		for(int i = 0; i < xmlElement.getChildCount(); i++)
 		{
 			XmlElement child = xmlElement.getChild(i);
-			StanzaHeader stanzaheader = null;
+			NamedOwnedItem stanzaheader = null;
 			if("bind".equals(child.getName())
 				&& "urn:ietf:params:xml:ns:xmpp-bind"
 							.equals(child.getAttribute("xmlns")))
@@ -48,7 +48,7 @@ extends SaslHandler
 				stanzaheader.setPath(iq_to);
 				stanzaheader.setSummary(iq_from);
 				stanzaheader.setSubtitle(iq_type);
-				dispatch(stanzaheader);
+				registerListener(stanzaheader);
 			}
 		}
 	}

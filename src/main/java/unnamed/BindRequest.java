@@ -14,7 +14,7 @@ public final class BindRequest extends IqStanza
 
     public final XmlElement createNode() {
         final XmlElement iqElement = new XmlElement("iq");
-            iqElement.setAttribute("id", id);
+            iqElement.setAttribute("id", name);
             iqElement.setAttribute("to", to);
         if (type != -1) {
             if (1 == type) {

@@ -13,5 +13,5 @@ public interface Callback extends Notifier {
      *
      * @param record the contact record
      */
-    void onPacket(ContactRecord record);
+    void onPacket(Profile record);
 }

@@ -10,8 +10,8 @@ public final class CapsElement extends IqStanza {
         super(1);
     }
 
-    public final XmlBlock createNode() {
-        XmlBlock node = new XmlBlock("c");
+    public final XmlElement createNode() {
+        XmlElement node = new XmlElement("c");
         node.setAttribute("xmlns", "http://jabber.org/protocol/caps");
         node.setAttribute("ext", this.extensions);
         node.setAttribute("hash", this.hash);

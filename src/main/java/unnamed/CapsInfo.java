@@ -70,9 +70,9 @@ public final class CapsInfo {
 	return capsExtension;
     }
 
-    public static DiscoInfoIq buildStanza(String id, String node, String from) {
-	DiscoInfoIq result = new DiscoInfoIq();
-	result.id = id;
+    public static RequestContext buildStanza(String id, String node, String from) {
+	RequestContext result = new RequestContext();
+	result.name = id;
 	result.setTo(from);
 
 	if (node == null || isMarker(node) || matchesHash(node)) {
@@ -104,7 +104,7 @@ public final class CapsInfo {
 	    }
 	} else {
 	    result.setType(3);
-	    XmppError error = new XmppError(XmppError.CONDITION_ITEM_NOT_FOUND.intValue());
+	    XmppError error = new XmppError(XmppError.ITEM_NOT_FOUND.intValue());
 	    error.setType(XmppError.TYPE_CANCEL.intValue());
 	    result.setError(error);
 	}

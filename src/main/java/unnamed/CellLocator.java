@@ -5,14 +5,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.SecureConnection;
+import javax.microedition.io.StreamConnection;
 
 /**
  * Helps to retrieve cell location.
  */
 public final class CellLocator
 {
-	private static final byte [] EMPTY = new byte [] {};
+	// the length (filled in by toByteArray) and the protocol version 1.0.0
+	private static final byte [] EMPTY = new byte [] {0, 0, 1, 0, 0};
 
 	private final RadioMeasure [] bearers;
 	private String url;
@@ -65,7 +66,7 @@ public final class CellLocator
 			System.getProperty("com.nokia.mid.networkID") == null ? null :
 				System.getProperty("com.nokia.mid.networkID").length() < 4 ?
 				null : System.getProperty("com.nokia.mid.networkID").substring(3),
-			System.getProperty(""),
+			System.getProperty("com.nokia.mid.lac"),
 			System.getProperty("Cell-ID"),
 		};
 		for (int i = 0; i < tmp.length; i++)
@@ -133,11 +134,11 @@ public final class CellLocator
 			return -1;
 		}
 
-		SecureConnection sc = null;
+		StreamConnection sc = null;
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			sc = (SecureConnection) Connector.open (url);
+			sc = (StreamConnection) Connector.open (url);
 			in = sc.openInputStream ();
 			out = sc.openOutputStream ();
 			buffer = new byte [64];
@@ -147,7 +148,8 @@ public final class CellLocator
 
 			req = new BitWriter ();
 			writeHeader (IMSI, 1, 40000, req, sessionKey, sessionBits);
-			req.writeBytesBits (new byte [] {}, 18);
+			// extension and presence bits, SET capabilities (no preferred method), location id extension
+			req.writeBytesBits (new byte [] {0, 0x10, 0}, 18);
 			writeBearer ((byte) dataBearer, req);
 			req.writeBits (1, 3);
 			byte [] request = req.toByteArray (true);
@@ -168,7 +170,7 @@ public final class CellLocator
 
 			req = new BitWriter ();
 			writeHeader (IMSI, 3, 40000, req, sessionKey, sessionBits);
-			req.writeBytesBits (new byte [] {}, 23);
+			req.writeBytesBits (new byte [] {0, 0x02, 0}, 23);
 			writeBearer ((byte) dataBearer, req);
 			req.writeBits (1, 3);
 			if ((request = req.toByteArray (true)) == null) {

@@ -13,7 +13,7 @@ public final class ChatEventHandler extends ConnectionHandler {
         this.server = server;
     }
 
-    protected final synchronized void close() {
+    public final synchronized void close() {
         super.close();
         server.server.wakeUp();
     }
@@ -21,7 +21,7 @@ public final class ChatEventHandler extends ConnectionHandler {
     protected final void processMessage(byte[] message) {
         BinaryReader reader = new BinaryReader(message, 0, message.length);
         reader.readElementOfType("event", 14);
-        String eventName = reader.readElementNamed("name").readStringValue();
+        String eventName = reader.readElementNamed("name").getUri();
         long transId = reader.readElementNamed("trans_id").readInt();
         StructWriter response = new StructWriter();
         response.beginList("event");
@@ -36,7 +36,7 @@ public final class ChatEventHandler extends ConnectionHandler {
             try {
                 ServerToServerLink link = server.server;
                 link.disconnect();
-            } catch (StreamException e) {
+            } catch (StatusException e) {
                 status = e.status;
             }
 
@@ -47,7 +47,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
             try {
                 account = AccountManager2.getInstance().getAccount();
-            } catch (StreamException e) {
+            } catch (StatusException e) {
                 status = e.status;
             }
 
@@ -64,7 +64,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
             try {
                 server.apply(account, updateToRemote);
-            } catch (StreamException e) {
+            } catch (StatusException e) {
                 status = e.status;
             }
 
@@ -91,7 +91,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                 try {
                     ServerToServerLink link = server.server;
                     link.connect(null, nickname, password, false);
-                } catch (StreamException e) {
+                } catch (StatusException e) {
                     status = e.status;
                 }
 
@@ -102,7 +102,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                 try {
                     ServerToServerLink link = server.server;
                     link.closeSession();
-                } catch (StreamException e) {
+                } catch (StatusException e) {
                     status = e.status;
                 }
 
@@ -115,7 +115,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                 try {
                     ServerToServerLink link = server.server;
                     added = link.addContact(nickname, false);
-                } catch (StreamException e) {
+                } catch (StatusException e) {
                     status = e.status;
                 }
 
@@ -128,7 +128,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                 try {
                     ServerToServerLink link = server.server;
                     link.openContactById(uid);
-                } catch (StreamException e) {
+                } catch (StatusException e) {
                     status = e.status;
                 }
 
@@ -141,7 +141,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                 try {
                     ServerToServerLink link = server.server;
                     link.setPresenceMessage(uid, nickname);
-                } catch (StreamException e) {
+                } catch (StatusException e) {
                     status = e.status;
                 }
 
@@ -168,7 +168,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                 try {
                     ServerToServerLink link = server.server;
                     link.deleteContact(name, authorize);
-                } catch (StreamException e) {
+                } catch (StatusException e) {
                     status = e.status;
                 }
 
@@ -183,7 +183,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                     try {
                         ServerToServerLink link = server.server;
                         results = link.getPendingList();
-                    } catch (StreamException e) {
+                    } catch (StatusException e) {
                         status = e.status;
                     }
 
@@ -205,7 +205,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                 } else {
                     Profile[] profiles;
                     if ("SearchContacts".equalsIgnoreCase(eventName)) {
-                        SearchField[] fields = new SearchField[reader.readElementNamed("count").readCount()];
+                        SearchField[] fields = new SearchField[reader.readElementNamed("count").readInt()];
                         reader.readElementOfType("fields", 15);
 
                         for (status = 0; status < fields.length; ++status) {
@@ -219,7 +219,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                         try {
                             ServerToServerLink link = server.server;
                             profiles = link.lookupGroups(fields);
-                        } catch (StreamException e) {
+                        } catch (StatusException e) {
                             status = e.status;
                         }
 
@@ -246,7 +246,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                         try {
                             ServerToServerLink link = server.server;
                             profile = link.getContactInfo(name, true);
-                        } catch (StreamException ignored) {
+                        } catch (StatusException ignored) {
                         }
 
                         if (profile == null) {
@@ -264,7 +264,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                         try {
                             ServerToServerLink link = server.server;
                             fields = link.getGroups();
-                        } catch (StreamException e) {
+                        } catch (StatusException e) {
                             status = e.status;
                         }
 
@@ -284,7 +284,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                             response.endNamedStruct();
                         }
                     } else if ("SetBroadcastInt".equalsIgnoreCase(eventName)) {
-                        status = reader.readElementNamed("interval").readCount();
+                        status = reader.readElementNamed("interval").readInt();
                         boolean disable = status < 1;
                         int err = 0;
 
@@ -294,7 +294,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                             server.apply(account, false);
                             LocationTracker tracker = LocationTracker.getInstance();
                             if (tracker == null) {
-                                throw new StreamException(1);
+                                throw new StatusException(1);
                             }
 
                             if (disable) {
@@ -312,7 +312,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                             }
 
                             tracker.refresh();
-                        } catch (StreamException e) {
+                        } catch (StatusException e) {
                             err = e.status;
                         } catch (Exception e) {
                             err = 1;
@@ -328,7 +328,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                         try {
                             ServerToServerLink link = server.server;
                             link.updateContact(account, avatarPath, clearAvatar);
-                        } catch (StreamException e) {
+                        } catch (StatusException e) {
                             status = e.status;
                         }
 
@@ -342,7 +342,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                         try {
                             ServerToServerLink link = server.server;
                             link.requestLocation(uid);
-                        } catch (StreamException e) {
+                        } catch (StatusException e) {
                             error = e.status;
                         }
 
@@ -357,7 +357,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                         try {
                             ServerToServerLink link = server.server;
                             link.shutdown();
-                        } catch (StreamException e) {
+                        } catch (StatusException e) {
                             status = e.status;
                         }
 
@@ -417,7 +417,7 @@ public final class ChatEventHandler extends ConnectionHandler {
             notification.endList();
             byte[] notificationBytes = notification.toByteArray();
             send(notificationBytes, 0, notificationBytes.length);
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -430,7 +430,7 @@ public final class ChatEventHandler extends ConnectionHandler {
             notification.endList();
             byte[] notificationBytes = notification.toByteArray();
             send(notificationBytes, 0, notificationBytes.length);
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -443,7 +443,7 @@ public final class ChatEventHandler extends ConnectionHandler {
             notification.endList();
             byte[] notificationBytes = notification.toByteArray();
             send(notificationBytes, 0, notificationBytes.length);
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -457,11 +457,11 @@ public final class ChatEventHandler extends ConnectionHandler {
             notification.endList();
             byte[] notificationBytes = notification.toByteArray();
             send(notificationBytes, 0, notificationBytes.length);
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
         }
     }
 
-    public final void notifyNetworkStatusChanged(String networkStatus) {
+    public final void notifyNetworkStatusChanged(String networkStatus) throws IOException {
         try {
             StructWriter notification = new StructWriter();
             notification.beginList("event");
@@ -470,7 +470,7 @@ public final class ChatEventHandler extends ConnectionHandler {
             notification.endList();
             byte[] notificationBytes = notification.toByteArray();
             send(notificationBytes, 0, notificationBytes.length);
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
         }
     }
 }

@@ -12,7 +12,7 @@ public final class ChatManager implements ResultListener2 {
 	private PhonebookClient connection;
 
 	public ChatManager(final Listener listener) {
-		contactIndex = ContactIndex.create();
+		contactIndex = ContactIndex.open();
 		connection = null;
 		onlineBuddies = 0;
 		try {
@@ -34,7 +34,7 @@ public final class ChatManager implements ResultListener2 {
 
 	public final Contact2 getContact(final long uid) {
 		try {
-			PhonebookPayload record;
+			ContactEntry record;
 			if ((record = connection.getContact(uid)) == null) {
 				return null;
 			}
@@ -44,7 +44,7 @@ public final class ChatManager implements ResultListener2 {
 		return null;
 	}
 
-	public static Contact2 toContact(final PhonebookPayload msg) {
+	public static Contact2 toContact(final ContactEntry msg) {
 		if (msg != null) {
 			return new Contact2(msg.getUid(), msg.getUsername(), msg.getNickname(), msg.getRealName(),
 					(int) msg.getPresence(), msg.getPresenceText(), msg.getHomeNumber(), msg.getMobileNumber(),
@@ -53,9 +53,9 @@ public final class ChatManager implements ResultListener2 {
 		return null;
 	}
 
-	private static PhonebookPayload toRecord(final Contact2 contact) {
+	private static ContactEntry toRecord(final Contact2 contact) {
 		final String contactType = contact.isContact() ? "Buddy" : "User";
-		final PhonebookPayload value = new PhonebookPayload(contact.getUid(),
+		final ContactEntry value = new ContactEntry(contact.getUid(),
 				ChatManager.truncate(contact.getGlobalId(), 126), contact.getStatus(), "show", contactType, true);
 		if (contact.getStatusType() == 3) {
 			value.setVisibility("hide");
@@ -122,7 +122,7 @@ public final class ChatManager implements ResultListener2 {
 	public final synchronized void storeContact(final Contact2 contact, final boolean b)
 			throws IOException, PhonebookException {
 		if (connection != null) {
-			final PhonebookPayload phonebookPayload = ChatManager.toRecord(contact);
+			final ContactEntry phonebookPayload = ChatManager.toRecord(contact);
 			connection.add(phonebookPayload);
 			contactIndex.put(contact.getGlobalId(), contact.getUid());
 			if (b && listener != null) {
@@ -135,7 +135,7 @@ public final class ChatManager implements ResultListener2 {
 		((ChatManager) this).applyUpdate(contact, null, true);
 	}
 
-	public final synchronized void modifyContact(final Contact2 contact, final Profile2 profile, final boolean b)
+	public final synchronized void modifyContact(final Contact2 contact, final Profile profile, final boolean b)
 			throws IOException {
 		((ChatManager) this).applyUpdate(contact, profile, b);
 	}
@@ -144,9 +144,9 @@ public final class ChatManager implements ResultListener2 {
 		((ChatManager) this).applyUpdate(contact, null, true);
 	}
 
-	private void applyUpdate(final Contact2 contact, Profile2 loadProfile, final boolean b) throws IOException {
+	private void applyUpdate(final Contact2 contact, Profile loadProfile, final boolean b) throws IOException {
 		if (connection != null) {
-			final PhonebookPayload phonebookPayload = ChatManager.toRecord(contact);
+			final ContactEntry phonebookPayload = ChatManager.toRecord(contact);
 			if (loadProfile == null) {
 				loadProfile = contact.loadProfile();
 			}
@@ -249,7 +249,7 @@ public final class ChatManager implements ResultListener2 {
 		return new MessageCursor(connection);
 	}
 
-	public final void onResult(final long n, final PhonebookPayload phonebookPayload) {
+	public final void onResult(final long n, final ContactEntry phonebookPayload) {
 		if (listener != null) {
 			listener.onProgress(n, phonebookPayload.getUid());
 		}
@@ -257,7 +257,7 @@ public final class ChatManager implements ResultListener2 {
 
 	public final Contact2 findContact(final String s) {
 		final Long n;
-		if ((n = contactIndex.get(s)) == null) {
+		if ((n = contactIndex.getId(s)) == null) {
 			return null;
 		}
 		return this.getContact(n.longValue());

@@ -30,7 +30,7 @@ public final class ChatNotifier implements StatusListener {
     private int maxWidth;
     private String pendingTitle;
     private String pendingText;
-    private Info pendingStatus;
+    private Contact2 pendingStatus;
     private boolean enabled;
 
     public ChatNotifier(XmppClient host) {
@@ -58,7 +58,7 @@ public final class ChatNotifier implements StatusListener {
         }
     }
 
-    public final void setEnabled(boolean v) {
+    public final void setIdle(boolean v) {
         enabled = v;
     }
 
@@ -140,7 +140,7 @@ public final class ChatNotifier implements StatusListener {
             return;
         }
 
-        int state = account.getStatusCode();
+        int state = account.getStatusType();
         if (!host.isConnected()) {
             setMode(0);
             state = 3;
@@ -160,13 +160,13 @@ public final class ChatNotifier implements StatusListener {
             }
         }
 
-        status = account.getNickname();
+        status = account.getNick();
         if (status == null || status.trim().length() == 0 || state == 3 || state == 4) {
-            status = Info.statusText(state, true);
+            status = Contact2.statusText(state, true);
         }
 
         String name = account.getDisplayName();
-        String icon = Info.statusIcon(state, true);
+        String icon = Contact2.statusIcon(state, true);
         String secondLine = subtitle;
         String statusLabel = status;
         String displayName = name;
@@ -196,13 +196,13 @@ public final class ChatNotifier implements StatusListener {
         }
     }
 
-    public final void showNotice(String title, String text, Info status) {
+    public final void showNotice(String title, String text, Contact2 status) {
         if (!locked) {
             pending = true;
             pendingTitle = title;
             pendingText = text;
             pendingStatus = status;
-            drawMessage(title, text, Info.statusIcon(20, false));
+            drawMessage(title, text, Contact2.statusIcon(20, false));
         }
     }
 
@@ -210,7 +210,7 @@ public final class ChatNotifier implements StatusListener {
         return pending;
     }
 
-    public final Info getPendingStatus() {
+    public final Contact2 getPendingStatus() {
         return pendingStatus;
     }
 
@@ -219,7 +219,7 @@ public final class ChatNotifier implements StatusListener {
         locked = true;
         pendingTitle = title;
         pendingText = null;
-        drawMessage(title, Local.a(127), Info.statusIcon(1, false));
+        drawMessage(title, Local.a(127), Contact2.statusIcon(1, false));
     }
 
     public final void clearPending() {
@@ -230,7 +230,7 @@ public final class ChatNotifier implements StatusListener {
         setAccount(account);
     }
 
-    public final void scheduleUpdate(Info status) {
+    public final void scheduleUpdate(Contact2 status) {
         if (!enabled || locked || pending) {
             return;
         }

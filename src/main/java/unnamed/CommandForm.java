@@ -1,7 +1,7 @@
 package unnamed;
 
 // File browser form whose commands depend on the selected entry.
-public final class CommandForm extends ConfigurableForm
+public final class CommandForm extends SortableForm
 {
 	//--------------------------------------------------------------------------
 	// PUBLIC INSTANCE INTERFACE
@@ -20,6 +20,7 @@ public final class CommandForm extends ConfigurableForm
 		secondaryCommand=new MenuCommand((short)62,(short)297,4,1);
 		extraCommand=new MenuCommand((short)63,(short)183,4,1);
 		temp.setCodes((short)-1,(short)57);
+		thumbnails=new EventQueue(THUMBNAIL_MAX_BYTES,50);
 	}
 
 	protected final void updateCommands()
@@ -130,6 +131,8 @@ public final class CommandForm extends ConfigurableForm
 	private static final int CONFIRM_ENABLED=0x1;
 	private static final int MARK_SELECTED=0x2;
 	private static final short[] modes={1,2,3,4};
+	// larger image files are shown with their icon
+	private static final int THUMBNAIL_MAX_BYTES=65536;
 
 	//--------------------------------------------------------------------------
 	// PRIVATE INSTANCE INTERFACE

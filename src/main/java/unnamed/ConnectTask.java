@@ -102,7 +102,7 @@ final class ConnectTask implements Runnable
 
         try
         {
-            owner.session.disconnect();
+            owner.session.cancelConnect();
         }
         catch (StatusException se)
         {
@@ -116,6 +116,14 @@ final class ConnectTask implements Runnable
         {
             screen.dismissTop();
         }
+    }
+
+    /**
+     * Drops this task when a new one replaces it: its outcome is no longer shown.
+     */
+    final synchronized void discard()
+    {
+        cancelled = true;
     }
 
     /**
@@ -149,7 +157,7 @@ final class ConnectTask implements Runnable
 
                     MessengerController.setStateByte(owner, (byte) 2);
 
-                    AccountSettings settings = owner.session.getAccountSettings();
+                    AccountSettings settings = owner.session.getCurrentAccount();
 
                     if (MessengerController.getPendingAction(owner) == 1
                             || MessengerController.getPendingAction(owner) == 3)
@@ -164,24 +172,21 @@ final class ConnectTask implements Runnable
                             {
                                 MessengerController.getScreen(owner).dismissTop();
                                 MainCanvas canvas = (MainCanvas) top;
-                                canvas.refresh();
+                                canvas.updateCommands();
                                 canvas.repaint();
                             }
                         }
                         else
                         {
-                            owner.canvas = new MainCanvas(MessengerController.getContext(owner), owner, settings);
-                            if (MessengerController.getScreen(owner).getAlert() != null)
-                            {
-                                MessengerController.getScreen(owner).dismissAlert();
-                            }
-                            MessengerController.getScreen(owner).pushScreen(owner.canvas, true);
+                            owner.contactView = new MainCanvas(MessengerController.getContext(owner), owner, settings);
+                            MessengerController.getScreen(owner).dismissTop();
+                            MessengerController.getScreen(owner).show(owner.contactView, true);
                         }
                     }
 
                     if (MessengerController.getPendingAction(owner) == 4)
                     {
-                        owner.refreshState(true, true, false);
+                        owner.shutdown(true, true, false);
                     }
                 }
                 catch (StatusException se)
@@ -209,7 +214,7 @@ final class ConnectTask implements Runnable
                         AccountManager manager = null;
                         try
                         {
-                            manager = ServiceFactory.createAccountClient(null);
+                            manager = Registry.createAccountClient((AccountListener) null);
                             if (manager.getAccount() != null)
                             {
                                 manager.setPassword(null);

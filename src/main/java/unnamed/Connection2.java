@@ -2,19 +2,19 @@ package unnamed;
 
 public interface Connection2
 {
-    void available(Stanza stanza);
+    void sendStanza(Stanza stanza) throws StatusException;
 
     void login(String userName, String password, String resource);
 
     void disconnect();
 
-    boolean isDisconnected();
+    boolean isConnected();
 
     void register(String userName, String password, String server, String nickname) throws StatusException;
 
-    void removeItem(ItemEntry item) throws StatusException;
+    void send(ViewListener listener);
 
-    Contact2 currentAccount(String id) throws StatusException;
+    Contact2 fetchInfo(String id) throws StatusException;
 
     void deleteItem(String id) throws StatusException;
 
@@ -30,7 +30,7 @@ public interface Connection2
 
     boolean isReady();
 
-    void applyEntries(SearchField[] fields, ConnectionListener listener) throws StatusException;
+    void applyEntries(SearchField[] fields, Callback listener) throws StatusException;
 
     void addItem(String id, GeoLocation location, String text) throws StatusException;
 }

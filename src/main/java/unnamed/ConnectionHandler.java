@@ -49,7 +49,11 @@ public abstract class ConnectionHandler implements Runnable
 	}
 
 	public final synchronized void send(byte[] data, int offset, int length) {
-		connection.send(data, 0, length);
+		try {
+			connection.send(data, 0, length);
+		} catch (IOException e) {
+			throw rethrow(e);
+		}
 	}
 
 	public void run() {
@@ -125,4 +129,8 @@ public abstract class ConnectionHandler implements Runnable
 
 	}
 
+	// passes checked exceptions on without declaring them
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
 }

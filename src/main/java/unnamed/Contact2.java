@@ -392,7 +392,7 @@ public class Contact2 implements Persistable {
         return mobile;
     }
 
-    public final void applyProfile(mi profile) {
+    public final void applyProfile(Profile profile) {
         if (profile != null) {
             String first = profile.firstName;
             String last = profile.lastName;
@@ -429,21 +429,21 @@ public class Contact2 implements Persistable {
         return IoUtils.defaultPrefix + detailsKey(globalId);
     }
 
-    public final mi loadProfile() {
+    public final Profile loadProfile() {
         return loadProfileFor(this.globalId);
     }
 
-    public static mi loadProfileFor(String globalId) {
+    public static Profile loadProfileFor(String globalId) {
         Vector holder = new Vector();
-        boolean ok = FileStore.loadVector(IoUtils.defaultPrefix, detailsKey(globalId), holder, miClass == null ? (miClass = classForName("mi")) : miClass);
-        mi profile = null;
+        boolean ok = FileStore.loadVector(IoUtils.defaultPrefix, detailsKey(globalId), holder, miClass == null ? (miClass = classForName("unnamed.Profile")) : miClass);
+        Profile profile = null;
         if (ok && holder.size() > 0) {
-            profile = (mi) holder.elementAt(0);
+            profile = (Profile) holder.elementAt(0);
         }
         return profile;
     }
 
-    public static boolean saveProfile(String globalId, mi profile) {
+    public static boolean saveProfile(String globalId, Profile profile) {
         Vector holder = new Vector();
         holder.addElement(profile);
         return FileStore.saveVector(IoUtils.defaultPrefix, detailsKey(globalId), holder);
@@ -453,7 +453,7 @@ public class Contact2 implements Persistable {
         String globalId = this.globalId;
         deleteAvatar(globalId);
         MiscUtil.deleteFile(detailsPath(globalId));
-        HistoryStore.deleteHistory(account.username, globalId);
+        HistoryStore.deleteHistory(account.getGlobalId(), globalId);
     }
 
     public void readState(DataInputStream dataIn) throws IOException {

@@ -34,7 +34,7 @@ final class ContactLoader implements Runnable {
                 }
             }
             else if (vCard.visible != contact.isOnlineSoundEnabled()) {
-                contact.setVisible(vCard.visible);
+                contact.setOnlineSoundEnabled(vCard.visible);
                 contact.detailsKey(vCard.avatarHash);
                 try {
                     owner.switchAccount(contact, false);
@@ -51,8 +51,8 @@ final class ContactLoader implements Runnable {
                 }
             }
         } else {
-        	final MessageCursor cursor = XmppClient.getContactStore(owner).getCursor();
-        	final int totalCount = XmppClient.getContactStore(owner).getCount();
+        	final MessageCursor cursor = XmppClient.getContactStore(owner).getConnectionState();
+        	final int totalCount = XmppClient.getContactStore(owner).getUnreadCount();
             for (int i = 0; i < totalCount; ++i) {
             	final Contact2 c = cursor.fetchNext();
                 loadVCard(c, false);
@@ -84,7 +84,7 @@ final class ContactLoader implements Runnable {
                             if (((c != null) && (vCard != null)) &&
                                     (XmppClient.getStatusCode(owner) == 2)) {
                                 c.applyProfile(vCard);
-                                XmppClient.getContactStore(owner).saveContact(c, vCard, true);
+                                XmppClient.getContactStore(owner).modifyContact(c, vCard, true);
                             }
                         }
                     } catch (Exception e) {

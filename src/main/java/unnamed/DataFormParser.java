@@ -22,27 +22,27 @@ public class DataFormParser {
   private DataFormParser() {
   }
 
-  public static void sendForm(ElementListener listener,XmlBlock form) {
+  public static void sendForm(ElementListener listener,XmlElement form) {
     listener.onElement( parseForm(form) );
   }
 
-  public static Element2 parseForm(XmlBlock xml) {
+  public static Element2 parseForm(XmlElement xml) {
     String type = xml.getAttribute("type");
     Element2 form = new Element2();
     // the form type is checked but not stored
     if (!"cancel".equals(type) && !"form".equals(type) && !"result".equals(type)) {
       "submit".equals(type);
     }
-    XmlBlock title = xml.findChild("title");
+    XmlElement title = xml.findChild("title");
     if ( title != null) {
       title.getText();
     }
-    XmlBlock reported = xml.findChild("reported");
+    XmlElement reported = xml.findChild("reported");
     if (reported != null) {
       Vector children = reported.getChildList();
       Enumeration elements = children.elements();
       while (elements.hasMoreElements()) {
-        XmlBlock element = (XmlBlock)elements.nextElement();
+        XmlElement element = (XmlElement)elements.nextElement();
         ResultData field = form.newResultData();
         if (form.reported == null) form.reported = new Vector();
         form.reported.addElement(field);
@@ -52,7 +52,7 @@ public class DataFormParser {
     Vector children = xml.getAllChildrenByName("field");
     Enumeration elements = children.elements();
     while (elements.hasMoreElements()) {
-      XmlBlock element = (XmlBlock)elements.nextElement();
+      XmlElement element = (XmlElement)elements.nextElement();
       ResultData field = form.newResultData();
       if (form.fields == null) form.fields = new Vector();
       form.fields.addElement(field);
@@ -61,14 +61,14 @@ public class DataFormParser {
     children = xml.getAllChildrenByName("item");
     elements = children.elements();
     while (elements.hasMoreElements()) {
-      XmlBlock element = (XmlBlock)elements.nextElement();
+      XmlElement element = (XmlElement)elements.nextElement();
       VectorHolder records = new VectorHolder(form);
       if (form.items == null) form.items = new Vector();
       form.items.addElement( records );
       Vector list = element.getChildList();
       Enumeration fields = list.elements();
       while (fields.hasMoreElements()) {
-        XmlBlock field = (XmlBlock)fields.nextElement();
+        XmlElement field = (XmlElement)fields.nextElement();
         ResultData record = form.newResultData();
         if (records.items == null) records.items = new Vector();
         records.items.addElement(record);
@@ -78,7 +78,7 @@ public class DataFormParser {
     return form;
   }
 
-  public static void parseField(ResultData field,XmlBlock element,Element2 form) {
+  public static void parseField(ResultData field,XmlElement element,Element2 form) {
       field.title = element.getAttribute("label");
       field.label = element.getAttribute("var");
       String fieldType = element.getAttribute("type");
@@ -103,18 +103,18 @@ public class DataFormParser {
       } else if ( "text-single".equals(fieldType) ) {
         field.size = 10;
       }
-      XmlBlock description = element.findChild("desc");
+      XmlElement description = element.findChild("desc");
       if (description != null) {
         description.getText();
       }
-      XmlBlock required = element.findChild("required");
+      XmlElement required = element.findChild("required");
       if (required != null) {
         field.active = true;
       }
       Vector items = element.getAllChildrenByName("value");
       Enumeration content = items.elements();
       while (content.hasMoreElements()) {
-        XmlBlock value = (XmlBlock)content.nextElement();
+        XmlElement value = (XmlElement)content.nextElement();
         String valueText = value.getText();
         if (field.entries == null) field.entries = new Vector();
         field.entries.addElement(valueText);
@@ -122,12 +122,12 @@ public class DataFormParser {
       items = element.getAllChildrenByName("option");
       content = items.elements();
       while (content.hasMoreElements()) {
-        XmlBlock option = (XmlBlock)content.nextElement();
+        XmlElement option = (XmlElement)content.nextElement();
         Settings2 settings = new Settings2(form);
         if (field.extras == null) field.extras = new Vector();
         field.extras.addElement(settings);
         option.getAttribute("label");
-        XmlBlock value = option.findChild("value");
+        XmlElement value = option.findChild("value");
         if (value != null) {
           value.getText();
         }

@@ -13,9 +13,9 @@ public final class DeviceInfoFactory {
 		version.to = toJid;
 		version.setFrom(jid);
 
-		DeviceInfo info = DeviceInfo.current;
+		PersistentState info = AppState.state;
 		if (info != null) {
-			String[] parts = ResourceUtil.getVersionParts(info);
+			String[] parts = ResourceUtil.getBuildInfo(info);
 
 			version.clientName = parts[0];
 			version.clientVersion = parts[1];

@@ -23,7 +23,8 @@ final class DisplayUpdater implements Runnable {
    final synchronized void reset() {
       this.state = 0;
       this.pendingCommand = -1;
-      this.pendingDisplayable = this.pendingItem = null;
+      this.pendingItem = null;
+      this.pendingDisplayable = null;
       synchronized(this.lock) {
          this.lock.notifyAll();
       }

@@ -65,6 +65,48 @@ public final class Element {
         return stringValue;
     }
 
+    public final int readInt() {
+        if (type < 1 || type > 8)
+            checkType((byte) 6);
+
+        return (int) numberValue;
+    }
+
+    public final int readUInt() {
+        return getOffset();
+    }
+
+    public final String readString() {
+        if (getStringValue() == null)
+            checkType((byte) 11);
+
+        return stringValue;
+    }
+
+    public final boolean readBool() {
+        return getBoolean();
+    }
+
+    public final boolean readElement() {
+        return getBoolean();
+    }
+
+    public final boolean isEnd() {
+        return isNull();
+    }
+
+    public final Object getValue(int arrayType) {
+        if (type != 16)
+            throw sneakyThrow(new ValidationException("wrong element type - should be array"));
+        if (this.arrayType != -1 && this.arrayType != arrayType)
+            throw sneakyThrow(new ValidationException("wrong array type: " + arrayType + " expected, got " + this.arrayType));
+        if (this.arrayType == -1) {
+            readArray((byte) -1);
+            return new byte[0];
+        }
+        return readArray((byte) arrayType);
+    }
+
     public final boolean isNull() {
         if (type == (byte) -2)
             return true;
@@ -112,11 +154,11 @@ public final class Element {
             throw sneakyThrow(new ValidationException("wrong element type - should be array"));
         else
         if (arrayType == -1)
-            return parser.readArray((byte) 2);
+            return readArray((byte) 2);
         if (2 != arrayType)
             throw sneakyThrow(new ValidationException((new StringBuffer()).append("wrong array type: ").append((byte) 2).append(" expected, got ").append(arrayType).toString()));
         else
-            return parser.readArray(arrayType);
+            return readArray(arrayType);
     }
 
     public final boolean equals(Object obj) {
@@ -135,6 +177,14 @@ public final class Element {
             return numberValue == element.numberValue;
         } else {
             return false;
+        }
+    }
+
+    private Object readArray(byte arrayType) {
+        try {
+            return parser.readArray(arrayType);
+        } catch (Exception e) {
+            throw sneakyThrow(e);
         }
     }
 

@@ -12,9 +12,9 @@ public final class EmptyStateItem extends CustomItem {
 
     private final Font font;
     private boolean focused;
-    private final ConfigurableForm form;
+    private final SortableForm form;
 
-    public EmptyStateItem(final ConfigurableForm onscreen) {
+    public EmptyStateItem(final SortableForm onscreen) {
         super(null);
         this.form = onscreen;
         font = Font.getDefaultFont();
@@ -52,7 +52,7 @@ public final class EmptyStateItem extends CustomItem {
             return;
         }
 
-        ConfigurableForm.handleAction(form, this, action);
+        SortableForm.handleAction(form, this, action);
     }
 
     protected final boolean traverse(int direction, int viewportWidth, int viewportHeight, int[] visRect) {

@@ -8,12 +8,12 @@ public final class EntryItem extends MarkableListItem
         implements ImageCallback {
 
     private final ChatSource entry;
-    private final ConfigurableForm owner2;
-    private final ThumbnailTask thumbnail;
+    private final SortableForm owner2;
+    private final QueueTask thumbnail;
     private Image icon2;
     public byte rank;
 
-    private EntryItem(ConfigurableForm owner, ChatSource entry, String imgPath, byte t) {
+    private EntryItem(SortableForm owner, ChatSource entry, String imgPath, byte t) {
         super(owner, entry.getJid() != null &&
                 entry.getJid().isDirectory());
         this.owner2 = owner;
@@ -23,8 +23,8 @@ public final class EntryItem extends MarkableListItem
             rank = 0;
         else
             rank = 1;
-        if (ConfigurableForm.getProgress(owner) != null) {
-            thumbnail = ConfigurableForm.getProgress(owner).requestThumbnail(entry.getJid(), imgPath, this, rank + 1);
+        if (SortableForm.getProgress(owner) != null) {
+            thumbnail = SortableForm.getProgress(owner).requestThumbnail(entry.getJid(), imgPath, this, rank + 1);
         } else {
             try {
                 if (imgPath != null) {
@@ -35,7 +35,7 @@ public final class EntryItem extends MarkableListItem
         }
     }
 
-    EntryItem(ConfigurableForm owner, ChatSource entry, String imgPath) {
+    EntryItem(SortableForm owner, ChatSource entry, String imgPath) {
         this(owner, entry, imgPath, (byte) 0);
     }
 
@@ -186,7 +186,7 @@ public final class EntryItem extends MarkableListItem
         try {
             action = getGameAction(keyCode);
         } catch (IllegalArgumentException ignored) { return; }
-        ConfigurableForm.handleAction(owner2, this, action);
+        SortableForm.handleAction(owner2, this, action);
     }
 
     protected final boolean traverse(int dir, int vw, int vh, int[] vRect) {

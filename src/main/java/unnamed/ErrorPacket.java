@@ -31,6 +31,7 @@ public final class ErrorPacket extends NamedOwnedItem {
 	public static final Integer SUBSCRIPTION_REQUIRED = new Integer(19);
 	public static final Integer UNDEFINED_CONDITION = new Integer(20);
 	public static final Integer UNEXPECTED_REQUEST = new Integer(21);
+	public static final Integer CONFLICT_RESOURCE = new Integer(22);
 
 	private static final Hashtable conditionsByName = new Hashtable();
 	static {
@@ -133,10 +134,11 @@ public final class ErrorPacket extends NamedOwnedItem {
 	}
 
 	private int errorType = 0;
+	private int condition = 0;
 	private int flags = 0;
 	private Vector children = null;
 
-	public final int getKind() {return 3;}
+	public final int getValue() {return 3;}
 
 	public ErrorPacket() {}
 
@@ -158,7 +160,20 @@ public final class ErrorPacket extends NamedOwnedItem {
 
 	public final int getLevel() {return 0;}
 
-	public final void addChild(XmlBlock child) {
+	// a second condition element qualifies the first
+	public final void setCondition(int condition) {
+		if (this.condition == 0) {
+			this.condition = condition;
+		} else {
+			this.flags = condition;
+		}
+	}
+
+	public final int getCondition() {return this.condition;}
+
+	public final int getSubcondition() {return this.flags;}
+
+	public final void addChild(XmlElement child) {
 		if (null == this.children) {
 			this.children = new Vector();
 		}

@@ -20,7 +20,7 @@ public final class EventQueue implements Runnable {
         thread.start();
     }
 
-    public final QueueTask createTask(FileEntry owner, String fileName, TaskCallback vis, int priority) {
+    public final QueueTask requestThumbnail(FileEntry owner, String fileName, ImageCallback vis, int priority) {
         return new QueueTask(this, owner, fileName, vis, priority);
     }
 

@@ -7,17 +7,17 @@ import java.util.Vector;
  * Parsing of stream features disclosed by server using XMPP protocol.
  */
 public final class FeaturesParser extends Listener2 {
-    public final void process(XmlBlock el) {
+    public final void process(XmlElement el) {
         final ResultHolder featureList = new ResultHolder();
         el.getAttribute("xmlns");
         Vector list;
 
         for (Enumeration en = (list = el.getChildList()).elements(); en.hasMoreElements(); ) {
-            XmlBlock elem = (XmlBlock) en.nextElement();
+            XmlElement elem = (XmlElement) en.nextElement();
             String name;
 
             if ("starttls".equals(name = elem.getName())) {
-                XmlBlock tls = elem;
+                XmlElement tls = elem;
                 tls.getAttribute("xmlns");
                 if ((tls = tls.findChild("required")) == null) {
                     new Boolean(false);
@@ -28,13 +28,13 @@ public final class FeaturesParser extends Listener2 {
             }
 
             if ("mechanisms".equals(name)) {
-                XmlBlock mec = elem;
+                XmlElement mec = elem;
                 ResultHolder obj = featureList;
                 mec.getAttribute("xmlns");
                 Vector el0 = mec.getChildList();
                 if (el0 != null) {
                     for (Enumeration en2 = el0.elements(); en2.hasMoreElements(); ) {
-                        XmlBlock el2 = (XmlBlock) en2.nextElement();
+                        XmlElement el2 = (XmlElement) en2.nextElement();
                         if ("mechanism".equals(el2.getName())) {
                             String key = el2.getText();
                             if (obj.items == null) {
@@ -50,24 +50,24 @@ public final class FeaturesParser extends Listener2 {
             }
 
             if ("register".equals(name)) {
-                XmlBlock regElem = elem;
+                XmlElement regElem = elem;
                 regElem.getAttribute("xmlns");
                 continue;
             }
 
             if ("bind".equals(name)) {
-                XmlBlock bi = elem;
+                XmlElement bi = elem;
                 ResultHolder obj4 = featureList;
                 bi.getAttribute("xmlns");
-                obj4.bind = true;
+                obj4.closed = true;
                 continue;
             }
 
             if ("session".equals(name)) {
-                XmlBlock session = elem;
+                XmlElement session = elem;
                 ResultHolder obj5 = featureList;
                 session.getAttribute("xmlns");
-                obj5.session = true;
+                obj5.ready = true;
             }
         }
 

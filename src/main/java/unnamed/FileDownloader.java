@@ -113,8 +113,8 @@ public final class FileDownloader implements StreamChannel {
                 fc.rename(newPath.substring(newPath.lastIndexOf('/') + 1));
                 fc.close();
                 final String newPath96 =
-                        ImageScaler.scaleToFile(newPath, 96, 96, false);
-                final String newPathLarge = ImageScaler.scaleToFile(newPath,
+                        ImageScaler.scale(newPath, 96, 96, false);
+                final String newPathLarge = ImageScaler.scale(newPath,
                         MiscUtil.getAvatarWidth(),
                         MiscUtil.getAvatarHeight(), false);
                 MiscUtil.deleteFile(newPath);

@@ -130,7 +130,7 @@ public final class FileEntry implements Persistable, ChatSource {
 
     FileEntry f = (FileEntry) o;
 
-    return EqualityUtil.areEqual(this.url, f.url);
+    return MiscUtil.objectsEqual(this.url, f.url);
   }
 
   public static final String fileNameOf(String url) {

@@ -41,7 +41,7 @@ public final class FilterableListForm extends BaseForm implements ItemStateListe
             this.backCommand = new MenuCommand((short) 35, (short) 21, 1, 3);
         }
         Contact2 s = (Contact2) this.settingsModel.getResultElements().nextElement();
-        ItemListCanvas.addCommandIfHasText(s, this, this.backCommand);
+        MainCanvas.addCommandIfHasText(s, this, this.backCommand);
     }
 
     public final ResultPager getModel() {

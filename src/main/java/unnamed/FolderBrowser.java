@@ -69,7 +69,7 @@ public final class FolderBrowser {
    public final void showRoot(String ignored) {
       this.screen.setConfirmEnabled(false);
       this.history.removeAllElements();
-      ((ConfigurableForm)this.screen).clear();
+      ((SortableForm)this.screen).clear();
       this.updateView((String)null, 0, (String)null);
    }
 
@@ -77,7 +77,7 @@ public final class FolderBrowser {
     * @return the selected file entry
     */
    public final FileEntry getSelectedEntry() {
-      SortableItem selected;
+      MarkableListItem selected;
       if ((selected = ((SortableForm)this.screen).getSelectedItem()) != null && selected instanceof EntryItem) {
          EntryItem entryItem = (EntryItem)selected;
          return entryItem.loadMarkIcon();
@@ -130,8 +130,8 @@ public final class FolderBrowser {
          this.screen.setConfirmEnabled(this.history.size() > 1);
       }
 
-      ((ConfigurableForm)this.screen).clear();
-      ((ConfigurableForm)this.screen).refreshItems();
+      ((SortableForm)this.screen).clear();
+      ((SortableForm)this.screen).refreshItems();
       Item focusItem = this.populateList(selectName);
       switch(mode) {
       case 0:
@@ -167,7 +167,7 @@ public final class FolderBrowser {
    }
 
    public final void refreshView() {
-      ((ConfigurableForm)this.screen).onShown();
+      ((SortableForm)this.screen).onShown();
    }
 
    public final void openSelected() {
@@ -204,7 +204,7 @@ public final class FolderBrowser {
          }
 
          if (items.size() == 0) {
-            ((ConfigurableForm)this.screen).addContent();
+            ((SortableForm)this.screen).addContent();
          }
 
          if (sortMode == -1) {
@@ -251,7 +251,7 @@ public final class FolderBrowser {
                   continue;
                }
 
-               EntryItem entryItem = ((ConfigurableForm)this.screen).createField(entry, (String)null);
+               EntryItem entryItem = ((SortableForm)this.screen).createField(entry, (String)null);
                if (entry.isDirectory()) {
                   entryItem.setDefaultImage(folderIcon);
                } else {
@@ -322,7 +322,7 @@ public final class FolderBrowser {
                }
 
                EntryItem entryItem;
-               (entryItem = ((ConfigurableForm)this.screen).createField(entry, iconPath)).rank = folderTypes[i];
+               (entryItem = ((SortableForm)this.screen).createField(entry, iconPath)).rank = folderTypes[i];
                if (entry.isDirectory()) {
                   entryItem.setDefaultImage(folderIcon);
                } else {

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.TextField;
 
 public final class FormView extends BaseForm2 {
 
-   private FormModel form;
+   private RegistrationData form;
    private TextField tf2;
    private MenuCommand cmDone;
 
-   public FormView(FormModel form) {
+   public FormView(RegistrationData form) {
       super(null);
       this.form = form;
    }
@@ -21,7 +21,7 @@ public final class FormView extends BaseForm2 {
    private final void setupScreen(int step, boolean active, String value,
                                   short commandId, int mode, boolean required) {
       // title shows the current step out of five
-      this.setTitle(MessageCatalog.getLocalized(248,
+      this.setTitle(LocalStrings.getLocalized(248,
          new String[] {Integer.toString(step),
                        Integer.toString(5)}));
       tf2 = null;
@@ -40,47 +40,47 @@ public final class FormView extends BaseForm2 {
    }
 
    public final void showSelection(String[] tokens) {
-      setupScreen(1, true, form.getValue(), (short) 2, 3, false);
+      setupScreen(1, true, form.getUsername(), (short) 2, 3, false);
       this.addLabel((short) 269);
       String s;
       if (tokens != null) {
-         s = StringJoiner.join(tokens, ", ");
+         s = ResourceUtil.join(tokens, ", ");
          s = Local.getLocalized(149, new String[] {s});
       } else {
-         s = MessageCatalog.getLocalized(270);
+         s = LocalStrings.getLocalized(270);
       }
 
-      this.tf = this.addTextFieldWithLabel((short) 271,
-            form.getValue(), s, 32, 524288, null);
+      this.primaryField = this.addTextFieldWithLabel((short) 271,
+            form.getUsername(), s, 32, 524288, null);
    }
 
    public final void showNameForm() {
-      setupScreen(2, true, form.getFirstName(), (short) 55, 6, false);
-      this.ledState = -128;
-      this.tf = this.addTextField((short) 157, form.getFirstName(),
+      setupScreen(2, true, form.getEncodedPassword(), (short) 55, 6, false);
+      this.lastSignal = -128;
+      this.primaryField = this.addTextField((short) 157, form.getEncodedPassword(),
                                   (short) 164, 18, 65536, null);
-      this.amendTextField = this.tf;
+      this.watchedField = this.primaryField;
       Image image;
-      image = this.renderSignalIcon(this.tf.getString());
-      this.icon = new ImageItem(null, image, 0, null);
-      this.append(this.icon);
-      tf2 = new TextField(MessageCatalog.getLocalized(39),
-                          form.getLastName(), 18, 65536);
+      image = this.renderSignalIcon(this.primaryField.getString());
+      this.imageItem = new ImageItem(null, image, 0, null);
+      this.append(this.imageItem);
+      tf2 = new TextField(LocalStrings.getLocalized(39),
+                          form.getEncodedPassword(), 18, 65536);
       this.append(tf2);
    }
 
    public final void showGroupChoice() {
-      this.tf = new TextField(MessageCatalog.getLocalized(16),
-                              form.getText(), 50, 524288);
-      setupScreen(3, true, form.getText(), (short) 55, 1, true);
+      this.primaryField = new TextField(LocalStrings.getLocalized(16),
+                              form.getPasswordAnswer(), 50, 524288);
+      setupScreen(3, true, form.getPasswordAnswer(), (short) 55, 1, true);
       ChoiceGroup cg = new ChoiceGroup(
-         MessageCatalog.getLocalized(189), 4);
+         LocalStrings.getLocalized(189), 4);
       cg.setFitPolicy(1);
-      String s = form.getSelectedGroup();
+      String s = form.getPasswordQuestion();
 
       // ITEM_CODES holds pairs; the second entry of each pair is the label id
       for (int n = 0; n < BaseForm2.ITEM_CODES.length; n += 2) {
-         cg.append(MessageCatalog.getLocalized(BaseForm2.ITEM_CODES[n + 1]), null);
+         cg.append(LocalStrings.getLocalized(BaseForm2.ITEM_CODES[n + 1]), null);
          int m = n / 2;
          if (s != null) {
             String key = BaseForm2.formatKey((short) m);
@@ -91,18 +91,18 @@ public final class FormView extends BaseForm2 {
       }
 
       this.append(cg);
-      this.append(this.tf);
+      this.append(this.primaryField);
    }
 
    public final void showDigitsForm() {
-      setupScreen(4, true, form.getDigits(), (short) 55, 9, false);
-      this.tf = this.addTextField((short) 142, form.getDigits(),
+      setupScreen(4, true, form.getMobile(), (short) 55, 9, false);
+      this.primaryField = this.addTextField((short) 142, form.getMobile(),
                 (short) 143, 18, 524288, "IS_LATIN_DIGITS");
-      this.addTextField((short) 54, form.getExtra(),
+      this.addTextField((short) 54, form.getEmail(),
                         (short) 154, 50, 524288, null);
    }
 
-   public final void showDetails(DraftState state) {
+   public final void showDetails(ImageResource state) {
       setupScreen(5, true, null, (short) 55, 1, false);
       if (cmDone == null) {
          cmDone = new MenuCommand((short) 19, (short) 151, 4, 10);
@@ -111,7 +111,7 @@ public final class FormView extends BaseForm2 {
       this.addCommand(cmDone);
       this.addLabel((short) 22);
       this.append(state.toImage());
-      this.tf = this.addTextField((short) 36, null,
+      this.primaryField = this.addTextField((short) 36, null,
           (short) 35, 10, 524288, null);
    }
 

@@ -12,9 +12,9 @@ package unnamed;
  * </pre>
  */
 public final class GeolocExtension extends TreeNode {
-    public final XmlBlock createNode() {
+    public final XmlElement createNode() {
         GeoLocation geoloc = geolocInfo;
-        XmlBlock mNode = geoloc.xml;
+        XmlElement mNode = geoloc.xml;
         mNode.setAttribute("xmlns", "http://jabber.org/protocol/geoloc");
         mNode.setAttribute("xml:lang", "en");
         return mNode;

@@ -88,7 +88,7 @@ public abstract class HistoryStore {
 		count = store.getSize();
 	}
 	
-	public final void close() {
+	public final void close() throws IOException {
 		if (store != null) {
 			store.close();
 			store = null;

@@ -5,9 +5,9 @@ public final class Iq extends IqStanza {
 
 	public Iq() {super(1);}
 
-	public final XmlBlock toXml() {
-		XmlBlock iq = new XmlBlock("iq");
-		iq.setAttribute("id", this.id);
+	public final XmlElement createNode() {
+		XmlElement iq = new XmlElement("iq");
+		iq.setAttribute("id", this.name);
 		iq.setAttribute("to", this.to);
 		if (this.type != -1) {
 			if (1 == this.type) {
@@ -21,7 +21,7 @@ public final class Iq extends IqStanza {
 			}
 		}
 		if (this.type != 4 && this.type != 3) {
-			XmlBlock query = new XmlBlock ("query");
+			XmlElement query = new XmlElement ("query");
 			query.setAttribute("xmlns",
 							   "http://jabber.org/protocol/disco#items");
 			query.setAttribute("node", this.node);

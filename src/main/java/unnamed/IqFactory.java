@@ -7,7 +7,7 @@ public final class IqFactory {
     public static IqStanza2 createVCard(String to) {
         IqStanza2 iq = new IqStanza2(1);
 
-        XmlBlock vcard = new XmlBlock("vCard");
+        XmlElement vcard = new XmlElement("vCard");
         vcard.setAttribute("xmlns", "vcard-temp");
         iq.payload = vcard;
 

@@ -1,5 +1,5 @@
 package unnamed;
 
 public final class IqPacket extends NamedOwnedItem {
-	public final int getKind() {return 2;}
+	public final int getValue() {return 2;}
 }

@@ -8,7 +8,7 @@ public final class IqResult extends IqStanza
 
     public final XmlElement createNode() {
         final XmlElement iqElement = new XmlElement("iq");
-            iqElement.setAttribute("id", id);
+            iqElement.setAttribute("id", name);
             iqElement.setAttribute("to", to);
             iqElement.setAttribute("from", from);
             iqElement.setAttribute("type", "result");

@@ -1,17 +1,17 @@
 package unnamed;
 
 public final class IqStanza2 extends IqStanza {
-    public XmlBlock payload = null;
+    public XmlElement payload = null;
 
     public IqStanza2(int type) {
         super(type);
     }
 
-    public final XmlBlock createNode() {
-        XmlBlock node = new XmlBlock("iq");
+    public final XmlElement createNode() {
+        XmlElement node = new XmlElement("iq");
         node.setAttribute("to", super.to);
         node.setAttribute("from", from);
-        node.setAttribute("id", id);
+        node.setAttribute("id", name);
 
         if (type != -1) {
             if (1 == type)

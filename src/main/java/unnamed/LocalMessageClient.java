@@ -8,13 +8,13 @@ import java.util.Enumeration;
 
 import stub.nokia.mid.s40.io.Connector;
 
-public class LocalMessageClient implements Runnable {
+public class LocalMessageClient extends MessageListener implements Runnable {
    private String endpoint;
    private String protocolName;
    private String protocolVersion;
    private LocalMessageProtocolConnection connection;
    private String[] eventNames;
-   private EventWorker worker;
+   private MessageDispatcher worker;
    private OrderedHashtable pendingResponses = null;
    private long transactionCounter = 0L;
 
@@ -98,7 +98,7 @@ public class LocalMessageClient implements Runnable {
       }
 
       if (this.worker != null) {
-         EventWorker activeWorker;
+         MessageDispatcher activeWorker;
          (activeWorker = this.worker).running = false;
          synchronized(activeWorker) {
             activeWorker.notifyAll();
@@ -125,10 +125,10 @@ public class LocalMessageClient implements Runnable {
    }
 
    // subclasses override this to handle event messages
-   protected void onUnsolicited(byte[] data) throws IOException, MessageFormatException {
+   protected void onMessage(byte[] data) throws IOException, ValidationException {
    }
 
-   public final BinaryReader request(byte[] data, long transactionId) throws IOException {
+   public final BinaryReader request(byte[] data, long transactionId) throws IOException, ValidationException {
       return this.requestWithTimeout(data, transactionId, 5000L);
    }
 
@@ -202,11 +202,11 @@ public class LocalMessageClient implements Runnable {
 
                if (subscribed) {
                   if (this.worker == null) {
-                     this.worker = new EventWorker(this);
+                     this.worker = new MessageDispatcher(this);
                      (new Thread(this.worker)).start();
                   }
 
-                  this.worker.dispatch(data);
+                  this.worker.enqueue(message);
                   continue;
                }
             }
@@ -230,19 +230,19 @@ public class LocalMessageClient implements Runnable {
                long value;
                switch(element.type) {
                case 2:
-                  value = element.getByteValue();
+                  value = element.getInt();
                   break;
                case 4:
-                  value = element.getShortValue();
+                  value = element.getShort();
                   break;
                case 5:
                   value = element.getUnsignedInt();
                   break;
                case 7:
-                  value = element.getLongValue();
+                  value = element.getUnsignedInt();
                   break;
                default:
-                  throw new MessageFormatException("Invalid element type");
+                  throw new ValidationException("Invalid element type");
                }
 
                transactionId = new Long(value);
@@ -256,11 +256,11 @@ public class LocalMessageClient implements Runnable {
             // without an id the answer goes to the oldest pending request
             if (transactionId == null) {
                OrderedHashtable pending = this.pendingResponses;
-               if (pending.keyOrder == null) {
+               if (pending.keys == null) {
                   transactionId = null;
                } else {
-                  Object oldest = pending.keyOrder.elementAt(0);
-                  pending.keyOrder.removeElementAt(0);
+                  Object oldest = pending.keys.elementAt(0);
+                  pending.keys.removeElementAt(0);
                   transactionId = (Long)oldest;
                }
             }

@@ -35,7 +35,7 @@ public abstract class LocalMessageServer2 implements Runnable {
       }
    }
 
-   public final void start() {
+   public final void start() throws IOException {
       this.running = false;
       String url = "localmsg://:" + this.serverName;
 
@@ -94,6 +94,13 @@ public abstract class LocalMessageServer2 implements Runnable {
          }
       }
 
+   }
+
+   final void removeClient(ConnectionHandler handler) {
+      this.clients.removeElement(handler);
+      synchronized(this.lock) {
+         this.lock.notifyAll();
+      }
    }
 
    public final Vector getClients() {

@@ -27,8 +27,8 @@ public final class LocationStore
 			return false;
 		}
 
-		Jsr179Store.syncLandmarks(locations);
-		String url = Jsr179Store.buildMapUrl(locations);
+		LandmarkStorage.syncLandmarks(locations);
+		String url = LandmarkStorage.buildMapUrl(locations);
 		if (url != null)
 		{
 			try
@@ -44,20 +44,20 @@ public final class LocationStore
 	}
 
 	/** Finds the nearest location within preferredDistance. Uses JSR-179 when available, otherwise the stored list. */
-	public static final j findNearest(Vector locations, j origin, float preferredDistance, boolean onlyMapLocations)
+	public static final BlockedContact findNearest(Vector locations, BlockedContact origin, float preferredDistance, boolean onlyMapLocations)
 	{
 		try
 		{
 			if (locationApiAvailable)
 			{
 				// Delegate to JSR-179 API path
-				return Jsr179Store.findNearest(locations, origin, preferredDistance, onlyMapLocations);
+				return LandmarkStorage.findNearest(locations, origin, preferredDistance, onlyMapLocations);
 			}
 			else
 			{
 				boolean onlyMap = onlyMapLocations;
 				float maxDistance = preferredDistance;
-				j target = origin;
+				BlockedContact target = origin;
 				// Fallback path using the stored locations
 				Vector sourceList = locations;
 				if (locations == null)
@@ -68,14 +68,14 @@ public final class LocationStore
 				{
 					return null;
 				}
-				j best = null;
+				BlockedContact best = null;
 				float bestScore = Float.MAX_VALUE;
 				int total = sourceList.size();
 				int i = 0;
 				while (i < total)
 				{
-					j candidate = (j) sourceList.elementAt(i);
-					if (!onlyMap || onlyMap && candidate.mapLocation)
+					BlockedContact candidate = (BlockedContact) sourceList.elementAt(i);
+					if (!onlyMap || onlyMap && candidate.stored)
 					{
 						float effectiveMaxA = LocationStore.effectiveRange(candidate, maxDistance);
 						float effectiveMaxB = LocationStore.effectiveRange(target, maxDistance);
@@ -103,9 +103,9 @@ public final class LocationStore
         return candidate < limitA + limitB ? candidate : Float.NaN;
     }
 
-    private static final float effectiveRange(j location, float fallback)
+    private static final float effectiveRange(BlockedContact location, float fallback)
     {
-        return maxIgnoringNaN(location.radius, location.accuracy, fallback);
+        return maxIgnoringNaN(location.horizontalAccuracy, location.verticalAccuracy, fallback);
     }
 
     static final float maxIgnoringNaN(float val, float altVal, float fallback)
@@ -123,11 +123,11 @@ public final class LocationStore
     }
 
     /** Removes the specified location. Returns true if a location was removed and the list saved. */
-	public static final boolean removeLocation(j target)
+	public static final boolean removeLocation(BlockedContact target)
 	{
 		if (locationApiAvailable)
 		{
-			return Jsr179Store.removeLandmark(target);
+			return LandmarkStorage.removeLandmark(target);
 		}
 		else
 		{
@@ -139,7 +139,7 @@ public final class LocationStore
 				int i = 0;
 				while (i < count)
 				{
-					if (target.equals((j) records.elementAt(i)))
+					if (target.equals((BlockedContact) records.elementAt(i)))
 					{
 						idx = i;
 					}
@@ -163,7 +163,7 @@ public final class LocationStore
 	{
 		if (locationApiAvailable)
 		{
-			Jsr179Store.clearLandmarks();
+			LandmarkStorage.clearLandmarks();
 		}
 		else
 		{
@@ -182,7 +182,7 @@ public final class LocationStore
 		Vector locations;
 		if (locationApiAvailable)
 		{
-			locations = Jsr179Store.getLandmarks2(onlyMapLocations);
+			locations = LandmarkStorage.getLandmarks2(onlyMapLocations);
 		}
 		else
 		{
@@ -210,7 +210,7 @@ public final class LocationStore
 			Class storageClass = locationClass;
 			if (locationClass == null)
 			{
-				Class loadedClass = loadClassByName("j");
+				Class loadedClass = loadClassByName("unnamed.BlockedContact");
 				locationClass = loadedClass;
 				storageClass = loadedClass;
 			}
@@ -225,8 +225,8 @@ public final class LocationStore
 					int size = locations.size();
 					while (index < size)
 					{
-						j location = (j)locations.elementAt(index);
-						if (!location.mapLocation)
+						BlockedContact location = (BlockedContact)locations.elementAt(index);
+						if (!location.stored)
 						{
 							locations.removeElementAt(index);
 							index -= 1;
@@ -262,27 +262,27 @@ public final class LocationStore
 	}
 
     /** Attempts to update a stored location's name. Returns 3 if updated, otherwise -1. */
-	public static final byte updateLocationName(j location, String newName)
+	public static final byte updateLocationName(BlockedContact location, String newName)
 	{
 		byte result;
 		if (locationApiAvailable)
 		{
-			result = Jsr179Store.renameLandmark(location, newName);
+			result = LandmarkStorage.updateLandmarkName(location, newName);
 		}
 		else
 		{
 			String updatedValue = newName;
-			j lookupTarget = location;
+			BlockedContact lookupTarget = location;
 			Vector bag = loadWithRetry(1, false);
 			if (lookupTarget != null && bag != null && bag.size() != 0)
 			{
-				j matched = null;
+				BlockedContact matched = null;
 				int index = -1;
 				int count = bag.size();
 				int i = 0;
 				while (i < count)
 				{
-					matched = (j) bag.elementAt(i);
+					matched = (BlockedContact) bag.elementAt(i);
 					if (lookupTarget.equals(matched))
 					{
 						index = i;
@@ -318,18 +318,18 @@ public final class LocationStore
 	}
 
     /** Saves a location. Returns 1 if an existing location was replaced, 2 if added, -1 on error. */
-	public static final byte saveLocation(j newLocation)
+	public static final byte saveLocation(BlockedContact newLocation)
 	{
 		byte resultCode;
 
         if (locationApiAvailable)
 		{
-			resultCode = Jsr179Store.saveLandmark(newLocation, Float.NaN);
+			resultCode = LandmarkStorage.storeLandmark(newLocation, Float.NaN);
 		}
 		else
 		{
 			float proximity = Float.NaN;
-			j pending = newLocation;
+			BlockedContact pending = newLocation;
 			Vector existing = loadWithRetry(1, false);
 
 			if (existing == null)
@@ -338,7 +338,7 @@ public final class LocationStore
 			}
 			else
 			{
-				j nearest = null;
+				BlockedContact nearest = null;
 				if (!Float.isNaN(proximity))
 				{
 					int foundIdx = -1;
@@ -347,7 +347,7 @@ public final class LocationStore
 					int i = 0;
 					while (i < total)
 					{
-						j candidate = (j) existing.elementAt(i);
+						BlockedContact candidate = (BlockedContact) existing.elementAt(i);
 						double dist = candidate.distanceTo(pending);
 						if (dist < proximity && (nearest == null || dist < bestDist))
 						{
@@ -383,7 +383,7 @@ public final class LocationStore
 		boolean success;
 		if (locationApiAvailable)
 		{
-			success = Jsr179Store.saveLandmarks(locations);
+			success = LandmarkStorage.saveLandmarks(locations);
 		}
 		else
 		{

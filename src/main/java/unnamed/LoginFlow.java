@@ -54,21 +54,21 @@ final class LoginFlow {
          boolean proceed = true;
          String message = null;
          short errorCode = 0;
-         String[] values = this.form.getValues();
+         String[] values = this.form.getFieldValues();
          switch(this.step) {
          case 1:
             if(values != null && values.length > 0) {
                this.username = values[0];
             }
 
-            if(RegistrationData.checkUsernameLength(this.username) != 0 && RegistrationData.checkUsernameChars(this.username) != 0) {
+            if(RegistrationData.validateUsername(this.username, false) != 0 && RegistrationData.validateUsername(this.username, true) != 0) {
                message = LocalStrings.getLocalized(231);
             }
             break;
          case 2:
             ImageResource captcha = this.account;
             this.server = values[0];
-            errorCode = RegistrationData.checkAccountName(captcha.name, this.server);
+            errorCode = RegistrationData.validateQuestionAnswer(captcha.name, this.server);
             break;
          case 3:
             this.form.showConfirmEntry((String)null);
@@ -76,7 +76,7 @@ final class LoginFlow {
             proceed = false;
             break;
          case 4:
-            errorCode = RegistrationData.checkPassword(values[1], values[2]);
+            errorCode = RegistrationData.validatePasswordConfirm(values[1], values[2]);
             this.jid = values[0];
             this.password = values[1];
             if(errorCode != 0) {
@@ -87,7 +87,7 @@ final class LoginFlow {
             break;
          case 5:
             this.server = values[0];
-            errorCode = RegistrationData.checkPhoneNumber(this.server);
+            errorCode = RegistrationData.validateShortText(this.server);
          }
 
          if(message == null && errorCode != 0) {
@@ -149,7 +149,7 @@ final class LoginFlow {
       try {
          String progressText = LocalStrings.getLocalized(131);
          this.screenManager.showWithIndicator(progressText, (short)-1);
-         client = ServiceFactory.createAccountClient((AccountListener)null);
+         client = Registry.createAccountClient((AccountListener)null);
          boolean dismissIndicator = false;
          boolean showFormLater = false;
          boolean passwordChanged = false;

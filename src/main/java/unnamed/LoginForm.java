@@ -58,7 +58,7 @@ public final class LoginForm extends Form implements ItemStateListener {
 
         String jid = this.userField.getString().trim();
 
-        final String domainDelimPlusDomain = "@" + InternalSettings.instance.getAppProperty("xmpp-domain");
+        final String domainDelimPlusDomain = "@" + SettingsStore.instance.getAppProperty("xmpp-domain");
 
         if (jid.endsWith(domainDelimPlusDomain)) {
             jid = jid.substring(0, jid.length() - domainDelimPlusDomain.length());

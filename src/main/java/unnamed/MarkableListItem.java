@@ -17,7 +17,7 @@ public class MarkableListItem extends CustomItem {
 	boolean focused;
 	/** true の場合、マーク操作を行わない */
 	boolean fixed;
-	private boolean marked;
+	boolean marked;
 	private String[] texts;
 	// 行数
 	private final int rowCount;
@@ -56,8 +56,8 @@ public class MarkableListItem extends CustomItem {
 
 		/* 項目の高さ */
 		contentHeight = BorderImages.getTypeHeight(2);
-		maxIconWidth = SortableForm.getMaxIconWidth(2);
-		maxIconHeight = SortableForm.getMaxIconHeight(2);
+		maxIconWidth = SortableForm.getAvatarWidth(2);
+		maxIconHeight = SortableForm.getAvatarHeight(2);
 		/* 2 行目テキストの開始 Y 座標 */
 		secondRowBaseline = (contentHeight / 2) + ((contentHeight / 2) - SortableForm.getLabelFont(owner).getHeight()) / 2;
 
@@ -301,9 +301,9 @@ public class MarkableListItem extends CustomItem {
 			if (!SortableForm.isSelectable(owner)) {
 				// リストの端で上下移動した場合
 				if (dir == Canvas.DOWN && this == SortableForm.getItems(owner).lastElement()) {
-					SortableForm.wrapFocus(owner, false);
+					SortableForm.selectEdgeItem(owner, false);
 				} else if (dir == Canvas.UP && this == SortableForm.getItems(owner).firstElement()) {
-					SortableForm.wrapFocus(owner, true);
+					SortableForm.selectEdgeItem(owner, true);
 				}
 			} else {
 				// リストの選択状態を解除

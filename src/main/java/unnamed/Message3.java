@@ -31,8 +31,8 @@ public final class Message3 extends TreeNode {
     }
 
     /** @return Created XML element for this message instance. */
-    public final XmlBlock createNode() {
-        XmlBlock messageNode = new XmlBlock("message");
+    public final XmlElement createNode() {
+        XmlElement messageNode = new XmlElement("message");
         messageNode.setAttribute("from", null);
         messageNode.setAttribute("id", null);
         messageNode.setAttribute("to", this.to);
@@ -51,12 +51,12 @@ public final class Message3 extends TreeNode {
         }
         messageNode.setAttribute("xml:lang", null);
         if (this.body != null) {
-            XmlBlock bodyNode = new XmlBlock("body", this.body);
+            XmlElement bodyNode = new XmlElement("body", this.body);
             bodyNode.setAttribute("xml:lang", null);
             messageNode.addChild(bodyNode);
         }
         if (this.thread != null) {
-            messageNode.addChild(new XmlBlock("thread", this.thread));
+            messageNode.addChild(new XmlElement("thread", this.thread));
         }
         Vector subtreeNodes = super.children;
         if (subtreeNodes != null) {

@@ -9,7 +9,7 @@ public final class MessageFactory2 {
         message.body = stanza;
         GeolocExtension extension = new GeolocExtension();
         extension.geolocInfo = geoloc;
-        message.addExtension(extension);
+        message.addChild(extension);
 
         return message;
     }

@@ -44,7 +44,16 @@ public abstract class MessageLoop implements Runnable {
 
 	// off は使用せず、常に先頭から送信する
 	public final synchronized void send(byte[] buf, int off, int len) {
-		connection.send(buf, 0, len);
+		try {
+			connection.send(buf, 0, len);
+		} catch (IOException e) {
+			throw rethrow(e);
+		}
+	}
+
+	// passes checked exceptions on without declaring them
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 
 	public void run() {

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public final class MessageParser extends Listener2 {
 
-    public final void process(XmlBlock element) {
+    public final void process(XmlElement element) {
         ValueProvider2 message = null;
         String from = element.getAttribute("from");
         String to = element.getAttribute("to");
@@ -15,14 +15,14 @@ public final class MessageParser extends Listener2 {
         if ("error".equals(type)) {
             Vector errorNodes = element.getChildrenByName("error");
             if (!errorNodes.isEmpty()) {
-                XmlBlock errorNode = (XmlBlock) errorNodes.elementAt(0);
+                XmlElement errorNode = (XmlElement) errorNodes.elementAt(0);
                 String errorCodeStr = errorNode.getAttribute("code");
                 String errorType = errorNode.getAttribute("type");
                 int errorCode = Integer.parseInt(errorCodeStr);
                 message = new XmppErrorCodes(errorType, errorCode);
                 Vector explanationNodes = errorNode.getChildrenByName("text");
                 if (!explanationNodes.isEmpty()) {
-                    XmlBlock explanationNode = (XmlBlock) errorNodes.elementAt(0);
+                    XmlElement explanationNode = (XmlElement) errorNodes.elementAt(0);
                     String explanationText = explanationNode.getText();
                     String explanationLang = explanationNode.getAttribute("xml:lang");
                 }
@@ -46,7 +46,7 @@ public final class MessageParser extends Listener2 {
             ServiceConfig message3 = (ServiceConfig) message;
             message3.label = fromStr;
             for (int i = 0; i < element.getChildCount(); i++) {
-                XmlBlock child = element.getChild(i);
+                XmlElement child = element.getChild(i);
                 String childName = child.getName();
                 if ("subject".equals(childName)) {
                     String subject = child.getText();
@@ -61,49 +61,49 @@ public final class MessageParser extends Listener2 {
                     ServiceConfig message5 = (ServiceConfig) message;
                     message5.hint = thread;
                 } else if ("event".equals(childName)) {
-                    XmlBlock eventNode = child;
+                    XmlElement eventNode = child;
                     VersionProvider message6 = null;
                     String noeName = eventNode.getAttribute("xmlns");
                     if ("http://jabber.org/protocol/pubsub#event".equals(noeName)) {
-                        XmlBlock pubsubNode = eventNode;
+                        XmlElement pubsubNode = eventNode;
                         VersionProvider message7 = null;
                         Vector pubsubChildren = pubsubNode.getChildList();
                         if (pubsubChildren != null) {
                             message7 = new VersionProvider();
                             Enumeration actionNodes = pubsubChildren.elements();
                             while (actionNodes.hasMoreElements()) {
-                                XmlBlock actionNode = (XmlBlock) actionNodes.nextElement();
+                                XmlElement actionNode = (XmlElement) actionNodes.nextElement();
                                 String actionNodeName = actionNode.getName();
                                 if ("collection".equals(actionNodeName)) {
                                     CollectionNode message8 = new CollectionNode(message7);
                                     String node = actionNode.getAttribute("node");
-                                    XmlBlock assocNode = actionNode.findChild("node");
+                                    XmlElement assocNode = actionNode.findChild("node");
                                     if (assocNode != null) {
                                         String assocName = assocNode.getText();
                                     }
                                 } else if ("configuration".equals(actionNodeName)) {
                                     DataHolder message9 = new DataHolder(message7);
                                     String node2 = actionNode.getAttribute("node");
-                                    XmlBlock xNode = actionNode.findChild("node");
+                                    XmlElement xNode = actionNode.findChild("node");
                                     if (xNode != null) {
-                                        DataFormParser.parse(actionNode);
+                                        DataFormParser.parseForm(actionNode);
                                     }
                                 } else if ("delete".equals(actionNodeName)) {
                                     String node3 = actionNode.getAttribute("node");
                                 } else if ("items".equals(actionNodeName)) {
-                                    XmlBlock childNode = actionNode;
+                                    XmlElement childNode = actionNode;
                                     ItemList3 message10 = new ItemList3(message7);
                                     String node4 = childNode.getAttribute("node");
                                     Vector itemNodes = childNode.getAllChildrenByName("item");
                                     if (itemNodes != null) {
                                         Enumeration infoNodes = itemNodes.elements();
                                         while (infoNodes.hasMoreElements()) {
-                                            XmlBlock infoNode = (XmlBlock) infoNodes.nextElement();
+                                            XmlElement infoNode = (XmlElement) infoNodes.nextElement();
                                             if (infoNode != null) {
                                                 ContextHolder message11 = new ContextHolder(message7);
                                                 String node5 = infoNode.getAttribute("node");
                                                 String id2 = infoNode.getAttribute("id");
-                                                XmlBlock entry = infoNode.getFirstChild();
+                                                XmlElement entry = infoNode.getFirstChild();
                                                 if ("http://jabber.org/protocol/geoloc".equals(node4)) {
                                                     GeoLocation message12 = new GeoLocation(entry);
                                                     TypedHolder message13 = new TypedHolder(message12);
@@ -137,7 +137,7 @@ public final class MessageParser extends Listener2 {
                         message6 = message7;
                     }
                 } else if ("geoloc".equals(childName)) {
-                    XmlBlock geolocNode = child;
+                    XmlElement geolocNode = child;
                     TypedHolder tag = new TypedHolder();
                     String node8 = geolocNode.getAttribute("xmlns");
                     if ("http://jabber.org/protocol/geoloc".equals(node8)) {

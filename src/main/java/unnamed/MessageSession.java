@@ -55,10 +55,10 @@ public abstract class MessageSession extends LocalMessageServer implements Stora
                             }
                             try {
                                 StructWriter writer = new StructWriter();
-                                MessageHeader.write(writer, "Notify", key);
-                                writer.writeInt("trans_id", 1);
-                                writer.writeLong("notify_operation", (long)operation);
-                                writer.finish();
+                                ProtocolVersionMessages.addClientHeaders(writer, "Notify", key);
+                                writer.writeNamedByte("trans_id", 1);
+                                writer.writeULong("notify_operation", (long)operation);
+                                writer.endList();
                                 byte[] data = writer.buffer.toByteArray();
                                 ((MessageLoop)handler).connection.send(data, 0, data.length);
                             } catch (IOException e) {

@@ -629,7 +629,7 @@ public final class MessengerController
                 String presenceText = listScreen.getSelectedItem();
 
                 if (presenceText != null) {
-                    AccountEditForm accountEdit = (AccountEditForm) screenManager.peekBelow();
+                    AccountEditForm accountEdit = (AccountEditForm) screenManager.peekPrevious();
                     accountEdit.setPresenceText(presenceText);
                 }
 
@@ -643,7 +643,7 @@ public final class MessengerController
 
                 if (presenceText != null) {
                     history.remove(presenceText);
-                    AccountEditForm accountEdit = (AccountEditForm) screenManager.peekBelow();
+                    AccountEditForm accountEdit = (AccountEditForm) screenManager.peekPrevious();
                     accountEdit.addPresenceText(presenceText);
                     listScreen.setItems(history.getTexts());
                 }
@@ -1046,7 +1046,7 @@ public final class MessengerController
                         break;
 
                     case 95: {
-                        SettingsForm sForm = (SettingsForm) screenManager.peekBelow();
+                        SettingsForm sForm = (SettingsForm) screenManager.peekPrevious();
                         sForm.setFile(selectedEntry);
                         screenManager.dismissTop();
                         break;
@@ -1605,7 +1605,7 @@ public final class MessengerController
                 SelectionList locationList = (SelectionList) screenManager.peek();
                 screenManager.pop();
 
-                SettingsForm locationForm = (SettingsForm) screenManager.peekBelow();
+                SettingsForm locationForm = (SettingsForm) screenManager.peekPrevious();
                 locationForm.setItems(locationList.items);
                 screenManager.dismissTop();
                 break;
@@ -1629,7 +1629,7 @@ public final class MessengerController
 
             case 96: {
                 screenManager.pop();
-                SettingsForm settingsForm = (SettingsForm) screenManager.peekBelow();
+                SettingsForm settingsForm = (SettingsForm) screenManager.peekPrevious();
                 settingsForm.setFile((FileEntry) null);
                 screenManager.dismissTop();
                 break;
@@ -1710,7 +1710,7 @@ public final class MessengerController
 
     private void goBack() {
         Displayable peek = screenManager.peek();
-        Displayable below = screenManager.peekBelow();
+        Displayable below = screenManager.peekPrevious();
 
         if (below != null && below instanceof MainCanvas) {
             conversationIndex = -1;
@@ -2097,7 +2097,7 @@ public final class MessengerController
             icon = "/browse_image_wait.png";
         }
 
-        FileBrowserForm form = new FileBrowserForm(contentType, types, showIcon, folderMode);
+        CommandForm form = new CommandForm(contentType, types, showIcon, folderMode);
 
         if (browser != null) {
             browser.refreshView();
@@ -2199,7 +2199,7 @@ public final class MessengerController
         ++conversationIndex;
 
         if (conversationIndex >= conversations.size()) {
-            Displayable target = screenManager.peekBelow();
+            Displayable target = screenManager.peekPrevious();
             if (target == null || !(target instanceof MainCanvas)) {
                 conversationIndex = 0;
                 FilterableListForm updatesForm = (FilterableListForm) screenManager.peek();
@@ -2249,7 +2249,7 @@ public final class MessengerController
         }
 
         if (conversationIndex == -1) {
-            Displayable target = screenManager.peekBelow();
+            Displayable target = screenManager.peekPrevious();
             if (target == null || !(target instanceof MainCanvas)) {
                 conversationIndex = conversations.size() - 1;
                 FilterableListForm updatesForm = (FilterableListForm) screenManager.peek();
@@ -2501,5 +2501,37 @@ public final class MessengerController
 
     private static final String formatLabel(String contactName) {
         return LocalStrings.getLocalized(17, new String[]{contactName});
+    }
+
+    static ScreenManager getScreen(MessengerController controller) {
+        return controller.screenManager;
+    }
+
+    static ChatManager getContext(MessengerController controller) {
+        return controller.contactStore;
+    }
+
+    static byte getStateByte(MessengerController controller) {
+        return controller.state;
+    }
+
+    static void setStateByte(MessengerController controller, byte state) {
+        controller.state = state;
+    }
+
+    static int getPendingAction(MessengerController controller) {
+        return controller.mode;
+    }
+
+    static void setPendingAction(MessengerController controller, int mode) {
+        controller.mode = mode;
+    }
+
+    static void clearLoadTask(MessengerController controller, ConnectTask task) {
+        controller.loadTask = task;
+    }
+
+    static void refreshContacts(MessengerController controller) {
+        controller.refreshContactView();
     }
 }

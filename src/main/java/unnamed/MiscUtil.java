@@ -640,8 +640,8 @@ public final class MiscUtil {
 			InputStream in = null;
 			OutputStream out = null;
 			try {
-				fromFile = (FileConnection) Connector.open(PathConverter.toFileUrl(fromPath), Connector.READ);
-				toFile = (FileConnection) Connector.open(PathConverter.toFileUrl(toPath), Connector.READ_WRITE);
+				fromFile = (FileConnection) Connector.open(IoUtils.toFileUrl(fromPath), Connector.READ);
+				toFile = (FileConnection) Connector.open(IoUtils.toFileUrl(toPath), Connector.READ_WRITE);
 				boolean targetExists = toFile.exists();
 				if (targetExists && !overwrite) {
 					return false;
@@ -684,7 +684,7 @@ public final class MiscUtil {
 	public static void deleteFile(String pathName) {
 		FileConnection fc = null;
 		try {
-			fc = (FileConnection) Connector.open(PathConverter.toFileUrl(pathName), Connector.READ_WRITE);
+			fc = (FileConnection) Connector.open(IoUtils.toFileUrl(pathName), Connector.READ_WRITE);
 			if ( fc.exists() ) {
 				fc.delete();
 			}
@@ -709,7 +709,7 @@ public final class MiscUtil {
 		FileConnection fc = null;
 		boolean exists = false;
 		try {
-			fc = (FileConnection) Connector.open(PathConverter.toFileUrl(pathName), Connector.READ);
+			fc = (FileConnection) Connector.open(IoUtils.toFileUrl(pathName), Connector.READ);
 			exists = fc.exists();
 		} catch (Exception e) {
 
@@ -885,7 +885,7 @@ public final class MiscUtil {
 
     /**
      * Checks if the supplied string is a URL with a valid host. The host part
-     * is checked with {@link FormModel#isValidHost(String)}.
+     * is checked with {@link RegistrationData#isValidHostname(String)}.
      * @param str URL string to be checked
      * @param assumeHttp True if a now apparat http:// -prefix can be assumed for the
      * supplied str -argument.
@@ -922,7 +922,7 @@ public final class MiscUtil {
 		if (paramIdx > -1) {
 			str = str.substring(0, paramIdx);
 		}
-		return FormModel.isValidHost(str);
+		return RegistrationData.isValidHostname(str);
 	}
 
 	public static String generateClientName() {

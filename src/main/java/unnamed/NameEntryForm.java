@@ -61,7 +61,7 @@ public final class NameEntryForm extends Form implements ItemStateListener {
             this.removeCommand(this.submitCommand);
         }
 
-        int validation = RegistrationData.validate(this.inputField.getString());
+        int validation = RegistrationData.validateUsername(this.inputField.getString(), true);
         if (validation == 0) {
             this.addCommand(this.checkCommand);
         } else {

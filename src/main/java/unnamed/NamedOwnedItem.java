@@ -23,7 +23,7 @@ public abstract class NamedOwnedItem implements ValueProvider2 {
         this.model = p;
     }
 
-    public final String getName() {
+    public final String getId() {
         return this.name;
     }
 
@@ -31,7 +31,7 @@ public abstract class NamedOwnedItem implements ValueProvider2 {
         this.name = name;
     }
 
-    public final String getSubtitle() {
+    public final String getType() {
         return this.subtitle;
     }
 
@@ -39,7 +39,7 @@ public abstract class NamedOwnedItem implements ValueProvider2 {
         this.subtitle = subtitle;
     }
 
-    public final String getPath() {
+    public final String getTo() {
         return this.path;
     }
 
@@ -47,7 +47,7 @@ public abstract class NamedOwnedItem implements ValueProvider2 {
         this.path = path;
     }
 
-    public final String getSummary() {
+    public final String getFrom() {
         return this.summary;
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class NamespaceHandler extends Listener2 {
-    public final void process(XmlBlock stanza) {
+    public final void process(XmlElement stanza) {
         DefaultSizedItem namespace = new DefaultSizedItem();
         stanza.getAttribute("xmlns");
         String category = stanza.getText();

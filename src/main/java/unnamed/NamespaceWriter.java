@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NamespaceWriter extends SaslHandler {
+public final class NamespaceWriter extends Listener2 {
 
   public final void process(XmlElement feature) {
     IqError error = new IqError();
@@ -8,6 +8,6 @@ public final class NamespaceWriter extends SaslHandler {
     feature.getAttribute("xmlns");
     feature.getText();
 
-    reportError(error);
+    registerListener(error);
   }
 }

@@ -26,7 +26,7 @@ public final class PacketFactory2 {
 
 	if (avatarHash != null) {
 	    VCardUpdateExtension vcu = new VCardUpdateExtension(avatarHash);
-	    presence.addExtension(vcu);
+	    presence.addChild(vcu);
 	}
 
 	return presence;

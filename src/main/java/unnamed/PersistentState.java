@@ -72,7 +72,7 @@ public abstract class PersistentState
     {
         try
         {
-            byte[] data = FileStore.loadBytes(IoUtils.DEFAULT_PREFIX, getFileName());
+            byte[] data = FileStore.loadBytes(IoUtils.defaultPrefix, getFileName());
 
             if (data != null && data.length != 0)
             {
@@ -107,7 +107,7 @@ public abstract class PersistentState
 
             out.close();
 
-            FileStore.saveBytes(IoUtils.DEFAULT_PREFIX, getFileName(), data);
+            FileStore.saveBytes(IoUtils.defaultPrefix, getFileName(), data);
         }
         catch (Exception e)
         {

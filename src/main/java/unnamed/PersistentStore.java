@@ -63,7 +63,7 @@ public final class PersistentStore {
         return this.header;
     }
 
-    public final int writeRecord(final Message2 msg) {
+    public final int writeRecord(final IndexedRecord msg) {
         try {
             this.output = this.backend.openOutput(true);
             final int size = this.backend.getSize();
@@ -93,13 +93,13 @@ public final class PersistentStore {
         }
     }
 
-    private final void closeStreams() {
+    private final void closeStreams() throws IOException {
         this.input = null;
         this.output = null;
         this.backend.select(this.name);
     }
 
-    public final Message2 readRecord(final int n, final Message2 message) throws IOException {
+    public final IndexedRecord readRecord(final int n, final IndexedRecord message) throws IOException {
         this.openInput();
         if (n > this.readPosition) {
             skipFully(this.input, n - this.readPosition);
@@ -133,7 +133,7 @@ public final class PersistentStore {
         this.backend.closeStore();
     }
 
-    private void openInput() {
+    private void openInput() throws IOException {
         this.input = this.backend.openInput();
         this.markSupported = this.input.markSupported();
         if (this.markSupported) {

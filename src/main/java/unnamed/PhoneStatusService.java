@@ -58,7 +58,7 @@ public final class PhoneStatusService extends ServiceConnection {
         } else if ("network_status".equalsIgnoreCase(subscription)) {
             String status = reader.readElementOfType("status", (byte) 10).getString();
             if (networkListener != null)
-                networkListener.onValue(status);
+                networkListener.onText(status);
         } else if ("sim_status".equalsIgnoreCase(subscription)) {
             reader.readElementOfType("status", (byte) 10).getString();
         } else if ("cell_id".equalsIgnoreCase(subscription)) {

@@ -242,19 +242,19 @@ public final class PhonebookClient extends LocalMessageClient {
                     if(el.arrayType != -1 && el.arrayType != 2) {
                         throw new ValidationException("[ConvBEBReader.getInputStream] Unexpected array value type: " + (el.arrayType & 0xff));
                     }
-                    if(Element.isCollection(el.arrayType)) {
+                    if(Element.isContainerType(el.arrayType)) {
                         throw new ValidationException("[ConvBEBReader.getInputStream] array value type cannot be a collection");
                     }
                     // Take the raw array value as a stream
-                    final BinaryReader valueReader = el.reader;
+                    final BinaryReader valueReader = el.parser;
                     final int offset = valueReader.position;
-                    int length = valueReader.valueLength;
+                    int length = valueReader.elementLength;
                     if(el.type == 16) {
-                        length = valueReader.arrayLength;
+                        length = valueReader.elementLength;
                         valueReader.position += length;
-                        valueReader.finishValue();
+                        valueReader.popGroup();
                     }
-                    baseStream = length == 0 ? null : new ByteArrayInputStream(valueReader.buffer, offset, length);
+                    baseStream = length == 0 ? null : new ByteArrayInputStream(valueReader.data, offset, length);
                     if(baseStream != null) {
                         ContactEntry data;
 
@@ -427,7 +427,7 @@ public final class PhonebookClient extends LocalMessageClient {
      * @throws IOException when I/O errors occur
      * @throws ValidationException when parsing fails
      */
-    protected final void onUnsolicited(final byte[] msg) throws IOException, ValidationException {
+    protected final void onMessage(final byte[] msg) throws IOException, ValidationException {
         BinaryReader msgReader;
         String eventName = "Notify";
         String uid;
@@ -447,7 +447,7 @@ public final class PhonebookClient extends LocalMessageClient {
             // the result of the comparison is not used
             uid.equalsIgnoreCase(clientId);
         }
-        msgReader.readElementOfType("trans_id", 2).readElementName();
+        msgReader.readElementOfType("trans_id", 2).getName();
         notifyOperation = msgReader.readElementNamed("notify_operation").getUnsignedInt();
         data = readContactList(msgReader, "notify_data");
         if(data != null && data.size() > 0) {

@@ -6,11 +6,11 @@ final class PingTask implements Runnable {
 
   boolean stopped = false;
 
-  Timer2 timer = null;
+  Timer2 keepAlive = null;
 
   public PingTask(XmppSessionHandler session, XmppConnection xmppConnection) {
     this.xmppConnection = xmppConnection;
-    timer = new Timer2(this);
+    keepAlive = new Timer2(this);
   }
 
   public final void run() {
@@ -18,7 +18,7 @@ final class PingTask implements Runnable {
     while (!stopped) {
       synchronized (this) {
         try {
-          xmppConnection.send(ping);
+          xmppConnection.sendPacket(ping);
           wait(840000L);
         } catch (Exception e) {
         }

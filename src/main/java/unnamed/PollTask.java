@@ -76,7 +76,7 @@ final class PollTask implements Runnable
     {
         if (XmppClient.getLocationTracker(owner) != null)
         {
-            if (!XmppClient.getLocationTracker(owner).isBlocked())
+            if (!XmppClient.getLocationTracker(owner).isRadioEnabled())
             {
                 return true;
             }

@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Parses presence stanzas.
  */
-public final class PresenceParser extends SaslHandler
+public final class PresenceParser extends Listener2
 {
 	private Hashtable pending = new Hashtable();
 	private Stack asyncQueue = new Stack();
@@ -31,7 +31,7 @@ public final class PresenceParser extends SaslHandler
 		type = x.getAttribute("type");
 		lang = x.getAttribute("xml:lang");
 		
-		Stanza s = null;
+		ValueProvider2 s = null;
 		
 		if ("error".equals(type))
 		{
@@ -58,37 +58,37 @@ public final class PresenceParser extends SaslHandler
 		else
 		{
 			Contact3 con = new Contact3();
-			con.id = id;
+			con.userId = id;
 			// map the presence type to its numeric code
 			if ("error".equals(type))
 			{
-				con.type = 1;
+				con.statusCode = 1;
 			}
 			else if ("probe".equals(type))
 			{
-				con.type = 2;
+				con.statusCode = 2;
 			}
 			else if ("subscribe".equals(type))
 			{
-				con.type = 3;
+				con.statusCode = 3;
 			}
 			else if ("subscribed".equals(type))
 			{
-				con.type = 4;
+				con.statusCode = 4;
 			}
 			else if ("unavailable".equals(type))
 			{
-				con.type = 5;
+				con.statusCode = 5;
 			}
 			else if ("unsubscribe".equals(type))
 			{
-				con.type = 6;
+				con.statusCode = 6;
 			}
 			else if ("unsubscribed".equals(type))
 			{
-				con.type = 7;
+				con.statusCode = 7;
 			}
-			con.from = from;
+			con.displayName = from;
 			
 			for (int i = 0; i < x.getChildCount(); i++)
 			{
@@ -100,25 +100,25 @@ public final class PresenceParser extends SaslHandler
 					// map the availability to its numeric code
 					if ("away".equals(str2))
 					{
-						con.show = 1;
+						con.type = 1;
 					}
 					else if ("chat".equals(str2))
 					{
-						con.show = 2;
+						con.type = 2;
 					}
 					else if ("dnd".equals(str2))
 					{
-						con.show = 3;
+						con.type = 3;
 					}
 					else if ("xa".equals(str2))
 					{
-						con.show = 4;
+						con.type = 4;
 					}
 				}
 				else if ("status".equals(str))
 				{
 					String str2 = e.getText();
-					con.status = str2;
+					con.statusText = str2;
 					String astr = e.getAttribute("xml:lang");
 				}
 				else if ("priority".equals(str))
@@ -128,28 +128,28 @@ public final class PresenceParser extends SaslHandler
 				}
 				else if ("c".equals(str))
 				{
-					Capabilities caps = new Capabilities();
-					caps.ext = e.getAttribute("ext");
+					StatusInfo caps = new StatusInfo();
+					caps.detail = e.getAttribute("ext");
 					e.getAttribute("hash");
-					caps.node = e.getAttribute("node");
-					caps.ver = e.getAttribute("ver");
-					con.capabilities = caps;
+					caps.title = e.getAttribute("node");
+					caps.message = e.getAttribute("ver");
+					con.location = caps;
 				}
 				else if ("x".equals(str))
 				{
 					if ("vcard-temp:x:update".equals(e.getAttribute("xmlns")))
 					{
-						AvatarUpdate update = new AvatarUpdate();
+						OptionHolder update = new OptionHolder();
 						for (int j = 0; j < e.getChildCount(); j++)
 						{
 							XmlElement child = e.getChild(j);
 							if ("photo".equals(child.getName()))
 							{
-								update.photo = child.getText();
-								update.hasPhoto = true;
+								update.value = child.getText();
+								update.enabled = true;
 							}
 						}
-						con.avatar = update;
+						con.group = update;
 					}
 				}
 			}

@@ -16,9 +16,9 @@ public final class PrivacyListQuery
         this.activeListName = null;
     }
     
-    public final XmlBlock createNode() {
-        XmlBlock iq = new XmlBlock("iq");
-        iq.setAttribute("id", this.id);
+    public final XmlElement createNode() {
+        XmlElement iq = new XmlElement("iq");
+        iq.setAttribute("id", this.name);
         iq.setAttribute("to", super.to);
         
         if (this.type != -1) {
@@ -37,11 +37,11 @@ public final class PrivacyListQuery
         if (this.type == 4 || this.type == 3) {
             return iq;
         } else {
-            XmlBlock query = new XmlBlock("query");
+            XmlElement query = new XmlElement("query");
             query.setAttribute("xmlns", "jabber:iq:privacy");
             
             if (this.activeListName != null) {
-                XmlBlock active = new XmlBlock("active");
+                XmlElement active = new XmlElement("active");
                 active.setText(null);
                 active.setAttribute("name", this.activeListName);                
                 query.addChild(active);
@@ -52,7 +52,7 @@ public final class PrivacyListQuery
 
                 while (listEnum.hasMoreElements()) {
                     ListenerList list = (ListenerList) listEnum.nextElement();
-                    XmlBlock singleList = new XmlBlock("list");
+                    XmlElement singleList = new XmlElement("list");
                     query.addChild(singleList);
                     String label = list.label;
                     
@@ -67,7 +67,7 @@ public final class PrivacyListQuery
 
                         while (itemEnum.hasMoreElements()) {
                             ConnectionState item = (ConnectionState) itemEnum.nextElement();
-                            XmlBlock itemNode = new XmlBlock("item");
+                            XmlElement itemNode = new XmlElement("item");
                             singleList.addChild(itemNode);
                             int action = item.index;
                             int type = 0;
@@ -104,7 +104,7 @@ public final class PrivacyListQuery
                             }
 
                             if (item.ready) {
-                                itemNode.addChild(new XmlBlock("presence-out"));
+                                itemNode.addChild(new XmlElement("presence-out"));
                             }
                         }
                     }
@@ -116,6 +116,14 @@ public final class PrivacyListQuery
         }
     }
     
+    public final void setReason(String reason) {
+        this.reason = reason;
+    }
+
+    public final void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
     public final ListenerList createList() {
         return new ListenerList(this);
     }

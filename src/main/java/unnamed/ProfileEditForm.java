@@ -36,7 +36,7 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         addCommand(cancelCommand);
         Image image;
         boolean image_set = true;
-        if ((image = contact.getImage()) == null) {
+        if ((image = contact.getAvatarImage()) == null) {
             image = Image.createImage(Contact2.getDefaultAvatar());
             image_set = false;
         }
@@ -52,7 +52,7 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         append(photoItem);
         final String status;
         this.append(statusItem = new StringItem(LocalStrings.getLocalized(271), (status =
-                contact.getStatusMessage())));
+                contact.getPresenceText())));
         if (profile != null) {
             nameField =
                     createField((short) 153, profile.nickname, 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);

@@ -1,7 +1,8 @@
 package unnamed;
 
-public final class ProtocolKind extends StanzaHeader {
-	
+public final class ProtocolKind extends NamedOwnedItem {
+	public VCard2 vcard = null;
+
 	public ProtocolKind() {
 		
 	}

@@ -36,7 +36,7 @@ public class ProtocolVersionMessages {
             out.endList();
             return out.toByteArray();
 
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             return null;
         }
     }
@@ -72,9 +72,7 @@ public class ProtocolVersionMessages {
 
             in.readElementOfType("message", -2);
             in.readElementOfType("event", -2);
-        } catch (ValidationException e) {
-            result = null;
-        } catch (IOException e) {
+        } catch (Exception e) {
             result = null;
         }
 

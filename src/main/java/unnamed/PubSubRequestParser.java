@@ -4,68 +4,65 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class PubSubRequestParser extends Listener2 {
-    public final void process(XmlBlock element) {
+    public final void process(XmlElement element) {
         String id = element.getAttribute("id");
         String to = element.getAttribute("to");
         String from = element.getAttribute("from");
         String type = element.getAttribute("type");
         for (int i = 0; i < element.getChildCount(); i++) {
-            XmlBlock child = element.getChild(i);
+            XmlElement child = element.getChild(i);
             if ("pubsub".equals(child.getName())) {
                 parsePubSubAction(child);
             }
-            NullMarker marker;
+            FixedTypeCode marker;
             if ((marker = parsePubSubAction(child)) != null) {
-                if (session != null && session instanceof Session) {
-                    marker.setSession((Session) session);
-                }
-                marker.setId(id);
-                marker.setTo(to);
-                marker.setFrom(from);
-                marker.setType(type);
+                marker.setName(id);
+                marker.setPath(to);
+                marker.setSummary(from);
+                marker.setSubtitle(type);
                 registerListener(marker);
             }
         }
     }
 
-    private NullMarker parsePubSubAction(XmlBlock element) {
+    private FixedTypeCode parsePubSubAction(XmlElement element) {
         FixedTypeCode result = new FixedTypeCode();
         String namespace = element.getAttribute("xmlns");
         for (int i = 0; i < element.getChildCount(); i++) {
-            XmlBlock child = element.getChild(i);
+            XmlElement child = element.getChild(i);
             String childName = child.getName();
             if ("create".equals(childName)) {
                 String nodeName = child.getAttribute("node");
             } else if ("configure".equals(childName)) {
-                XmlBlock configNode = child;
+                XmlElement configNode = child;
                 FixedTypeCode resultCopy = result;
-                XmlBlock form;
+                XmlElement form;
                 boolean isValid;
                 if ((isValid = ((form = configNode.getFirstChild()) != null)) &&
                         "x".equals(form.getName())) {
-                    DataFormParser.parse(form);
+                    DataFormParser.parseForm(form);
                 }
             } else if ("subscribe".equals(childName)) {
-                XmlBlock subscribeNode = child;
+                XmlElement subscribeNode = child;
                 FixedTypeCode resultCopy = result;
                 EmptyHolder subscribe = new EmptyHolder();
                 String jid = subscribeNode.getAttribute("jid");
                 String node = subscribeNode.getAttribute("node");
             } else if ("options".equals(childName)) {
-                XmlBlock optionsNode = child;
+                XmlElement optionsNode = child;
                 FixedTypeCode resultCopy = result;
                 OptionsRequest options = new OptionsRequest();
                 String jid = optionsNode.getAttribute("jid");
                 String node = optionsNode.getAttribute("node");
                 String subid = optionsNode.getAttribute("subid");
-                XmlBlock form;
+                XmlElement form;
                 boolean isValid;
                 if ((isValid = ((form = optionsNode.getFirstChild()) != null)) &&
                         "x".equals(form.getName())) {
-                    DataFormParser.parse(form);
+                    DataFormParser.parseForm(form);
                 }
             } else if ("affiliations".equals(childName)) {
-                XmlBlock affiliationsNode = child;
+                XmlElement affiliationsNode = child;
                 FixedTypeCode resultCopy = result;
                 AffiliationList2 affiliations = new AffiliationList2();
                 Vector affiliationNodes;
@@ -73,7 +70,7 @@ public final class PubSubRequestParser extends Listener2 {
                 if ((isValid = ((affiliationNodes = affiliationsNode.getChildList()) != null))) {
                     Enumeration nodeElements = affiliationNodes.elements();
                     while (nodeElements.hasMoreElements()) {
-                        XmlBlock affiliationNode = (XmlBlock) nodeElements.nextElement();
+                        XmlElement affiliationNode = (XmlElement) nodeElements.nextElement();
                         if ("affiliation".equals(affiliationNode.getName())) {
                             Affiliation affiliation2 = new Affiliation();
                             String affiliation = affiliationNode.getAttribute("affiliation");
@@ -103,7 +100,7 @@ public final class PubSubRequestParser extends Listener2 {
             } else if ("subscriptions".equals(childName)) {
                 parseSubscriptions(result, child);
             } else if ("unsubscribe".equals(childName)) {
-                XmlBlock unsubscribeNode = child;
+                XmlElement unsubscribeNode = child;
                 FixedTypeCode resultCopy = result;
                 UnsubscribeRequest unsubscribe = new UnsubscribeRequest();
                 String jid = unsubscribeNode.getAttribute("jid");
@@ -114,7 +111,7 @@ public final class PubSubRequestParser extends Listener2 {
         return result;
     }
 
-    private static void parseItems(FixedTypeCode result, XmlBlock element) {
+    private static void parseItems(FixedTypeCode result, XmlElement element) {
         ItemList list = new ItemList();
         int maxItems = Integer.parseInt(element.getAttribute("max_items"));
         String node = element.getAttribute("node");
@@ -124,11 +121,11 @@ public final class PubSubRequestParser extends Listener2 {
         if ((isValid = ((children = element.getChildList()) != null))) {
             Enumeration elements = children.elements();
             while (elements.hasMoreElements()) {
-                XmlBlock child = (XmlBlock) elements.nextElement();
+                XmlElement child = (XmlElement) elements.nextElement();
                 if ("item".equals(child.getName())) {
                     Item2 item = new Item2();
                     String itemId = child.getAttribute("id");
-                    XmlBlock payload = child.getFirstChild();
+                    XmlElement payload = child.getFirstChild();
                     Item2 itemCopy = item;
                     ItemList listCopy = list;
                     if (list.items == null) {
@@ -140,7 +137,7 @@ public final class PubSubRequestParser extends Listener2 {
         }
     }
 
-    private static void parsePublish(FixedTypeCode result, XmlBlock element) {
+    private static void parsePublish(FixedTypeCode result, XmlElement element) {
         ListHolder2 list = new ListHolder2();
         String node = element.getAttribute("node");
         Vector children;
@@ -148,11 +145,11 @@ public final class PubSubRequestParser extends Listener2 {
         if ((isValid = ((children = element.getChildList()) != null))) {
             Enumeration elements = children.elements();
             while (elements.hasMoreElements()) {
-                XmlBlock child = (XmlBlock) elements.nextElement();
+                XmlElement child = (XmlElement) elements.nextElement();
                 if ("item".equals(child.getName())) {
                     Item2 item = new Item2();
                     String itemId = child.getAttribute("id");
-                    XmlBlock payload = child.getFirstChild();
+                    XmlElement payload = child.getFirstChild();
                     Item2 itemCopy = item;
                     ListHolder2 listCopy = list;
                     if (list.items == null) {
@@ -164,7 +161,7 @@ public final class PubSubRequestParser extends Listener2 {
         }
     }
 
-    private static void parseRetract(FixedTypeCode result, XmlBlock element) {
+    private static void parseRetract(FixedTypeCode result, XmlElement element) {
         ItemList2 list = new ItemList2();
         String node = element.getAttribute("node");
         String notify = element.getAttribute("notify");
@@ -180,11 +177,11 @@ public final class PubSubRequestParser extends Listener2 {
         if ((isValid = ((children = element.getChildList()) != null))) {
             Enumeration elements = children.elements();
             while (elements.hasMoreElements()) {
-                XmlBlock child = (XmlBlock) elements.nextElement();
+                XmlElement child = (XmlElement) elements.nextElement();
                 if ("item".equals(child.getName())) {
                     Item2 item = new Item2();
                     String itemId = child.getAttribute("id");
-                    XmlBlock payload = child.getFirstChild();
+                    XmlElement payload = child.getFirstChild();
                     Item2 itemCopy = item;
                     ItemList2 listCopy = list;
                     if (list.items == null) {
@@ -196,7 +193,7 @@ public final class PubSubRequestParser extends Listener2 {
         }
     }
 
-    private static void parseSubscription(FixedTypeCode result, XmlBlock element) {
+    private static void parseSubscription(FixedTypeCode result, XmlElement element) {
         Subscription subscription = new Subscription();
         String jid = element.getAttribute("jid");
         String node = element.getAttribute("node");
@@ -214,8 +211,8 @@ public final class PubSubRequestParser extends Listener2 {
         if ((isValid = ((children = element.getChildList()) != null))) {
             Enumeration elements = children.elements();
             while (elements.hasMoreElements()) {
-                XmlBlock child = (XmlBlock) elements.nextElement();
-                XmlBlock options;
+                XmlElement child = (XmlElement) elements.nextElement();
+                XmlElement options;
                 if ("subscribe-options".equals(child.getName()) &&
                         (((isValid = ((options = child.getFirstChild()) != null)) &&
                                 "required".equals(options.getName())))) {
@@ -225,7 +222,7 @@ public final class PubSubRequestParser extends Listener2 {
         }
     }
 
-    private static void parseSubscriptions(FixedTypeCode result, XmlBlock element) {
+    private static void parseSubscriptions(FixedTypeCode result, XmlElement element) {
         ListHolder list = new ListHolder();
         String node = element.getAttribute("node");
         Vector children;
@@ -233,7 +230,7 @@ public final class PubSubRequestParser extends Listener2 {
         if ((isValid = ((children = element.getChildList()) != null))) {
             Enumeration elements = children.elements();
             while (elements.hasMoreElements()) {
-                XmlBlock child = (XmlBlock) elements.nextElement();
+                XmlElement child = (XmlElement) elements.nextElement();
                 if ("subscription".equals(child.getName())) {
                     Subscription subscription = new Subscription();
                     String jid = child.getAttribute("jid");
@@ -252,8 +249,8 @@ public final class PubSubRequestParser extends Listener2 {
                     if ((isValid2 = ((children2 = child.getChildList()) != null))) {
                         Enumeration elements2 = children2.elements();
                         while (elements2.hasMoreElements()) {
-                            XmlBlock child2 = (XmlBlock) elements2.nextElement();
-                            XmlBlock options;
+                            XmlElement child2 = (XmlElement) elements2.nextElement();
+                            XmlElement options;
                             if ("subscribe-options".equals(child2.getName()) &&
                                     (((isValid = ((options = child2.getFirstChild()) != null)) &&
                                             "required".equals(options.getName())))) {

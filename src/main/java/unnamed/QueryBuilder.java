@@ -34,7 +34,7 @@ public class QueryBuilder
         collectPairs(params, nvList);
         
         // Sort
-        CodecUtil.sortVector(nvList, new KeyComparator());
+        MiscUtil.sortVector(nvList, new KeyComparator());
         
         // Concat
         StringBuffer nvBuffer = new StringBuffer();
@@ -52,8 +52,8 @@ public class QueryBuilder
         }
         
         // URL encode URI and the string of normalised parameters
-        String encodedUri = UrlEncoder.encode(uri);
-        String encodedParameters = UrlEncoder.encode(nvBuffer.toString());
+        String encodedUri = UrlCodec.encode(uri);
+        String encodedParameters = UrlCodec.encode(nvBuffer.toString());
         
         // Compose the final signature base string
         StringBuffer sigBase = new StringBuffer(method);
@@ -72,7 +72,7 @@ public class QueryBuilder
             String[] pair = (String[])nvList.elementAt(i);
             for(int j = 0; j < pair.length; j++) 
             {
-                pair[j] = UrlEncoder.encode(pair[j]);
+                pair[j] = UrlCodec.encode(pair[j]);
             }
         }
     }

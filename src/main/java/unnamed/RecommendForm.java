@@ -15,22 +15,22 @@ public final class RecommendForm extends Form implements ItemStateListener {
 
     private TextField addressField;
     private TextField messageField;
-    private MenuCommand sendCommand = new MenuCommand(RecommendForm.SEND_COMMAND, Texts.get(298), Command.OK, 1);
+    private MenuCommand sendCommand = new MenuCommand(RecommendForm.SEND_COMMAND, LocalStrings.getLocalized(298), Command.OK, 1);
 
     private static final short SEND_COMMAND = 28;
 
     /**
      * Creates a new instance of RecommendForm
      */
-    public RecommendForm(ah account, String address) {
+    public RecommendForm(AccountSettings account, String address) {
         super(Local.getText(173));
         String userId = "";
         if (account != null) {
-            userId = new StringBuffer().append(account.getUsername()).append("@")
-                    .append(SettingsStore.instance.get("xmpp-domain")).toString();
+            userId = new StringBuffer().append(account.getGlobalId()).append("@")
+                    .append(SettingsStore.instance.getAppProperty("xmpp-domain")).toString();
         }
         String message = new StringBuffer()
-                .append(" ").append(SettingsStore.instance.get("recommend-link"))
+                .append(" ").append(SettingsStore.instance.getAppProperty("recommend-link"))
                 .append(userId).append(" ").toString();
         try {
             this.addressField = new TextField(Local.getText(267), address, 100, TextField.PHONENUMBER);
@@ -46,7 +46,7 @@ public final class RecommendForm extends Form implements ItemStateListener {
                     .toString(),
                 300, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
         append(this.messageField);
-        addCommand(new MenuCommand((short) 1, Texts.get(277), Command.BACK, 0));
+        addCommand(new MenuCommand((short) 1, LocalStrings.getLocalized(277), Command.BACK, 0));
         setItemStateListener(this);
         if (address != null) {
             itemStateChanged(this.addressField);

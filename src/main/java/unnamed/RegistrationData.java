@@ -21,6 +21,11 @@ public final class RegistrationData {
 	private String answer;
 
 	private String notes;
+	private String username;
+	private String captchaId;
+	private String captchaText;
+	private String gender;
+	private String mobile;
 
 	static {
 		int[] nameRanges = {32, 34, 38, 39, 44, 45, 46, 65, 0, 90, 92, 95, 97, 0, 122, 161, 0, 65533};
@@ -35,19 +40,19 @@ public final class RegistrationData {
 	
 	
 	
-	public final String getName() {
+	public final String getFirstName() {
 		return name;
 	}
 
-	public final void setName(String name) {
+	public final void setFirstName(String name) {
 		this.name = name;
 	}
 
-	public final String getSurname() {
+	public final String getLastName() {
 		return surname;
 	}
 
-	public final void setSurname(String surname) {
+	public final void setLastName(String surname) {
 		this.surname = trimToNull(surname);
 	}
 
@@ -83,7 +88,7 @@ public final class RegistrationData {
 		return encodedPassword;
 	}
 
-	public final void setEncodedPassword(String encodedPassword) {
+	public final void setPassword(String encodedPassword) {
 		this.encodedPassword = encodedPassword;
 	}
 
@@ -91,11 +96,11 @@ public final class RegistrationData {
 		return MiscUtil.base64EncodeMime(encodedPassword, "UTF-8");
 	}
 
-	public final String getQuestionId() {
+	public final String getPasswordQuestion() {
 		return questionId;
 	}
 
-	public final void setQuestionId(String id) {
+	public final void setPasswordQuestion(String id) {
 		boolean valid = true;
 
 		if ((id == null) || (id.length() != 2)) {
@@ -117,12 +122,50 @@ public final class RegistrationData {
 		}
 	}
 
-	public final String getAnswer() {
+	public final String getPasswordAnswer() {
 		return answer;
 	}
 
-	public final void setAnswer(String answer) {
+	public final void setPasswordAnswer(String answer) {
 		this.answer = trimToNull(answer);
+	}
+
+	public final String getUsername() {
+		return username;
+	}
+
+	public final void setUsername(String username) {
+		this.username = trimToNull(username);
+	}
+
+	public final String getCaptchaId() {
+		return captchaId;
+	}
+
+	public final void setCaptchaId(String id) {
+		captchaId = id;
+	}
+
+	public final String getCaptchaText() {
+		return captchaText;
+	}
+
+	public final void setCaptchaText(String text) {
+		captchaText = text;
+	}
+
+	public final String getGender() {
+		return gender;
+	}
+
+	/** The language part of the device locale (microedition.locale), or null. */
+	public final String getLanguage() {
+		String locale = System.getProperty("microedition.locale");
+		if (locale == null) {
+			return null;
+		}
+		int split = locale.indexOf('-');
+		return (split == -1) ? locale : locale.substring(0, split);
 	}
 
 	public final String getNotes() {
@@ -147,12 +190,16 @@ public final class RegistrationData {
 		return null;
 	}
 
-	public final Date getBirthDate() {
+	public final Date getDateOfBirth() {
 		return null;
 	}
 
-	public final String getMobileNumber() {
-		return null;
+	public final String getMobile() {
+		return mobile;
+	}
+
+	public final void setMobile(String mobile) {
+		this.mobile = trimToNull(mobile);
 	}
 
 	public final String getPostalCode() {

@@ -14,10 +14,10 @@ final class ResponseTask implements Runnable {
             return;
         }
         try {
-            Profile profile = FileDownloader.getInstance(message.getAccountKey())
+            Profile profile = FileDownloader.getInstance(message.getGlobalId())
                     .getFile(XmppClient.getSession(connection), message.getSessionToken());
             if (profile == null) {
-                profile = XmppClient.newContactInfo(message.getAccountKey());
+                profile = XmppClient.newContactInfo(message.getGlobalId());
             }
             profile.visible = message.isOnlineSoundEnabled();
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class ResultCollector implements Stanza {
    private Vector received;
 
-   public final Vector waitForResult(Connection2 conn) throws StreamException {
+   public final Vector waitForResult(Connection2 conn) throws StatusException {
       received = new Vector();
       synchronized(this) {
          conn.sendStanza(this);
@@ -25,13 +25,13 @@ public final class ResultCollector implements Stanza {
       }
    }
 
-   public final void addResult(Info result) {
+   public final void addResult(Contact2 result) {
       if (result != null) {
          received.addElement(result);
       }
    }
 
-   public final void complete() {
+   public final void onEvent() {
       this.notifyDone();
    }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ResultHolder implements StatusSource {
+public final class ResultHolder implements ValueProvider2 {
    public Vector items = null;
 
    public boolean closed = false;

@@ -2,20 +2,20 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ResultWaiter implements ConnectionListener {
+public final class ResultWaiter implements Callback {
     
     private Vector results;
 
     public ResultWaiter() {
     }
 
-    public final mi[] waitForResults(SearchField[] conds, Connection2 conn)
+    public final Profile[] waitForResults(SearchField[] conds, Connection2 conn)
             throws StatusException {
         if (conds == null || conn == null) {
             return null;
         } // else
 
-        mi[] ret = null;
+        Profile[] ret = null;
         results = null;
 
         // Request the search
@@ -31,7 +31,7 @@ public final class ResultWaiter implements ConnectionListener {
 
         // Get results
         if (results != null) {
-            ret = new mi[results.size()];
+            ret = new Profile[results.size()];
             results.copyInto(ret);
         }
 
@@ -45,7 +45,7 @@ public final class ResultWaiter implements ConnectionListener {
         }
     }
 
-    public final void onPacket(mi contact) {
+    public final void onPacket(Profile contact) {
         if (contact == null || results == null) {
             return;
         } // else

@@ -13,7 +13,7 @@ extends IqStanza {
 	
 	public final XmlElement createNode() {
 		XmlElement element;
-		(element = new XmlElement("iq")).setAttribute("id", id);
+		(element = new XmlElement("iq")).setAttribute("id", name);
 		element.setAttribute("to", super.to);
 		if (type != -1)
 			if (1 == type)

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class RosterParser extends SaxHandler {
+public final class RosterParser extends AbstractXmlHandler {
     private boolean initialized = false;
     private boolean inQuery = false;
     private boolean inItem = false;
@@ -21,7 +21,7 @@ public final class RosterParser extends SaxHandler {
             String[] path = new String[]{"stream", "iq", "query"};
             Hashtable attributes = new Hashtable();
             attributes.put("xmlns", "jabber:iq:roster");
-            this.builder = new TagFilter(path, attributes);
+            this.builder = new NameValueSet(path, attributes);
             this.initialized = true;
         }
     }
@@ -75,11 +75,11 @@ public final class RosterParser extends SaxHandler {
                     }
 
                     if (this.ask == null && status == 3) {
-                        this.listener.addResult(new Info(-1L, this.jid, this.nickname, null, 2, null, null, null, true));
+                        this.listener.addResult(new Contact2(-1L, this.jid, this.nickname, null, 2, null, null, null, true));
                     } else if (this.ask == null && status != 3 && status != 2) {
-                        this.listener.addResult(new Info(-1L, this.jid, this.nickname, null, 3, null, null, null, true));
+                        this.listener.addResult(new Contact2(-1L, this.jid, this.nickname, null, 3, null, null, null, true));
                     } else {
-                        this.listener.addResult(new Info(-1L, this.jid, this.nickname, null, 1, null, null, null, true));
+                        this.listener.addResult(new Contact2(-1L, this.jid, this.nickname, null, 1, null, null, null, true));
                     }
                 }
 
@@ -111,7 +111,7 @@ public final class RosterParser extends SaxHandler {
         }
     }
 
-    public final TagFilter getBuilder() {
+    public final NameValueSet getBuilder() {
         return this.builder;
     }
 

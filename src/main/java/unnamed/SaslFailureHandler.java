@@ -8,13 +8,13 @@ public final class SaslFailureHandler extends Listener2
     /**
      * Signals failure of an XMPP SASL login attempt.
      */
-    public final void process(XmlBlock block)
+    public final void process(XmlElement block)
     {
         SaslFailure sf = new SaslFailure();
 
         block.getAttribute("xmlns");
 
-        XmlBlock child = block.getFirstChild();
+        XmlElement child = block.getFirstChild();
         if (child != null)
         {
             String childName = child.getName();
@@ -42,6 +42,6 @@ public final class SaslFailureHandler extends Listener2
             }
         }
 
-        Listener2.handleFailure(sf);
+        Listener2.registerListener(sf);
     }
 }

@@ -30,7 +30,7 @@ public final class ScaleClient extends ServiceConnection {
 	public static ScaleClient open()
 	throws IOException {
 		ScaleClient client;
-		(client = new ScaleClient()).connect();
+		(client = new ScaleClient()).start3();
 		return client;
 	}
 	

@@ -253,8 +253,8 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
         }
         SoundPlayer.stopAll();
         if (command.getClass() == (commandClass == null
-                ? commandClass = loadClass("dn") : commandClass)) {
-            commands.schedule(((dn) command).code, null, display);
+                ? commandClass = loadClass("unnamed.MenuCommand") : commandClass)) {
+            commands.schedule(((MenuCommand) command).code, null, display);
             return;
         }
 
@@ -278,7 +278,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
             return;
         }
         SoundPlayer.stopAll();
-        short code = ((dn) cmd).code;
+        short code = ((MenuCommand) cmd).code;
 
         commands.schedule(code, item, null);
     }
@@ -313,7 +313,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
     public final void showAlertWithAction(String message, AlertType type, short command) {
         Alert alert;
         (alert = new Alert("\u00a0", message, null, type)).setTimeout(3000);
-        alert.addCommand(new dn(command, (short) 288, 4, 1));
+        alert.addCommand(new MenuCommand(command, (short) 288, 4, 1));
         alert.setCommandListener(this);
         showAlertOnTop(alert, true);
     }
@@ -353,8 +353,8 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
         ErrorAlert alert = new ErrorAlert("\u00a0", message);
         alert.setTimeout(Alert.FOREVER);
         alert.setCommandListener(this);
-        alert.addCommand(new dn(code1, (short) 303, 4, 1));
-        alert.addCommand(new dn(code2, (short) 286, 3, 1));
+        alert.addCommand(new MenuCommand(code1, (short) 303, 4, 1));
+        alert.addCommand(new MenuCommand(code2, (short) 286, 3, 1));
         showAlertOnTop(alert, true);
     }
 
@@ -376,11 +376,11 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
         Alert alert = new Alert("\u00a0", message, null, null);
         alert.setTimeout(Alert.FOREVER);
 
-        dn func;
+        MenuCommand func;
         if (code < 1) {
             func = createCommand(code);
         } else {
-            func = new dn(code, (short) 278, 3, 1);
+            func = new MenuCommand(code, (short) 278, 3, 1);
         }
         alert.addCommand(func);
         alert.setCommandListener(this);
@@ -395,8 +395,8 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
      * @param code
      * @return command object to create
      */
-    public static final dn createCommand(short code) {
-        return new dn(code, "\u00a0", 3, 1);
+    public static final MenuCommand createCommand(short code) {
+        return new MenuCommand(code, "\u00a0", 3, 1);
     }
 
     /**

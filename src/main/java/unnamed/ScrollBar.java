@@ -23,7 +23,7 @@ public final class ScrollBar {
     } catch (IOException e) {
     }
     
-    bx st = bx.getInstance();
+    StringTable st = StringTable.getInstance();
     String cnt = st.getString("scrollbar");
     cnt = cnt.trim();
 

@@ -12,10 +12,10 @@ public final class SearchIq extends IqStanza {
 	items = null;
     }
 
-    public final XmlBlock createNode() {
+    public final XmlElement createNode() {
 	boolean found;
-	XmlBlock iqNode = new XmlBlock("iq");
-	iqNode.setAttribute("id", id);
+	XmlElement iqNode = new XmlElement("iq");
+	iqNode.setAttribute("id", name);
 	iqNode.setAttribute("to", super.to);
 
 	if (type != -1) {
@@ -34,7 +34,7 @@ public final class SearchIq extends IqStanza {
 	    return iqNode;
 	}
 
-	XmlBlock queryNode = new XmlBlock("query");
+	XmlElement queryNode = new XmlElement("query");
 	queryNode.setAttribute("xmlns", "jabber:iq:search");
 
 	if (items != null) {
@@ -47,25 +47,25 @@ public final class SearchIq extends IqStanza {
 		String key = ita.variable;
 
 		if ("_firstname".equals(key)) {
-		    queryNode.addChild(new XmlBlock("first", ita.getFirstValue()));
+		    queryNode.addChild(new XmlElement("first", ita.getFirstValue()));
 		}
 
 		if ("_lastname".equals(key)) {
-		    queryNode.addChild(new XmlBlock("last", ita.getFirstValue()));
+		    queryNode.addChild(new XmlElement("last", ita.getFirstValue()));
 		}
 
 		if ("_nickname".equals(key)) {
-		    queryNode.addChild(new XmlBlock("nick", ita.getFirstValue()));
+		    queryNode.addChild(new XmlElement("nick", ita.getFirstValue()));
 		}
 
 		if ("_email".equals(key)) {
-		    queryNode.addChild(new XmlBlock("email", ita.getFirstValue()));
+		    queryNode.addChild(new XmlElement("email", ita.getFirstValue()));
 		}
 	    }
 	}
 
 	found = false;
-	XmlBlock xNode;
+	XmlElement xNode;
 	if (items != null) {
 	    for (int i = 0; i < items.length; i++) {
 		SearchField ita = items[i];
@@ -81,7 +81,7 @@ public final class SearchIq extends IqStanza {
 	if (found) {
 	    boolean paramsFound = false;
 
-	    xNode = new XmlBlock("x");
+	    xNode = new XmlElement("x");
 	    xNode.setAttribute("xmlns", "jabber:x:data");
 	    xNode.setAttribute("type", "submit");
 
@@ -108,7 +108,7 @@ public final class SearchIq extends IqStanza {
 		    continue;
 		}
 
-		XmlBlock fieldNode = new XmlBlock("field");
+		XmlElement fieldNode = new XmlElement("field");
 		fieldNode.setAttribute("var", ita.variable);
 
 		switch (ita.type) {
@@ -153,7 +153,7 @@ public final class SearchIq extends IqStanza {
 
 		for (int x = 0; x < v.size(); x++) {
 		    String s = (String) v.elementAt(x);
-		    fieldNode.addChild(new XmlBlock("value", s));
+		    fieldNode.addChild(new XmlElement("value", s));
 		}
 
 		paramsFound = true;

@@ -11,7 +11,7 @@ import stub.nokia.mid.s40.io.Connector;
  * Connection to a local protocol service.
  * 
  */
-public abstract class ServiceConnection implements Runnable {
+public abstract class ServiceConnection extends MessageListener implements Runnable {
     public String serviceName;
     private String protocolName;
     private String protocolVersion;
@@ -44,7 +44,7 @@ public abstract class ServiceConnection implements Runnable {
         this.serviceError = null;
     }
 
-    public synchronized void start3() {
+    protected synchronized void start3() {
         try {
             if (this.connection != null) {
                 return;
@@ -188,7 +188,7 @@ public abstract class ServiceConnection implements Runnable {
                 parser = new BinaryReader(request.getData(),
                         0, request.getLength());
                 parser.readElementOfType("event", 14);
-                String methodName = parser.readElementNamed("name").getText();
+                String methodName = parser.readElementNamed("name").getUri();
 
                 boolean isAlert = false;
             	synchronized (this.stateLock) {

@@ -108,7 +108,7 @@ public final class ServiceRegistry extends ServiceConnection {
 	    // { service, provider, metadata_encoding, metadata, service_data=end }
       String service = r.readElementNamed("service").getString();
       Element providerElement = r.readElementNamed("provider");
-      providerElement.requireType((byte) 12);
+      providerElement.checkType((byte) 12);
       String provider = providerElement.stringValue;
       String metadataEncoding = r.readElementNamed("metadata_encoding").getString();
       byte[] metadata = (byte[]) r.readElementOfType("metadata", 16).getValue(2);
@@ -278,7 +278,7 @@ public final class ServiceRegistry extends ServiceConnection {
         
         int id = r.readElementNamed("discovery_id").getInt();
         
-        r.readElementNamed("register_op").getContent();
+        r.readElementNamed("register_op");
         
         AccountListener c = (AccountListener) callbacks.get(new Integer(id));
         

@@ -9,14 +9,14 @@ public final class Session extends HistoryStore {
 
 	public Session(String what, String where) {super(what, where);}
 
-	public final void releaseLock() {
+	public final void flush() {
 		synchronized (this.lock) {
 			this.locked = false;
 			this.lock.notify();
 		}
 	}
 
-	public final void acquireLock() {
+	public final void refresh() {
 		synchronized (this.lock) {
 			while (this.locked) {
 				try {
@@ -32,18 +32,24 @@ public final class Session extends HistoryStore {
 			this.close();
 		} catch (IOException e) {
 		}
-		this.releaseLock();
+		this.flush();
 	}
 
 	public final void onOpened() {
-		this.acquireLock();
+		this.refresh();
 		try {
 			this.open();
 		} catch (IOException e) {
 		}
 	}
 
-	public final String getSessionId() {return this.sessionId;}
+	public final String getEncoding() {return this.sessionId;}
 
-	public final void setSessionId(String id) {this.sessionId = id;}
+	public final void setEncoding(String id) {this.sessionId = id;}
+
+	public final String getName() {return getAccount();}
+
+	public final void begin() {onOpened();}
+
+	public final void end() {onClosed();}
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class SessionIqHandler extends Listener2 {
-    public final void process(XmlBlock mInfo) {
+    public final void process(XmlElement mInfo) {
         final String mIdentifier = mInfo.getAttribute("id");
         final String mTarget = mInfo.getAttribute("to");
         final String mSender = mInfo.getAttribute("from");
         final String mCategory = mInfo.getAttribute("type");
         for (int n = 0; n < mInfo.getChildCount(); ++n) {
-            final XmlBlock mChild = mInfo.getChild(n);
+            final XmlElement mChild = mInfo.getChild(n);
             NamedOwnedItem mData = null;
             if ("session".equals(mChild.getName()) &&
                     "urn:ietf:params:xml:ns:xmpp-session".equals(mChild.getAttribute("xmlns"))) {
@@ -18,7 +18,7 @@ public final class SessionIqHandler extends Listener2 {
                 mData.setPath(mTarget);
                 mData.setSummary(mSender);
                 mData.setSubtitle(mCategory);
-                Listener2.dispatch(mData);
+                Listener2.registerListener(mData);
             }
         }
     }

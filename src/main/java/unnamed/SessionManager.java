@@ -90,7 +90,7 @@ public final class SessionManager implements Connection2, ContactCallback {
     public final void sendRequest(AccountSettings activeAccount) throws StatusException {
         try {
             String tokenPayload = this.useStoredToken ? activeAccount.getSessionToken() : null;
-            this.client.authenticate(activeAccount.getStatusType(), activeAccount.getFormattedPresence(), tokenPayload);
+            this.client.setPresence(activeAccount.getStatusType(), activeAccount.getFormattedPresence(), tokenPayload);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -197,7 +197,7 @@ public final class SessionManager implements Connection2, ContactCallback {
                 if (this.client != null) {
                     this.client.disconnect();
                 }
-            } catch (StreamException e) {
+            } catch (Exception e) {
                 // The transport is released below in any case
             } finally {
                 synchronized(this) {
@@ -421,7 +421,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         return hash;
     }
 
-    public final void applyEntries(SearchField[] items, ConnectionListener callback) throws StatusException {
+    public final void applyEntries(SearchField[] items, Callback callback) throws StatusException {
         try {
             this.client.updateRoster(items, callback);
         } catch (StreamException e) {

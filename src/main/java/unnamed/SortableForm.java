@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -24,7 +25,7 @@ public class SortableForm extends BaseForm {
 	protected int selectedCount;
 	private int itemCount;
 	private final boolean commandsEnabled;
-	private SortableItem selectedItem2;
+	private MarkableListItem selectedItem2;
 	private final Command firstCommand;
 	private final Command secondCommand;
 	private final Command thirdCommand;
@@ -33,6 +34,9 @@ public class SortableForm extends BaseForm {
 	private Command selectCommand;
 	private static int defaultAvatarWidth = -1;
 	private static int defaultAvatarHeight = -1;
+	EventQueue thumbnails;
+	private short backCode = -1;
+	private short openCode = -1;
 
 	public SortableForm(short titleId, boolean commandsEnabled, short[] sortModes, boolean withSelectCommand, boolean selectable) {
 		super(LocalStrings.getLocalized(titleId));
@@ -97,11 +101,11 @@ public class SortableForm extends BaseForm {
 		}
 	}
 
-	public final void addItem(SortableItem sortableitem) {
+	public final void addItem(MarkableListItem sortableitem) {
 		this.addItem(sortableitem, true);
 	}
 
-	public final void addItem(SortableItem sortableitem, boolean flag) {
+	public final void addItem(MarkableListItem sortableitem, boolean flag) {
 		this.sortMode = -1;
 		this.items.addElement(sortableitem);
 		if (!sortableitem.fixed)
@@ -127,16 +131,16 @@ public class SortableForm extends BaseForm {
 		this.updateCommandState();
 	}
 
-	public final SortableItem getSelectedItem() {
+	public final MarkableListItem getSelectedItem() {
 		return this.selectedItem2;
 	}
 
 
-	private void refreshItems() {
+	final void refreshItems() {
 		synchronized (this.items) {
 			int i1 = this.items.size();
 			for (int k = 0; k < i1; k++) {
-				SortableItem sortableitem = (SortableItem) this.items
+				MarkableListItem sortableitem = (MarkableListItem) this.items
 						.elementAt(k);
 				sortableitem.marked = false;
 				this.append(sortableitem);
@@ -239,10 +243,10 @@ public class SortableForm extends BaseForm {
 
 	private static void insertionSort(Vector vector, int last, short mode, boolean descending) {
 		for (int j = 1; j <= last; j++) {
-			SortableItem sortableitem = (SortableItem) vector
+			MarkableListItem sortableitem = (MarkableListItem) vector
 					.elementAt(j);
 			int k = j - 1;
-			while (k >= 0 && ((SortableItem) vector.elementAt(k)).getRank(sortableitem, mode, descending) > 0) {
+			while (k >= 0 && ((MarkableListItem) vector.elementAt(k)).getRank(sortableitem, mode, descending) > 0) {
 				vector.setElementAt(vector.elementAt(k), k + 1);
 				k--;
 			}
@@ -298,9 +302,9 @@ public class SortableForm extends BaseForm {
 
 	public void commandAction(Command command, Item item) {
 		if (command == null) {
-			SortableItem.setMarked((SortableItem) item, true, true);
+			MarkableListItem.setMarked((MarkableListItem) item, true, true);
 		} else if (command == null) {
-			SortableItem.setMarked((SortableItem) item, false, true);
+			MarkableListItem.setMarked((MarkableListItem) item, false, true);
 		} else {
 			super.commandAction(command, item);
 		}
@@ -349,9 +353,42 @@ public class SortableForm extends BaseForm {
 		}
 	}
 
-	static SortableItem setSelectedItem(SortableForm sortableform, SortableItem sortableitem) {
+	static MarkableListItem setSelectedItem(SortableForm sortableform, MarkableListItem sortableitem) {
 		sortableform.selectedItem2 = sortableitem;
 		return sortableitem;
 	}
-	
+
+	/** Sets the command codes that the left key and the select key of an item run; -1 for none. */
+	final void setCodes(short backCode, short openCode) {
+		this.backCode = backCode;
+		this.openCode = openCode;
+	}
+
+	static void handleAction(SortableForm form, Item item, int gameAction) {
+		short code = gameAction == Canvas.LEFT ? form.backCode
+				: (gameAction == Canvas.FIRE || gameAction == Canvas.RIGHT) ? form.openCode : -1;
+		if (code != -1) {
+			ScreenManager.getInstance().commandAction(ScreenManager.createCommand(code), item);
+		}
+	}
+
+	static EventQueue getProgress(SortableForm form) {
+		return form.thumbnails;
+	}
+
+	final EntryItem createField(ChatSource entry, String iconPath) {
+		return new EntryItem(this, entry, iconPath);
+	}
+
+	/** Shows the empty-list line in place of the items. */
+	final void addContent() {
+		this.append(new EmptyStateItem(this));
+	}
+
+	/** The form is taken off the screen stack: its thumbnail loading ends. */
+	public void onShown() {
+		if (this.thumbnails != null) {
+			this.thumbnails.stop();
+		}
+	}
 }

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Dispatches IQ stanzas to the handlers registered for their child
  * element names.
  */
-public final class StanzaDispatcher extends SaslHandler
+public final class StanzaDispatcher extends Listener2
 {	
     /** 
      * Hash table containing element handlers by child element name. 
@@ -27,11 +27,11 @@ public final class StanzaDispatcher extends SaslHandler
             this.handlers = new Hashtable();
     	
             // Name element handlers
-            this.handlers.put("vCard", new VCardIqHandler());
+            this.handlers.put("vCard", new VCardHandler());
             this.handlers.put("query", new QueryIqHandler());
-            this.handlers.put("bind", new BindIqHandler());
+            this.handlers.put("bind", new BindIqParser());
             this.handlers.put("session", new SessionIqHandler());
-            this.handlers.put("pubsub", new PubSubIqHandler());
+            this.handlers.put("pubsub", new PubSubRequestParser());
     }
 
     
@@ -45,13 +45,13 @@ public final class StanzaDispatcher extends SaslHandler
     	// Check for errors before delivering the node to a listener,
     	// otherwise it may appear that the node in question did not
     	// cause the error.
-    	ErrorInfo info = null;
+    	ErrorPacket info = null;
     	XmlElement errorNode;
     	if ((errorNode = node.findChild("error")) != null)
     	{
-    		info = ErrorParser.parseError(node);
+    		info = XmppErrorParser.parseError(node);
     	}
-    	final ErrorInfo error = info;
+    	final ErrorPacket error = info;
     	
     	// Do not handle empty IQ nodes, they come only as acks
     	if (node.getChildCount() == 0)
@@ -60,14 +60,14 @@ public final class StanzaDispatcher extends SaslHandler
     		String to = node.getAttribute("to");
     		String from = node.getAttribute("from");
     		String type = node.getAttribute("type");
-			Stanza result = new ResultStanza();
+			NamedOwnedItem result = new IqPacket();
 			result.setName(id);
 			result.setPath(to);
 			result.setSummary(from);
 			result.setSubtitle(type);
 			
 			// Forward response
-			SaslHandler.registerListener(result);
+			Listener2.registerListener(result);
 			return;
     	}
     	
@@ -81,7 +81,7 @@ public final class StanzaDispatcher extends SaslHandler
     		String childName = child.getName();
     		
     		// Accept handler			
-    		SaslHandler handler = (SaslHandler)this.handlers.get(childName);			
+    		Listener2 handler = (Listener2)this.handlers.get(childName);			
 
         	if (handler != null)
         	{
@@ -95,7 +95,7 @@ public final class StanzaDispatcher extends SaslHandler
     	// Try generic error handler if no handler found
     	if ((!anyHandled) && (error != null))
     	{
-    		ErrorStanza errorStanza = new ErrorStanza();
+    		ErrorPacketHandler errorStanza = new ErrorPacketHandler();
     		errorStanza.setListener(error);
     		// Run error handler
     		errorStanza.process(node);

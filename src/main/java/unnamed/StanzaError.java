@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class StanzaError
-implements StatusSource
+implements ValueProvider2
 {
 	private static Integer AUTH = new Integer(1);
 

@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * Walks the child nodes of a received stream error, looks up the condition
- * of each child and reports a new ErrorConditions object to the SaslHandler.
+ * of each child and reports a new ErrorConditions object to the Listener2.
  */
-public final class StanzaErrorParser extends SaslHandler {
+public final class StanzaErrorParser extends Listener2 {
 
     public final void process(XmlElement element) {
         ErrorConditions errorConds = new ErrorConditions();
@@ -67,6 +67,6 @@ public final class StanzaErrorParser extends SaslHandler {
             }
         }
 
-        SaslHandler.report(errorConds);
+        Listener2.registerListener(errorConds);
     }
 }

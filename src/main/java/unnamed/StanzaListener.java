@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface StanzaListener extends Notifier {
-	public abstract void onStanza(Info item);
+	public abstract void onStanza(Contact2 item);
 	public abstract void onClosed();
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class StatusInfo implements StatusSource
+public final class StatusInfo implements ValueProvider2
 {
     public String title;
     public String message;

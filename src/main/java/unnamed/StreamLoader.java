@@ -3,18 +3,20 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.xml.sax.InputSource;
+
 public final class StreamLoader {
     
     private ParserHandler parser = null;
-    private StreamReader reader = null;
+    private XmlParser reader = null;
 
     public StreamLoader(XmppConnection connection) {}
 
     public final void load(InputStream in, Visitor visitor) {
         try {
             parser = new ParserHandler(visitor);
-            reader = new StreamReader(in, parser);
-            reader.read();
+            reader = new XmlParser();
+            reader.parse(new InputSource(in), parser);
         } catch (Throwable e) {
             // IOExceptions are passed on, anything else ends the load quietly
             if (e instanceof IOException) {

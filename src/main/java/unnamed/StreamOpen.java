@@ -17,7 +17,7 @@ public final class StreamOpen extends TreeNode {
 		this.xmlDeclaration = true;
 	}
 
-	public final XmlBlock createNode() {return null;}
+	public final XmlElement createNode() {return null;}
 
 	public final void write(OutputStreamWriter stream) throws IOException {
 		if (this.xmlDeclaration) {

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class StreamReader implements
-ElementListener, Runnable {
+Visitor, Runnable {
 	
 	public StreamReader(
 			InputStream instream,

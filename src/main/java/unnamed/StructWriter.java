@@ -181,6 +181,16 @@ public final class StructWriter
         writeUtf16(value);
     }
 
+    public final void putString(String name,String value)
+    {
+        writeUtf16String(name,value);
+    }
+
+    public final void putBoolean(String name,boolean value)
+    {
+        writeBool(name,value);
+    }
+
     public final void writeJidString(String name,String value)
     {
         if (value==null)

@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class SuccessHandler extends Listener2 {
-    public final void process(final XmlBlock xmlBlock) {
+    public final void process(final XmlElement xmlBlock) {
         final BoundedValueProvider boundedValueProvider = new BoundedValueProvider();
         xmlBlock.getAttribute("xmlns");
         xmlBlock.getText();
-        Listener2.register(boundedValueProvider);
+        Listener2.registerListener(boundedValueProvider);
     }
 }

@@ -11,32 +11,37 @@ public final class SyncRequest extends HistoryStore
 		this.dispatcher = controller;
 	}
 
+	public final String getKey() {
+		return getAccount();
+	}
+
 	public final void onClosed() {
 		if (!isOpen()) {
 			return;
 		}
 		try {
 			close();
-			this.dispatcher.removeRequest(this);
-		} catch (StatusException e) {
+			this.dispatcher.cancel(this);
+		} catch (StreamException e) {
+		} catch (IOException e) {
 		}
 	}
 
 	public final void onOpened() {
 		try {
 			synchronized (this) {
-				this.dispatcher.addRequest(this);
+				this.dispatcher.submit(this);
 				try {
 					wait();
 				} catch (InterruptedException ie) {}
 			}
 			open();
-		} catch (StatusException e) {
+		} catch (StreamException e) {
 		} catch (IOException ioe) {
 		}
 	}
 
-	public final void wakeWaiter() {
+	public final void notifyChanged() {
 		synchronized (this) {
 			notify();
 		}

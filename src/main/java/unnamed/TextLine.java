@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 final class TextLine {
-    TextItem[] items;
+    TextSegment[] items;
     short maxHeight;
 
     private TextLine(Vector lineItems) {
-        this.items = new TextItem[lineItems.size()];
+        this.items = new TextSegment[lineItems.size()];
         lineItems.copyInto(this.items);
         this.maxHeight = maxItemHeight(this.items);
     }
 
-    private static short maxItemHeight(TextItem[] lineItems) {
+    private static short maxItemHeight(TextSegment[] lineItems) {
         short max = 0;
         for (int i = 0; i < lineItems.length; i++) {
-            TextItem ti = lineItems[i];
+            TextSegment ti = lineItems[i];
             int height = 0;
             switch (ti.kind) {
                 case 4:
@@ -37,7 +37,7 @@ final class TextLine {
         return max;
     }
 
-    public final TextItem findFocusable(TextItem current, int direction) {
+    public final TextSegment findFocusable(TextSegment current, int direction) {
         int found = -1;
         int index;
         if (current != null) {
@@ -73,8 +73,8 @@ final class TextLine {
         int lineWidth = 0;
 
         for (int i = 0; i < source.size(); i++) {
-            TextItem item = (TextItem) source.elementAt(i);
-            TextItem prev = null;
+            TextSegment item = (TextSegment) source.elementAt(i);
+            TextSegment prev = null;
             if (item.kind == 4) {
                 item.prepare();
                 if (item.width > maxWidth - lineWidth) {
@@ -102,7 +102,7 @@ final class TextLine {
                 }
 
                 for (int s = 0; s < segments.length - 1; s++) {
-                    TextItem ti = new TextItem(
+                    TextSegment ti = new TextSegment(
                             item.kind, segments[s],
                             item.flags, item.extra);
                     ti.prepare();
@@ -122,7 +122,7 @@ final class TextLine {
                 }
 
                 if (segments.length > 0) {
-                    TextItem last = new TextItem(
+                    TextSegment last = new TextSegment(
                             item.kind,
                             segments[segments.length - 1],
                             item.flags, item.extra);

@@ -54,7 +54,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable {
         }
 
         if (lines != null) {
-            scrollBar.setPosition(scrollIndex, pageSize, lines.size());
+            scrollBar.setScroll(scrollIndex, pageSize, lines.size());
         } else {
             scrollBar.setPosition(1, 1);
         }
@@ -76,7 +76,7 @@ public final class TextReaderCanvas extends Canvas implements Runnable {
 
         int y = 0;
         if (lines != null) {
-            scrollBar.setPosition(scrollIndex, canvasHeight / lineHeight, lines.size());
+            scrollBar.setScroll(scrollIndex, canvasHeight / lineHeight, lines.size());
             for (int i = scrollIndex; i < lines.size(); i++) {
                 g.drawString((String) lines.elementAt(i), xdraw, y, Graphics.TOP | Graphics.LEFT);
                 y += lineHeight;

@@ -9,10 +9,10 @@ public abstract class TreeNode {
    public String name = null;
 
    public void write(OutputStreamWriter writer) throws IOException {
-      (this.toBlock()).writeTo(writer);
+      (this.createNode()).writeTo(writer);
    }
 
-   public abstract XmlBlock toBlock();
+   public abstract XmlElement createNode();
 
    public final void addChild(TreeNode child) {
       if (this.children == null) {

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class TypedHolder implements Identifiable {
 	
-	public GeoLocation location = null;
+	public GeoLocation payload = null;
 	
 	/**
 	 * Default constructor
@@ -14,7 +14,7 @@ public final class TypedHolder implements Identifiable {
 	}
 
 	public TypedHolder(GeoLocation location) {
-		this.location = location;
+		this.payload = location;
 	}
 
 	public final int getKind() {

@@ -231,10 +231,10 @@ public final class VCard2 {
         NamedValue nv = new NamedValue(photoValue);
         if (binval == null) {
             binval = new XmlElement("BINVAL");
-                binval.addChild(nv);
+                binval.setFileContent(nv);
             photo.addChild(binval);
         } else {
-            binval.addChild(nv);
+            binval.setFileContent(nv);
         }
     }
 

@@ -2,20 +2,20 @@ package unnamed;
 
 public final class VCardHandler extends Listener2 {
 
-    public final void process(XmlBlock element) {
+    public final void process(XmlElement element) {
 	String id = element.getAttribute("id");
 	String to = element.getAttribute("to");
 	String from = element.getAttribute("from");
 	String type = element.getAttribute("type");
 
 	for (int i = 0; i < element.getChildCount(); i++) {
-	    XmlBlock child = element.getChild(i);
+	    XmlElement child = element.getChild(i);
 
 	    NamedOwnedItem item = null;
 
 	    if ("vCard".equals(child.getName()) && "vcard-temp".equals(child.getAttribute("xmlns"))) {
-	    	item = new VCard();
-	    	new VCard2(child);
+	    	item = new ProtocolKind();
+	    	((ProtocolKind)item).vcard = new VCard2(child);
 	    }
 
 	    if (item != null) {
@@ -23,7 +23,7 @@ public final class VCardHandler extends Listener2 {
 	    	item.setPath(to);
 	    	item.setSummary(from);
 	    	item.setSubtitle(type);
-	    	Listener2.dispatch(item);
+	    	Listener2.registerListener(item);
 	    }
 	}
     }

@@ -9,12 +9,12 @@ import java.util.Hashtable;
 /**
  * The parser instance for parsing VCard.
  */
-public final class VCardParser extends SaxHandler
+public final class VCardParser extends AbstractXmlHandler
 {
 	/** DigestOutputstream */
-	private DigestStream digestStream;
+	private Base64OutputStream digestStream;
 	/** VCard listener */
-	private VCardListener listener;
+	private StreamChannel listener;
 	/** The photo TYPE buffer */
 	private StringBuffer buffer;
 	/** If initialized */
@@ -46,7 +46,7 @@ public final class VCardParser extends SaxHandler
 		if (!this.initialized)
 		{
             String[] trigger = {"stream", "iq", "vCard"};
-		    this.builder = new TagFilter(trigger);
+		    this.builder = new NameValueSet(trigger);
 		    
 			// Already initialized
 			this.initialized = true;
@@ -59,9 +59,9 @@ public final class VCardParser extends SaxHandler
 	 * @param localName	The name of the element.
 	 * @param index The index of the element.
 	 * @param attributes The attributes of the element.
-	 * @throws ParseException Thrown if the photo digest cannot be created.
+	 * @throws XmlParserException Thrown if the photo digest cannot be created.
 	 */	
-	public final void startElement(String localName, int index, Hashtable attributes) throws ParseException
+	public final void startElement(String localName, int index, Hashtable attributes) throws XmlParserException
 	{
 		// Start of a new vCard
 		if ("vCard".equals(localName)) {
@@ -81,10 +81,10 @@ public final class VCardParser extends SaxHandler
 		// Photo data goes to the listener's output
 		else if ("PHOTO".equals(localName)) {
 			try {
-				this.digestStream = new DigestStream(this.listener.openOutput(), 512, "SHA-1");
+				this.digestStream = new Base64OutputStream(this.listener.openOutput(), 512, "SHA-1");
 			}
 			catch (NoSuchAlgorithmException nsa) {
-				throw new ParseException((short) 0);
+				throw new XmlParserException((short) 0);
 			}
 			this.inPhoto = true;
 		}
@@ -141,23 +141,23 @@ public final class VCardParser extends SaxHandler
 			    String hash = "";
     			if (digestStream != null) {
     			    try {
-                        if (digestStream.messageDigest == null) {
+                        if (digestStream.digest == null) {
                             throw new IllegalStateException("Digest was not calculated");
                         }
                         byte[] digestBytes = new byte[20];
-                        digestStream.messageDigest.digest(digestBytes, 0, digestBytes.length);
-                        hash = CodecUtil.toHexString(digestBytes);
+                        digestStream.digest.digest(digestBytes, 0, digestBytes.length);
+                        hash = MiscUtil.toHex(digestBytes);
     			    } catch(DigestException de){
                         // ignore
                     }
-                    StorageKeys.closeOutput(digestStream);
+                    IoUtils.closeOutput(digestStream);
                     digestStream = null;
     			}
-                VCardReader reader = new VCardReader(rootElement);
+                VCard2 reader = new VCard2(rootElement);
                 String mime = buffer == null ? null : buffer.toString();
-                ContactRecord vcard = new ContactRecord(reader.getJid(), reader.getGivenName(), reader.getFamilyName(), reader.getNickname(), reader.getEmail(), 
+                Profile vcard = new Profile(reader.getJid(), reader.getGivenName(), reader.getFamilyName(), reader.getNickname(), reader.getEmail(), 
                         reader.getCellPhone(), reader.getVoicePhone(), reader.getUrl(), reader.getCountry(), reader.getLocality(), mime, reader.isSearchable());
-                vcard.hash = hash;
+                vcard.avatarHash = hash;
                 if(listener != null){
                     listener.write(vcard);
                 }
@@ -176,7 +176,7 @@ public final class VCardParser extends SaxHandler
      * @param start The start point in character array.
 	 * @param length The length of the characters.
 	 */
-	public final void characters(char[] text, int start, int length)throws ParseException
+	public final void characters(char[] text, int start, int length)throws XmlParserException
 	{
 		if (this.inPhoto)
         {
@@ -194,7 +194,7 @@ public final class VCardParser extends SaxHandler
                 try {
                     digestStream.writeChars(text, start, length);
                 } catch (IOException ie) {
-                    throw new ParseException((short) 0);
+                    throw new XmlParserException((short) 0);
                 }
             }
             
@@ -213,7 +213,7 @@ public final class VCardParser extends SaxHandler
 	/**
 	 * Returns the element handling tables for this handler.
 	 */	
-	public final TagFilter getBuilder()
+	public final NameValueSet getBuilder()
 	{
 		return this.builder;
 	}
@@ -225,7 +225,7 @@ public final class VCardParser extends SaxHandler
 	 *
 	 * @param listener the vCard listener
 	 */		
-	public final void setListener(VCardListener listener)
+	public final void setListener(StreamChannel listener)
 	{
 		this.listener = listener;
 	}

@@ -9,10 +9,10 @@ package unnamed;
  * </pre>
  */
 public final class VCardUpdateExtension extends IqStanza {
-    public final XmlBlock createNode() {
-        XmlBlock mNode = new XmlBlock("x");
+    public final XmlElement createNode() {
+        XmlElement mNode = new XmlElement("x");
         mNode.setAttribute("xmlns", "vcard-temp:x:update");
-        final XmlBlock mhash = new XmlBlock("photo");
+        final XmlElement mhash = new XmlElement("photo");
         mhash.setText(photoData);
         mNode.addChild(mhash);
         return mNode;

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Receives XmlBlock instances
+ * Receives XmlElement instances
  */
 public interface Visitor {
-    void visit(XmlBlock node);
+    void visit(XmlElement node);
 }

@@ -9,10 +9,10 @@ import java.io.OutputStreamWriter;
 public final class WhitespacePing extends TreeNode {
 
     /**
-     * Create XmlBlock
+     * Create XmlElement
      * @return Node
      */
-    public final XmlBlock createNode() {
+    public final XmlElement createNode() {
         return null;
     }
 

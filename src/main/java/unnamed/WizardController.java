@@ -10,23 +10,23 @@ import javax.microedition.lcdui.AlertType;
  */
 public final class WizardController
 {
-    private final ActiveConnection display;
-    private final FormModel model;
+    private final ScreenManager display;
+    private final RegistrationData model;
     private final FormView form;
     private byte step;
     private String[] pendingValues;
-    private DraftState draft;
+    private ImageResource draft;
 
     
     /**
      * Creates a new instance of WizardController
      */
-    WizardController(FormModel model, ActiveConnection display)
+    WizardController(RegistrationData model, ScreenManager display)
     {
         // Register as command handler
         this.display = display;
         // Registraton state model
-        this.model = (model == null) ? new FormModel() : model;
+        this.model = (model == null) ? new RegistrationData() : model;
         // Wizard step
         step = 0;
         // Create and register view
@@ -42,7 +42,7 @@ public final class WizardController
      *
      * @return that model.
      */    
-    public final FormModel getModel()
+    public final RegistrationData getModel()
     {
         return this.model;
     }
@@ -59,7 +59,7 @@ public final class WizardController
         {
             case 55 :
                 // Go back to previous wizard step
-                this.applyValues(form.getValues());
+                this.applyValues(form.getFieldValues());
                 this.step -= 2;
                 this.advance(false, true);
                 break;
@@ -96,13 +96,13 @@ public final class WizardController
         {
             if (text != null)
             {
-        		hint = StringJoiner.joinChars(CodecUtil.collectUnmatchedChars(text, FormModel.ALLOWED_RANGES), " ");
+        		hint = ResourceUtil.joinChars(MiscUtil.collectUnmatchedChars(text, RegistrationData.allowedRanges), " ");
             }
         }
 
         // Find the right message for this case
         int messageId = mapCode(code);
-        String message = MessageCatalog.getLocalized(messageId);
+        String message = LocalStrings.getLocalized(messageId);
         if (hint != null)
         {
         	// Make replacements in the localized string
@@ -124,35 +124,34 @@ public final class WizardController
         {
             case 1: // MSISDN
                 {
-                    this.model.setMsisdn(values[0]);
+                    this.model.setUsername(values[0]);
                 }
                 break;
 
             case 2: // username and password
                 {
-                    this.model.setUsername(values[0]);
-                    this.model.setPassword(values[1]);
+                    this.model.setPassword(values[0]);
                 }
                 break;
 
             case 3: // first and last name
                 {
-                    this.model.setFirstName(values[0]);
-                    this.model.setLastName(values[1]);
+                    this.model.setPasswordQuestion(values[0]);
+                    this.model.setPasswordAnswer(values[1]);
                 }
                 break;
                 
             case 4: // country and city
                 {
-                    this.model.setCountry(values[0]);
-                    this.model.setCity(values[1]);
+                    this.model.setMobile(values[0]);
+                    this.model.setEmail(values[1]);
                 }
                 break;
 
             case 5: // draft code
                 {
-                    this.model.loadDraft(this.draft.name);
-                    this.model.setLogin(values[0].toLowerCase());
+                    this.model.setCaptchaId(this.draft.name);
+                    this.model.setCaptchaText(values[0].toLowerCase());
                 }
                 break;
                 
@@ -240,7 +239,7 @@ public final class WizardController
         if (confirmed)
         {
             // Validate input on confirmed advances only
-            String[] values = this.form.getValues();
+            String[] values = this.form.getFieldValues();
             short code = 0;
             // The given parameter text
             String parameter = null;
@@ -253,34 +252,34 @@ public final class WizardController
 
                 case 1: // MSISDN
                     {
-                        code = FormModel.validateMsisdn(values[0], false);
+                        code = RegistrationData.validateUsername(values[0], false);
                         break;
                     }
                     
                 case 2: // username and password
                     {
-                        code = FormModel.validateCredentials(values[0], values[1]);
+                        code = RegistrationData.validatePasswordConfirm(values[0], values[1]);
                         break;
                     }
 
                 case 3: // last name
                     {
-                        code = FormModel.validateName(values[1], true);
+                        code = RegistrationData.validateDisplayName(values[1], true);
                         parameter = values[1];
                         break;
                     }
                     
                 case 4: // country and city
                     {
-                        code = FormModel.validateCountry(values[0]);
+                        code = RegistrationData.validatePhoneNumber(values[0]);
                         String city = values[1];
                         if(code == 0 && city != null && city.length() > 0){
-                            code = FormModel.validateCity(city);
+                            code = RegistrationData.validateEmail(city);
                         }                        
                         break;
                     }
                 case 5: // draft code
-                    code = FormModel.validateDraft(this.draft.name, values[0]);
+                    code = RegistrationData.validateQuestionAnswer(this.draft.name, values[0]);
                     break;
                     
                 default:
@@ -298,7 +297,6 @@ public final class WizardController
                 {                
                     // Username/password pair is conflicting: clear it and
                     // show the name form again.
-                    this.model.setUsername(null);
                     this.model.setPassword(null);
                     this.form.showNameForm();
                 }
@@ -372,7 +370,7 @@ public final class WizardController
     private void performRequest()
     {
         String text;
-        AccountClient client = null;
+        AccountManager client = null;
         try
         {
             client = Registry.createAccountClient(null);
@@ -381,19 +379,19 @@ public final class WizardController
             {
                 default:
                     {
-                        text = MessageCatalog.getLocalized(131);
+                        text = LocalStrings.getLocalized(131);
                         break;
                     }
                     
                 case 1: // MSISDN
                     {
-                        text = MessageCatalog.getLocalized(237);
+                        text = LocalStrings.getLocalized(237);
                         break;
                     }           
                     
                 case 6: // confirm done
                     {
-                        text = Local.a(239, new String[] {this.model.getMsisdn()});
+                        text = Local.a(239, new String[] {this.model.getUsername()});
                         break;
                     }
             }
@@ -405,7 +403,7 @@ public final class WizardController
                 boolean loop = false;
                 try
                 {
-                    this.pendingValues = client.checkUsernameAvailability(this.model.getMsisdn());
+                    this.pendingValues = client.checkUsernameAvailability(this.model.getUsername());
                 }
                 catch (IllegalArgumentException ae)
                 {
@@ -415,7 +413,7 @@ public final class WizardController
                 if (this.pendingValues != null || loop)
                 {
                     // Write username conflict message
-                    text = MessageCatalog.getLocalized(60);
+                    text = LocalStrings.getLocalized(60);
                     display.showMessage(text, AlertType.ERROR);
                     // Initial name exists, just ask for another one
                     this.form.showSelection(this.pendingValues);
@@ -446,14 +444,14 @@ public final class WizardController
                 --step; // Do not step until succesful
                 // Set to 1 when the wizard advances
                 int nextStep = 0;
-                SyncException ae = null;
+                ErrorCodeException2 ae = null;
                 int code = 0;
                 try
                 {
                     // Forced refresh
                     client.register(model, true, true);
                 }
-                catch (SyncException se)
+                catch (ErrorCodeException2 se)
                 {
                     code = se.code;
                     ae = se;
@@ -488,7 +486,7 @@ public final class WizardController
                     {
                         // Show the pending values
                         message = 60;
-                        this.pendingValues = (String[])ae.details;
+                        this.pendingValues = (String[])ae.detail;
                         step = 1;
                         this.form.showSelection(this.pendingValues);        
                         break;
@@ -524,7 +522,7 @@ public final class WizardController
                         break;
                     }                        
                 }
-                String text2 = MessageCatalog.getLocalized(message);
+                String text2 = LocalStrings.getLocalized(message);
                 if (nextStep != 0)
                 {
                     ++step;
@@ -556,7 +554,7 @@ public final class WizardController
             }
 			
             // Inform the user
-            text = MessageCatalog.getLocalized(messageId);
+            text = LocalStrings.getLocalized(messageId);
             display.showMessage(text, AlertType.ERROR);
         }
         finally {

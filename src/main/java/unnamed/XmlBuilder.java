@@ -7,7 +7,7 @@ import java.util.Stack;
 public class XmlBuilder {
 
 	public Stack stack = new Stack();
-	public XmlBlock root = null;
+	public XmlElement root = null;
 
 	public int baseDepth = -1;
 
@@ -15,7 +15,7 @@ public class XmlBuilder {
 		if (baseDepth == -1) {
 			baseDepth = depth;
 		}
-		XmlBlock block = new XmlBlock(name);
+		XmlElement block = new XmlElement(name);
 
 		for (Enumeration keys = attributes.keys(); keys.hasMoreElements(); ) {
 			String key = (String) keys.nextElement();
@@ -26,10 +26,10 @@ public class XmlBuilder {
 	}
 
 	public void popElement(int depth) {
-		XmlBlock block = (XmlBlock) stack.pop();
+		XmlElement block = (XmlElement) stack.pop();
 
 		if (depth > baseDepth) {
-			XmlBlock last = (XmlBlock) stack.peek();
+			XmlElement last = (XmlElement) stack.peek();
 			last.addChild(block);
 		}
 		else {
@@ -37,7 +37,7 @@ public class XmlBuilder {
 		}
 	}
 
-	public XmlBlock getRoot() {
+	public XmlElement getRoot() {
 		return root;
 	}
 }

@@ -60,7 +60,7 @@ public final class XmlParser {
                     }
                     // Save original data to byte buffer
                     if (tag && intValue != -1) {
-                        baos.write(intValue);
+                        baos.write(String.valueOf((char) intValue).getBytes(encoding));
                     }
                     if (decoded == null && intValue == '<') {
                         if (tag == false) {
@@ -177,6 +177,13 @@ public final class XmlParser {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    /**
+     * Closes the stream being parsed
+     */
+    public final void close() {
+        IoUtils.closeInput(this.input);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class XmppClient implements Listener, ViewListener, StringListener, Encrypted {
+public final class XmppClient implements Listener, ViewListener, StringListener, Encrypted, ServerToServerLink {
    private static boolean unused_flag_a = false;
    private static boolean unused_flag_b = false;
    private ViewRefresher presence;
@@ -18,7 +18,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
    private ChatManager contactStore;
    private AccountManager2 accountStore;
    private ChatNotifier rosterHandler;
-   private HistoryTracker historyTracker;
+   private MessageIndicator historyTracker;
    private Vector chatWindows;
    private final MIDlet midlet;
    private Object waitLock;
@@ -80,7 +80,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             this.rosterHandler.setAccount(stored);
          }
 
-         this.historyTracker = new HistoryTracker();
+         this.historyTracker = new MessageIndicator();
       }
 
       try {
@@ -376,7 +376,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    private final void syncRoster(boolean notify) throws StatusException {
       ContactIndex index = null;
-      PersistentState state = AppState.state;
+      AppState state = AppState.state;
       AccountSettings account = this.accountStore.getAccount();
 
       try {
@@ -502,7 +502,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
 
       boolean secure = true;
-      if (!account.isSecure()) {
+      if (!account.hasDetails()) {
          secure = false;
          this.getContactInfo(account.getJid(), false);
       }
@@ -607,12 +607,12 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final Profile[] lookupGroups(GroupEntry[] entries) throws StatusException {
+   public final Profile[] lookupGroups(SearchField[] entries) throws StatusException {
       ResultWaiter waiter;
       return (waiter = new ResultWaiter()).waitForResults(entries, this.session);
    }
 
-   public final GroupEntry[] getGroups() throws StatusException {
+   public final SearchField[] getGroups() throws StatusException {
       return this.session.getEntries();
    }
 
@@ -647,7 +647,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
          if (this.session.isConnected()) {
             BlockedContact location = null;
-            Option extra = null;
+            GeoLocation extra = null;
             if (type == 2) {
                LocationTracker tracker;
                if ((tracker = LocationTracker.getInstance()) != null) {
@@ -666,7 +666,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
                buffer.append('\n');
                buffer.append(location.description);
-               (extra = new Option()).put("alt", BlockedContact.toFloatObject(location.altitude));
+               (extra = new GeoLocation()).put("alt", BlockedContact.toFloatObject(location.altitude));
                extra.put("datum", "WGS84");
                extra.put("lat", BlockedContact.toFloatObject(location.latitude));
                extra.put("lon", BlockedContact.toFloatObject(location.longitude));
@@ -720,7 +720,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       (new Thread(loader)).start();
    }
 
-   private final void dispatchStatus(short type, Contact2 contact, Option extra, String text, String encoding) throws StatusException {
+   private final void dispatchStatus(short type, Contact2 contact, GeoLocation extra, String text, String encoding) throws StatusException {
       switch(type) {
       case 0:
          String nickname = this.getNickname(contact.getJid());
@@ -751,9 +751,9 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             String newText = account.getPresenceText();
             String currentToken = current.getSessionToken();
             String newToken = account.getSessionToken();
-            String currentPassword = current.getPassword();
-            String newPassword = account.getPassword();
-            changed = currentType != newType || currentType != 4 && (!StringUtil.equalsNullSafe(currentText, newText) || !StringUtil.equalsNullSafe(currentToken, newToken) || !StringUtil.equalsNullSafe(currentPassword, newPassword));
+            String currentPassword = current.getLocation();
+            String newPassword = account.getLocation();
+            changed = currentType != newType || currentType != 4 && (!MiscUtil.objectsEqual(currentText, newText) || !MiscUtil.objectsEqual(currentToken, newToken) || !MiscUtil.objectsEqual(currentPassword, newPassword));
          }
 
          if (changed) {
@@ -815,7 +815,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       } else {
          for(int i = 0; i < this.chatWindows.size(); ++i) {
             Session chat;
-            if ((chat = (Session)this.chatWindows.elementAt(i)).getJid().equalsIgnoreCase(jid)) {
+            if ((chat = (Session)this.chatWindows.elementAt(i)).getAccount().equalsIgnoreCase(jid)) {
                return chat;
             }
          }
@@ -1228,7 +1228,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             }
 
             // nothing else to do when the presence did not change
-            if (contact == null || !contact.isContact() || contact.getStatusType() == type && StringUtil.equalsNullSafe(contact.getPresenceText(), text)) {
+            if (contact == null || !contact.isContact() || contact.getStatusType() == type && MiscUtil.objectsEqual(contact.getPresenceText(), text)) {
                return;
             }
 
@@ -1320,7 +1320,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
          Contact2 contact;
          if ((contact = this.contactStore.findContact(jid)) == null) {
             try {
-               Contact2 created = new Contact2(AppState.state.getFileName(), jid, null, null, 1, "", null, null, true);
+               Contact2 created = new Contact2(AppState.state.currentTime(), jid, null, null, 1, "", null, null, true);
                this.contactStore.saveContact(created);
                this.startPoll(created);
 
@@ -1435,7 +1435,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       return client.rosterHandler;
    }
 
-   static byte statusOf(XmppClient client) {
+   static byte getStatusCode(XmppClient client) {
       return client.status;
    }
 
@@ -1447,7 +1447,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       return client.session;
    }
 
-   static Profile emptyInfo(String jid) {
+   static Profile newContactInfo(String jid) {
       return createEmptyInfo(jid);
    }
 
@@ -1455,11 +1455,11 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       return client.locationTracker;
    }
 
-   static void changeState(XmppClient client, byte newStatus, boolean notify) {
+   static void setStatusInternal(XmppClient client, byte newStatus, boolean notify) {
       client.setState(newStatus, true);
    }
 
-   static boolean relogin(XmppClient client, AccountSettings account) {
+   static boolean refreshAccount(XmppClient client, AccountSettings account) {
       return client.refreshContact(account);
    }
 

@@ -144,8 +144,8 @@ public final class XmppConnection implements ResultListener {
 
                 ValueProvider2 vp = sendAndAwait(br, this.bindWaiter);
                 TextRecord tr = (TextRecord) vp;
-                if (tr.hasError()) {
-                    ErrorPacket ep = tr.getError();
+                if (tr.hasModel()) {
+                    ErrorPacket ep = tr.getModel();
                     if (ErrorPacket.CONFLICT.intValue() == ep.getCondition()) {
                         if (ErrorPacket.CONFLICT_RESOURCE.intValue() == ep.getSubcondition())
                             throw new StreamException("Conflicting resource name.");
@@ -711,8 +711,10 @@ public final class XmppConnection implements ResultListener {
                 if (handler != null) {
                     if ((handler instanceof StreamChannel)) {
                         StreamChannel ch = (StreamChannel) handler;
+                        VCard2 v = switchToPacket.vcard;
 
-                        ch.write(null);
+                        ch.write(v == null ? null : new Profile(v.getJid(), v.getGivenName(), v.getFamilyName(), v.getNickname(), v.getEmail(),
+                                v.getCellPhone(), v.getVoicePhone(), v.getUrl(), v.getCountry(), v.getLocality(), null, v.isSearchable()));
                     }
                 } else {
                     waiter.setResult(result);
@@ -750,6 +752,14 @@ public final class XmppConnection implements ResultListener {
             String id = roster.getId();
             RequestWaiter waiter2 = cache.takeEntry(id);
             if (waiter2 == null) {
+                return;
+            }
+            if (waiter2.getHandler() instanceof Stanza) {
+                Stanza collector = (Stanza) waiter2.getHandler();
+                for (Enumeration e = roster.entries.elements(); e.hasMoreElements(); ) {
+                    collector.addResult((Contact2) e.nextElement());
+                }
+                collector.notifyDone();
                 return;
             }
             waiter2.setResult(result);

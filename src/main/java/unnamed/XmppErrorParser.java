@@ -10,13 +10,13 @@ public final class XmppErrorParser extends Listener2 {
 		new Vector();
 	}
 	
-	public final void process(XmlBlock node) {
+	public final void process(XmlElement node) {
 		ErrorPacket error = parseError(node);
-		dispatch(error);
+		registerListener(error);
 	}
 	
-	public static ErrorPacket parseError(XmlBlock e) {
-		XmlBlock errorNode = e.findChild("error");
+	public static ErrorPacket parseError(XmlElement e) {
+		XmlElement errorNode = e.findChild("error");
 		String code = errorNode.getAttribute("code");
 		String type = errorNode.getAttribute("type");
 		
@@ -29,7 +29,7 @@ public final class XmppErrorParser extends Listener2 {
 		}
 		
 		for (int i = 0; i < errorNode.getChildCount(); i++) {
-			XmlBlock child = errorNode.getChild(i);
+			XmlElement child = errorNode.getChild(i);
 			String name = child.getName();
 			if ("text".equals(name)) {
 				child.getAttribute("lang");

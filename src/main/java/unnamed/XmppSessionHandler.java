@@ -65,13 +65,13 @@ implements StateListener, ResultListener {
           if (dip != null) {
             for (Enumeration e = ev.elements(); e.hasMoreElements(); ) {
               ResponseItem mi = (ResponseItem)e.nextElement();
-              int type = mi.type;
+              int type = mi.code;
               if (type == 4) {
                 // notify handlers about message
                 for (int i = 0; i < listeners.size(); ++i) {
                   ContactCallback ecl = 
                   (ContactCallback)listeners.elementAt(i);
-                  ecl.onMessage(mi.content);
+                  ecl.onMessage(mi.text);
                 }
                 continue;
               }
@@ -80,7 +80,7 @@ implements StateListener, ResultListener {
                 for (int i = 0; i < listeners.size(); ++i) {
                   ContactCallback ecl = 
                   (ContactCallback)listeners.elementAt(i);
-                  ecl.onError(mi.content);
+                  ecl.onError(mi.text);
                 }
                 continue;
               }
@@ -88,7 +88,7 @@ implements StateListener, ResultListener {
                 for (int i = 0; i < listeners.size(); ++i) {
                   ContactCallback ecl = 
                   (ContactCallback)listeners.elementAt(i);
-                  ecl.onError(mi.content);
+                  ecl.onError(mi.text);
                 }
               }
             }
@@ -113,12 +113,12 @@ implements StateListener, ResultListener {
       case 8 : {
         ServiceConfig pce = (ServiceConfig)vp;
         ProfileInfo info = new ProfileInfo();
-        info.setFirstName(pce.firstName);
-        info.setLastName(pce.lastName);
-        info.setNickname(pce.nickname);
+        info.setFirstName(pce.label);
+        info.setLastName(pce.url);
+        info.setNickname(pce.hint);
         // forward data extensions to the listeners
         boolean dataFound = false;
-        Vector el = pce.extensions;
+        Vector el = pce.tags;
         if (el != null) {
           dataFound = true;
           Enumeration e = el.elements();
@@ -126,12 +126,12 @@ implements StateListener, ResultListener {
             Identifiable edata = (Identifiable)e.nextElement();
             if (edata.getKind() == 1) {
               TypedHolder adata = (TypedHolder)edata;
-              ConfigSource config = new ConfigSource();
-              config.setName(pce.firstName);
+              LocationEvent config = new LocationEvent();
+              config.setName(pce.label);
               config.setPayload(adata.payload);
               for (int i = 0; i < listeners.size(); ++i) {
                 ContactCallback ccl = (ContactCallback)listeners.elementAt(i);
-                ccl.onConfig(config);
+                ccl.onStatus(config);
               }
             }
           }
@@ -140,7 +140,7 @@ implements StateListener, ResultListener {
         if (!dataFound) {
           for (int i = 0; i < listeners.size(); ++i) {
             ContactCallback ccl = (ContactCallback)listeners.elementAt(i);
-            ccl.onProfile(info);
+            ccl.onAlert(info);
           }
         }
         break;
@@ -154,7 +154,7 @@ implements StateListener, ResultListener {
           case -1 :
             pinfo.setKind(2);
             pinfo.setName(name);
-            pinfo.setDescription(ent.type);
+            pinfo.setPriority(ent.type);
             pinfo.setDescription(ent.statusText);
             break;
           case 3 :
@@ -198,7 +198,7 @@ implements StateListener, ResultListener {
         // notify listeners about contact
         for (int i = 0; i < listeners.size(); ++i) {
           ContactCallback ccl = (ContactCallback)listeners.elementAt(i);
-          ccl.onPresence(pinfo);
+          ccl.onContactChanged(pinfo);
         }
         // store contact reply if requested
         MessageCache store = MessageCache.getInstance();
@@ -213,7 +213,7 @@ implements StateListener, ResultListener {
           }
         }
         ConnectionParams conf = connection.getConfig();
-        String auth = conf.getConfig().format(true);
+        String auth = conf.getConfig().getJid(true);
         auth.equals(name);
         break;
       }
@@ -222,8 +222,8 @@ implements StateListener, ResultListener {
       case 13:
       case 14:
       case 34:
-        if (vp instanceof GroupList) {
-          GroupList iqs = (GroupList)vp;
+        if (vp instanceof NamedOwnedItem) {
+          NamedOwnedItem iqs = (NamedOwnedItem)vp;
           // answer info queries automatically
           if ("get".equals(iqs.getType()) && iqs.getValue() == 14) {
             handleQuery(iqs);
@@ -232,6 +232,17 @@ implements StateListener, ResultListener {
           String key = iqs.getId();
           MessageCache cache = MessageCache.getInstance();
           RequestWaiter mw = cache.takeEntry(key);
+          if (mw != null && mw.getHandler() instanceof Callback) {
+            // search results go to the listener that asked for them
+            Callback found = (Callback)mw.getHandler();
+            found.onOpen();
+            Vector items = iqs instanceof DirectoryResult ? ((DirectoryResult)iqs).items : null;
+            for (int i = 0; items != null && i < items.size(); ++i) {
+              found.onPacket((Profile)items.elementAt(i));
+            }
+            found.onClose();
+            return;
+          }
           if (mw != null) {
             mw.setResult(iqs);
             synchronized (mw) {
@@ -243,15 +254,15 @@ implements StateListener, ResultListener {
         break;
       case 15 : {
         // answer set requests with a reply
-        GroupList request = (Contact2)vp;
+        NamedOwnedItem request = (RosterList)vp;
         String id = request.getId();
         String action = request.getType();
         String from = request.getFrom();
         String to = request.getTo();
         if ("set".equals(action)) {
-          NamedOwnedItem reply = new NamedOwnedItem();
-          Stanza cb = reply;
-          reply.id = id;
+          IqResult reply = new IqResult();
+          IqStanza cb = reply;
+          reply.name = id;
           cb.setFrom(to);
           cb.setTo(from);
           try {
@@ -261,7 +272,7 @@ implements StateListener, ResultListener {
         break;
       }
       case 24 : {
-        GroupList presenceFilter = (AccessPolicy)vp;
+        NamedOwnedItem presenceFilter = (AccessPolicy)vp;
         String id = presenceFilter.getId();
         String action = presenceFilter.getType();
         String contact = presenceFilter.getFrom();
@@ -282,9 +293,9 @@ implements StateListener, ResultListener {
    * Answers incoming info queries
    */
   private void handleQuery(ValueProvider2 vp) {
-    DiscoInfoResult iq = (DiscoInfoResult)vp;
+    GroupList iq = (GroupList)vp;
     String stanzaId = iq.getId();
-    DiscoInfoIq ds = CapsInfo.buildStanza(stanzaId, iq.name, iq.getFrom());
+    RequestContext ds = CapsInfo.buildStanza(stanzaId, iq.name, iq.getFrom());
     try {
       connection.sendPacket(ds);
     } catch (StreamException se) {}
@@ -327,7 +338,7 @@ implements StateListener, ResultListener {
    */
   private void mapRosterItems() throws StreamException {
     ConnectionParams config = connection.getConfig();
-    String jid = config.getUserJid();
+    String jid = config.getCredentials();
     // fetch uplinks for user
     VectorPair ies = fetchList(jid);
     if (ies == null) {
@@ -370,9 +381,9 @@ implements StateListener, ResultListener {
     VectorPair ies = null;
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    ValueProvider2 rep = connection.sendRequest(ElementFactory.fromStringEc(a));
+    ValueProvider2 rep = connection.sendRequest(ElementFactory.createDiscoInfoIq(a));
     if ((rep != null) && (rep.getValue() == 14)) {
-      DiscoInfoResult iesr = (DiscoInfoResult)rep;
+      GroupList iesr = (GroupList)rep;
       ies = new VectorPair();
       Vector iefields = iesr.members;
       if (iefields != null) {
@@ -407,11 +418,11 @@ implements StateListener, ResultListener {
    * Sends a request over the XmppConnection and passes the response to a handler
    * @param m ResponseHandler receiving the response
    */
-  public final void sendRequest(ResponseHandler m) 
+  public final void sendRequest(Stanza m) 
   throws StreamException {
     EventBus cbh = EventBus.getInstance();
     cbh.addListener(this);
-    connection.sendAndAwait(PacketFactory.newPacket(), m);
+    connection.sendWithCallback(PacketFactory.newPacket(), m);
   }
   
   /**
@@ -530,7 +541,7 @@ implements StateListener, ResultListener {
     
     // construct presence to send
     ConnectionParams config = connection.getConfig();
-    String name = config.getConfig().format(false);
+    String name = config.getConfig().getJid(false);
     Encrypted tls = config.getCallback();
     if (pe_type == 5) {
       connection.sendPacket(PacketFactory2.createWithCode(pe_type, show, tls, status));
@@ -587,14 +598,14 @@ implements StateListener, ResultListener {
    * Sends a vCard query to the specified JID and registers a VCard listener as
    * callback.
    * @param jid the String representing the JabberId to send query to
-   * @param cl VCardListener to listen to data
+   * @param cl StreamChannel to listen to data
    * @throws StreamException 
    */
-  public final void sendInfoQuery(String jid, VCardListener cl)
+  public final void sendInfoQuery(String jid, StreamChannel cl)
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    connection.sendWithCallback(MessageFactory.createVCard(jid), cl);
+    connection.sendWithCallback(IqFactory.createVCard(jid), cl);
   }
 
   /**
@@ -607,7 +618,7 @@ implements StateListener, ResultListener {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
     ValueProvider2 result = 
-    connection.sendRequest(MessageFactory.wrapVCard(vcard));
+    connection.sendRequest(IqFactory.wrapVCard(vcard));
     if (result == null) {
       throw new StreamException("No response");
     }
@@ -618,8 +629,8 @@ implements StateListener, ResultListener {
         error = true;
       }
       else
-      if (result instanceof VCard) {
-        error = MiscUtil.objectsEqual((Object)((VCard)result).getType(), (Object)"error");
+      if (result instanceof ProtocolKind) {
+        error = MiscUtil.objectsEqual((Object)((ProtocolKind)result).getType(), (Object)"error");
       }
       else {
         error = false;
@@ -636,17 +647,17 @@ implements StateListener, ResultListener {
   /**
    * Sends the given search fields to the user directory
    * @param items SearchField array to send
-   * @param conl ConnectionListener receiving the response
+   * @param conl Callback receiving the response
    * @throws StreamException if sending fails
    */
-  public final void updateRoster(SearchField[] items, ConnectionListener conl)
+  public final void updateRoster(SearchField[] items, Callback conl)
   throws StreamException {
-    NameHolder si = roster.findFirst(ServiceIdentity.USER_DIRECTORY);
+    NameHolder si = roster.findFirst(ServiceIdentity.DIRECTORY_USER);
     if (si != null) {
       String di = si.name;
       EventBus h = EventBus.getInstance();
       h.addListener(this);
-      connection.sendWithListener(SearchFactory.createRequestWithItems(di, items), conl);          
+      connection.sendWithCallback(MessageFactory.createRequestWithItems(di, items), conl);          
     }
   }
 
@@ -662,10 +673,10 @@ implements StateListener, ResultListener {
     // make a discovery request to the server to discover the connection parts
     if (!this.rosterRequested) {
       ConnectionParams config = connection.getConfig();
-      parts = config.getUserJid();
+      parts = config.getCredentials();
       EventBus h = EventBus.getInstance();
       h.addListener(this);
-      ValueProvider2 rep = connection.sendRequest(ElementFactory.fromStringMv(parts));
+      ValueProvider2 rep = connection.sendRequest(ElementFactory.createIq(parts));
       // create discovery list and proceed
       if ((rep != null) && (rep.getValue() == 13)) {
         ItemListPacket iip = (ItemListPacket)rep;
@@ -686,11 +697,11 @@ implements StateListener, ResultListener {
     this.rosterRequested = true;
     // fetch remote directory by directory id
     if (!this.rosterLoaded 
-        && (si = roster.findFirst(ServiceIdentity.USER_DIRECTORY)) != null) {
+        && (si = roster.findFirst(ServiceIdentity.DIRECTORY_USER)) != null) {
       String di = si.name;
       EventBus h = EventBus.getInstance();
       h.addListener(this);
-      ValueProvider2 remoteDir = connection.sendRequest(SearchFactory.createRequest(di));
+      ValueProvider2 remoteDir = connection.sendRequest(MessageFactory.createRequest(di));
       // accomodate directory items
       if ((remoteDir != null) && (remoteDir.getValue() == 12)) {
         DirectoryResult rd = (DirectoryResult)remoteDir;
@@ -698,31 +709,31 @@ implements StateListener, ResultListener {
         if (rd.firstName != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
-          cfd.label = "firstname";
+          cfd.variable = "_firstname";
           roster.addItem(cfd);
         }
         if (rd.lastName != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
-          cfd.label = "lastname";
+          cfd.variable = "_lastname";
           roster.addItem(cfd);
         }
         if (rd.nickname != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
-          cfd.label = "nickname";
+          cfd.variable = "_nickname";
           roster.addItem(cfd);
         }
         if (rd.email != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
-          cfd.label = "email";
+          cfd.variable = "_email";
           roster.addItem(cfd);
         }
         if (rd.any != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
-          cfd.label = "any";
+          cfd.variable = "_any";
           roster.addItem(cfd);
         }
         // accomodate data form fields
@@ -733,11 +744,11 @@ implements StateListener, ResultListener {
             ResultData sdi = (ResultData)e.nextElement();
             SearchField cfd = new SearchField();
             cfd.type = 10;
-            cfd.label = sdi.label;
-            cfd.dataFormsField = sdi.var;
-            cfd.required = sdi.required;
-            cfd.extended = true;
-            switch (sdi.type) {
+            cfd.label = sdi.title;
+            cfd.variable = sdi.label;
+            cfd.required = sdi.active;
+            cfd.dataFormsField = true;
+            switch (sdi.size) {
               case 1 :
                 cfd.type = 1;
                 break;

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -68,6 +69,33 @@ public final class YukonServer extends LocalMessageServer2
 			for (int i = 0; i < clients.size(); i++) {
 				ChatEventHandler listener = (ChatEventHandler) clients.elementAt (i);
 				listener.notifyAccountPresenceChanged (photoId, userId);
+			}
+		}
+	}
+
+	public final void broadcastChatHistory(String chatId) {
+		Vector clients = getClients ();
+		synchronized (clients) {
+			for (int i = 0; i < clients.size(); i++) {
+				((ChatEventHandler) clients.elementAt (i)).notifyHistoryLock (chatId);
+			}
+		}
+	}
+
+	public final void broadcastConnectionStatus(byte status) throws IOException {
+		Vector clients = getClients ();
+		synchronized (clients) {
+			for (int i = 0; i < clients.size(); i++) {
+				((ChatEventHandler) clients.elementAt (i)).notifyConnectionState (status);
+			}
+		}
+	}
+
+	public final void notifyAuthorizeRequest(String contactId) throws IOException {
+		Vector clients = getClients ();
+		synchronized (clients) {
+			for (int i = 0; i < clients.size(); i++) {
+				((ChatEventHandler) clients.elementAt (i)).notifyAuthorizeRequest (contactId);
 			}
 		}
 	}

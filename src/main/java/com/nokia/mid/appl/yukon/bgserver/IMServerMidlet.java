@@ -22,7 +22,7 @@ public final class IMServerMidlet extends MIDlet {
 		
 		if (server == null) {
 			server = new XmppClient(this);
-			server.start5();
+			server.start();
 		}
 	}
 }

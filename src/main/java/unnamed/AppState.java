@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The server's own state: the MIDlet's properties, the time of the last roster sync and
+ * the source of new contact ids.
+ */
+public final class AppState extends PersistentState {
+    public static AppState state;
+
+    private long lastSync = 0L;
+    private long lastTime = 0L;
+
+    public AppState(MIDlet midlet) {
+        super("bg_state", midlet);
+        load();
+    }
+
+    /** The current time in milliseconds, strictly increasing from call to call (used as an id). */
+    public final synchronized long currentTime() {
+        long now = System.currentTimeMillis();
+        if (now <= this.lastTime) {
+            now = this.lastTime + 1;
+        }
+        this.lastTime = now;
+        return now;
+    }
+
+    public final synchronized void setLastSync(long time) {
+        this.lastSync = time;
+        save();
+    }
+
+    protected final void readState(DataInputStream in) throws IOException {
+        this.lastSync = in.readLong();
+        this.lastTime = in.readLong();
+    }
+
+    protected final void writeState(DataOutputStream out) throws IOException {
+        out.writeLong(this.lastSync);
+        out.writeLong(this.lastTime);
+    }
+}

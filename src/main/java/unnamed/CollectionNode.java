@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class CollectionNode {
+
+    public CollectionNode(VersionProvider provider) {
+    }
+}

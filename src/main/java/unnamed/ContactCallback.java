@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Receives what the session handler reads from the server: profiles, positions, presence,
+ * messages, errors and the end of the session.
+ */
+public interface ContactCallback {
+    void onAlert(ProfileInfo data);
+
+    void onStatus(LocationEvent event);
+
+    void onContactChanged(Settings event);
+
+    void onMessage(String text);
+
+    void onError(String text);
+
+    void onStateChanged(boolean notifyListener, boolean expected);
+}

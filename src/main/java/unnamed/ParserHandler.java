@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Builds the elements of an XMPP stream and hands each top-level one (a child of
+ * &lt;stream:stream&gt;) to the visitor once it is complete.
+ */
+public final class ParserHandler implements XmlContentHandler {
+    private final Visitor visitor;
+    private final XmlBuilder builder = new XmlBuilder();
+    private int depth = 0;
+    private boolean stopped = false;
+
+    public ParserHandler(Visitor visitor) {
+        this.visitor = visitor;
+    }
+
+    public final void stop() {
+        this.stopped = true;
+    }
+
+    public final void startDocument() {
+        this.depth = 0;
+    }
+
+    public final void endDocument() {
+    }
+
+    public final void startElement(String name, Attributes attributes) {
+        if (this.depth > 0) {
+            Hashtable attrs = new Hashtable();
+            for (int i = 0; i < attributes.getLength(); ++i) {
+                attrs.put(attributes.getQName(i), attributes.getValue(i));
+            }
+            this.builder.pushElement(name, this.depth, attrs, null);
+        }
+        ++this.depth;
+    }
+
+    public final void characters(char[] cs, int start, int length) {
+        if (!this.builder.stack.isEmpty()) {
+            ((XmlElement) this.builder.stack.peek()).appendText(new String(cs, start, length));
+        }
+    }
+
+    public final void endElement(String name) {
+        --this.depth;
+        if (this.depth > 0) {
+            this.builder.popElement(this.depth);
+            if (this.depth == 1 && !this.stopped) {
+                this.visitor.visit(this.builder.getRoot());
+            }
+        }
+    }
+}

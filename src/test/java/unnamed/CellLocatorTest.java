@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/** Locating the serving cell through the SUPL server of supl-server-url (the stand-in of bin/services.sh). */
+public class CellLocatorTest {
+    private CellLocator locator;
+
+    /** RadioMeasure compares cells with MiscUtil, which needs an emulated device. */
+    @BeforeClass
+    public static void startEmulator() {
+        MidletRunner.prepare();
+        if (DeviceFactory.getDevice() == null) {
+            Headless.main(new String[] {"--usesystemclassloader"});
+        }
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        locator = new CellLocator(4, suplServerUrl());
+        System.setProperty("com.nokia.mid.imsi", "244051234567890");
+        System.setProperty("com.nokia.midp.impl.isa.network.databearer", "EGPRS");
+        System.setProperty("com.nokia.mid.networkID", "24405");
+        System.setProperty("com.nokia.mid.lac", "4200");
+    }
+
+    @Test
+    public void knownCellIsLocatedAndThenAnsweredFromTheCache() {
+        System.setProperty("Cell-ID", "12345");
+        assertEquals(1, locator.locate(true));
+        assertEquals(60.1699, locator.current().getLatitude(), 1e-5);
+        assertEquals(24.9384, locator.current().getLongitude(), 1e-5);
+        assertEquals(0, locator.locate(true));
+    }
+
+    @Test
+    public void unknownCellFails() {
+        System.setProperty("Cell-ID", "54321");
+        assertEquals(-1, locator.locate(true));
+        assertNull(locator.current());
+    }
+
+    private static String suplServerUrl() throws IOException {
+        try (BufferedReader jad = new BufferedReader(new FileReader("src/main/jad/yukon.jad"))) {
+            String line;
+            while ((line = jad.readLine()) != null) {
+                if (line.startsWith("supl-server-url:")) {
+                    return line.substring(16).trim();
+                }
+            }
+        }
+        throw new IOException("no supl-server-url in yukon.jad");
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/** Own places kept in the phone's landmark store (JSR-179, the stand-in of stubs/). */
+public class LocationStoreTest {
+    @BeforeClass
+    public static void phoneWithLandmarks() throws Exception {
+        System.setProperty("microedition.location.version", "1.0");
+        File dir = Files.createTempDirectory("landmarks").toFile();
+        System.setProperty("stub.landmarks.dir", dir.getPath());
+        // MiscUtil sorts the places; it needs an emulated device
+        MidletRunner.prepare();
+        if (DeviceFactory.getDevice() == null) {
+            Headless.main(new String[] {"--usesystemclassloader"});
+        }
+    }
+
+    @Test
+    public void savedPlacesAreReadBackSortedByName() {
+        assertEquals(2, LocationStore.saveLocation(place("Office", 60.1699f, 24.9384f)));
+        assertEquals(2, LocationStore.saveLocation(place("Beach", 60.1520f, 24.8790f)));
+        assertEquals(2, LocationStore.saveLocation(place("Cafe", 60.1650f, 24.9420f)));
+
+        Vector places = LocationStore.loadSortedLocations();
+        assertEquals(3, places.size());
+        assertEquals("Beach", ((BlockedContact) places.elementAt(0)).name);
+        assertEquals("Cafe", ((BlockedContact) places.elementAt(1)).name);
+        assertEquals("Office", ((BlockedContact) places.elementAt(2)).name);
+        assertEquals(60.1520f, ((BlockedContact) places.elementAt(0)).latitude, 1e-4f);
+    }
+
+    private static BlockedContact place(String name, float latitude, float longitude) {
+        return new BlockedContact(name, latitude, longitude, Float.NaN, Float.NaN, Float.NaN, null);
+    }
+}

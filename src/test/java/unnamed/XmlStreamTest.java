@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class XmlStreamTest {
+    @BeforeClass
+    public static void phone() throws Exception {
+        TestDevice.start();
+    }
+
+    private static Vector parse(String stream) throws Exception {
+        final Vector elements = new Vector();
+        new StreamLoader(null).load(new ByteArrayInputStream(stream.getBytes("UTF-8")), new Visitor() {
+            public void visit(XmlElement node) {
+                elements.addElement(node);
+            }
+        });
+        return elements;
+    }
+
+    @Test
+    public void serverStanzasBecomeTopLevelElements() throws Exception {
+        Vector els = parse("<?xml version='1.0'?><stream:stream xmlns='jabber:client' id='s1' version='1.0'>"
+                + "<stream:features><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></stream:features>"
+                + "<iq type='result' id='7'><query xmlns='jabber:iq:roster'>"
+                + "<item jid='anna@example.com' name='Jääskeläinen' subscription='both'><group>Ystävät</group></item>"
+                + "</query></iq></stream:stream>");
+        assertEquals(2, els.size());
+        XmlElement features = (XmlElement) els.elementAt(0);
+        assertEquals("features", features.getName());
+        assertEquals("bind", features.getChild(0).getName());
+        XmlElement iq = (XmlElement) els.elementAt(1);
+        assertEquals("7", iq.getAttribute("id"));
+        XmlElement item = iq.findChild("query").getChild(0);
+        assertEquals("Jääskeläinen", item.getAttribute("name"));
+        assertEquals("Ystävät", item.getChildText("group"));
+    }
+
+    @Test
+    public void escapedBodySurvivesTheRoundTrip() throws Exception {
+        Message3 m = new Message3();
+        m.to = "bob@example.com";
+        m.body = "a < b & \"c\" > d";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputStreamWriter w = new OutputStreamWriter(out, "UTF-8");
+        m.write(w);
+        w.flush();
+        Vector els = parse("<stream:stream>" + out.toString("UTF-8") + "</stream:stream>");
+        assertEquals(m.body, ((XmlElement) els.elementAt(0)).getChildText("body"));
+    }
+}
