@@ -84,7 +84,7 @@ public final class BackgroundTask implements Runnable {
 			case 36:
 				AccountSettings account = null;
 				try {
-					account = task.session.service.loadAccount();
+					account = task.session.session.getCurrentAccount();
 				} catch (StatusException e) { }
 				if (account == null)
 					task.session.exit(true);
@@ -93,20 +93,20 @@ public final class BackgroundTask implements Runnable {
 					if (task.session.isOnline()) {
 						task.showProgress((short) 104);
 						try {
-							profile = task.session.service.fetchProfile(account
+							profile = task.session.session.fetchProfile(account
 									.getGlobalId());
 							if (task.checkCancelled())
 								return;
-							if (task.session.viewTracker != null)
-								task.session.viewTracker.markViewed(account);
+							if (task.session.contactView != null)
+								task.session.contactView.evictItemImage(account);
 						} catch (StatusException e) { }
 						if (task.checkCancelled())
 							return;
-						task.display.show(new ProfileEditScreen(account,
+						task.display.show(new ProfileEditForm(account,
 								profile), true);
 					} else {
-						Profile ownProfile = account.getProfile();
-						task.display.show(new ProfileViewScreen(account, ownProfile,
+						Profile ownProfile = account.loadProfile();
+						task.display.show(new ContactDetailForm(account, ownProfile,
 								false), true);
 					}
 				} catch (Exception e) {
@@ -118,11 +118,11 @@ public final class BackgroundTask implements Runnable {
 				return;
 			case 25:
 				Displayable screen = task.display.peek();
-				ContactBase contact = null;
+				Contact2 contact = null;
 				if (!(screen instanceof MainCanvas)) {
 					if (screen instanceof FilterableListForm)
-						contact = (ContactBase) ((FilterableListForm) screen)
-								.getModel().selectedElements().nextElement();
+						contact = (Contact2) ((FilterableListForm) screen)
+								.getModel().getResultElements().nextElement();
 					else
 						return;
 				} else {
@@ -137,19 +137,19 @@ public final class BackgroundTask implements Runnable {
 					if (online = task.session.isOnline()) {
 						try {
 							task.showProgress((short) 104);
-							contactProfile = task.session.service
+							contactProfile = task.session.session
 									.fetchProfile(contact.getGlobalId());
 							if (task.checkCancelled())
 								return;
-							if (task.session.viewTracker != null)
-								task.session.viewTracker.markViewed(contact);
+							if (task.session.contactView != null)
+								task.session.contactView.evictItemImage(contact);
 						} catch (StatusException e) { }
 					} else {
-						contactProfile = contact.getProfile();
+						contactProfile = contact.loadProfile();
 					}
 					if (task.checkCancelled())
 						return;
-					task.display.show(new ProfileViewScreen(contact,
+					task.display.show(new ContactDetailForm(contact,
 							contactProfile, online), true);
 				} catch (Exception e) {
 					if (!task.checkCancelled())
@@ -168,29 +168,29 @@ public final class BackgroundTask implements Runnable {
 					NameEntryForm nameentryform = (NameEntryForm) searchScreen;
 					int userIndex = -1;
 					int anyIndex = -1;
-					for (int l = 0; l < nameentryform.fields.length; l++) {
-						SearchField field = nameentryform.fields[l];
-						if ("user".equalsIgnoreCase(field.type)) {
+					for (int l = 0; l < nameentryform.entries.length; l++) {
+						SearchField field = nameentryform.entries[l];
+						if ("user".equalsIgnoreCase(field.variable)) {
 							userIndex = l;
-						} else if ("any".equalsIgnoreCase(field.type))
+						} else if ("any".equalsIgnoreCase(field.variable))
 							anyIndex = l;
 					}
 
 					SearchField searchfield = null;
 					if (anyIndex >= 0)
-						searchfield = nameentryform.fields[anyIndex];
+						searchfield = nameentryform.entries[anyIndex];
 					else if (userIndex >= 0)
-						searchfield = nameentryform.fields[userIndex];
+						searchfield = nameentryform.entries[userIndex];
 					if (searchfield != null) {
 						Vector vector = new Vector(1);
-						vector.addElement(nameentryform.nameField
+						vector.addElement(nameentryform.inputField
 								.getString().trim());
 						searchfield.values = vector;
 					}
-					searchFields = nameentryform.fields;
+					searchFields = nameentryform.entries;
 				} else if (searchScreen instanceof SearchForm) {
 					SearchForm searchform = (SearchForm) searchScreen;
-					searchFields = searchform.getFields();
+					searchFields = searchform.getSearchFields();
 				} else if (searchScreen instanceof ContactListScreen) {
 					ContactListScreen contactlistscreen = (ContactListScreen) searchScreen;
 					searchFields = contactlistscreen.fillFields();
@@ -198,7 +198,7 @@ public final class BackgroundTask implements Runnable {
 					return;
 				}
 				try {
-					results = task.session.service.search(searchFields);
+					results = task.session.session.search(searchFields);
 				} catch (StatusException e) {
 					errorText = LocalStrings
 							.getLocalized(e
@@ -261,7 +261,7 @@ public final class BackgroundTask implements Runnable {
 									locationName) == -1)
 						failed = true;
 				} else {
-					CellLocator celllocator = ServiceFactory
+					CellLocator celllocator = Registry
 							.createCache(SettingsStore.instance);
 					byte locateResult = celllocator.locate(true);
 					byte saveResult = -1;
@@ -302,7 +302,7 @@ public final class BackgroundTask implements Runnable {
 							AlertType.ERROR);
 					return;
 				}
-				task.session.service.refresh();
+				task.session.session.notifyLocationsChanged();
 				return;
 			default:
 				return;

@@ -293,8 +293,8 @@ public final class MessengerController
                 Contact2 contact;
                 if ((contact = connectionState.fetchNext()) != null
                         && contact.isContact() && contact.isOnlineStatus()) {
-                    ResultPager pager = new ResultPager(new SyncRequest(currentAccount.getJid(),
-                            contact.getJid(), this));
+                    ResultPager pager = new ResultPager(new SyncRequest(currentAccount.getGlobalId(),
+                            contact.getGlobalId(), this));
                     Vector results = new Vector();
                     results.addElement(contact);
                     pager.setResults(results);
@@ -592,11 +592,11 @@ public final class MessengerController
                     session.updateAccount(account, true);
 
                     if (accountEdit.isChanged()) {
-                        Profile profile = account.getProfile();
+                        Profile profile = account.loadProfile();
 
                         if (profile == null) {
                             profile = new Profile();
-                            profile.jid = account.getJid();
+                            profile.jid = account.getGlobalId();
                         }
 
                         session.updateAccountDetails(profile, photoPath,
@@ -705,7 +705,7 @@ public final class MessengerController
 
                 try {
                     screenManager.showMessageById((short) 202);
-                    DeviceUtils.sendSms(recommendForm.getAddress(), recommendForm.getMessage());
+                    MiscUtil.sendSms(recommendForm.getAddress(), recommendForm.getMessage());
                     screenManager.showResourceMessage((short) 202);
                     screenManager.popAndShow();
                     screenManager.showMessage(LocalStrings.getLocalized(139),
@@ -719,7 +719,7 @@ public final class MessengerController
 
             case 29: {
                 try {
-                    screenManager.show(new SettingsForm(session.getCurrentAccount(), this), true);
+                    screenManager.show(new AlertSettingsList(session.getCurrentAccount(), this), true);
                 } catch (StreamException suppressedException) {
                 }
                 break;
@@ -843,7 +843,7 @@ public final class MessengerController
                 break;
 
             case 40:
-                if (screenManager.peek() instanceof PromptDialog) {
+                if (screenManager.peek() instanceof TextReaderCanvas) {
                     screenManager.pop();
                 }
                 confirmPending = true;
@@ -851,7 +851,7 @@ public final class MessengerController
                 break;
 
             case 41: {
-                if (screenManager.peek() instanceof PromptDialog) {
+                if (screenManager.peek() instanceof TextReaderCanvas) {
                     screenManager.pop();
                 }
                 confirmPending = true;
@@ -919,7 +919,7 @@ public final class MessengerController
                 }
 
                 if (avatarPath != null) {
-                    DeviceUtils.launchContent(avatarPath);
+                    MiscUtil.launchContent(avatarPath);
                 }
                 break;
             }
@@ -970,7 +970,7 @@ public final class MessengerController
                 break;
 
             case 56: {
-                SettingsForm settingsForm = (SettingsForm) screenManager.peek();
+                AlertSettingsList settingsForm = (AlertSettingsList) screenManager.peek();
                 int category = settingsForm.getSelected();
                 Form targetForm;
 
@@ -1046,8 +1046,8 @@ public final class MessengerController
                         break;
 
                     case 95: {
-                        SettingsForm sForm = (SettingsForm) screenManager.peekPrevious();
-                        sForm.setFile(selectedEntry);
+                        AlertSettingsList sForm = (AlertSettingsList) screenManager.peekPrevious();
+                        sForm.onSoundSelected(selectedEntry);
                         screenManager.dismissTop();
                         break;
                     }
@@ -1075,7 +1075,7 @@ public final class MessengerController
                     Contact2 contact = detailForm.contact;
                     sourcePath = contact.getAvatarPath();
 
-                    Profile profile = contact.getProfile();
+                    Profile profile = contact.loadProfile();
                     if (profile != null) {
                         extension = FileEntry.extensionForMime(profile.avatarMime);
                     }
@@ -1088,7 +1088,7 @@ public final class MessengerController
 
                     Contact2 contact = profileForm.contact;
                     if (sourcePath != null && FileEntry.extensionOf(sourcePath) == null && contact != null) {
-                        Profile profile = contact.getProfile();
+                        Profile profile = contact.loadProfile();
                         if (profile != null) {
                             extension = FileEntry.extensionForMime(profile.avatarMime);
                         }
@@ -1107,7 +1107,7 @@ public final class MessengerController
                             destination += "." + extension;
                         }
 
-                        boolean success = DeviceUtils.copyFile(sourcePath, destination, false);
+                        boolean success = MiscUtil.copyFile(sourcePath, destination, false);
                         if (success) {
                             screenManager.showMessage(LocalStrings.getLocalized(179,
                                             new String[]{selectedEntry.getLabel()}),
@@ -1379,7 +1379,7 @@ public final class MessengerController
                 break;
 
             case 78: {
-                SettingsForm settingsForm = (SettingsForm) screenManager.popIfType(SettingsForm.class);
+                AlertSettingsList settingsForm = (AlertSettingsList) screenManager.popIfType(AlertSettingsList.class);
 
                 if (settingsForm != null) {
                     SoundPlayer.getInstance().stop();
@@ -1397,13 +1397,13 @@ public final class MessengerController
             }
 
             case 79:
-                screenManager.show(new ChoiceForm(null), true);
+                screenManager.show(new TextItem(null), true);
                 break;
 
             case 80: {
                 SelectionList selectionList = (SelectionList) screenManager.peek();
                 BlockedContact blockedContact = selectionList.getSelectedItem();
-                screenManager.show(new ChoiceForm(blockedContact.contact), true);
+                screenManager.show(new TextItem(blockedContact.name), true);
                 break;
             }
 
@@ -1413,7 +1413,7 @@ public final class MessengerController
 
             case 83: {
                 boolean success = true;
-                SettingsForm settingsForm = (SettingsForm) screenManager.pop();
+                AlertSettingsList settingsForm = (AlertSettingsList) screenManager.pop();
                 short interval = settingsForm.getIntervalSeconds();
                 Vector updatedLocations = settingsForm.collectChanged();
 
@@ -1605,7 +1605,7 @@ public final class MessengerController
                 SelectionList locationList = (SelectionList) screenManager.peek();
                 screenManager.pop();
 
-                SettingsForm locationForm = (SettingsForm) screenManager.peekPrevious();
+                AlertSettingsList locationForm = (AlertSettingsList) screenManager.peekPrevious();
                 locationForm.setItems(locationList.items);
                 screenManager.dismissTop();
                 break;
@@ -1629,8 +1629,8 @@ public final class MessengerController
 
             case 96: {
                 screenManager.pop();
-                SettingsForm settingsForm = (SettingsForm) screenManager.peekPrevious();
-                settingsForm.setFile((FileEntry) null);
+                AlertSettingsList settingsForm = (AlertSettingsList) screenManager.peekPrevious();
+                settingsForm.onSoundSelected((FileEntry) null);
                 screenManager.dismissTop();
                 break;
             }
@@ -1732,13 +1732,13 @@ public final class MessengerController
                 ProfileEditForm form = (ProfileEditForm) peek;
                 filePath = form.photoPath;
                 if (filePath != null) {
-                    DeviceUtils.deleteFile(filePath);
+                    MiscUtil.deleteFile(filePath);
                 }
             } else if (peek instanceof AccountEditForm) {
                 AccountEditForm form = (AccountEditForm) peek;
                 filePath = form.getPhotoPath();
                 if (filePath != null) {
-                    DeviceUtils.deleteFile(filePath);
+                    MiscUtil.deleteFile(filePath);
                 }
             }
         }
@@ -1749,7 +1749,7 @@ public final class MessengerController
     }
 
     private boolean checkConnectionAllowed() {
-        if (!DeviceUtils.isHighSpeedDataBearer() && DeviceUtils.isInCall()) {
+        if (!MiscUtil.isHighSpeedDataBearer() && MiscUtil.isInCall()) {
             screenManager.showAlert(61, AlertType.INFO);
             return false;
         }
@@ -1790,7 +1790,7 @@ public final class MessengerController
 
         if (prefillFromSession) {
             try {
-                prefill = session.getCurrentAccount().getJid();
+                prefill = session.getCurrentAccount().getGlobalId();
             } catch (StreamException ex) {
             }
         }
@@ -1891,8 +1891,8 @@ public final class MessengerController
         if (currentAccount == null) {
             screenManager.show(new WelcomeForm(), true);
         } else {
-            ResultPager pager = new ResultPager(new SyncRequest(currentAccount.getJid(),
-                    contact.getJid(), this));
+            ResultPager pager = new ResultPager(new SyncRequest(currentAccount.getGlobalId(),
+                    contact.getGlobalId(), this));
             Vector results = new Vector();
             results.addElement(contact);
             pager.setResults(results);
@@ -2131,16 +2131,16 @@ public final class MessengerController
     private void saveContactImages(AccountSettings account, String mimeType, String photoPath) {
         if (account != null) {
             if (mimeType != null && photoPath != null) {
-                String thumbnailPath = ImageScaler.scale(mimeType, DeviceUtils.getAvatarWidth(),
-                        DeviceUtils.getAvatarHeight(), false);
+                String thumbnailPath = ImageScaler.scale(mimeType, MiscUtil.getAvatarWidth(),
+                        MiscUtil.getAvatarHeight(), false);
                 try {
                     if (thumbnailPath != null) {
-                        DeviceUtils.copyFile(thumbnailPath, account.getAvatarThumbPath(), true);
+                        MiscUtil.copyFile(thumbnailPath, account.getAvatarThumbPath(), true);
                     }
 
-                    DeviceUtils.copyFile(photoPath, account.getAvatarPath(), true);
-                    DeviceUtils.deleteFile(photoPath);
-                    DeviceUtils.deleteFile(thumbnailPath);
+                    MiscUtil.copyFile(photoPath, account.getAvatarPath(), true);
+                    MiscUtil.deleteFile(photoPath);
+                    MiscUtil.deleteFile(thumbnailPath);
                 } catch (IOException suppressed) {
                 }
 
@@ -2150,7 +2150,7 @@ public final class MessengerController
                 return;
             }
 
-            Contact2.deleteAvatar(account.getJid());
+            Contact2.deleteAvatar(account.getGlobalId());
 
             if (contactView != null) {
                 contactView.updateSelection(account);
@@ -2355,8 +2355,8 @@ public final class MessengerController
 
             FilterableListForm listForm;
             if (displayable instanceof FilterableListForm
-                    && (listForm = (FilterableListForm) displayable).getModel().getRequest().getKey()
-                    .equalsIgnoreCase(contact.getJid())) {
+                    && (listForm = (FilterableListForm) displayable).getModel().getDataSource().getJid()
+                    .equalsIgnoreCase(contact.getGlobalId())) {
                 listForm.refreshView();
                 contact.setFlagTwenty(false);
                 try {

@@ -28,7 +28,6 @@ public final class StreamLoader {
     }
     public final void finish(){
         parser.stop();
-        reader.close();
     }
 
     // Throws a checked exception without declaring it

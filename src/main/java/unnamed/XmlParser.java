@@ -180,13 +180,6 @@ public final class XmlParser {
     }
 
     /**
-     * Closes the stream being parsed
-     */
-    public final void close() {
-        IoUtils.closeInput(this.input);
-    }
-
-    /**
      * Flush text
      * @param sb Buffer
      * @param parserHandler Parser handler

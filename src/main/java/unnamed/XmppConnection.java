@@ -174,7 +174,7 @@ public final class XmppConnection implements ResultListener {
                 this.sessionWaiter = new RequestWaiter("4");
 
                 ValueProvider2 vp = sendAndAwait(sess, this.sessionWaiter);
-                TypeCodeProvider es = (TypeCodeProvider) vp;
+                NamedOwnedItem es = (NamedOwnedItem) vp;
                 if (es.hasModel()) {
                     ErrorPacket ep = es.getModel();
                     if (ErrorPacket.INTERNAL_SERVER_ERROR.intValue() == ep.getCondition()) {

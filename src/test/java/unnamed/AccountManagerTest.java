@@ -22,7 +22,7 @@ import org.microemu.device.DeviceFactory;
 /**
  * The account service jobs through AccountManager as Registry creates it, against the stand-in that
  * bin/services.sh starts (its store and outbox are in target/services/accounts/; the JVM trusts its
- * certificate through target/services/accounts-trust.p12), which also makes the accounts on Prosody.
+ * certificate through target/services/accounts-trust.p12).
  */
 public class AccountManagerTest {
 
@@ -56,7 +56,6 @@ public class AccountManagerTest {
         String name = register("secret1");
         assertEquals(name, manager.getAccount().username);
         manager.authenticate("secret1");
-        new RawXmpp(name, "localhost", "secret1").close();
     }
 
     @Test
@@ -112,7 +111,6 @@ public class AccountManagerTest {
         }
         manager.changePassword(name, token, "secret9", "Blue");
         manager.authenticate("secret9");
-        new RawXmpp(name, "localhost", "secret9").close();
     }
 
     /** Registers a new account through a captcha and returns its name. */

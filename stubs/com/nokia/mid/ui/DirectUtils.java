@@ -1,17 +1,17 @@
 // Stand-in for the Nokia UI API's com.nokia.mid.ui.DirectUtils (Series 40), which no registry
 // serves: only the members the program calls. Alpha drawing and images with an alpha channel
-// are done on MicroEmulator's Java SE graphics (J2SEDisplayGraphics, J2SEMutableImage).
+// are done on the Java SE graphics behind MicroEmulator's Graphics and mutable Image. Those are
+// reached by reflection: MicroEmulator's MIDlet class loader would give a stand-in its own copy
+// of any org.microemu class it names, one with no device behind it.
 package com.nokia.mid.ui;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public class DirectUtils {
 
@@ -22,50 +22,32 @@ public class DirectUtils {
         return new DirectGraphics() {
             public void setARGBColor(int argbColor) {
                 g.setColor(argbColor & 0xFFFFFF);
-                if (g instanceof J2SEDisplayGraphics) {
-                    ((J2SEDisplayGraphics) g).getGraphics().setColor(new Color(argbColor, true));
+                try {
+                    Object awt = g.getClass().getMethod("getGraphics", new Class[0]).invoke(g, new Object[0]);
+                    ((Graphics2D) awt).setColor(new Color(argbColor, true));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e.toString());
                 }
             }
         };
     }
 
-    /** A mutable image of the given size, every pixel set to the given ARGB colour. */
+    /** A mutable image of the given size, every pixel set to the given ARGB colour, alpha kept. */
     public static Image createImage(int width, int height, int argbColor) {
-        return new AlphaImage(width, height, argbColor);
-    }
-
-    /** A mutable image that keeps an alpha channel, which MicroEmulator's own mutable images lack. */
-    private static final class AlphaImage extends J2SEMutableImage {
-        private final BufferedImage argb;
-
-        AlphaImage(int width, int height, int argbColor) {
-            super(width, height);
-            argb = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            int[] row = new int[width];
-            java.util.Arrays.fill(row, argbColor);
-            for (int y = 0; y < height; y++) {
-                argb.setRGB(0, y, width, 1, row, 0, width);
-            }
+        Image image = Image.createImage(width, height);
+        BufferedImage argb = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        int[] row = new int[width];
+        java.util.Arrays.fill(row, argbColor);
+        for (int y = 0; y < height; y++) {
+            argb.setRGB(0, y, width, 1, row, 0, width);
         }
-
-        public java.awt.Image getImage() {
-            return argb;
+        try {
+            Field img = image.getClass().getDeclaredField("img");
+            img.setAccessible(true);
+            img.set(image, argb);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.toString());
         }
-
-        public Graphics getGraphics() {
-            Graphics2D g2 = argb.createGraphics();
-            g2.setClip(0, 0, getWidth(), getHeight());
-            J2SEDisplayGraphics g = new J2SEDisplayGraphics(g2, this);
-            g.setColor(0);
-            return g;
-        }
-
-        public int[] getData() {
-            return argb.getRGB(0, 0, getWidth(), getHeight(), null, 0, getWidth());
-        }
-
-        public void getRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) {
-            argb.getRGB(x, y, width, height, rgbData, offset, scanlength);
-        }
+        return image;
     }
 }
