@@ -23,7 +23,7 @@ for u in alice bob; do prosodyctl --config "$PROSODY_CFG" register $u localhost 
 # nokia.active-standby, nokia.sa.service-registry and the image processing service. Names find their
 # ports through $LOCALMSG_DIR/<name>.port (the JVMs' localmsg.dir, default /tmp/localmsg); the phone's
 # settings (network_status=Home|Roam, flight_mode ...) are read from $LOCALMSG_DIR/phone.properties.
-LOCALMSG_DIR="${LOCALMSG_DIR:-${TMPDIR:-/tmp}/localmsg}"
+LOCALMSG_DIR="${LOCALMSG_DIR:-/tmp/localmsg}"
 if [ -f target/services/phone.pid ] && kill -0 "$(cat target/services/phone.pid)" 2>/dev/null; then
   kill "$(cat target/services/phone.pid)"; sleep 0.5
 fi

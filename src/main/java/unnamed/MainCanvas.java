@@ -391,7 +391,7 @@ public final class MainCanvas extends Canvas implements Listener {
 
     public final String getSelectionTitle() {
         if (selectionSource != null) {
-            return selectionSource.getTitle();
+            return selectionSource.getDisplayName();
         }
 
         return null;
@@ -591,7 +591,7 @@ public final class MainCanvas extends Canvas implements Listener {
         if (controller.isOnline()) {
             final int status = selectionSource.getStatus();
             item = LocalStrings.getLocalized( 4 );
-            memo = selectionSource.getStatusMessage();
+            memo = selectionSource.getPresenceText();
             if ((memo == null) || memo.trim().length() == 0 || (status == 4)) {
                 memo = Contact2.statusText(status, true);
             }

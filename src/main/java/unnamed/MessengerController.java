@@ -69,7 +69,7 @@ public final class MessengerController
 
         if (ResourceUtil.isFgOnlyMode(app)) {
             notifier = new XmppClient(app);
-            notifier.start5();
+            notifier.start();
         }
 
         Display display = Display.getDisplay(app);
@@ -142,7 +142,7 @@ public final class MessengerController
 
         try {
             currentAccount = session.getCurrentAccount();
-        } catch (StreamException streamException) {
+        } catch (StatusException streamException) {
         }
 
         if (splashScreen != null) {
@@ -173,7 +173,7 @@ public final class MessengerController
                 String[] pendingAuth = null;
                 try {
                     pendingAuth = session.getPendingAuth();
-                } catch (StreamException suppressedException) {
+                } catch (StatusException suppressedException) {
                 }
 
                 if (pendingAuth != null) {
@@ -197,7 +197,7 @@ public final class MessengerController
 
         try {
             state = session.getConnStatus();
-        } catch (StreamException ignore) {
+        } catch (StatusException ignore) {
         }
 
         if (args != null && !"".equals(args)) {
@@ -486,7 +486,7 @@ public final class MessengerController
                     boolean contactAdded = false;
                     try {
                         contactAdded = session.addContact(selected);
-                    } catch (StreamException e) {
+                    } catch (StatusException e) {
                         errorMessage = LocalStrings.getLocalized(e.toErrorCode());
                     }
 
@@ -544,7 +544,7 @@ public final class MessengerController
                 } else {
                     try {
                         session.cancelConnect();
-                    } catch (StreamException suppressedException) {
+                    } catch (StatusException suppressedException) {
                     }
                 }
                 break;
@@ -605,7 +605,7 @@ public final class MessengerController
                     }
 
                     mainCanvas.setSelectionSource(account);
-                } catch (StreamException e) {
+                } catch (StatusException e) {
                     screenManager.showMessage(LocalStrings.getLocalized(e.toErrorCode()),
                             AlertType.ERROR);
                 }
@@ -619,7 +619,7 @@ public final class MessengerController
                     AccountSettings account = session.getCurrentAccount();
                     AccountEditForm accountEdit = new AccountEditForm(account);
                     screenManager.show(accountEdit, true);
-                } catch (StreamException suppressedException) {
+                } catch (StatusException suppressedException) {
                 }
                 break;
             }
@@ -695,7 +695,7 @@ public final class MessengerController
                 try {
                     AccountSettings account = session.getCurrentAccount();
                     screenManager.show(new RecommendForm(account, contactNumber), true);
-                } catch (StreamException suppressedException) {
+                } catch (StatusException suppressedException) {
                 }
                 break;
             }
@@ -720,7 +720,7 @@ public final class MessengerController
             case 29: {
                 try {
                     screenManager.show(new AlertSettingsList(session.getCurrentAccount(), this), true);
-                } catch (StreamException suppressedException) {
+                } catch (StatusException suppressedException) {
                 }
                 break;
             }
@@ -884,7 +884,7 @@ public final class MessengerController
                     pendingAction = -1;
                     pendingAccount = activeChat.getModel();
                     activeChat = null;
-                    startLogin(pendingAccount.checkUsernameAvailability(),
+                    startLogin(pendingAccount.getUsername(),
                             pendingAccount.getPassword(), true);
                     pendingAccount = null;
                 }
@@ -939,7 +939,7 @@ public final class MessengerController
 
                 try {
                     searchFields = session.getSearchFields();
-                } catch (StreamException suppressedException) {
+                } catch (StatusException suppressedException) {
                 }
 
                 if (searchFields != null) {
@@ -1205,10 +1205,10 @@ public final class MessengerController
 
                 String identifier = fields[0];
                 String password = fields[1];
-                short validation = RegistrationData.validatePasswords(password, fields[2]);
+                short validation = RegistrationData.validatePasswordConfirm(password, fields[2]);
                 if (validation != (short) 0) {
                     registrationForm.clearFields();
-                    screenManager.showMessage(WizardController.mapCode(validation),
+                    screenManager.showMessage(WizardController.localizeError(validation, null),
                             AlertType.ERROR);
                     break;
                 }
@@ -1277,7 +1277,7 @@ public final class MessengerController
                                 ((LoginForm) current).getJid();
                             }
                         }
-                    } catch (StreamException e) {
+                    } catch (StatusException e) {
                     }
                 }
 
@@ -1296,7 +1296,7 @@ public final class MessengerController
                 loginState = null;
 
                 if (tokenValue != null) {
-                    if (RegistrationData.checkUsername(tokenValue, false) != (short) 0) {
+                    if (RegistrationData.validateUsername(tokenValue, false) != (short) 0) {
                         tokenValue = null;
                         accountUsername = null;
                         tokenActive = false;
@@ -1431,7 +1431,7 @@ public final class MessengerController
                         try {
                             session.setBroadcastInterval(interval);
                             account.setIdleSeconds(interval);
-                        } catch (StreamException suppressedException) {
+                        } catch (StatusException suppressedException) {
                             success = false;
                         }
                     }
@@ -1517,7 +1517,7 @@ public final class MessengerController
 
                     session.updateAccountDetails(profileEdit.profile, photoPath,
                             profileEdit.photoChanged && (photoMime == null || photoPath == null));
-                } catch (StreamException e) {
+                } catch (StatusException e) {
                     errorText = LocalStrings.getLocalized(e.toErrorCode());
                 }
 
@@ -1653,7 +1653,7 @@ public final class MessengerController
 
                 try {
                     searchFields = session.getSearchFields();
-                } catch (StreamException suppressedException) {
+                } catch (StatusException suppressedException) {
                 }
 
                 if (searchFields != null) {
@@ -1763,7 +1763,7 @@ public final class MessengerController
                 account.setAutoLogin(false);
                 session.updateAccount(account, false);
             }
-        } catch (StreamException suppressed) {
+        } catch (StatusException suppressed) {
         }
 
         if (success) {
@@ -1791,7 +1791,7 @@ public final class MessengerController
         if (prefillFromSession) {
             try {
                 prefill = session.getCurrentAccount().getGlobalId();
-            } catch (StreamException ex) {
+            } catch (StatusException ex) {
             }
         }
 
@@ -1805,13 +1805,13 @@ public final class MessengerController
 
     private boolean validateLoginInput(LoginForm form) {
         String username = form.getJid();
-        short error = RegistrationData.checkUsername(username, true);
+        short error = RegistrationData.validateUsername(username, true);
 
         if (error == (short) 0) {
             return true;
         }
 
-        screenManager.showMessage(WizardController.mapCode(error), AlertType.ERROR);
+        screenManager.showMessage(WizardController.localizeError(error, null), AlertType.ERROR);
         return false;
     }
 
@@ -1844,7 +1844,7 @@ public final class MessengerController
                 } else {
                     autoLoginEnabled = true;
                 }
-            } catch (StreamException e) {
+            } catch (StatusException e) {
             }
 
             if (autoLoginEnabled) {
@@ -1862,7 +1862,7 @@ public final class MessengerController
 
         try {
             session.disconnect2();
-        } catch (StreamException ex) {
+        } catch (StatusException ex) {
             errorMessage = LocalStrings.getLocalized(ex.toErrorCode());
         }
 
@@ -1885,7 +1885,7 @@ public final class MessengerController
 
         try {
             currentAccount = session.getCurrentAccount();
-        } catch (StreamException e) {
+        } catch (StatusException e) {
         }
 
         if (currentAccount == null) {
@@ -2008,12 +2008,12 @@ public final class MessengerController
             if (session.getConnStatus() != 0) {
                 session.disconnect2();
             }
-        } catch (StreamException e) {
+        } catch (StatusException e) {
         }
 
         try {
             session.cancelAll();
-        } catch (StreamException e) {
+        } catch (StatusException e) {
         }
 
         while (screenManager.pop() != null) {
@@ -2066,7 +2066,7 @@ public final class MessengerController
         try {
             removeContact(contact);
             session.deleteContact(contact.getUid());
-        } catch (StreamException ex) {
+        } catch (StatusException ex) {
             message = LocalStrings.getLocalized(ex.toErrorCode());
         }
 
@@ -2114,7 +2114,7 @@ public final class MessengerController
 
         try {
             session.authorizeContact(pendingName, confirmed);
-        } catch (StreamException suppressed) {
+        } catch (StatusException suppressed) {
         }
 
         synchronized (loginLock) {
@@ -2286,9 +2286,9 @@ public final class MessengerController
         }
     }
 
-    public final void onStatusReceived(String jid, String statusText) {
+    public final void onEvent(String jid, String statusText) {
         if (listener != null) {
-            listener.onStatusReceived(jid, statusText);
+            listener.onEvent(jid, statusText);
         }
 
         Displayable displayable;
@@ -2298,7 +2298,7 @@ public final class MessengerController
         }
     }
 
-    public final void onContactEvent(long event, long contactId) {
+    public final void onProgress(long event, long contactId) {
         if (event == 4L) {
             Displayable displayable;
             if ((displayable = screenManager.peek()) instanceof FilterableListForm) {
@@ -2336,11 +2336,11 @@ public final class MessengerController
         }
 
         if (listener != null) {
-            listener.onContactEvent(event, contactId);
+            listener.onProgress(event, contactId);
         }
     }
 
-    public final void onMessageReceived(long contactId, boolean silent) {
+    public final void onFlag(long contactId, boolean silent) {
         Contact2 contact;
         if ((contact = contactStore.getContact(contactId)) != null) {
             Displayable displayable = screenManager.peek();
@@ -2349,7 +2349,7 @@ public final class MessengerController
                 try {
                     AccountSettings account = session.getCurrentAccount();
                     SoundPlayer.getInstance().play(account.getMessageTone(), account.getToneVolume());
-                } catch (StreamException suppressed) {
+                } catch (StatusException suppressed) {
                 }
             }
 
@@ -2367,7 +2367,7 @@ public final class MessengerController
         }
     }
 
-    public final void onRequestUpdated(String key) {
+    public final void onMessage(String key) {
         synchronized (requestListeners) {
             for (int i = 0; i < requestListeners.size(); ++i) {
                 SyncRequest request = (SyncRequest) requestListeners.elementAt(i);
@@ -2384,7 +2384,7 @@ public final class MessengerController
             try {
                 AccountSettings account = session.getCurrentAccount();
                 contactView.setSelectionSource(account);
-            } catch (StreamException suppressed) {
+            } catch (StatusException suppressed) {
             }
 
             contactView.unloadItems();
@@ -2393,7 +2393,7 @@ public final class MessengerController
         }
     }
 
-    public final void onStateChanged(byte newState) {
+    public final void onCode(byte newState) {
         byte previousState = state;
         state = newState;
 
@@ -2427,7 +2427,7 @@ public final class MessengerController
                     try {
                         AccountSettings account = session.getCurrentAccount();
                         contactView.setSelectionSource(account);
-                    } catch (StreamException suppressed) {
+                    } catch (StatusException suppressed) {
                     }
 
                     contactView.updateCommands();

@@ -113,6 +113,15 @@ public class AccountManagerTest {
         manager.authenticate("secret9");
     }
 
+    @Test
+    public void passwordIsChangedThroughTheProfile() throws Exception {
+        register("secret1");
+        RegistrationData data = new RegistrationData();
+        data.setPassword("secret7");
+        manager.updateProfile(data);
+        manager.authenticate("secret7");
+    }
+
     /** Registers a new account through a captcha and returns its name. */
     private String register(String password) throws Exception {
         RegistrationData data = registration(newName(), password);

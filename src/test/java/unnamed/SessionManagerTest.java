@@ -88,6 +88,7 @@ public class SessionManagerTest {
         Profile mine = new Profile(bob.jid, "Bob", "Builder", "bobby", "bob@example.org", null, null, null, null, null, null, true);
         bob.session.saveContact(mine, null, true);
         alice = XmppTestClient.signIn("alice");
+        alice.storeAsAccount();
         final Profile[] read = new Profile[1];
         alice.session.updateOption("bob@localhost", new StreamChannel() {
             public void write(Profile update) {
