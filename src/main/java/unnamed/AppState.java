@@ -18,7 +18,6 @@ public final class AppState extends PersistentState {
 
     public AppState(MIDlet midlet) {
         super("bg_state", midlet);
-        load();
     }
 
     /** The current time in milliseconds, strictly increasing from call to call (used as an id). */

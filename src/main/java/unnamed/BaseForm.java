@@ -18,6 +18,13 @@ public abstract class BaseForm extends Form implements ItemCommandListener {
 
     }
 
+    // MIDP makes removeCommand(null) a no-op; MicroEmulator's Displayable throws on it
+    public void removeCommand(Command c) {
+        if (c != null) {
+            super.removeCommand(c);
+        }
+    }
+
     public void commandAction(Command c, Item item) {
         if (commandListener != null) {
             commandListener.commandAction(c, item);

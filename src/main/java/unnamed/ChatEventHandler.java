@@ -299,7 +299,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                             if (disable) {
                                 tracker.stopTracking();
-                                account.setLocked(null);
+                                account.setLocation(null);
                                 server.apply(account, true);
                                 server.notifyFlag(account.getUid(), account.isAutoLogin());
                             } else {

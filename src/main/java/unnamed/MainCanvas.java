@@ -389,9 +389,9 @@ public final class MainCanvas extends Canvas implements Listener {
         repaint();
     }
 
-    public final String getSelectionTitle() {
+    public final String getLocation() {
         if (selectionSource != null) {
-            return selectionSource.getDisplayName();
+            return selectionSource.getLocation();
         }
 
         return null;

@@ -48,7 +48,7 @@ public final class MessengerController
     private LoginFlow loginState;
     private short browseTarget;
     private ConnectTask loadTask;
-    private RefreshTask refreshTask;
+    private TermsTask refreshTask;
     private SplashScreen startCallback;
     MainCanvas contactView;
     private Hashtable cache;
@@ -576,9 +576,9 @@ public final class MessengerController
                 MainCanvas mainCanvas = (MainCanvas) screenManager.pop();
 
                 AccountSettings account = accountEdit.getAccount();
-                account.setDisplayName(mainCanvas.getSelectionTitle());
+                account.setLocation(mainCanvas.getLocation());
 
-                String presenceText = account.getStatusText();
+                String presenceText = account.getPresenceText();
                 String photoPath = FileEntry.toFileUrl(accountEdit.getPhotoPath());
                 String photoType = FileEntry.toFileUrl(accountEdit.getPhotoMimeType());
 
@@ -688,7 +688,7 @@ public final class MessengerController
                 Displayable current = screenManager.peek();
 
                 if (current instanceof ContactListScreen) {
-                    Profile contactInfo = ((ContactListScreen) current).getSelectedProfile();
+                    Profile contactInfo = ((ContactListScreen) current).getSelectedContact();
                     contactNumber = contactInfo.phone;
                 }
 
@@ -893,7 +893,7 @@ public final class MessengerController
             case 45:
                 pendingAccount = activeChat.getModel();
                 pendingAccount.setPassword(null);
-                pendingAccount.setToken(null);
+                pendingAccount.setCaptchaText(null);
                 activeChat = null;
 
                 screenManager.pop();
@@ -1218,7 +1218,7 @@ public final class MessengerController
                 try {
                     screenManager.showWithIndicator(LocalStrings.getLocalized(28), (short) -1);
 
-                    accountManager = ServiceFactory.createAccountClient(null);
+                    accountManager = Registry.createAccountClient((AccountListener) null);
                     accountManager.authenticate(identifier);
 
                     RegistrationData registrationData = new RegistrationData();
@@ -1302,7 +1302,7 @@ public final class MessengerController
                         tokenActive = false;
                     } else {
                         try {
-                            accountManager = ServiceFactory.createAccountClient(null);
+                            accountManager = Registry.createAccountClient((AccountListener) null);
                             AccountInfo info = accountManager.getAccount();
                             if (info != null && tokenValue.equals(info.username)) {
                                 accountManager.setPassword(accountJid);
@@ -1722,7 +1722,7 @@ public final class MessengerController
             }
         } else if (below != null && below instanceof FilterableListForm) {
             FilterableListForm listForm = (FilterableListForm) below;
-            listForm.refreshView();
+            listForm.refreshContents();
             unloadConversation(listForm.getModel());
         }
 
@@ -2124,7 +2124,7 @@ public final class MessengerController
     }
 
     private void startRefresh(short action) {
-        refreshTask = new RefreshTask(this, action);
+        refreshTask = new TermsTask(this, action);
         new Thread(refreshTask).start();
     }
 
@@ -2348,7 +2348,7 @@ public final class MessengerController
             if (!silent) {
                 try {
                     AccountSettings account = session.getCurrentAccount();
-                    SoundPlayer.getInstance().play(account.getMessageTone(), account.getToneVolume());
+                    SoundPlayer.getInstance().play(account.getMessageSoundFile(), account.getMessageSoundVolume());
                 } catch (StatusException suppressed) {
                 }
             }
@@ -2357,7 +2357,7 @@ public final class MessengerController
             if (displayable instanceof FilterableListForm
                     && (listForm = (FilterableListForm) displayable).getModel().getDataSource().getJid()
                     .equalsIgnoreCase(contact.getGlobalId())) {
-                listForm.refreshView();
+                listForm.refreshContents();
                 contact.setFlagTwenty(false);
                 try {
                     contactStore.updateContact(contact);
@@ -2533,5 +2533,9 @@ public final class MessengerController
 
     static void refreshContacts(MessengerController controller) {
         controller.refreshContactView();
+    }
+
+    static TermsTask getTermsTask(MessengerController controller) {
+        return controller.refreshTask;
     }
 }

@@ -15,13 +15,13 @@ final class ResponseTask implements Runnable {
         }
         try {
             Profile profile = FileDownloader.getInstance(message.getGlobalId())
-                    .getFile(XmppClient.getSession(connection), message.getSessionToken());
+                    .download(XmppClient.getSession(connection), message.getSessionToken());
             if (profile == null) {
                 profile = XmppClient.newContactInfo(message.getGlobalId());
             }
             profile.visible = message.isOnlineSoundEnabled();
 
-            XmppClient.getSession(connection).updateContact(profile, null, false);
+            connection.updateContact(profile, null, false);
         } catch (StatusException ex) {
             // ignored
         }

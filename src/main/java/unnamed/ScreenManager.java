@@ -384,7 +384,11 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
         }
         alert.addCommand(func);
         alert.setCommandListener(this);
-        alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        try {
+            alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        } catch (IllegalArgumentException e) {
+            // MicroEmulator 2.0.4 refuses every gauge as an alert indicator; the alert shows without it
+        }
         showAlertOnTop(alert, true);
         return new Object[]{alert, func};
     }

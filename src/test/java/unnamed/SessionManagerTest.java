@@ -123,9 +123,10 @@ public class SessionManagerTest {
         alice = XmppTestClient.signIn("alice");
         SearchField[] fields = alice.session.getEntries();
         for (int i = 0; i < fields.length; ++i) {
-            if ("_nickname".equals(fields[i].variable)) {
+            // mod_vjud of Debian's prosody-modules fails on a search without an e-mail address
+            if ("_email".equals(fields[i].variable)) {
                 fields[i].values = new Vector();
-                fields[i].values.addElement("bobby");
+                fields[i].values.addElement("bob@localhost");
             }
         }
         Profile[] found = new ResultWaiter().waitForResults(fields, alice.session);

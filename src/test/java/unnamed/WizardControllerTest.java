@@ -39,7 +39,7 @@ public class WizardControllerTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         manager = Registry.createAccountClient(null);
         manager.removeAccount();
         ScreenManager.init(Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()), (id, item, screen) -> { });
@@ -64,7 +64,11 @@ public class WizardControllerTest {
         next(wizard, form, "secret1", "secret2");
         assertNull(model.getEncodedPassword());
         next(wizard, form, "secret1", "secret1");
-        ((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof ChoiceGroup) {
+                ((ChoiceGroup) form.get(i)).setSelectedIndex(2, true);
+            }
+        }
         next(wizard, form, "blue");
         next(wizard, form, "+358401234567", name + "@example.org");
         next(wizard, form, captchaText(wizard));

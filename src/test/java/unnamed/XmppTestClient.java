@@ -118,6 +118,6 @@ final class XmppTestClient implements ViewListener, Encrypted {
     }
 
     public void showDialog(String jid, BlockedContact location) {
-        add("location " + jid);
+        add("location " + jid + " " + location.latitude + " " + location.longitude + " " + location.description);
     }
 }
