@@ -11,8 +11,13 @@ CP="target/classes:$(cat target/classpath.txt)"
 # prosody/prosody.cfg.lua on 127.0.0.1:5222, data under target/prosody; test accounts alice/alice, bob/bob.
 export PROSODY_DATA="$PWD/target/prosody"
 PROSODY_CFG="$PWD/prosody/prosody.cfg.lua"
-mkdir -p "$PROSODY_DATA"
-if ! (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
+mkdir -p "$PROSODY_DATA/modules/mod_vjud"
+# Debian's mod_vjud ends a search without an e-mail address in a Lua error (jid_split(false)): patched copy
+cp /usr/lib/prosody/modules/mod_vjud/vcard.lib.lua "$PROSODY_DATA/modules/mod_vjud/"
+sed 's/jid_split(email)/jid_split(email or "")/' /usr/lib/prosody/modules/mod_vjud/mod_vjud.lua >"$PROSODY_DATA/modules/mod_vjud/mod_vjud.lua"
+if ! kill -0 "$(cat "$PROSODY_DATA/prosody.pid" 2>/dev/null)" 2>/dev/null; then
+  # the Debian package may have started its own Prosody on 5222
+  service prosody stop >/dev/null 2>&1 || true
   prosody --config "$PROSODY_CFG" >target/services/prosody.out 2>&1 &
   for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && break; sleep 0.2; done
 fi

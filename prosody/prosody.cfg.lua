@@ -6,6 +6,8 @@ local data = os.getenv("PROSODY_DATA") or "/tmp/yukon-prosody"
 data_path = data
 pidfile = data .. "/prosody.pid"
 certificates = data
+-- bin/services.sh puts a patched copy of mod_vjud here (see there).
+plugin_paths = { data .. "/modules" }
 log = { info = data .. "/prosody.log" }
 daemonize = false
 -- CI runs everything as root: stay root instead of switching to the user "prosody".

@@ -47,8 +47,8 @@ public final class ChatEventHandler extends ConnectionHandler {
 
             try {
                 account = AccountManager2.getInstance().getAccount();
-            } catch (StatusException e) {
-                status = e.status;
+            } catch (RuntimeException e) {
+                status = 1;
             }
 
             response.writeUInt("status", status);

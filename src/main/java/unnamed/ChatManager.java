@@ -180,7 +180,7 @@ public final class ChatManager implements ResultListener2 {
 		}
 	}
 
-	public final synchronized void hideContact(final Contact2 contact) {
+	public final synchronized void hideContact(final Contact2 contact) throws IOException, PhonebookException {
 		this.applyVisibility(contact, false);
 	}
 

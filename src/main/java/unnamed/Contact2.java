@@ -226,6 +226,10 @@ public class Contact2 implements Persistable {
         return globalId;
     }
 
+    public final String getJid() {
+        return globalId;
+    }
+
     public final void setUid(long uid) {
         this.uid = uid;
     }

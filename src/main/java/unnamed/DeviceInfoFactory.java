@@ -8,7 +8,7 @@ public final class DeviceInfoFactory {
 
 	public static VersionIq createClientInfo(String toJid, String jid) {
 		VersionIq version = new VersionIq();
-		version.setKind(4);
+		version.setType(4);
 
 		version.to = toJid;
 		version.setFrom(jid);

@@ -60,8 +60,11 @@ public final class ImServiceClient extends LocalMessageClient {
         send(w.toByteArray());
     }
 
-    public final void ensureConnected() throws StatusException {
-        call("UIClosed");
+    public final void ensureConnected() {
+        try {
+            call("UIClosed");
+        } catch (StatusException e) {
+        }
     }
 
     public final void close() {

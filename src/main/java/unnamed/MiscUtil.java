@@ -633,7 +633,7 @@ public final class MiscUtil {
 	 * @return true if the file was copied, false if the target file exists
 	 * and overwrite is not set
 	 */
-	public static boolean copyFile(String fromPath, String toPath, boolean overwrite) {
+	public static boolean copyFile(String fromPath, String toPath, boolean overwrite) throws IOException {
 		try {
 			FileConnection fromFile = null;
 			FileConnection toFile = null;

@@ -305,8 +305,8 @@ implements StateListener, ResultListener {
   public final void onStateChanged(boolean active, boolean closed) {
     if (connection != null) {
       if (connection.isConnected()) {
-        // do a clean disconnect and close session
-        disconnect();
+        // close the session; the stream is gone, so no footer (writing one recursed here)
+        cleanup();
         // notify all listeners
         for (int i = 0; i < listeners.size(); ++i) {
           ContactCallback ccl = (ContactCallback)listeners.elementAt(i);

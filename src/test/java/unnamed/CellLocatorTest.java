@@ -10,8 +10,6 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
 
 /** Locating the serving cell through the SUPL server of supl-server-url (the stand-in of bin/services.sh). */
 public class CellLocatorTest {
@@ -19,11 +17,8 @@ public class CellLocatorTest {
 
     /** RadioMeasure compares cells with MiscUtil, which needs an emulated device. */
     @BeforeClass
-    public static void startEmulator() {
-        MidletRunner.prepare();
-        if (DeviceFactory.getDevice() == null) {
-            Headless.main(new String[] {"--usesystemclassloader"});
-        }
+    public static void startEmulator() throws Exception {
+        TestDevice.start();
     }
 
     @Before

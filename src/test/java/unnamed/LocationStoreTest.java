@@ -8,8 +8,6 @@ import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
 
 /** Own places kept in the phone's landmark store (JSR-179, the stand-in of stubs/). */
 public class LocationStoreTest {
@@ -19,10 +17,7 @@ public class LocationStoreTest {
         File dir = Files.createTempDirectory("landmarks").toFile();
         System.setProperty("stub.landmarks.dir", dir.getPath());
         // MiscUtil sorts the places; it needs an emulated device
-        MidletRunner.prepare();
-        if (DeviceFactory.getDevice() == null) {
-            Headless.main(new String[] {"--usesystemclassloader"});
-        }
+        TestDevice.start();
     }
 
     @Test

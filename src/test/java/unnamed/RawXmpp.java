@@ -8,8 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * A bare XMPP client for tests (the other side of a conversation): plain-text sign-in on
- * 127.0.0.1:5222, then stanzas written as text.
+ * A bare XMPP client for tests (the other side of a conversation): in-band registration and
+ * plain-text sign-in on 127.0.0.1:5222, then stanzas written as text.
  */
 final class RawXmpp implements AutoCloseable {
     private final Socket socket;
@@ -17,16 +17,29 @@ final class RawXmpp implements AutoCloseable {
     private final InputStream in;
     private final StringBuilder received = new StringBuilder();
 
-    RawXmpp(String user, String domain, String password) throws IOException {
+    /** Makes the account (XEP-0077, allowed from loopback); an existing one is left as it is. */
+    static void register(String user, String domain, String password) throws IOException {
+        try (RawXmpp c = new RawXmpp(domain)) {
+            c.send("<iq type='set' id='reg'><query xmlns='jabber:iq:register'><username>" + user
+                    + "</username><password>" + password + "</password></query></iq>");
+            c.readUntil("</iq>", "/>");
+        }
+    }
+
+    private RawXmpp(String domain) throws IOException {
         socket = new Socket("127.0.0.1", 5222);
         socket.setSoTimeout(10000);
         out = socket.getOutputStream();
         in = socket.getInputStream();
         open(domain);
         readUntil("</stream:features>");
+    }
+
+    RawXmpp(String user, String domain, String password) throws IOException {
+        this(domain);
         String auth = Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8));
         send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + auth + "</auth>");
-        if (!readUntil("success'/>", "failure").contains("<success")) {
+        if (!readUntil("<success", "<failure").contains("<success")) {
             throw new IOException("sign-in refused for " + user);
         }
         open(domain);

@@ -123,10 +123,9 @@ public class SessionManagerTest {
         alice = XmppTestClient.signIn("alice");
         SearchField[] fields = alice.session.getEntries();
         for (int i = 0; i < fields.length; ++i) {
-            // mod_vjud of Debian's prosody-modules fails on a search without an e-mail address
-            if ("_email".equals(fields[i].variable)) {
+            if ("_nickname".equals(fields[i].variable)) {
                 fields[i].values = new Vector();
-                fields[i].values.addElement("bob@localhost");
+                fields[i].values.addElement("bobby");
             }
         }
         Profile[] found = new ResultWaiter().waitForResults(fields, alice.session);
@@ -145,5 +144,10 @@ public class SessionManagerTest {
         alice.sendPresence(4);
         bob.await("entry alice@localhost 3");
         assertTrue(alice.session.isConnected());
+        try (RawXmpp raw = new RawXmpp("alice", "localhost", "alice")) {
+            raw.send("<iq type='get' id='p'><query xmlns='jabber:iq:privacy'><list name='invisible'/></query></iq>");
+            String list = raw.readUntil("</iq>");
+            assertTrue(list, list.contains("action='deny'") && list.contains("<presence-out/>"));
+        }
     }
 }

@@ -25,7 +25,7 @@ final class XmppTestClient implements ViewListener, Encrypted {
 
     static XmppTestClient signIn(String user) {
         XmppTestClient client = new XmppTestClient(user);
-        client.session.login(user, user, "test");
+        client.session.login(user, user, "phone");
         return client;
     }
 
