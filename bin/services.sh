@@ -45,15 +45,19 @@ for i in $(seq 50); do [ -f "$LOCALMSG_DIR/nokia.image-processing.port" ] && bre
 # on the XMPP server. The account file of AccountManager lies in MicroEmulator's FileConnection root.
 grep -q "[[:space:]]accounts\.example\b" /etc/hosts || echo "127.0.0.1 accounts.example" >> /etc/hosts
 mkdir -p "$HOME/.microemulator/filesystem/C:/predefjava/predefcollections" target/services/accounts
-if [ ! -f target/services/accounts.p12 ] || [ ! -f target/services/accounts-trust.p12 ]; then
-  rm -f target/services/accounts.p12 target/services/accounts-trust.p12
+# The key is made once per machine (ACCOUNTS_KEY_DIR), so every build's JVMs trust the running service.
+KEYS="${ACCOUNTS_KEY_DIR:-$HOME/.yukon-accounts}"
+mkdir -p "$KEYS"
+if [ ! -f "$KEYS/accounts.p12" ] || [ ! -f "$KEYS/accounts-trust.p12" ]; then
+  rm -f "$KEYS/accounts.p12" "$KEYS/accounts-trust.p12"
   keytool -genkeypair -alias accounts -keyalg RSA -keysize 2048 -validity 3650 -dname CN=accounts.example \
-    -ext SAN=dns:accounts.example -keystore target/services/accounts.p12 -storetype PKCS12 -storepass changeit
-  keytool -exportcert -alias accounts -rfc -file target/services/accounts.pem \
-    -keystore target/services/accounts.p12 -storepass changeit
-  keytool -importcert -noprompt -alias accounts -file target/services/accounts.pem \
-    -keystore target/services/accounts-trust.p12 -storetype PKCS12 -storepass changeit
+    -ext SAN=dns:accounts.example -keystore "$KEYS/accounts.p12" -storetype PKCS12 -storepass changeit
+  keytool -exportcert -alias accounts -rfc -file "$KEYS/accounts.pem" \
+    -keystore "$KEYS/accounts.p12" -storepass changeit
+  keytool -importcert -noprompt -alias accounts -file "$KEYS/accounts.pem" \
+    -keystore "$KEYS/accounts-trust.p12" -storetype PKCS12 -storepass changeit
 fi
+cp "$KEYS/accounts.p12" "$KEYS/accounts-trust.p12" target/services/
 XMPP_DOMAIN=$(sed -n 's#^xmpp-domain: *##p' src/main/jad/yukon.jad)
 java -cp "$CP" stub.accounts.AccountService 443 target/services/accounts target/services/accounts.p12 changeit \
   "$XMPP_DOMAIN" prosodyctl --config "$PROSODY_CFG" register > target/services/accounts.log 2>&1 &

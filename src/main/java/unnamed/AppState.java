@@ -20,9 +20,12 @@ public final class AppState extends PersistentState {
         super("bg_state", midlet);
     }
 
-    /** The current time in milliseconds, strictly increasing from call to call (used as an id). */
+    /**
+     * The current time in seconds, strictly increasing from call to call: new contacts take it as
+     * their phonebook uid (32 bits, above the reserved ones).
+     */
     public final synchronized long currentTime() {
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() / 1000;
         if (now <= this.lastTime) {
             now = this.lastTime + 1;
         }

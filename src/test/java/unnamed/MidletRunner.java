@@ -18,7 +18,8 @@ import org.microemu.app.Headless;
  * loader so that tests see its static state), with the properties of src/main/jad/yukon.jad,
  * some of them replaced. The emulator's file system is target/emulator-fs/.microemulator/filesystem,
  * with the root C: holding the private folder (fileconn.dir.private, file:///C:/private/) and the
- * shared account folder (file:///C:/predefjava/predefcollections/).
+ * shared account folder (file:///C:/predefjava/predefcollections/); BGUtils hands launch arguments
+ * through target/emulator-fs/launch-args.txt.
  */
 public final class MidletRunner {
     public static final String JAD = "src/main/jad/yukon.jad";
@@ -33,6 +34,7 @@ public final class MidletRunner {
         new File(home, ".microemulator/filesystem/C:/predefjava/predefcollections").mkdirs();
         System.setProperty("user.home", home.getPath());
         System.setProperty("fileconn.dir.private", "file:///C:/private/");
+        System.setProperty("bgutils.args", new File(home, "launch-args.txt").getPath());
     }
 
     public static MIDlet start(String midletClass, Map<String, String> properties) throws IOException {
