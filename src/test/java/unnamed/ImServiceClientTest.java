@@ -1,8 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import javax.microedition.midlet.MIDlet;
@@ -42,6 +44,10 @@ public class ImServiceClientTest {
 
     @Test
     public void signInThroughTheServerMidletShowsInItsStatusAndAccount() throws Exception {
+        // a fresh start of the server MIDlet, as in its own emulator, after tests that made an AccountManager2
+        Field instance = AccountManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         MIDlet server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());
         ImServiceClient client = ImServiceClient.create(new Ui());
         try {
@@ -60,6 +66,8 @@ public class ImServiceClientTest {
             } catch (StatusException e) {
                 assertEquals(4, e.status);
             }
+            client.cancelAll();
+            assertNull(client.getCurrentAccount());
         } finally {
             client.close();
             if (server != null) {
