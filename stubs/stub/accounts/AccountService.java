@@ -8,6 +8,8 @@
  *
  * java stub.accounts.AccountService PORT DIR KEYSTORE.p12 STOREPASS XMPP-DOMAIN REGISTER-COMMAND...
  * (REGISTER-COMMAND is run with USER DOMAIN PASSWORD appended, e.g. prosodyctl register).
+ * The terms of service of a service NAME are the file stubs/stub/accounts/terms-NAME.txt (read from the
+ * working directory), served without sign-in at /terms/NAME.
  */
 package stub.accounts;
 
@@ -57,6 +59,7 @@ public final class AccountService {
     private static final String PREFIX = "/rest/1.0/";
     private static final String NAME_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789._-";
     private static final long TOKEN_TTL = 24 * 3600;
+    private static final String TERMS = "stubs/stub/accounts/terms-";
 
     private final File storeFile;
     private final File outbox;
@@ -64,6 +67,8 @@ public final class AccountService {
     private final List<String> registerCommand;
     private final Properties store = new Properties();
     private final SecureRandom random = new SecureRandom();
+    /** The Host of the request being answered. */
+    private String host;
 
     /** An answer: HTTP status and XML body (null for none). */
     private static final class Answer {
@@ -109,6 +114,7 @@ public final class AccountService {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(PREFIX, exchange -> service.handle(exchange));
+        server.createContext("/terms/", exchange -> terms(exchange));
         server.start();
         System.out.println("Account service stand-in on https://127.0.0.1:" + args[0] + PREFIX);
     }
@@ -129,6 +135,7 @@ public final class AccountService {
                 answer = error(401, "notAuthorized", "OAuth authorization missing");
             } else {
                 synchronized (this) {
+                    host = exchange.getRequestHeaders().getFirst("Host");
                     answer = route(verb, path.split("/"), xml, authParam(auth, "oauth_token"));
                 }
             }
@@ -160,10 +167,26 @@ public final class AccountService {
             } else if ("PUT".equals(verb) && "change".equals(p[2])) {
                 return changePassword(p[1], xml);
             }
+        } else if ("GET".equals(verb) && p.length == 2 && "services".equals(p[0])) {
+            if (new File(TERMS + p[1] + ".txt").isFile()) {
+                return new Answer(200, "<serviceQueryResponse xmlns=\"" + NS + "\">"
+                        + element("tosUrl", "https://" + host + "/terms/" + p[1]) + "</serviceQueryResponse>");
+            }
         } else if ("PUT".equals(verb) && p.length == 3 && "accounts".equals(p[0]) && "profile".equals(p[2])) {
             return updateProfile(p[1], xml, oauthToken);
         }
         return error(404, "notFound", "No such resource: " + verb + " " + String.join("/", p));
+    }
+
+    /** Serves the terms of service file of the service named by the path, as plain text. */
+    private static void terms(HttpExchange exchange) throws IOException {
+        File file = new File(TERMS + exchange.getRequestURI().getPath().substring("/terms/".length()) + ".txt");
+        byte[] body = file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : new byte[0];
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+        exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     private Answer createCaptcha(Element request) throws IOException {

@@ -47,7 +47,8 @@ public final class XmlParser {
             // Send buffer to application
             StringBuffer sb = new StringBuffer();
             try {
-                while ((c = in.read()) != -1) {
+                while (true) {
+                    c = in.read();
                     if (c == -1) {
                         throw new IOException("XMPP Input stream ended");
                     }

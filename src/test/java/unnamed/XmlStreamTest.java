@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Vector;
 
@@ -18,11 +19,15 @@ public class XmlStreamTest {
 
     private static Vector parse(String stream) throws Exception {
         final Vector elements = new Vector();
-        new StreamLoader(null).load(new ByteArrayInputStream(stream.getBytes("UTF-8")), new Visitor() {
-            public void visit(XmlElement node) {
-                elements.addElement(node);
-            }
-        });
+        try {
+            new StreamLoader(null).load(new ByteArrayInputStream(stream.getBytes("UTF-8")), new Visitor() {
+                public void visit(XmlElement node) {
+                    elements.addElement(node);
+                }
+            });
+        } catch (IOException endOfStream) {
+            // the end of the input ends the stream, as a closed connection does
+        }
         return elements;
     }
 
