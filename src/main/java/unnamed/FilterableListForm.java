@@ -71,7 +71,7 @@ public final class FilterableListForm extends BaseForm implements ItemStateListe
     }
 
     public final void clearFilter() {
-        this.filterField.setString(null);
+        this.filterField.setString("");
         this.resizeList();
     }
 

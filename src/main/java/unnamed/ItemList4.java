@@ -31,6 +31,8 @@ public final class ItemList4 extends CustomItem {
         this.model = model;
         this.controller = controller;
         this.form = form;
+        model.loadNext();
+        updateItems();
     }
 
     public final void setModel(ResultPager model) {
@@ -40,6 +42,7 @@ public final class ItemList4 extends CustomItem {
     }
 
     public final void reload() {
+        model.loadNext();
         updateItems();
         scrollToEnd();
         repaint();

@@ -885,7 +885,7 @@ public final class MessengerController
                     pendingAccount = activeChat.getModel();
                     activeChat = null;
                     startLogin(pendingAccount.getUsername(),
-                            pendingAccount.getPassword(), true);
+                            pendingAccount.getEncodedPassword(), true);
                     pendingAccount = null;
                 }
                 break;
@@ -2355,7 +2355,7 @@ public final class MessengerController
 
             FilterableListForm listForm;
             if (displayable instanceof FilterableListForm
-                    && (listForm = (FilterableListForm) displayable).getModel().getDataSource().getJid()
+                    && (listForm = (FilterableListForm) displayable).getModel().getDataSource().getAccount()
                     .equalsIgnoreCase(contact.getGlobalId())) {
                 listForm.refreshContents();
                 contact.setFlagTwenty(false);

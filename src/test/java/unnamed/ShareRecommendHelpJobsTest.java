@@ -42,15 +42,6 @@ public class ShareRecommendHelpJobsTest {
 
     @BeforeClass
     public static void signIn() throws Exception {
-        TestDevice.start();
-        register("j14a");
-        register("j14b");
-        XmppTestClient alice = XmppTestClient.signIn("j14a");
-        bob = XmppTestClient.signIn("j14b");
-        XmppTestClient.befriend(alice, bob);
-        alice.close();
-        bob.sendPresence(8);
-
         System.setProperty("com.nokia.mid.imsi", "244051234567890");
         System.setProperty("com.nokia.midp.impl.isa.network.databearer", "EGPRS");
         System.setProperty("com.nokia.mid.networkID", "24405");
@@ -77,6 +68,13 @@ public class ShareRecommendHelpJobsTest {
         controller = (MessengerController) field.get(app);
 
         WelcomeForm welcome = (WelcomeForm) waitFor(WelcomeForm.class);
+        register("j14a");
+        register("j14b");
+        XmppTestClient alice = XmppTestClient.signIn("j14a");
+        bob = XmppTestClient.signIn("j14b");
+        XmppTestClient.befriend(alice, bob);
+        alice.close();
+        bob.sendPresence(8);
         SortableForm.setSelectedItem(welcome, (MarkableListItem) welcome.get(2));
         controller.onItemCommand((short) 5, null, welcome);
         LoginForm login = (LoginForm) waitFor(LoginForm.class);
@@ -92,7 +90,9 @@ public class ShareRecommendHelpJobsTest {
         if (app != null) {
             MidletRunner.stop(app);
         }
-        bob.close();
+        if (bob != null) {
+            bob.close();
+        }
     }
 
     @Test
