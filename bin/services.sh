@@ -58,6 +58,9 @@ if [ ! -f "$KEYS/accounts.p12" ] || [ ! -f "$KEYS/accounts-trust.p12" ]; then
     -keystore "$KEYS/accounts-trust.p12" -storetype PKCS12 -storepass changeit
 fi
 cp "$KEYS/accounts.p12" "$KEYS/accounts-trust.p12" target/services/
+if [ -f target/services/accounts.pid ] && kill -0 "$(cat target/services/accounts.pid)" 2>/dev/null; then
+  kill "$(cat target/services/accounts.pid)"; sleep 0.5
+fi
 XMPP_DOMAIN=$(sed -n 's#^xmpp-domain: *##p' src/main/jad/yukon.jad)
 java -cp "$CP" stub.accounts.AccountService 443 target/services/accounts target/services/accounts.p12 changeit \
   "$XMPP_DOMAIN" prosodyctl --config "$PROSODY_CFG" register > target/services/accounts.log 2>&1 &

@@ -500,6 +500,8 @@ public final class MainCanvas extends Canvas implements Listener {
         }
 
         int top_matter = 0;
+        g.setColor(Palette.getColor(0));
+        g.fillRect(0, 0, getWidth(), getHeight());
         if (topBarImage != null) // Image must have loaded okay
         {
             g.drawImage(topBarImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -696,7 +698,7 @@ public final class MainCanvas extends Canvas implements Listener {
 
         clipTextWidth -= (iconWidth + (2 * imageMargin));
 
-        g.setColor(Palette.getColor(1));
+        g.setColor(Palette.getColor(unread ? 3 : 1));
         g.setFont(titleFont);
 
         int baseline = (itemHeight / 2 - titleFont.getHeight()) / 2;

@@ -39,6 +39,8 @@ public final class TextReaderCanvas extends Canvas implements Runnable {
         boolean scrollBarOnLeft = MiscUtil.isLocalFlagSet();
         int canvasWidth = getWidth();
         int canvasHeight = getHeight();
+        g.setColor(Palette.getColor(0));
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
         this.lineWidth = canvasWidth - scrollBar.getBarWidth() - 6 - 2;
 
         int lineHeight = font.getHeight();
