@@ -22,12 +22,11 @@ final class ListLoaderTask extends Thread {
         try {
             if (location) {
                 controller.session.sendLocation(contact.getUid());
+                form.refreshContents();
             } else {
-                String text = form.getFilterText();
-                if (text != null && text.trim().length() > 0) {
-                    controller.session.sendMessage(contact.getUid(), text);
-                    form.clearFilter();
-                }
+                controller.session.sendMessage(contact.getUid(), form.getFilterText());
+                form.clearFilter();
+                form.refreshContents();
             }
         } catch (StatusException e) {
             ScreenManager.getInstance().showMessage(LocalStrings.getLocalized(e.toErrorCode()), AlertType.ERROR);

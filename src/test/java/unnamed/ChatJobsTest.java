@@ -1,0 +1,232 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The contact list and chat jobs: IMClientApp started beside IMServerMidlet (both in this JVM's
+ * emulator) for the account j10-a, whose roster holds j10-b (online, the other side of the chats,
+ * a bare client of the test), j10-c and j10-0 (offline); driven through MessengerController's commands.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatJobsTest {
+    private static final String A = "j10-a", B = "j10-b", C = "j10-c", ZERO = "j10-0", PASSWORD = "secret-j10", DOMAIN = "localhost";
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 100000);
+    private static MIDlet server;
+    private static MIDlet ui;
+    private static XmppClient client;
+    private static MessengerController controller;
+    private static RawXmpp bob;
+
+    @BeforeClass
+    public static void startBothMidlets() throws Exception {
+        for (String user : new String[] {A, B, C, ZERO}) {
+            RawXmpp.register(user, DOMAIN, PASSWORD);
+        }
+        bob = new RawXmpp(B, DOMAIN, PASSWORD);
+        bob.send("<presence><status>bob here</status></presence>");
+        try (RawXmpp alice = new RawXmpp(A, DOMAIN, PASSWORD)) {
+            for (String user : new String[] {B, C, ZERO}) {
+                alice.send("<iq type='set' id='r" + user + "'><query xmlns='jabber:iq:roster'><item jid='" + user + "@"
+                        + DOMAIN + "'/></query></iq>");
+                alice.readUntil("id='r" + user + "'", "id=\"r" + user + "\"");
+                alice.send("<presence type='subscribe' to='" + user + "@" + DOMAIN + "'/>");
+            }
+            bob.send("<presence type='subscribed' to='" + A + "@" + DOMAIN + "'/>");
+            Thread.sleep(500);
+        }
+        MidletRunner.prepare();
+        // a fresh phone: no server state or chat history of an earlier run
+        File[] stored = new File(System.getProperty("user.home"), ".microemulator/filesystem/C:/private").listFiles();
+        for (File file : stored) {
+            file.delete();
+        }
+        TestDevice.start();
+        AccountManager accounts = Registry.createAccountClient(null);
+        if (accounts.getAccount() != null) {
+            accounts.removeAccount();
+        }
+        accounts.createAccount(A);
+        accounts.setPassword(PASSWORD);
+        accounts.stop();
+        server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());
+        Field field = server.getClass().getDeclaredField("server");
+        field.setAccessible(true);
+        client = (XmppClient) field.get(server);
+        waitFor(() -> client.getStatus() == 2);
+        startUi();
+    }
+
+    @AfterClass
+    public static void stopBothMidlets() throws Exception {
+        if (ui != null) {
+            MidletRunner.stop(ui);
+        }
+        if (server != null) {
+            client.shutdown();
+            MidletRunner.stop(server);
+        }
+        if (bob != null) {
+            bob.close();
+        }
+    }
+
+    /** Starts the user interface beside the server MIDlet, which a plain start would destroy. */
+    private static void startUi() throws Exception {
+        MIDletBridge.setCurrentMIDlet(null);
+        ui = MidletRunner.start("com.nokia.mid.appl.yukon.fgclient.IMClientApp", new HashMap<String, String>());
+        Field field = ui.getClass().getDeclaredField("controller");
+        field.setAccessible(true);
+        controller = null;
+        waitFor(() -> (controller = (MessengerController) field.get(ui)) != null && screen() != null);
+    }
+
+    @Test
+    public void a_contactListShowsThePresenceSortedOnlineFirstThenByNameAndFollowsItsChanges() throws Exception {
+        waitFor(() -> screen() instanceof MainCanvas && contacts().size() == 3 && contacts().get(0).getStatusType() == 8);
+        assertEquals(B + "@" + DOMAIN, contacts().get(0).getGlobalId());
+        assertEquals("bob here", contacts().get(0).getPresenceText());
+        assertEquals(ZERO + "@" + DOMAIN, contacts().get(1).getGlobalId());
+        assertEquals(C + "@" + DOMAIN, contacts().get(2).getGlobalId());
+        assertEquals(3, contacts().get(2).getStatusType());
+
+        bob.send("<presence><show>away</show><status>out " + RUN + "</status></presence>");
+        waitFor(() -> ("out " + RUN).equals(contacts().get(0).getPresenceText()));
+        assertNotEquals(8, contacts().get(0).getStatusType());
+        bob.send("<presence><status>bob here</status></presence>");
+        waitFor(() -> contacts().get(0).getStatusType() == 8);
+    }
+
+    @Test
+    public void b_chatSendsAndShowsTheAnswerInTheOpenChat() throws Exception {
+        FilterableListForm chat = openChat(B);
+        send(chat, "hello bob " + RUN);
+        assertTrue(bob.readUntil("</message>").contains("<body>hello bob " + RUN + "</body>"));
+        waitFor(() -> history(chat).endsWith("|hello bob " + RUN));
+        bob.send("<message to='" + A + "@" + DOMAIN + "' type='chat'><body>hi alice " + RUN + "</body></message>");
+        waitFor(() -> history(chat).endsWith("|hello bob " + RUN + "|hi alice " + RUN));
+    }
+
+    @Test
+    public void c_conversationsSwitchCloseAndReopenWithTheirHistory() throws Exception {
+        controller.onItemCommand((short) 1, null, screen());
+        FilterableListForm chat = openChat(C);
+        assertEquals(2, controller.getConversationCount());
+        controller.previousConversation();
+        assertSame(chat, screen());
+        assertEquals(B + "@" + DOMAIN, chat.getModel().getDataSource().getAccount());
+        assertTrue(history(chat).endsWith("|hi alice " + RUN));
+        controller.nextConversation();
+        assertEquals(C + "@" + DOMAIN, chat.getModel().getDataSource().getAccount());
+        controller.nextConversation();
+        assertTrue(screen() instanceof MainCanvas);
+
+        controller.nextConversation();
+        FilterableListForm first = (FilterableListForm) screen();
+        assertEquals(B + "@" + DOMAIN, first.getModel().getDataSource().getAccount());
+        controller.onItemCommand((short) 38, null, first);
+        assertEquals(1, controller.getConversationCount());
+        assertTrue(screen() instanceof MainCanvas);
+        assertTrue(history(openChat(B)).endsWith("|hello bob " + RUN + "|hi alice " + RUN));
+        assertEquals(2, controller.getConversationCount());
+    }
+
+    /** The empty text goes out as it is: an empty body, and an empty entry in the history. */
+    @Test
+    public void d_emptyMessageIsSentAsItIs() throws Exception {
+        FilterableListForm chat = (FilterableListForm) screen();
+        send(chat, "");
+        assertTrue(bob.readUntil("</message>").contains("<body/>"));
+        waitFor(() -> history(chat).endsWith("|hi alice " + RUN + "|"));
+    }
+
+    @Test
+    public void e_messageWhileTheUiIsClosedLaunchesItIntoTheChat() throws Exception {
+        MidletRunner.stop(ui);
+        ui = null;
+        File args = new File(System.getProperty("bgutils.args"));
+        args.delete();
+        bob.send("<message to='" + A + "@" + DOMAIN + "' type='chat'><body>are you there " + RUN + "</body></message>");
+        waitFor(() -> args.exists() && args.length() > 0);
+        Contact2 contact = XmppClient.getContactStore(client).findContact(B + "@" + DOMAIN);
+        assertEquals("chat " + contact.getUid(), new String(Files.readAllBytes(args.toPath()), "UTF-8"));
+        Field tracker = XmppClient.class.getDeclaredField("historyTracker");
+        tracker.setAccessible(true);
+        Object indicator = field(tracker.get(client), "indicator");
+        assertEquals(Boolean.TRUE, field(indicator, "active"));
+
+        startUi();
+        waitFor(() -> screen() instanceof FilterableListForm);
+        FilterableListForm chat = (FilterableListForm) screen();
+        assertEquals(B + "@" + DOMAIN, chat.getModel().getDataSource().getAccount());
+        assertTrue(history(chat).endsWith("|are you there " + RUN));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static Displayable screen() {
+        ScreenManager screens = MessengerController.getScreen(controller);
+        return screens == null ? null : screens.peek();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Vector<Contact2> contacts() throws Exception {
+        return (Vector<Contact2>) field(screen(), "items");
+    }
+
+    private static FilterableListForm openChat(String user) throws Exception {
+        MainCanvas canvas = (MainCanvas) screen();
+        for (Contact2 contact : contacts()) {
+            if (contact.getGlobalId().equals(user + "@" + DOMAIN)) {
+                canvas.selectItem(contact);
+            }
+        }
+        controller.onItemCommand((short) 4, null, canvas);
+        return (FilterableListForm) screen();
+    }
+
+    /** Types the text into the chat's field and gives the send command (12). */
+    private static void send(FilterableListForm chat, String text) throws Exception {
+        ((TextField) field(chat, "filterField")).setString(text);
+        controller.onItemCommand((short) 12, null, chat);
+    }
+
+    private static String history(FilterableListForm chat) {
+        StringBuilder text = new StringBuilder();
+        ResultPager pages = chat.getModel();
+        for (int i = 0; i < pages.size(); i++) {
+            text.append('|').append(pages.getPage(i).getMessage().getText());
+        }
+        return text.toString();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(100)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+}
