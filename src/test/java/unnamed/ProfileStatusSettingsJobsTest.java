@@ -1,0 +1,310 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Issue 12's jobs from IMClientApp's start beside IMServerMidlet (both in this JVM's emulator) against
+ * the servers of bin/services.sh: the own profile, its avatar, the own status and its text history,
+ * the settings across a restart of both MIDlets.
+ * ME is signed in through the user interface, PAL is its contact (RawXmpp).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProfileStatusSettingsJobsTest {
+    private static MIDlet server;
+    private static XmppClient client;
+    private static MIDlet app;
+    private static MessengerController controller;
+    /** Accounts of this run: a contact's subscription is made anew each time. */
+    private static final String ME = "j12me" + System.currentTimeMillis() % 1000000;
+    private static final String PAL = "j12pal" + System.currentTimeMillis() % 1000000;
+    private static RawXmpp pal;
+    private static int vcardRequests;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        TestDevice.start();
+        RawXmpp.register(ME, "localhost", ME);
+        RawXmpp.register(PAL, "localhost", PAL);
+        // the contact is a bare client: one SessionManager in a JVM, as on the phone
+        try (RawXmpp me = new RawXmpp(ME, "localhost", ME)) {
+            pal = new RawXmpp(PAL, "localhost", PAL);
+            me.send("<presence/>");
+            pal.send("<presence/><presence to='" + ME + "@localhost' type='subscribe'/>");
+            me.readUntil("type='subscribe'");
+            me.send("<presence to='" + PAL + "@localhost' type='subscribed'/><presence to='" + PAL + "@localhost' type='subscribe'/>");
+            pal.readUntil("type='subscribe'");
+            pal.send("<presence to='" + ME + "@localhost' type='subscribed'/>");
+        }
+
+        deleteTree(new File("target/emulator-fs"));
+        startServer();
+        start();
+        WelcomeForm welcome = (WelcomeForm) waitFor(WelcomeForm.class);
+        SortableForm.setSelectedItem(welcome, (MarkableListItem) welcome.get(2));
+        controller.onItemCommand((short) 5, null, welcome);
+        LoginForm login = (LoginForm) waitFor(LoginForm.class);
+        login.userField.setString(ME);
+        login.passwordField.setString(ME);
+        controller.onItemCommand((short) 3, null, login);
+        controller.onItemCommand((short) 41, null, waitFor(TextReaderCanvas.class));
+        waitFor(MainCanvas.class);
+    }
+
+    private static void startServer() throws Exception {
+        Field instance = AccountManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());
+        Field field = server.getClass().getDeclaredField("server");
+        field.setAccessible(true);
+        client = (XmppClient) field.get(server);
+    }
+
+    /** Starts the user interface beside the server MIDlet, which a plain start would destroy. */
+    private static void start() throws Exception {
+        MIDletBridge.setCurrentMIDlet(null);
+        app = MidletRunner.start("com.nokia.mid.appl.yukon.fgclient.IMClientApp", new HashMap<String, String>());
+        Field field = app.getClass().getDeclaredField("controller");
+        field.setAccessible(true);
+        for (int i = 0; i < 300 && (controller = (MessengerController) field.get(app)) == null; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (app != null) {
+            MidletRunner.stop(app);
+        }
+        if (server != null) {
+            MidletRunner.stop(server);
+        }
+        pal.close();
+    }
+
+    @Test
+    public void settingsAreKeptAndInForceAfterARestart() throws Exception {
+        controller.onItemCommand((short) 29, null, waitFor(MainCanvas.class));
+        AlertSettingsList settings = (AlertSettingsList) waitFor(AlertSettingsList.class);
+        settings.setSelectedIndex(2, true);
+        controller.onItemCommand((short) 56, null, settings);
+        Form alerts = (Form) waitFor(Form.class);
+        ((ChoiceGroup) alerts.get(0)).setSelectedIndex(0, true);
+        ((ChoiceGroup) alerts.get(3)).setSelectedIndex(2, true);
+        ((Gauge) alerts.get(4)).setValue(8);
+        controller.onItemCommand((short) 78, null, alerts);
+        controller.onItemCommand((short) 1, null, waitFor(AlertSettingsList.class));
+        waitFor(MainCanvas.class);
+
+        // a restart of both MIDlets on a roaming network: the server asks the user interface first (roam_q)
+        File phone = new File(System.getProperty("localmsg.dir"), "phone.properties");
+        Files.write(phone.toPath(), "network_status=Roam\n".getBytes("UTF-8"));
+        System.setProperty("com.nokia.mid.mnc", "05");
+        try {
+            for (int i = 0; i < 50 && !XmppClient.isRoamingNetwork(null); i++) {
+                Thread.sleep(100);
+            }
+            File launch = new File(System.getProperty("bgutils.args"));
+            launch.delete();
+            Connection2 session = XmppClient.getSession(client);
+            MidletRunner.stop(app);
+            MidletRunner.stop(server);
+            // on the phone the VM ends with the MIDlets and the socket with it; here the old session is closed
+            session.send(null);
+            session.disconnect();
+            startServer();
+            for (int i = 0; i < 100 && !launch.exists(); i++) {
+                Thread.sleep(100);
+            }
+            start();
+            waitFor(MainCanvas.class);
+            AccountSettings account = controller.session.getCurrentAccount();
+            assertTrue(account.isMessageSoundEnabled());
+            assertNull(account.getMessageSoundFile());
+            assertEquals(8, account.getMessageSoundVolume());
+            assertEquals(0, controller.session.getConnStatus());
+
+            Displayable question = Display.getDisplay(app).getCurrent();
+            for (int i = 0; i < 100 && !(question instanceof Alert); i++) {
+                Thread.sleep(100);
+                question = Display.getDisplay(app).getCurrent();
+            }
+            assertEquals(LocalStrings.getLocalized(178), ((Alert) question).getString());
+            controller.onItemCommand((short) 91, null, question);
+            for (int i = 0; i < 300 && controller.session.getConnStatus() != 2; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(2, controller.session.getConnStatus());
+        } finally {
+            phone.delete();
+            System.clearProperty("com.nokia.mid.mnc");
+        }
+    }
+
+    @Test
+    public void statusAndTextReachTheContactAndTheTextIsOfferedAgain() throws Exception {
+        controller.onItemCommand((short) 22, null, waitFor(MainCanvas.class));
+        AccountEditForm status = (AccountEditForm) waitFor(AccountEditForm.class);
+        ((ChoiceGroup) item(status, ChoiceGroup.class)).setSelectedIndex(2, true);
+        ((TextField) item(status, TextField.class)).setString("j12 at lunch");
+        controller.onItemCommand((short) 21, null, status);
+        assertTrue(presence("<status>j12 at lunch</status>").contains("from='" + ME + "@localhost/"));
+
+        controller.onItemCommand((short) 22, null, waitFor(MainCanvas.class));
+        status = (AccountEditForm) waitFor(AccountEditForm.class);
+        ((TextField) item(status, TextField.class)).setString("");
+        controller.onItemCommand((short) 20, null, status);
+        StringListScreen texts = (StringListScreen) waitFor(StringListScreen.class);
+        assertEquals("j12 at lunch", texts.getString(0));
+        texts.setSelectedIndex(0, true);
+        controller.onItemCommand((short) 23, null, texts);
+        waitFor(AccountEditForm.class);
+        assertEquals("j12 at lunch", ((TextField) item(status, TextField.class)).getString());
+        controller.onItemCommand((short) 1, null, status);
+    }
+
+    @Test
+    public void profileEditReachesTheContactsCopyOfTheVCard() throws Exception {
+        ProfileEditForm profile = openProfile();
+        profile.nameField.setString("Jay Twelve");
+        profile.emailField.setString("Jay");
+        profile.titleField.setString("Espoo");
+        controller.onItemCommand((short) 85, null, profile);
+        waitFor(MainCanvas.class);
+        String vcard = vcard();
+        assertTrue(vcard, vcard.contains("<NICKNAME>Jay Twelve</NICKNAME>"));
+        assertTrue(vcard, vcard.contains("<GIVEN>Jay</GIVEN>"));
+        assertTrue(vcard, vcard.contains("<LOCALITY>Espoo</LOCALITY>"));
+    }
+
+    @Test
+    public void avatarPickedFromFilesIsPublishedScaledAndCleared() throws Exception {
+        File pictures = new File(System.getenv("HOME"), ".microemulator/filesystem/C:/j12pics");
+        pictures.mkdirs();
+        BufferedImage face = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(face, "png", new File(pictures, "face.png"));
+        // the phone's image service (bin/services.sh) reads the files under $HOME's emulator root
+        File link = new File("target/emulator-fs/.microemulator/filesystem/C:/j12pics").getAbsoluteFile();
+        if (!link.exists()) {
+            Files.createSymbolicLink(link.toPath(), pictures.toPath());
+        }
+        System.setProperty("fileconn.dir.photos", "file:///C:/j12pics/");
+
+        ProfileEditForm profile = openProfile();
+        controller.onItemCommand((short) 50, null, profile);
+        ImageSourceList source = (ImageSourceList) waitFor(ImageSourceList.class);
+        source.setSelectedIndex(0, true);
+        controller.onItemCommand((short) 87, null, source);
+        CommandForm files = (CommandForm) waitFor(CommandForm.class);
+        SortableForm.setSelectedItem(files, entry(files, "j12pics/"));
+        controller.onItemCommand((short) 57, null, files);
+        SortableForm.setSelectedItem(files, entry(files, "face.png"));
+        controller.onItemCommand((short) 62, null, files);
+        waitFor(ProfileEditForm.class);
+        assertTrue(profile.photoPath, profile.photoPath.endsWith("face_96x64.png"));
+        controller.onItemCommand((short) 85, null, profile);
+        waitFor(MainCanvas.class);
+        String presence = presence("</photo>");
+        assertTrue(presence, presence.matches("(?s).*<photo>[0-9a-f]{40}$"));
+        String vcard = vcard();
+        assertTrue(vcard, vcard.contains("<TYPE>image/png</TYPE>"));
+        assertTrue(vcard, vcard.contains("<BINVAL>"));
+
+        profile = openProfile();
+        controller.onItemCommand((short) 50, null, profile);
+        source = (ImageSourceList) waitFor(ImageSourceList.class);
+        source.setSelectedIndex(2, true);
+        controller.onItemCommand((short) 87, null, source);
+        waitFor(ProfileEditForm.class);
+        controller.onItemCommand((short) 85, null, profile);
+        waitFor(MainCanvas.class);
+        vcard = vcard();
+        assertFalse(vcard, vcard.contains("<PHOTO>"));
+    }
+
+    private static ProfileEditForm openProfile() throws Exception {
+        controller.onItemCommand((short) 36, null, waitFor(MainCanvas.class));
+        return (ProfileEditForm) waitFor(ProfileEditForm.class);
+    }
+
+    private static MarkableListItem entry(Form files, String pathEnd) {
+        for (int i = 0; i < files.size(); i++) {
+            if (files.get(i) instanceof EntryItem && ((EntryItem) files.get(i)).loadMarkIcon().getPath().endsWith(pathEnd)) {
+                return (MarkableListItem) files.get(i);
+            }
+        }
+        throw new AssertionError("no " + pathEnd + " in " + files.getTitle());
+    }
+
+    /** The presence stanza the contact receives next that holds the text, up to it. */
+    private static String presence(String text) throws Exception {
+        String read = pal.readUntil(text);
+        int end = read.indexOf(text);
+        return read.substring(read.lastIndexOf("<presence", end), end);
+    }
+
+    /** The contact's copy of ME's vCard, as the server answers it. */
+    private static String vcard() throws Exception {
+        String id = "v" + ++vcardRequests;
+        pal.send("<iq type='get' to='" + ME + "@localhost' id='" + id + "'><vCard xmlns='vcard-temp'/></iq>");
+        String text = pal.readUntil("</vCard>", "vcard-temp'/>");
+        return text.substring(text.lastIndexOf("id='" + id + "'"));
+    }
+
+    private static Item item(Form form, Class type) {
+        for (int i = 0; i < form.size(); i++) {
+            if (type.isInstance(form.get(i))) {
+                return form.get(i);
+            }
+        }
+        throw new AssertionError("no " + type.getName() + " in " + form.getTitle());
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        file.delete();
+    }
+
+    /** Waits up to 30 s for a screen of the class on top. */
+    private static Displayable waitFor(Class type) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Displayable top = ScreenManager.getInstance() == null ? null : ScreenManager.getInstance().peek();
+            if (type.isInstance(top)) {
+                return top;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getName() + " on top but " + ScreenManager.getInstance().peek());
+    }
+}
