@@ -469,7 +469,7 @@ implements StateListener, ResultListener {
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    connection.sendPacket(PacketFactory.newNamedPacket(uri));
+    connection.sendRequest(PacketFactory.newNamedPacket(uri));
   }
   
   /**

@@ -1,0 +1,259 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Adding, deleting, authorizing, finding contacts and a contact's details: IMClientApp beside
+ * IMServerMidlet (both in the emulator, signed in as an account of its own) against the Prosody of
+ * bin/services.sh; the other accounts are RawXmpp connections.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactJobsTest {
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 100000);
+    private static final String DOMAIN = "localhost", PASSWORD = "secret-j11";
+    private static final String ME = "j11-me" + RUN, FRIEND = "j11-fr" + RUN, ASK1 = "j11-a1" + RUN, ASK2 = "j11-a2" + RUN;
+    private static MIDlet server;
+    private static MIDlet ui;
+    private static XmppClient client;
+    private static MessengerController controller;
+    private static RawXmpp friend;
+
+    @BeforeClass
+    public static void startBothMidlets() throws Exception {
+        for (String user : new String[] {ME, FRIEND, ASK1, ASK2}) {
+            RawXmpp.register(user, DOMAIN, PASSWORD);
+        }
+        friend = new RawXmpp(FRIEND, DOMAIN, PASSWORD);
+        friend.send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><NICKNAME>freddy</NICKNAME>"
+                + "<N><FAMILY>Friend" + RUN + "</FAMILY><GIVEN>Fred</GIVEN></N></vCard></iq>");
+        friend.readUntil("id='v'", "id=\"v\"");
+        friend.send("<presence><status>fred here</status></presence>");
+        MidletRunner.prepare();
+        File[] stored = new File(System.getProperty("user.home"), ".microemulator/filesystem/C:/private").listFiles();
+        for (File file : stored) {
+            file.delete();
+        }
+        TestDevice.start();
+        AccountManager accounts = Registry.createAccountClient(null);
+        if (accounts.getAccount() != null) {
+            accounts.removeAccount();
+        }
+        accounts.createAccount(ME);
+        accounts.setPassword(PASSWORD);
+        accounts.stop();
+        server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());
+        Field field = server.getClass().getDeclaredField("server");
+        field.setAccessible(true);
+        client = (XmppClient) field.get(server);
+        waitFor(() -> client.getStatus() == 2);
+        startUi(null);
+    }
+
+    @AfterClass
+    public static void stopBothMidlets() throws Exception {
+        if (ui != null) {
+            MidletRunner.stop(ui);
+        }
+        if (server != null) {
+            client.shutdown();
+            MidletRunner.stop(server);
+        }
+        if (friend != null) {
+            friend.close();
+        }
+    }
+
+    /** Starts the user interface beside the server MIDlet, with a launch argument (or none). */
+    private static void startUi(String launch) throws Exception {
+        File args = new File(System.getProperty("bgutils.args"));
+        args.delete();
+        if (launch != null) {
+            Files.write(args.toPath(), launch.getBytes("UTF-8"));
+        }
+        MIDletBridge.setCurrentMIDlet(null);
+        ui = MidletRunner.start("com.nokia.mid.appl.yukon.fgclient.IMClientApp", new HashMap<String, String>());
+        Field field = ui.getClass().getDeclaredField("controller");
+        field.setAccessible(true);
+        controller = null;
+        waitFor(() -> (controller = (MessengerController) field.get(ui)) != null && (launch != null || screen() != null));
+    }
+
+    @Test
+    public void a_addContactByAddressAsksTheOtherAndShowsItOnceAccepted() throws Exception {
+        waitFor(() -> screen() instanceof MainCanvas && controller.isOnline());
+        addByAddress(FRIEND);
+        assertTrue(friend.readUntil("type='subscribe'").contains("from='" + ME + "@" + DOMAIN + "'"));
+        friend.send("<presence type='subscribed' to='" + ME + "@" + DOMAIN + "'/>");
+        friend.send("<presence><status>fred here</status></presence>");
+        waitFor(() -> contact(FRIEND) != null && contact(FRIEND).getStatusType() == 8);
+        assertEquals("fred here", contact(FRIEND).getPresenceText());
+    }
+
+    /** NameEntryForm offers the add command (13) only for a user ID that validateUsername accepts. */
+    @Test
+    public void b_invalidAddressIsNotOfferedForAdding() throws Exception {
+        controller.onItemCommand((short) 9, null, screen());
+        NameEntryForm form = (NameEntryForm) screen();
+        form.inputField.setString("no one");
+        form.itemStateChanged(form.inputField);
+        assertFalse(hasCommand(form, 13));
+        form.inputField.setString("someone");
+        form.itemStateChanged(form.inputField);
+        assertTrue(hasCommand(form, 13));
+        controller.onItemCommand((short) 1, null, form);
+    }
+
+    @Test
+    public void c_contactDetailsShowThePublishedVCard() throws Exception {
+        select(FRIEND);
+        controller.onItemCommand((short) 25, null, screen());
+        waitFor(() -> screen() instanceof ContactDetailForm);
+        Profile profile = ((ContactDetailForm) screen()).profile;
+        assertEquals("freddy", profile.nickname);
+        assertEquals("Friend" + RUN, profile.lastName);
+        controller.onItemCommand((short) 1, null, screen());
+    }
+
+    @Test
+    public void d_deleteContactFromTheList() throws Exception {
+        select(FRIEND);
+        controller.onItemCommand((short) 10, null, screen());
+        answer("Delete ", 11);
+        assertTrue(friend.readUntil("type='unavailable'").contains("from='" + ME + "@" + DOMAIN + "/"));
+        waitFor(() -> contact(FRIEND) == null);
+    }
+
+    @Test
+    public void e_addAndDeleteContactFromLaunches() throws Exception {
+        MidletRunner.stop(ui);
+        startUi("add_contact");
+        waitFor(() -> screen() instanceof NameEntryForm);
+        addByAddress(FRIEND);
+        assertTrue(friend.readUntil("type='subscribe'").contains("from='" + ME + "@" + DOMAIN + "'"));
+        friend.send("<presence type='subscribed' to='" + ME + "@" + DOMAIN + "'/>");
+        waitFor(() -> XmppClient.getContactStore(client).findContact(FRIEND + "@" + DOMAIN) != null);
+
+        long uid = XmppClient.getContactStore(client).findContact(FRIEND + "@" + DOMAIN).getUid();
+        startUi("del_contact " + uid);
+        answer("Delete ", 15);
+        assertTrue(friend.readUntil("type='unavailable'").contains("from='" + ME + "@" + DOMAIN + "/"));
+        waitFor(() -> XmppClient.getContactStore(client).findContact(FRIEND + "@" + DOMAIN) == null);
+        startUi(null);
+        waitFor(() -> screen() instanceof MainCanvas);
+    }
+
+    @Test
+    public void f_requestsArriveOneIsAcceptedTheOtherRefused() throws Exception {
+        try (RawXmpp one = new RawXmpp(ASK1, DOMAIN, PASSWORD); RawXmpp two = new RawXmpp(ASK2, DOMAIN, PASSWORD)) {
+            for (RawXmpp asker : new RawXmpp[] {one, two}) {
+                asker.send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'/></iq><presence/>");
+                asker.readUntil("id='r'", "id=\"r\"");
+                asker.send("<presence type='subscribe' to='" + ME + "@" + DOMAIN + "'/>");
+            }
+            waitFor(() -> controller.session.getPendingAuth().length == 2);
+            answer(ASK1 + "@" + DOMAIN + " wants to add you", 42);
+            answer(ASK2 + "@" + DOMAIN + " wants to add you", 43);
+            assertTrue(one.readUntil("subscription='to'").contains("jid='" + ME + "@" + DOMAIN + "'"));
+            two.readUntil("ask='subscribe'");
+            two.readUntil("<item subscription='none' jid='" + ME + "@" + DOMAIN + "'");
+            waitFor(() -> controller.session.getPendingAuth().length == 0);
+            waitFor(() -> contact(ASK1) != null);
+            assertNull(contact(ASK2));
+        }
+    }
+
+    private static void addByAddress(String user) throws Exception {
+        if (!(screen() instanceof NameEntryForm)) {
+            controller.onItemCommand((short) 9, null, screen());
+        }
+        NameEntryForm form = (NameEntryForm) screen();
+        form.inputField.setString(user + "@" + DOMAIN);
+        controller.onItemCommand((short) 13, null, form);
+    }
+
+    private static MenuCommand command(Displayable d, int code) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(d)) {
+            if (c instanceof MenuCommand && ((MenuCommand) c).code == code) {
+                return (MenuCommand) c;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasCommand(Displayable d, int code) throws Exception {
+        return command(d, code) != null;
+    }
+
+    /** Waits for the prompt of that text among the alerts queued and gives its command, as its soft key does. */
+    private static void answer(String text, int code) throws Exception {
+        Field queue = ScreenManager.class.getDeclaredField("alerts");
+        queue.setAccessible(true);
+        Alert[] prompt = new Alert[1];
+        waitFor(() -> {
+            for (Object a : ((Vector<?>) queue.get(MessengerController.getScreen(controller))).toArray()) {
+                if (((Alert) a).getString() != null && ((Alert) a).getString().startsWith(text) && command((Alert) a, code) != null) {
+                    prompt[0] = (Alert) a;
+                }
+            }
+            return prompt[0] != null;
+        });
+        MessengerController.getScreen(controller).commandAction(command(prompt[0], code), prompt[0]);
+    }
+
+    private static void select(String user) throws Exception {
+        waitFor(() -> screen() instanceof MainCanvas && contact(user) != null);
+        ((MainCanvas) screen()).selectItem(contact(user));
+    }
+
+    private static Contact2 contact(String user) throws Exception {
+        Field items = MainCanvas.class.getDeclaredField("items");
+        items.setAccessible(true);
+        for (Object c : (Vector<?>) items.get(controller.contactView)) {
+            if (((Contact2) c).getGlobalId().equals(user + "@" + DOMAIN)) {
+                return (Contact2) c;
+            }
+        }
+        return null;
+    }
+
+    private static String alert() {
+        Displayable d = Display.getDisplay(ui).getCurrent();
+        return d instanceof Alert ? ((Alert) d).getString() : null;
+    }
+
+    private static Displayable screen() {
+        ScreenManager screens = MessengerController.getScreen(controller);
+        return screens == null ? null : screens.peek();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(100)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+}
