@@ -96,11 +96,17 @@ public abstract class LocalMessageServer2 implements Runnable {
 
    }
 
-   final void removeClient(ConnectionHandler handler) {
-      this.clients.removeElement(handler);
-      synchronized(this.lock) {
-         this.lock.notifyAll();
-      }
+   final void removeClient(final ConnectionHandler handler) {
+      // a closing handler holds its own lock, and the notifiers send to the handlers holding the clients' lock:
+      // the handler leaves the list from another thread, so neither waits for the other
+      new Thread() {
+         public void run() {
+            clients.removeElement(handler);
+            synchronized(lock) {
+               lock.notifyAll();
+            }
+         }
+      }.start();
    }
 
    public final Vector getClients() {

@@ -657,6 +657,9 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
                if (location != null && location.description == null) {
                   location.description = this.accountStore.getAccount().getDisplayName();
                }
+               if (location != null) {
+                  location.name = location.description;
+               }
 
                StringBuffer buffer;
                (buffer = new StringBuffer()).append(Local.a(132));
@@ -1159,6 +1162,8 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
          if (location.description == null) {
             location.description = contact.getDisplayName();
          }
+         // the chat shows and the landmark store keeps a shared location under its name
+         location.name = location.description;
 
          Session chat;
          (chat = this.getChatWindow(jid, true)).begin();
