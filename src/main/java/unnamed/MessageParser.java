@@ -18,7 +18,7 @@ public final class MessageParser extends Listener2 {
                 XmlElement errorNode = (XmlElement) errorNodes.elementAt(0);
                 String errorCodeStr = errorNode.getAttribute("code");
                 String errorType = errorNode.getAttribute("type");
-                int errorCode = Integer.parseInt(errorCodeStr);
+                int errorCode = errorCodeStr == null ? 0 : Integer.parseInt(errorCodeStr);
                 message = new XmppErrorCodes(errorType, errorCode);
                 Vector explanationNodes = errorNode.getChildrenByName("text");
                 if (!explanationNodes.isEmpty()) {

@@ -42,7 +42,7 @@ public final class PresenceParser extends Listener2
 				e = (XmlElement)vec.elementAt(0);
 				String code = e.getAttribute("code");
 				String typestr = e.getAttribute("type");
-				int codeval = Integer.parseInt(code);
+				int codeval = code == null ? 0 : Integer.parseInt(code);
 				s = new StanzaError(typestr, codeval);
 				
 				Vector textVec;

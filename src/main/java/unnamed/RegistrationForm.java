@@ -35,8 +35,9 @@ public final class RegistrationForm extends BaseForm2 {
     }
 
     public final void clearFields() {
-        this.passwordField.setString(null);
-        this.confirmField.setString(null);
+        // "" rather than null: MicroEmulator's setString(null) throws instead of emptying the field
+        this.passwordField.setString("");
+        this.confirmField.setString("");
         super.updateSoftKeys((String) null);
     }
 }

@@ -46,19 +46,19 @@ public final class SearchIq extends IqStanza {
 
 		String key = ita.variable;
 
-		if ("_firstname".equals(key)) {
+		if ("first".equals(key)) {
 		    queryNode.addChild(new XmlElement("first", ita.getFirstValue()));
 		}
 
-		if ("_lastname".equals(key)) {
+		if ("last".equals(key)) {
 		    queryNode.addChild(new XmlElement("last", ita.getFirstValue()));
 		}
 
-		if ("_nickname".equals(key)) {
+		if ("nick".equals(key)) {
 		    queryNode.addChild(new XmlElement("nick", ita.getFirstValue()));
 		}
 
-		if ("_email".equals(key)) {
+		if ("email".equals(key)) {
 		    queryNode.addChild(new XmlElement("email", ita.getFirstValue()));
 		}
 	    }

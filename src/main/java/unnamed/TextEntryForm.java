@@ -74,7 +74,10 @@ public final class TextEntryForm extends BaseForm2 {
         addLabel((short) 230);
         primaryField2 = new TextField(LocalStrings.
                 getLocalized(226), null, 16, TextField.NON_PREDICTIVE);
-        primaryField2.setString(key);
+        // MicroEmulator's setString(null) throws instead of emptying the field
+        if (key != null) {
+            primaryField2.setString(key);
+        }
         append(primaryField2);
         primaryField = addTextField((short) 157, null,
                 (short) 164,
@@ -92,8 +95,9 @@ public final class TextEntryForm extends BaseForm2 {
     }
 
     public final void clearFields() {
-        watchedField.setString(null);
-        confirmField.setString(null);
+        // "" rather than null: MicroEmulator's setString(null) throws instead of emptying the field
+        watchedField.setString("");
+        confirmField.setString("");
     }
 
     protected final boolean isInputValid(String value) {

@@ -741,6 +741,8 @@ public final class XmppConnection implements ResultListener {
                 StreamChannel ch = (StreamChannel) handler;
 
                 ch.write(null);
+            } else if (handler != null) {
+                handler.onEvent();
             } else {
                 waiter2.setResult(errorInfo);
                 synchronized (waiter2) {

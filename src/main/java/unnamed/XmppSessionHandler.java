@@ -709,25 +709,25 @@ implements StateListener, ResultListener {
         if (rd.firstName != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
-          cfd.variable = "_firstname";
+          cfd.variable = "first";
           roster.addItem(cfd);
         }
         if (rd.lastName != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
-          cfd.variable = "_lastname";
+          cfd.variable = "last";
           roster.addItem(cfd);
         }
         if (rd.nickname != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
-          cfd.variable = "_nickname";
+          cfd.variable = "nick";
           roster.addItem(cfd);
         }
         if (rd.email != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
-          cfd.variable = "_email";
+          cfd.variable = "email";
           roster.addItem(cfd);
         }
         if (rd.any != null) {

@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
@@ -24,6 +25,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+
+import com.nokia.mid.appl.yukon.Local;
 
 /**
  * Adding, deleting, authorizing, finding contacts and a contact's details: IMClientApp beside
@@ -185,6 +188,34 @@ public class ContactJobsTest {
         }
     }
 
+    /** Search by last name (mod_vjud searches vCards); nothing filled offers no search; a refused search ends in "no results". */
+    @Test
+    public void g_searchFindsAUserAndAddsIt() throws Exception {
+        waitFor(() -> screen() instanceof MainCanvas && contact(FRIEND) == null);
+        controller.onItemCommand((short) 9, null, screen());
+        controller.onItemCommand((short) 51, null, screen());
+        SearchForm form = (SearchForm) screen();
+        TextField last = null;
+        for (int i = 0; i < form.size(); i++) {
+            if (Local.a(130).equals(form.get(i).getLabel())) {
+                last = (TextField) form.get(i);
+            }
+        }
+        assertFalse(hasCommand(form, 52));
+        last.setString("F");
+        form.itemStateChanged(last);
+        assertTrue(hasCommand(form, 52));
+        controller.onItemCommand((short) 52, null, form);
+        waitFor(() -> queued(LocalStrings.getLocalized(155)));
+        last.setString("friend" + RUN);
+        controller.onItemCommand((short) 52, null, form);
+        waitFor(() -> screen() instanceof ItemListScreen);
+        assertEquals(FRIEND + "@" + DOMAIN, ((ItemListScreen) screen()).getSelectedName());
+        controller.onItemCommand((short) 53, null, screen());
+        answer(LocalStrings.getLocalized(203, new String[] {FRIEND + "@" + DOMAIN}), 13);
+        assertTrue(friend.readUntil("type='subscribe'").contains("from='" + ME + "@" + DOMAIN + "'"));
+    }
+
     private static void addByAddress(String user) throws Exception {
         if (!(screen() instanceof NameEntryForm)) {
             controller.onItemCommand((short) 9, null, screen());
@@ -223,6 +254,17 @@ public class ContactJobsTest {
             return prompt[0] != null;
         });
         MessengerController.getScreen(controller).commandAction(command(prompt[0], code), prompt[0]);
+    }
+
+    private static boolean queued(String text) throws Exception {
+        Field queue = ScreenManager.class.getDeclaredField("alerts");
+        queue.setAccessible(true);
+        for (Object a : ((Vector<?>) queue.get(MessengerController.getScreen(controller))).toArray()) {
+            if (text.equals(((Alert) a).getString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void select(String user) throws Exception {

@@ -123,7 +123,7 @@ public class SessionManagerTest {
         alice = XmppTestClient.signIn("alice");
         SearchField[] fields = alice.session.getEntries();
         for (int i = 0; i < fields.length; ++i) {
-            if ("_nickname".equals(fields[i].variable)) {
+            if ("nick".equals(fields[i].variable)) {
                 fields[i].values = new Vector();
                 fields[i].values.addElement("bobby");
             }
