@@ -96,8 +96,16 @@ public class ContactJobsTest {
         if (launch != null) {
             Files.write(args.toPath(), launch.getBytes("UTF-8"));
         }
+        // a user interface that is closing ends the emulator's current MIDlet when it is done: wait for that
+        for (int i = 0; ui != null && MIDletBridge.getMIDletContext(ui) != null && i < 50; i++) {
+            Thread.sleep(100);
+        }
+        MIDlet before = ui;
         MIDletBridge.setCurrentMIDlet(null);
-        ui = MidletRunner.start("com.nokia.mid.appl.yukon.fgclient.IMClientApp", new HashMap<String, String>());
+        MidletRunner.start("com.nokia.mid.appl.yukon.fgclient.IMClientApp", new HashMap<String, String>());
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof com.nokia.mid.appl.yukon.fgclient.IMClientApp
+                && MIDletBridge.getCurrentMIDlet() != before);
+        ui = MIDletBridge.getCurrentMIDlet();
         Field field = ui.getClass().getDeclaredField("controller");
         field.setAccessible(true);
         controller = null;
@@ -180,8 +188,11 @@ public class ContactJobsTest {
             answer(ASK1 + "@" + DOMAIN + " wants to add you", 42);
             answer(ASK2 + "@" + DOMAIN + " wants to add you", 43);
             assertTrue(one.readUntil("subscription='to'").contains("jid='" + ME + "@" + DOMAIN + "'"));
-            two.readUntil("ask='subscribe'");
-            two.readUntil("<item subscription='none' jid='" + ME + "@" + DOMAIN + "'");
+            String push; // the roster push that takes the pending "ask" away (attributes come in any order)
+            do {
+                push = two.readUntil("</iq>");
+                push = push.substring(0, push.indexOf("</iq>"));
+            } while (push.contains("ask=") || !push.contains("subscription='none'"));
             waitFor(() -> controller.session.getPendingAuth().length == 0);
             waitFor(() -> contact(ASK1) != null);
             assertNull(contact(ASK2));
