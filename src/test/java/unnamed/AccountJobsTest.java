@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MidletRunner.alertTexts;
+import static unnamed.MidletRunner.deleteTree;
+import static unnamed.MidletRunner.waitFor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,7 +20,6 @@ import java.util.Properties;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -376,26 +378,6 @@ public class AccountJobsTest {
         app = null;
     }
 
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteTree(children[i]);
-        }
-        file.delete();
-    }
-
-    /** Waits up to 30 s for a screen of the class on top. */
-    private static Displayable waitFor(Class type) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            Displayable top = (ScreenManager.getInstance() == null) ? null : ScreenManager.getInstance().peek();
-            if (type.isInstance(top)) {
-                return top;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getName() + " on top but " + ScreenManager.getInstance().peek() + alertTexts());
-    }
-
     /** Waits up to 30 s for an alert with the text of that number among those the screen manager shows. */
     private static Alert awaitAlert(int text) throws Exception {
         String expected = LocalStrings.getLocalized(text);
@@ -413,20 +395,6 @@ public class AccountJobsTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no alert \"" + expected + "\" but " + alerts);
-    }
-
-    static String alertTexts() {
-        try {
-            Field field = ScreenManager.class.getDeclaredField("alerts");
-            field.setAccessible(true);
-            String texts = "";
-            for (Object a : (List) field.get(ScreenManager.getInstance())) {
-                texts += " [" + ((Alert) a).getString() + "]";
-            }
-            return texts;
-        } catch (Exception e) {
-            return e.toString();
-        }
     }
 
     private static void awaitTitle(Form form, String part) throws InterruptedException {

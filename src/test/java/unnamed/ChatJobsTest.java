@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MidletRunner.waitFor;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
@@ -21,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The contact list and chat jobs: IMClientApp started beside IMServerMidlet (both in this JVM's
@@ -40,9 +38,7 @@ public class ChatJobsTest {
 
     @BeforeClass
     public static void startBothMidlets() throws Exception {
-        for (String user : new String[] {A, B, C, ZERO}) {
-            RawXmpp.register(user, DOMAIN, PASSWORD);
-        }
+        RawXmpp.registerAll(DOMAIN, PASSWORD, A, B, C, ZERO);
         bob = new RawXmpp(B, DOMAIN, PASSWORD);
         bob.send("<presence><status>bob here</status></presence>");
         try (RawXmpp alice = new RawXmpp(A, DOMAIN, PASSWORD)) {
@@ -55,50 +51,22 @@ public class ChatJobsTest {
             bob.send("<presence type='subscribed' to='" + A + "@" + DOMAIN + "'/>");
             Thread.sleep(500);
         }
-        MidletRunner.prepare();
-        // a fresh phone: no server state or chat history of an earlier run
-        File[] stored = new File(System.getProperty("user.home"), ".microemulator/filesystem/C:/private").listFiles();
-        for (File file : stored) {
-            file.delete();
-        }
-        TestDevice.start();
-        AccountManager accounts = Registry.createAccountClient(null);
-        if (accounts.getAccount() != null) {
-            accounts.removeAccount();
-        }
-        accounts.createAccount(A);
-        accounts.setPassword(PASSWORD);
-        accounts.stop();
-        server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());
-        Field field = server.getClass().getDeclaredField("server");
-        field.setAccessible(true);
-        client = (XmppClient) field.get(server);
-        waitFor(() -> client.getStatus() == 2);
+        server = MidletRunner.startServer(A, PASSWORD);
+        client = MidletRunner.client(server);
         startUi();
     }
 
     @AfterClass
     public static void stopBothMidlets() throws Exception {
-        if (ui != null) {
-            MidletRunner.stop(ui);
-        }
-        if (server != null) {
-            client.shutdown();
-            MidletRunner.stop(server);
-        }
+        MidletRunner.stopBoth(ui, server);
         if (bob != null) {
             bob.close();
         }
     }
 
-    /** Starts the user interface beside the server MIDlet, which a plain start would destroy. */
     private static void startUi() throws Exception {
-        MIDletBridge.setCurrentMIDlet(null);
-        ui = MidletRunner.start("com.nokia.mid.appl.yukon.fgclient.IMClientApp", new HashMap<String, String>());
-        Field field = ui.getClass().getDeclaredField("controller");
-        field.setAccessible(true);
-        controller = null;
-        waitFor(() -> (controller = (MessengerController) field.get(ui)) != null && screen() != null);
+        ui = MidletRunner.startUi(ui, true);
+        controller = MidletRunner.controller(ui);
     }
 
     @Test
@@ -189,8 +157,7 @@ public class ChatJobsTest {
     }
 
     private static Displayable screen() {
-        ScreenManager screens = MessengerController.getScreen(controller);
-        return screens == null ? null : screens.peek();
+        return MidletRunner.screen(controller);
     }
 
     @SuppressWarnings("unchecked")
@@ -222,11 +189,5 @@ public class ChatJobsTest {
             text.append('|').append(pages.getPage(i).getMessage().getText());
         }
         return text.toString();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(100)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
     }
 }

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MidletRunner.waitFor;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -24,7 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import com.nokia.mid.appl.yukon.Local;
 
@@ -46,44 +44,20 @@ public class ContactJobsTest {
 
     @BeforeClass
     public static void startBothMidlets() throws Exception {
-        for (String user : new String[] {ME, FRIEND, ASK1, ASK2}) {
-            RawXmpp.register(user, DOMAIN, PASSWORD);
-        }
+        RawXmpp.registerAll(DOMAIN, PASSWORD, ME, FRIEND, ASK1, ASK2);
         friend = new RawXmpp(FRIEND, DOMAIN, PASSWORD);
         friend.send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><NICKNAME>freddy</NICKNAME>"
                 + "<N><FAMILY>Friend" + RUN + "</FAMILY><GIVEN>Fred</GIVEN></N></vCard></iq>");
         friend.readUntil("id='v'", "id=\"v\"");
         friend.send("<presence><status>fred here</status></presence>");
-        MidletRunner.prepare();
-        File[] stored = new File(System.getProperty("user.home"), ".microemulator/filesystem/C:/private").listFiles();
-        for (File file : stored) {
-            file.delete();
-        }
-        TestDevice.start();
-        AccountManager accounts = Registry.createAccountClient(null);
-        if (accounts.getAccount() != null) {
-            accounts.removeAccount();
-        }
-        accounts.createAccount(ME);
-        accounts.setPassword(PASSWORD);
-        accounts.stop();
-        server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());
-        Field field = server.getClass().getDeclaredField("server");
-        field.setAccessible(true);
-        client = (XmppClient) field.get(server);
-        waitFor(() -> client.getStatus() == 2);
+        server = MidletRunner.startServer(ME, PASSWORD);
+        client = MidletRunner.client(server);
         startUi(null);
     }
 
     @AfterClass
     public static void stopBothMidlets() throws Exception {
-        if (ui != null) {
-            MidletRunner.stop(ui);
-        }
-        if (server != null) {
-            client.shutdown();
-            MidletRunner.stop(server);
-        }
+        MidletRunner.stopBoth(ui, server);
         if (friend != null) {
             friend.close();
         }
@@ -96,20 +70,8 @@ public class ContactJobsTest {
         if (launch != null) {
             Files.write(args.toPath(), launch.getBytes("UTF-8"));
         }
-        // a user interface that is closing ends the emulator's current MIDlet when it is done: wait for that
-        for (int i = 0; ui != null && MIDletBridge.getMIDletContext(ui) != null && i < 50; i++) {
-            Thread.sleep(100);
-        }
-        MIDlet before = ui;
-        MIDletBridge.setCurrentMIDlet(null);
-        MidletRunner.start("com.nokia.mid.appl.yukon.fgclient.IMClientApp", new HashMap<String, String>());
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof com.nokia.mid.appl.yukon.fgclient.IMClientApp
-                && MIDletBridge.getCurrentMIDlet() != before);
-        ui = MIDletBridge.getCurrentMIDlet();
-        Field field = ui.getClass().getDeclaredField("controller");
-        field.setAccessible(true);
-        controller = null;
-        waitFor(() -> (controller = (MessengerController) field.get(ui)) != null && (launch != null || screen() != null));
+        ui = MidletRunner.startUi(ui, launch == null);
+        controller = MidletRunner.controller(ui);
     }
 
     @Test
@@ -300,13 +262,6 @@ public class ContactJobsTest {
     }
 
     private static Displayable screen() {
-        ScreenManager screens = MessengerController.getScreen(controller);
-        return screens == null ? null : screens.peek();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(100)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
+        return MidletRunner.screen(controller);
     }
 }

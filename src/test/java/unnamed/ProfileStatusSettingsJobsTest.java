@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MidletRunner.deleteTree;
+import static unnamed.MidletRunner.waitFor;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -67,15 +69,7 @@ public class ProfileStatusSettingsJobsTest {
         deleteTree(new File("target/emulator-fs"));
         startServer();
         start();
-        WelcomeForm welcome = (WelcomeForm) waitFor(WelcomeForm.class);
-        SortableForm.setSelectedItem(welcome, (MarkableListItem) welcome.get(2));
-        controller.onItemCommand((short) 5, null, welcome);
-        LoginForm login = (LoginForm) waitFor(LoginForm.class);
-        login.userField.setString(ME);
-        login.passwordField.setString(ME);
-        controller.onItemCommand((short) 3, null, login);
-        controller.onItemCommand((short) 41, null, waitFor(TextReaderCanvas.class));
-        waitFor(MainCanvas.class);
+        MidletRunner.signIn(controller, ME, ME);
     }
 
     private static void startServer() throws Exception {
@@ -83,18 +77,14 @@ public class ProfileStatusSettingsJobsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());
-        Field field = server.getClass().getDeclaredField("server");
-        field.setAccessible(true);
-        client = (XmppClient) field.get(server);
+        client = MidletRunner.client(server);
     }
 
     /** Starts the user interface beside the server MIDlet, which a plain start would destroy. */
     private static void start() throws Exception {
         MIDletBridge.setCurrentMIDlet(null);
         app = MidletRunner.start("com.nokia.mid.appl.yukon.fgclient.IMClientApp", new HashMap<String, String>());
-        Field field = app.getClass().getDeclaredField("controller");
-        field.setAccessible(true);
-        for (int i = 0; i < 300 && (controller = (MessengerController) field.get(app)) == null; i++) {
+        for (int i = 0; i < 300 && (controller = MidletRunner.controller(app)) == null; i++) {
             Thread.sleep(100);
         }
     }
@@ -288,23 +278,4 @@ public class ProfileStatusSettingsJobsTest {
         throw new AssertionError("no " + type.getName() + " in " + form.getTitle());
     }
 
-    private static void deleteTree(File file) {
-        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteTree(children[i]);
-        }
-        file.delete();
-    }
-
-    /** Waits up to 30 s for a screen of the class on top. */
-    private static Displayable waitFor(Class type) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            Displayable top = ScreenManager.getInstance() == null ? null : ScreenManager.getInstance().peek();
-            if (type.isInstance(top)) {
-                return top;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getName() + " on top but " + ScreenManager.getInstance().peek());
-    }
 }

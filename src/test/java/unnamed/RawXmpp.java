@@ -26,6 +26,12 @@ final class RawXmpp implements AutoCloseable {
         }
     }
 
+    static void registerAll(String domain, String password, String... users) throws IOException {
+        for (String user : users) {
+            register(user, domain, password);
+        }
+    }
+
     private RawXmpp(String domain) throws IOException {
         socket = new Socket("127.0.0.1", 5222);
         socket.setSoTimeout(10000);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MidletRunner.deleteTree;
+import static unnamed.MidletRunner.waitFor;
+import static unnamed.MidletRunner.waitForContact;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -14,7 +17,6 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
@@ -66,10 +68,8 @@ public class ShareRecommendHelpJobsTest {
         deleteTree(new File("target/emulator-fs"));
         app = MidletRunner.start("com.nokia.mid.appl.yukon.fgclient.IMClientApp",
                 Collections.singletonMap("FgOnlyMode", "enabled"));
-        WelcomeForm welcome = (WelcomeForm) waitFor(WelcomeForm.class);
-        Field field = app.getClass().getDeclaredField("controller");
-        field.setAccessible(true);
-        controller = (MessengerController) field.get(app);
+        waitFor(WelcomeForm.class);
+        controller = MidletRunner.controller(app);
         RawXmpp.register("j14a", "localhost", "j14a");
         RawXmpp.register("j14b", "localhost", "j14b");
         XmppTestClient alice = XmppTestClient.signIn("j14a");
@@ -80,14 +80,7 @@ public class ShareRecommendHelpJobsTest {
         // the contact on a phone of its own: a connection apart from the program's classes
         bob = new RawXmpp("j14b", "localhost", "j14b");
         bob.send("<presence/>");
-        SortableForm.setSelectedItem(welcome, (MarkableListItem) welcome.get(2));
-        controller.onItemCommand((short) 5, null, welcome);
-        LoginForm login = (LoginForm) waitFor(LoginForm.class);
-        login.userField.setString("j14a");
-        login.passwordField.setString("j14a");
-        controller.onItemCommand((short) 3, null, login);
-        controller.onItemCommand((short) 41, null, waitFor(TextReaderCanvas.class));
-        waitFor(MainCanvas.class);
+        MidletRunner.signIn(controller, "j14a", "j14a");
     }
 
     @AfterClass
@@ -103,7 +96,7 @@ public class ShareRecommendHelpJobsTest {
     @Test
     public void ownPositionReachesTheContactAsGeoloc() throws Exception {
         MainCanvas contacts = home();
-        contacts.selectItem(waitForContact("j14b@localhost"));
+        contacts.selectItem(waitForContact(controller, "j14b@localhost"));
         controller.onItemCommand((short) 33, null, contacts);
         String message = bob.readUntil("</message>");
         assertTrue(message, message.contains("<geoloc") && message.contains("60.1699") && message.contains("24.9384"));
@@ -248,7 +241,7 @@ public class ShareRecommendHelpJobsTest {
 
     private static FilterableListForm openChatWithBob() throws Exception {
         MainCanvas contacts = home();
-        contacts.selectItem(waitForContact("j14b@localhost"));
+        contacts.selectItem(waitForContact(controller, "j14b@localhost"));
         controller.onItemCommand((short) 4, null, contacts);
         return (FilterableListForm) waitFor(FilterableListForm.class);
     }
@@ -321,39 +314,5 @@ public class ShareRecommendHelpJobsTest {
             Thread.sleep(100);
         }
         return new String(Files.readAllBytes(OUTBOX.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteTree(children[i]);
-        }
-        file.delete();
-    }
-
-    /** Waits up to 30 s for a screen of the class on top. */
-    private static Displayable waitFor(Class type) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            Displayable top = ScreenManager.getInstance() == null ? null : ScreenManager.getInstance().peek();
-            if (type.isInstance(top)) {
-                return top;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getName() + " on top but " + ScreenManager.getInstance().peek());
-    }
-
-    /** Waits up to 30 s for the contact in the contact list, online. */
-    private static Contact2 waitForContact(String jid) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            MessageCursor contacts = MessengerController.getContext(controller).getConnectionState();
-            for (Contact2 c = contacts.fetchNext(); c != null; c = contacts.fetchNext()) {
-                if (jid.equals(c.getGlobalId()) && c.getStatusType() == 8) {
-                    return c;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError(jid + " not online in the contact list");
     }
 }
