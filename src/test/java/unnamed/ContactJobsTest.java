@@ -219,6 +219,9 @@ public class ContactJobsTest {
         queue.setAccessible(true);
         Alert[] prompt = new Alert[1];
         waitFor(() -> {
+            if (MessengerController.getScreen(controller) == null) {
+                return false; // a user interface started with a launch argument builds its screens a moment later
+            }
             for (Object a : ((Vector<?>) queue.get(MessengerController.getScreen(controller))).toArray()) {
                 if (((Alert) a).getString() != null && ((Alert) a).getString().startsWith(text) && command((Alert) a, code) != null) {
                     prompt[0] = (Alert) a;

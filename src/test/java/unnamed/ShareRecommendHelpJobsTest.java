@@ -102,7 +102,7 @@ public class ShareRecommendHelpJobsTest {
         assertTrue(message, message.contains("<geoloc") && message.contains("60.1699") && message.contains("24.9384"));
         // the position sent stands in the chat and opens on the map
         FilterableListForm chat = (FilterableListForm) waitFor(FilterableListForm.class);
-        assertNotNull(focus(chat, 2));
+        assertNotNull(focus(chat, 2, null));
         requests.clear();
         controller.onItemCommand((short) 89, null, chat);
         assertTrue(requests.toString(), waitForRequest("localapp://maps/show?landmarks=("));
@@ -127,7 +127,7 @@ public class ShareRecommendHelpJobsTest {
                 + "<geoloc xmlns='http://jabber.org/protocol/geoloc'><lat>60.192059</lat><lon>24.945831</lon>"
                 + "<description>Harbour</description></geoloc></message>");
         FilterableListForm chat = openChatWithBob();
-        assertNotNull(focus(chat, 2));
+        assertNotNull(focus(chat, 2, "Harbour"));
         requests.clear();
         controller.onItemCommand((short) 89, null, chat);
         assertTrue(requests.toString(), waitForRequest("localapp://maps/show?landmarks=("));
@@ -182,7 +182,7 @@ public class ShareRecommendHelpJobsTest {
         bob.send("<message to='j14a@localhost' type='chat'><body>call 0401234567 or see http://example.org/x</body></message>");
         FilterableListForm chat = openChatWithBob();
         requests.clear();
-        assertEquals("http://example.org/x", focus(chat, 1));
+        assertEquals("http://example.org/x", focus(chat, 1, "http://example.org/x"));
         controller.onItemCommand((short) 37, null, chat);
         assertTrue(requests.toString(), waitForRequest("http://example.org/x"));
         traverse(chat);
@@ -246,8 +246,11 @@ public class ShareRecommendHelpJobsTest {
         return (FilterableListForm) waitFor(FilterableListForm.class);
     }
 
-    /** Moves the chat's focus up from the end to the last run of the kind (1 link, 2 place); its key or place. */
-    private static Object focus(FilterableListForm chat, int kind) throws Exception {
+    /**
+     * Moves the chat's focus up from the end to the last run of the kind (1 link, 2 place); its key or place,
+     * once it is the one expected (a link, or a place's name; null: any), as the message may still be arriving.
+     */
+    private static Object focus(FilterableListForm chat, int kind, String expected) throws Exception {
         ItemList4 list = itemList(chat);
         for (int i = 0; i < 100; i++) {
             list.sizeChanged(chat.getWidth(), 2000);
@@ -255,7 +258,10 @@ public class ShareRecommendHelpJobsTest {
             while (list.traverse(Canvas.UP, chat.getWidth(), 2000, new int[4])) {
                 Object found = kind == 1 ? chat.getSelectedKey() : chat.getSelectedItem();
                 if (found != null) {
-                    return found;
+                    if (expected == null || expected.equals(kind == 1 ? found : ((BlockedContact) found).name)) {
+                        return found;
+                    }
+                    break;
                 }
             }
             Thread.sleep(100);
