@@ -150,4 +150,18 @@ public class SessionManagerTest {
             assertTrue(list, list.contains("action='deny'") && list.contains("<presence-out/>"));
         }
     }
+
+    /** The own position sent to a contact as XEP-0080 geoloc. */
+    @Test
+    public void positionSentByOneAccountArrivesAtTheOtherAsGeoloc() throws Exception {
+        alice = XmppTestClient.signIn("alice");
+        bob = XmppTestClient.signIn("bob");
+        bob.sendPresence(8);
+        GeoLocation position = new GeoLocation();
+        position.put("lat", "60.1699");
+        position.put("lon", "24.9384");
+        position.put("description", "Office");
+        alice.session.addItem("bob@localhost", position, "Here I am");
+        bob.await("location alice@localhost 60.1699 24.9384 Office");
+    }
 }
