@@ -384,11 +384,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
         }
         alert.addCommand(func);
         alert.setCommandListener(this);
-        try {
-            alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
-        } catch (IllegalArgumentException e) {
-            // MicroEmulator 2.0.4 refuses every gauge as an alert indicator; the alert shows without it
-        }
+        alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
         showAlertOnTop(alert, true);
         return new Object[]{alert, func};
     }

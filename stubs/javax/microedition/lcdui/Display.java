@@ -1,4 +1,13 @@
-/**
+/*
+ * Stands in for MicroEmulator 2.0.4's Display (a copy of it, below its notice, with these changes), where
+ * it behaves otherwise than a phone (MIDP 2.0):
+ * - setCurrent(Alert, Displayable) is queued in order with setCurrent(Displayable) and hides the screen
+ *   the alert covers; MicroEmulator showed the alert at once, so a screen change queued before it
+ *   covered it, and the covered form kept the keys;
+ * - setCurrent of the displayable already shown changes nothing; MicroEmulator hid and showed it
+ *   again, which left a shown form without its focus;
+ * - setCurrentItem shows the item's form and gives the item the focus (MicroEmulator: nothing).
+ *
  * MicroEmulator 
  * Copyright (C) 2001-2007 Bartek Teodorczyk <barteo@barteo.net>
  * Copyright (C) 2007 Rushabh Doshi <radoshi@cs.stanford.edu> Pelago, Inc
@@ -490,10 +499,18 @@ public class Display {
 	}
 
 	public void setCurrent(final Displayable nextDisplayable) {
+		setCurrentQueued(nextDisplayable, null);
+	}
+
+	/** Queues the change to nextDisplayable; an alert is followed by afterAlert, or by the screen it covers when null. */
+	private void setCurrentQueued(final Displayable nextDisplayable, final Displayable afterAlert) {
 		if (nextDisplayable != null) {
 			eventDispatcher.put(eventDispatcher.new ShowNotifyEvent(new Runnable() {
 
 				public void run() {
+					if (nextDisplayable == current) {
+						return;
+					}
 					if (current != null) {
 						eventDispatcher.put(eventDispatcher.new HideNotifyEvent(new Runnable() {
 							
@@ -507,7 +524,7 @@ public class Display {
 					}
 
 					if (nextDisplayable instanceof Alert) {
-						setCurrent((Alert) nextDisplayable, current);
+						showAlert((Alert) nextDisplayable, afterAlert == null ? current : afterAlert);
 						return;
 					}
 
@@ -533,6 +550,10 @@ public class Display {
 	}
 
 	public void setCurrent(Alert alert, Displayable nextDisplayable) {
+		setCurrentQueued(alert, nextDisplayable);
+	}
+
+	private void showAlert(Alert alert, Displayable nextDisplayable) {
 		// TODO check if nextDisplayble is Alert
 		// TODO change to putInQueue implementation
 		Alert.nextDisplayable = nextDisplayable;
@@ -549,8 +570,19 @@ public class Display {
 		}
 	}
 
-	public void setCurrentItem(Item item) {
-		// TODO implement
+	public void setCurrentItem(final Item item) {
+		final Screen owner = item.getOwner();
+		if (owner == null || owner instanceof Alert) {
+			throw new IllegalStateException();
+		}
+		setCurrent(owner);
+		if (owner instanceof Form) {
+			eventDispatcher.put(new Runnable() {
+				public void run() {
+					((Form) owner).focus(item);
+				}
+			});
+		}
 	}
 
 	public boolean vibrate(int duration) {

@@ -1,4 +1,15 @@
 /*
+ * Stands in for MicroEmulator 2.0.4's Form (a copy of it, below its notice, with these changes), where
+ * it behaves otherwise than a phone (MIDP 2.0):
+ * - the soft keys and the Menu offer the focused item's commands too (Item.addCommand): MicroEmulator
+ *   builds them from the screen's own commands only, and only when the screen is shown;
+ * - a hidden form keeps its focused item and gives it the focus back when shown again; MicroEmulator
+ *   dropped it, so a POPUP choice never reached the ItemStateListener and the focus went to the first
+ *   item; the item still loses the focus while hidden, so a text field no longer takes the keys;
+ * - an item with commands takes the focus, so that its commands can be reached;
+ * - delete and deleteAll take the focus from a removed item, which a shown form gives to the first
+ *   focusable item appended next; Display.setCurrentItem focuses an item.
+ *
  * MicroEmulator 
  * Copyright (C) 2001 Bartek Teodorczyk <barteo@barteo.net>
  *  Copyright (C) 2005 Andres Navarro
@@ -26,6 +37,7 @@ package javax.microedition.lcdui;
 import java.util.Vector;
 
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.ui.FormUI;
 
 //TODO implement pointer events
@@ -77,6 +89,11 @@ public class Form extends Screen
 		}
 		items[numOfItems] = item;
 		numOfItems++;
+		// a shown form without a focused item gives the focus to the first focusable item it gets
+		if (focusItemIndex == -1 && isShown() && focusable(item)) {
+			focusItemIndex = numOfItems - 1;
+			item.setFocus(true);
+		}
 		
 		repaint();
 
@@ -119,6 +136,11 @@ public class Form extends Screen
 		items[itemNum].setOwner(null);
 		System.arraycopy(items, itemNum + 1, items, itemNum, numOfItems - itemNum - 1);
 		numOfItems--;
+		if (focusItemIndex == itemNum) {
+			focusItemIndex = isShown() ? -1 : -2;
+		} else if (focusItemIndex > itemNum) {
+			focusItemIndex--;
+		}
 		
 		repaint();
 	}
@@ -134,6 +156,7 @@ public class Form extends Screen
 			items[i].setOwner(null);
 		}
 		numOfItems = 0;
+		focusItemIndex = isShown() ? -1 : -2;
 		
 		repaint();
 	}
@@ -222,6 +245,14 @@ public class Form extends Screen
 	
 	int paintContent(Graphics g) 
 	{
+		// the soft keys and the Menu follow the focused item's commands
+		Vector commands = getCommands();
+		Vector commandsUI = new Vector();
+		for (int i = 0; i < commands.size(); i++) {
+			commandsUI.addElement(((Command) commands.elementAt(i)).ui);
+		}
+		CommandManager.getInstance().updateCommands(commandsUI);
+
 		int contentHeight = 0;
 		int translateY;
 		for (int i = 0; i < numOfItems; i++) {
@@ -235,6 +266,28 @@ public class Form extends Screen
 	}
     
     
+	/** Display.setCurrentItem: the item takes the focus, at once if the form is shown, else when it is shown. */
+	void focus(Item item) {
+		for (int i = 0; i < numOfItems; i++) {
+			if (items[i] == item && focusable(item)) {
+				boolean shown = isShown();
+				if (shown && focusItemIndex >= 0) {
+					items[focusItemIndex].setFocus(false);
+				}
+				focusItemIndex = i;
+				if (shown) {
+					showNotify();
+					repaint();
+				}
+			}
+		}
+	}
+
+	/** As on the phone, an item with commands (an ImageItem, a StringItem) takes the focus too. */
+	private static boolean focusable(Item item) {
+		return item.isFocusable() || !item.commands.isEmpty();
+	}
+
 	void fireItemStateListener(Item item) {
         if (itemStateListener != null) {
             itemStateListener.itemStateChanged(item);
@@ -251,14 +304,9 @@ public class Form extends Screen
 	void hideNotify() 
 	{
 		super.hideNotify();
-		// TODO eliminate this to
-		// allow focus restoring
-		for (int i = 0; i < numOfItems; i++) {
-			if (items[i].isFocusable() && items[i].hasFocus()) {
-				items[i].setFocus(false);
-				focusItemIndex = -2;
-				break;
-			}
+		// the focused item loses the focus while the form is hidden, and gets it back in showNotify
+		if (focusItemIndex >= 0) {
+			items[focusItemIndex].setFocus(false);
 		}
 	}
 
@@ -287,12 +335,14 @@ public class Form extends Screen
 			focusItemIndex = -1;
 
 			for (int i = 0; i < numOfItems; i++) {
-				if (items[i].isFocusable()) {
+				if (focusable(items[i])) {
 					items[i].setFocus(true);
 					focusItemIndex = i;
 					break;
 				}
 			}
+		} else if (focusItemIndex >= 0) {
+			items[focusItemIndex].setFocus(true);
 		}
 		if (focusItemIndex < 0)
 			return;
@@ -337,7 +387,7 @@ public class Form extends Screen
 			}
 			if (traverse != Item.OUTOFITEM) {
 				if (focusItemIndex == -1
-					&& items[testItemIndex].isFocusable()) {
+					&& focusable(items[testItemIndex])) {
 					items[testItemIndex].setFocus(true);
 					focusItemIndex = testItemIndex;
 				}
@@ -349,7 +399,7 @@ public class Form extends Screen
 					// jesli tak to zrob na nim traverse(false) i return
 					// traverse
 					for (i = testItemIndex - 1; i >= topItemIndex; i--) {
-						if (items[i].isFocusable()) {
+						if (focusable(items[i])) {
 							if (focusItemIndex != -1) {
 								items[focusItemIndex].setFocus(false);
 							}
@@ -416,7 +466,7 @@ public class Form extends Screen
 			}
 			if (traverse != Item.OUTOFITEM) {
 				if (focusItemIndex == -1
-					&& items[testItemIndex].isFocusable()) {
+					&& focusable(items[testItemIndex])) {
 					items[testItemIndex].setFocus(true);
 					focusItemIndex = testItemIndex;
 				}
@@ -428,7 +478,7 @@ public class Form extends Screen
 					// jesli tak to zrob na nim traverse(false) i return
 					// traverse
 					for (i = testItemIndex + 1; i <= bottomItemIndex; i++) {
-						if (items[i].isFocusable()) {
+						if (focusable(items[i])) {
 							if (focusItemIndex != -1) {
 								items[focusItemIndex].setFocus(false);
 							}

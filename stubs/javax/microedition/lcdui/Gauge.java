@@ -1,4 +1,8 @@
 /*
+ * Stands in for MicroEmulator 2.0.4's Gauge (a copy of it, below its notice, with one change): the
+ * preferred size that Alert.setIndicator checks is -1 (not locked) as on the phone; MicroEmulator left
+ * it 0, so every gauge was refused as an alert's indicator and a progress alert was never taken down.
+ *
  *  MicroEmulator
  *  Copyright (C) 2001 Bartek Teodorczyk <barteo@barteo.net>
  *  Copyright (C) 2005 Andres Navarro
@@ -44,7 +48,7 @@ public class Gauge extends Item
   static int PAINT_TIMEOUT = 500;
 
   // package access to allow reading from Alert
-  int prefWidth, prefHeight;
+  int prefWidth = -1, prefHeight = -1;
 
   public Gauge(String label, boolean interactive, int maxValue, int initialValue)
   {

@@ -1,4 +1,8 @@
 /*
+ * Stands in for MicroEmulator 2.0.4's List (a copy of it, below its notice, with one change): a click on
+ * a row of an IMPLICIT list sends the list's select command, as the select key does and as on the phone;
+ * MicroEmulator sent SELECT_COMMAND even when the list has a select command of its own.
+ *
  *  MicroEmulator
  *  Copyright (C) 2001 Bartek Teodorczyk <barteo@barteo.net>
  *  Copyright (C) 2005 Andres Navarro
@@ -228,7 +232,7 @@ public class List extends Screen implements Choice {
             if (releasedItem != -1) {
                 if (releasedItem == initialPressedItem && super.getCommandListener() != null
                         && choiceGroup.choiceType == Choice.IMPLICIT) {
-                    super.getCommandListener().commandAction(SELECT_COMMAND, this);
+                    super.getCommandListener().commandAction(selCommand, this);
                 }
             }
         }

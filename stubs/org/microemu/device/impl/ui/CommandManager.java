@@ -1,4 +1,11 @@
 /*
+ * Stands in for MicroEmulator 2.0.4's CommandManager (a copy of it, below its notice, with two changes):
+ * - a Menu choice runs the command that was chosen. MicroEmulator read the chosen row after showing the
+ *   screen again, whose commands may have been renewed by then, so another command (the first) ran;
+ * - the commands are sorted by priority: MicroEmulator's sort never put a command before a command of
+ *   higher priority value, but repeated that one, so a screen's commands merged with its focused
+ *   item's (Form.getCommands) showed some twice and lost others.
+ *
  *  MicroEmulator
  *  Copyright (C) 2005 Bartek Teodorczyk <barteo@barteo.net>
  *
@@ -58,12 +65,15 @@ public class CommandManager
 				lateInit();
 			}
 
+			Command chosen = null;
+			if ((c == CMD_SELECT) || c == List.SELECT_COMMAND) {
+				chosen = (Command) menuCommands.elementAt(menuList.getSelectedIndex());
+			}
+
 			MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(previous);
 			
-			if ((c == CMD_SELECT) || c == List.SELECT_COMMAND) {
-				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(
-						(Command) menuCommands.elementAt(menuList.getSelectedIndex()), 
-						previous);
+			if (chosen != null) {
+				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(chosen, previous);
 			}
 		}		
 	};
@@ -141,6 +151,8 @@ public class CommandManager
 							commandsTable.setElementAt(commandsTable.elementAt(j - 1), j);
 						}
 					}
+					commandsTable.setElementAt(commandToSort, i);
+					break;
 				}
 			}			
 		}
