@@ -81,7 +81,7 @@ public class AlertSettingsList extends List implements ItemStateListener {
                 Command.ITEM, 0);
 
         this.editCmd = new MenuCommand((short) 7,
-                LocalStrings.getLocalized(281), 
+                LocalStrings.getLocalized(290), 
                 Command.ITEM, 0);
 
         this.clearCmd = new MenuCommand((short) 0x0044, LocalStrings.getLocalized(25),

@@ -62,7 +62,7 @@ final class LoginFlow {
             }
 
             if(RegistrationData.validateUsername(this.username, false) != 0 && RegistrationData.validateUsername(this.username, true) != 0) {
-               message = LocalStrings.getLocalized(231);
+               message = LocalStrings.getLocalized(75);
             }
             break;
          case 2:

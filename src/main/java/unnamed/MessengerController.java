@@ -1140,7 +1140,7 @@ public final class MessengerController
             }
 
             case 65: {
-                short[] buildTitles = {109, 112, 115, 118, 121, 124};
+                short[] buildTitles = {109, 112, 115, 116, 121, 124};
                 short[] buildFormats = {108, 111, 114, 117, 120, 123};
 
                 String placeholder = Local.a(150);
@@ -1446,7 +1446,7 @@ public final class MessengerController
             }
 
             case 84: {
-                screenManager.showMessageById((short) 184);
+                screenManager.showMessageById((short) 265);
 
                 SelectionList ringtoneList = (SelectionList) screenManager.peek();
 

@@ -45,7 +45,7 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         photoItem.addCommand(new MenuCommand((short) 50, (short) 25, 8, 1));
         if (image_set) {
             photoItem.addCommand(new MenuCommand((short) 48, (short) 273, 8, 2));
-            photoItem.addCommand(new MenuCommand((short) 49, (short) 182, 8, 3));
+            photoItem.addCommand(new MenuCommand((short) 49, (short) 174, 8, 3));
         }
         photoItem.addCommand(new MenuCommand((short) 85, (short) 180, 8, 4));
         photoItem.addCommand(menuCommand);
