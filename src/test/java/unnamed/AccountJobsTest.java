@@ -215,6 +215,9 @@ public class AccountJobsTest {
         waitFor(WelcomeForm.class);
         controller.onItemCommand((short) 70, null, null);
         Form form = (Form) waitFor(TextEntryForm.class);
+        type(form, "a b");
+        controller.onItemCommand((short) 61, null, form);
+        awaitAlert(75);
         type(form, NAME);
         controller.onItemCommand((short) 61, null, form);
         awaitImage(form);
