@@ -474,7 +474,8 @@ public final class MessengerController
                     selected = ((ItemListScreen) displayable).getSelectedName();
                 } else if (displayable instanceof NameEntryForm) {
                     NameEntryForm nameEntry = (NameEntryForm) displayable;
-                    selected = nameEntry.inputField.getString().trim();
+                    selected = nameEntry.inputField.getString().trim() + "@"
+                            + SettingsStore.instance.getAppProperty("xmpp-domain");
                 }
 
                 if (selected != null) {

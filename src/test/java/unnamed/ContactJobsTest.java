@@ -194,7 +194,7 @@ public class ContactJobsTest {
             controller.onItemCommand((short) 9, null, screen());
         }
         NameEntryForm form = (NameEntryForm) screen();
-        form.inputField.setString(user + "@" + DOMAIN);
+        form.inputField.setString(user);
         controller.onItemCommand((short) 13, null, form);
     }
 
