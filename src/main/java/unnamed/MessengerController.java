@@ -1643,7 +1643,7 @@ public final class MessengerController
                         : null;
 
                 if (profile != null) {
-                    Contact2 contact = new Contact2(1L, profile.jid, profile.nickname, null, 3, null, null, null, true);
+                    Contact2 contact = new Contact2(1L, profile.jid, profile.nickname, null, 3, null, null, null, false);
                     screenManager.show(new ContactDetailForm(contact, profile, false), true);
                 }
                 break;

@@ -184,6 +184,9 @@ public class ContactJobsTest {
         controller.onItemCommand((short) 52, null, form);
         waitFor(() -> screen() instanceof ItemListScreen);
         assertEquals(FRIEND + "@" + DOMAIN, ((ItemListScreen) screen()).getSelectedName());
+        controller.onItemCommand((short) 97, null, screen());
+        assertFalse(hasCommand((ContactDetailForm) screen(), 10)); // a found user offers no Delete
+        controller.onItemCommand((short) 1, null, screen());
         controller.onItemCommand((short) 53, null, screen());
         answer(LocalStrings.getLocalized(203, new String[] {FRIEND + "@" + DOMAIN}), 13);
         assertTrue(friend.readUntil("type='subscribe'").contains("from='" + ME + "@" + DOMAIN + "'"));
