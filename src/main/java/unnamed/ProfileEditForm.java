@@ -52,7 +52,7 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         append(photoItem);
         final String status;
         this.append(statusItem = new StringItem(LocalStrings.getLocalized(271), (status =
-                contact.getPresenceText())));
+                contact.getGlobalId())));
         if (profile != null) {
             nameField =
                     createField((short) 153, profile.nickname, 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);

@@ -184,6 +184,7 @@ public class ProfileStatusSettingsJobsTest {
     @Test
     public void profileEditReachesTheContactsCopyOfTheVCard() throws Exception {
         ProfileEditForm profile = openProfile();
+        assertEquals(ME, profile.statusItem.getText());
         profile.nameField.setString("Jay Twelve");
         profile.emailField.setString("Jay");
         profile.titleField.setString("Espoo");
