@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 public final class AccountEditForm extends BaseForm {
 
     /** The statuses one can set, in the order shown. */
-    private static final int[] STATUSES = {6, 8, 5, 4, 2, 7};
+    private static final int[] STATUSES = {6, 8, 5, 4, 9};
 
     private final AccountSettings account;
     private final ImageItem photoItem;

@@ -163,10 +163,13 @@ public class ProfileStatusSettingsJobsTest {
     public void statusAndTextReachTheContactAndTheTextIsOfferedAgain() throws Exception {
         controller.onItemCommand((short) 22, null, waitFor(MainCanvas.class));
         AccountEditForm status = (AccountEditForm) waitFor(AccountEditForm.class);
-        ((ChoiceGroup) item(status, ChoiceGroup.class)).setSelectedIndex(2, true);
+        ChoiceGroup choice = (ChoiceGroup) item(status, ChoiceGroup.class);
+        choice.setSelectedIndex(choice.size() - 1, true);
         ((TextField) item(status, TextField.class)).setString("j12 at lunch");
         controller.onItemCommand((short) 21, null, status);
-        assertTrue(presence("<status>j12 at lunch</status>").contains("from='" + ME + "@localhost/"));
+        String sent = presence("<status>j12 at lunch</status>");
+        assertTrue(sent.contains("from='" + ME + "@localhost/"));
+        assertTrue(sent, sent.contains("<show>chat</show>"));
 
         controller.onItemCommand((short) 22, null, waitFor(MainCanvas.class));
         status = (AccountEditForm) waitFor(AccountEditForm.class);
