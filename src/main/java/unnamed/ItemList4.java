@@ -220,7 +220,7 @@ public final class ItemList4 extends CustomItem {
     }
 
     protected final int getPrefContentHeight(int width) {
-        return form.getHeight();
+        return getPreferredHeight();
     }
 
     protected final void sizeChanged(int w, int h) {
@@ -286,6 +286,11 @@ public final class ItemList4 extends CustomItem {
                 return true;
             }
             current = null;
+        }
+        if (step == -1 && top == 0 && model.loadPrevious() > 0) {
+            int before = lines.length;
+            updateItems();
+            top = lines.length - before;
         }
         if (step == 1 ? top + shown < lines.length : top > 0) {
             top += step;

@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -148,6 +149,25 @@ public class ChatJobsTest {
         FilterableListForm chat = (FilterableListForm) screen();
         assertEquals(B + "@" + DOMAIN, chat.getModel().getDataSource().getAccount());
         assertTrue(history(chat).endsWith("|are you there " + RUN));
+    }
+
+    /** A chat opens on its last 12 entries; Up past the oldest one shown brings the earlier ones. */
+    @Test
+    public void f_upPastTheOldestEntryShownLoadsTheEarlierOnes() throws Exception {
+        FilterableListForm chat = (FilterableListForm) screen();
+        for (int i = 1; i <= 10; i++) {
+            String text = "more " + i;
+            bob.send("<message to='" + A + "@" + DOMAIN + "' type='chat'><body>" + text + "</body></message>");
+            waitFor(() -> history(chat).endsWith("|" + text));
+        }
+        MidletRunner.stop(ui);
+        startUi();
+        waitFor(() -> screen() instanceof MainCanvas && contacts().size() == 3);
+        FilterableListForm reopened = openChat(B);
+        ItemList4 list = (ItemList4) field(reopened, "itemList");
+        for (int i = 0; i < 500 && list.traverse(Canvas.UP, 0, 0, new int[4]); i++) {
+        }
+        assertTrue(history(reopened), history(reopened).startsWith("|hello bob " + RUN + "|"));
     }
 
     private static Object field(Object owner, String name) throws Exception {
