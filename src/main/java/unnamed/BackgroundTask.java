@@ -123,6 +123,8 @@ public final class BackgroundTask implements Runnable {
 					if (screen instanceof FilterableListForm)
 						contact = (Contact2) ((FilterableListForm) screen)
 								.getModel().getResultElements().nextElement();
+					else if (screen == null)
+						contact = task.session.pendingContact;
 					else
 						return;
 				} else {

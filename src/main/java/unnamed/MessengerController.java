@@ -35,7 +35,7 @@ public final class MessengerController
     private int mode;
     private Listener listener;
     private final IMClientApp app;
-    private Contact2 pendingContact;
+    Contact2 pendingContact;
     private String pendingName;
     private Object loginLock;
     private boolean loginBusy;
@@ -264,6 +264,7 @@ public final class MessengerController
             }
 
             if ("contact_info".equals(token)) {
+                pendingContact = contact;
                 dialog = new BackgroundTask(this, (short) 25);
                 dialog.execute(true);
                 return;

@@ -170,6 +170,15 @@ public class ChatJobsTest {
         assertTrue(history(reopened), history(reopened).startsWith("|hello bob " + RUN + "|"));
     }
 
+    @Test
+    public void g_contactInfoLaunchShowsTheContactsDetails() throws Exception {
+        long uid = XmppClient.getContactStore(client).findContact(B + "@" + DOMAIN).getUid();
+        MidletRunner.stop(ui);
+        Files.write(new File(System.getProperty("bgutils.args")).toPath(), ("contact_info " + uid).getBytes("UTF-8"));
+        startUi();
+        assertEquals(B + "@" + DOMAIN, ((ContactDetailForm) waitFor(ContactDetailForm.class)).contact.getGlobalId());
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
