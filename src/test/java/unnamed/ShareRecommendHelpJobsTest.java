@@ -10,13 +10,16 @@ import static unnamed.MidletRunner.waitForContact;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
@@ -144,6 +147,16 @@ public class ShareRecommendHelpJobsTest {
         assertEquals(-1, indexOf(places, "Harbour"));
         stored = new String(Files.readAllBytes(new File(LANDMARKS, "landmarks.txt").toPath()), StandardCharsets.UTF_8);
         assertFalse(stored, stored.contains("Harbour"));
+        // the last place deleted, Edit (80) and Delete (84) are no longer offered
+        while (places.size() > 0) {
+            places.setSelectedIndex(0, true);
+            controller.onItemCommand((short) 84, null, places);
+        }
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(places)) {
+            assertFalse(c instanceof MenuCommand && (((MenuCommand) c).code == 80 || ((MenuCommand) c).code == 84));
+        }
     }
 
     @Test
