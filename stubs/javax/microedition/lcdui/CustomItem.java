@@ -3,7 +3,8 @@
  * the class path. MicroEmulator's CustomItem never takes focus on a Form, so an item's traverse,
  * traverseOut and keyPressed are never called and no list row can be selected. As on the phone, this
  * one is focusable: gaining focus calls traverse, losing it traverseOut, and Up/Down on a focused item
- * go to traverse, which keeps the focus by returning true. Otherwise as MicroEmulator's.
+ * go to traverse, which keeps the focus by returning true. Its minimum height is its label's and
+ * getMinContentHeight(). Otherwise as MicroEmulator's.
  */
 package javax.microedition.lcdui;
 
@@ -100,6 +101,10 @@ public abstract class CustomItem extends Item {
 
     int getHeight() {
         return super.getHeight() + height;
+    }
+
+    public int getMinimumHeight() {
+        return super.getHeight() + getMinContentHeight();
     }
 
     boolean isFocusable() {

@@ -6,6 +6,8 @@
  * - a hidden form keeps its focused item and gives it the focus back when shown again; MicroEmulator
  *   dropped it, so a POPUP choice never reached the ItemStateListener and the focus went to the first
  *   item; the item still loses the focus while hidden, so a text field no longer takes the keys;
+ * - getHeight() is the height left to the items, below the title, as on the phone (MicroEmulator: the
+ *   whole display's, so a form that fits its items to it overflowed the screen);
  * - an item with commands takes the focus, so that its commands can be reached;
  * - delete and deleteAll take the focus from a removed item, which a shown form gives to the first
  *   focusable item appended next; Display.setCurrentItem focuses an item.
@@ -170,9 +172,11 @@ public class Form extends Screen
 	}
 	
 	
+	/** As on the phone, the height left to the items, below the title and the ticker. */
 	public int getHeight()
 	{
-		return super.getHeight();
+		int height = super.getHeight() - new StringComponent(getTitle()).getHeight() - 1;
+		return getTicker() == null ? height : height - getTicker().getHeight();
 	}
 	
 	
@@ -331,6 +335,7 @@ public class Form extends Screen
 	void showNotify() 
 	{
 		super.showNotify();
+		viewPortHeight = getHeight();
 		if (focusItemIndex == -2) {
 			focusItemIndex = -1;
 

@@ -1,4 +1,9 @@
 /*
+ * Stands in for MicroEmulator 2.0.4's Item (a copy of it, below its notice, with one change): the
+ * minimum height, and so the preferred height of an item whose size is not locked, is the item's
+ * height with its label, as on the phone; MicroEmulator gave the label's height only (0 for a text
+ * field without a label), so a form could not fit its items to the screen.
+ *
  *  MicroEmulator
  *  Copyright (C) 2001 Bartek Teodorczyk <barteo@barteo.net>
  *  Copyright (C) 2005 Andres Navarro
@@ -113,10 +118,7 @@ public abstract class Item
 	}
 	
 	public int getMinimumHeight() {
-		if (labelComponent != null)
-			return labelComponent.getHeight();
-		else 
-			return 0;
+		return getHeight();
     }
 
     public int getMinimumWidth() {

@@ -1,4 +1,8 @@
 /*
+ * Stands in for MicroEmulator 2.0.4's Screen (a copy of it, below its notice, with one change): it paints
+ * over the whole height of the display (super.getHeight()), since a Form's getHeight() is, as on the
+ * phone, the height left to its items below the title (see Form).
+ *
  *  MicroEmulator
  *  Copyright (C) 2001 Bartek Teodorczyk <barteo@barteo.net>
  *
@@ -79,7 +83,7 @@ public abstract class Screen extends Displayable
 		}
 
 		g.setGrayScale(255);
-		g.fillRect(0, 0, getWidth(), getHeight());
+		g.fillRect(0, 0, getWidth(), super.getHeight());
 
 		g.setGrayScale(0);
 
@@ -101,12 +105,12 @@ public abstract class Screen extends Displayable
 		g.translate(0, contentHeight - translatedY);
 		translatedY = contentHeight;
 
-		g.setClip(0, 0, getWidth(), getHeight() - contentHeight);
+		g.setClip(0, 0, getWidth(), super.getHeight() - contentHeight);
 		g.translate(0, -viewPortY);
 		contentHeight += paintContent(g);
 		g.translate(0, viewPortY);
 
-		if (contentHeight - viewPortY > getHeight()) {
+		if (contentHeight - viewPortY > super.getHeight()) {
 			currentDisplay.setScrollDown(true);
 		} else {
 			currentDisplay.setScrollDown(false);
