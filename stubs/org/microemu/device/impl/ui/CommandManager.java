@@ -1,7 +1,9 @@
 /*
- * Stands in for MicroEmulator 2.0.4's CommandManager (a copy of it, below its notice, with two changes):
+ * Stands in for MicroEmulator 2.0.4's CommandManager (a copy of it, below its notice, with these changes):
  * - a Menu choice runs the command that was chosen. MicroEmulator read the chosen row after showing the
  *   screen again, whose commands may have been renewed by then, so another command (the first) ran;
+ * - updateCommands is synchronized: Form calls it from the event thread while the MIDlet's threads
+ *   add and remove commands, which left the Menu's list broken;
  * - the commands are sorted by priority: MicroEmulator's sort never put a command before a command of
  *   higher priority value, but repeated that one, so a screen's commands merged with its focused
  *   item's (Form.getCommands) showed some twice and lost others.
@@ -109,7 +111,7 @@ public class CommandManager
 	}
 	
 	
-	public void updateCommands(Vector commands)
+	public synchronized void updateCommands(Vector commands)
 	{
 		if (menuList == null) {
 			lateInit();
