@@ -68,6 +68,7 @@ public final class ItemList4 extends CustomItem {
 
     public final void resetSelection() {
         setFocused(null);
+        updateItems();
         scrollToEnd();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MidletRunner.alertTexts;
 import static unnamed.MidletRunner.deleteTree;
 import static unnamed.MidletRunner.waitFor;
 import static unnamed.MidletRunner.waitForContact;
@@ -103,6 +104,8 @@ public class ShareRecommendHelpJobsTest {
         controller.onItemCommand((short) 33, null, contacts);
         String message = bob.readUntil("</message>");
         assertTrue(message, message.contains("<geoloc") && message.contains("60.1699") && message.contains("24.9384"));
+        // the progress "Sending location..." is taken down
+        waitFor(() -> !alertTexts().contains(LocalStrings.getLocalized(201)));
         // the position sent stands in the chat and opens on the map
         FilterableListForm chat = (FilterableListForm) waitFor(FilterableListForm.class);
         assertNotNull(focus(chat, 2, null));
