@@ -1,8 +1,7 @@
 package unnamed;
 
 public final class ProtocolKind extends NamedOwnedItem {
-	public VCard2 vcard = null;
-
+	
 	public ProtocolKind() {
 		
 	}

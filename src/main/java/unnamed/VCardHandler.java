@@ -15,7 +15,7 @@ public final class VCardHandler extends Listener2 {
 
 	    if ("vCard".equals(child.getName()) && "vcard-temp".equals(child.getAttribute("xmlns"))) {
 	    	item = new ProtocolKind();
-	    	((ProtocolKind)item).vcard = new VCard2(child);
+	    	new VCard2(child);
 	    }
 
 	    if (item != null) {

@@ -711,10 +711,8 @@ public final class XmppConnection implements ResultListener {
                 if (handler != null) {
                     if ((handler instanceof StreamChannel)) {
                         StreamChannel ch = (StreamChannel) handler;
-                        VCard2 v = switchToPacket.vcard;
 
-                        ch.write(v == null ? null : new Profile(v.getJid(), v.getGivenName(), v.getFamilyName(), v.getNickname(), v.getEmail(),
-                                v.getCellPhone(), v.getVoicePhone(), v.getUrl(), v.getCountry(), v.getLocality(), null, v.isSearchable()));
+                        ch.write(null);
                     }
                 } else {
                     waiter.setResult(result);

@@ -233,6 +233,9 @@ public class ProfileStatusSettingsJobsTest {
         assertTrue(vcard, vcard.contains("<BINVAL>"));
 
         profile = openProfile();
+        // reopened, the vCard's photo reaches the profile: its hash, and the avatar is kept
+        assertEquals(presence.substring(presence.length() - 40), profile.profile.avatarHash);
+        assertTrue(profile.contact.getAvatarImage() != null);
         controller.onItemCommand((short) 50, null, profile);
         source = (ImageSourceList) waitFor(ImageSourceList.class);
         source.setSelectedIndex(2, true);
