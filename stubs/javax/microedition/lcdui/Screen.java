@@ -1,7 +1,8 @@
 /*
- * Stands in for MicroEmulator 2.0.4's Screen (a copy of it, below its notice, with one change): it paints
+ * Stands in for MicroEmulator 2.0.4's Screen (a copy of it, below its notice, with two changes): it paints
  * over the whole height of the display (super.getHeight()), since a Form's getHeight() is, as on the
- * phone, the height left to its items below the title (see Form).
+ * phone, the height left to its items below the title (see Form);
+ * - repaint() asks for that whole height too (Displayable's asks for getHeight(): a form's foot kept old pixels).
  *
  *  MicroEmulator
  *  Copyright (C) 2001 Bartek Teodorczyk <barteo@barteo.net>
@@ -124,7 +125,7 @@ public abstract class Screen extends Displayable
 	
 	void repaint() 
 	{
-		super.repaint();
+		super.repaint(0, 0, getWidth(), super.getHeight());
 	}
 
 	
