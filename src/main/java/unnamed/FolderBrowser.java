@@ -381,7 +381,7 @@ public final class FolderBrowser {
       count = folderPaths.length;
 
       for(i = 0; i < count; ++i) {
-         if (folderPaths[i].equals(path)) {
+         if (path.equals(folderPaths[i])) {
             return getRootName(titleKeys[i]);
          }
       }

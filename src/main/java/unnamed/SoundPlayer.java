@@ -30,8 +30,10 @@ public final class SoundPlayer {
         getInstance().stop();
     }
 
+    /** Manager's content types; MicroEmulator 2.0.4's names none, though its createPlayer plays these of play(). */
     public static String[] getSupportedAudioTypes() {
-        return Manager.getSupportedContentTypes(null);
+        String[] types = Manager.getSupportedContentTypes(null);
+        return types.length > 0 ? types : new String[] {"audio/mpeg", "audio/x-wav", "audio/midi"};
     }
 
     public final synchronized void play(String file, byte volume) {
