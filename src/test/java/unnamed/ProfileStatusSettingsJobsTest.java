@@ -35,7 +35,7 @@ import org.microemu.MIDletBridge;
 /**
  * Issue 12's jobs from IMClientApp's start beside IMServerMidlet (both in this JVM's emulator) against
  * the servers of bin/services.sh: the own profile, its avatar, the own status and its text history,
- * the settings across a restart of both MIDlets.
+ * the settings across a restart of both MIDlets, alert tones picked from the tone folder.
  * ME is signed in through the user interface, PAL is its contact (RawXmpp).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -98,6 +98,44 @@ public class ProfileStatusSettingsJobsTest {
             MidletRunner.stop(server);
         }
         pal.close();
+    }
+
+    @Test
+    public void alertTonesChosenFromTheToneFolderAreKept() throws Exception {
+        File tones = new File("target/emulator-fs/.microemulator/filesystem/C:/j12tones");
+        tones.mkdirs();
+        Files.copy(getClass().getResourceAsStream("/sound_msg0.mp3"), new File(tones, "ding.mp3").toPath());
+        System.setProperty("fileconn.dir.tones", "file:///C:/j12tones/");
+        Form alerts = openAlerts();
+        for (int row = 3; row <= 5; row += 2) {
+            // "Other tone..." in the popup
+            ((ChoiceGroup) alerts.get(row)).setSelectedIndex(1, true);
+            alerts.get(row).notifyStateChanged();
+            CommandForm files = (CommandForm) waitFor(CommandForm.class);
+            SortableForm.setSelectedItem(files, entry(files, "j12tones/"));
+            controller.onItemCommand((short) 57, null, files);
+            SortableForm.setSelectedItem(files, entry(files, "ding.mp3"));
+            controller.onItemCommand((short) 62, null, files);
+            waitFor(() -> ScreenManager.getInstance().peek() == alerts);
+        }
+        controller.onItemCommand((short) 78, null, alerts);
+        controller.onItemCommand((short) 1, null, waitFor(AlertSettingsList.class));
+        Form again = openAlerts();
+        for (int row = 3; row <= 5; row += 2) {
+            ChoiceGroup tone = (ChoiceGroup) again.get(row);
+            assertEquals("ding.mp3", tone.getString(tone.getSelectedIndex()));
+        }
+        assertEquals("file:///C:/j12tones/ding.mp3", controller.session.getCurrentAccount().getOnlineSoundFile());
+        controller.onItemCommand((short) 78, null, again);
+        controller.onItemCommand((short) 1, null, waitFor(AlertSettingsList.class));
+    }
+
+    private static Form openAlerts() throws Exception {
+        controller.onItemCommand((short) 29, null, waitFor(MainCanvas.class));
+        AlertSettingsList settings = (AlertSettingsList) waitFor(AlertSettingsList.class);
+        settings.setSelectedIndex(2, true);
+        controller.onItemCommand((short) 56, null, settings);
+        return (Form) waitFor(Form.class);
     }
 
     @Test
