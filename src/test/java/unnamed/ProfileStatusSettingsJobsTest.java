@@ -140,11 +140,7 @@ public class ProfileStatusSettingsJobsTest {
 
     @Test
     public void settingsAreKeptAndInForceAfterARestart() throws Exception {
-        controller.onItemCommand((short) 29, null, waitFor(MainCanvas.class));
-        AlertSettingsList settings = (AlertSettingsList) waitFor(AlertSettingsList.class);
-        settings.setSelectedIndex(2, true);
-        controller.onItemCommand((short) 56, null, settings);
-        Form alerts = (Form) waitFor(Form.class);
+        Form alerts = openAlerts();
         ((ChoiceGroup) alerts.get(0)).setSelectedIndex(0, true);
         ((ChoiceGroup) alerts.get(3)).setSelectedIndex(2, true);
         ((Gauge) alerts.get(4)).setValue(8);
