@@ -301,7 +301,7 @@ public final class XmlElement
 				os.write(' ');
 				os.write(key);
 				os.write("=\"");
-				os.write(value);
+				os.write(escape(value));
 				os.write('"');
 			}
 
@@ -394,7 +394,7 @@ public final class XmlElement
 			buf.append(' ');
 			buf.append(key);
 			buf.append("=\"");
-			buf.append(value);
+			buf.append(XmlEscaper.escapeXml(value));
 			buf.append('"');
 		}
 

@@ -21,6 +21,8 @@ public final class XmlEscaper {
         StringBuffer buff = null;
         while (((startPos = inputString.indexOf('&', lastPos)) > -1)
                 && ((lastPos = inputString.indexOf(';', startPos)) != -1)) {
+            // the entity starts at the last ampersand before its semicolon
+            startPos = inputString.lastIndexOf('&', lastPos);
             String entity = inputString.substring(startPos, lastPos + 1);
             if (lastPos - startPos < 6) {
                 for (int i = 0; i < ENTITIES.length; i++) {

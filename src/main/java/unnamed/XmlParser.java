@@ -62,6 +62,11 @@ public final class XmlParser {
                     // Save original data to byte buffer
                     if (tag && intValue != -1) {
                         baos.write(String.valueOf((char) intValue).getBytes(encoding));
+                    } else if (tag) {
+                        // an entity in an attribute value is kept escaped; parseAttributes decodes it
+                        for (i = 0; i < decoded.length; i++) {
+                            baos.write(XmlEscaper.escapeXml(String.valueOf((char) decoded[i])).getBytes(encoding));
+                        }
                     }
                     if (decoded == null && intValue == '<') {
                         if (tag == false) {
@@ -169,12 +174,12 @@ public final class XmlParser {
                 throw ioex;
             }
             catch (Exception ex) {
-                // Other errors end the document
+                // Other errors end the document and go to the caller
+                throw ex;
             }
             finally {
                 parserHandler.endDocument();
             }
-            parserHandler.endDocument();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -289,7 +294,7 @@ public final class XmlParser {
                     case '\r': {
                         if (precedingChar == terminator) {
                             valueBuffer.delete(valueBuffer.length() - 1, valueBuffer.length());
-                            attrs.addAttribute(nameBuffer.toString(), "CDATA", valueBuffer.toString());
+                            attrs.addAttribute(nameBuffer.toString(), "CDATA", XmlEscaper.unescapeXml(valueBuffer.toString()));
                             state = STATE_BETWEEN;
                         }
                         else {
@@ -309,7 +314,7 @@ public final class XmlParser {
         if (state == STATE_IN_VALUE && precedingChar == terminator) {
             // Last value ends at the end of the string; drop its closing quote
             valueBuffer.delete(valueBuffer.length() - 1, valueBuffer.length());
-            attrs.addAttribute(nameBuffer.toString(), "CDATA", valueBuffer.toString());
+            attrs.addAttribute(nameBuffer.toString(), "CDATA", XmlEscaper.unescapeXml(valueBuffer.toString()));
         }
         return attrs;
     }

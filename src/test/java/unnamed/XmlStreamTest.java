@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,8 @@ import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 
 public class XmlStreamTest {
     @BeforeClass
@@ -50,9 +53,9 @@ public class XmlStreamTest {
     }
 
     @Test
-    public void escapedBodySurvivesTheRoundTrip() throws Exception {
+    public void escapedBodyAndAddressSurviveTheRoundTrip() throws Exception {
         Message3 m = new Message3();
-        m.to = "bob@example.com";
+        m.to = "bob@example.com/Tom & \"Jerry's\" <phone>";
         m.body = "a < b & \"c\" > d";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         OutputStreamWriter w = new OutputStreamWriter(out, "UTF-8");
@@ -60,5 +63,33 @@ public class XmlStreamTest {
         w.flush();
         Vector els = parse("<stream:stream>" + out.toString("UTF-8") + "</stream:stream>");
         assertEquals(m.body, ((XmlElement) els.elementAt(0)).getChildText("body"));
+        assertEquals(m.to, ((XmlElement) els.elementAt(0)).getAttribute("to"));
+    }
+
+    @Test
+    public void entityAfterABareAmpersandIsUnescaped() {
+        assertEquals("AT&T <3", XmlEscaper.unescapeXml("AT&T &lt;3"));
+    }
+
+    /** A handler's error ends the parse and reaches the caller instead of passing for the end of the document. */
+    @Test
+    public void handlerErrorReachesTheCaller() throws Exception {
+        XmlParseException refused = new XmlParseException(new XmlParserException());
+        try {
+            new XmlParser().parse(new InputSource(new ByteArrayInputStream("<a><b/></a>".getBytes("UTF-8"))), new XmlContentHandler() {
+                public void startDocument() {}
+                public void endDocument() {}
+                public void startElement(String name, Attributes attributes) throws XmlParseException {
+                    if (name.equals("b")) {
+                        throw refused;
+                    }
+                }
+                public void characters(char[] cs, int start, int length) {}
+                public void endElement(String name) {}
+            });
+            fail("the parse ended quietly");
+        } catch (Exception e) { // thrown undeclared
+            assertEquals(refused, e);
+        }
     }
 }
