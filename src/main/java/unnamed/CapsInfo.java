@@ -27,17 +27,17 @@ public final class CapsInfo {
 
 	StringBuffer buf = new StringBuffer();
 
-	// identity: category/lang/type/name
+	// identity: category/type/lang/name
 	buf.append("client");
 	buf.append('/');
-	buf.append("");
-	buf.append('/');
 	buf.append("phone");
+	buf.append('/');
+	buf.append("");
 	buf.append('/');
 	buf.append("PhoneMessenger");
 	buf.append('<');
 
-	for (int i = 1; i < features.length; ++i) {
+	for (int i = 0; i < features.length; ++i) {
 	    buf.append(features[i]);
 	    buf.append('<');
 	}
@@ -45,7 +45,7 @@ public final class CapsInfo {
 	String verString = buf.toString();
 	try {
 	    byte[] sha1 = MiscUtil.sha1(verString.getBytes("UTF-8"));
-	    capsHash = MiscUtil.base64EncodeMime(new String(sha1, "UTF-8"), "UTF-8");
+	    capsHash = new String(MiscUtil.base64Encode(sha1));
 	} catch (Exception ignored) {
 	}
     }

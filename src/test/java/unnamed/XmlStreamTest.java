@@ -7,6 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -92,4 +95,24 @@ public class XmlStreamTest {
             assertEquals(refused, e);
         }
     }
+
+    /** XEP-0115: the ver of the presence is the hash of the identity and features that disco#info answers. */
+    @Test
+    public void capsHashIsTheHashOfTheAdvertisedFeatures() throws Exception {
+        XmlElement query = CapsInfo.buildStanza("1", null, "anna@example.com").createNode().findChild("query");
+        XmlElement id = query.findChild("identity");
+        StringBuilder s = new StringBuilder(id.getAttribute("category") + "/" + id.getAttribute("type") + "//" + id.getAttribute("name") + "<");
+        TreeSet<String> features = new TreeSet<String>();
+        for (Object f : query.getChildrenByName("feature")) {
+            if (((XmlElement) f).getAttribute("var") != null) {
+                features.add(((XmlElement) f).getAttribute("var"));
+            }
+        }
+        for (String f : features) {
+            s.append(f).append('<');
+        }
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(s.toString().getBytes("UTF-8"));
+        assertEquals(Base64.getEncoder().encodeToString(sha1), CapsInfo.createPresence(() -> false).version);
+    }
+
 }
