@@ -107,6 +107,10 @@ public final class MessageParser extends Listener2 {
                                                 if ("http://jabber.org/protocol/geoloc".equals(node4)) {
                                                     GeoLocation message12 = new GeoLocation(entry);
                                                     TypedHolder message13 = new TypedHolder(message12);
+                                                    // a published location goes with the message, as a geoloc child does
+                                                    if (message3.tags == null)
+                                                        message3.tags = new Vector();
+                                                    message3.tags.addElement(message13);
                                                 }
                                                 ContextHolder message14 = message11;
                                                 ItemList3 message15 = message10;

@@ -11,8 +11,8 @@ public final class PubSubRequestParser extends Listener2 {
         String type = element.getAttribute("type");
         for (int i = 0; i < element.getChildCount(); i++) {
             XmlElement child = element.getChild(i);
-            if ("pubsub".equals(child.getName())) {
-                parsePubSubAction(child);
+            if (!"pubsub".equals(child.getName())) {
+                continue;
             }
             FixedTypeCode marker;
             if ((marker = parsePubSubAction(child)) != null) {
@@ -113,7 +113,8 @@ public final class PubSubRequestParser extends Listener2 {
 
     private static void parseItems(FixedTypeCode result, XmlElement element) {
         ItemList list = new ItemList();
-        int maxItems = Integer.parseInt(element.getAttribute("max_items"));
+        String maxItemsText = element.getAttribute("max_items");
+        int maxItems = maxItemsText == null ? 0 : Integer.parseInt(maxItemsText);
         String node = element.getAttribute("node");
         String subid = element.getAttribute("subid");
         Vector children;

@@ -115,4 +115,41 @@ public class XmlStreamTest {
         assertEquals(Base64.getEncoder().encodeToString(sha1), CapsInfo.createPresence(() -> false).version);
     }
 
+    /** What of that type a handler hands to the event bus (where XmppSessionHandler takes it) for one stanza. */
+    private static Vector dispatched(Listener2 handler, String stanza, Class type) throws Exception {
+        XmlElement element = (XmlElement) parse("<stream:stream>" + stanza + "</stream:stream>").elementAt(0);
+        Vector got = new Vector();
+        ResultListener listener = data -> {
+            if (type.isInstance(data)) {
+                got.addElement(data);
+            }
+        };
+        EventBus.getInstance().addListener(listener);
+        try {
+            handler.process(element);
+            Thread.sleep(500);
+        } finally {
+            EventBus.getInstance().removeListener(listener);
+        }
+        return got;
+    }
+
+    /** A contact's location published over PEP (XEP-0163) goes with the message as a geoloc child does. */
+    @Test
+    public void publishedLocationComesWithTheMessage() throws Exception {
+        Vector got = dispatched(new MessageParser(), "<message from='anna@example.com'><event xmlns='http://jabber.org/protocol/pubsub#event'>"
+                + "<items node='http://jabber.org/protocol/geoloc'><item id='1'><geoloc xmlns='http://jabber.org/protocol/geoloc'>"
+                + "<lat>60.19</lat><lon>24.94</lon></geoloc></item></items></event></message>", ServiceConfig.class);
+        TypedHolder location = (TypedHolder) ((ServiceConfig) got.elementAt(0)).tags.elementAt(0);
+        assertEquals("60.19", location.payload.xml.getChildText("lat"));
+    }
+
+    /** An error answer to an items request (max_items is optional) carries the request and the error: one pubsub iq. */
+    @Test
+    public void pubsubErrorAnswerIsHandedOnOnce() throws Exception {
+        Vector got = dispatched(new StanzaDispatcher(), "<iq type='error' id='p1'><pubsub xmlns='http://jabber.org/protocol/pubsub'>"
+                + "<items node='n'/></pubsub><error type='cancel'><item-not-found xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>", FixedTypeCode.class);
+        assertEquals(1, got.size());
+        assertEquals("p1", ((FixedTypeCode) got.elementAt(0)).getId());
+    }
 }
