@@ -42,6 +42,7 @@ public final class VCard2 {
         String newNumber = cellPhone;
         XmlElement telElement;
         boolean setExistingNumber = false;
+        ensureVCard();
         Vector phones = vcardElement.getAllChildrenByName("TEL");
         for (int i = 0; i < phones.size(); i++) {
             // Find the first TEL element of the right type and change its value
@@ -256,6 +257,9 @@ public final class VCard2 {
 
     private String getTelNumber(String[] types) {
         String value = null;
+        if (vcardElement == null) {
+            return value;
+        }
         Vector phones = vcardElement.getAllChildrenByName("TEL");
         XmlElement telElement;
         for (int i = 0; i < phones.size(); i++) {
