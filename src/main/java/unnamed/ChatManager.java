@@ -160,8 +160,9 @@ public final class ChatManager implements ResultListener2 {
 				} catch (Exception ex2) {
 				}
 			}
-			if (b && contact.isContact()) {
-				final int status = this.getContact(contact.getUid()).getStatusType();
+			final Contact2 stored;
+			if (b && contact.isContact() && (stored = this.getContact(contact.getUid())) != null) {
+				final int status = stored.getStatusType();
 				final int statusType = contact.getStatusType();
 				if (status != 3 && status != 1 && (statusType == 3 || statusType == 1) && onlineBuddies > 0) {
 					--onlineBuddies;
