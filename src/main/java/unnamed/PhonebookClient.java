@@ -474,7 +474,8 @@ public final class PhonebookClient extends LocalMessageClient {
 
         vendorIdEl = response.peekElement();
         if(vendorIdEl.name.equalsIgnoreCase("vendor_id")) {
-            if(!((String)null).equalsIgnoreCase(response.readElement().getRawString())) {
+            final String received = response.readElement().getRawString();
+            if(vendorId != null && !vendorId.equalsIgnoreCase(received)) {
                 throw new PhonebookException("Wrong vendor id");
             }
         }
