@@ -212,7 +212,7 @@ public final class PhonebookClient extends LocalMessageClient {
             }
             response.readElementOfType("event", -2);
             if(dataList == null) {
-                throw new IOException("Received invalid contact data");
+                return null;
             }
         } catch(final ValidationException e) {
             throw new IOException("Message error: " + e);
