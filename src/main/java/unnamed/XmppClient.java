@@ -706,6 +706,8 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
                   }
 
                   this.dispatchStatus(type, contact, extra, text, encoding);
+               } else {
+                  throw e;
                }
             }
 
