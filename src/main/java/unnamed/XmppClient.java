@@ -766,7 +766,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
          }
       }
 
-      if (account.isVibrateEnabled() || current.isOnlineSoundEnabled() != account.isOnlineSoundEnabled()) {
+      if (account.isVibrateEnabled() || current == null || current.isOnlineSoundEnabled() != account.isOnlineSoundEnabled()) {
          if (this.session.isConnected()) {
             account.setVibrateEnabled(false);
             ResponseTask task = new ResponseTask(this, account);
