@@ -1189,7 +1189,9 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             ++this.unreadCount;
             AccountSettings account = this.accountStore.getAccount();
             SoundPlayer.getInstance().play(account.getMessageSoundFile(), account.getMessageSoundVolume());
-            this.historyTracker.setActive(true);
+            if (this.useBackground) {
+               this.historyTracker.setActive(true);
+            }
             if (this.rosterHandler != null && this.rosterHandler.isVisible()) {
                this.rosterHandler.showNotice(contact.getDisplayName(), text, contact);
             } else if (this.unreadCount > 1) {
