@@ -364,7 +364,9 @@ public final class ChatEventHandler extends ConnectionHandler {
                         response.writeUInt("status", status);
                     } else if ("LocationsChanged".equalsIgnoreCase(eventName)) {
                         LocationTracker tracker = LocationTracker.getInstance();
-                        tracker.refresh();
+                        if (tracker != null) {
+                            tracker.refresh();
+                        }
                         return;
                     }
                 }
