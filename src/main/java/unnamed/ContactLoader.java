@@ -17,7 +17,7 @@ final class ContactLoader implements Runnable {
 
     public ContactLoader(XmppClient owner, Vector pendingItems, AccountSettings account) {
         this.owner = owner;
-        this.pendingItems = null;
+        this.pendingItems = pendingItems;
         this.contact = account;
     }
 
