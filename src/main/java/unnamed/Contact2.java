@@ -493,7 +493,7 @@ public class Contact2 implements Persistable {
     }
 
     public int hashCode() {
-        return globalId.hashCode();
+        return globalId.toLowerCase().hashCode();
     }
 
     public final void saveFields(StructWriter writer) {

@@ -130,7 +130,7 @@ public abstract class HistoryStore {
 	}
 	
 	public int hashCode() {
-		return account.hashCode();
+		return account.toLowerCase().hashCode();
 	}
 	
 	private PersistentStore store;
