@@ -2,6 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
+
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -33,6 +39,78 @@ public class ChatManagerTest {
             phonebook.deleteContact(uid);
             phonebook.disconnect();
             contacts.disconnect();
+        }
+    }
+
+    /** A buddy that the phonebook does not hold: the update fails with the phonebook's error. */
+    @Test
+    public void updatingABuddyThePhonebookDoesNotHoldFailsWithAnIoError() throws Exception {
+        TestDevice.start();
+        ChatManager contacts = new ChatManager(null);
+        try {
+            contacts.updateContact(new Contact2(0x7ffffff0L, "dave@localhost", "Dave", null, 8, null, null, null, true));
+            fail("updated a contact the phonebook does not hold");
+        } catch (IOException expected) {
+        } finally {
+            contacts.disconnect();
+        }
+    }
+
+    /** Ids that differ only in letter case are equal, so they must hash alike. */
+    @Test
+    public void contactsAndHistoriesEqualInAnyCaseHashAlike() {
+        assertEquals(new Contact2(1, "Carol@localhost", null, null, 3, null, null, null, true).hashCode(),
+                new Contact2(2, "carol@localhost", null, null, 3, null, null, null, true).hashCode());
+        assertEquals(new Session("me@localhost", "Carol@localhost").hashCode(), new Session("me@localhost", "carol@localhost").hashCode());
+    }
+
+    /** LocationsChanged while no location tracker runs is ignored. */
+    @Test
+    public void locationsChangedWithoutATrackerIsIgnored() {
+        StructWriter event = new StructWriter();
+        event.beginList("event");
+        event.writeTypedString("name", "LocationsChanged");
+        event.writeULong("trans_id", 1);
+        event.endList();
+        assertNull(LocationTracker.getInstance());
+        new ChatEventHandler(null, null).processMessage(event.toByteArray());
+    }
+
+    /** A phonebook service that names its vendor and holds no such contact: getContact gives null. */
+    @Test
+    public void contactMissingFromAnAnswerWithAVendorIdIsNull() throws Exception {
+        String dir = System.getProperty("localmsg.dir");
+        System.setProperty("localmsg.dir", Files.createTempDirectory("phonebook").toString());
+        LocalMessageServer2 service = new LocalMessageServer2("nokia.phonebook", "1.0", -1, 1L) {
+            public ConnectionHandler createHandler(LocalMessageProtocolConnection connection) {
+                return new ConnectionHandler(connection, this) {
+                    protected void processMessage(byte[] data) {
+                        BinaryReader request = new BinaryReader(data);
+                        request.readElementOfType("event", 14);
+                        StructWriter w = new StructWriter();
+                        w.beginList("event");
+                        w.writeTypedString("name", request.readElementNamed("name").getUri());
+                        w.writeString("client_id", request.readElementNamed("client_id").getString());
+                        w.writeNamedByte("trans_id", request.readElementNamed("trans_id").getInt());
+                        w.writeString("status", "Ok");
+                        w.writeUtf16String("vendor_id", "Nokia");
+                        w.beginNamedStruct("read_resp_data");
+                        w.endNamedStruct();
+                        w.endList();
+                        byte[] answer = w.toByteArray();
+                        send(answer, 0, answer.length);
+                    }
+                };
+            }
+        };
+        service.start();
+        PhonebookClient phonebook = PhonebookClient.create("nokia.im");
+        try {
+            assertNull(phonebook.getContact(1));
+        } finally {
+            phonebook.disconnect();
+            service.stop();
+            System.setProperty("localmsg.dir", dir);
         }
     }
 }
