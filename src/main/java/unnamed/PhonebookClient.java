@@ -212,7 +212,7 @@ public final class PhonebookClient extends LocalMessageClient {
             }
             response.readElementOfType("event", -2);
             if(dataList == null) {
-                throw new IOException("Received invalid contact data");
+                return null;
             }
         } catch(final ValidationException e) {
             throw new IOException("Message error: " + e);
@@ -474,7 +474,8 @@ public final class PhonebookClient extends LocalMessageClient {
 
         vendorIdEl = response.peekElement();
         if(vendorIdEl.name.equalsIgnoreCase("vendor_id")) {
-            if(!((String)null).equalsIgnoreCase(response.readElement().getRawString())) {
+            final String received = response.readElement().getRawString();
+            if(vendorId != null && !vendorId.equalsIgnoreCase(received)) {
                 throw new PhonebookException("Wrong vendor id");
             }
         }

@@ -706,6 +706,8 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
                   }
 
                   this.dispatchStatus(type, contact, extra, text, encoding);
+               } else {
+                  throw e;
                }
             }
 
@@ -764,7 +766,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
          }
       }
 
-      if (account.isVibrateEnabled() || current.isOnlineSoundEnabled() != account.isOnlineSoundEnabled()) {
+      if (account.isVibrateEnabled() || current == null || current.isOnlineSoundEnabled() != account.isOnlineSoundEnabled()) {
          if (this.session.isConnected()) {
             account.setVibrateEnabled(false);
             ResponseTask task = new ResponseTask(this, account);
@@ -1187,7 +1189,9 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             ++this.unreadCount;
             AccountSettings account = this.accountStore.getAccount();
             SoundPlayer.getInstance().play(account.getMessageSoundFile(), account.getMessageSoundVolume());
-            this.historyTracker.setActive(true);
+            if (this.useBackground) {
+               this.historyTracker.setActive(true);
+            }
             if (this.rosterHandler != null && this.rosterHandler.isVisible()) {
                this.rosterHandler.showNotice(contact.getDisplayName(), text, contact);
             } else if (this.unreadCount > 1) {
