@@ -93,7 +93,7 @@ public final class BinaryReader {
 
 		case 1: // '\001'
 		case 2: // '\002'
-			if (position + i > limit) {
+			if (position + i > limit + 1) {
 				throw new IOException(
 						"[ConvBEBReader.checkDataSize] unexpected end of file");
 			} else {
