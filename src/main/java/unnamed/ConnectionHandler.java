@@ -50,7 +50,7 @@ public abstract class ConnectionHandler implements Runnable
 
 	public final synchronized void send(byte[] data, int offset, int length) {
 		try {
-			connection.send(data, 0, length);
+			connection.send(data, offset, length);
 		} catch (IOException e) {
 			throw rethrow(e);
 		}
