@@ -21,7 +21,7 @@ public abstract class LocalMessageServer2 implements Runnable {
       if (serverName != null && version != null) {
          if (1L >= 0L && 1L <= 4294967295L) {
             this.serverName = serverName;
-            this.maxClients = -1;
+            this.maxClients = clientLimit;
             this.version = version;
             this.sequence = 1L;
             this.running = true;
