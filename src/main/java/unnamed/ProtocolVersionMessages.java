@@ -274,7 +274,7 @@ public class ProtocolVersionMessages {
 
             } else {
                 if (expect_number) {
-                    if (ch != '.') {
+                    if (ch != '.' || high == -1) {
                         versions_error = true;
                         break;
                     }
@@ -303,7 +303,7 @@ public class ProtocolVersionMessages {
                             expect_number = true;
                         }
 
-                    } else if (ch == '-' && expect_range) {
+                    } else if (ch == '-' && expect_range && high > -1) {
                         l = versions.substring(high, low + 1);
                         vec[code].addElement(new Long(Long.parseLong(l)));
                         l = null;
