@@ -110,6 +110,7 @@ public abstract class ServiceConnection extends MessageListener implements Runna
                 synchronized (worker) {
                     worker.notifyAll();
                 }
+                this.messageWorker = null;
             }
     	}
     }
