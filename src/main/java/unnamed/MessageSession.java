@@ -41,8 +41,8 @@ public abstract class MessageSession extends LocalMessageServer implements Stora
         synchronized(clients) {
             for(int index = 0; index < clients.size(); ++index) {
                 AccountRequestHandler handler = (AccountRequestHandler)clients.elementAt(index);
-                // No topic filter: every subscription whose mask matches is notified
-                String filter = null;
+                // only the subscriptions of the topic (all of them for a null topic) whose mask matches are notified
+                String filter = topic;
                 if (handler.subscriptions != null) {
                     synchronized(handler.subscriptions) {
                         Enumeration keys = handler.subscriptions.keys();
