@@ -57,7 +57,7 @@ public final class FlightModeSetting implements ResultListener3 {
     }
 
     private static final boolean parseEnabledOrEnable(String[] val) {
-        return ((val == null) || (val.length <= 0) || (val[0] == null)) ? true
+        return ((val == null) || (val.length <= 0) || (val[0] == null)) ? false
                 : (LocalStatusClient.VALUE_ENABLED.equalsIgnoreCase(val[0])
                 || LocalStatusClient.VALUE_ENABLE.equalsIgnoreCase(val[0]));
     }
