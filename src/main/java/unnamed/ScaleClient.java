@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 public final class ScaleClient extends ServiceConnection {
 	
@@ -82,16 +83,24 @@ public final class ScaleClient extends ServiceConnection {
 			writer.endNamedStruct();
 			writer
 			.writeString("aspect", s2);
-			writer.writeNamedByte("quality", 0);
+			writer.writeNamedByte("quality", imageQuality);
 			writer.endList();
 			byte data[] = writer.buffer.toByteArray();
 			synchronized (lock) {
 				result = null;
 				send(data);
+				long end = System.currentTimeMillis() + REPLY_TIMEOUT;
+				long left;
 				try {
-					lock.wait();
+					while (result == null && !closed
+							&& (left = end - System.currentTimeMillis()) > 0)
+						lock.wait(left);
 				} catch (InterruptedException interruptedexception) {
+					throw new InterruptedIOException("Interrupted");
 				}
+				if (result == null)
+					throw new IOException(closed ? "Connection closed"
+							: "Receive timeout");
 			}
 			if (result instanceof ErrorCodeException)
 				throw (ErrorCodeException) result;
@@ -156,7 +165,10 @@ public final class ScaleClient extends ServiceConnection {
 	
 	public final void stop() {
 		super.stop();
-		closed = true;
+		synchronized (lock) {
+			closed = true;
+			lock.notifyAll();
+		}
 	}
 	
 	private static synchronized int nextTransId() {
@@ -170,6 +182,7 @@ public final class ScaleClient extends ServiceConnection {
 		"Unlocked", "LockToX", "LockToY",
 		"FullImage", "LockToPartialView"
 	};
+	private static final long REPLY_TIMEOUT = 30000;
 	private Object lock;
 	private boolean closed;
 	private Object result;
