@@ -131,6 +131,13 @@ public class IMServerMidletTest {
         assertEquals("connection status", 2, client.getStatus());
     }
 
+    @Test
+    public void d_flightModeReportedWithoutAValueLeavesTheRadioOn() {
+        FlightModeSetting flightMode = XmppClient.getLocationTracker(client);
+        flightMode.onAttributes(LocalStatusClient.STATUS_FLIGHT_MODE, new String[0]);
+        assertTrue("radio on", flightMode.isRadioEnabled());
+    }
+
     private static void waitForStatus(int status, long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             if (client.getStatus() == status) {

@@ -1,11 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 
 import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+import stub.nokia.mid.s40.io.Connector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,9 +71,37 @@ public class LocalMessageTest {
         w.endList();
         byte[] data = w.toByteArray();
         if (handler != null) {
-            handler.send(data, 0, data.length);
+            // sent as a slice of a larger buffer
+            byte[] buffer = new byte[data.length + 1];
+            System.arraycopy(data, 0, buffer, 1, data.length);
+            handler.send(buffer, 1, data.length);
         }
         return data;
+    }
+
+    /** The same server's events, through a ServiceConnection as the phone's service clients use it. */
+    static final class Alerts extends ServiceConnection {
+        String event;
+
+        Alerts() {
+            super("localmsg://test.echo", "1.0", new String[] {"Tick"});
+        }
+
+        protected synchronized void onMessage(byte[] data) {
+            BinaryReader r = new BinaryReader(data);
+            r.readElementOfType("event", 14);
+            event = r.readElementNamed("name").getUri() + " " + r.readElementNamed("text").readString();
+            notifyAll();
+        }
+
+        synchronized String echo(String text) throws InterruptedException {
+            event = null;
+            send(reply(null, "Echo", 1, text));
+            if (event == null) {
+                wait(5000);
+            }
+            return event;
+        }
     }
 
     @BeforeClass
@@ -108,5 +142,56 @@ public class LocalMessageTest {
         } catch (Exception e) {
             assertEquals("no supported protocol version found", e.getMessage());
         }
+    }
+
+    @Test
+    public void serviceConnectionStartedAgainStillGetsTheServersEvents() throws Exception {
+        Alerts alerts = new Alerts();
+        alerts.start3();
+        try {
+            assertEquals("Tick first", alerts.echo("first"));
+            alerts.stop();
+            alerts.start3();
+            assertEquals("Tick again", alerts.echo("again"));
+        } finally {
+            alerts.stop();
+        }
+    }
+
+    @Test
+    public void serverTakesNoMoreClientsThanItsLimit() throws Exception {
+        LocalMessageServer2 limited = new LocalMessageServer2("test.limit", "1.0", 1, 1L) {
+            public ConnectionHandler createHandler(LocalMessageProtocolConnection connection) {
+                return new ConnectionHandler(connection, this) {
+                    protected void processMessage(byte[] data) {
+                    }
+                };
+            }
+        };
+        limited.start();
+        Connection first = Connector.open("localmsg://test.limit");
+        Connection second = Connector.open("localmsg://test.limit");
+        try {
+            Thread.sleep(500);
+            assertEquals(1, limited.getClients().size());
+        } finally {
+            first.close();
+            second.close();
+            limited.stop();
+        }
+    }
+
+    @Test
+    public void byteArrayEndingTheMessageIsRead() {
+        StructWriter w = new StructWriter();
+        w.writeBytes("metadata", new byte[] {1, 2, 3});
+        BinaryReader r = new BinaryReader(w.toByteArray());
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) r.readElementNamed("metadata").getValue(2));
+    }
+
+    @Test
+    public void versionListMissingANumberIsInvalid() {
+        assertFalse(ProtocolVersionMessages.isValidVersionList(".1"));
+        assertFalse(ProtocolVersionMessages.isValidVersionList("1.[-3]"));
     }
 }
