@@ -232,7 +232,7 @@ public final class FolderBrowser {
          Image fileIcon = ImageLoader.loadImage(this.fileIconPath);
          Image folderIcon = ImageLoader.loadImage("/browse_folder.png");
          if (!(connection = (FileConnection)Connector.open(this.currentPath, 1)).exists() || !connection.isDirectory()) {
-            throw new IllegalStateException("Invalid directory");
+            throw new IOException("Invalid directory");
          }
 
          String directory = connection.getPath() + connection.getName();
