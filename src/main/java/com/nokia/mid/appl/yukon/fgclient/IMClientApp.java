@@ -21,6 +21,10 @@ public final class IMClientApp extends MIDlet implements Runnable {
 	}
 
 	protected final void startApp() {
+		// resumed after a pause: the screen shown before stays
+		if (controller != null) {
+			return;
+		}
 		SplashScreen splash = new SplashScreen();
 		Display.getDisplay(this).setCurrent(splash);
 		new Thread(this).start();
