@@ -177,9 +177,15 @@ public final class MessengerController
                 }
 
                 if (pendingAuth != null) {
-                    for (int i = 0; i < pendingAuth.length; ++i) {
-                        onError(pendingAuth[i]);
-                    }
+                    // each question waits for the user's answer to the one before: not on this thread
+                    final String[] requests = pendingAuth;
+                    new Thread() {
+                        public void run() {
+                            for (int i = 0; i < requests.length; ++i) {
+                                onError(requests[i]);
+                            }
+                        }
+                    }.start();
                 }
             }
         }

@@ -139,6 +139,40 @@ public class ProfileStatusSettingsJobsTest {
     }
 
     @Test
+    public void requestsWaitingAtAStartAreAllAskedAfterThePasswordQuestion() throws Exception {
+        MidletRunner.stop(app);
+        String[] asking = {"j12ask" + ME, "j12ask2" + ME};
+        for (String name : asking) {
+            RawXmpp.register(name, "localhost", name);
+            try (RawXmpp other = new RawXmpp(name, "localhost", name)) {
+                other.send("<presence to='" + ME + "@localhost' type='subscribe'/>");
+                Thread.sleep(500);
+            }
+        }
+        // a password reset left unfinished: the start asks about it first, "No" goes on to the contact list
+        SettingsStore.instance.setToken(ME);
+        app = MidletRunner.startUi(app, false);
+        controller = MidletRunner.controller(app);
+        answer(LocalStrings.getLocalized(233), (short) 74);
+        for (String name : asking) {
+            answer(LocalStrings.getLocalized(17, new String[] {name + "@localhost"}), (short) 42);
+        }
+        waitFor(MainCanvas.class);
+    }
+
+    /** Waits for the alert with the text on the display, then picks its command (as its key would). */
+    private static void answer(String text, short code) throws Exception {
+        Displayable shown = null;
+        for (int i = 0; i < 100 && !(shown instanceof Alert && text.equals(((Alert) shown).getString())); i++) {
+            Thread.sleep(100);
+            shown = Display.getDisplay(app).getCurrent();
+        }
+        assertEquals(text, shown instanceof Alert ? ((Alert) shown).getString() : shown);
+        Thread.sleep(300);
+        ScreenManager.getInstance().commandAction(ScreenManager.createCommand(code), shown);
+    }
+
+    @Test
     public void settingsAreKeptAndInForceAfterARestart() throws Exception {
         Form alerts = openAlerts();
         ((ChoiceGroup) alerts.get(0)).setSelectedIndex(0, true);
@@ -279,6 +313,30 @@ public class ProfileStatusSettingsJobsTest {
         waitFor(MainCanvas.class);
         vcard = vcard();
         assertFalse(vcard, vcard.contains("<PHOTO>"));
+    }
+
+    @Test
+    public void avatarFolderGoneWhenOpenedLeavesTheFileListWorking() throws Exception {
+        File gone = new File("target/emulator-fs/.microemulator/filesystem/C:/j12folders/gone");
+        gone.mkdirs();
+        System.setProperty("fileconn.dir.photos", "file:///C:/j12folders/");
+        controller.onItemCommand((short) 50, null, openProfile());
+        ImageSourceList source = (ImageSourceList) waitFor(ImageSourceList.class);
+        source.setSelectedIndex(0, true);
+        controller.onItemCommand((short) 87, null, source);
+        CommandForm files = (CommandForm) waitFor(CommandForm.class);
+        SortableForm.setSelectedItem(files, entry(files, "j12folders/"));
+        controller.onItemCommand((short) 57, null, files);
+        SortableForm.setSelectedItem(files, entry(files, "gone/"));
+        gone.delete();
+        controller.onItemCommand((short) 57, null, files);
+        // Back twice: up to the folder, then to the gallery's folders
+        controller.onItemCommand((short) 58, null, files);
+        controller.onItemCommand((short) 58, null, files);
+        entry(files, "j12folders/");
+        controller.onItemCommand((short) 1, null, files);
+        controller.onItemCommand((short) 1, null, waitFor(ProfileEditForm.class));
+        waitFor(MainCanvas.class);
     }
 
     private static ProfileEditForm openProfile() throws Exception {
