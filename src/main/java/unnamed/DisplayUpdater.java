@@ -75,8 +75,8 @@ final class DisplayUpdater implements Runnable {
             }
          }
 
-         if (this.state == 1 && this.pendingCommand == -1) {
-            synchronized(this.lock) {
+         synchronized(this.lock) {
+            if (this.state == 1 && this.pendingCommand == -1) {
                try {
                   this.lock.wait();
                } catch (InterruptedException e) {

@@ -57,7 +57,7 @@ public final class EventQueue implements Runnable {
                 continue;
             }
             synchronized (lock) {
-                if (running) {
+                if (running && queue.isEmpty()) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {}
