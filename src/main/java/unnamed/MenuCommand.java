@@ -12,8 +12,8 @@ public class MenuCommand extends Command {
 			short shortLabel, short longLabel,
 			int type,
 			int priority) {
-		super(LocalStrings.getLocalized(276), LocalStrings.getLocalized(longLabel), type, priority);
-		this.code = 79;
+		super(LocalStrings.getLocalized(shortLabel), LocalStrings.getLocalized(longLabel), type, priority);
+		this.code = code;
 	}
 
 	public MenuCommand(short code, short labelIdx, int type, int priority) {
