@@ -18,6 +18,7 @@ public final class ScrollBar {
   
   // need count = 12
   public ScrollBar(boolean enabled) {
+    this.enabled = enabled;
     try {
       barImage = Image.createImage("/ui_scrollbar.png");
     } catch (IOException e) {
