@@ -41,8 +41,8 @@ public final class SoundPlayer {
         if (file == null || volume <= 0) {
             return;
         }
+        InputStream in = null;
         try {
-            InputStream in;
             if (file.startsWith("file://")) {
                 FileConnection fc = (FileConnection) Connector.open(file, Connector.READ);
                 try {
@@ -64,6 +64,7 @@ public final class SoundPlayer {
             }
             this.player.start();
         } catch (Exception e) {
+            IoUtils.closeInput(in);
             stop();
         }
     }
