@@ -461,8 +461,9 @@ public final class AccountManager implements Runnable {
                         info = new AccountInfo(userInfo, false);
                     }
                     XmlElement tokenInfo;
+                    successData = new Object[] { null, info };
                     if ((tokenInfo = root.findChild("tokenInfo")) != null) {
-                        successData = new Object[] { new AuthToken(tokenInfo), info };
+                        successData[0] = new AuthToken(tokenInfo);
                     }
                 } else {
                     successData = parseErrors(errorsElement);
@@ -1059,7 +1060,7 @@ public final class AccountManager implements Runnable {
                     if (throwSkewError) {
                         throw new IllegalStateException("Clock skew error");
                     }
-                    return doRequest(the_method, uri, payload, token, true, false);
+                    return doRequest(the_method, uri, payload, token, false, false);
                 }
 
                 return new ByteBlob(rc, rbody);
