@@ -207,8 +207,8 @@ final class LoginFlow {
          if (e.code == -8 && step == 2) {
             stepBack();
          }
-         else if (e.code == -1
-                  || step == 2 && e.code == -99 && account != null)
+         else if (step == 2 && (e.code == -1
+                  || e.code == -99 && account != null))
          {
             // fetch a new captcha image
             try {
