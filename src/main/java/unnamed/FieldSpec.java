@@ -24,8 +24,8 @@ final class FieldSpec
         this.name = name;
         this.label = label;
         this.elementName = "value";
-        this.limit       = 50;
-        this.multiValued = true;
+        this.limit       = maxValues;
+        this.multiValued = multiValued;
     }
 
     FieldSpec (String name, String label, String elementName)
