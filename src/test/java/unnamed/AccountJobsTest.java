@@ -95,9 +95,10 @@ public class AccountJobsTest {
         }
         next(form, "blue sky");
         awaitTitle(form, "4/5");
+        Properties before = store();
         next(form, "+358401234567", NAME + "@example.org");
         awaitTitle(form, "5/5");
-        next(form, captchaText());
+        next(form, captchaText(before));
         controller.onItemCommand((short) 40, null, waitFor(TextReaderCanvas.class));
         awaitAlert(240);
         controller.onItemCommand((short) 44, null, null);
@@ -219,9 +220,10 @@ public class AccountJobsTest {
         controller.onItemCommand((short) 61, null, form);
         awaitAlert(75);
         type(form, NAME);
+        Properties before = store();
         controller.onItemCommand((short) 61, null, form);
         awaitImage(form);
-        type(form, captchaText());
+        type(form, captchaText(before));
         controller.onItemCommand((short) 61, null, form);
         String code = awaitRecoveryCode();
         controller.onItemCommand((short) 73, null, form);
@@ -338,15 +340,21 @@ public class AccountJobsTest {
         controller.onItemCommand((short) 18, null, form);
     }
 
-    /** The text of the last captcha the account service made, as it keeps it. */
-    private static String captchaText() throws Exception {
+    /** What the account service keeps (captcha texts among it). */
+    private static Properties store() throws Exception {
         Properties store = new Properties();
         try (InputStream in = new FileInputStream("target/services/accounts/store.properties")) {
             store.load(in);
         }
+        return store;
+    }
+
+    /** The text of the captcha the account service made since it kept what is given (unused ones stay in it). */
+    private static String captchaText(Properties before) throws Exception {
+        Properties store = store();
         String text = null;
         for (String key : store.stringPropertyNames()) {
-            if (key.startsWith("captcha.")) {
+            if (key.startsWith("captcha.") && !before.containsKey(key)) {
                 text = store.getProperty(key);
             }
         }
