@@ -51,7 +51,7 @@ public final class BitReader {
     public final int bitsRemaining() {
 	int remaining = (bytePos - markBytePos - 1);
 
-	if (remaining > 0) {
+	if (remaining != 0) {
 	    remaining <<= 3;
 	}
 

@@ -85,11 +85,9 @@ public final class BitWriter
 
     private void writeRange(byte abyte[], int startIndex, int length, int i2, int lastBytesBitcount)
     {
-        //always write full first byte
-        writeBits(abyte[startIndex], 8);
         int endIndex = (startIndex + length) - 1;
         int i;
-        for(i=startIndex+1; i < endIndex; i++)
+        for(i=startIndex; i < endIndex; i++)
         {
             writeBits(abyte[i], 8);
         }

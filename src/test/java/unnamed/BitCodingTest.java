@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -18,5 +19,22 @@ public class BitCodingTest {
         assertEquals(0x6B, reader.readBits(7));
         assertEquals(true, reader.readBoolean());
         assertEquals(0xC3, reader.readBits(8));
+    }
+
+    @Test
+    public void bitsReadSinceTheMarkWithinOneByteAreCounted() {
+        BitReader reader = new BitReader(new byte[] {(byte) 0xA5, 0x3C});
+        reader.readBits(2);
+        reader.mark();
+        reader.readBits(3);
+        assertEquals(3, reader.bitsRemaining());
+    }
+
+    @Test
+    public void fieldOfAtMostEightBitsWritesOnlyItsBits() {
+        BitWriter writer = new BitWriter();
+        writer.writeBytesBits(new byte[] {(byte) 0xA0}, 3);
+        writer.writeBits(1, 1);
+        assertArrayEquals(new byte[] {(byte) 0xB0}, writer.toByteArray());
     }
 }
