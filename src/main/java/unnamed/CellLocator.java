@@ -90,7 +90,7 @@ public final class CellLocator
 
 		int dataBearer;
 		String prop = System.getProperty("com.nokia.midp.impl.isa.network.databearer");
-		if ("".equals (prop) || "EGPRS".equals (prop))
+		if ("".equals (prop) || "GPRS".equals (prop) || "EGPRS".equals (prop))
 		{
 			dataBearer = 1;
 		}

@@ -89,7 +89,7 @@ public final class RadioMeasure {
     float neighbor = decodeLevel(this.level);
     final float main = decodeLevel(this.level);
 
-    if (this.tableIndex >= 0 && this.tableIndex <= 99) {
+    if (this.tableIndex > 0 && this.tableIndex <= 99) {
       return 0.7574f * (main / SIGNAL_TABLE[this.tableIndex] * 0.994279f
               + main / SIGNAL_TABLE[this.tableIndex] * 0.994279f) / 2.0f;
     }

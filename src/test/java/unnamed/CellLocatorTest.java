@@ -40,6 +40,23 @@ public class CellLocatorTest {
     }
 
     @Test
+    public void cellIsLocatedOverPlainGprs() {
+        System.setProperty("com.nokia.midp.impl.isa.network.databearer", "GPRS");
+        System.setProperty("Cell-ID", "12345");
+        assertEquals(1, locator.locate(true));
+        assertEquals(60.1699, locator.current().getLatitude(), 1e-5);
+    }
+
+    @Test
+    public void signalWithTheFirstTableIndexIsFinite() {
+        RadioMeasure measure = new RadioMeasure();
+        measure.level = 10;
+        measure.tableIndex = 0;
+        // 10 * (1.1^10 - 1), unscaled
+        assertEquals(15.937f, measure.getSignalDb(), 1e-3f);
+    }
+
+    @Test
     public void unknownCellFails() {
         System.setProperty("Cell-ID", "54321");
         assertEquals(-1, locator.locate(true));
