@@ -289,6 +289,9 @@ public final class LandmarkStorage
                     if(num>0)
                     {
                     	byte abyte1[] = bytearrayoutputstream.toByteArray();
+                    	// the count of the entries kept
+                    	abyte1[0] = (byte)(num >> 8);
+                    	abyte1[1] = (byte)num;
                     	FileStore.saveBytes(IoUtils.defaultPrefix, "landmark_aux.dat", abyte1);
                     }
                 	}
@@ -376,7 +379,10 @@ public final class LandmarkStorage
 	            result = 1;
 	        }
 	        contact.landmark = landmark;
-	        landmarkstore.addLandmark(landmark, null);
+	        if(result == 2)
+	            landmarkstore.addLandmark(landmark, null);
+	        else
+	            landmarkstore.updateLandmark(landmark);
 	        saveLandmark(contact);
 	        return (byte)result;
         }
@@ -542,7 +548,7 @@ public final class LandmarkStorage
 		            {
 	            	
 		            	Enumeration enumeration1 = landmarkstore.getLandmarks(null, contact.name);
-		                while(enumeration1.hasMoreElements()) 
+		                while(enumeration1 != null && enumeration1.hasMoreElements()) 
 		                {
 		                    Landmark landmark2 = (Landmark)enumeration1.nextElement();
 		                    QualifiedCoordinates qcoords2 = landmark2.getQualifiedCoordinates();

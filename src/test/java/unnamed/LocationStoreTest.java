@@ -1,11 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,6 +21,18 @@ public class LocationStoreTest {
         System.setProperty("stub.landmarks.dir", dir.getPath());
         // MiscUtil sorts the places; it needs an emulated device
         TestDevice.start();
+        // which places are own ones is kept in the private folder
+        MidletRunner.prepare();
+        IoUtils.defaultPrefix = System.getProperty("fileconn.dir.private");
+    }
+
+    @Before
+    public void noPlaces() {
+        Vector places = LocationStore.loadLocations(false);
+        for (int i = 0; i < places.size(); i++) {
+            LocationStore.removeLocation((BlockedContact) places.elementAt(i));
+        }
+        LocationStore.clearLocations();
     }
 
     @Test
@@ -32,6 +47,31 @@ public class LocationStoreTest {
         assertEquals("Cafe", ((BlockedContact) places.elementAt(1)).name);
         assertEquals("Office", ((BlockedContact) places.elementAt(2)).name);
         assertEquals(60.1520f, ((BlockedContact) places.elementAt(0)).latitude, 1e-4f);
+    }
+
+    @Test
+    public void placeSavedAfterARemovalIsKeptAsOwn() {
+        LocationStore.saveLocation(place("Office", 60.1699f, 24.9384f));
+        BlockedContact beach = place("Beach", 60.1520f, 24.8790f);
+        LocationStore.saveLocation(beach);
+        assertTrue(LocationStore.removeLocation(beach));
+        BlockedContact cafe = place("Cafe", 60.1650f, 24.9420f);
+        cafe.stored = true;
+        LocationStore.saveLocation(cafe);
+
+        Vector own = LocationStore.loadLocations(true);
+        assertEquals(1, own.size());
+        assertEquals("Cafe", ((BlockedContact) own.elementAt(0)).name);
+    }
+
+    @Test
+    public void sharedPlacesFindTheirLandmarksPastOneOfAnUnknownName() {
+        LocationStore.saveLocation(place("Office", 60.1699f, 24.9384f));
+        Vector shared = new Vector();
+        shared.addElement(place("Harbour", 60.1921f, 24.9458f));
+        shared.addElement(place("Office", 60.1699f, 24.9384f));
+        LandmarkStorage.syncLandmarks(shared);
+        assertNotNull(((BlockedContact) shared.elementAt(1)).landmark);
     }
 
     private static BlockedContact place(String name, float latitude, float longitude) {
