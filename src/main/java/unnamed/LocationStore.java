@@ -334,7 +334,8 @@ public final class LocationStore
 
 			if (existing == null)
 			{
-				existing = new Vector();
+				// the stored places could not be read: writing would replace them
+				return -1;
 			}
 			else
 			{
