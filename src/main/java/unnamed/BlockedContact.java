@@ -103,7 +103,8 @@ public final class BlockedContact implements Persistable {
     }
 
     public int hashCode() {
-        return Float.floatToIntBits(this.latitude) ^ Float.floatToIntBits(this.longitude);
+        // equals allows a small difference in position: only the name may be hashed
+        return this.name == null ? 0 : this.name.hashCode();
     }
 
     public final void writeState(DataOutputStream out) throws IOException {
