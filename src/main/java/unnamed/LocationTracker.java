@@ -104,7 +104,7 @@ public final class LocationTracker implements Runnable {
                 if (this.thread != Thread.currentThread()) {
                     return;
                 }
-                if (this.paused || !this.due) {
+                if (!this.due) {
                     long wait = this.paused ? 0L : this.interval * 1000L;
                     try {
                         wait(wait);
