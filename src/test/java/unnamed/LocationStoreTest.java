@@ -1,10 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -72,6 +75,32 @@ public class LocationStoreTest {
         shared.addElement(place("Office", 60.1699f, 24.9384f));
         LandmarkStorage.syncLandmarks(shared);
         assertNotNull(((BlockedContact) shared.elementAt(1)).landmark);
+    }
+
+    @Test
+    public void placesFileThatCannotBeReadIsNotWrittenOver() throws Exception {
+        // without JSR-179 the places are kept in locations.dat: LocationStore looks once, when loaded
+        System.clearProperty("microedition.location.version");
+        ClassLoader phone = new ClassLoader(LocationStoreTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("unnamed.LocationStore")) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] code = Files.readAllBytes(new File("target/classes/unnamed/LocationStore.class").toPath());
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        Method save = Class.forName("unnamed.LocationStore", true, phone).getMethod("saveLocation", BlockedContact.class);
+        System.setProperty("microedition.location.version", "1.0");
+        // five places announced, none there to read
+        File stored = new File(System.getProperty("user.home"), ".microemulator/filesystem/C:/private/locations.dat");
+        Files.write(stored.toPath(), new byte[] {0, 0, 0, 5});
+        assertEquals((byte) -1, save.invoke(null, place("Office", 60.1699f, 24.9384f)));
+        assertArrayEquals(new byte[] {0, 0, 0, 5}, Files.readAllBytes(stored.toPath()));
     }
 
     private static BlockedContact place(String name, float latitude, float longitude) {
