@@ -234,7 +234,7 @@ public final class XmppConnection implements ResultListener {
     private boolean authenticateDigestMd5(Jid jid) throws StreamException {
         this.requestWaiter = new RequestWaiter("2");
 
-        boolean saslok = true;
+        boolean saslok = false;
         ValueProvider2 response = sendAndAwait(new SaslAuth(2), this.requestWaiter);
 
         if ((response != null) && (response.getValue() == 20)) {
@@ -339,6 +339,10 @@ public final class XmppConnection implements ResultListener {
                         params2.put("response", ha3);
 
                         formatDigestParams(params2);
+                        // A server that knows the password answers with this rspauth; any other is refused
+                        if (!ha3.equals(params2.get("rspauth"))) {
+                            return false;
+                        }
                         // The final response to the server's second challenge is sent empty
                         SaslResponse r2 = new SaslResponse();
 
@@ -387,7 +391,8 @@ public final class XmppConnection implements ResultListener {
 
         res.append(digestUri);
 
-        if (!"auth".equals(qop)) {
+        // a challenge without qop offers "auth" alone
+        if ((qop != null) && (!"auth".equals(qop))) {
             res.append(":00000000000000000000000000000000");
         }
 

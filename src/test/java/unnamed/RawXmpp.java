@@ -33,12 +33,17 @@ final class RawXmpp implements AutoCloseable {
     }
 
     private RawXmpp(String domain) throws IOException {
-        socket = new Socket("127.0.0.1", 5222);
+        this(new Socket("127.0.0.1", 5222));
+        open(domain);
+        readUntil("</stream:features>");
+    }
+
+    /** Either side of a connection: a socket to a server, or one a test's stand-in server accepted. */
+    RawXmpp(Socket socket) throws IOException {
+        this.socket = socket;
         socket.setSoTimeout(10000);
         out = socket.getOutputStream();
         in = socket.getInputStream();
-        open(domain);
-        readUntil("</stream:features>");
     }
 
     RawXmpp(String user, String domain, String password) throws IOException {

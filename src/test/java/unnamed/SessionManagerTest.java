@@ -6,7 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Base64;
 import java.util.Vector;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.sasl.AuthorizeCallback;
+import javax.security.sasl.Sasl;
+import javax.security.sasl.SaslServer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -163,5 +173,83 @@ public class SessionManagerTest {
         position.put("description", "Office");
         alice.session.addItem("bob@localhost", position, "Here I am");
         bob.await("location alice@localhost 60.1699 24.9384 Office");
+    }
+
+    /** The server's side of one connection on a free port of 127.0.0.1, played by a test. */
+    private interface Script {
+        void play(RawXmpp client) throws Exception;
+    }
+
+    private static int serve(final Script script) throws IOException {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try (ServerSocket s = server; RawXmpp client = new RawXmpp(s.accept())) {
+                    script.play(client);
+                } catch (Exception closedByTheClient) {
+                }
+            }
+        }.start();
+        return server.getLocalPort();
+    }
+
+    /** Answers the client's stream header with the server's and these features. */
+    private static void open(RawXmpp client, String features) throws IOException {
+        client.readUntil("version=\"1.0\">");
+        client.send("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'"
+                + " id='s' from='localhost' version='1.0'><stream:features>" + features + "</stream:features>");
+    }
+
+    private static void sasl(RawXmpp client, String element, byte[] data) throws IOException {
+        client.send("<" + element + " xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + Base64.getEncoder().encodeToString(data) + "</" + element + ">");
+    }
+
+    private static String mechanism(String name) {
+        return "<mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>" + name + "</mechanism></mechanisms>";
+    }
+
+    /** A DIGEST-MD5 server knowing alice's password; a false one answers with a wrong rspauth. */
+    private static int digestServer(final boolean knowsThePassword) throws Exception {
+        final SaslServer digest = Sasl.createSaslServer("DIGEST-MD5", "xmpp", "localhost", null, callbacks -> {
+            for (Callback c : callbacks) {
+                if (c instanceof PasswordCallback) {
+                    ((PasswordCallback) c).setPassword("alice".toCharArray());
+                } else if (c instanceof AuthorizeCallback) {
+                    ((AuthorizeCallback) c).setAuthorized(true);
+                }
+            }
+        });
+        return serve(client -> {
+            open(client, mechanism("DIGEST-MD5"));
+            client.readUntil("</auth>", "/>");
+            sasl(client, "challenge", digest.evaluateResponse(new byte[0]));
+            String response = client.readUntil("</response>");
+            response = response.substring(response.indexOf('>', response.indexOf("<response")) + 1, response.indexOf("</response>"));
+            String rspauth = new String(digest.evaluateResponse(Base64.getMimeDecoder().decode(response)), "UTF-8");
+            if (!knowsThePassword) {
+                rspauth = rspauth.substring(0, rspauth.length() - 1) + (rspauth.endsWith("0") ? "1" : "0");
+            }
+            sasl(client, "challenge", rspauth.getBytes("UTF-8"));
+            client.readUntil("</response>", "/>");
+            client.send("<success xmlns='urn:ietf:params:xml:ns:xmpp-sasl'/>");
+            open(client, "");
+            client.readUntil("</stream:stream>");
+        });
+    }
+
+    /** DIGEST-MD5 (its challenge offering the default qop): signed in where the server shows it knows the password, else refused as a wrong password is. */
+    @Test
+    public void digestSignInChecksTheServersRspauth() throws Exception {
+        alice = new XmppTestClient("alice", digestServer(true));
+        alice.session.login("alice", "alice", "phone");
+        assertTrue(alice.session.isConnected());
+        alice.close();
+        alice = new XmppTestClient("alice", digestServer(false));
+        try {
+            alice.session.login("alice", "alice", "phone");
+            fail("signed in to a server that does not know the password");
+        } catch (Exception e) {
+            assertEquals(4, ((StatusException) e).status);
+        }
     }
 }

@@ -18,8 +18,12 @@ final class XmppTestClient implements ViewListener, Encrypted {
     private final List<String> events = new ArrayList<String>();
 
     XmppTestClient(String user) {
+        this(user, 5222);
+    }
+
+    XmppTestClient(String user, int port) {
         jid = user + "@" + DOMAIN;
-        session = new SessionManager("127.0.0.1", 5222, DOMAIN, false, this);
+        session = new SessionManager("127.0.0.1", port, DOMAIN, false, this);
         session.send(this);
     }
 
