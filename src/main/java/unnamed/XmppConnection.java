@@ -129,6 +129,10 @@ public final class XmppConnection implements ResultListener {
             sendAndAwait(this.streamOpen, this.featuresWaiter);
             loginResult = (ResultHolder) awaitResponse(this.loginWaiter);
 
+            if (loginResult == null) {
+                throw new StreamException();
+            }
+
             boolean bindFeature = loginResult.closed;
             boolean sessionFeature = loginResult.ready;
 
@@ -143,6 +147,9 @@ public final class XmppConnection implements ResultListener {
                 this.bindWaiter = new RequestWaiter("3");
 
                 ValueProvider2 vp = sendAndAwait(br, this.bindWaiter);
+                if (vp == null) {
+                    throw new StreamException();
+                }
                 TextRecord tr = (TextRecord) vp;
                 if (tr.hasModel()) {
                     ErrorPacket ep = tr.getModel();
@@ -174,6 +181,9 @@ public final class XmppConnection implements ResultListener {
                 this.sessionWaiter = new RequestWaiter("4");
 
                 ValueProvider2 vp = sendAndAwait(sess, this.sessionWaiter);
+                if (vp == null) {
+                    throw new StreamException();
+                }
                 NamedOwnedItem es = (NamedOwnedItem) vp;
                 if (es.hasModel()) {
                     ErrorPacket ep = es.getModel();
@@ -696,9 +706,11 @@ public final class XmppConnection implements ResultListener {
             IqPacket iqReceived = (IqPacket) result;
 
             waiter = cache.takeEntry(iqReceived.getId());
-            waiter.setResult(result);
-            synchronized (waiter) {
-                waiter.notifyAll();
+            if (waiter != null) {
+                waiter.setResult(result);
+                synchronized (waiter) {
+                    waiter.notifyAll();
+                }
             }
 
         } else if (result.getValue() == 6) {
