@@ -62,7 +62,7 @@ implements StateListener, ResultListener {
         if (mw == null) {
           // no waiter registered - forward the items to the listeners
           Vector ev = dip.items;
-          if (dip != null) {
+          if (ev != null) {
             for (Enumeration e = ev.elements(); e.hasMoreElements(); ) {
               ResponseItem mi = (ResponseItem)e.nextElement();
               int type = mi.code;
@@ -345,6 +345,10 @@ implements StateListener, ResultListener {
       throw new StreamException();
     }
     Vector rv = roster.pending;
+    // the server listed no items
+    if (rv == null) {
+      return;
+    }
     for (Enumeration e2 = rv.elements(); e2.hasMoreElements(); ) {
       NameHolder item = (NameHolder)e2.nextElement();
       String ruri = item.name;

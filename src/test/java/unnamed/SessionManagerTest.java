@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Base64;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.PasswordCallback;
@@ -251,5 +253,29 @@ public class SessionManagerTest {
         } catch (Exception e) {
             assertEquals(4, ((StatusException) e).status);
         }
+    }
+
+    /** A server whose service discovery lists no items offers the user search field alone. */
+    @Test
+    public void searchFieldsOfAServerThatListsNoItems() throws Exception {
+        int port = serve(client -> {
+            open(client, mechanism("PLAIN"));
+            client.readUntil("</auth>");
+            client.send("<success xmlns='urn:ietf:params:xml:ns:xmpp-sasl'/>");
+            open(client, "");
+            while (true) {
+                String iq = client.readUntil("</iq>");
+                Matcher id = Pattern.compile("id=[\"']([^\"']+)").matcher(iq);
+                Matcher ns = Pattern.compile("xmlns=[\"'](http://jabber.org/protocol/disco#\\w+)").matcher(iq);
+                if (id.find() && ns.find()) {
+                    client.send("<iq type='result' from='localhost' id='" + id.group(1) + "'><query xmlns='" + ns.group(1) + "'/></iq>");
+                }
+            }
+        });
+        alice = new XmppTestClient("alice", port);
+        alice.session.login("alice", "alice", "phone");
+        SearchField[] fields = alice.session.getEntries();
+        assertEquals(1, fields.length);
+        assertEquals("user", fields[0].variable);
     }
 }
