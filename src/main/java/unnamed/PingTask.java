@@ -19,8 +19,11 @@ final class PingTask implements Runnable {
       synchronized (this) {
         try {
           xmppConnection.sendPacket(ping);
-          wait(840000L);
         } catch (Exception e) {
+        }
+        try {
+          wait(840000L);
+        } catch (InterruptedException e) {
         }
       }
     }

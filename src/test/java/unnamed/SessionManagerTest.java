@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Base64;
@@ -277,5 +278,23 @@ public class SessionManagerTest {
         SearchField[] fields = alice.session.getEntries();
         assertEquals(1, fields.length);
         assertEquals("user", fields[0].variable);
+    }
+
+    /** Keep-alive: a ping that cannot be sent (the connection is gone) waits for its next round instead of resending at once. */
+    @Test
+    public void keepAliveWaitsAfterAFailedPing() throws Exception {
+        PingTask pinger = new PingTask(null, new XmppConnection(null));
+        pinger.keepAlive.start();
+        try {
+            for (int i = 0; i < 50 && pinger.keepAlive.getState() != Thread.State.TIMED_WAITING; ++i) {
+                Thread.sleep(20);
+            }
+            assertEquals(Thread.State.TIMED_WAITING, pinger.keepAlive.getState());
+        } finally {
+            pinger.stopped = true;
+            synchronized (pinger) {
+                pinger.notifyAll();
+            }
+        }
     }
 }
