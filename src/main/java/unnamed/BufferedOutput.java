@@ -15,9 +15,16 @@ public final class BufferedOutput extends java.io.OutputStream
         count = 0;
     }
 
-    public final void close()
+    public final void close() throws IOException
     {
-        IoUtils.closeOutput(target);
+        try
+        {
+            this.flushBuffer();
+        }
+        finally
+        {
+            IoUtils.closeOutput(target);
+        }
     }
 
     public final void flush() throws IOException

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -296,5 +297,15 @@ public class SessionManagerTest {
                 pinger.notifyAll();
             }
         }
+    }
+
+    /** What is still buffered for the socket is written when the stream is closed. */
+    @Test
+    public void closingTheSocketStreamWritesWhatIsBuffered() throws Exception {
+        ByteArrayOutputStream socket = new ByteArrayOutputStream();
+        OutputStream out = new BufferedOutput(socket, 1024);
+        out.write("</stream:stream>".getBytes("UTF-8"));
+        out.close();
+        assertEquals("</stream:stream>", socket.toString("UTF-8"));
     }
 }
