@@ -102,7 +102,7 @@ public final class XmppError extends TreeNode {
 	}
 	
 	private int errorCode = -1;
-	private int type0 = 0;
+	private int type0 = TYPE_CANCEL.intValue();
 	private String text = null;
 	private String language = null;
 
@@ -110,7 +110,7 @@ public final class XmppError extends TreeNode {
 	 * Default constructor.
 	 */
 	public XmppError() {
-		this.condition = 0;
+		this.condition = UNDEFINED_CONDITION.intValue();
 	}
 	
 	/**
