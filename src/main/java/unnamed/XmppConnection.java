@@ -129,6 +129,10 @@ public final class XmppConnection implements ResultListener {
             sendAndAwait(this.streamOpen, this.featuresWaiter);
             loginResult = (ResultHolder) awaitResponse(this.loginWaiter);
 
+            if (loginResult == null) {
+                throw new StreamException();
+            }
+
             boolean bindFeature = loginResult.closed;
             boolean sessionFeature = loginResult.ready;
 
@@ -143,6 +147,9 @@ public final class XmppConnection implements ResultListener {
                 this.bindWaiter = new RequestWaiter("3");
 
                 ValueProvider2 vp = sendAndAwait(br, this.bindWaiter);
+                if (vp == null) {
+                    throw new StreamException();
+                }
                 TextRecord tr = (TextRecord) vp;
                 if (tr.hasModel()) {
                     ErrorPacket ep = tr.getModel();
@@ -174,6 +181,9 @@ public final class XmppConnection implements ResultListener {
                 this.sessionWaiter = new RequestWaiter("4");
 
                 ValueProvider2 vp = sendAndAwait(sess, this.sessionWaiter);
+                if (vp == null) {
+                    throw new StreamException();
+                }
                 NamedOwnedItem es = (NamedOwnedItem) vp;
                 if (es.hasModel()) {
                     ErrorPacket ep = es.getModel();
@@ -234,7 +244,7 @@ public final class XmppConnection implements ResultListener {
     private boolean authenticateDigestMd5(Jid jid) throws StreamException {
         this.requestWaiter = new RequestWaiter("2");
 
-        boolean saslok = true;
+        boolean saslok = false;
         ValueProvider2 response = sendAndAwait(new SaslAuth(2), this.requestWaiter);
 
         if ((response != null) && (response.getValue() == 20)) {
@@ -339,6 +349,10 @@ public final class XmppConnection implements ResultListener {
                         params2.put("response", ha3);
 
                         formatDigestParams(params2);
+                        // A server that knows the password answers with this rspauth; any other is refused
+                        if (!ha3.equals(params2.get("rspauth"))) {
+                            return false;
+                        }
                         // The final response to the server's second challenge is sent empty
                         SaslResponse r2 = new SaslResponse();
 
@@ -387,7 +401,8 @@ public final class XmppConnection implements ResultListener {
 
         res.append(digestUri);
 
-        if (!"auth".equals(qop)) {
+        // a challenge without qop offers "auth" alone
+        if ((qop != null) && (!"auth".equals(qop))) {
             res.append(":00000000000000000000000000000000");
         }
 
@@ -691,9 +706,11 @@ public final class XmppConnection implements ResultListener {
             IqPacket iqReceived = (IqPacket) result;
 
             waiter = cache.takeEntry(iqReceived.getId());
-            waiter.setResult(result);
-            synchronized (waiter) {
-                waiter.notifyAll();
+            if (waiter != null) {
+                waiter.setResult(result);
+                synchronized (waiter) {
+                    waiter.notifyAll();
+                }
             }
 
         } else if (result.getValue() == 6) {
