@@ -38,7 +38,7 @@ public abstract class AbstractXmlHandler implements XmlEventListener {
      */
     public abstract void startElement(String qName, int attCount, Hashtable atts) throws XmlParserException;
 
-    public abstract void endElement(String qName, int level);
+    public abstract void endElement(String qName, int level) throws XmlParserException;
 
     /**
      * Handles parsed text inside of tags.

@@ -40,14 +40,13 @@ public final class Base64OutputStream extends OutputStream {
         totalWritten = 0;
     }
 
-    public final void close() {
+    public final void close() throws IOException {
         try {
             flush();
-        } catch (Exception e) {
+        } finally {
+            IoUtils.closeOutput(out);
+            out = null;
         }
-
-        IoUtils.closeOutput(out);
-        out = null;
     }
 
     /**
@@ -63,6 +62,7 @@ public final class Base64OutputStream extends OutputStream {
         pending[pendingCount++] = (byte) c;
 
         if (pendingCount == 4) {
+            pendingCount = 0;
             int tripleValue = (base64Value(pending[0]) << 18) +
                     (base64Value(pending[1]) << 12) +
                     (base64Value(pending[2]) << 6) +
@@ -75,8 +75,6 @@ public final class Base64OutputStream extends OutputStream {
 
             if (pending[3] == '=') return;
             writeByte(tripleValue & 0xFF);
-
-            pendingCount = 0;
         }
 
     }
@@ -92,6 +90,7 @@ public final class Base64OutputStream extends OutputStream {
             pending[pendingCount++] = (byte) c;
 
             if (pendingCount == 4) {
+                pendingCount = 0;
                 int tripleValue = (base64Value(pending[0]) << 18) +
                         (base64Value(pending[1]) << 12) +
                         (base64Value(pending[2]) << 6) +
@@ -104,8 +103,6 @@ public final class Base64OutputStream extends OutputStream {
 
                 if (pending[3] == '=') continue;
                 writeByte(tripleValue & 0xFF);
-
-                pendingCount = 0;
             }
         }
     }

@@ -91,10 +91,14 @@ public final class ParserHandler implements XmlContentHandler {
         }
     }
 
-    public final synchronized void endElement(String name) {
+    public final synchronized void endElement(String name) throws XmlParseException {
         --this.depth;
         if (this.handler != null) {
-            this.handler.endElement(name, this.depth);
+            try {
+                this.handler.endElement(name, this.depth);
+            } catch (XmlParserException e) {
+                throw new XmlParseException(e);
+            }
             if (this.depth == this.handler.getBuilder().names.length - 1) {
                 this.handler = null;
             }

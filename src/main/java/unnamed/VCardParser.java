@@ -117,11 +117,15 @@ public final class VCardParser extends AbstractXmlHandler
 	 * @param localName	The name of the element.
 	 * @param index The index of the element.
 	 */	
-	public final void endElement(String localName, int index)
+	public final void endElement(String localName, int index) throws XmlParserException
 	{
 		// Check photo. Close when finished.
 		if ("PHOTO".equals(localName)) {
-			digestStream.close();
+			try {
+				digestStream.close();
+			} catch (IOException ie) {
+				throw new XmlParserException((short) 0);
+			}
 			this.inPhoto = false;
 		}
 		else if (this.inPhoto && "TYPE".equals(localName)) {

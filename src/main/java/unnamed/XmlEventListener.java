@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public interface XmlEventListener {
     public abstract void startElement(String elementName, int id, Hashtable attributes) throws XmlParserException;
 
-    public abstract void endElement(String elementName, int id);
+    public abstract void endElement(String elementName, int id) throws XmlParserException;
 
     public abstract void characters(char[] buffer, int start, int len) throws XmlParserException;
 }
