@@ -190,11 +190,15 @@ public final class Base64OutputStream2 extends OutputStream {
         this.bufferPos = 0;
     }
 
-    public final void close() {
-        IoUtils.closeWriter(this.writer);
-        IoUtils.closeOutput(this.outputStream);
-        this.outputStream = null;
-        this.writer = null;
+    public final void close() throws IOException {
+        try {
+            flush();
+        } finally {
+            IoUtils.closeWriter(this.writer);
+            IoUtils.closeOutput(this.outputStream);
+            this.outputStream = null;
+            this.writer = null;
+        }
     }
 
     private OutputStream outputStream;
