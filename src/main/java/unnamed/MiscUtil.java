@@ -448,6 +448,7 @@ public final class MiscUtil {
 			cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(dateStr.substring(11, 13)));
 			cal.set(Calendar.MINUTE, Integer.parseInt(dateStr.substring(14, 16)));
 			cal.set(Calendar.SECOND, Integer.parseInt(dateStr.substring(17, 19)));
+			cal.set(Calendar.MILLISECOND, 0);
 			if (dateStr.length() > "0000-00-00T00:00:00.000".length()) {
 				cal.set(Calendar.MILLISECOND, Integer.parseInt(dateStr.substring(20, 23)));
 			}
@@ -794,7 +795,7 @@ public final class MiscUtil {
 		if (testSmsc && (homeMnc == null || currentMnc == null)) {
 			return true;
 		}
-		return homeMnc.equals(currentMnc);
+		return homeMnc != null && homeMnc.equals(currentMnc);
 	}
 
 	public static int getAvatarWidth() {
@@ -961,7 +962,8 @@ public final class MiscUtil {
 	 * @param original String to encode.
 	 * @param charsToEncode The special characters to encode.
 	 * @param escape Not used; '#' is always the escape character.
-	 * @return String with all special characters replaced by hash notation.
+	 * @return String with all special characters replaced by hash notation;
+	 *         one above 0xFF, which two hex digits cannot hold, stays as it is.
 	 */
 	public static String escapeWithHash(final String original, 
 			final char[] charsToEncode, final char escape) {
@@ -980,7 +982,7 @@ public final class MiscUtil {
 					} else if (encoded.length() <= 2) {
 						encoded = new StringBuffer().append('#').append(encoded).toString();
 					} else {
-						continue;
+						break;
 					}
 				}
 				returnStr = new StringBuffer()
