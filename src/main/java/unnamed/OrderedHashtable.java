@@ -28,7 +28,9 @@ public final class OrderedHashtable extends Hashtable {
             if (this.keys == null){
                 this.keys = new Vector();
             }
-            this.keys.addElement(key);
+            if (!this.keys.contains(key)) {
+                this.keys.addElement(key);
+            }
         }
         return prev;
     }
