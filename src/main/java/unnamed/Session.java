@@ -40,6 +40,8 @@ public final class Session extends HistoryStore {
 		try {
 			this.open();
 		} catch (IOException e) {
+			this.flush();
+			throw new IllegalStateException(e.toString());
 		}
 	}
 
