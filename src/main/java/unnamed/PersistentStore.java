@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -143,7 +144,12 @@ public final class PersistentStore {
     }
 
     private static void skipFully(final InputStream stream, int count) throws IOException {
-        for (; count > 0; count = (int) (count - stream.skip(count))) {
+        long skipped;
+        for (; count > 0; count = (int) (count - skipped)) {
+            // skip gives 0 at the end of the stream: the offset lies past the end of the file
+            if ((skipped = stream.skip(count)) <= 0) {
+                throw new EOFException();
+            }
         }
     }
 }
