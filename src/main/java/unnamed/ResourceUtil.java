@@ -64,7 +64,7 @@ public final class ResourceUtil
 
     public static final String joinChars(char ac[], String sep)
     {
-        int bufsize = (ac.length - 1) * sep.length() + ac.length;
+        int bufsize = ac.length * (sep.length() + 1);
         StringBuffer buf = new StringBuffer(bufsize);
         for(int i = 0; i < ac.length; i++)
         {
