@@ -340,11 +340,14 @@ public class AccountJobsTest {
         controller.onItemCommand((short) 18, null, form);
     }
 
-    /** What the account service keeps (captcha texts among it). */
+    /** What the account service keeps (captcha texts among it); nothing before its first write. */
     private static Properties store() throws Exception {
         Properties store = new Properties();
-        try (InputStream in = new FileInputStream("target/services/accounts/store.properties")) {
-            store.load(in);
+        File file = new File("target/services/accounts/store.properties");
+        if (file.exists()) {
+            try (InputStream in = new FileInputStream(file)) {
+                store.load(in);
+            }
         }
         return store;
     }
