@@ -281,13 +281,7 @@ public class ProfileStatusSettingsJobsTest {
         System.setProperty("fileconn.dir.photos", "file:///C:/j12pics/");
 
         ProfileEditForm profile = openProfile();
-        controller.onItemCommand((short) 50, null, profile);
-        ImageSourceList source = (ImageSourceList) waitFor(ImageSourceList.class);
-        source.setSelectedIndex(0, true);
-        controller.onItemCommand((short) 87, null, source);
-        CommandForm files = (CommandForm) waitFor(CommandForm.class);
-        SortableForm.setSelectedItem(files, entry(files, "j12pics/"));
-        controller.onItemCommand((short) 57, null, files);
+        CommandForm files = openGalleryFolder(profile, "j12pics/");
         SortableForm.setSelectedItem(files, entry(files, "face.png"));
         controller.onItemCommand((short) 62, null, files);
         waitFor(ProfileEditForm.class);
@@ -305,7 +299,7 @@ public class ProfileStatusSettingsJobsTest {
         assertEquals(presence.substring(presence.length() - 40), profile.profile.avatarHash);
         assertTrue(profile.contact.getAvatarImage() != null);
         controller.onItemCommand((short) 50, null, profile);
-        source = (ImageSourceList) waitFor(ImageSourceList.class);
+        ImageSourceList source = (ImageSourceList) waitFor(ImageSourceList.class);
         source.setSelectedIndex(2, true);
         controller.onItemCommand((short) 87, null, source);
         waitFor(ProfileEditForm.class);
@@ -320,13 +314,7 @@ public class ProfileStatusSettingsJobsTest {
         File gone = new File("target/emulator-fs/.microemulator/filesystem/C:/j12folders/gone");
         gone.mkdirs();
         System.setProperty("fileconn.dir.photos", "file:///C:/j12folders/");
-        controller.onItemCommand((short) 50, null, openProfile());
-        ImageSourceList source = (ImageSourceList) waitFor(ImageSourceList.class);
-        source.setSelectedIndex(0, true);
-        controller.onItemCommand((short) 87, null, source);
-        CommandForm files = (CommandForm) waitFor(CommandForm.class);
-        SortableForm.setSelectedItem(files, entry(files, "j12folders/"));
-        controller.onItemCommand((short) 57, null, files);
+        CommandForm files = openGalleryFolder(openProfile(), "j12folders/");
         SortableForm.setSelectedItem(files, entry(files, "gone/"));
         gone.delete();
         controller.onItemCommand((short) 57, null, files);
@@ -337,6 +325,18 @@ public class ProfileStatusSettingsJobsTest {
         controller.onItemCommand((short) 1, null, files);
         controller.onItemCommand((short) 1, null, waitFor(ProfileEditForm.class));
         waitFor(MainCanvas.class);
+    }
+
+    /** My profile's photo: Change, Gallery, then the folder given; the list of its files. */
+    private static CommandForm openGalleryFolder(ProfileEditForm profile, String folder) throws Exception {
+        controller.onItemCommand((short) 50, null, profile);
+        ImageSourceList source = (ImageSourceList) waitFor(ImageSourceList.class);
+        source.setSelectedIndex(0, true);
+        controller.onItemCommand((short) 87, null, source);
+        CommandForm files = (CommandForm) waitFor(CommandForm.class);
+        SortableForm.setSelectedItem(files, entry(files, folder));
+        controller.onItemCommand((short) 57, null, files);
+        return files;
     }
 
     private static ProfileEditForm openProfile() throws Exception {
