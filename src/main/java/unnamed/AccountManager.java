@@ -406,7 +406,7 @@ public final class AccountManager implements Runnable {
     /**
      * Registers a new account and stores the returned token and account info.
      */
-    public final synchronized void register(RegistrationData data, boolean createToken, boolean sendVerification) throws ErrorCodeException2 {
+    public final synchronized void register(RegistrationData data, boolean createToken, boolean sendVerification) throws AccountServiceException {
         try {
             refresh();
             Hashtable params;
@@ -494,7 +494,7 @@ public final class AccountManager implements Runnable {
                             ec = -5;
                         }
                     }
-                    throw new ErrorCodeException2((byte) ec, "Registration failed", extra);
+                    throw new AccountServiceException((byte) ec, "Registration failed", extra);
                 } else {
                     Object[] registrationResult = (Object[]) error;
                     saveState((AuthToken) registrationResult[0], (AccountInfo) registrationResult[1], this.username);
@@ -509,7 +509,7 @@ public final class AccountManager implements Runnable {
                 String message;
                 if (((message = ioe.getMessage()) != null) && (r.length == HttpConnection.HTTP_FORBIDDEN)
                         && message.startsWith("notAuthorized")) {
-                    throw new ErrorCodeException2((byte) -5, "Registration failed", null);
+                    throw new AccountServiceException((byte) -5, "Registration failed", null);
                 }
                 throw ioe;
             }
@@ -522,14 +522,14 @@ public final class AccountManager implements Runnable {
      * Requests a new access token for the stored account and stores it.
      * @param username the secret to authenticate with, or null to use the stored one
      * @throws IOException if a network error occurred
-     * @throws ErrorCodeException2 with code -11 if the server refuses the credentials
+     * @throws AccountServiceException with code -11 if the server refuses the credentials
      */
-    public final synchronized void authenticate(String username) throws IOException, ErrorCodeException2 {
+    public final synchronized void authenticate(String username) throws IOException, AccountServiceException {
         login(username, null, null);
     }
 
     private synchronized void login(String username, String captchaId, String captchaText) throws IOException,
-            ErrorCodeException2 {
+            AccountServiceException {
         refresh();
         if (username == null) {
             username = this.username;
@@ -585,7 +585,7 @@ public final class AccountManager implements Runnable {
             }
 
         case HttpConnection.HTTP_FORBIDDEN:
-            throw new ErrorCodeException2((byte) -11, readErrorMessage(r.openStream()), null);
+            throw new AccountServiceException((byte) -11, readErrorMessage(r.openStream()), null);
 
         default:
             throw toIOException(r);
@@ -601,10 +601,10 @@ public final class AccountManager implements Runnable {
      *             replace with a generated token id; or this parameter may be null and the server will
      *             send a "plain" message with the token id only
      * @throws IOException if a network error occurred
-     * @throws ErrorCodeException2 if the server refuses the request
+     * @throws AccountServiceException if the server refuses the request
      */
     public final void sendRecoveryMessage(String login, String captchaId, String captchaText,
-            String message) throws IOException, ErrorCodeException2 {
+            String message) throws IOException, AccountServiceException {
         if ((message != null) && (message.indexOf("{tokenid}") == -1)) {
             throw new IllegalArgumentException("Invalid message body");
         }
@@ -645,10 +645,10 @@ public final class AccountManager implements Runnable {
                     ec = -1;
                 }
             }
-            throw new ErrorCodeException2((byte) ec, null, null);
+            throw new AccountServiceException((byte) ec, null, null);
 
         case HttpConnection.HTTP_NOT_FOUND:
-            throw new ErrorCodeException2((byte) -8, null, null);
+            throw new AccountServiceException((byte) -8, null, null);
 
         case HttpConnection.HTTP_CREATED:
             return;
@@ -664,7 +664,7 @@ public final class AccountManager implements Runnable {
      * @return an array of two elements: 0=password question id, 1=username
      * @throws IOException if a network error occurred
      */
-    public final String[] getPasswordQuestion(String login) throws IOException, ErrorCodeException2 {
+    public final String[] getPasswordQuestion(String login) throws IOException, AccountServiceException {
         String path = "simplifiedpasswordrecovery/" + login + "/question";
 
         ByteBlob r;
@@ -679,7 +679,7 @@ public final class AccountManager implements Runnable {
             return retVal;
 
         case HttpConnection.HTTP_NOT_FOUND:
-            throw new ErrorCodeException2((byte) -10, null, null);
+            throw new AccountServiceException((byte) -10, null, null);
 
         case HttpConnection.HTTP_PRECON_FAILED:
             String m = readErrorMessage(r.openStream());
@@ -687,7 +687,7 @@ public final class AccountManager implements Runnable {
             if (m != null && m.indexOf("Captcha validation failed") > -1) {
                 ec = -1;
             }
-            throw new ErrorCodeException2((byte) ec, null, null);
+            throw new AccountServiceException((byte) ec, null, null);
 
         default:
             throw toIOException(r);
@@ -703,7 +703,7 @@ public final class AccountManager implements Runnable {
      * @throws IOException if a network error occurred
      */
     public final void changePassword(String login, String token, String newPassword, String passwordAnswer)
-            throws IOException, ErrorCodeException2 {
+            throws IOException, AccountServiceException {
         if ((login == null) || (token == null) || (newPassword == null)) {
             throw new NullPointerException();
         }
@@ -738,10 +738,10 @@ public final class AccountManager implements Runnable {
                     ec = -10;
                 }
             }
-            throw new ErrorCodeException2((byte) ec, null, null);
+            throw new AccountServiceException((byte) ec, null, null);
 
         case HttpConnection.HTTP_NOT_FOUND:
-            throw new ErrorCodeException2((byte) -10, null, null);
+            throw new AccountServiceException((byte) -10, null, null);
 
         case HttpConnection.HTTP_OK:
             return;
@@ -756,9 +756,9 @@ public final class AccountManager implements Runnable {
      * from the profile object, they are interpreted as null (do not update).
      * @param data the profile data to update
      * @throws IOException if a network error has occurred
-     * @throws ErrorCodeException2 if the server refuses the update
+     * @throws AccountServiceException if the server refuses the update
      */
-    public final synchronized void updateProfile(RegistrationData data) throws IOException, ErrorCodeException2 {
+    public final synchronized void updateProfile(RegistrationData data) throws IOException, AccountServiceException {
         String path;
         Hashtable params;
         refresh();
@@ -828,10 +828,10 @@ public final class AccountManager implements Runnable {
                     && (data.getPasswordAnswer() == null) && (data.getPasswordQuestion() == null)
                     && (data.getUsername() == null) && (data.getPassword() != null)) {
                 ec = -9;
-                throw new ErrorCodeException2((byte) ec, null, null);
+                throw new AccountServiceException((byte) ec, null, null);
             } else {
                 String m = readErrorMessage(r.openStream());
-                throw new ErrorCodeException2((byte) ec, m, null);
+                throw new AccountServiceException((byte) ec, m, null);
             }
 
         default:
@@ -846,10 +846,10 @@ public final class AccountManager implements Runnable {
      * @param format the format of the returned content, or null for the default
      * @return an array of three elements: 0=Terms of service url, 1=Privacy policy url, 2=Service URI
      * @throws IOException if a HTTP error occurred
-     * @throws ErrorCodeException2 with code -99 if the server returns an error
+     * @throws AccountServiceException with code -99 if the server returns an error
      */
     public final synchronized String[] getServiceUrls(String serviceName, String locale, String format)
-            throws IOException, ErrorCodeException2 {
+            throws IOException, AccountServiceException {
         String userLang = null;
         String userCountry = null;
         String userMcc = null;
@@ -926,7 +926,7 @@ public final class AccountManager implements Runnable {
             }
 
         default:
-            throw new ErrorCodeException2((byte) -99, readErrorMessage(r.openStream()), null);
+            throw new AccountServiceException((byte) -99, readErrorMessage(r.openStream()), null);
         }
     }
 
@@ -1066,9 +1066,9 @@ public final class AccountManager implements Runnable {
                 return new ByteBlob(rc, rbody);
 
             } catch (SecurityException e) {
-                throw new ErrorCodeException2((byte) -12, "SecurityException: " + e.getMessage(), null);
+                throw new AccountServiceException((byte) -12, "SecurityException: " + e.getMessage(), null);
             } catch (CertificateException e) {
-                throw new ErrorCodeException2((byte) -13, "CertificateException: " + e.getMessage(), null);
+                throw new AccountServiceException((byte) -13, "CertificateException: " + e.getMessage(), null);
             } finally {
                 IoUtils.closeInput(in);
                 IoUtils.closeOutput(out);

@@ -203,7 +203,7 @@ final class LoginFlow {
          if(dismissIndicator) {
             this.screenManager.dismissTop();
          }
-      } catch (ErrorCodeException2 e) {
+      } catch (AccountServiceException e) {
          if (e.code == -8 && step == 2) {
             stepBack();
          }

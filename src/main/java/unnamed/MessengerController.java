@@ -1239,7 +1239,7 @@ public final class MessengerController
 
                     screenManager.pop();
                     screenManager.showAlert(163, AlertType.CONFIRMATION);
-                } catch (ErrorCodeException2 e) {
+                } catch (AccountServiceException e) {
                     int errorCode = 69;
                     if (e.code == -9) {
                         errorCode = 79;

@@ -444,14 +444,14 @@ public final class WizardController
                 --step; // Do not step until succesful
                 // Set to 1 when the wizard advances
                 int nextStep = 0;
-                ErrorCodeException2 ae = null;
+                AccountServiceException ae = null;
                 int code = 0;
                 try
                 {
                     // Forced refresh
                     client.register(model, true, true);
                 }
-                catch (ErrorCodeException2 se)
+                catch (AccountServiceException se)
                 {
                     code = se.code;
                     ae = se;

@@ -87,7 +87,7 @@ public class AccountManagerTest {
             manager.register(data, true, true);
             fail();
         } catch (Exception e) {
-            assertEquals(-1, ((ErrorCodeException2) e).code);
+            assertEquals(-1, ((AccountServiceException) e).code);
         }
         assertNull(manager.getAccount());
     }
@@ -107,7 +107,7 @@ public class AccountManagerTest {
         try {
             manager.authenticate("secret2");
             fail();
-        } catch (ErrorCodeException2 e) {
+        } catch (AccountServiceException e) {
             assertEquals(-11, e.code);
         }
     }
@@ -127,7 +127,7 @@ public class AccountManagerTest {
         try {
             manager.changePassword(name, token, "secret9", "green");
             fail();
-        } catch (ErrorCodeException2 e) {
+        } catch (AccountServiceException e) {
             assertEquals(-6, e.code);
         }
         manager.changePassword(name, token, "secret9", "Blue");

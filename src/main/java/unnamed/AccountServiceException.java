@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Exception carrying an error code and an optional detail object */
-public final class ErrorCodeException2 extends Exception {
+public final class AccountServiceException extends Exception {
 
   /** the error code related to the exception */
   public final byte code;
@@ -9,7 +9,7 @@ public final class ErrorCodeException2 extends Exception {
   /** an optional detail object */
   public final Object detail;
   
-  ErrorCodeException2(byte code, String s, Object detail) {
+  AccountServiceException(byte code, String s, Object detail) {
     super(s);
     this.code = code;
     this.detail = detail;
