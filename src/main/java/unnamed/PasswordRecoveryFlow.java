@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.pki.CertificateException;
 
-final class LoginFlow {
+final class PasswordRecoveryFlow {
    private final ScreenManager screenManager;
    private final TextEntryForm form;
    private byte step;
@@ -16,7 +16,7 @@ final class LoginFlow {
    private final short requestId;
    private String jid = null;
 
-   LoginFlow(ScreenManager screenManager, byte initialState, short requestId) {
+   PasswordRecoveryFlow(ScreenManager screenManager, byte initialState, short requestId) {
       this.screenManager = screenManager;
       this.form = new TextEntryForm();
       this.requestId = requestId;
