@@ -5,7 +5,7 @@ import javax.microedition.pki.CertificateException;
 
 final class PasswordRecoveryFlow {
    private final ScreenManager screenManager;
-   private final TextEntryForm form;
+   private final PasswordRecoveryForm form;
    private byte step;
    private ImageResource account;
    private String username;
@@ -18,7 +18,7 @@ final class PasswordRecoveryFlow {
 
    PasswordRecoveryFlow(ScreenManager screenManager, byte initialState, short requestId) {
       this.screenManager = screenManager;
-      this.form = new TextEntryForm();
+      this.form = new PasswordRecoveryForm();
       this.requestId = requestId;
       this.enterState(initialState);
    }
@@ -183,7 +183,7 @@ final class PasswordRecoveryFlow {
             this.account = client.createCaptcha(this.form.getWidth(), -1);
             this.form.showImageField(this.account);
             this.step = 2;
-            if(this.screenManager.peek() instanceof TextEntryForm) {
+            if(this.screenManager.peek() instanceof PasswordRecoveryForm) {
                dismissIndicator = true;
             } else if(this.form.size() > 0) {
                this.screenManager.show(this.form, true);
@@ -196,7 +196,7 @@ final class PasswordRecoveryFlow {
             this.screenManager.showAlertWithCode(163, AlertType.CONFIRMATION, (short)71);
          }
 
-         if(showFormLater && !(this.screenManager.peek() instanceof TextEntryForm)) {
+         if(showFormLater && !(this.screenManager.peek() instanceof PasswordRecoveryForm)) {
             this.screenManager.show(this.form, true);
          }
 
