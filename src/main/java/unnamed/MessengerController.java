@@ -1198,13 +1198,13 @@ public final class MessengerController
             }
 
             case 68: {
-                RegistrationForm registrationForm = new RegistrationForm();
+                PasswordChangeForm registrationForm = new PasswordChangeForm();
                 screenManager.show(registrationForm, true);
                 break;
             }
 
             case 69: {
-                RegistrationForm registrationForm = (RegistrationForm) screenManager.peek();
+                PasswordChangeForm registrationForm = (PasswordChangeForm) screenManager.peek();
 
                 String[] fields = new String[3];
                 fields[0] = registrationForm.numberField.getString();

@@ -161,7 +161,7 @@ public class AccountJobsTest {
     @Test
     public void e_changePassword() throws Exception {
         controller.onItemCommand((short) 68, null, null);
-        RegistrationForm form = (RegistrationForm) waitFor(RegistrationForm.class);
+        PasswordChangeForm form = (PasswordChangeForm) waitFor(PasswordChangeForm.class);
         form.numberField.setString("secret13");
         form.passwordField.setString("secret14");
         form.confirmField.setString("secret41");
