@@ -1207,7 +1207,7 @@ public final class MessengerController
                 PasswordChangeForm registrationForm = (PasswordChangeForm) screenManager.peek();
 
                 String[] fields = new String[3];
-                fields[0] = registrationForm.numberField.getString();
+                fields[0] = registrationForm.currentPasswordField.getString();
                 fields[1] = registrationForm.passwordField.getString();
                 fields[2] = registrationForm.confirmField.getString();
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 
 public final class PasswordChangeForm extends BaseForm2 {
-    public TextField numberField;
+    public TextField currentPasswordField;
 
     public TextField passwordField;
 
@@ -15,8 +15,8 @@ public final class PasswordChangeForm extends BaseForm2 {
     public PasswordChangeForm() {
         super((short) 0x1A);
         super.configureCommands((short) 0x1B, (short) 0x45, true, null, (short) 1, 6, false);
-        this.numberField = new TextField(LocalStrings.getLocalized(0x30), null, 18, 65536);
-        super.append(this.numberField);
+        this.currentPasswordField = new TextField(LocalStrings.getLocalized(0x30), null, 18, 65536);
+        super.append(this.currentPasswordField);
         this.passwordField = super.addTextField((short) 0x98, null, (short) 0xA4, 18, 65536, null);
         super.watchedField = this.passwordField;
         super.primaryField = this.passwordField;

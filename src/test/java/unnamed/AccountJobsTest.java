@@ -162,7 +162,7 @@ public class AccountJobsTest {
     public void e_changePassword() throws Exception {
         controller.onItemCommand((short) 68, null, null);
         PasswordChangeForm form = (PasswordChangeForm) waitFor(PasswordChangeForm.class);
-        form.numberField.setString("secret13");
+        form.currentPasswordField.setString("secret13");
         form.passwordField.setString("secret14");
         form.confirmField.setString("secret41");
         controller.onItemCommand((short) 69, null, form);
