@@ -21,7 +21,7 @@ public final class PasswordChangeForm extends BaseForm2 {
         super.watchedField = this.passwordField;
         super.primaryField = this.passwordField;
         final Image renderSignalIcon = super.renderSignalIcon(super.primaryField.getString());
-        super.imageItem = new ImageItem((String) null, renderSignalIcon, 0, (String) null);
+        super.imageItem = new ImageItem(null, renderSignalIcon, 0, null);
         super.append(super.imageItem);
         this.confirmField = new TextField(LocalStrings.getLocalized(0x27), null, 18, 65536);
         super.append(this.confirmField);
@@ -29,15 +29,15 @@ public final class PasswordChangeForm extends BaseForm2 {
 
     @Override
     protected final boolean isInputValid(final String s) {
-        final String string = this.passwordField.getString();
-        final String string2 = this.confirmField.getString();
-        return string.length() >= 6 && string2.length() >= 6;
+        final String password = this.passwordField.getString();
+        final String confirmation = this.confirmField.getString();
+        return password.length() >= 6 && confirmation.length() >= 6;
     }
 
     public final void clearFields() {
         // "" rather than null: MicroEmulator's setString(null) throws instead of emptying the field
         this.passwordField.setString("");
         this.confirmField.setString("");
-        super.updateSoftKeys((String) null);
+        super.updateSoftKeys(null);
     }
 }
