@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 
-public final class FormView extends BaseForm2 {
+public final class RegistrationWizardForm extends BaseForm2 {
 
    private RegistrationData form;
    private TextField tf2;
    private MenuCommand cmDone;
 
-   public FormView(RegistrationData form) {
+   public RegistrationWizardForm(RegistrationData form) {
       super(null);
       this.form = form;
    }
