@@ -39,12 +39,12 @@ public final class RegistrationWizardForm extends BaseForm2 {
                              mode, required);
    }
 
-   public final void showSelection(String[] tokens) {
+   public final void showUserIdStep(String[] suggestions) {
       setupScreen(1, true, form.getUsername(), (short) 2, 3, false);
       this.addLabel((short) 269);
       String s;
-      if (tokens != null) {
-         s = ResourceUtil.join(tokens, ", ");
+      if (suggestions != null) {
+         s = ResourceUtil.join(suggestions, ", ");
          s = Local.getLocalized(149, new String[] {s});
       } else {
          s = LocalStrings.getLocalized(270);
@@ -54,7 +54,7 @@ public final class RegistrationWizardForm extends BaseForm2 {
             form.getUsername(), s, 32, 524288, null);
    }
 
-   public final void showNameForm() {
+   public final void showPasswordStep() {
       setupScreen(2, true, form.getEncodedPassword(), (short) 55, 6, false);
       this.lastSignal = -128;
       this.primaryField = this.addTextField((short) 157, form.getEncodedPassword(),
@@ -69,7 +69,7 @@ public final class RegistrationWizardForm extends BaseForm2 {
       this.append(tf2);
    }
 
-   public final void showGroupChoice() {
+   public final void showSecurityQuestionStep() {
       this.primaryField = new TextField(LocalStrings.getLocalized(16),
                               form.getPasswordAnswer(), 50, 524288);
       setupScreen(3, true, form.getPasswordAnswer(), (short) 55, 1, true);
@@ -94,7 +94,7 @@ public final class RegistrationWizardForm extends BaseForm2 {
       this.append(this.primaryField);
    }
 
-   public final void showDigitsForm() {
+   public final void showContactStep() {
       setupScreen(4, true, form.getMobile(), (short) 55, 9, false);
       this.primaryField = this.addTextField((short) 142, form.getMobile(),
                 (short) 143, 18, 524288, "IS_LATIN_DIGITS");
@@ -102,7 +102,7 @@ public final class RegistrationWizardForm extends BaseForm2 {
                         (short) 154, 50, 524288, null);
    }
 
-   public final void showDetails(ImageResource state) {
+   public final void showCaptchaStep(ImageResource captcha) {
       setupScreen(5, true, null, (short) 55, 1, false);
       if (cmDone == null) {
          cmDone = new MenuCommand((short) 19, (short) 151, 4, 10);
@@ -110,7 +110,7 @@ public final class RegistrationWizardForm extends BaseForm2 {
 
       this.addCommand(cmDone);
       this.addLabel((short) 22);
-      this.append(state.toImage());
+      this.append(captcha.toImage());
       this.primaryField = this.addTextField((short) 36, null,
           (short) 35, 10, 524288, null);
    }

@@ -298,7 +298,7 @@ public final class WizardController
                     // Username/password pair is conflicting: clear it and
                     // show the name form again.
                     this.model.setPassword(null);
-                    this.form.showNameForm();
+                    this.form.showPasswordStep();
                 }
                 // Build the error
                 error = WizardController.localizeError(code, parameter);
@@ -313,7 +313,7 @@ public final class WizardController
             {
                 case 0: // 1.name
                     {
-                        this.form.showSelection(this.pendingValues);
+                        this.form.showUserIdStep(this.pendingValues);
                         break;
                    } 
                 case 1: // 2.MSISDN
@@ -321,7 +321,7 @@ public final class WizardController
                         if (back)
                         {
                             // Returning, just show the name form again
-                            this.form.showNameForm();
+                            this.form.showPasswordStep();
                             break;
                         }
                         this.performRequest();
@@ -330,13 +330,13 @@ public final class WizardController
                 case 2: // 3.username + password
                     {
                         // Show other complex forms
-                        this.form.showGroupChoice();
+                        this.form.showSecurityQuestionStep();
                         break;
                     }     
                     
                 case 3: // 4.name + number
                 {
-                    this.form.showDigitsForm();
+                    this.form.showContactStep();
                     break;
                 }
                 
@@ -416,11 +416,11 @@ public final class WizardController
                     text = LocalStrings.getLocalized(60);
                     display.showMessage(text, AlertType.ERROR);
                     // Initial name exists, just ask for another one
-                    this.form.showSelection(this.pendingValues);
+                    this.form.showUserIdStep(this.pendingValues);
                 }
                 else
                 {
-                    this.form.showNameForm();
+                    this.form.showPasswordStep();
                     // our step 2
                     ++this.step;
                     // Pending dialog
@@ -436,7 +436,7 @@ public final class WizardController
                 {
                     ++step; //5 -> prompt code from user
                 }
-                this.form.showDetails(this.draft);	        
+                this.form.showCaptchaStep(this.draft);	        
                 display.dismissTop();                                                
             }
             else if (step == 6) // Process the draft code
@@ -478,7 +478,7 @@ public final class WizardController
                         message = 72;
                         // Update "form" with the new captcha draft
                         this.draft = client.createCaptcha(form.getWidth(), -1);
-                        this.form.showDetails(this.draft);
+                        this.form.showCaptchaStep(this.draft);
                         break;
                     }
                     
@@ -488,7 +488,7 @@ public final class WizardController
                         message = 60;
                         this.pendingValues = (String[])ae.detail;
                         step = 1;
-                        this.form.showSelection(this.pendingValues);        
+                        this.form.showUserIdStep(this.pendingValues);        
                         break;
                     }
                     
@@ -496,7 +496,7 @@ public final class WizardController
                     {
                         message = 78;
                         step = 4;
-                        this.form.showDigitsForm();
+                        this.form.showContactStep();
                         break;
                     }
 
@@ -504,7 +504,7 @@ public final class WizardController
                     {
                         message = 79;
                         step = 2;
-                        this.form.showNameForm();
+                        this.form.showPasswordStep();
                         break;
                     }
                     
