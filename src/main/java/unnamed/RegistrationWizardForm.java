@@ -10,8 +10,8 @@ import javax.microedition.lcdui.TextField;
 public final class RegistrationWizardForm extends BaseForm2 {
 
    private RegistrationData form;
-   private TextField tf2;
-   private MenuCommand cmDone;
+   private TextField confirmField;
+   private MenuCommand newPictureCommand;
 
    public RegistrationWizardForm(RegistrationData form) {
       super(null);
@@ -24,9 +24,9 @@ public final class RegistrationWizardForm extends BaseForm2 {
       this.setTitle(LocalStrings.getLocalized(248,
          new String[] {Integer.toString(step),
                        Integer.toString(5)}));
-      tf2 = null;
-      if (cmDone != null) {
-         this.removeCommand(cmDone);
+      confirmField = null;
+      if (newPictureCommand != null) {
+         this.removeCommand(newPictureCommand);
       }
 
       int labelId;
@@ -64,9 +64,9 @@ public final class RegistrationWizardForm extends BaseForm2 {
       image = this.renderSignalIcon(this.primaryField.getString());
       this.imageItem = new ImageItem(null, image, 0, null);
       this.append(this.imageItem);
-      tf2 = new TextField(LocalStrings.getLocalized(39),
+      confirmField = new TextField(LocalStrings.getLocalized(39),
                           form.getEncodedPassword(), 18, 65536);
-      this.append(tf2);
+      this.append(confirmField);
    }
 
    public final void showSecurityQuestionStep() {
@@ -104,11 +104,11 @@ public final class RegistrationWizardForm extends BaseForm2 {
 
    public final void showCaptchaStep(ImageResource captcha) {
       setupScreen(5, true, null, (short) 55, 1, false);
-      if (cmDone == null) {
-         cmDone = new MenuCommand((short) 19, (short) 151, 4, 10);
+      if (newPictureCommand == null) {
+         newPictureCommand = new MenuCommand((short) 19, (short) 151, 4, 10);
       }
 
-      this.addCommand(cmDone);
+      this.addCommand(newPictureCommand);
       this.addLabel((short) 22);
       this.append(captcha.toImage());
       this.primaryField = this.addTextField((short) 36, null,
@@ -121,8 +121,8 @@ public final class RegistrationWizardForm extends BaseForm2 {
 
    protected final boolean isInputValid(String s) {
       boolean valid = super.isInputValid(s);
-      // the second field, when shown, needs at least six characters
-      if (valid && (tf2 == null || tf2.getString().length() >= 6)) {
+      // the password confirmation, when shown, needs at least six characters
+      if (valid && (confirmField == null || confirmField.getString().length() >= 6)) {
          return true;
       }
       return false;
