@@ -421,7 +421,7 @@ public final class AccountManager implements Runnable {
             openTag("userData", b);
             addOptionalElement("mobile", data.getMobile(), b);
             addOptionalElement("email", data.getEmail(), b);
-            addOptionalElement("password", data.getEncodedPassword(), b);
+            addOptionalElement("password", data.getPassword(), b);
             addOptionalElement("passwordQuestion", data.getPasswordQuestion(), b);
             addOptionalElement("passwordAnswer", data.getPasswordAnswer(), b);
             addOptionalElement("language", data.getLanguage(), b);
@@ -780,8 +780,8 @@ public final class AccountManager implements Runnable {
         if (data.getEmail() != null) {
             addOptionalElement("email", data.getEmail(), b);
         }
-        if (data.getPassword() != null) {
-            addOptionalElement("password", data.getEncodedPassword(), b);
+        if (data.getBase64Password() != null) {
+            addOptionalElement("password", data.getPassword(), b);
         }
         if (data.getPasswordQuestion() != null) {
             addOptionalElement("passwordQuestion", data.getPasswordQuestion(), b);
@@ -826,7 +826,7 @@ public final class AccountManager implements Runnable {
                     && (data.getCaptchaText() == null) && (data.getLanguage() == null)
                     && (data.getLastName() == null) && (data.getMobile() == null)
                     && (data.getPasswordAnswer() == null) && (data.getPasswordQuestion() == null)
-                    && (data.getUsername() == null) && (data.getPassword() != null)) {
+                    && (data.getUsername() == null) && (data.getBase64Password() != null)) {
                 ec = -9;
                 throw new AccountServiceException((byte) ec, null, null);
             } else {

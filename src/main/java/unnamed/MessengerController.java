@@ -893,7 +893,7 @@ public final class MessengerController
                     pendingAccount = activeChat.getModel();
                     activeChat = null;
                     startLogin(pendingAccount.getUsername(),
-                            pendingAccount.getEncodedPassword(), true);
+                            pendingAccount.getPassword(), true);
                     pendingAccount = null;
                 }
                 break;

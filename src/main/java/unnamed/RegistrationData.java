@@ -16,7 +16,7 @@ public final class RegistrationData {
 	private String email;
 	private String city;
 	private String country;
-	private String encodedPassword;
+	private String password;
 	private String questionId;
 	private String answer;
 
@@ -84,16 +84,16 @@ public final class RegistrationData {
 		this.country = trimToNull(country);
 	}
 
-	public final String getEncodedPassword() {
-		return encodedPassword;
-	}
-
-	public final void setPassword(String encodedPassword) {
-		this.encodedPassword = encodedPassword;
-	}
-
 	public final String getPassword() {
-		return MiscUtil.base64EncodeMime(encodedPassword, "UTF-8");
+		return password;
+	}
+
+	public final void setPassword(String password) {
+		this.password = password;
+	}
+
+	public final String getBase64Password() {
+		return MiscUtil.base64EncodeMime(password, "UTF-8");
 	}
 
 	public final String getPasswordQuestion() {

@@ -55,9 +55,9 @@ public final class RegistrationWizardForm extends BaseForm2 {
    }
 
    public final void showPasswordStep() {
-      setupScreen(2, true, form.getEncodedPassword(), (short) 55, 6, false);
+      setupScreen(2, true, form.getPassword(), (short) 55, 6, false);
       this.lastSignal = -128;
-      this.primaryField = this.addTextField((short) 157, form.getEncodedPassword(),
+      this.primaryField = this.addTextField((short) 157, form.getPassword(),
                                   (short) 164, 18, 65536, null);
       this.watchedField = this.primaryField;
       Image image;
@@ -65,7 +65,7 @@ public final class RegistrationWizardForm extends BaseForm2 {
       this.imageItem = new ImageItem(null, image, 0, null);
       this.append(this.imageItem);
       confirmField = new TextField(LocalStrings.getLocalized(39),
-                          form.getEncodedPassword(), 18, 65536);
+                          form.getPassword(), 18, 65536);
       this.append(confirmField);
    }
 
