@@ -9,13 +9,13 @@ import javax.microedition.lcdui.TextField;
 
 public final class RegistrationWizardForm extends BaseForm2 {
 
-   private RegistrationData form;
+   private RegistrationData data;
    private TextField confirmField;
    private MenuCommand newPictureCommand;
 
-   public RegistrationWizardForm(RegistrationData form) {
+   public RegistrationWizardForm(RegistrationData data) {
       super(null);
-      this.form = form;
+      this.data = data;
    }
 
    private final void setupScreen(int step, boolean active, String value,
@@ -40,7 +40,7 @@ public final class RegistrationWizardForm extends BaseForm2 {
    }
 
    public final void showUserIdStep(String[] suggestions) {
-      setupScreen(1, true, form.getUsername(), (short) 2, 3, false);
+      setupScreen(1, true, data.getUsername(), (short) 2, 3, false);
       this.addLabel((short) 269);
       String s;
       if (suggestions != null) {
@@ -51,13 +51,13 @@ public final class RegistrationWizardForm extends BaseForm2 {
       }
 
       this.primaryField = this.addTextFieldWithLabel((short) 271,
-            form.getUsername(), s, 32, 524288, null);
+            data.getUsername(), s, 32, 524288, null);
    }
 
    public final void showPasswordStep() {
-      setupScreen(2, true, form.getPassword(), (short) 55, 6, false);
+      setupScreen(2, true, data.getPassword(), (short) 55, 6, false);
       this.lastSignal = -128;
-      this.primaryField = this.addTextField((short) 157, form.getPassword(),
+      this.primaryField = this.addTextField((short) 157, data.getPassword(),
                                   (short) 164, 18, 65536, null);
       this.watchedField = this.primaryField;
       Image image;
@@ -65,18 +65,18 @@ public final class RegistrationWizardForm extends BaseForm2 {
       this.imageItem = new ImageItem(null, image, 0, null);
       this.append(this.imageItem);
       confirmField = new TextField(LocalStrings.getLocalized(39),
-                          form.getPassword(), 18, 65536);
+                          data.getPassword(), 18, 65536);
       this.append(confirmField);
    }
 
    public final void showSecurityQuestionStep() {
       this.primaryField = new TextField(LocalStrings.getLocalized(16),
-                              form.getPasswordAnswer(), 50, 524288);
-      setupScreen(3, true, form.getPasswordAnswer(), (short) 55, 1, true);
+                              data.getPasswordAnswer(), 50, 524288);
+      setupScreen(3, true, data.getPasswordAnswer(), (short) 55, 1, true);
       ChoiceGroup cg = new ChoiceGroup(
          LocalStrings.getLocalized(189), 4);
       cg.setFitPolicy(1);
-      String s = form.getPasswordQuestion();
+      String s = data.getPasswordQuestion();
 
       // ITEM_CODES holds pairs; the second entry of each pair is the label id
       for (int n = 0; n < BaseForm2.ITEM_CODES.length; n += 2) {
@@ -95,10 +95,10 @@ public final class RegistrationWizardForm extends BaseForm2 {
    }
 
    public final void showContactStep() {
-      setupScreen(4, true, form.getMobile(), (short) 55, 9, false);
-      this.primaryField = this.addTextField((short) 142, form.getMobile(),
+      setupScreen(4, true, data.getMobile(), (short) 55, 9, false);
+      this.primaryField = this.addTextField((short) 142, data.getMobile(),
                 (short) 143, 18, 524288, "IS_LATIN_DIGITS");
-      this.addTextField((short) 54, form.getEmail(),
+      this.addTextField((short) 54, data.getEmail(),
                         (short) 154, 50, 524288, null);
    }
 
