@@ -61,8 +61,8 @@ public final class AccountManager implements Runnable {
     /** The current account info, or null. */
     private AccountInfo account;
 
-    /** The username, or null. */
-    private String username;
+    /** The password, or null. */
+    private String password;
 
     /** The account listener, or null. */
     private AccountListener listener;
@@ -148,21 +148,21 @@ public final class AccountManager implements Runnable {
     }
 
     /**
-     * Gets the length of the user name, or -1 if no user name has been assigned.
-     * @return the username length, or -1
+     * Gets the length of the stored password, or -1 if no password has been stored.
+     * @return the password length, or -1
      */
-    public final synchronized int getUsernameLength() {
-        String name = this.getUsername();
-        return (name != null) ? name.length() : -1;
+    public final synchronized int getPasswordLength() {
+        String password = this.getPassword();
+        return (password != null) ? password.length() : -1;
     }
 
     /**
-     * Gets the username, or null if none is stored.
-     * @return the username, or null
+     * Gets the password, or null if none is stored.
+     * @return the password, or null
      */
-    public final synchronized String getUsername() {
+    public final synchronized String getPassword() {
         refresh();
-        return username;
+        return password;
     }
 
     /**
@@ -205,9 +205,9 @@ public final class AccountManager implements Runnable {
      * Writes the given state into the account file and keeps it in memory. If all values are null the account file
      * is deleted.
      */
-    private synchronized void saveState(AuthToken token, AccountInfo account, String username) {
+    private synchronized void saveState(AuthToken token, AccountInfo account, String password) {
         try {
-            if (token == null && account == null && username == null) {
+            if (token == null && account == null && password == null) {
                 synchronized (fileLock) {
                     awaitAccountFile();
                     try {
@@ -247,8 +247,8 @@ public final class AccountManager implements Runnable {
                         } else {
                             data.writeBoolean(false);
                         }
-                        if (username != null) {
-                            byte[] encoded = MiscUtil.encodeWithNoise(username);
+                        if (password != null) {
+                            byte[] encoded = MiscUtil.encodeWithNoise(password);
                             data.writeShort(encoded.length);
                             data.write(encoded);
                         } else {
@@ -281,7 +281,7 @@ public final class AccountManager implements Runnable {
             }
             this.token = token;
             this.account = account;
-            this.username = username;
+            this.password = password;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -497,7 +497,7 @@ public final class AccountManager implements Runnable {
                     throw new AccountServiceException((byte) ec, "Registration failed", extra);
                 } else {
                     Object[] registrationResult = (Object[]) error;
-                    saveState((AuthToken) registrationResult[0], (AccountInfo) registrationResult[1], this.username);
+                    saveState((AuthToken) registrationResult[0], (AccountInfo) registrationResult[1], this.password);
                 }
                 return;
 
@@ -520,24 +520,24 @@ public final class AccountManager implements Runnable {
 
     /**
      * Requests a new access token for the stored account and stores it.
-     * @param username the secret to authenticate with, or null to use the stored one
+     * @param password the secret to authenticate with, or null to use the stored one
      * @throws IOException if a network error occurred
      * @throws AccountServiceException with code -11 if the server refuses the credentials
      */
-    public final synchronized void authenticate(String username) throws IOException, AccountServiceException {
-        login(username, null, null);
+    public final synchronized void authenticate(String password) throws IOException, AccountServiceException {
+        login(password, null, null);
     }
 
-    private synchronized void login(String username, String captchaId, String captchaText) throws IOException,
+    private synchronized void login(String password, String captchaId, String captchaText) throws IOException,
             AccountServiceException {
         refresh();
-        if (username == null) {
-            username = this.username;
+        if (password == null) {
+            password = this.password;
         }
         if (this.account == null) {
             throw new IllegalStateException("No account defined");
         }
-        if (username == null) {
+        if (password == null) {
             throw new NullPointerException();
         }
 
@@ -545,14 +545,14 @@ public final class AccountManager implements Runnable {
 
         Hashtable params;
         params = new Hashtable(1);
-        params.put("XMLContent", buildTokenRequest(this.account.username, username, null, null));
+        params.put("XMLContent", buildTokenRequest(this.account.username, password, null, null));
         ByteBlob r;
         try {
             r = doRequest("POST", path, params, null, true, true);
         } catch (IllegalStateException e) {
             // Try once more with the updated clock.
             if ("Clock skew error".equals(e.getMessage())) {
-                params.put("XMLContent", buildTokenRequest(this.account.username, username, null, null));
+                params.put("XMLContent", buildTokenRequest(this.account.username, password, null, null));
                 r = doRequest("POST", path, params, null, false, false);
             } else {
                 throw e;
@@ -577,7 +577,7 @@ public final class AccountManager implements Runnable {
                 AuthToken token = new AuthToken(tokenInfo);
                 data[0] = token;
                 data[1] = info;
-                saveState((AuthToken) data[0], ((AccountInfo) data[1]), this.username);
+                saveState((AuthToken) data[0], ((AccountInfo) data[1]), this.password);
                 setToken(token, false);
                 return;
             } else {
@@ -1080,13 +1080,13 @@ public final class AccountManager implements Runnable {
     }
 
     private synchronized void clearCredentials(boolean notify) {
-        this.username = null;
+        this.password = null;
         this.account = null;
         this.token = null;
     }
 
-    private synchronized void setUsername(String username, boolean notify) {
-        this.username = username;
+    private synchronized void setPassword(String password, boolean notify) {
+        this.password = password;
     }
 
     private synchronized void clearToken(boolean notify) {
@@ -1301,7 +1301,7 @@ public final class AccountManager implements Runnable {
         try {
             DataInputStream in;
             AuthToken token = null;
-            String username = null;
+            String password = null;
             AccountInfo account = null;
 
             synchronized (fileLock) {
@@ -1318,7 +1318,7 @@ public final class AccountManager implements Runnable {
                     if ((count = in.readShort()) >= 0) {
                         byte[] data = new byte[count];
                         in.read(data);
-                        username = MiscUtil.decodeWithNoise(data);
+                        password = MiscUtil.decodeWithNoise(data);
                     }
                 } finally {
                     try {
@@ -1338,8 +1338,8 @@ public final class AccountManager implements Runnable {
             } else if (this.token != null && token == null) {
                 clearToken(true);
             }
-            if ((username != null && !username.equals(this.username)) || (username == null && this.username != null)) {
-                setUsername(username, true);
+            if ((password != null && !password.equals(this.password)) || (password == null && this.password != null)) {
+                setPassword(password, true);
             }
             this.account = account;
         } catch (Throwable t) {
@@ -1449,7 +1449,7 @@ public final class AccountManager implements Runnable {
             lastModified = af.lastModified();
         }
         if (lastModified == 0) {
-            if (account != null || token != null || username != null) {
+            if (account != null || token != null || password != null) {
                 clearCredentials(true);
             }
         } else if (lastModified != lastLoaded) {

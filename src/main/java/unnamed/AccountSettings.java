@@ -169,7 +169,7 @@ public final class AccountSettings extends Contact2 {
             } else if (!account.username.equals(this.getGlobalId())) {
                 error = "Different user name";
             } else {
-                return manager.getUsername();
+                return manager.getPassword();
             }
         } catch (IOException e) {
             error = "Error reading password";

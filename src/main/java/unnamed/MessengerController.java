@@ -1233,7 +1233,7 @@ public final class MessengerController
                     registrationData.setPassword(password);
                     accountManager.updateProfile(registrationData);
 
-                    if (accountManager.getUsernameLength() != -1) {
+                    if (accountManager.getPasswordLength() != -1) {
                         accountManager.setPassword(password);
                     }
 

@@ -150,7 +150,7 @@ public class AccountJobsTest {
         accounts.setPassword("wrong13");
         controller.onItemCommand((short) 26, null, null);
         awaitAlert(80);
-        assertEquals(-1, accounts.getUsernameLength());
+        assertEquals(-1, accounts.getPasswordLength());
         accounts.stop();
 
         controller.onItemCommand((short) 72, null, null);
@@ -174,7 +174,7 @@ public class AccountJobsTest {
         awaitAlert(163);
         new RawXmpp(NAME, "localhost", "secret14").close();
         AccountManager accounts = Registry.createAccountClient(null);
-        assertEquals("secret14", accounts.getUsername());
+        assertEquals("secret14", accounts.getPassword());
         accounts.stop();
     }
 
