@@ -45,7 +45,7 @@ public final class MessengerController
     private WizardController activeChat;
     private FolderBrowser browser;
     private RegistrationData pendingAccount;
-    private PasswordRecoveryFlow loginState;
+    private LoginFlow loginState;
     private short browseTarget;
     private ConnectTask loadTask;
     private TermsTask refreshTask;
@@ -1290,7 +1290,7 @@ public final class MessengerController
                 }
 
                 activeChat = null;
-                loginState = new PasswordRecoveryFlow(screenManager, existingState, nextAction);
+                loginState = new LoginFlow(screenManager, existingState, nextAction);
                 break;
             }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.pki.CertificateException;
 
-final class PasswordRecoveryFlow {
+final class LoginFlow {
    private final ScreenManager screenManager;
    private final PasswordRecoveryForm form;
    private byte step;
@@ -16,7 +16,7 @@ final class PasswordRecoveryFlow {
    private final short requestId;
    private String jid = null;
 
-   PasswordRecoveryFlow(ScreenManager screenManager, byte initialState, short requestId) {
+   LoginFlow(ScreenManager screenManager, byte initialState, short requestId) {
       this.screenManager = screenManager;
       this.form = new PasswordRecoveryForm();
       this.requestId = requestId;
