@@ -5,7 +5,7 @@ import javax.microedition.pki.CertificateException;
 
 final class LoginFlow {
    private final ScreenManager screenManager;
-   private final PasswordRecoveryForm form;
+   private final TextEntryForm form;
    private byte step;
    private ImageResource account;
    private String username;
@@ -18,7 +18,7 @@ final class LoginFlow {
 
    LoginFlow(ScreenManager screenManager, byte initialState, short requestId) {
       this.screenManager = screenManager;
-      this.form = new PasswordRecoveryForm();
+      this.form = new TextEntryForm();
       this.requestId = requestId;
       this.enterState(initialState);
    }
@@ -183,7 +183,7 @@ final class LoginFlow {
             this.account = client.createCaptcha(this.form.getWidth(), -1);
             this.form.showImageField(this.account);
             this.step = 2;
-            if(this.screenManager.peek() instanceof PasswordRecoveryForm) {
+            if(this.screenManager.peek() instanceof TextEntryForm) {
                dismissIndicator = true;
             } else if(this.form.size() > 0) {
                this.screenManager.show(this.form, true);
@@ -196,7 +196,7 @@ final class LoginFlow {
             this.screenManager.showAlertWithCode(163, AlertType.CONFIRMATION, (short)71);
          }
 
-         if(showFormLater && !(this.screenManager.peek() instanceof PasswordRecoveryForm)) {
+         if(showFormLater && !(this.screenManager.peek() instanceof TextEntryForm)) {
             this.screenManager.show(this.form, true);
          }
 

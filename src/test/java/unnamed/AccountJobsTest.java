@@ -215,7 +215,7 @@ public class AccountJobsTest {
         controller.onItemCommand((short) 8, null, null);
         waitFor(WelcomeForm.class);
         controller.onItemCommand((short) 70, null, null);
-        Form form = (Form) waitFor(PasswordRecoveryForm.class);
+        Form form = (Form) waitFor(TextEntryForm.class);
         type(form, "a b");
         controller.onItemCommand((short) 61, null, form);
         awaitAlert(75);
@@ -231,7 +231,7 @@ public class AccountJobsTest {
         startClient(null);
         awaitAlert(233);
         controller.onItemCommand((short) 70, null, null);
-        form = (Form) waitFor(PasswordRecoveryForm.class);
+        form = (Form) waitFor(TextEntryForm.class);
         type(form, code, "secret15", "secret51");
         controller.onItemCommand((short) 61, null, form);
         awaitAlert(81);

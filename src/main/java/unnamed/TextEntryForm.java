@@ -7,13 +7,13 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-public final class PasswordRecoveryForm extends BaseForm2 {
+public final class TextEntryForm extends BaseForm2 {
 
     private TextField confirmField;
     private MenuCommand layout = new MenuCommand((short) 19, (short) 151, 4, 10);
     private TextField primaryField2;
 
-    public PasswordRecoveryForm() {
+    public TextEntryForm() {
         super((short) 234);
     }
 
