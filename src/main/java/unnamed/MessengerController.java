@@ -1198,13 +1198,13 @@ public final class MessengerController
             }
 
             case 68: {
-                PasswordChangeForm registrationForm = new PasswordChangeForm();
+                RegistrationForm registrationForm = new RegistrationForm();
                 screenManager.show(registrationForm, true);
                 break;
             }
 
             case 69: {
-                PasswordChangeForm registrationForm = (PasswordChangeForm) screenManager.peek();
+                RegistrationForm registrationForm = (RegistrationForm) screenManager.peek();
 
                 String[] fields = new String[3];
                 fields[0] = registrationForm.currentPasswordField.getString();

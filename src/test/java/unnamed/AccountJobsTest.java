@@ -161,7 +161,7 @@ public class AccountJobsTest {
     @Test
     public void e_changePassword() throws Exception {
         controller.onItemCommand((short) 68, null, null);
-        PasswordChangeForm form = (PasswordChangeForm) waitFor(PasswordChangeForm.class);
+        RegistrationForm form = (RegistrationForm) waitFor(RegistrationForm.class);
         form.currentPasswordField.setString("secret13");
         form.passwordField.setString("secret14");
         form.confirmField.setString("secret41");

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 
-public final class PasswordChangeForm extends BaseForm2 {
+public final class RegistrationForm extends BaseForm2 {
     public TextField currentPasswordField;
 
     public TextField passwordField;
 
     public TextField confirmField;
 
-    public PasswordChangeForm() {
+    public RegistrationForm() {
         super((short) 0x1A);
         super.configureCommands((short) 0x1B, (short) 0x45, true, null, (short) 1, 6, false);
         this.currentPasswordField = new TextField(LocalStrings.getLocalized(0x30), null, 18, 65536);
