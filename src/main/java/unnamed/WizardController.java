@@ -12,7 +12,7 @@ public final class WizardController
 {
     private final ScreenManager display;
     private final RegistrationData model;
-    private final RegistrationWizardForm form;
+    private final FormView form;
     private byte step;
     private String[] pendingValues;
     private ImageResource draft;
@@ -30,7 +30,7 @@ public final class WizardController
         // Wizard step
         step = 0;
         // Create and register view
-        this.form = new RegistrationWizardForm(this.model);
+        this.form = new FormView(this.model);
         this.advance(false, false);
         this.display.show(form, true);
 

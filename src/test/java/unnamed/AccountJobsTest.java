@@ -76,7 +76,7 @@ public class AccountJobsTest {
         WelcomeForm welcome = (WelcomeForm) waitFor(WelcomeForm.class);
         SortableForm.setSelectedItem(welcome, (MarkableListItem) welcome.get(1));
         controller.onItemCommand((short) 5, null, welcome);
-        Form form = (Form) waitFor(RegistrationWizardForm.class);
+        Form form = (Form) waitFor(FormView.class);
 
         next(form, "ab");
         awaitAlert(85);
@@ -192,7 +192,7 @@ public class AccountJobsTest {
 
         SortableForm.setSelectedItem(welcome, (MarkableListItem) welcome.get(1));
         controller.onItemCommand((short) 5, null, welcome);
-        Form form = (Form) waitFor(RegistrationWizardForm.class);
+        Form form = (Form) waitFor(FormView.class);
         next(form, NAME);
         awaitAlert(60);
 

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 
-public final class RegistrationWizardForm extends BaseForm2 {
+public final class FormView extends BaseForm2 {
 
    private RegistrationData data;
    private TextField confirmField;
    private MenuCommand newPictureCommand;
 
-   public RegistrationWizardForm(RegistrationData data) {
+   public FormView(RegistrationData data) {
       super(null);
       this.data = data;
    }
