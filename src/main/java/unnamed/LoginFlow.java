@@ -7,7 +7,7 @@ final class LoginFlow {
    private final ScreenManager screenManager;
    private final TextEntryForm form;
    private byte step;
-   private ImageResource account;
+   private ImageResource captcha;
    private String username;
    private String token;
    private String server;
@@ -66,9 +66,8 @@ final class LoginFlow {
             }
             break;
          case 2:
-            ImageResource captcha = this.account;
             this.server = values[0];
-            errorCode = RegistrationData.validateQuestionAnswer(captcha.name, this.server);
+            errorCode = RegistrationData.validateQuestionAnswer(this.captcha.name, this.server);
             break;
          case 3:
             this.form.showConfirmEntry((String)null);
@@ -129,7 +128,7 @@ final class LoginFlow {
          this.form.showTextInput(this.username, this.requestId);
          return;
       case 2:
-         this.form.showImageField(this.account);
+         this.form.showImageField(this.captcha);
          return;
       case 3:
          this.form.showEmptyMessage();
@@ -155,7 +154,7 @@ final class LoginFlow {
          boolean passwordChanged = false;
          if(this.step != 1 && this.step != 10) {
             if(this.step == 2) {
-               client.sendRecoveryMessage(this.username, this.account.name, this.server, LocalStrings.getLocalized(159, new String[]{"{userid}", "{tokenid}"}));
+               client.sendRecoveryMessage(this.username, this.captcha.name, this.server, LocalStrings.getLocalized(159, new String[]{"{userid}", "{tokenid}"}));
                this.step = 3;
                this.form.showEmptyMessage();
                dismissIndicator = true;
@@ -179,9 +178,9 @@ final class LoginFlow {
                passwordChanged = true;
             }
          } else {
-            this.account = null;
-            this.account = client.createCaptcha(this.form.getWidth(), -1);
-            this.form.showImageField(this.account);
+            this.captcha = null;
+            this.captcha = client.createCaptcha(this.form.getWidth(), -1);
+            this.form.showImageField(this.captcha);
             this.step = 2;
             if(this.screenManager.peek() instanceof TextEntryForm) {
                dismissIndicator = true;
@@ -208,12 +207,12 @@ final class LoginFlow {
             stepBack();
          }
          else if (step == 2 && (e.code == -1
-                  || e.code == -99 && account != null))
+                  || e.code == -99 && captcha != null))
          {
             // fetch a new captcha image
             try {
-               account = client.createCaptcha(form.getWidth(), -1);
-               form.showImageField(account);
+               captcha = client.createCaptcha(form.getWidth(), -1);
+               form.showImageField(captcha);
             }
             catch (Exception ignored) {}
          }
