@@ -10,8 +10,8 @@ final class LoginFlow {
    private ImageResource captcha;
    private String username;
    private String token;
-   private String server;
-   private String host;
+   private String answer;
+   private String questionId;
    private String password;
    private final short requestId;
    private String jid = null;
@@ -66,8 +66,8 @@ final class LoginFlow {
             }
             break;
          case 2:
-            this.server = values[0];
-            errorCode = RegistrationData.validateQuestionAnswer(this.captcha.name, this.server);
+            this.answer = values[0];
+            errorCode = RegistrationData.validateQuestionAnswer(this.captcha.name, this.answer);
             break;
          case 3:
             this.form.showConfirmEntry((String)null);
@@ -85,12 +85,12 @@ final class LoginFlow {
             }
             break;
          case 5:
-            this.server = values[0];
-            errorCode = RegistrationData.validateShortText(this.server);
+            this.answer = values[0];
+            errorCode = RegistrationData.validateShortText(this.answer);
          }
 
          if(message == null && errorCode != 0) {
-            message = WizardController.localizeError(errorCode, this.server);
+            message = WizardController.localizeError(errorCode, this.answer);
          }
 
          if(message != null) {
@@ -137,7 +137,7 @@ final class LoginFlow {
          this.form.showConfirmEntry(this.jid);
          return;
       case 5:
-         this.form.showLabeledField(this.host, this.server);
+         this.form.showLabeledField(this.questionId, this.answer);
       default:
       }
    }
@@ -154,27 +154,27 @@ final class LoginFlow {
          boolean passwordChanged = false;
          if(this.step != 1 && this.step != 10) {
             if(this.step == 2) {
-               client.sendRecoveryMessage(this.username, this.captcha.name, this.server, LocalStrings.getLocalized(159, new String[]{"{userid}", "{tokenid}"}));
+               client.sendRecoveryMessage(this.username, this.captcha.name, this.answer, LocalStrings.getLocalized(159, new String[]{"{userid}", "{tokenid}"}));
                this.step = 3;
                this.form.showEmptyMessage();
                dismissIndicator = true;
             } else if(this.step == 4) {
-               this.server = null;
-               this.host = null;
+               this.answer = null;
+               this.questionId = null;
                String[] question = client.getPasswordQuestion(this.jid);
-               this.host = question[0];
+               this.questionId = question[0];
                this.token = question[1];
-               if(MiscUtil.isBlank(this.host)) {
-                  this.host = null;
+               if(MiscUtil.isBlank(this.questionId)) {
+                  this.questionId = null;
                   client.changePassword(this.token, this.jid, this.password, (String)null);
                   passwordChanged = true;
                } else {
                   this.step = 5;
-                  this.form.showLabeledField(this.host, (String)null);
+                  this.form.showLabeledField(this.questionId, null);
                   dismissIndicator = true;
                }
             } else if(this.step == 5) {
-               client.changePassword(this.token, this.jid, this.password, this.server);
+               client.changePassword(this.token, this.jid, this.password, this.answer);
                passwordChanged = true;
             }
          } else {
