@@ -9,12 +9,12 @@ final class LoginFlow {
    private byte step;
    private ImageResource captcha;
    private String username;
-   private String token;
+   private String login;
    private String answer;
    private String questionId;
    private String password;
    private final short requestId;
-   private String jid = null;
+   private String code = null;
 
    LoginFlow(ScreenManager screenManager, byte initialState, short requestId) {
       this.screenManager = screenManager;
@@ -76,7 +76,7 @@ final class LoginFlow {
             break;
          case 4:
             errorCode = RegistrationData.validatePasswordConfirm(values[1], values[2]);
-            this.jid = values[0];
+            this.code = values[0];
             this.password = values[1];
             if(errorCode != 0) {
                this.form.clearFields();
@@ -113,8 +113,8 @@ final class LoginFlow {
       return this.username;
    }
 
-   public final String getToken() {
-      return this.token;
+   public final String getLogin() {
+      return this.login;
    }
 
    public final String getPassword() {
@@ -134,7 +134,7 @@ final class LoginFlow {
          this.form.showEmptyMessage();
          return;
       case 4:
-         this.form.showConfirmEntry(this.jid);
+         this.form.showConfirmEntry(this.code);
          return;
       case 5:
          this.form.showLabeledField(this.questionId, this.answer);
@@ -161,12 +161,12 @@ final class LoginFlow {
             } else if(this.step == 4) {
                this.answer = null;
                this.questionId = null;
-               String[] question = client.getPasswordQuestion(this.jid);
+               String[] question = client.getPasswordQuestion(this.code);
                this.questionId = question[0];
-               this.token = question[1];
+               this.login = question[1];
                if(MiscUtil.isBlank(this.questionId)) {
                   this.questionId = null;
-                  client.changePassword(this.token, this.jid, this.password, (String)null);
+                  client.changePassword(this.login, this.code, this.password, null);
                   passwordChanged = true;
                } else {
                   this.step = 5;
@@ -174,7 +174,7 @@ final class LoginFlow {
                   dismissIndicator = true;
                }
             } else if(this.step == 5) {
-               client.changePassword(this.token, this.jid, this.password, this.answer);
+               client.changePassword(this.login, this.code, this.password, this.answer);
                passwordChanged = true;
             }
          } else {

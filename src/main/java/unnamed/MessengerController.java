@@ -1297,7 +1297,7 @@ public final class MessengerController
             case 71: {
                 SettingsStore store = SettingsStore.instance;
                 AccountManager accountManager = null;
-                String tokenValue = loginState.getToken();
+                String tokenValue = loginState.getLogin();
                 String accountJid = loginState.getPassword();
                 String accountUsername = tokenValue;
                 boolean tokenActive = false;
