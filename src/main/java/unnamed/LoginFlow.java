@@ -13,13 +13,13 @@ final class LoginFlow {
    private String answer;
    private String questionId;
    private String password;
-   private final short requestId;
+   private final short backCommand;
    private String code = null;
 
-   LoginFlow(ScreenManager screenManager, byte initialState, short requestId) {
+   LoginFlow(ScreenManager screenManager, byte initialState, short backCommand) {
       this.screenManager = screenManager;
       this.form = new TextEntryForm();
-      this.requestId = requestId;
+      this.backCommand = backCommand;
       this.enterState(initialState);
    }
 
@@ -27,7 +27,7 @@ final class LoginFlow {
       switch(state) {
       case 0:
          this.step = 1;
-         this.form.showTextInput((String)null, this.requestId);
+         this.form.showTextInput(null, this.backCommand);
          this.username = null;
          break;
       case 1:
@@ -125,7 +125,7 @@ final class LoginFlow {
       --this.step;
       switch(this.step) {
       case 1:
-         this.form.showTextInput(this.username, this.requestId);
+         this.form.showTextInput(this.username, this.backCommand);
          return;
       case 2:
          this.form.showImageField(this.captcha);
