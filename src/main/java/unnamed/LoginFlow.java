@@ -225,7 +225,7 @@ final class LoginFlow {
             messageId = 62;
             break;
          case -9:
-            messageId = 'O';
+            messageId = 79;
             break;
          case -8:
             messageId = 232;
