@@ -27,12 +27,12 @@ final class LoginFlow {
       switch(state) {
       case 0:
          this.step = 1;
-         this.form.showTextInput(null, this.backCommand);
+         this.form.showUserIdStep(null, this.backCommand);
          this.username = null;
          break;
       case 1:
          this.step = 4;
-         this.form.showConfirmEntry((String)null);
+         this.form.showNewPasswordStep((String)null);
          break;
       default:
          throw new IllegalArgumentException();
@@ -70,7 +70,7 @@ final class LoginFlow {
             errorCode = RegistrationData.validateQuestionAnswer(this.captcha.name, this.answer);
             break;
          case 3:
-            this.form.showConfirmEntry((String)null);
+            this.form.showNewPasswordStep((String)null);
             this.step = 4;
             proceed = false;
             break;
@@ -125,19 +125,19 @@ final class LoginFlow {
       --this.step;
       switch(this.step) {
       case 1:
-         this.form.showTextInput(this.username, this.backCommand);
+         this.form.showUserIdStep(this.username, this.backCommand);
          return;
       case 2:
-         this.form.showImageField(this.captcha);
+         this.form.showCaptchaStep(this.captcha);
          return;
       case 3:
-         this.form.showEmptyMessage();
+         this.form.showCodeSentStep();
          return;
       case 4:
-         this.form.showConfirmEntry(this.code);
+         this.form.showNewPasswordStep(this.code);
          return;
       case 5:
-         this.form.showLabeledField(this.questionId, this.answer);
+         this.form.showSecurityQuestionStep(this.questionId, this.answer);
       default:
       }
    }
@@ -156,7 +156,7 @@ final class LoginFlow {
             if(this.step == 2) {
                client.sendRecoveryMessage(this.username, this.captcha.name, this.answer, LocalStrings.getLocalized(159, new String[]{"{userid}", "{tokenid}"}));
                this.step = 3;
-               this.form.showEmptyMessage();
+               this.form.showCodeSentStep();
                dismissIndicator = true;
             } else if(this.step == 4) {
                this.answer = null;
@@ -170,7 +170,7 @@ final class LoginFlow {
                   passwordChanged = true;
                } else {
                   this.step = 5;
-                  this.form.showLabeledField(this.questionId, null);
+                  this.form.showSecurityQuestionStep(this.questionId, null);
                   dismissIndicator = true;
                }
             } else if(this.step == 5) {
@@ -180,7 +180,7 @@ final class LoginFlow {
          } else {
             this.captcha = null;
             this.captcha = client.createCaptcha(this.form.getWidth(), -1);
-            this.form.showImageField(this.captcha);
+            this.form.showCaptchaStep(this.captcha);
             this.step = 2;
             if(this.screenManager.peek() instanceof TextEntryForm) {
                dismissIndicator = true;
@@ -212,7 +212,7 @@ final class LoginFlow {
             // fetch a new captcha image
             try {
                captcha = client.createCaptcha(form.getWidth(), -1);
-               form.showImageField(captcha);
+               form.showCaptchaStep(captcha);
             }
             catch (Exception ignored) {}
          }

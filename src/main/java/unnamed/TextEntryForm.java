@@ -17,7 +17,7 @@ public final class TextEntryForm extends BaseForm2 {
         super((short) 234);
     }
 
-    public final void showTextInput(String info, short what) {
+    public final void showUserIdStep(String info, short what) {
         this.removeCommand(layout);
         configureCommands((short) 285, (short) 61, true,
                 info, what, 3, false);
@@ -29,7 +29,7 @@ public final class TextEntryForm extends BaseForm2 {
         updateSoftKeys(primaryField.getString());
     }
 
-    public final void showImageField(ImageResource decoder) {
+    public final void showCaptchaStep(ImageResource decoder) {
         this.removeCommand(layout);
         configureCommands((short) 285, (short) 61, true,
                 null, (short) 60, 1, false);
@@ -41,7 +41,7 @@ public final class TextEntryForm extends BaseForm2 {
         updateSoftKeys(primaryField.getString());
     }
 
-    public final void showLabeledField(String label, String value) {
+    public final void showSecurityQuestionStep(String label, String value) {
         this.removeCommand(layout);
         configureCommands((short) 285, (short) 61, true,
                 null, (short) 60, 1, false);
@@ -60,14 +60,14 @@ public final class TextEntryForm extends BaseForm2 {
         updateSoftKeys(primaryField.getString());
     }
 
-    public final void showEmptyMessage() {
+    public final void showCodeSentStep() {
         this.removeCommand(layout);
         configureCommands((short) 285, (short) 61, false,
                 null, (short) 73, 0, false);
         addText(Local.formatText(229, new String[]{Local.getText(150)}));
     }
 
-    public final void showConfirmEntry(String key) {
+    public final void showNewPasswordStep(String key) {
         this.removeCommand(layout);
         configureCommands((short) 288, (short) 61, true,
                 null, (short) 73, 6, false);
