@@ -10,15 +10,15 @@ import javax.microedition.lcdui.TextField;
 public final class TextEntryForm extends BaseForm2 {
 
     private TextField confirmField;
-    private MenuCommand layout = new MenuCommand((short) 19, (short) 151, 4, 10);
-    private TextField primaryField2;
+    private MenuCommand newPictureCommand = new MenuCommand((short) 19, (short) 151, 4, 10);
+    private TextField codeField;
 
     public TextEntryForm() {
         super((short) 234);
     }
 
     public final void showUserIdStep(String info, short what) {
-        this.removeCommand(layout);
+        this.removeCommand(newPictureCommand);
         configureCommands((short) 285, (short) 61, true,
                 info, what, 3, false);
         addLabel((short) 227);
@@ -30,19 +30,19 @@ public final class TextEntryForm extends BaseForm2 {
     }
 
     public final void showCaptchaStep(ImageResource decoder) {
-        this.removeCommand(layout);
+        this.removeCommand(newPictureCommand);
         configureCommands((short) 285, (short) 61, true,
                 null, (short) 60, 1, false);
         addLabel((short) 22);
         append(decoder.toImage());
         super.primaryField = addTextField((short) 36, null,
                 (short) 35, 10, TextField.NON_PREDICTIVE, null);
-        addCommand(layout);
+        addCommand(newPictureCommand);
         updateSoftKeys(primaryField.getString());
     }
 
     public final void showSecurityQuestionStep(String label, String value) {
-        this.removeCommand(layout);
+        this.removeCommand(newPictureCommand);
         configureCommands((short) 285, (short) 61, true,
                 null, (short) 60, 1, false);
         final int key = Integer.parseInt(label.substring(1));
@@ -61,24 +61,24 @@ public final class TextEntryForm extends BaseForm2 {
     }
 
     public final void showCodeSentStep() {
-        this.removeCommand(layout);
+        this.removeCommand(newPictureCommand);
         configureCommands((short) 285, (short) 61, false,
                 null, (short) 73, 0, false);
         addText(Local.formatText(229, new String[]{Local.getText(150)}));
     }
 
     public final void showNewPasswordStep(String key) {
-        this.removeCommand(layout);
+        this.removeCommand(newPictureCommand);
         configureCommands((short) 288, (short) 61, true,
                 null, (short) 73, 6, false);
         addLabel((short) 230);
-        primaryField2 = new TextField(LocalStrings.
+        codeField = new TextField(LocalStrings.
                 getLocalized(226), null, 16, TextField.NON_PREDICTIVE);
         // MicroEmulator's setString(null) throws instead of emptying the field
         if (key != null) {
-            primaryField2.setString(key);
+            codeField.setString(key);
         }
-        append(primaryField2);
+        append(codeField);
         primaryField = addTextField((short) 157, null,
                 (short) 164,
                 18,
