@@ -17,35 +17,35 @@ public final class TextEntryForm extends BaseForm2 {
         super((short) 234);
     }
 
-    public final void showUserIdStep(String info, short what) {
+    public final void showUserIdStep(String username, short backCommand) {
         this.removeCommand(newPictureCommand);
         configureCommands((short) 285, (short) 61, true,
-                info, what, 3, false);
+                username, backCommand, 3, false);
         addLabel((short) 227);
         super.primaryField =
-                new TextField(null, info, 32, TextField.NON_PREDICTIVE);
+                new TextField(null, username, 32, TextField.NON_PREDICTIVE);
         append(super.primaryField);
         addLabel((short) 144);
         updateSoftKeys(primaryField.getString());
     }
 
-    public final void showCaptchaStep(ImageResource decoder) {
+    public final void showCaptchaStep(ImageResource captcha) {
         this.removeCommand(newPictureCommand);
         configureCommands((short) 285, (short) 61, true,
                 null, (short) 60, 1, false);
         addLabel((short) 22);
-        append(decoder.toImage());
+        append(captcha.toImage());
         super.primaryField = addTextField((short) 36, null,
                 (short) 35, 10, TextField.NON_PREDICTIVE, null);
         addCommand(newPictureCommand);
         updateSoftKeys(primaryField.getString());
     }
 
-    public final void showSecurityQuestionStep(String label, String value) {
+    public final void showSecurityQuestionStep(String questionId, String answer) {
         this.removeCommand(newPictureCommand);
         configureCommands((short) 285, (short) 61, true,
                 null, (short) 60, 1, false);
-        final int key = Integer.parseInt(label.substring(1));
+        final int key = Integer.parseInt(questionId.substring(1));
         short suffix = -1;
         for (int i = 0; i < ITEM_CODES.length; i += 2) {
             if (ITEM_CODES[i] == key) {
@@ -54,7 +54,7 @@ public final class TextEntryForm extends BaseForm2 {
             }
         }
         append(LocalStrings.getLocalized(suffix));
-        super.primaryField = new TextField(null, value, 50,
+        super.primaryField = new TextField(null, answer, 50,
                 TextField.NON_PREDICTIVE);
         append(primaryField);
         updateSoftKeys(primaryField.getString());
@@ -67,7 +67,7 @@ public final class TextEntryForm extends BaseForm2 {
         addText(Local.formatText(229, new String[]{Local.getText(150)}));
     }
 
-    public final void showNewPasswordStep(String key) {
+    public final void showNewPasswordStep(String code) {
         this.removeCommand(newPictureCommand);
         configureCommands((short) 288, (short) 61, true,
                 null, (short) 73, 6, false);
@@ -75,8 +75,8 @@ public final class TextEntryForm extends BaseForm2 {
         codeField = new TextField(LocalStrings.
                 getLocalized(226), null, 16, TextField.NON_PREDICTIVE);
         // MicroEmulator's setString(null) throws instead of emptying the field
-        if (key != null) {
-            codeField.setString(key);
+        if (code != null) {
+            codeField.setString(code);
         }
         append(codeField);
         primaryField = addTextField((short) 157, null,
