@@ -15,7 +15,7 @@ public final class WizardController
     private final FormView form;
     private byte step;
     private String[] pendingValues;
-    private ImageResource draft;
+    private ImageResource captcha;
 
     
     /**
@@ -148,9 +148,9 @@ public final class WizardController
                 }
                 break;
 
-            case 5: // draft code
+            case 5: // captcha code
                 {
-                    this.model.setCaptchaId(this.draft.name);
+                    this.model.setCaptchaId(this.captcha.name);
                     this.model.setCaptchaText(values[0].toLowerCase());
                 }
                 break;
@@ -278,8 +278,8 @@ public final class WizardController
                         }                        
                         break;
                     }
-                case 5: // draft code
-                    code = RegistrationData.validateQuestionAnswer(this.draft.name, values[0]);
+                case 5: // captcha code
+                    code = RegistrationData.validateQuestionAnswer(this.captcha.name, values[0]);
                     break;
                     
                 default:
@@ -342,7 +342,7 @@ public final class WizardController
                 
                 case 4: // All collected, send request!                
                 {
-                    this.draft = null; // forget old draft
+                    this.captcha = null; // forget old captcha
                     this.performRequest();
                     return;
                 }
@@ -429,17 +429,17 @@ public final class WizardController
             }
             else if (step == 5 || step == 4) // Final registration request
             {
-                this.draft = client.createCaptcha(form.getWidth(), -1);
+                this.captcha = client.createCaptcha(form.getWidth(), -1);
 
-                // Update "form" with the new captcha draft
+                // Update "form" with the new captcha
                 if (step == 4)
                 {
                     ++step; //5 -> prompt code from user
                 }
-                this.form.showCaptchaStep(this.draft);	        
+                this.form.showCaptchaStep(this.captcha);	        
                 display.dismissTop();                                                
             }
-            else if (step == 6) // Process the draft code
+            else if (step == 6) // Process the captcha code
             {
                 --step; // Do not step until succesful
                 // Set to 1 when the wizard advances
@@ -476,9 +476,9 @@ public final class WizardController
                     {
                         // Create new challenge
                         message = 72;
-                        // Update "form" with the new captcha draft
-                        this.draft = client.createCaptcha(form.getWidth(), -1);
-                        this.form.showCaptchaStep(this.draft);
+                        // Update "form" with the new captcha
+                        this.captcha = client.createCaptcha(form.getWidth(), -1);
+                        this.form.showCaptchaStep(this.captcha);
                         break;
                     }
                     
@@ -566,7 +566,7 @@ public final class WizardController
     
     
     /**
-     * Returns true if the wizard has reached the draft code step.
+     * Returns true if the wizard has reached the captcha code step.
      *
      * @return that.
      */    
