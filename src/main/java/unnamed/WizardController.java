@@ -14,7 +14,7 @@ public final class WizardController
     private final RegistrationData model;
     private final FormView form;
     private byte step;
-    private String[] pendingValues;
+    private String[] suggestions;
     private ImageResource captcha;
 
     
@@ -313,7 +313,7 @@ public final class WizardController
             {
                 case 0: // 1.name
                     {
-                        this.form.showUserIdStep(this.pendingValues);
+                        this.form.showUserIdStep(this.suggestions);
                         break;
                    } 
                 case 1: // 2.MSISDN
@@ -403,20 +403,20 @@ public final class WizardController
                 boolean loop = false;
                 try
                 {
-                    this.pendingValues = client.checkUsernameAvailability(this.model.getUsername());
+                    this.suggestions = client.checkUsernameAvailability(this.model.getUsername());
                 }
                 catch (IllegalArgumentException ae)
                 {
                     loop = true;
                 }
                 
-                if (this.pendingValues != null || loop)
+                if (this.suggestions != null || loop)
                 {
                     // Write username conflict message
                     text = LocalStrings.getLocalized(60);
                     display.showMessage(text, AlertType.ERROR);
                     // Initial name exists, just ask for another one
-                    this.form.showUserIdStep(this.pendingValues);
+                    this.form.showUserIdStep(this.suggestions);
                 }
                 else
                 {
@@ -486,9 +486,9 @@ public final class WizardController
                     {
                         // Show the pending values
                         message = 60;
-                        this.pendingValues = (String[])ae.detail;
+                        this.suggestions = (String[])ae.detail;
                         step = 1;
-                        this.form.showUserIdStep(this.pendingValues);        
+                        this.form.showUserIdStep(this.suggestions);        
                         break;
                     }
                     
