@@ -141,7 +141,7 @@ public final class WizardController
                 }
                 break;
                 
-            case 4: // country and city
+            case 4: // mobile and e-mail
                 {
                     this.model.setMobile(values[0]);
                     this.model.setEmail(values[1]);
@@ -269,12 +269,12 @@ public final class WizardController
                         break;
                     }
                     
-                case 4: // country and city
+                case 4: // mobile and e-mail
                     {
                         code = RegistrationData.validatePhoneNumber(values[0]);
-                        String city = values[1];
-                        if(code == 0 && city != null && city.length() > 0){
-                            code = RegistrationData.validateEmail(city);
+                        String email = values[1];
+                        if(code == 0 && email != null && email.length() > 0){
+                            code = RegistrationData.validateEmail(email);
                         }                        
                         break;
                     }
