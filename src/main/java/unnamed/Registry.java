@@ -8,9 +8,9 @@ public final class Registry
 		MiscUtil.hexToBytes("21dcdb5e823059e2182c833b58ab95141371c8cf76fa0b8ad004706959f1827556d478b3a309effad5b80e38e5221b8dc05a3355990642d71abd7081ab0f4ccc4b97907037e51e70c5f6a08d9e2745ab8b777fd4a472a0eff23729baf95f1a24c18a7c0e3a11e1c6f44ba77d7cf28e99550a8e88dea0967e4dc0afe96c07b7a506b12473ff71ab561241c95fb22e75b4aeab7ac62e4cf561ecda504f8b551686ef54345a0e805ce487efee5c52aa89e22c2711d0cac05fdcfd7e2672e884ac8e7793bdfa6eeeb5e257afdd59064cbde0ce3f1569ea190914d2175d02d969024592bd456e9e55946eb7d86cd89c967341a8686d68b5716e46e3501b3bc03d4b3529d2f2356342f0bf2b347e370fded471549a1f0dc4a2743a1178cad345d9c49f1f121a0c0b8dd02de98240d69b4242524e5895e38b0d37d6ec0925991de0c6455f2270adab064fab36c5ed4c2303f1ba2a228e235b3c80eebf49ff4c24ccb4432c58f7efe1d2e0893b2a4805d38a085ac2f98e9055196c6f406b9bee8a08b1e26a05");
 
 	
-    public static final AccountManager createAccountClient(AccountListener request) throws java.io.IOException
+    public static final AccountManager createAccountClient(AccountListener listener) throws java.io.IOException
     {
-        // The request is not used
+        // The listener is not used
         return new AccountManager("https://accounts.example/rest/1.0/", 
                                  MiscUtil.decodeWithNoise(consumerKey),
                                  MiscUtil.decodeWithNoise(consumerSecret), 
