@@ -10,7 +10,7 @@ import javax.microedition.lcdui.StringItem;
 
 public final class WelcomeForm extends SortableForm {
     private static final MenuCommand continueCommand = new MenuCommand((short) 5, (short) 297, 4, 2);
-    private static final MenuCommand backCommand = new MenuCommand((short) -1, "\u00A0", 4, 1);
+    private static final MenuCommand blankCommand = new MenuCommand((short) -1, "\u00A0", 4, 1);
 
     private MarkableListItem registerChoice;
     private MarkableListItem signinChoice;
@@ -68,9 +68,9 @@ public final class WelcomeForm extends SortableForm {
         if (getSelectedItem() == registerChoice ||
                 getSelectedItem() == signinChoice) {
             addCommand(continueCommand);
-            removeCommand(backCommand);
+            removeCommand(blankCommand);
         } else {
-            addCommand(backCommand);
+            addCommand(blankCommand);
             removeCommand(continueCommand);
         }
     }
