@@ -660,12 +660,12 @@ public final class AccountManager implements Runnable {
 
     /**
      * Gets the password question that must be presented to the user before the password can be changed.
-     * @param login the username for the user
+     * @param token the code sent in the recovery message (the security token)
      * @return an array of two elements: 0=password question id, 1=username
      * @throws IOException if a network error occurred
      */
-    public final String[] getPasswordQuestion(String login) throws IOException, AccountServiceException {
-        String path = "simplifiedpasswordrecovery/" + login + "/question";
+    public final String[] getPasswordQuestion(String token) throws IOException, AccountServiceException {
+        String path = "simplifiedpasswordrecovery/" + token + "/question";
 
         ByteBlob r;
         switch ((r = request("GET", path, null, null)).length) {
