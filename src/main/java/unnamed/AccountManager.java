@@ -951,11 +951,10 @@ public final class AccountManager implements Runnable {
         params = new Hashtable();
         params.put("oauth_consumer_key", UrlCodec.encode(consumerKey));
         params.put("oauth_nonce", UrlCodec.encode(MiscUtil.randomToken()));
-        AuthToken token2;
         String secret = null;
         if (token != null) {
-            params.put("oauth_token", UrlCodec.encode((token2 = token).token));
-            secret = token2.tokenSecret;
+            params.put("oauth_token", UrlCodec.encode(token.token));
+            secret = token.tokenSecret;
         }
         params.put("oauth_timestamp", UrlCodec.encode(timestamp(ts)));
         params.put("oauth_signature_method", "HMAC-SHA1");
