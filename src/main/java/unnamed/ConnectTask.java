@@ -203,7 +203,7 @@ final class ConnectTask implements Runnable
                     }
 
                     String msgText = LocalStrings.getLocalized(se.toErrorCode());
-                    int subtypeVal = -1;
+                    int alertCommand = -1;
 
                     int status = se.status;
                     MessengerController.setStateByte(owner, (byte) 0);
@@ -234,22 +234,22 @@ final class ConnectTask implements Runnable
 
                         if (forced)
                         {
-                            subtypeVal = 77;
+                            alertCommand = 77;
                         }
                         else if (!(MessengerController.getScreen(owner).peek() 
                                                         instanceof LoginForm))
                         {
-                            subtypeVal = 72;
+                            alertCommand = 72;
                         }
                     }
 
-                    if (subtypeVal == -1)
+                    if (alertCommand == -1)
                     {
                         MessengerController.getScreen(owner).showMessage(msgText, AlertType.ERROR);
                     }
                     else
                     {
-                        MessengerController.getScreen(owner).showAlertWithAction(msgText, AlertType.ERROR, (short) subtypeVal);
+                        MessengerController.getScreen(owner).showAlertWithAction(msgText, AlertType.ERROR, (short) alertCommand);
                     }
                 }
 
