@@ -29,9 +29,9 @@ public final class LoginForm extends Form implements ItemStateListener {
 
         BaseForm2.addTopBar(this);
 
-        StringItem jabberIcon = new StringItem(null, Local.a(244));
-        jabberIcon.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
-        super.append(jabberIcon);
+        StringItem intro = new StringItem(null, Local.a(244));
+        intro.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+        super.append(intro);
         {
             this.userField = new TextField(LocalStrings.getLocalized(271) /* label */, username /* text */, 32 /* max chars */, TextField.NON_PREDICTIVE);
             if (username != null) {
