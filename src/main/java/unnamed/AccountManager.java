@@ -337,13 +337,11 @@ public final class AccountManager implements Runnable {
                 image.name = text;
                 root.getChildText("imageType");
                 if ((s = root.getChildText("imageData")) != null) {
-                    int d = s.length();
-                    int dataSize = (d / 4) * 3;
+                    int dataSize = (s.length() / 4) * 3;
                     Base64OutputStream out = new Base64OutputStream(null, dataSize);
                     int length = s.length();
                     for (int i = 0; i < length; ++i) {
-                        char c = s.charAt(i);
-                        out.writeChar(c);
+                        out.writeChar(s.charAt(i));
                     }
                     out.flush();
                     byte[] data;
