@@ -96,7 +96,7 @@ public final class IoUtils {
         return readStream(in, null);
     }
 
-    private static byte[] readStream(InputStream in, AccountListener thisInstance_) throws IOException {
+    private static byte[] readStream(InputStream in, AccountListener listener) throws IOException {
 
         ByteArrayOutputStream out = null;
         try {
