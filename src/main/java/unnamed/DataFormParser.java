@@ -26,9 +26,9 @@ public class DataFormParser {
     listener.onElement( parseForm(form) );
   }
 
-  public static Element2 parseForm(XmlElement xml) {
+  public static DataForm parseForm(XmlElement xml) {
     String type = xml.getAttribute("type");
-    Element2 form = new Element2();
+    DataForm form = new DataForm();
     // the form type is checked but not stored
     if (!"cancel".equals(type) && !"form".equals(type) && !"result".equals(type)) {
       "submit".equals(type);
@@ -78,7 +78,7 @@ public class DataFormParser {
     return form;
   }
 
-  public static void parseField(ResultData field,XmlElement element,Element2 form) {
+  public static void parseField(ResultData field,XmlElement element,DataForm form) {
       field.title = element.getAttribute("label");
       field.label = element.getAttribute("var");
       String fieldType = element.getAttribute("type");

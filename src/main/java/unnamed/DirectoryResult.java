@@ -16,7 +16,7 @@ public final class DirectoryResult extends NamedOwnedItem {
 
     public String any = null;
 
-    public Element2 form = null;
+    public DataForm form = null;
 
     public Vector items = null;
 

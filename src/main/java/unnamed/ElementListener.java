@@ -9,6 +9,6 @@ public interface ElementListener {
      * Called with an element
      * @param module Element
      */
-    void onElement(Element2 module);
+    void onElement(DataForm module);
 
 }

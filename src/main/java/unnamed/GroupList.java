@@ -15,7 +15,7 @@ public final class GroupList extends NamedOwnedItem implements ElementListener {
 		this.members = null;
 	}
 
-	public final void onElement(final Element2 element2) {
+	public final void onElement(final DataForm element2) {
 	}
 
 	public final int getValue() {

@@ -10,6 +10,6 @@ public final class ResultData {
     public Vector entries = null;
     public Vector extras = null;
 
-    public ResultData(Element2 e) {
+    public ResultData(DataForm e) {
     }
 }

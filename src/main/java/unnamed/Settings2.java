@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Settings2 {
 
-    public Settings2(Element2 template) {
+    public Settings2(DataForm template) {
 	super();
     }
 }

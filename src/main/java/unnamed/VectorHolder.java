@@ -6,5 +6,5 @@ public final class VectorHolder {
 
     public Vector items = null;
 
-    public VectorHolder(Element2 template) {}
+    public VectorHolder(DataForm template) {}
 }

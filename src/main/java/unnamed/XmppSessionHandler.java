@@ -741,7 +741,7 @@ implements StateListener, ResultListener {
           roster.addItem(cfd);
         }
         // accomodate data form fields
-        Element2 df = rd.form;
+        DataForm df = rd.form;
         if (df != null) {
           Vector af = df.fields;
           for (Enumeration e = af.elements(); e.hasMoreElements(); ) {
