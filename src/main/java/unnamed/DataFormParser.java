@@ -22,8 +22,8 @@ public class DataFormParser {
   private DataFormParser() {
   }
 
-  public static void sendForm(ElementListener listener,XmlElement form) {
-    listener.onElement( parseForm(form) );
+  public static void sendForm(DataFormListener listener,XmlElement form) {
+    listener.onDataForm( parseForm(form) );
   }
 
   public static DataForm parseForm(XmlElement xml) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class GroupList extends NamedOwnedItem implements ElementListener {
+public final class GroupList extends NamedOwnedItem implements DataFormListener {
 	public String name;
 
 	public Vector entries;
@@ -15,7 +15,7 @@ public final class GroupList extends NamedOwnedItem implements ElementListener {
 		this.members = null;
 	}
 
-	public final void onElement(final DataForm element2) {
+	public final void onDataForm(final DataForm element2) {
 	}
 
 	public final int getValue() {

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Receives a parsed data form
+ */
+public interface DataFormListener {
+
+    /**
+     * Called with a data form
+     * @param form the data form
+     */
+    void onDataForm(DataForm form);
+
+}
