@@ -56,7 +56,7 @@ public final class ParserHandler implements XmlContentHandler {
             }
         } else {
             // the stream header: XmppConnection waits for it before the features
-            Listener2.registerListener(new TypeOne());
+            Listener2.registerListener(new StreamStarted());
         }
         ++this.depth;
     }

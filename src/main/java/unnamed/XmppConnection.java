@@ -640,7 +640,7 @@ public final class XmppConnection implements ResultListener {
         MessageCache cache = MessageCache.getInstance();
         RequestWaiter waiter;
         if (result.getValue() == 1) {
-            TypeOne feat = (TypeOne) result;
+            StreamStarted feat = (StreamStarted) result;
 
             this.featuresWaiter.setResult(feat);
             synchronized (this.featuresWaiter) {

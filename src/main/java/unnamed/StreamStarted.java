@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TypeOne
+public final class StreamStarted
     implements ValueProvider2
 {
 	public final int getValue()
