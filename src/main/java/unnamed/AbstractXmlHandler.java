@@ -12,13 +12,13 @@ public abstract class AbstractXmlHandler implements XmlEventListener {
      */
     protected Stack contextStack;
 
-    /** Builder which is responsible for creating context objects. */
-    protected NameValueSet builder;
+    /** The path (and attributes) of the element from which this handler takes over the stream. */
+    protected NameValueSet trigger;
     
     /**
-     * Returns current NameValueSet builder.
+     * Returns the path of the element from which this handler takes over the stream.
      */
-    public abstract NameValueSet getBuilder();
+    public abstract NameValueSet getTrigger();
 
     
     public AbstractXmlHandler() {

@@ -16,7 +16,7 @@ public final class ParserHandler implements XmlContentHandler {
     private final XmlBuilder builder = new XmlBuilder();
     private int depth = 0;
     private final VCardParser vcardParser = new VCardParser();
-    /** The parser that gets the elements from the one its builder's path names to its end, or null */
+    /** The parser that gets the elements from the one its trigger's path names to its end, or null */
     private AbstractXmlHandler handler = null;
 
     public ParserHandler(Visitor visitor) {
@@ -42,7 +42,7 @@ public final class ParserHandler implements XmlContentHandler {
             for (int i = 0; i < attributes.getLength(); ++i) {
                 attrs.put(attributes.getQName(i), attributes.getValue(i));
             }
-            if (this.handler == null && this.depth == this.vcardParser.getBuilder().names.length - 1) {
+            if (this.handler == null && this.depth == this.vcardParser.getTrigger().names.length - 1) {
                 this.handler = vcardHandler(name);
             }
             if (this.handler != null) {
@@ -62,11 +62,11 @@ public final class ParserHandler implements XmlContentHandler {
     }
 
     /**
-     * The VCardParser for the element of that name when its builder's path leads to it and the
+     * The VCardParser for the element of that name when its trigger's path leads to it and the
      * stanza's id finds a StreamChannel, as XmppConnection.onResult finds the handler; else null.
      */
     private AbstractXmlHandler vcardHandler(String name) {
-        String[] path = this.vcardParser.getBuilder().names;
+        String[] path = this.vcardParser.getTrigger().names;
         XmlElement stanza = (XmlElement) this.builder.stack.firstElement();
         if (!path[this.depth].equals(name) || !path[this.depth - 1].equals(stanza.getName())) {
             return null;
@@ -99,7 +99,7 @@ public final class ParserHandler implements XmlContentHandler {
             } catch (XmlParserException e) {
                 throw new XmlParseException(e);
             }
-            if (this.depth == this.handler.getBuilder().names.length - 1) {
+            if (this.depth == this.handler.getTrigger().names.length - 1) {
                 this.handler = null;
             }
         } else if (this.depth > 0) {

@@ -21,7 +21,7 @@ public final class RosterParser extends AbstractXmlHandler {
             String[] path = new String[]{"stream", "iq", "query"};
             Hashtable attributes = new Hashtable();
             attributes.put("xmlns", "jabber:iq:roster");
-            this.builder = new NameValueSet(path, attributes);
+            this.trigger = new NameValueSet(path, attributes);
             this.initialized = true;
         }
     }
@@ -111,8 +111,8 @@ public final class RosterParser extends AbstractXmlHandler {
         }
     }
 
-    public final NameValueSet getBuilder() {
-        return this.builder;
+    public final NameValueSet getTrigger() {
+        return this.trigger;
     }
 
     public final void setListener(Stanza listener) {

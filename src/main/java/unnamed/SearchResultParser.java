@@ -30,7 +30,7 @@ public final class SearchResultParser extends AbstractXmlHandler
             String[] iqPath = { "stream", "iq", "query" };
             Hashtable atts = new Hashtable();
                 atts.put("xmlns", "jabber:iq:search");
-            builder = new NameValueSet(iqPath, atts);
+            trigger = new NameValueSet(iqPath, atts);
             initialized = true;
         }
     }
@@ -110,8 +110,8 @@ public final class SearchResultParser extends AbstractXmlHandler
         }
     }
 
-    public final NameValueSet getBuilder()
-    { return builder; }
+    public final NameValueSet getTrigger()
+    { return trigger; }
 
     private static String appendText(String text, char[] textChars, int start, int length) {
         StringBuffer sb = new StringBuffer();

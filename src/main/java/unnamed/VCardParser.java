@@ -45,8 +45,8 @@ public final class VCardParser extends AbstractXmlHandler
 		// Initialize parser
 		if (!this.initialized)
 		{
-            String[] trigger = {"stream", "iq", "vCard"};
-		    this.builder = new NameValueSet(trigger);
+            String[] path = {"stream", "iq", "vCard"};
+		    this.trigger = new NameValueSet(path);
 		    
 			// Already initialized
 			this.initialized = true;
@@ -217,9 +217,9 @@ public final class VCardParser extends AbstractXmlHandler
 	/**
 	 * Returns the element handling tables for this handler.
 	 */	
-	public final NameValueSet getBuilder()
+	public final NameValueSet getTrigger()
 	{
-		return this.builder;
+		return this.trigger;
 	}
 	
 	
