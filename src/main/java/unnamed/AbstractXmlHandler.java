@@ -31,14 +31,14 @@ public abstract class AbstractXmlHandler implements XmlEventListener {
      * 
      * @param qName
      *          Type of tag.
-     * @param attCount
-     *          Amount of attributes.
+     * @param depth
+     *          Depth of the tag in the stream.
      * @param atts
      *          Map filled with pairs of (AttributeName->AttributeValue)
      */
-    public abstract void startElement(String qName, int attCount, Hashtable atts) throws XmlParserException;
+    public abstract void startElement(String qName, int depth, Hashtable atts) throws XmlParserException;
 
-    public abstract void endElement(String qName, int level) throws XmlParserException;
+    public abstract void endElement(String qName, int depth) throws XmlParserException;
 
     /**
      * Handles parsed text inside of tags.

@@ -26,7 +26,7 @@ public final class RosterParser extends AbstractXmlHandler {
         }
     }
 
-    public final void startElement(String s, int n, Hashtable h) {
+    public final void startElement(String s, int depth, Hashtable h) {
         if ("query".equals(s)) {
             this.inQuery = true;
             if (this.listener != null) {
@@ -45,7 +45,7 @@ public final class RosterParser extends AbstractXmlHandler {
         super.contextStack.push(s);
     }
 
-    public final void endElement(String elem, int n) {
+    public final void endElement(String elem, int depth) {
         if ("query".equals(elem)) {
             this.inQuery = false;
             if (this.listener != null) {

@@ -35,27 +35,27 @@ public final class SearchResultParser extends AbstractXmlHandler
         }
     }
 
-    public final void startElement(String name, int count, Hashtable ht_atts) {
+    public final void startElement(String name, int depth, Hashtable attributes) {
         contextStack.push(name);
         if (matchesPath(contextStack, ITEM_PATH)) {
             currentItem = new Profile();
-            currentItem.jid = (String) ht_atts.get("jid");
+            currentItem.jid = (String) attributes.get("jid");
         }
         else if (matchesPath(contextStack, X_PATH)) {
-            ht_atts.get("type");
+            attributes.get("type");
         }
         else if (matchesPath(contextStack, X_ITEM_PATH)) {
             currentItem = new Profile();
         }
         else if (matchesPath(contextStack, X_ITEM_FIELD_PATH)) {
-            fieldName = (String) ht_atts.get("var");
+            fieldName = (String) attributes.get("var");
         }
         else if (matchesPath(contextStack, QUERY_PATH)) {
             listener.onOpen();
         }
     }
 
-    public final void endElement(String name, int count) {
+    public final void endElement(String name, int depth) {
         if (matchesPath(contextStack, X_ITEM_FIELD_PATH)) {
             fieldName = null;
         }

@@ -57,11 +57,11 @@ public final class VCardParser extends AbstractXmlHandler
 	 * Handles a start element.
 	 *
 	 * @param localName	The name of the element.
-	 * @param index The index of the element.
+	 * @param depth The depth of the element in the stream.
 	 * @param attributes The attributes of the element.
 	 * @throws XmlParserException Thrown if the photo digest cannot be created.
 	 */	
-	public final void startElement(String localName, int index, Hashtable attributes) throws XmlParserException
+	public final void startElement(String localName, int depth, Hashtable attributes) throws XmlParserException
 	{
 		// Start of a new vCard
 		if ("vCard".equals(localName)) {
@@ -115,9 +115,9 @@ public final class VCardParser extends AbstractXmlHandler
 	 * Handles an end element.
 	 *
 	 * @param localName	The name of the element.
-	 * @param index The index of the element.
+	 * @param depth The depth of the element in the stream.
 	 */	
-	public final void endElement(String localName, int index) throws XmlParserException
+	public final void endElement(String localName, int depth) throws XmlParserException
 	{
 		// Check photo. Close when finished.
 		if ("PHOTO".equals(localName)) {
