@@ -41,7 +41,7 @@ public final class SessionManager implements Connection2, ContactCallback {
     public final Contact2 fetchInfo(String jid) throws StatusException {
         if (this.loggedIn && jid != null) {
             try {
-                this.client.authenticate(jid, null, null);
+                this.client.addContact(jid, null, null);
                 long id = IdGenerator.instance.nextId();
                 return new Contact2(id, jid, null, null, 1, "", null, null, true);
             } catch (StreamException e) {
@@ -57,7 +57,7 @@ public final class SessionManager implements Connection2, ContactCallback {
      */
     public final void deleteItem(String targetId) throws StatusException {
         try {
-            this.client.sendSignal(targetId);
+            this.client.removeContact(targetId);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -69,7 +69,7 @@ public final class SessionManager implements Connection2, ContactCallback {
      */
     public final void sendStanza(Stanza payload) throws StatusException {
         try {
-            this.client.sendRequest(payload);
+            this.client.requestRoster(payload);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -231,10 +231,10 @@ public final class SessionManager implements Connection2, ContactCallback {
     public final void setEnabled(String jid, boolean enabled) {
         try {
             if (enabled) {
-                this.client.setPassword(jid);
+                this.client.authorizeContact(jid);
             } else {
-                this.client.sendSubscription(jid);
-                this.client.sendSignal(jid);
+                this.client.refuseContact(jid);
+                this.client.removeContact(jid);
             }
         } catch (StreamException e) {
             ;

@@ -419,61 +419,60 @@ implements StateListener, ResultListener {
   }
   
   /**
-   * Sends a request over the XmppConnection and passes the response to a handler
-   * @param m ResponseHandler receiving the response
+   * Requests the roster and passes its items to a handler
+   * @param handler Stanza receiving the roster items
    */
-  public final void sendRequest(Stanza m) 
+  public final void requestRoster(Stanza handler) 
   throws StreamException {
     EventBus cbh = EventBus.getInstance();
     cbh.addListener(this);
-    connection.sendWithCallback(PacketFactory.newPacket(), m);
+    connection.sendWithCallback(PacketFactory.newPacket(), handler);
   }
   
   /**
-   * Authenticates the session handler. 
-   * @param username name of user to authenticate
-   * @param hostname server to authenticate with
-   * @param password password to authenticate with
-   * @exception StreamException if a network problem occurred when authenticating
+   * Adds a contact to the roster and asks for the contact's presence. 
+   * @param jid JID of the contact to add
+   * @param name name of the contact (not sent)
+   * @param group group of the contact (not sent)
+   * @exception StreamException if a network problem occurred when adding the contact
    */
-  public final void authenticate(String username, String hostname, String password) 
+  public final void addContact(String jid, String name, String group) 
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    connection.sendRequest(PacketFactory.newRosterPacket(username, null, null));
-    connection.sendPacket(PacketFactory.newLabelItem(username));
+    connection.sendRequest(PacketFactory.newRosterPacket(jid, null, null));
+    connection.sendPacket(PacketFactory.newLabelItem(jid));
   }
   
   /**
-   * Sets the authentication password for this session.
+   * Accepts a contact's subscription request and asks for the contact's presence in return.
    */
-  public final void setPassword(String password)
+  public final void authorizeContact(String jid)
   throws StreamException {
-    connection.sendPacket(PacketFactory.newQueryItem(password));
-    connection.sendPacket(PacketFactory.newLabelItem(password));
+    connection.sendPacket(PacketFactory.newQueryItem(jid));
+    connection.sendPacket(PacketFactory.newLabelItem(jid));
   }
   
   /**
-   * Makes a subscription to a presence source to receive presence updates
-   * from a contact.
-   * @param a URI to subscribe to
+   * Refuses a contact's subscription request, or cancels one granted before.
+   * @param jid JID of the contact
    * @exception StreamException if a communication problem occurred
    */
-  public final void sendSubscription(String a)
+  public final void refuseContact(String jid)
   throws StreamException {
-    connection.sendPacket(PacketFactory.newFilterItem(a));
+    connection.sendPacket(PacketFactory.newFilterItem(jid));
   }
   
   /**
-   * Sends an event signal.
-   * @param uri String to send signal to
+   * Removes a contact from the roster.
+   * @param jid JID of the contact to remove
    * @exception StreamException if an error occurred
    */
-  public final void sendSignal(String uri)
+  public final void removeContact(String jid)
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    connection.sendRequest(PacketFactory.newNamedPacket(uri));
+    connection.sendRequest(PacketFactory.newNamedPacket(jid));
   }
   
   /**
