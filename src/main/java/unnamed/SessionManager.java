@@ -327,9 +327,9 @@ public final class SessionManager implements Connection2, ContactCallback {
                 accountEncoding.setAccount(curAccount);
                 AccountManager2.getInstance().persist();
                 this.useStoredToken = true;
-                this.client.sendInfoQuery(null, message);
+                this.client.requestVCard(null, message);
             } else {
-                this.client.sendInfoQuery(target, message);
+                this.client.requestVCard(target, message);
             }
         } catch (StreamException e) {
             throw new StatusException(1);
@@ -423,7 +423,7 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     public final void applyEntries(SearchField[] items, Callback callback) throws StatusException {
         try {
-            this.client.updateRoster(items, callback);
+            this.client.search(items, callback);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -441,19 +441,19 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     public final SearchField[] getEntries() throws StatusException {
         try {
-            return this.client.getRosterItems();
+            return this.client.getSearchFields();
         } catch (StreamException e) {
             throw new StatusException(1);
         }
     }
 
     public final boolean isReady() {
-        return this.client.hasRoster();
+        return this.client.hasSearchFields();
     }
 
     public final void addItem(String jid, GeoLocation location, String text) throws StatusException {
         try {
-            this.client.sendCommand(jid, location, text);
+            this.client.sendLocation(jid, location, text);
         } catch (StreamException e) {
             throw new StatusException(1);
         }

@@ -604,7 +604,7 @@ implements StateListener, ResultListener {
    * @param cl StreamChannel to listen to data
    * @throws StreamException 
    */
-  public final void sendInfoQuery(String jid, StreamChannel cl)
+  public final void requestVCard(String jid, StreamChannel cl)
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
@@ -653,7 +653,7 @@ implements StateListener, ResultListener {
    * @param conl Callback receiving the response
    * @throws StreamException if sending fails
    */
-  public final void updateRoster(SearchField[] items, Callback conl)
+  public final void search(SearchField[] items, Callback conl)
   throws StreamException {
     NameHolder si = roster.findFirst(ServiceIdentity.DIRECTORY_USER);
     if (si != null) {
@@ -669,7 +669,7 @@ implements StateListener, ResultListener {
    * @return SearchField[] array of fields
    * @throws StreamException if fetching the fields failed
    */
-  public final SearchField[] getRosterItems()
+  public final SearchField[] getSearchFields()
   throws StreamException {
     String parts;
     NameHolder si;
@@ -804,25 +804,25 @@ implements StateListener, ResultListener {
   }
   
   /**
-   * Indicates whether the roster holds any items
+   * Indicates whether the search fields are loaded
    */
-  public final boolean hasRoster() {
+  public final boolean hasSearchFields() {
     return (roster.items != null);
   }
   
   /**
-   * Sends a command request over a session
+   * Sends a location to a contact in a message
    * 
-   * @param id ID of the command to execute
-   * @param op operation to execute
-   * @param data data of the command
+   * @param jid JID of the contact
+   * @param location the location to send
+   * @param text body of the message
    * @throws StreamException 
    */
-  public final void sendCommand(String id, GeoLocation op, String data)
+  public final void sendLocation(String jid, GeoLocation location, String text)
   throws StreamException {
     Message3 mm = 
     MessageFactory2.create(
-      id, op, data
+      jid, location, text
     );
     // write command to stream
     EventBus h = EventBus.getInstance(); 
