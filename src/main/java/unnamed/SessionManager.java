@@ -144,7 +144,7 @@ public final class SessionManager implements Connection2, ContactCallback {
                         }
 
                         if (this.loggingIn) {
-                            this.client.initRoster();
+                            this.client.initSearchIndex();
                         }
 
                         if (this.loggingIn) {

@@ -14,10 +14,10 @@ implements StateListener, ResultListener {
   
   private final PingTask pinger;
   
-  private ItemIndex roster;
-  private boolean rosterLoaded;
+  private ItemIndex searchIndex;
+  private boolean searchFieldsLoaded;
   
-  private boolean rosterRequested;
+  private boolean servicesDiscovered;
   
   /**
    * Creates a session handler
@@ -325,18 +325,18 @@ implements StateListener, ResultListener {
   }
   
   /**
-   * Creates a new roster for this session handler if none exists yet.
+   * Creates the index of services and search fields for this session handler if none exists yet.
    */
-  public final void initRoster() {
-    if (roster == null) 
-      roster = new ItemIndex();
+  public final void initSearchIndex() {
+    if (searchIndex == null) 
+      searchIndex = new ItemIndex();
   }
   
   /**
-   * Fetches the identities of all pending roster items and indexes the items by them
+   * Fetches the identities of all pending service items and indexes the items by them
    * @exception StreamException if a communication problem occurred
    */
-  private void mapRosterItems() throws StreamException {
+  private void mapServiceIdentities() throws StreamException {
     ConnectionParams config = connection.getConfig();
     String jid = config.getCredentials();
     // fetch uplinks for user
@@ -344,7 +344,7 @@ implements StateListener, ResultListener {
     if (ies == null) {
       throw new StreamException();
     }
-    Vector rv = roster.pending;
+    Vector rv = searchIndex.pending;
     // the server listed no items
     if (rv == null) {
       return;
@@ -354,7 +354,7 @@ implements StateListener, ResultListener {
       String ruri = item.name;
       ies = fetchList(ruri);
       if (ies == null) {
-        // skip roster item
+        // skip service item
         continue;
       }
       Vector ough = ies.primaryList;
@@ -364,12 +364,12 @@ implements StateListener, ResultListener {
       for (Enumeration oit = ough.elements(); oit.hasMoreElements(); ) {
         // find existing key or create new
         ServiceIdentity ogate = (ServiceIdentity)oit.nextElement();
-        Vector items = (Vector)roster.indexByKey.get(ogate);
+        Vector items = (Vector)searchIndex.indexByKey.get(ogate);
         if (items == null) {
           items = new Vector();
         }
         items.addElement(item);
-        roster.indexByKey.put(ogate, items);
+        searchIndex.indexByKey.put(ogate, items);
       }
     }
   }
@@ -464,7 +464,7 @@ implements StateListener, ResultListener {
   }
   
   /**
-   * Removes a contact from the roster.
+   * Removes a contact from the searchIndex.
    * @param jid JID of the contact to remove
    * @exception StreamException if an error occurred
    */
@@ -655,7 +655,7 @@ implements StateListener, ResultListener {
    */
   public final void search(SearchField[] items, Callback conl)
   throws StreamException {
-    NameHolder si = roster.findFirst(ServiceIdentity.DIRECTORY_USER);
+    NameHolder si = searchIndex.findFirst(ServiceIdentity.DIRECTORY_USER);
     if (si != null) {
       String di = si.name;
       EventBus h = EventBus.getInstance();
@@ -674,7 +674,7 @@ implements StateListener, ResultListener {
     String parts;
     NameHolder si;
     // make a discovery request to the server to discover the connection parts
-    if (!this.rosterRequested) {
+    if (!this.servicesDiscovered) {
       ConnectionParams config = connection.getConfig();
       parts = config.getCredentials();
       EventBus h = EventBus.getInstance();
@@ -688,19 +688,19 @@ implements StateListener, ResultListener {
           ErrorInfo di = (ErrorInfo)e.nextElement();
           si = new NameHolder();
           si.name = di.condition;
-          if (roster.pending == null) {
-            roster.pending = new Vector();
+          if (searchIndex.pending == null) {
+            searchIndex.pending = new Vector();
           }
-          roster.pending.addElement(si);
+          searchIndex.pending.addElement(si);
         }        
       }
-      // map roster items against their identities
-      mapRosterItems();
+      // map service items against their identities
+      mapServiceIdentities();
     }
-    this.rosterRequested = true;
+    this.servicesDiscovered = true;
     // fetch remote directory by directory id
-    if (!this.rosterLoaded 
-        && (si = roster.findFirst(ServiceIdentity.DIRECTORY_USER)) != null) {
+    if (!this.searchFieldsLoaded 
+        && (si = searchIndex.findFirst(ServiceIdentity.DIRECTORY_USER)) != null) {
       String di = si.name;
       EventBus h = EventBus.getInstance();
       h.addListener(this);
@@ -713,31 +713,31 @@ implements StateListener, ResultListener {
           SearchField cfd = new SearchField();
           cfd.type = 10;
           cfd.variable = "first";
-          roster.addItem(cfd);
+          searchIndex.addItem(cfd);
         }
         if (rd.lastName != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
           cfd.variable = "last";
-          roster.addItem(cfd);
+          searchIndex.addItem(cfd);
         }
         if (rd.nickname != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
           cfd.variable = "nick";
-          roster.addItem(cfd);
+          searchIndex.addItem(cfd);
         }
         if (rd.email != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
           cfd.variable = "email";
-          roster.addItem(cfd);
+          searchIndex.addItem(cfd);
         }
         if (rd.any != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
           cfd.variable = "_any";
-          roster.addItem(cfd);
+          searchIndex.addItem(cfd);
         }
         // accomodate data form fields
         DataForm df = rd.form;
@@ -785,21 +785,21 @@ implements StateListener, ResultListener {
               default :
                 break;
             }
-            roster.addItem(cfd);
+            searchIndex.addItem(cfd);
           }
         }
       }
     }
     // add the user field as only item if no other are provided
-    if (roster.items == null || roster.items.size() == 0) {
+    if (searchIndex.items == null || searchIndex.items.size() == 0) {
       SearchField cfd = 
       new SearchField(true, "user", "User", 10, false, null);
-      roster.addItem(cfd);
+      searchIndex.addItem(cfd);
     }
-    this.rosterLoaded = true;
+    this.searchFieldsLoaded = true;
     // return field array
-    SearchField[] rt = new SearchField[roster.items.size()];
-    roster.items.copyInto(rt);
+    SearchField[] rt = new SearchField[searchIndex.items.size()];
+    searchIndex.items.copyInto(rt);
     return rt;
   }
   
@@ -807,7 +807,7 @@ implements StateListener, ResultListener {
    * Indicates whether the search fields are loaded
    */
   public final boolean hasSearchFields() {
-    return (roster.items != null);
+    return (searchIndex.items != null);
   }
   
   /**
