@@ -22,7 +22,7 @@ public class DataFormParser {
   private DataFormParser() {
   }
 
-  public static void sendForm(DataFormListener listener,XmlElement form) {
+  public static void sendForm(ElementListener listener,XmlElement form) {
     listener.onDataForm( parseForm(form) );
   }
 

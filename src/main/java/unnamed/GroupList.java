@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class GroupList extends NamedOwnedItem implements DataFormListener {
+public final class GroupList extends NamedOwnedItem implements ElementListener {
 	public String name;
 
 	public Vector entries;

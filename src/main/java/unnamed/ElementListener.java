@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives a parsed data form
  */
-public interface DataFormListener {
+public interface ElementListener {
 
     /**
      * Called with a data form
