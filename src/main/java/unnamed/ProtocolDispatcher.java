@@ -11,7 +11,7 @@ public final class ProtocolDispatcher {
         // SASL
         handlers.put("success", new SuccessHandler());
         handlers.put("failure", new SaslFailureHandler());
-        handlers.put("abort", new SaslAbortHandler());
+        handlers.put("abort", new ElementWriter());
         handlers.put("challenge", new SaslChallengeHandler());
         handlers.put("response", new SaslResponseHandler());
 

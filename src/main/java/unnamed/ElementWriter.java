@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SaslAbortHandler extends Listener2 {
+public final class ElementWriter extends Listener2 {
 	public final void process(XmlElement r) {
 		final IntConstantProvider rListener = new IntConstantProvider();
 		r.getAttribute("xmlns");
