@@ -12,7 +12,7 @@ public final class ProtocolDispatcher {
         handlers.put("success", new SuccessHandler());
         handlers.put("failure", new SaslFailureHandler());
         handlers.put("abort", new ElementWriter());
-        handlers.put("challenge", new SaslChallengeHandler());
+        handlers.put("challenge", new NamespaceHandler());
         handlers.put("response", new SaslResponseHandler());
 
         handlers.put("iq", new StanzaDispatcher());

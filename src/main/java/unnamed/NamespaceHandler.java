@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SaslChallengeHandler extends Listener2 {
+public final class NamespaceHandler extends Listener2 {
     public final void process(XmlElement stanza) {
         DefaultSizedItem namespace = new DefaultSizedItem();
         stanza.getAttribute("xmlns");
