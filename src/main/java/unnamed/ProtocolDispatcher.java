@@ -13,7 +13,7 @@ public final class ProtocolDispatcher {
         handlers.put("failure", new SaslFailureHandler());
         handlers.put("abort", new ElementWriter());
         handlers.put("challenge", new NamespaceHandler());
-        handlers.put("response", new SaslResponseHandler());
+        handlers.put("response", new NamespaceWriter());
 
         handlers.put("iq", new StanzaDispatcher());
         handlers.put("message", new MessageParser());

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SaslResponseHandler extends Listener2 {
+public final class NamespaceWriter extends Listener2 {
 
   public final void process(XmlElement feature) {
     IqError error = new IqError();
