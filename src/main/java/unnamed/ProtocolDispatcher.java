@@ -18,7 +18,7 @@ public final class ProtocolDispatcher {
         handlers.put("iq", new StanzaDispatcher());
         handlers.put("message", new MessageParser());
         handlers.put("presence", new PresenceParser());
-        handlers.put("error", new StreamErrorParser());
+        handlers.put("error", new StanzaErrorParser());
     }
 
     public final void dispatch(final XmlElement el) {

@@ -4,7 +4,7 @@ package unnamed;
  * Walks the child nodes of a received stream error, looks up the condition
  * of each child and reports a new ErrorConditions object to the Listener2.
  */
-public final class StreamErrorParser extends Listener2 {
+public final class StanzaErrorParser extends Listener2 {
 
     public final void process(XmlElement element) {
         ErrorConditions errorConds = new ErrorConditions();
