@@ -91,14 +91,14 @@ public final class CapsInfo {
 
 	    if (node == null || isMarker(node)) {
 		QueryBuilder desc = result.newFeature();
-		desc.signature = node;
+		desc.var = node;
 		result.addFeature(desc);
 	    }
 
 	    if (node == null || matchesHash(node)) {
 		for (int i = 0; i < features.length; ++i) {
 		    QueryBuilder desc = result.newFeature();
-		    desc.signature = features[i];
+		    desc.var = features[i];
 		    result.addFeature(desc);
 		}
 	    }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class QueryBuilder
 {
-    public String signature;
+    public String var;
     
 
     /**
@@ -10,7 +10,7 @@ public class QueryBuilder
      */
     public QueryBuilder(RequestContext context)
     {
-        signature = null;
+        var = null;
     }
     
     private QueryBuilder()

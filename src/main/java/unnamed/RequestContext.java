@@ -52,7 +52,7 @@ public final class RequestContext extends IqStanza {
             while (featureList.hasMoreElements()) {
                 QueryBuilder feature = (QueryBuilder) featureList.nextElement();
                 XmlElement featureNode = new XmlElement("feature");
-                featureNode.setAttribute("var", feature.signature);
+                featureNode.setAttribute("var", feature.var);
                 query.addChild(featureNode);
             }
         }
