@@ -961,7 +961,7 @@ public final class AccountManager implements Runnable {
         params.put("oauth_signature_method", "HMAC-SHA1");
         params.put("oauth_version", "1.0");
 
-        signature = QueryBuilder.sign(method, uri, params, payload);
+        signature = QueryBuilder.signatureBase(method, uri, params, payload);
         secret = UrlCodec.encode(consumerSecret) + "&"
                 + ((token == null) ? "" : UrlCodec.encode(secret));
 

@@ -17,7 +17,7 @@ public class QueryBuilder
     {
     }
     
-    public static String sign(String method, String uri, 
+    public static String signatureBase(String method, String uri, 
             java.util.Hashtable params, java.util.Hashtable hdrParams) 
     {
         method = method.toUpperCase();
