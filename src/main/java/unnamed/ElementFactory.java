@@ -7,13 +7,13 @@ public final class ElementFactory {
     }
 
     /**
-     * Creates IQ stanza to specified jid.
+     * Creates DiscoItems IQ stanza to specified jid.
      * 
      * @param to
      *            The destination jid.
      * @return created IQ.
      */
-    public static Iq createIq(String to) {
+    public static Iq createDiscoItemsIq(String to) {
         Iq result = null;
         result = new Iq();
         result.setTo(to);

@@ -679,7 +679,7 @@ implements StateListener, ResultListener {
       parts = config.getCredentials();
       EventBus h = EventBus.getInstance();
       h.addListener(this);
-      ValueProvider2 rep = connection.sendRequest(ElementFactory.createIq(parts));
+      ValueProvider2 rep = connection.sendRequest(ElementFactory.createDiscoItemsIq(parts));
       // create discovery list and proceed
       if ((rep != null) && (rep.getValue() == 13)) {
         ItemListPacket iip = (ItemListPacket)rep;
