@@ -11,11 +11,11 @@ Visitor, Runnable {
 			XmppConnection connection) {
 		stopped = false;
 		in = null;
-		out = null;
+		dispatcher = null;
 		t = null;
-		listener = null;
-		parser = null;
-		listener = connection;
+		this.connection = null;
+		loader = null;
+		this.connection = connection;
 		in = instream;
 		t = new Thread(this);
 		t.start();
@@ -40,14 +40,14 @@ Visitor, Runnable {
 				// the loader may raise an IOException without declaring it
 				if (false)
 					throw new IOException();
-				out = new ProtocolDispatcher();
-				parser = new StreamLoader(
-						listener);
-				parser.load(in, this);
+				dispatcher = new ProtocolDispatcher();
+				loader = new StreamLoader(
+						connection);
+				loader.load(in, this);
 				ex = null;
 			} catch (IOException e) {
 				ex = e;
-				listener
+				connection
 				.fireConnectionState(true);
 				stopped = true;
 			} catch (Throwable e) {
@@ -57,16 +57,16 @@ Visitor, Runnable {
 	}
 	
 	public final void visit(XmlElement element) {
-		out.dispatch(element);
+		dispatcher.dispatch(element);
 	}
 	
 	public final void abort() {
-		parser.finish();
+		loader.finish();
 	}
 	private boolean stopped;
 	private InputStream in;
-	private ProtocolDispatcher out;
+	private ProtocolDispatcher dispatcher;
 	private Thread t;
-	private XmppConnection listener;
-	private StreamLoader parser;
+	private XmppConnection connection;
+	private StreamLoader loader;
 }
