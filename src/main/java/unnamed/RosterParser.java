@@ -14,7 +14,7 @@ public final class RosterParser extends AbstractXmlHandler {
     private String jid = null;
     private String nickname = null;
     private String subscription = null;
-    private Vector items = null;
+    private Vector groups = null;
 
     public RosterParser() {
         if (!this.initialized) {
@@ -39,7 +39,7 @@ public final class RosterParser extends AbstractXmlHandler {
             this.subscription = (String)h.get("subscription");
         } else if (this.inItem && "group".equals(s)) {
             this.inGroup = true;
-            this.items = new Vector();
+            this.groups = new Vector();
         }
 
         super.contextStack.push(s);
@@ -52,7 +52,7 @@ public final class RosterParser extends AbstractXmlHandler {
                 this.listener.notifyDone();
             }
         } else {
-            String[] items;
+            String[] groups;
             if (this.inItem && "item".equals(elem)) {
                 this.inItem = false;
                 if (this.listener != null) {
@@ -69,9 +69,9 @@ public final class RosterParser extends AbstractXmlHandler {
                         status = 4;
                     }
 
-                    if (this.items != null) {
-                        items = new String[this.items.size()];
-                        this.items.copyInto(items);
+                    if (this.groups != null) {
+                        groups = new String[this.groups.size()];
+                        this.groups.copyInto(groups);
                     }
 
                     if (this.ask == null && status == 3) {
@@ -87,11 +87,11 @@ public final class RosterParser extends AbstractXmlHandler {
                 this.jid = null;
                 this.nickname = null;
                 this.subscription = null;
-                this.items = null;
+                this.groups = null;
             } else if (this.inGroup && "group".equals(elem)) {
                 this.inGroup = false;
                 if (this.groupBuffer != null) {
-                    this.items.addElement(this.groupBuffer.toString());
+                    this.groups.addElement(this.groupBuffer.toString());
                 }
 
                 this.groupBuffer = null;
