@@ -11,7 +11,7 @@ public final class BufferedOutput extends java.io.OutputStream
         this.target = out;
         this.bufferSize = 1024;
         buffer = new byte[this.bufferSize];
-        readByte = new byte[1];
+        oneByte = new byte[1];
         count = 0;
     }
 
@@ -66,8 +66,8 @@ public final class BufferedOutput extends java.io.OutputStream
 
     public final void write(int toWrite) throws IOException
     {
-        readByte[0] = (byte)toWrite;
-        this.write(readByte, 0, 1);
+        oneByte[0] = (byte)toWrite;
+        this.write(oneByte, 0, 1);
     }
 
     private final void flushBuffer() throws IOException
@@ -78,7 +78,7 @@ public final class BufferedOutput extends java.io.OutputStream
 
     private final OutputStream target;
     private final byte[] buffer;
-    private final byte[] readByte;
+    private final byte[] oneByte;
     private int count;
     private final int bufferSize;
 }
