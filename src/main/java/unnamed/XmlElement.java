@@ -144,7 +144,7 @@ public final class XmlElement
 		if ( cls == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass))
 			return (String)this.content;
 
-		if ( cls == (mmClass == null ? (mmClass = loadClass("unnamed.NamedValue")) : mmClass))
+		if ( cls == (namedValueClass == null ? (namedValueClass = loadClass("unnamed.NamedValue")) : namedValueClass))
 			return null;
 
 		return null;
@@ -318,13 +318,13 @@ public final class XmlElement
 					else {
 						Class cls;
 						if ( (cls = content.getClass())
-						     == (mmClass == null ? (mmClass = loadClass("unnamed.NamedValue")) : mmClass)) {
+						     == (namedValueClass == null ? (namedValueClass = loadClass("unnamed.NamedValue")) : namedValueClass)) {
 							NamedValue blob =
 								(NamedValue)
 								content;
 
 							Base64OutputStream2
-								equEncoder =
+								base64Encoder =
 								new Base64OutputStream2
 								(os, 4096);
 
@@ -341,9 +341,9 @@ public final class XmlElement
 
 								int n;
 								while ( (n = in.read(b)) != -1)
-									equEncoder.write(b, 0, n);
+									base64Encoder.write(b, 0, n);
 
-								equEncoder.flush();
+								base64Encoder.flush();
 
 							} finally {
 								IoUtils.closeInput(in);
@@ -462,7 +462,7 @@ public final class XmlElement
 	//---------------------------------------
 	private static Class stringClass;
 	private static Class stringBufferClass;
-	private static Class mmClass;
+	private static Class namedValueClass;
 
 	private static Class loadClass(String name)
 	{
