@@ -340,7 +340,7 @@ implements StateListener, ResultListener {
     ConnectionParams config = connection.getConfig();
     String jid = config.getCredentials();
     // fetch uplinks for user
-    VectorPair ies = fetchList(jid);
+    VectorPair ies = discoverInfo(jid);
     if (ies == null) {
       throw new StreamException();
     }
@@ -351,41 +351,41 @@ implements StateListener, ResultListener {
     }
     for (Enumeration e2 = rv.elements(); e2.hasMoreElements(); ) {
       NameHolder item = (NameHolder)e2.nextElement();
-      String ruri = item.name;
-      ies = fetchList(ruri);
+      String itemJid = item.name;
+      ies = discoverInfo(itemJid);
       if (ies == null) {
         // skip service item
         continue;
       }
-      Vector ough = ies.primaryList;
-      if (ough == null) {
+      Vector identities = ies.primaryList;
+      if (identities == null) {
         continue;
       }
-      for (Enumeration oit = ough.elements(); oit.hasMoreElements(); ) {
+      for (Enumeration oit = identities.elements(); oit.hasMoreElements(); ) {
         // find existing key or create new
-        ServiceIdentity ogate = (ServiceIdentity)oit.nextElement();
-        Vector items = (Vector)searchIndex.indexByKey.get(ogate);
+        ServiceIdentity identity = (ServiceIdentity)oit.nextElement();
+        Vector items = (Vector)searchIndex.indexByKey.get(identity);
         if (items == null) {
           items = new Vector();
         }
         items.addElement(item);
-        searchIndex.indexByKey.put(ogate, items);
+        searchIndex.indexByKey.put(identity, items);
       }
     }
   }
   
   /**
    * Retrieves the features and identities of an entity
-   * @param a URI to fetch related items
+   * @param jid JID of the entity
    * @return the lists found or null if no usable response was received
    * @exception StreamException if a communication problem occured
    */
-  private VectorPair fetchList(String a) 
+  private VectorPair discoverInfo(String jid) 
   throws StreamException {
     VectorPair ies = null;
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    ValueProvider2 rep = connection.sendRequest(ElementFactory.createDiscoInfoIq(a));
+    ValueProvider2 rep = connection.sendRequest(ElementFactory.createDiscoInfoIq(jid));
     if ((rep != null) && (rep.getValue() == 14)) {
       GroupList iesr = (GroupList)rep;
       ies = new VectorPair();
