@@ -633,7 +633,7 @@ implements StateListener, ResultListener {
       }
       else
       if (result instanceof ProtocolKind) {
-        error = MiscUtil.objectsEqual((Object)((ProtocolKind)result).getType(), (Object)"error");
+        error = MiscUtil.objectsEqual(((ProtocolKind)result).getType(), "error");
       }
       else {
         error = false;
