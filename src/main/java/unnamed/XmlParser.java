@@ -398,7 +398,7 @@ public final class XmlParser {
                 current = new int[entityBuffer.length()];
                 // append all the characters in entitybuffer
                 for (int i = 0; i < current.length; i++) {
-                    current[i] = (char) entityBuffer.charAt(i);
+                    current[i] = entityBuffer.charAt(i);
                 }
                 entityBuffer = null;
                 // try to match an entity
@@ -433,7 +433,7 @@ public final class XmlParser {
                     // no entity was found, return the buffered characters
                     current = new int[entityBuffer.length()];
                     for (int i = 0; i < current.length; i++) {
-                        current[i] = (char) entityBuffer.charAt(i);
+                        current[i] = entityBuffer.charAt(i);
                     }
                 } else {
                     current = new int[1];
@@ -444,7 +444,7 @@ public final class XmlParser {
                 // too short to be an entity, return the buffered characters
                 current = new int[entityBuffer.length()];
                 for (int i = 0; i < current.length; i++) {
-                    current[i] = (char) entityBuffer.charAt(i);
+                    current[i] = entityBuffer.charAt(i);
                 }
                 entityBuffer = null;
             }
