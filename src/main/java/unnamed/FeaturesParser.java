@@ -29,7 +29,6 @@ public final class FeaturesParser extends Listener2 {
 
             if ("mechanisms".equals(name)) {
                 XmlElement mec = elem;
-                ResultHolder obj = featureList;
                 mec.getAttribute("xmlns");
                 Vector el0 = mec.getChildList();
                 if (el0 != null) {
@@ -37,11 +36,11 @@ public final class FeaturesParser extends Listener2 {
                         XmlElement el2 = (XmlElement) en2.nextElement();
                         if ("mechanism".equals(el2.getName())) {
                             String key = el2.getText();
-                            if (obj.items == null) {
-                                obj.items = new Vector();
+                            if (featureList.items == null) {
+                                featureList.items = new Vector();
                             }
 
-                            obj.items.addElement(key);
+                            featureList.items.addElement(key);
                         }
                     }
                 }
@@ -57,17 +56,15 @@ public final class FeaturesParser extends Listener2 {
 
             if ("bind".equals(name)) {
                 XmlElement bi = elem;
-                ResultHolder obj4 = featureList;
                 bi.getAttribute("xmlns");
-                obj4.closed = true;
+                featureList.closed = true;
                 continue;
             }
 
             if ("session".equals(name)) {
                 XmlElement session = elem;
-                ResultHolder obj5 = featureList;
                 session.getAttribute("xmlns");
-                obj5.ready = true;
+                featureList.ready = true;
             }
         }
 
