@@ -53,13 +53,11 @@ public final class MessageParser extends Listener2 {
                     String lang2 = child.getAttribute("xml:lang");
                 } else if ("body".equals(childName)) {
                     String body = child.getText();
-                    ServiceConfig message4 = (ServiceConfig) message;
-                    message4.url = body;
+                    message3.url = body;
                     String lang3 = child.getAttribute("xml:lang");
                 } else if ("thread".equals(childName)) {
                     String thread = child.getText();
-                    ServiceConfig message5 = (ServiceConfig) message;
-                    message5.hint = thread;
+                    message3.hint = thread;
                 } else if ("event".equals(childName)) {
                     XmlElement eventNode = child;
                     VersionProvider message6 = null;
@@ -112,11 +110,9 @@ public final class MessageParser extends Listener2 {
                                                         message3.tags = new Vector();
                                                     message3.tags.addElement(message13);
                                                 }
-                                                ContextHolder message14 = message11;
-                                                ItemList3 message15 = message10;
                                                 if (message10.items == null)
-                                                    message15.items = new Vector();
-                                                message15.items.addElement(message14);
+                                                    message10.items = new Vector();
+                                                message10.items.addElement(message11);
                                             }
                                         }
                                     }
@@ -146,15 +142,12 @@ public final class MessageParser extends Listener2 {
                     String node8 = geolocNode.getAttribute("xmlns");
                     if ("http://jabber.org/protocol/geoloc".equals(node8)) {
                         GeoLocation geoloc = new GeoLocation(geolocNode);
-                        TypedHolder tag2 = tag;
-                        tag2.payload = geoloc;
+                        tag.payload = geoloc;
                     }
-                    ServiceConfig message19 = (ServiceConfig) message;
-                    ServiceConfig message20 = message19;
-                    if (message19.tags == null) {
-                        message20.tags = new Vector();
+                    if (message3.tags == null) {
+                        message3.tags = new Vector();
                     }
-                    message20.tags.addElement(tag);
+                    message3.tags.addElement(tag);
                 }
             }
         }
