@@ -35,7 +35,6 @@ public final class PubSubRequestParser extends Listener2 {
                 String nodeName = child.getAttribute("node");
             } else if ("configure".equals(childName)) {
                 XmlElement configNode = child;
-                FixedTypeCode resultCopy = result;
                 XmlElement form;
                 boolean isValid;
                 if ((isValid = ((form = configNode.getFirstChild()) != null)) &&
@@ -44,13 +43,11 @@ public final class PubSubRequestParser extends Listener2 {
                 }
             } else if ("subscribe".equals(childName)) {
                 XmlElement subscribeNode = child;
-                FixedTypeCode resultCopy = result;
                 EmptyHolder subscribe = new EmptyHolder();
                 String jid = subscribeNode.getAttribute("jid");
                 String node = subscribeNode.getAttribute("node");
             } else if ("options".equals(childName)) {
                 XmlElement optionsNode = child;
-                FixedTypeCode resultCopy = result;
                 OptionsRequest options = new OptionsRequest();
                 String jid = optionsNode.getAttribute("jid");
                 String node = optionsNode.getAttribute("node");
@@ -63,7 +60,6 @@ public final class PubSubRequestParser extends Listener2 {
                 }
             } else if ("affiliations".equals(childName)) {
                 XmlElement affiliationsNode = child;
-                FixedTypeCode resultCopy = result;
                 AffiliationList2 affiliations = new AffiliationList2();
                 Vector affiliationNodes;
                 boolean isValid;
@@ -81,11 +77,9 @@ public final class PubSubRequestParser extends Listener2 {
                                 boolean publisher = "publisher".equals(affiliation);
                             }
                             String nodeName = affiliationNode.getAttribute("node");
-                            Affiliation affiliation2Copy = affiliation2;
-                            AffiliationList2 affiliationsCopy = affiliations;
                             if (affiliations.items == null)
-                                affiliationsCopy.items = new Vector();
-                            affiliationsCopy.items.addElement(affiliation2Copy);
+                                affiliations.items = new Vector();
+                            affiliations.items.addElement(affiliation2);
                         }
                     }
                 }
@@ -101,7 +95,6 @@ public final class PubSubRequestParser extends Listener2 {
                 parseSubscriptions(result, child);
             } else if ("unsubscribe".equals(childName)) {
                 XmlElement unsubscribeNode = child;
-                FixedTypeCode resultCopy = result;
                 UnsubscribeRequest unsubscribe = new UnsubscribeRequest();
                 String jid = unsubscribeNode.getAttribute("jid");
                 String node = unsubscribeNode.getAttribute("node");
@@ -127,12 +120,10 @@ public final class PubSubRequestParser extends Listener2 {
                     Item2 item = new Item2();
                     String itemId = child.getAttribute("id");
                     XmlElement payload = child.getFirstChild();
-                    Item2 itemCopy = item;
-                    ItemList listCopy = list;
                     if (list.items == null) {
-                        listCopy.items = new Vector();
+                        list.items = new Vector();
                     }
-                    listCopy.items.addElement(itemCopy);
+                    list.items.addElement(item);
                 }
             }
         }
@@ -151,12 +142,10 @@ public final class PubSubRequestParser extends Listener2 {
                     Item2 item = new Item2();
                     String itemId = child.getAttribute("id");
                     XmlElement payload = child.getFirstChild();
-                    Item2 itemCopy = item;
-                    ListHolder2 listCopy = list;
                     if (list.items == null) {
-                        listCopy.items = new Vector();
+                        list.items = new Vector();
                     }
-                    listCopy.items.addElement(itemCopy);
+                    list.items.addElement(item);
                 }
             }
         }
@@ -183,12 +172,10 @@ public final class PubSubRequestParser extends Listener2 {
                     Item2 item = new Item2();
                     String itemId = child.getAttribute("id");
                     XmlElement payload = child.getFirstChild();
-                    Item2 itemCopy = item;
-                    ItemList2 listCopy = list;
                     if (list.items == null) {
-                        listCopy.items = new Vector();
+                        list.items = new Vector();
                     }
-                    listCopy.items.addElement(itemCopy);
+                    list.items.addElement(item);
                 }
             }
         }
@@ -259,11 +246,9 @@ public final class PubSubRequestParser extends Listener2 {
                             }
                         }
                     }
-                    Subscription subscriptionCopy = subscription;
-                    ListHolder listCopy = list;
                     if (list.items == null)
-                        listCopy.items = new Vector();
-                    listCopy.items.addElement(subscriptionCopy);
+                        list.items = new Vector();
+                    list.items.addElement(subscription);
                 }
             }
         }
