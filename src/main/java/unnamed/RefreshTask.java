@@ -18,7 +18,7 @@ final class RefreshTask implements Runnable {
 	}
 
 	public final void run() {
-		session.refresh();
+		session.acquireLock();
 		listener.broadcastMessage(session.getName());
 	}
 }

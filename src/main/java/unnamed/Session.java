@@ -9,14 +9,14 @@ public final class Session extends HistoryStore {
 
 	public Session(String what, String where) {super(what, where);}
 
-	public final void flush() {
+	public final void releaseLock() {
 		synchronized (this.lock) {
 			this.locked = false;
 			this.lock.notify();
 		}
 	}
 
-	public final void refresh() {
+	public final void acquireLock() {
 		synchronized (this.lock) {
 			while (this.locked) {
 				try {
@@ -32,15 +32,15 @@ public final class Session extends HistoryStore {
 			this.close();
 		} catch (IOException e) {
 		}
-		this.flush();
+		this.releaseLock();
 	}
 
 	public final void onOpened() {
-		this.refresh();
+		this.acquireLock();
 		try {
 			this.open();
 		} catch (IOException e) {
-			this.flush();
+			this.releaseLock();
 			throw new IllegalStateException(e.toString());
 		}
 	}

@@ -811,7 +811,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    public final void markRead(String jid) {
       Session chat;
-      (chat = this.getChatWindow(jid, true)).flush();
+      (chat = this.getChatWindow(jid, true)).releaseLock();
    }
 
    private synchronized Session getChatWindow(String jid, boolean create) {
