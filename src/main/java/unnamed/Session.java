@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class Session extends HistoryStore {
 	private boolean locked = false;
 	private Object lock = new Object();
-	private String sessionId;
+	private String thread;
 
 	public Session(String what, String where) {super(what, where);}
 
@@ -45,9 +45,9 @@ public final class Session extends HistoryStore {
 		}
 	}
 
-	public final String getEncoding() {return this.sessionId;}
+	public final String getThread() {return this.thread;}
 
-	public final void setEncoding(String id) {this.sessionId = id;}
+	public final void setThread(String thread) {this.thread = thread;}
 
 	public final String getName() {return getAccount();}
 

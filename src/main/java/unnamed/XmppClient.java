@@ -680,9 +680,9 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
             Session chat;
             String encoding;
-            if ((encoding = (chat = this.getChatWindow(contact.getJid(), true)).getEncoding()) == null) {
+            if ((encoding = (chat = this.getChatWindow(contact.getJid(), true)).getThread()) == null) {
                encoding = "s40nc";
-               chat.setEncoding(encoding);
+               chat.setThread(encoding);
             }
 
             try {
@@ -1146,7 +1146,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
          }
 
          Session chat;
-         (chat = this.getChatWindow(jid, true)).setEncoding(encoding);
+         (chat = this.getChatWindow(jid, true)).setThread(encoding);
          chat.begin();
          chat.addMessage((short)0, text, jid, null);
          chat.end();
