@@ -7,7 +7,7 @@ public final class Session extends HistoryStore {
 	private Object lock = new Object();
 	private String thread;
 
-	public Session(String what, String where) {super(what, where);}
+	public Session(String ownJid, String contactJid) {super(ownJid, contactJid);}
 
 	public final void releaseLock() {
 		synchronized (this.lock) {
