@@ -714,7 +714,7 @@ public final class AccountManager implements Runnable {
         params = new Hashtable(1);
         StringBuffer b = startXml("simplifiedChangePasswordRequest");
         addElement("securityToken", token, b);
-        String np = Base64OutputStream2.encodeString(newPassword, "UTF-8", false);
+        String np = Base64EncoderStream.encodeString(newPassword, "UTF-8", false);
         addElement("newPassword", np, b);
         addOptionalElement("passwordQuestionAnswer", passwordAnswer, b);
         String xml = elementToString("simplifiedChangePasswordRequest", b);
@@ -1169,9 +1169,9 @@ public final class AccountManager implements Runnable {
         byte[] sha1Password = path.getBytes("UTF-8");
         String digest;
         try {
-            String encoded = new String(Base64OutputStream2.encode(MiscUtil.sha1(sha1Password)));
+            String encoded = new String(Base64EncoderStream.encode(MiscUtil.sha1(sha1Password)));
             byte[] bytes = (nonce + created + encoded).getBytes("UTF-8");
-            digest = new String(Base64OutputStream2.encode(MiscUtil.sha1(bytes)));
+            digest = new String(Base64EncoderStream.encode(MiscUtil.sha1(bytes)));
         } catch (Exception e) {
             throw new IOException(e.getMessage());
         }

@@ -323,9 +323,9 @@ public final class XmlElement
 								(NamedValue)
 								content;
 
-							Base64OutputStream2
+							Base64EncoderStream
 								equEncoder =
-								new Base64OutputStream2
+								new Base64EncoderStream
 								(os, 4096);
 
 							FileConnection fc = null;

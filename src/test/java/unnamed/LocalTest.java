@@ -98,7 +98,7 @@ public class LocalTest {
     @Test
     public void base64EncoderWritesItsLastGroupOnClose() throws IOException {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
-        Base64OutputStream2 encoder = new Base64OutputStream2(new OutputStreamWriter(text), 4096);
+        Base64EncoderStream encoder = new Base64EncoderStream(new OutputStreamWriter(text), 4096);
         encoder.write("ab".getBytes());
         encoder.close();
         assertEquals("YWI=", text.toString());

@@ -8,7 +8,7 @@ import java.io.OutputStreamWriter;
  * OutputStream that encodes the written bytes as Base64, either into an
  * internal byte buffer or through a writer.
  */
-public final class Base64OutputStream2 extends OutputStream {
+public final class Base64EncoderStream extends OutputStream {
 
     private static byte[] alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
 
@@ -56,7 +56,7 @@ public final class Base64OutputStream2 extends OutputStream {
         }
         // 4 output characters for every started group of 3 input bytes
         int len = (data.length <= 0) ? 0 : 4 * ((data.length + 2) / 3);
-        Base64OutputStream2 b64out = new Base64OutputStream2((OutputStream) null, len);
+        Base64EncoderStream b64out = new Base64EncoderStream((OutputStream) null, len);
         b64out.write(data);
         b64out.flush();
         byte[] b64out_buf = (b64out.totalWritten != len) ? new byte[b64out.totalWritten] : b64out.byteBuffer;
@@ -66,7 +66,7 @@ public final class Base64OutputStream2 extends OutputStream {
         return b64out_buf;
     }
 
-    private Base64OutputStream2(OutputStream outstream, int bufSize) {
+    private Base64EncoderStream(OutputStream outstream, int bufSize) {
         final byte[] bytes = new byte[bufSize];
         this.byteBuffer = bytes;
 
@@ -76,7 +76,7 @@ public final class Base64OutputStream2 extends OutputStream {
         init(bufSize);
     }
 
-    public Base64OutputStream2(OutputStreamWriter outStream, int bufSize) {
+    public Base64EncoderStream(OutputStreamWriter outStream, int bufSize) {
         this.charBuffer = new char[4096];
         this.byteBuffer = null;
         this.outputStream = null;
