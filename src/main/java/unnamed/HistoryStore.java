@@ -45,7 +45,7 @@ public abstract class HistoryStore {
 			try {
 				IndexTable indextable = store.getHeader();
 				int k;
-				if ((k = indextable.values.indices[i]) < 0)
+				if ((k = indextable.values.items[i]) < 0)
 					return null;
 				store.readRecord(k,
 						(IndexedRecord) (message));
