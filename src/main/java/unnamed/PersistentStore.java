@@ -28,15 +28,15 @@ public final class PersistentStore {
         this.backend.closeStore();
         this.backend.select(sizeKey(this.name));
         final DataInputStream openInput = this.backend.openInput();
-        int int1 = 0;
+        int recordCount = 0;
         if (openInput != null && this.backend.getSize() > 0) {
-            int1 = openInput.readInt();
+            recordCount = openInput.readInt();
         }
         this.backend.closeStore();
-        if (int1 > 0) {
+        if (recordCount > 0) {
             this.backend.select(dataKey(this.name));
             final DataInputStream openInput2 = this.backend.openInput();
-            this.header.readFrom(int1, openInput2);
+            this.header.readFrom(recordCount, openInput2);
             this.backend.closeStore();
         }
         this.closeStreams();
