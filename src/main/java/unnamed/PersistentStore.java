@@ -35,8 +35,7 @@ public final class PersistentStore {
         this.backend.closeStore();
         if (recordCount > 0) {
             this.backend.select(dataKey(this.name));
-            final DataInputStream openInput2 = this.backend.openInput();
-            this.header.readFrom(recordCount, openInput2);
+            this.header.readFrom(recordCount, this.backend.openInput());
             this.backend.closeStore();
         }
         this.closeStreams();
