@@ -34,7 +34,7 @@ public final class PersistentStore {
         }
         this.backend.closeStore();
         if (recordCount > 0) {
-            this.backend.select(dataKey(this.name));
+            this.backend.select(indexKey(this.name));
             this.header.readFrom(recordCount, this.backend.openInput());
             this.backend.closeStore();
         }
@@ -45,14 +45,14 @@ public final class PersistentStore {
         return new StringBuffer().append(s).append(".size").toString();
     }
 
-    private static final String dataKey(final String s) {
+    private static final String indexKey(final String s) {
         return new StringBuffer().append(s).append(".fd").toString();
     }
 
     public static void deleteStore(final String s) {
         MiscUtil.deleteFile(s);
         MiscUtil.deleteFile(sizeKey(s));
-        MiscUtil.deleteFile(dataKey(s));
+        MiscUtil.deleteFile(indexKey(s));
     }
 
     public final int getSize() {
@@ -72,7 +72,7 @@ public final class PersistentStore {
             msg.writeState(dataOutputStream);
             dataOutputStream.close();
             this.output.write(byteStream.toByteArray());
-            this.backend.select(dataKey(this.name));
+            this.backend.select(indexKey(this.name));
             final IndexTable h = this.header;
             final int id = msg.getId();
             h.keys.add(id);
