@@ -121,9 +121,9 @@ public final class PersistentStore {
             }
             skipFully(this.input, n);
         }
-        final CountingInputStream inputStream3 = new CountingInputStream(this.input);
-        message.readState(new DataInputStream(inputStream3));
-        this.readPosition = n + inputStream3.getCount();
+        final CountingInputStream countingStream = new CountingInputStream(this.input);
+        message.readState(new DataInputStream(countingStream));
+        this.readPosition = n + countingStream.getCount();
         return message;
     }
 
