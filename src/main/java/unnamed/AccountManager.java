@@ -339,7 +339,7 @@ public final class AccountManager implements Runnable {
                 if ((s = root.getChildText("imageData")) != null) {
                     int d = s.length();
                     int dataSize = (d / 4) * 3;
-                    Base64DecoderStream out = new Base64DecoderStream(null, dataSize);
+                    Base64OutputStream out = new Base64OutputStream(null, dataSize);
                     int length = s.length();
                     for (int i = 0; i < length; ++i) {
                         char c = s.charAt(i);

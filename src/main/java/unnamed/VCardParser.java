@@ -12,7 +12,7 @@ import java.util.Hashtable;
 public final class VCardParser extends AbstractXmlHandler
 {
 	/** DigestOutputstream */
-	private Base64DecoderStream digestStream;
+	private Base64OutputStream digestStream;
 	/** VCard listener */
 	private StreamChannel listener;
 	/** The photo TYPE buffer */
@@ -81,7 +81,7 @@ public final class VCardParser extends AbstractXmlHandler
 		// Photo data goes to the listener's output
 		else if ("PHOTO".equals(localName)) {
 			try {
-				this.digestStream = new Base64DecoderStream(this.listener.openOutput(), 512, "SHA-1");
+				this.digestStream = new Base64OutputStream(this.listener.openOutput(), 512, "SHA-1");
 			}
 			catch (NoSuchAlgorithmException nsa) {
 				throw new XmlParserException((short) 0);

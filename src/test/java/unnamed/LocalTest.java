@@ -78,13 +78,13 @@ public class LocalTest {
     @Test
     public void base64DecodesGroupsAfterPaddingAndReportsAFailedClose() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Base64DecoderStream decoder = new Base64DecoderStream(bytes, 512);
+        Base64OutputStream decoder = new Base64OutputStream(bytes, 512);
         decoder.writeChars("YQ==YWI=".toCharArray(), 0, 8);
         for (int i = 0; i < 8; i++) decoder.writeChar("YQ==Yw==".charAt(i));
         decoder.flush();
         assertEquals("aabac", bytes.toString());
 
-        decoder = new Base64DecoderStream(new OutputStream() {
+        decoder = new Base64OutputStream(new OutputStream() {
             public void write(int b) throws IOException { throw new IOException("full"); }
         }, 512);
         decoder.writeChars("YQ==".toCharArray(), 0, 4);

@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * Translates Base64 to binary data.
  */
-public final class Base64DecoderStream extends OutputStream {
+public final class Base64OutputStream extends OutputStream {
     private OutputStream out;
     private byte[] pending;
     private int pendingCount;
@@ -20,7 +20,7 @@ public final class Base64DecoderStream extends OutputStream {
      */
     public int totalWritten;
 
-    public Base64DecoderStream(OutputStream output, int bufferSize, String algorithm) throws NoSuchAlgorithmException {
+    public Base64OutputStream(OutputStream output, int bufferSize, String algorithm) throws NoSuchAlgorithmException {
         this(output, 512);
         if (algorithm != null) {
             digest = MessageDigest.getInstance(algorithm);
@@ -31,7 +31,7 @@ public final class Base64DecoderStream extends OutputStream {
      * @param output       - output stream.
      * @param bufferSize - size of buffer before flushing it to the output.
      */
-    public Base64DecoderStream(OutputStream output, int bufferSize) {
+    public Base64OutputStream(OutputStream output, int bufferSize) {
         out = output;
         pending = new byte[4];
         pendingCount = 0;
