@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class IndexTable {
-   final IntList keys = new IntList();
-   final IntList values = new IntList();
+   final HeaderCounters keys = new HeaderCounters();
+   final HeaderCounters values = new HeaderCounters();
 
    /**
     * @param size size

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Growable list of ints: one column of a PersistentStore's index.
  */
-final class IntList {
+final class HeaderCounters {
    int[] items = new int[0];
    int count = 0;
 
