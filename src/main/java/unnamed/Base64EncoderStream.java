@@ -98,9 +98,9 @@ public final class Base64EncoderStream extends OutputStream {
     }
 
 
-    final public void write(int mask) throws IOException {
+    final public void write(int b) throws IOException {
 
-        this.pending[this.pendingCount++] = mask & 0xFF;
+        this.pending[this.pendingCount++] = b & 0xFF;
         if (this.pendingCount == 3) {
             writeByte(alphabet[((this.pending[0] >>> 2) & 0x3f)]);
             writeByte(alphabet[(((this.pending[0] << 4) | (this.pending[1] >>> 4)) & 0x3f)]);
