@@ -87,8 +87,8 @@ public final class Base64EncoderStream extends OutputStream {
     }
 
 
-    private void init(final int b64) {
-        if ((b64 % 4) != 0) {
+    private void init(final int bufSize) {
+        if ((bufSize % 4) != 0) {
             throw new IllegalArgumentException();
         }
         this.totalWritten = 0;
