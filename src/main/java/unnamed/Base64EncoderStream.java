@@ -15,23 +15,23 @@ public final class Base64EncoderStream extends OutputStream {
     /**
      * Encodes the string, in the given charset or the default one, as Base64.
      */
-    public static final String encodeString(String BinaryInput, String c_set, boolean saslBase64) throws java.io.IOException {
-        byte[] String_in = null;
-        if (BinaryInput.length() == 0) {
+    public static final String encodeString(String text, String charset, boolean saslBase64) throws java.io.IOException {
+        byte[] bytes = null;
+        if (text.length() == 0) {
             return "";
         }
-        if (c_set == null) {
-            String_in = BinaryInput.getBytes();
+        if (charset == null) {
+            bytes = text.getBytes();
         } else {
-            String_in = BinaryInput.getBytes(c_set);
+            bytes = text.getBytes(charset);
         }
         final boolean wrapLines = false;
-        final int length = (String_in.length == 0) ? 0 : (String_in.length);
+        final int length = (bytes.length == 0) ? 0 : (bytes.length);
         if (length == 0) {
             return new String();
         }
 
-        final byte[] data = encode(String_in);
+        final byte[] data = encode(bytes);
         String s_enc = new String(data);
         if (wrapLines) {
             StringBuffer buf = new StringBuffer(s_enc);
