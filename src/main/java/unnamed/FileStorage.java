@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -68,7 +67,7 @@ public final class FileStorage implements StoreBackend {
     }
 
     public final void closeStore() {
-        IoUtils.closeInput((InputStream) this.input);
+        IoUtils.closeInput(this.input);
         this.input = null;
         IoUtils.closeOutput(this.output);
         this.output = null;
