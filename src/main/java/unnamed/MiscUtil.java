@@ -613,7 +613,7 @@ public final class MiscUtil {
 					}
 				}
 				if (!containsChar) {
-					illegals[illegalCount++] = (char) ch;
+					illegals[illegalCount++] = ch;
 				}
 			}
 		}
