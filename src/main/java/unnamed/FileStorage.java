@@ -22,9 +22,9 @@ public final class FileStorage implements StoreBackend {
 
     private DataOutputStream output = null;
 
-    public final void select(String label) throws IOException {
+    public final void select(String path) throws IOException {
     	closeStore();
-        this.path = label;
+        this.path = path;
         this.connection = (FileConnection) Connector.open(this.path);
         if (!this.connection.exists()) {
             this.connection.create();
