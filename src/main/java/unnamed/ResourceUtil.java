@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class ResourceUtil
 {
-    private static Class midletClass;
+    private static Class resourceUtilClass;
 
     public static final Image loadImage(String s)
     {
@@ -25,7 +25,7 @@ public final class ResourceUtil
 
     public static final byte[] readResource(String s)
     {
-    	Class c = (midletClass == null ? (midletClass = loadClass("unnamed.ResourceUtil")) : midletClass);
+    	Class c = (resourceUtilClass == null ? (resourceUtilClass = loadClass("unnamed.ResourceUtil")) : resourceUtilClass);
         InputStream is = c.getResourceAsStream(s);
         if(is == null)
             return null;
