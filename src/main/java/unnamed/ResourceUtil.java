@@ -64,8 +64,7 @@ public final class ResourceUtil
 
     public static final String joinChars(char ac[], String sep)
     {
-        int bufsize = ac.length * (sep.length() + 1);
-        StringBuffer buf = new StringBuffer(bufsize);
+        StringBuffer buf = new StringBuffer(ac.length * (sep.length() + 1));
         for(int i = 0; i < ac.length; i++)
         {
             buf.append(ac[i]);
