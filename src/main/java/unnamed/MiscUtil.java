@@ -898,17 +898,17 @@ public final class MiscUtil {
 		if (str == null) {
 			return false;
 		}
-		int socketIdx = -1;
+		int schemeIdx = -1;
 		if (!assumeHttp) {
-			if ((socketIdx = str.indexOf("://")) == -1) { // we require socket specifier
+			if ((schemeIdx = str.indexOf("://")) == -1) { // we require scheme specifier
 				return false;
 			}
-			String socket = str.substring(0, socketIdx);
+			String scheme = str.substring(0, schemeIdx);
 			// only http and https are allowed
-			if (!("http".equalsIgnoreCase(socket) || "https".equalsIgnoreCase(socket))) {
+			if (!("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
 				return false;
 			}
-			str = str.substring(socketIdx + "://".length());
+			str = str.substring(schemeIdx + "://".length());
 		}
 		int slashIdx = str.indexOf('/');
         int colonIdx = str.indexOf(':');
