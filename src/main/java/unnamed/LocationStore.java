@@ -214,7 +214,7 @@ public final class LocationStore
 				locationClass = loadedClass;
 				storageClass = loadedClass;
 			}
-			ByteCode status = FileStore.readRecord(IoUtils.defaultPrefix, locations, storageClass, "locations.dat", null);
+			ReadResult status = FileStore.readRecord(IoUtils.defaultPrefix, locations, storageClass, "locations.dat", null);
 			switch (status.code)
 			{
 			case 1:
