@@ -70,7 +70,7 @@ public final class LandmarkStorage
         return hashtable;
     }
     
-	public static final Vector getLandmarks2(boolean bStoredOnly)
+	public static final Vector getLandmarks(boolean bStoredOnly)
     {
     	LandmarkStore landmarkstore;
     	Vector vContacts;

@@ -182,7 +182,7 @@ public final class LocationStore
 		Vector locations;
 		if (locationApiAvailable)
 		{
-			locations = LandmarkStorage.getLandmarks2(onlyMapLocations);
+			locations = LandmarkStorage.getLandmarks(onlyMapLocations);
 		}
 		else
 		{
