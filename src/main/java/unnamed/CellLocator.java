@@ -332,22 +332,22 @@ public final class CellLocator
 				long lon = reader.readLong (24) + -8388608L;
 				if ((fields & 4) > 0)
 				{
-					pending.level = reader.readBits (7);
+					pending.uncertainty = reader.readBits (7);
 					reader.readBits (7);
 					reader.readBits (8);
 				}
 
 				if ((fields & 2) > 0)
 				{
-					pending.tableIndex = reader.readBits (7);
+					pending.confidence = reader.readBits (7);
 				}
 
 				if ((fields & 1) > 0)
 				{
 					reader.skipBits (1);
-					pending.mcc = reader.readBoolean () ? 1 : 0;
-					pending.mnc = (int) reader.readLong (15);
-					pending.lac = reader.readBits (7);
+					pending.altitudeDirection = reader.readBoolean () ? 1 : 0;
+					pending.altitude = (int) reader.readLong (15);
+					pending.altitudeUncertainty = reader.readBits (7);
 				}
 
 				if (southern) {

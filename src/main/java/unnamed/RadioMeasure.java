@@ -13,25 +13,25 @@ public final class RadioMeasure {
   /** Longitude. */
   double longitude = Double.NaN;
 
-  /** Index into the signal table, valid in range 0-99. */
-  int tableIndex = -1;
+  /** Confidence of the position in percent, index into the confidence table, valid in range 0-99. */
+  int confidence = -1;
 
   /**
-   * Locally perceived signal strength in a logarithmic counting system.
+   * Uncertainty of the position (semi-major axis) in a logarithmic counting system.
    */
-  int level = -1;
+  int uncertainty = -1;
 
-  /** Cell's MCC. */
-  int mcc = -1;
+  /** Altitude direction: 0 height, 1 depth. */
+  int altitudeDirection = -1;
 
-  /** Cell's MNC. */
-  int mnc = -1;
+  /** Altitude in metres. */
+  int altitude = -1;
 
-  /** Cell's LAC. */
-  int lac = -1;
+  /** Altitude uncertainty in a logarithmic counting system. */
+  int altitudeUncertainty = -1;
 
-  /** Lookup table of signal strength values indexed by tableIndex. */
-  private static float[] SIGNAL_TABLE = {
+  /** Lookup table of radius scale factors indexed by confidence. */
+  private static float[] CONFIDENCE_TABLE = {
           0.0f, 0.14177684f, 0.20101099f, 0.24681656f, 0.28573412f, 0.3202914f,
           0.35178232f, 0.38097426f, 0.40836653f, 0.4343056f, 0.4590436f,
           0.4827708f, 0.50563496f, 0.52775383f, 0.5492229f, 0.57012093f,
@@ -80,18 +80,18 @@ public final class RadioMeasure {
   }
 
   /**
-   * Get received signal strength.
+   * Get horizontal accuracy in metres.
    */
-  public final float getSignalDb() {
-    if (this.level == -1) {
+  public final float getAccuracy() {
+    if (this.uncertainty == -1) {
       return Float.NaN;
     }
-    float neighbor = decodeLevel(this.level);
-    final float main = decodeLevel(this.level);
+    float neighbor = decodeUncertainty(this.uncertainty);
+    final float main = decodeUncertainty(this.uncertainty);
 
-    if (this.tableIndex > 0 && this.tableIndex <= 99) {
-      return 0.7574f * (main / SIGNAL_TABLE[this.tableIndex] * 0.994279f
-              + main / SIGNAL_TABLE[this.tableIndex] * 0.994279f) / 2.0f;
+    if (this.confidence > 0 && this.confidence <= 99) {
+      return 0.7574f * (main / CONFIDENCE_TABLE[this.confidence] * 0.994279f
+              + main / CONFIDENCE_TABLE[this.confidence] * 0.994279f) / 2.0f;
     }
     final float res = (main + neighbor) / 2.0f;
 
@@ -99,18 +99,18 @@ public final class RadioMeasure {
   }
 
   /**
-   * Converts received signal power in logarithmic scale (level) into a
+   * Converts an uncertainty in logarithmic scale into a
    * linear value.
    * 
-   * @param level
-   *          Signal in logarithmic scale.
+   * @param uncertainty
+   *          Uncertainty in logarithmic scale.
    */
-  private static final float decodeLevel(final int level) {
-    // A logarithmic scale with base of 1.1 is used to measure power levels
+  private static final float decodeUncertainty(final int uncertainty) {
+    // A logarithmic scale with base of 1.1 is used to code uncertainties
     final double base = 1.1f;
-    // power = base^level
+    // power = base^uncertainty
     double power = 1.0;
-    for (int i = level; i-- > 0;) {
+    for (int i = uncertainty; i-- > 0;) {
       power *= base;
     }
     return (float) (10.0 * (power - 1));
@@ -118,13 +118,13 @@ public final class RadioMeasure {
 
   /**
    * 
-   * @return MCC,MNC,LAC in this order. Null if no IDs.
+   * @return altitude direction, altitude, altitude uncertainty in this order. Null if no altitude.
    */
-  public final int[] getCellIds() {
-    if (this.mnc == -1) {
+  public final int[] getAltitudeInfo() {
+    if (this.altitude == -1) {
       return null;
     }
-    return new int[] { this.mcc, this.mnc, this.lac };
+    return new int[] { this.altitudeDirection, this.altitude, this.altitudeUncertainty };
   }
 
   /**

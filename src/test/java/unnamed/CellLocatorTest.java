@@ -50,10 +50,10 @@ public class CellLocatorTest {
     @Test
     public void signalWithTheFirstTableIndexIsFinite() {
         RadioMeasure measure = new RadioMeasure();
-        measure.level = 10;
-        measure.tableIndex = 0;
+        measure.uncertainty = 10;
+        measure.confidence = 0;
         // 10 * (1.1^10 - 1), unscaled
-        assertEquals(15.937f, measure.getSignalDb(), 1e-3f);
+        assertEquals(15.937f, measure.getAccuracy(), 1e-3f);
     }
 
     @Test
