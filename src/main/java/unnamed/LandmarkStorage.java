@@ -359,7 +359,7 @@ public final class LandmarkStorage
 	            {
 	            	
 	                landmark = (Landmark)enumeration.nextElement();
-	                Coordinates coords2 = (QualifiedCoordinates)landmark.getQualifiedCoordinates();
+	                Coordinates coords2 = landmark.getQualifiedCoordinates();
 	                if(coords2 != null)
 	                {
 	                	Coordinates coords1 = new Coordinates(contact.latitude, contact.longitude, contact.altitude);
@@ -437,7 +437,7 @@ public final class LandmarkStorage
 	        
 	        if(enumeration != null)
 	        {
-	            float bestdiff = 3.4028235E+38F;
+	            float bestdiff = Float.MAX_VALUE;
 	            while(enumeration.hasMoreElements())
 	            {
 	                Landmark comp = null;
@@ -459,10 +459,10 @@ public final class LandmarkStorage
 	                	continue;
 	                }
 	
-	                QualifiedCoordinates coordsComp = (QualifiedCoordinates)comp.getQualifiedCoordinates();
+	                QualifiedCoordinates coordsComp = comp.getQualifiedCoordinates();
 	                float accuracythreshold = LocationStore.maxIgnoringNaN(coordsRef.getHorizontalAccuracy(), coordsRef.getVerticalAccuracy(), fMaxDiff);
 	                float compaccuracythreshold = LocationStore.maxIgnoringNaN(coordsComp.getHorizontalAccuracy(), coordsComp.getVerticalAccuracy(), fMaxDiff);
-	                float distance = ((Coordinates) (coordsRef)).distance(coordsComp);
+	                float distance = coordsRef.distance(coordsComp);
 	                float diff = LocationStore.withinRange(accuracythreshold, compaccuracythreshold, distance);
 	                if(!Float.isNaN(diff) && diff < bestdiff)
 	                {

@@ -167,7 +167,7 @@ public final class LocationStore
 		}
 		else
 		{
-			saveWithRetry((Vector)null,1);
+			saveWithRetry(null,1);
 		}
 	}
 
