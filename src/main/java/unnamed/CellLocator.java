@@ -13,7 +13,7 @@ import javax.microedition.io.StreamConnection;
 public final class CellLocator
 {
 	// the length (filled in by toByteArray) and the protocol version 1.0.0
-	private static final byte [] EMPTY = new byte [] {0, 0, 1, 0, 0};
+	private static final byte [] HEADER_START = new byte [] {0, 0, 1, 0, 0};
 
 	private final RadioMeasure [] bearers;
 	private String url;
@@ -384,7 +384,7 @@ public final class CellLocator
 	private static final void writeHeader(byte [] IMSI, int componentType, int cmdNum,
 			BitWriter req, byte [] sessionKey, int sessionBits)
 	{
-		req.writeBytes (EMPTY);
+		req.writeBytes (HEADER_START);
 		int sessionType = 2;
 		if (sessionKey != null) {
 			sessionType = 3;
