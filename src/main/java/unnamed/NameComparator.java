@@ -2,16 +2,16 @@ package unnamed;
 
 final class NameComparator implements OrderedComparator {
     /**
-     * Compares two buddies by name.
+     * Compares two places by name.
      * 
-     * @param buddy1 first buddy
-     * @param buddy2 second buddy
-     * @return negative value if first buddy is less than second buddy,
-     * positive value if first buddy is more than second buddy, 0 if buddies are equal
+     * @param place1 first place
+     * @param place2 second place
+     * @return negative value if first place is less than second place,
+     * positive value if first place is more than second place, 0 if places are equal
      */
-    public final int compare(final Object buddy1, final Object buddy2) {
-        final BlockedContact b1 = (BlockedContact)buddy1;
-        final BlockedContact b2 = (BlockedContact)buddy2;
+    public final int compare(final Object place1, final Object place2) {
+        final BlockedContact b1 = (BlockedContact)place1;
+        final BlockedContact b2 = (BlockedContact)place2;
 
         if(b1 == null || b2 == null || b1.name == null || b2.name == null) {
             return 0;
