@@ -72,7 +72,7 @@ public final class BlockedContact implements Persistable {
     }
 
     /** The value as geoloc text, or null when unknown. */
-    public static String toFloatObject(float value) {
+    public static String toGeolocText(float value) {
         return Float.isNaN(value) ? null : Float.toString(value);
     }
 

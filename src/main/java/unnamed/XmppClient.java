@@ -669,10 +669,10 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
                buffer.append('\n');
                buffer.append(location.description);
-               (extra = new GeoLocation()).put("alt", BlockedContact.toFloatObject(location.altitude));
+               (extra = new GeoLocation()).put("alt", BlockedContact.toGeolocText(location.altitude));
                extra.put("datum", "WGS84");
-               extra.put("lat", BlockedContact.toFloatObject(location.latitude));
-               extra.put("lon", BlockedContact.toFloatObject(location.longitude));
+               extra.put("lat", BlockedContact.toGeolocText(location.latitude));
+               extra.put("lon", BlockedContact.toGeolocText(location.longitude));
                extra.put("description", location.description);
                extra.putDate("timestamp", new Date());
                text = buffer.toString();
