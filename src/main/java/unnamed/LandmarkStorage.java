@@ -400,8 +400,7 @@ public final class LandmarkStorage
                 contactInfo.altitude,
                 contactInfo.horizontalAccuracy,
                 contactInfo.verticalAccuracy);
-        Landmark landmark = new Landmark(contactInfo.name, null, qcoords, null);
-        return landmark;
+        return new Landmark(contactInfo.name, null, qcoords, null);
     }
 
     public static final BlockedContact findNearest(Vector vContacts, BlockedContact contactRef, float fMaxDiff, boolean bStoredOnly)
@@ -525,8 +524,7 @@ public final class LandmarkStorage
 	            }
 	            i++;
 	        }
-	        String curl = mapurl.toString();
-	        return curl;
+	        return mapurl.toString();
         }
         catch(Exception e)
         {

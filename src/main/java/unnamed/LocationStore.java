@@ -251,10 +251,9 @@ public final class LocationStore
 
 	private static final void backoffSleep()
 	{
-		Random rnd = new Random();
 		try
 		{
-			Thread.sleep(500 + rnd.nextInt(500));
+			Thread.sleep(500 + new Random().nextInt(500));
 		}
 		catch (InterruptedException ignored2)
 		{

@@ -93,9 +93,7 @@ public final class RadioMeasure {
       return 0.7574f * (main / CONFIDENCE_TABLE[this.confidence] * 0.994279f
               + main / CONFIDENCE_TABLE[this.confidence] * 0.994279f) / 2.0f;
     }
-    final float res = (main + neighbor) / 2.0f;
-
-    return res;
+    return (main + neighbor) / 2.0f;
   }
 
   /**
