@@ -131,17 +131,17 @@ public final class FileStore {
      * @param type the class of the Persistables to read; null to read a byte[]
      * @param fileName the name of the File to read
      * @param lastModified not used; the file is always read
-     * @return ReadResult object holding the result code
+     * @return ByteCode object holding the result code
      */
-    public static final ReadResult readRecord(final String folder, final Vector dst, final Class type, final String fileName, final Long lastModified) {
+    public static final ByteCode readRecord(final String folder, final Vector dst, final Class type, final String fileName, final Long lastModified) {
         return readRecordImpl(folder, dst, type, fileName, null);
     }
 
-    private static final ReadResult readRecordImpl(String folder, final Vector dstVector, final Class vectorType, final String fileName, final Long modifiedSince) {
+    private static final ByteCode readRecordImpl(String folder, final Vector dstVector, final Class vectorType, final String fileName, final Long modifiedSince) {
         DataInputStream dis = null;
         Vector newData;
 
-        ReadResult existsCode = new ReadResult((byte)0, null);
+        ByteCode existsCode = new ByteCode((byte)0, null);
 
         long lastModified = 0;
 
@@ -155,11 +155,11 @@ public final class FileStore {
         try {
             if((fconn = (FileConnection)Connector.open(faddress, Connector.READ)).exists() == false) {
                 // the file does not exist
-                existsCode = new ReadResult((byte)1, null);
+                existsCode = new ByteCode((byte)1, null);
             } else {
                 lastModified = fconn.lastModified();
                 if(modifiedSince != null && new Long(lastModified) <= modifiedSince) {
-                    existsCode = new ReadResult((byte)3, modifiedSince);
+                    existsCode = new ByteCode((byte)3, modifiedSince);
                 } else {
 
                     // read and return the bytes
@@ -188,12 +188,12 @@ public final class FileStore {
                     }
 
                     // everything went ok
-                    existsCode = new ReadResult((byte)2, new Long(lastModified));
+                    existsCode = new ByteCode((byte)2, new Long(lastModified));
                 }
             } // end of if else exists
 
         } catch(final Exception e) {
-            existsCode = new ReadResult((byte)0, null);
+            existsCode = new ByteCode((byte)0, null);
         } finally {
             try {
                 if(dis != null) dis.close();
@@ -265,7 +265,7 @@ public final class FileStore {
     public static final byte[] loadBytes(final String folder, final String fileName) {
 
         Vector data = new Vector(1);
-        ReadResult result = readRecordImpl(folder, data, null, fileName, null);
+        ByteCode result = readRecordImpl(folder, data, null, fileName, null);
 
         if(result.code == 2) return (byte[])data.elementAt(0);
         else if(result.code == 1) return new byte[] { };

@@ -214,7 +214,7 @@ public final class LocationStore
 				locationClass = loadedClass;
 				storageClass = loadedClass;
 			}
-			ReadResult status = FileStore.readRecord(IoUtils.defaultPrefix, locations, storageClass, "locations.dat", null);
+			ByteCode status = FileStore.readRecord(IoUtils.defaultPrefix, locations, storageClass, "locations.dat", null);
 			switch (status.code)
 			{
 			case 1:
