@@ -116,11 +116,11 @@ public final class LandmarkStorage
        fileconnection = null;
        java.io.DataInputStream datainputstream = null;
        DataOutputStream dataoutputstream;
-       int iLandmarnId;
+       int iLandmarkId;
        dataoutputstream = null;
        try 
        {
-    	  iLandmarnId = LocationUtil.getLandmarkID((Landmark)contact.landmark);
+    	  iLandmarkId = LocationUtil.getLandmarkID((Landmark)contact.landmark);
     	  String sUrl = IoUtils.defaultPrefix+"landmark_aux.dat";
           fileconnection = (FileConnection) Connector.open(sUrl);
           if(fileconnection.exists())
@@ -136,7 +136,7 @@ public final class LandmarkStorage
               {
             	  int iCurrId = datainputstream.readInt();
             	  boolean bStored = datainputstream.readBoolean();
-            	  if(iCurrId==iLandmarnId)
+            	  if(iCurrId==iLandmarkId)
             	  {
             		  needUpdate = (bStored != contact.stored);
             		  existingfound = true;
@@ -157,7 +157,7 @@ public final class LandmarkStorage
               if (needUpdate || !existingfound)
               {
               dataoutputstream = new DataOutputStream(fileconnection.openOutputStream(skip));
-                dataoutputstream.writeInt(iLandmarnId);
+                dataoutputstream.writeInt(iLandmarkId);
                 dataoutputstream.writeBoolean(contact.stored);
                 dataoutputstream.flush();
               }
@@ -167,7 +167,7 @@ public final class LandmarkStorage
               fileconnection.create();
               dataoutputstream = fileconnection.openDataOutputStream();
               dataoutputstream.writeShort(1);
-              dataoutputstream.writeInt(iLandmarnId);
+              dataoutputstream.writeInt(iLandmarkId);
               dataoutputstream.writeBoolean(contact.stored);
               dataoutputstream.flush();                
           }
@@ -408,7 +408,7 @@ public final class LandmarkStorage
         Landmark lm2;
         BlockedContact closestContact;
         QualifiedCoordinates coordsRef;
-        Hashtable hashQueueIds;
+        Hashtable storedIds;
         Enumeration enumeration;
         try
         {
@@ -422,10 +422,10 @@ public final class LandmarkStorage
 	                contactRef.horizontalAccuracy,
 	                contactRef.verticalAccuracy);
 	        boolean bLandmarks = (vContacts == null);
-	        hashQueueIds = null;
+	        storedIds = null;
 	        if (bLandmarks)
 	        {
-	            hashQueueIds = loadIds();
+	            storedIds = loadIds();
 	            LandmarkStore landmarkstore = LandmarkStore.getInstance(null);
 	            enumeration = landmarkstore.getLandmarks(null, null);
 	        }
@@ -445,7 +445,7 @@ public final class LandmarkStorage
 	                if (bLandmarks)
 	                {
 	                	comp = (Landmark)enumeration.nextElement();
-	                	bStored = hashQueueIds.containsKey(new Integer(LocationUtil.getLandmarkID(comp)));
+	                	bStored = storedIds.containsKey(new Integer(LocationUtil.getLandmarkID(comp)));
 	                }
 	                else
 	                {
