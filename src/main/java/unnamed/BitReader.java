@@ -131,16 +131,14 @@ public final class BitReader {
 	return result & masks[bits - 1];
     }
 
-    public final int readBytes(byte[] buf, int bytes) {
+    public final int readBytes(byte[] buf, int bits) {
 	BitWriter writer;
 	byte[] ret;
 
-	int readBits = bytes;
-	int readBytes = 8;
-	byte[] b = buf;
-	int bitPos = bytes;
+	int remaining = bits;
+	int chunk = 8;
 
-	if (bitPos < 1) {
+	if (bits < 1) {
 	    throw new IllegalArgumentException();
 	}
 	if (this.bytePos < 0) {
@@ -148,22 +146,22 @@ public final class BitReader {
 	}
 
 	writer = new BitWriter();
-	while (readBits > 0 && this.bytePos != -1) {
-	    if (readBits < 8) {
-		readBytes = readBits;
+	while (remaining > 0 && this.bytePos != -1) {
+	    if (remaining < 8) {
+		chunk = remaining;
 	    }
 
-	    int thisByte = readBits(readBytes);
+	    int thisByte = readBits(chunk);
 	    if (thisByte != -1) {
-		writer.writeBits(thisByte, readBytes);
-		readBits -= readBytes;
+		writer.writeBits(thisByte, chunk);
+		remaining -= chunk;
 	    }
 	}
 
 	ret = writer.toByteArray();
 
-	System.arraycopy(ret, 0, b, 0, ret.length);
+	System.arraycopy(ret, 0, buf, 0, ret.length);
 
-	return (bitPos - readBits);
+	return (bits - remaining);
     }
 }
