@@ -276,7 +276,7 @@ public final class FileStore {
         DataOutputStream dos = null;
         FileConnection open1 = null;
         FileConnection fconnore = null;
-        FileConnection destDir = null;
+        FileConnection destFile = null;
         FileConnection fconn = null;
         boolean ok = false;
         Long lastModifiedWrapper = null;
@@ -292,17 +292,17 @@ public final class FileStore {
         try {
             if(isVector) {
                 // write directly to the final file
-                destDir = (FileConnection)Connector.open(faddressr, Connector.READ_WRITE);
-                if(!destDir.exists() && data != null) {
+                destFile = (FileConnection)Connector.open(faddressr, Connector.READ_WRITE);
+                if(!destFile.exists() && data != null) {
                     // It's a new file. Create it
-                    destDir.create();
+                    destFile.create();
                 }
-                if(destDir.exists()) {
+                if(destFile.exists()) {
                     if(data == null) {
                         // Delete the object
-                        destDir.delete();
+                        destFile.delete();
                     } else {
-                        dos = destDir.openDataOutputStream();
+                        dos = destFile.openDataOutputStream();
                     }
                 }
             } else {
@@ -326,7 +326,7 @@ public final class FileStore {
 
             if(isVector) {
                 if(data != null) {
-                    fconn = destDir;
+                    fconn = destFile;
                 }
             } else {
                 // remove the existing final file
@@ -371,7 +371,7 @@ public final class FileStore {
                 if(open1 != null) open1.close();
             } catch(final Exception e) {}
             try {
-                if(destDir != null) destDir.close();
+                if(destFile != null) destFile.close();
             } catch(final Exception e) {}
         } // end of try catch finally
         return lastModifiedWrapper;
