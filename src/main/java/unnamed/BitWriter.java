@@ -83,7 +83,7 @@ public final class BitWriter
         writeRange(abyte, 0, abyte.length, 8, 8);
     }
 
-    private void writeRange(byte abyte[], int startIndex, int length, int i2, int lastBytesBitcount)
+    private void writeRange(byte abyte[], int startIndex, int length, int bitsPerByte, int lastBytesBitcount)
     {
         int endIndex = (startIndex + length) - 1;
         int i;
