@@ -13,7 +13,7 @@ import javax.microedition.io.StreamConnection;
 public final class CellLocator
 {
 	// the length (filled in by toByteArray) and the protocol version 1.0.0
-	private static final byte [] EMPTY = new byte [] {0, 0, 1, 0, 0};
+	private static final byte [] HEADER_START = new byte [] {0, 0, 1, 0, 0};
 
 	private final RadioMeasure [] bearers;
 	private String url;
@@ -332,22 +332,22 @@ public final class CellLocator
 				long lon = reader.readLong (24) + -8388608L;
 				if ((fields & 4) > 0)
 				{
-					pending.level = reader.readBits (7);
+					pending.uncertainty = reader.readBits (7);
 					reader.readBits (7);
 					reader.readBits (8);
 				}
 
 				if ((fields & 2) > 0)
 				{
-					pending.tableIndex = reader.readBits (7);
+					pending.confidence = reader.readBits (7);
 				}
 
 				if ((fields & 1) > 0)
 				{
 					reader.skipBits (1);
-					pending.mcc = reader.readBoolean () ? 1 : 0;
-					pending.mnc = (int) reader.readLong (15);
-					pending.lac = reader.readBits (7);
+					pending.altitudeDirection = reader.readBoolean () ? 1 : 0;
+					pending.altitude = (int) reader.readLong (15);
+					pending.altitudeUncertainty = reader.readBits (7);
 				}
 
 				if (southern) {
@@ -384,7 +384,7 @@ public final class CellLocator
 	private static final void writeHeader(byte [] IMSI, int componentType, int cmdNum,
 			BitWriter req, byte [] sessionKey, int sessionBits)
 	{
-		req.writeBytes (EMPTY);
+		req.writeBytes (HEADER_START);
 		int sessionType = 2;
 		if (sessionKey != null) {
 			sessionType = 3;
