@@ -167,7 +167,7 @@ public final class LocationStore
 		}
 		else
 		{
-			saveWithRetry((Vector)null,1);
+			saveWithRetry(null,1);
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class LocationStore
 		Vector locations;
 		if (locationApiAvailable)
 		{
-			locations = LandmarkStorage.getLandmarks2(onlyMapLocations);
+			locations = LandmarkStorage.getLandmarks(onlyMapLocations);
 		}
 		else
 		{
@@ -251,10 +251,9 @@ public final class LocationStore
 
 	private static final void backoffSleep()
 	{
-		Random rnd = new Random();
 		try
 		{
-			Thread.sleep(500 + rnd.nextInt(500));
+			Thread.sleep(500 + new Random().nextInt(500));
 		}
 		catch (InterruptedException ignored2)
 		{
