@@ -8,7 +8,7 @@ import java.io.IOException;
 public abstract class ConnectionHandler implements Runnable
 {
 	private LocalMessageProtocolConnection connection;
-	private LocalMessageServer2 server;
+	private AsyncLocalMessageServer server;
 
 	private String protocolVersion;
 
@@ -16,7 +16,7 @@ public abstract class ConnectionHandler implements Runnable
 	private RequestThread receiver;
 
 	public ConnectionHandler(LocalMessageProtocolConnection connection,
-				 LocalMessageServer2 server)
+				 AsyncLocalMessageServer server)
 	{
 		this.connection = connection;
 		this.server = server;

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Local message server for the "nokia.yukonserver" protocol.
  */
-public final class YukonServer extends LocalMessageServer2 
+public final class YukonServer extends AsyncLocalMessageServer 
 {
 	final XmppClient server;
 

@@ -81,7 +81,7 @@ public class ChatManagerTest {
     public void contactMissingFromAnAnswerWithAVendorIdIsNull() throws Exception {
         String dir = System.getProperty("localmsg.dir");
         System.setProperty("localmsg.dir", Files.createTempDirectory("phonebook").toString());
-        LocalMessageServer2 service = new LocalMessageServer2("nokia.phonebook", "1.0", -1, 1L) {
+        AsyncLocalMessageServer service = new AsyncLocalMessageServer("nokia.phonebook", "1.0", -1, 1L) {
             public ConnectionHandler createHandler(LocalMessageProtocolConnection connection) {
                 return new ConnectionHandler(connection, this) {
                     protected void processMessage(byte[] data) {

@@ -18,14 +18,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The link between the two MIDlets: a LocalMessageServer2 and the LocalMessageClient that opens it by
+ * The link between the two MIDlets: an AsyncLocalMessageServer and the LocalMessageClient that opens it by
  * name through stub.nokia.mid.s40.io.Connector, as YukonServer and ImServiceClient use them.
  */
 public class LocalMessageTest {
     private static EchoServer server;
 
     /** Answers "Echo" with its text reversed, then pushes an event "Tick" carrying the same text. */
-    static final class EchoServer extends LocalMessageServer2 {
+    static final class EchoServer extends AsyncLocalMessageServer {
         EchoServer() {
             super("test.echo", "1.0", -1, 1L);
         }
@@ -160,7 +160,7 @@ public class LocalMessageTest {
 
     @Test
     public void serverTakesNoMoreClientsThanItsLimit() throws Exception {
-        LocalMessageServer2 limited = new LocalMessageServer2("test.limit", "1.0", 1, 1L) {
+        AsyncLocalMessageServer limited = new AsyncLocalMessageServer("test.limit", "1.0", 1, 1L) {
             public ConnectionHandler createHandler(LocalMessageProtocolConnection connection) {
                 return new ConnectionHandler(connection, this) {
                     protected void processMessage(byte[] data) {

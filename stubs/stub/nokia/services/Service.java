@@ -1,5 +1,5 @@
 // Stand-in for the phone's services reached over the local message protocol: the common part.
-// Each service is a server of the project's own LocalMessageServer2/ConnectionHandler, reading
+// Each service is a server of the project's own AsyncLocalMessageServer/ConnectionHandler, reading
 // requests with BinaryReader and answering with StructWriter, in the format its client writes.
 package stub.nokia.services;
 
@@ -7,11 +7,11 @@ import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 
 import unnamed.BinaryReader;
 import unnamed.ConnectionHandler;
-import unnamed.LocalMessageServer2;
+import unnamed.AsyncLocalMessageServer;
 import unnamed.ProtocolVersionMessages;
 import unnamed.StructWriter;
 
-abstract class Service extends LocalMessageServer2 {
+abstract class Service extends AsyncLocalMessageServer {
 
     Service(String name, String versions) {
         super(name, versions, -1, 1L);
@@ -38,7 +38,7 @@ abstract class Service extends LocalMessageServer2 {
     }
 
     final class Client extends ConnectionHandler {
-        Client(LocalMessageProtocolConnection connection, LocalMessageServer2 server) {
+        Client(LocalMessageProtocolConnection connection, AsyncLocalMessageServer server) {
             super(connection, server);
         }
 

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import stub.nokia.mid.s40.io.Connector;
 
-public abstract class LocalMessageServer2 implements Runnable {
+public abstract class AsyncLocalMessageServer implements Runnable {
    private LocalMessageProtocolServerConnection serverConnection;
    private final String serverName;
    private final int maxClients;
@@ -17,7 +17,7 @@ public abstract class LocalMessageServer2 implements Runnable {
    Vector clients;
    String version;
    long sequence;
-   public LocalMessageServer2(String serverName, String version, int clientLimit, long serverVersion) {
+   public AsyncLocalMessageServer(String serverName, String version, int clientLimit, long serverVersion) {
       if (serverName != null && version != null) {
          if (1L >= 0L && 1L <= 4294967295L) {
             this.serverName = serverName;
