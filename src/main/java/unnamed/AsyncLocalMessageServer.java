@@ -13,7 +13,7 @@ public abstract class AsyncLocalMessageServer implements Runnable {
    private final String serverName;
    private final int maxClients;
    final Object lock;
-   private boolean running;
+   private boolean stopped;
    Vector clients;
    String version;
    long sequence;
@@ -24,7 +24,7 @@ public abstract class AsyncLocalMessageServer implements Runnable {
             this.maxClients = clientLimit;
             this.version = version;
             this.sequence = 1L;
-            this.running = true;
+            this.stopped = true;
             this.clients = new Vector();
             this.lock = new Object();
          } else {
@@ -36,7 +36,7 @@ public abstract class AsyncLocalMessageServer implements Runnable {
    }
 
    public final void start() throws IOException {
-      this.running = false;
+      this.stopped = false;
       String url = "localmsg://:" + this.serverName;
 
       try {
@@ -54,13 +54,13 @@ public abstract class AsyncLocalMessageServer implements Runnable {
    }
 
    public final void stop() {
-      if (!this.running) {
+      if (!this.stopped) {
          try {
             this.serverConnection.close();
          } catch (Throwable thrown) {
             throw rethrow(thrown);
          }
-         this.running = true;
+         this.stopped = true;
          synchronized(this.lock) {
             this.lock.notifyAll();
          }
@@ -75,7 +75,7 @@ public abstract class AsyncLocalMessageServer implements Runnable {
    public abstract ConnectionHandler createHandler(LocalMessageProtocolConnection connection);
 
    public void run() {
-      while(!this.running) {
+      while(!this.stopped) {
          try {
             if (this.maxClients == -1 || this.clients.size() < this.maxClients) {
                ConnectionHandler handler = this.createHandler(this.serverConnection.acceptAndOpen());
