@@ -21,7 +21,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 	 */
 	public static ActiveStandbyConnection create(String clientId) {
 		ActiveStandbyConnection retVal = new ActiveStandbyConnection(clientId);
-		retVal.start3();
+		retVal.start();
 		return retVal;
 	}
 
@@ -36,8 +36,8 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 	/**
 	 * Initiates connection, called after creation of class instance.
 	 */
-	protected final void start3() {
-		super.start3();
+	protected final void start() {
+		super.start();
 	}
 
 	private static final void validateViewText(String label) throws ServiceException {

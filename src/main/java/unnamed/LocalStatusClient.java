@@ -51,13 +51,13 @@ public final class LocalStatusClient extends ServiceConnection {
 
     public static LocalStatusClient create() {
         LocalStatusClient s = new LocalStatusClient();
-        s.start3();
+        s.start();
         return s;
     }
 
     @Override
-    protected final synchronized void start3() {
-        super.start3();
+    protected final synchronized void start() {
+        super.start();
         if (version >= 1.5) {
             activeKeys = KEYS_150;
         } else if (version >= 1.2) {

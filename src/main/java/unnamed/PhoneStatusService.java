@@ -14,7 +14,7 @@ public final class PhoneStatusService extends ServiceConnection {
 
     public static PhoneStatusService getInstance() {
         PhoneStatusService service = new PhoneStatusService();
-        service.start3();
+        service.start();
         return service;
     }
 

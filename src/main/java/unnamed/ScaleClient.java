@@ -31,7 +31,7 @@ public final class ScaleClient extends ServiceConnection {
 	public static ScaleClient open()
 	throws IOException {
 		ScaleClient client;
-		(client = new ScaleClient()).start3();
+		(client = new ScaleClient()).start();
 		return client;
 	}
 	

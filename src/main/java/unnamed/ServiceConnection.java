@@ -44,7 +44,7 @@ public abstract class ServiceConnection extends MessageListener implements Runna
         this.serviceError = null;
     }
 
-    protected synchronized void start3() {
+    protected synchronized void start() {
         try {
             if (this.connection != null) {
                 return;

@@ -14,7 +14,7 @@ public final class ServiceRegistry extends ServiceConnection {
 	  public static ServiceRegistry getInstance() {
 	    ServiceRegistry s = new ServiceRegistry();
 	    
-	    s.start3();
+	    s.start();
 	    
 	    return s;
 	  }
@@ -23,9 +23,9 @@ public final class ServiceRegistry extends ServiceConnection {
 	    super("localmsg://nokia.sa.service-registry", "1.0", new String[] { "DiscoveryNotify" } );
 	  }
 
-	  protected final void start3() {
+	  protected final void start() {
 	    // connect to localmsg://
-	    super.start3();
+	    super.start();
 	  }
 	  
 	  public final void stop() {

@@ -147,11 +147,11 @@ public class LocalMessageTest {
     @Test
     public void serviceConnectionStartedAgainStillGetsTheServersEvents() throws Exception {
         Alerts alerts = new Alerts();
-        alerts.start3();
+        alerts.start();
         try {
             assertEquals("Tick first", alerts.echo("first"));
             alerts.stop();
-            alerts.start3();
+            alerts.start();
             assertEquals("Tick again", alerts.echo("again"));
         } finally {
             alerts.stop();
