@@ -32,7 +32,7 @@ public abstract class LocalMessageServer implements Runnable {
         this.version = version;
     }
 
-    public void start2() {
+    public void start() {
         try {
             this.serverConnection = (LocalMessageProtocolServerConnection) Connector.open("localmsg://:" + this.serviceName);
         } catch (IOException e) {

@@ -15,8 +15,8 @@ public abstract class MessageSession extends LocalMessageServer implements Stora
         }
     }
 
-    public final void start2() {
-        super.start2();
+    public final void start() {
+        super.start();
         StructWriter writer = new StructWriter();
         writer.writeString("client_id", this.serviceName);
         byte[] data = writer.buffer.toByteArray();
