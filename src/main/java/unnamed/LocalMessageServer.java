@@ -15,7 +15,7 @@ import stub.nokia.mid.s40.io.Connector;
 public abstract class LocalMessageServer implements Runnable {
     private LocalMessageProtocolServerConnection serverConnection;
     final String serviceName;
-    final String clientName;
+    final String versions;
     final long version;
     private final int maxClients;
     final Object lock = new Object();
@@ -27,7 +27,7 @@ public abstract class LocalMessageServer implements Runnable {
             throw new NullPointerException();
         }
         this.serviceName = serviceName;
-        this.clientName = versions;
+        this.versions = versions;
         this.maxClients = maxClients;
         this.version = version;
     }
@@ -63,10 +63,10 @@ public abstract class LocalMessageServer implements Runnable {
     }
 
     /** Registers the service in the service registry, with its metadata. */
-    final void sendPacket(String service, String metadataEncoding, byte[] metadata) {
+    final void register(String service, String metadataEncoding, byte[] metadata) {
         ServiceRegistry registry = ServiceRegistry.getInstance();
         try {
-            registry.register(new ServiceDescriptor(service, getLocalUrl(), metadataEncoding, metadata), this.clientName);
+            registry.register(new ServiceDescriptor(service, getLocalUrl(), metadataEncoding, metadata), this.versions);
         } finally {
             registry.stop();
         }

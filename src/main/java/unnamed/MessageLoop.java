@@ -84,7 +84,7 @@ public abstract class MessageLoop implements Runnable {
 						if (mv == null) {
 							response = ProtocolVersionMessages.buildErrorMessage("ProtocolVersionNotNegotiated");
 						} else {
-							this.protocolVersion = ProtocolVersionMessages.findCommonVersion(mv, this.session.clientName);
+							this.protocolVersion = ProtocolVersionMessages.findCommonVersion(mv, this.session.versions);
 							response = ProtocolVersionMessages.buildVersionMessage(protocolVersion == null || protocolVersion.length() == 0 ? protocolVersion : (protocolVersion + '.' + Long.toString(this.session.version)), false);
 							if (protocolVersion == null) {
 								// 共通バージョンが無いので切断

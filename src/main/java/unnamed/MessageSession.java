@@ -20,7 +20,7 @@ public abstract class MessageSession extends LocalMessageServer implements Stora
         StructWriter writer = new StructWriter();
         writer.writeString("client_id", this.serviceName);
         byte[] data = writer.buffer.toByteArray();
-        this.sendPacket(this.serviceName, "Conv-BEB", data);
+        this.register(this.serviceName, "Conv-BEB", data);
     }
 
     public final void close() {
