@@ -10,14 +10,14 @@ public abstract class MessageLoop implements Runnable {
 	// クライアントとの接続
 	public LocalMessageProtocolConnection connection;
 
-	private LocalMessageServer session;
+	private LocalMessageServer server;
 	private String protocolVersion;
 
 	private boolean started;
 
-	public MessageLoop(LocalMessageProtocolConnection connection, LocalMessageServer session) {
+	public MessageLoop(LocalMessageProtocolConnection connection, LocalMessageServer server) {
 		this.connection = connection;
-		this.session = session;
+		this.server = server;
 		this.protocolVersion = null;
 		this.started = false;
 	}
@@ -31,14 +31,14 @@ public abstract class MessageLoop implements Runnable {
 			this.connection = null;
 		}
 
-		if (this.session != null) {
-			LocalMessageServer session = this.session;
-			this.session.clients.removeElement(this);
+		if (this.server != null) {
+			LocalMessageServer server = this.server;
+			this.server.clients.removeElement(this);
 
-			synchronized (session.lock) {
-				session.lock.notifyAll();
+			synchronized (server.lock) {
+				server.lock.notifyAll();
 			}
-			this.session = null;
+			this.server = null;
 		}
 	}
 
@@ -70,22 +70,22 @@ public abstract class MessageLoop implements Runnable {
 				try {
 					this.connection.receive(requestMsg);
 					if (protocolVersion == null) {
-						String mv = null;
+						String peerVersion = null;
 
 						try {
-							String[] arr = ProtocolVersionMessages.parseCommonMessage(requestMsg.getData(), 0, requestMsg.getLength());
-							if (arr[0].equalsIgnoreCase("ProtocolVersion"))
-								mv = arr[1];
+							String[] token = ProtocolVersionMessages.parseCommonMessage(requestMsg.getData(), 0, requestMsg.getLength());
+							if (token[0].equalsIgnoreCase("ProtocolVersion"))
+								peerVersion = token[1];
 						} catch(IllegalArgumentException ex) {
 							// ProtocolVersion メッセージの解析に失敗
-							// mv が null なので、後の処理で応答メッセージ "ProtocolVersionNotNegotiated" が返される
+							// peerVersion が null なので、後の処理で応答メッセージ "ProtocolVersionNotNegotiated" が返される
 						}
 
-						if (mv == null) {
+						if (peerVersion == null) {
 							response = ProtocolVersionMessages.buildErrorMessage("ProtocolVersionNotNegotiated");
 						} else {
-							this.protocolVersion = ProtocolVersionMessages.findCommonVersion(mv, this.session.versions);
-							response = ProtocolVersionMessages.buildVersionMessage(protocolVersion == null || protocolVersion.length() == 0 ? protocolVersion : (protocolVersion + '.' + Long.toString(this.session.version)), false);
+							this.protocolVersion = ProtocolVersionMessages.findCommonVersion(peerVersion, this.server.versions);
+							response = ProtocolVersionMessages.buildVersionMessage(protocolVersion == null || protocolVersion.length() == 0 ? protocolVersion : (protocolVersion + '.' + Long.toString(this.server.version)), false);
 							if (protocolVersion == null) {
 								// 共通バージョンが無いので切断
 								croak = true;
