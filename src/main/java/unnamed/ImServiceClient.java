@@ -60,7 +60,7 @@ public final class ImServiceClient extends LocalMessageClient {
         send(w.toByteArray());
     }
 
-    public final void ensureConnected() {
+    public final void notifyUiClosed() {
         try {
             call("UIClosed");
         } catch (StatusException e) {
@@ -71,7 +71,7 @@ public final class ImServiceClient extends LocalMessageClient {
         disconnect();
     }
 
-    public final void cancelAll() throws StatusException {
+    public final void deleteAccount() throws StatusException {
         call("DeleteAccout");
     }
 
@@ -101,7 +101,7 @@ public final class ImServiceClient extends LocalMessageClient {
         call(w, id, true);
     }
 
-    public final void disconnect2() throws StatusException {
+    public final void logout() throws StatusException {
         call("Disconnect");
     }
 
@@ -131,13 +131,13 @@ public final class ImServiceClient extends LocalMessageClient {
         post(event("Exit", nextTransactionId()));
     }
 
-    public final void submit(SyncRequest request) {
+    public final void lockChatHistory(SyncRequest request) {
         StructWriter w = event("LockChatHistory", nextTransactionId());
         w.writeUtf16String("chatId", request.getKey());
         post(w);
     }
 
-    public final void cancel(SyncRequest request) {
+    public final void unlockChatHistory(SyncRequest request) {
         StructWriter w = event("UnlockChatHistory", nextTransactionId());
         w.writeUtf16String("chatId", request.getKey());
         post(w);
@@ -224,7 +224,7 @@ public final class ImServiceClient extends LocalMessageClient {
         call(w, id, true);
     }
 
-    public final boolean getAccountFlag() throws StatusException {
+    public final boolean hasSearchFields() throws StatusException {
         return call("HasSearchFields").readElementNamed("has_fields").readBool();
     }
 

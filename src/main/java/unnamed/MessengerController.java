@@ -336,7 +336,7 @@ public final class MessengerController
         }
 
         if (session != null) {
-            session.ensureConnected();
+            session.notifyUiClosed();
         }
 
         LocalStrings.clearCache();
@@ -1869,7 +1869,7 @@ public final class MessengerController
         state = 0;
 
         try {
-            session.disconnect2();
+            session.logout();
         } catch (StatusException ex) {
             errorMessage = LocalStrings.getLocalized(ex.toErrorCode());
         }
@@ -2014,13 +2014,13 @@ public final class MessengerController
         try {
             shuttingDown = true;
             if (session.getConnStatus() != 0) {
-                session.disconnect2();
+                session.logout();
             }
         } catch (StatusException e) {
         }
 
         try {
-            session.cancelAll();
+            session.deleteAccount();
         } catch (StatusException e) {
         }
 
@@ -2033,7 +2033,7 @@ public final class MessengerController
 
     private void showAddContact() {
         try {
-            if (!session.getAccountFlag()) {
+            if (!session.hasSearchFields()) {
                 screenManager.showMessageById((short) 131);
             }
 
@@ -2178,11 +2178,11 @@ public final class MessengerController
             requestListeners.addElement(request);
         }
 
-        session.submit(request);
+        session.lockChatHistory(request);
     }
 
     public final void cancel(SyncRequest request) throws StreamException {
-        session.cancel(request);
+        session.unlockChatHistory(request);
 
         synchronized (requestListeners) {
             for (int i = 0; i < requestListeners.size(); ++i) {

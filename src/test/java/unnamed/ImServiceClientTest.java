@@ -51,14 +51,14 @@ public class ImServiceClientTest {
         MIDlet server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());
         ImServiceClient client = ImServiceClient.create(new Ui());
         try {
-            client.disconnect2();
+            client.logout();
             assertEquals(0, client.getConnStatus());
 
             client.login("alice", "alice");
             assertEquals(2, client.getConnStatus());
             assertEquals("alice", client.getCurrentAccount().getJid());
 
-            client.disconnect2();
+            client.logout();
             assertEquals(0, client.getConnStatus());
             try {
                 client.login("alice", "wrong");
@@ -66,7 +66,7 @@ public class ImServiceClientTest {
             } catch (StatusException e) {
                 assertEquals(4, e.status);
             }
-            client.cancelAll();
+            client.deleteAccount();
             assertNull(client.getCurrentAccount());
         } finally {
             client.close();
