@@ -67,8 +67,7 @@ public final class PhonebookClient extends LocalMessageClient {
             throw new IllegalArgumentException("Unsupported notifyMode");
         }
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("NotifySubscribe", msg2);
+        transId = prepareRequest("NotifySubscribe", msg);
         msg.writeULong("notify_mode", notifyMode);
         msg.endList();
         request = msg.buffer.toByteArray();
@@ -130,8 +129,7 @@ public final class PhonebookClient extends LocalMessageClient {
                 throw new IllegalArgumentException("Invalid writeMode: " + writeMode);
         }
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("Write", msg2);
+        transId = prepareRequest("Write", msg);
         msg.writeNamedByte("write_mode", writeMode);
         msg.writeBytes("contact_data", contact.toXmlBytes());
         msg.endList();
@@ -195,8 +193,7 @@ public final class PhonebookClient extends LocalMessageClient {
             throw new IllegalArgumentException("Invalid searchFilter");
         }
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("Read", msg2);
+        transId = prepareRequest("Read", msg);
         msg.writeNamedByte("read_mode", param);
         msg.writeNamedByte("search_filter", (int)searchUid);
         msg.writeUShort("max_num_contacts_read", 1);
@@ -321,8 +318,7 @@ public final class PhonebookClient extends LocalMessageClient {
         int transId;
 
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("MemorySize", msg2);
+        transId = prepareRequest("MemorySize", msg);
         msg.endList();
         request = msg.buffer.toByteArray();
         try {
@@ -370,8 +366,7 @@ public final class PhonebookClient extends LocalMessageClient {
             throw new IllegalArgumentException("Invalid delete mode");
         }
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("Delete", msg2);
+        transId = prepareRequest("Delete", msg);
         msg.writeNamedByte("delete_mode", (int)param);
         msg.writeULong("uid", uid);
         msg.endList();
@@ -403,8 +398,7 @@ public final class PhonebookClient extends LocalMessageClient {
         int transId;
 
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("ResetPresence", msg2);
+        transId = prepareRequest("ResetPresence", msg);
         msg.writeNamedByte("presence", presence);
         msg.endList();
         request = msg.buffer.toByteArray();
