@@ -216,7 +216,7 @@ public final class ChatManager implements ResultListener2 {
 	public final synchronized void reset() throws IOException, PhonebookException {
 		onlineBuddies = 0;
 		if (connection != null) {
-			connection.ensureConnected();
+			connection.deleteAllContacts();
 			contactIndex.clear();
 			MemoryManager.config.reserve(1073741824L);
 			if (listener != null) {

@@ -73,7 +73,7 @@ public final class PhonebookClient extends LocalMessageClient {
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             if(!"Ok".equalsIgnoreCase(name)) {
                 throw new PhonebookException(name);
             }
@@ -136,7 +136,7 @@ public final class PhonebookClient extends LocalMessageClient {
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             if(!"Ok".equalsIgnoreCase(name)) {
                 throw new PhonebookException(name);
             }
@@ -202,7 +202,7 @@ public final class PhonebookClient extends LocalMessageClient {
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             dataList = readContactList(response, "read_resp_data");
             if(!"Ok".equalsIgnoreCase(name)) {
                 throw new PhonebookException(name);
@@ -323,7 +323,7 @@ public final class PhonebookClient extends LocalMessageClient {
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             freeCount = response.readElementNamed("num_free_contacts").getLength();
             usedCount = response.readElementNamed("currently_saved_contacts").getLength();
             if(!"Ok".equalsIgnoreCase(name)) {
@@ -352,7 +352,7 @@ public final class PhonebookClient extends LocalMessageClient {
      * @throws IOException when I/O errors occur
      * @throws PhonebookException when Phonebook error happens
      */
-    public final synchronized void ensureConnected() throws IOException, PhonebookException {
+    public final synchronized void deleteAllContacts() throws IOException, PhonebookException {
         deleteByMode(2, 0);
     }
 
@@ -373,7 +373,7 @@ public final class PhonebookClient extends LocalMessageClient {
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             if(!"Ok".equalsIgnoreCase(name)) {
                 if(param != 2 || !"CauseMemoryEmpty".equalsIgnoreCase(name)) {
                     throw new PhonebookException(name);
@@ -404,7 +404,7 @@ public final class PhonebookClient extends LocalMessageClient {
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             if(!"Ok".equalsIgnoreCase(name)) {
                 throw new PhonebookException(name);
             }
@@ -457,12 +457,12 @@ public final class PhonebookClient extends LocalMessageClient {
 
     private int prepareRequest(final String requestName, final StructWriter msg) {
         ProtocolVersionMessages.addClientHeaders(msg, requestName, clientId);
-        final int transId = nextTransactionId2();
+        final int transId = nextByteTransactionId();
         msg.writeNamedByte("trans_id", transId);
         return transId;
     }
 
-    private String getEventName(final BinaryReader response) throws PhonebookException {
+    private String readStatus(final BinaryReader response) throws PhonebookException {
         final String name = response.readElementNamed("status").getString();
         Element vendorIdEl;
 
@@ -476,7 +476,7 @@ public final class PhonebookClient extends LocalMessageClient {
         return name;
     }
 
-    private synchronized int nextTransactionId2() {
+    private synchronized int nextByteTransactionId() {
         transactionId++;
         if(transactionId > 255) {
             transactionId = 0;
