@@ -162,8 +162,8 @@ public final class PhonebookClient extends LocalMessageClient {
     /**
      * Read contact entries from Phonebook. At most one contact is requested.
      * 
-     * @param param read mode, 1 to 5
-     * @param searchUid search filter, 1 or 2
+     * @param readMode read mode, 1 to 5
+     * @param searchFilter search filter, 1 or 2
      * @param uid the UID to search for
      * @param numOfContacts not used
      * @return Contact entries or null if none were returned
@@ -172,14 +172,14 @@ public final class PhonebookClient extends LocalMessageClient {
      * @throws IOException when I/O errors occur
      * @throws PhonebookException when Phonebook error happens
      */
-    private synchronized ContactEntry[] readContacts(final int param, final long searchUid, final long uid, final int numOfContacts) throws IOException, PhonebookException {
+    private synchronized ContactEntry[] readContacts(final int readMode, final long searchFilter, final long uid, final int numOfContacts) throws IOException, PhonebookException {
         byte[] request;
         BinaryReader response;
         String name;
         Vector dataList;
         int transId;
 
-        switch(param) {
+        switch(readMode) {
             case 1:
             case 2:
             case 3:
@@ -189,13 +189,13 @@ public final class PhonebookClient extends LocalMessageClient {
             default:
                 throw new IllegalArgumentException("Invalid readMode");
         }
-        if(searchUid != 1 && searchUid != 2) {
+        if(searchFilter != 1 && searchFilter != 2) {
             throw new IllegalArgumentException("Invalid searchFilter");
         }
         StructWriter msg = new StructWriter();
         transId = prepareRequest("Read", msg);
-        msg.writeNamedByte("read_mode", param);
-        msg.writeNamedByte("search_filter", (int)searchUid);
+        msg.writeNamedByte("read_mode", readMode);
+        msg.writeNamedByte("search_filter", (int)searchFilter);
         msg.writeUShort("max_num_contacts_read", 1);
         msg.writeULong("uid", uid);
         msg.endList();
@@ -356,18 +356,18 @@ public final class PhonebookClient extends LocalMessageClient {
         deleteByMode(2, 0);
     }
 
-    private void deleteByMode(final long param, final long uid) throws IOException, PhonebookException {
+    private void deleteByMode(final long deleteMode, final long uid) throws IOException, PhonebookException {
         byte[] request;
         BinaryReader response;
         String name;
         int transId;
 
-        if(param != 1 && param != 2) {
+        if(deleteMode != 1 && deleteMode != 2) {
             throw new IllegalArgumentException("Invalid delete mode");
         }
         StructWriter msg = new StructWriter();
         transId = prepareRequest("Delete", msg);
-        msg.writeNamedByte("delete_mode", (int)param);
+        msg.writeNamedByte("delete_mode", (int)deleteMode);
         msg.writeULong("uid", uid);
         msg.endList();
         request = msg.buffer.toByteArray();
@@ -375,7 +375,7 @@ public final class PhonebookClient extends LocalMessageClient {
             response = request(request, transId);
             name = readStatus(response);
             if(!"Ok".equalsIgnoreCase(name)) {
-                if(param != 2 || !"CauseMemoryEmpty".equalsIgnoreCase(name)) {
+                if(deleteMode != 2 || !"CauseMemoryEmpty".equalsIgnoreCase(name)) {
                     throw new PhonebookException(name);
                 }
             }
@@ -424,7 +424,7 @@ public final class PhonebookClient extends LocalMessageClient {
     protected final void onMessage(final byte[] msg) throws IOException, ValidationException {
         BinaryReader msgReader;
         String eventName = "Notify";
-        String uid;
+        String receivedClientId;
         long notifyOperation;
         Vector data;
 
@@ -436,10 +436,10 @@ public final class PhonebookClient extends LocalMessageClient {
         msgReader = new BinaryReader(msg, 0, msg.length);
         msgReader.readElementOfType("event", 14);
         msgReader.readElementChecked("name", 13, eventName);
-        uid = msgReader.readElementNamed("client_id").getString();
-        if(uid != null) {
+        receivedClientId = msgReader.readElementNamed("client_id").getString();
+        if(receivedClientId != null) {
             // the result of the comparison is not used
-            uid.equalsIgnoreCase(clientId);
+            receivedClientId.equalsIgnoreCase(clientId);
         }
         msgReader.readElementOfType("trans_id", 2).getName();
         notifyOperation = msgReader.readElementNamed("notify_operation").getUnsignedInt();
