@@ -5,21 +5,21 @@ public final class FlightModeSetting implements ResultListener3 {
     private XmppClient screenRefresher;
     private ChatNotifier networkHandler;
     private SettingsView settingsView;
-    private LocalStatusClient radioEnabled;
-    private boolean radioEnabled2 = true;
+    private LocalStatusClient statusClient;
+    private boolean radioEnabled = true;
 
     public FlightModeSetting(XmppClient screenRefresher, ChatNotifier networkHandler, SettingsView settingsView) {
         this.networkHandler = networkHandler;
         this.settingsView = settingsView;
         this.screenRefresher = screenRefresher;
-        this.radioEnabled = openSettingsStore(this);
-        if (this.radioEnabled != null) {
+        this.statusClient = openStatusClient(this);
+        if (this.statusClient != null) {
             try {
                 String[] val;
-                if ((val = this.radioEnabled.getStatus(LocalStatusClient.STATUS_CELLULAR_RADIO_MODE)) == null) {
-                    this.radioEnabled2 = !parseEnabledOrEnable(this.radioEnabled.getStatus(LocalStatusClient.STATUS_FLIGHT_MODE));
+                if ((val = this.statusClient.getStatus(LocalStatusClient.STATUS_CELLULAR_RADIO_MODE)) == null) {
+                    this.radioEnabled = !parseEnabledOrEnable(this.statusClient.getStatus(LocalStatusClient.STATUS_FLIGHT_MODE));
                 } else {
-                    this.radioEnabled2 = parseEnabled(val);
+                    this.radioEnabled = parseEnabled(val);
                 }
             } catch (Exception e) {
             }
@@ -27,13 +27,13 @@ public final class FlightModeSetting implements ResultListener3 {
     }
 
     public final void close() {
-        if (this.radioEnabled != null) {
-            this.radioEnabled.stop();
-            this.radioEnabled = null;
+        if (this.statusClient != null) {
+            this.statusClient.stop();
+            this.statusClient = null;
         }
     }
 
-    private static LocalStatusClient openSettingsStore(ResultListener3 listener) {
+    private static LocalStatusClient openStatusClient(ResultListener3 listener) {
         LocalStatusClient c;
         try {
             (c = LocalStatusClient.create()).addListener(LocalStatusClient.STATUS_LANGUAGE, listener);
@@ -63,7 +63,7 @@ public final class FlightModeSetting implements ResultListener3 {
     }
 
     public final boolean isRadioEnabled() {
-        return radioEnabled2;
+        return radioEnabled;
     }
 
     public final void onAttributes(String name, String[] values) {
@@ -91,10 +91,10 @@ public final class FlightModeSetting implements ResultListener3 {
             }
         } else if ((LocalStatusClient.STATUS_CELLULAR_RADIO_MODE.equalsIgnoreCase(name))
                 || (LocalStatusClient.STATUS_FLIGHT_MODE.equalsIgnoreCase(name))) {
-            boolean oldRadioEnabled = this.radioEnabled2;
-            this.radioEnabled2 = LocalStatusClient.STATUS_CELLULAR_RADIO_MODE.equalsIgnoreCase(name)
+            boolean oldRadioEnabled = this.radioEnabled;
+            this.radioEnabled = LocalStatusClient.STATUS_CELLULAR_RADIO_MODE.equalsIgnoreCase(name)
                     ? parseEnabled(values) : (!parseEnabledOrEnable(values));
-            if (oldRadioEnabled != this.radioEnabled2) {
+            if (oldRadioEnabled != this.radioEnabled) {
                 screenRefresher.cancelTasks();
             }
         }
