@@ -21,7 +21,7 @@ public final class ScaleClient extends ServiceConnection {
 				throw new IOException(
 						"Image Processing server not found");
 			}
-			super.serviceName = services[0].domain;
+			super.serviceName = services[0].provider;
 		} finally {
 			if (registry != null)
 				registry.stop();

@@ -11,9 +11,9 @@ public final class ServiceDescriptor
     public final String name;
 
     /**
-     * Service domain.
+     * Service provider.
      */
-    public final String domain;
+    public final String provider;
     
     public final String metadataEncoding;
 
@@ -25,12 +25,12 @@ public final class ServiceDescriptor
     /**
      * Instantiates a <tt>ServiceDescriptor</tt> object.
      */
-    public ServiceDescriptor(String name, String domain, String metadataEncoding, byte[] metadata)
+    public ServiceDescriptor(String name, String provider, String metadataEncoding, byte[] metadata)
     {
-        // domain can be null
-        if (domain != null)
+        // provider can be null
+        if (provider != null)
         {
-            LocalMsgUri.parseHost(domain);
+            LocalMsgUri.parseHost(provider);
         }
 
         if ((metadata != null && metadataEncoding == null) || name == null)
@@ -49,7 +49,7 @@ public final class ServiceDescriptor
         }
 
         this.name = name;
-        this.domain = domain;
+        this.provider = provider;
         this.metadataEncoding = metadataEncoding;
         this.metadata = metadata;
     }

@@ -173,7 +173,7 @@ public final class ServiceRegistry extends ServiceConnection {
 	    s.writeTypedString("name", "Register");
       s.writeNamedByte("trans_id", 1);
       s.writeString("service", d.name);
-      s.writeJidString("provider", d.domain);
+      s.writeJidString("provider", d.provider);
       s.writeString("protocol_versions", protocolVersions);
       s.writeString("metadata_encoding", (d.metadataEncoding != null) ? d.metadataEncoding : "");
       s.writeBytes("metadata", (d.metadata != null) ? d.metadata : new byte[0]);
