@@ -173,7 +173,7 @@ public final class ServiceRegistry extends ServiceConnection {
 	    s.writeTypedString("name", "Register");
       s.writeNamedByte("trans_id", 1);
       s.writeString("service", d.name);
-      s.writeJidString("provider", d.provider);
+      s.writeUrlString("provider", d.provider);
       s.writeString("protocol_versions", protocolVersions);
       s.writeString("metadata_encoding", (d.metadataEncoding != null) ? d.metadataEncoding : "");
       s.writeBytes("metadata", (d.metadata != null) ? d.metadata : new byte[0]);
@@ -224,7 +224,7 @@ public final class ServiceRegistry extends ServiceConnection {
       s.writeTypedString("name", "Deregister");
       s.writeNamedByte("trans_id", 1);
       s.writeString("service", srv);
-      s.writeJidString("provider", dm);
+      s.writeUrlString("provider", dm);
       s.endList();
       
       byte[] msg = s.buffer.toByteArray();

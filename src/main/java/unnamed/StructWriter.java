@@ -191,7 +191,7 @@ public final class StructWriter
         writeBool(name,value);
     }
 
-    public final void writeJidString(String name,String value)
+    public final void writeUrlString(String name,String value)
     {
         if (value==null)
         {

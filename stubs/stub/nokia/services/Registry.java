@@ -47,7 +47,7 @@ final class Registry extends Service {
                 for (Entry e : found) {
                     w.beginList("service_data");
                     w.writeString("service", e.service);
-                    w.writeJidString("provider", e.provider);
+                    w.writeUrlString("provider", e.provider);
                     w.writeString("metadata_encoding", e.encoding);
                     w.writeBytes("metadata", e.metadata);
                     w.endList();
