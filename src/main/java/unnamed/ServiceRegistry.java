@@ -213,7 +213,7 @@ public final class ServiceRegistry extends ServiceConnection {
 	    }
 	  }
 	  
-	  public final synchronized boolean deregister(String srv, String dm) {
+	  public final synchronized boolean deregister(String service, String provider) {
 	    try {
 	    checkConnected();
 
@@ -223,8 +223,8 @@ public final class ServiceRegistry extends ServiceConnection {
       s.beginList("event");
       s.writeTypedString("name", "Deregister");
       s.writeNamedByte("trans_id", 1);
-      s.writeString("service", srv);
-      s.writeUrlString("provider", dm);
+      s.writeString("service", service);
+      s.writeUrlString("provider", provider);
       s.endList();
       
       byte[] msg = s.buffer.toByteArray();
