@@ -301,7 +301,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                                 tracker.stopTracking();
                                 account.setLocation(null);
                                 server.apply(account, true);
-                                server.notifyFlag(account.getUid(), account.isAutoLogin());
+                                server.notifyNewMessage(account.getUid(), account.isAutoLogin());
                             } else {
                                 tracker.startTracking(status, false);
                                 if (server.server.getStatus() == 2) {
@@ -378,12 +378,12 @@ public final class ChatEventHandler extends ConnectionHandler {
         send(responseBytes, 0, responseBytes.length);
     }
 
-    public final void notifyContactsModified(long uid, long id) {
+    public final void notifyContactsModified(long operation, long uid) {
         StructWriter notification = new StructWriter();
         notification.beginList("event");
         notification.writeTypedString("name", "NotifyContactsModified");
-        notification.writeULong("operation", uid);
-        notification.writeULong("uid", id);
+        notification.writeULong("operation", operation);
+        notification.writeULong("uid", uid);
         notification.endList();
         byte[] notificationBytes = notification.toByteArray();
         send(notificationBytes, 0, notificationBytes.length);

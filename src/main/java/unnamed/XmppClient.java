@@ -592,7 +592,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
                if (approved && this.clientHandler.hasListeners()) {
                   try {
-                     this.clientHandler.notifyText(lowerJid);
+                     this.clientHandler.notifyContactAdded(lowerJid);
                   } catch (Exception e) {
                      throw new StatusException(1);
                   }
@@ -785,7 +785,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       if (this.accountStore.persist()) {
          try {
             this.contactStore.updateContactQuietly(account);
-            this.clientHandler.notifyRange(2L, account.getUid());
+            this.clientHandler.notifyContactsModified(2L, account.getUid());
             failed = false;
          } catch (Exception e) {
          }
@@ -1184,7 +1184,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
       try {
          if (this.clientHandler.hasListeners()) {
-            this.clientHandler.notifyFlag(contact.getUid(), false);
+            this.clientHandler.notifyNewMessage(contact.getUid(), false);
          } else {
             ++this.unreadCount;
             AccountSettings account = this.accountStore.getAccount();
@@ -1271,7 +1271,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             chat.addMessage((short)1, statusText, jid, null);
             chat.end();
             if (this.clientHandler.hasListeners()) {
-               this.clientHandler.notifyFlag(contact.getUid(), true);
+               this.clientHandler.notifyNewMessage(contact.getUid(), true);
             }
          }
 
@@ -1335,7 +1335,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
                try {
                   this.removePending(jid);
-                  this.clientHandler.notifyText(jid);
+                  this.clientHandler.notifyContactAdded(jid);
                } catch (Exception e) {
                }
             } catch (PhonebookException e) {
@@ -1375,7 +1375,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       Contact2 contact;
       if ((contact = this.contactStore.getContact(uid)) == null || type != 2L || contact.isContact()) {
          try {
-            this.clientHandler.notifyRange(type, uid);
+            this.clientHandler.notifyContactsModified(type, uid);
          } catch (Exception e) {
          }
       } else {

@@ -33,42 +33,42 @@ public final class YukonServer extends AsyncLocalMessageServer
 		}
 	}
 
-	public final void notifyRange(long interval, long fromId) {
+	public final void notifyContactsModified(long operation, long uid) {
 		Vector clients = getClients ();
 		synchronized (clients) {
 			for (int i = 0; i < clients.size(); i++) {
 				ChatEventHandler listener = (ChatEventHandler) clients.elementAt (i);
-				listener.notifyContactsModified (interval, fromId);
+				listener.notifyContactsModified (operation, uid);
 			}
 		}
 	}
 
-	public final void notifyFlag(long contactId, boolean composing) {
+	public final void notifyNewMessage(long uid, boolean presence) {
 		Vector clients = getClients ();
 		synchronized (clients) {
 			for (int i = 0; i < clients.size(); i++) {
 				ChatEventHandler listener = (ChatEventHandler) clients.elementAt (i);
-				listener.notifyNewMessage (contactId, composing);
+				listener.notifyNewMessage (uid, presence);
 			}
 		}
 	}
 
-	public final void notifyText(String code) {
+	public final void notifyContactAdded(String contactId) {
 		Vector clients = getClients ();
 		synchronized (clients) {
 			for (int i = 0; i < clients.size(); i++) {
 				ChatEventHandler listener = (ChatEventHandler) clients.elementAt (i);
-				listener.notifyContactAdded (code);
+				listener.notifyContactAdded (contactId);
 			}
 		}
 	}
 
-	public final void notifyPair(String photoId, String userId) {
+	public final void notifyAccountPresenceChanged(String presence, String location) {
 		Vector clients = getClients ();
 		synchronized (clients) {
 			for (int i = 0; i < clients.size(); i++) {
 				ChatEventHandler listener = (ChatEventHandler) clients.elementAt (i);
-				listener.notifyAccountPresenceChanged (photoId, userId);
+				listener.notifyAccountPresenceChanged (presence, location);
 			}
 		}
 	}
