@@ -289,7 +289,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                         int err = 0;
 
                         try {
-                            AccountSettings account = YukonServer.getCurrentSession();
+                            AccountSettings account = YukonServer.getCurrentAccount();
                             account.setIdleSeconds((short) status);
                             server.apply(account, false);
                             LocationTracker tracker = LocationTracker.getInstance();

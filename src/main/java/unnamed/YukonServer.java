@@ -100,7 +100,7 @@ public final class YukonServer extends AsyncLocalMessageServer
 		}
 	}
 
-	public static AccountSettings getCurrentSession() {
+	public static AccountSettings getCurrentAccount() {
 		AccountManager2 mgr = AccountManager2.getInstance ();
 		if (mgr != null) {
 			return mgr.copyAccount();
