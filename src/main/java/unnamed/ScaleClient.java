@@ -51,12 +51,12 @@ public final class ScaleClient extends ServiceConnection {
 				|| aspect >= aspectNames.length)
 			throw new IllegalArgumentException(
 					"Invalid aspect value");
-		String s2 = aspectNames[aspect];
+		String aspectName = aspectNames[aspect];
 		if (filename == null
 				|| filename.trim().length() == 0)
 			throw new IllegalArgumentException(
 					"Empty file URI");
-		String s;
+		String fileUrl;
 		try {
 			StructWriter writer;
 			(writer = new StructWriter())
@@ -82,7 +82,7 @@ public final class ScaleClient extends ServiceConnection {
 					maxHres);
 			writer.endNamedStruct();
 			writer
-			.writeString("aspect", s2);
+			.writeString("aspect", aspectName);
 			writer.writeNamedByte("quality", imageQuality);
 			writer.endList();
 			byte data[] = writer.buffer.toByteArray();
@@ -107,11 +107,11 @@ public final class ScaleClient extends ServiceConnection {
 			if (result instanceof IOException)
 				throw (IOException) result;
 			filename = (String) result;
-			s = "file:///" + filename;
+			fileUrl = "file:///" + filename;
 		} finally {
 			transId = -1;
 		}
-		return s;
+		return fileUrl;
 	}
 	
 	protected final void onMessage(byte data[]) {
@@ -121,12 +121,12 @@ public final class ScaleClient extends ServiceConnection {
 		reader.readElementOfType("name", 13)
 		.getUri();
 		reader.readElementOfType("trans_id", 2);
-		String s = reader.readElementNamed("status")
+		String statusName = reader.readElementNamed("status")
 		.getString();
 		String filename = reader.readElementNamed("filename")
 		.getRawString();
 		reader.readElementOfType("event", -2);
-		int status = MessageStatus.indexOfStatus(s);
+		int status = MessageStatus.indexOfStatus(statusName);
 		synchronized (lock) {
 			switch (status) {
 			case 0: // '\0'
@@ -155,7 +155,7 @@ public final class ScaleClient extends ServiceConnection {
 			default:
 				result = new IOException(
 						"Invalid message status: "
-						+ s);
+						+ statusName);
 				break;
 			}
 			if (result != null)
