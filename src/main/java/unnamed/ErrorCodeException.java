@@ -5,10 +5,10 @@ extends Exception
 {
 	private int code;
 
-	ErrorCodeException(int i)
+	ErrorCodeException(int code)
 	{
-		code = i;
-		if(i == -1)
+		this.code = code;
+		if(code == -1)
 			throw new IllegalArgumentException();
 		else
 			return;
