@@ -6,11 +6,11 @@ public final class ServiceException extends Exception {
 
 	private final int code;
 
-	ServiceException(final String s, final String s2) {
+	ServiceException(final String status, final String s2) {
 		super((String) null);
 		int code = 5;
 		for (int i = 0; i < ServiceException.ERROR_NAMES.length; ++i) {
-			if (ServiceException.ERROR_NAMES[i].equalsIgnoreCase(s)) {
+			if (ServiceException.ERROR_NAMES[i].equalsIgnoreCase(status)) {
 				code = i;
 			}
 		}
