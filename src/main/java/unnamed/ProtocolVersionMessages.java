@@ -349,11 +349,8 @@ public class ProtocolVersionMessages {
      * @param client_id Client identifier string
      */
     public static void addClientHeaders(StructWriter out, String msgName, String client_id) {
-        String service_name = msgName;
-        String version = null;
-
         out.beginList("event");
-        out.writeTypedString("name", service_name);
+        out.writeTypedString("name", msgName);
         out.writeString("client_id", client_id);
     }
 
