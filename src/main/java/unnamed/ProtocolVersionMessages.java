@@ -61,10 +61,10 @@ public class ProtocolVersionMessages {
                     result = new String[]{"Error", message};
 
                 } else if (group2.equalsIgnoreCase("ProtocolVersion")) {
-                    Element lines = in.readElement();
-                    if (lines != null && lines.getType() == 10 &&
-                            (lines.getName().equals("version") || lines.getName().equals("versions"))) {
-                        String message = lines.getString();
+                    Element versionElement = in.readElement();
+                    if (versionElement != null && versionElement.getType() == 10 &&
+                            (versionElement.getName().equals("version") || versionElement.getName().equals("versions"))) {
+                        String message = versionElement.getString();
                         result = new String[]{"ProtocolVersion", message};
                     }
                 }
