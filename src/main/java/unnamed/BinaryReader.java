@@ -17,7 +17,7 @@ public final class BinaryReader {
 		limit = bytes.length - 1;
 	}
 	
-	public BinaryReader(byte bytes[], int i, int j) {
+	public BinaryReader(byte bytes[], int offset, int length) {
 		limit = -1;
 		element = new Element(this);
 		elementType = -1;
@@ -25,8 +25,8 @@ public final class BinaryReader {
 		groupStack = new Vector();
 		elementPending = false;
 		data = bytes;
-		position = i;
-		limit = (i + j) - 1;
+		position = offset;
+		limit = (offset + length) - 1;
 	}
 	
 	public final Element peekElement() {
@@ -39,31 +39,31 @@ public final class BinaryReader {
 		return readElementHeader(element);
 	}
 	
-	public final Element readElementNamed(String s) {
-		Element element1;
-		checkNameAndType(element1 = readElementHeader(element), s, -1);
-		return element1;
+	public final Element readElementNamed(String name) {
+		Element next;
+		checkNameAndType(next = readElementHeader(element), name, -1);
+		return next;
 	}
 	
-	public final Element readElementOfType(String s, int i) {
-		Element element1;
-		checkNameAndType(element1 = readElementHeader(element), s, i);
-		return element1;
+	public final Element readElementOfType(String name, int type) {
+		Element next;
+		checkNameAndType(next = readElementHeader(element), name, type);
+		return next;
 	}
 	
-	public final Element readElementChecked(String s, int i, String s1)
+	public final Element readElementChecked(String name, int type, String expected)
 	throws ValidationException {
-		if (s1 == null)
+		if (expected == null)
 			throw new NullPointerException();
-		Element element1;
-		checkNameAndType(element1 = readElementHeader(element), s, i);
-		if (i == 13 && s1.equalsIgnoreCase(element1.getStringValue()))
-			return element1;
-		if (!s1.equals(element1.getStringValue())) {
+		Element next;
+		checkNameAndType(next = readElementHeader(element), name, type);
+		if (type == 13 && expected.equalsIgnoreCase(next.getStringValue()))
+			return next;
+		if (!expected.equals(next.getStringValue())) {
 			throw new ValidationException(
 					"[ConvBEBReader.readElement]");
 		} else {
-			return element1;
+			return next;
 		}
 	}
 	
