@@ -68,8 +68,7 @@ public final class BinaryReader {
 	}
 	
 	public final String readElementName() {
-		Element element1;
-		return (element1 = peekElement()).name;
+		return peekElement().name;
 	}
 	
 	final Object readArray(byte arrayType)
