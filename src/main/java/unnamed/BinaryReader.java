@@ -346,24 +346,24 @@ public final class BinaryReader {
 		return strings;
 	}
 	
-	private static void checkNameAndType(Element element1,
-			String s, int i) {
+	private static void checkNameAndType(Element element,
+			String name, int type) {
 		try {
-			if (s == null)
+			if (name == null)
 				throw new NullPointerException();
-			if ((element1).name == null
-					|| !(element1).name.equalsIgnoreCase(s)
-					|| i != -1 && (element1).type != i)
+			if (element.name == null
+					|| !element.name.equalsIgnoreCase(name)
+					|| type != -1 && element.type != type)
 				throw new ValidationException(
 						(new StringBuffer())
 						.append(
 								"[ConvBEBReader.checkNameAndType] '")
-								.append(s).append(
-										"'[type=").append(i)
+								.append(name).append(
+										"'[type=").append(type)
 										.append("] expected, got '")
-										.append((element1).name).append(
+										.append(element.name).append(
 												"'[type=").append(
-														(element1).type)
+														element.type)
 														.append("]")
 														.toString());
 		} catch (Throwable thrown) {
