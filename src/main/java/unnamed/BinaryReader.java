@@ -174,7 +174,7 @@ public final class BinaryReader {
 		try {
 			if (elementPending) {
 				elementPending = false;
-				return ((Element) (this.element));
+				return this.element;
 			}
 
 			elementType = readInt();
@@ -284,7 +284,7 @@ public final class BinaryReader {
 	throws IOException {
 		short high = (short) (readByte() << 8);
 		short value = (short) (high | 255 & readByte());
-		return ((short) (value));
+		return value;
 	}
 	
 	private int readInt()
