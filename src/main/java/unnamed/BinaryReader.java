@@ -88,7 +88,7 @@ public final class BinaryReader {
 				flags[l] = flag;
 			}
 			
-			return ((Object) (flags));
+			return flags;
 
 		case 1: // '\001'
 		case 2: // '\002'
@@ -99,7 +99,7 @@ public final class BinaryReader {
 				byte bytes[] = new byte[i];
 				System.arraycopy(data, position, bytes, 0, i);
 				position += i;
-				return ((Object) (bytes));
+				return bytes;
 			}
 
 		case 3: // '\003'
@@ -108,7 +108,7 @@ public final class BinaryReader {
 			for (int i1 = 0; i1 < k; i1++)
 				chars[i1] = (char) readShort();
 			
-			return ((Object) (chars));
+			return chars;
 
 		case 4: // '\004'
 			int j1;
@@ -116,7 +116,7 @@ public final class BinaryReader {
 			for (int j2 = 0; j2 < j1; j2++)
 				shorts[j2] = readShort();
 			
-			return ((Object) (shorts));
+			return shorts;
 
 		case 5: // '\005'
 			int k1;
@@ -124,7 +124,7 @@ public final class BinaryReader {
 			for (int k2 = 0; k2 < k1; k2++)
 				chars32[k2] = (char) readShort();
 			
-			return ((Object) (chars32));
+			return chars32;
 
 		case 6: // '\006'
 			int l1;
@@ -132,7 +132,7 @@ public final class BinaryReader {
 			for (int l2 = 0; l2 < l1; l2++)
 				ints[l2] = readInt();
 			
-			return ((Object) (ints));
+			return ints;
 
 		case 7: // '\007'
 			int i2;
@@ -140,7 +140,7 @@ public final class BinaryReader {
 			for (int i3 = 0; i3 < i2; i3++)
 				longs[i3] = (long) readInt() & 0xffffffffL;
 			
-			return ((Object) (longs));
+			return longs;
 
 		case 8: // '\b'
 			int j2;
@@ -148,7 +148,7 @@ public final class BinaryReader {
 			for (int j3 = 0; j3 < j2; j3++)
 				floats[j3] = Float.intBitsToFloat(readInt());
 			
-			return ((Object) (floats));
+			return floats;
 
 		case 9: // '\t'
 			int k3;
@@ -156,15 +156,15 @@ public final class BinaryReader {
 			for (int l3 = 0; l3 < k3; l3++)
 				doubles[l3] = Double.longBitsToDouble(readLong());
 			
-			return ((Object) (doubles));
+			return doubles;
 
 		case 10: // '\n'
 		case 12: // '\f'
 		case 13: // '\r'
-			return ((Object) (readStrings(0, 0, false)));
+			return readStrings(0, 0, false);
 
 		case 11: // '\013'
-			return ((Object) (readStrings(0, 0, true)));
+			return readStrings(0, 0, true);
 		}
 		throw new ValidationException(
 				"bad array type - should be primitive");
