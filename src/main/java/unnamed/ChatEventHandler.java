@@ -71,15 +71,15 @@ public final class ChatEventHandler extends ConnectionHandler {
             response.writeUInt("status", status);
         } else {
             String name;
-            String nickname;
+            String text;
             String password;
             if ("Connect".equalsIgnoreCase(eventName)) {
                 boolean hasUserName = reader.readElementNamed("hasUserName").readElement();
                 boolean hasPassword = reader.readElementNamed("hasPassword").readElement();
-                nickname = null;
+                text = null;
                 password = null;
                 if (hasUserName) {
-                    nickname = reader.readElementNamed("userName").readString();
+                    text = reader.readElementNamed("userName").readString();
                 }
 
                 if (hasPassword) {
@@ -90,7 +90,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                 try {
                     ServerToServerLink link = server.server;
-                    link.connect(null, nickname, password, false);
+                    link.connect(null, text, password, false);
                 } catch (StatusException e) {
                     status = e.status;
                 }
@@ -108,13 +108,13 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                 response.writeUInt("status", status);
             } else if ("AddContact".equalsIgnoreCase(eventName)) {
-                nickname = reader.readElementNamed("name").readString();
+                text = reader.readElementNamed("name").readString();
                 boolean added = false;
                 int status = 0;
 
                 try {
                     ServerToServerLink link = server.server;
-                    added = link.addContact(nickname, false);
+                    added = link.addContact(text, false);
                 } catch (StatusException e) {
                     status = e.status;
                 }
@@ -135,12 +135,12 @@ public final class ChatEventHandler extends ConnectionHandler {
                 response.writeUInt("status", status);
             } else if ("SendMessage".equalsIgnoreCase(eventName)) {
                 long uid = reader.readElementNamed("uid").readInt();
-                nickname = reader.readElementNamed("message").readString();
+                text = reader.readElementNamed("message").readString();
                 int status = 0;
 
                 try {
                     ServerToServerLink link = server.server;
-                    link.setPresenceMessage(uid, nickname);
+                    link.setPresenceMessage(uid, text);
                 } catch (StatusException e) {
                     status = e.status;
                 }
