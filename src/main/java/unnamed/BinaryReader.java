@@ -312,15 +312,15 @@ public final class BinaryReader {
 				- 1, "US-ASCII");
 	}
 	
-	private String[] readStrings(int i, int j,
+	private String[] readStrings(int index, int bytesRead,
 			boolean wide) throws IOException, ValidationException {
-		if (j == elementLength)
-			return new String[i];
-		if (j > elementLength)
+		if (bytesRead == elementLength)
+			return new String[index];
+		if (bytesRead > elementLength)
 			throw new ValidationException(
 					"[ConvBEBReader.readStrings]");
-		String s;
-		int k;
+		String value;
+		int bytesAfter;
 		if (wide) {
 			int start = position;
 			// scan for a two-byte zero terminator
@@ -333,16 +333,16 @@ public final class BinaryReader {
 					break;
 			}
 		
-			s = new String(data,
+			value = new String(data,
 					start, (position - start) - 2, "UTF-16");
-			k = j + (2 * s.length()
+			bytesAfter = bytesRead + (2 * value.length()
 					+ 2);
 		} else {
-			s = readString();
-			k = j + (s.length() + 1);
+			value = readString();
+			bytesAfter = bytesRead + (value.length() + 1);
 		}
 		String strings[];
-		(strings = readStrings(i + 1, k, wide))[i] = s;
+		(strings = readStrings(index + 1, bytesAfter, wide))[index] = value;
 		return strings;
 	}
 	
