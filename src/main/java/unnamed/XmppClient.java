@@ -669,10 +669,10 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
                buffer.append('\n');
                buffer.append(location.description);
-               (extra = new GeoLocation()).put("alt", BlockedContact.toFloatObject(location.altitude));
+               (extra = new GeoLocation()).put("alt", BlockedContact.toGeolocText(location.altitude));
                extra.put("datum", "WGS84");
-               extra.put("lat", BlockedContact.toFloatObject(location.latitude));
-               extra.put("lon", BlockedContact.toFloatObject(location.longitude));
+               extra.put("lat", BlockedContact.toGeolocText(location.latitude));
+               extra.put("lon", BlockedContact.toGeolocText(location.longitude));
                extra.put("description", location.description);
                extra.putDate("timestamp", new Date());
                text = buffer.toString();
@@ -680,9 +680,9 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
             Session chat;
             String encoding;
-            if ((encoding = (chat = this.getChatWindow(contact.getJid(), true)).getEncoding()) == null) {
+            if ((encoding = (chat = this.getChatWindow(contact.getJid(), true)).getThread()) == null) {
                encoding = "s40nc";
-               chat.setEncoding(encoding);
+               chat.setThread(encoding);
             }
 
             try {
@@ -811,7 +811,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    public final void markRead(String jid) {
       Session chat;
-      (chat = this.getChatWindow(jid, true)).flush();
+      (chat = this.getChatWindow(jid, true)).releaseLock();
    }
 
    private synchronized Session getChatWindow(String jid, boolean create) {
@@ -1146,7 +1146,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
          }
 
          Session chat;
-         (chat = this.getChatWindow(jid, true)).setEncoding(encoding);
+         (chat = this.getChatWindow(jid, true)).setThread(encoding);
          chat.begin();
          chat.addMessage((short)0, text, jid, null);
          chat.end();
