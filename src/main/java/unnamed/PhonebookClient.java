@@ -67,14 +67,13 @@ public final class PhonebookClient extends LocalMessageClient {
             throw new IllegalArgumentException("Unsupported notifyMode");
         }
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("NotifySubscribe", msg2);
+        transId = prepareRequest("NotifySubscribe", msg);
         msg.writeULong("notify_mode", notifyMode);
         msg.endList();
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             if(!"Ok".equalsIgnoreCase(name)) {
                 throw new PhonebookException(name);
             }
@@ -130,15 +129,14 @@ public final class PhonebookClient extends LocalMessageClient {
                 throw new IllegalArgumentException("Invalid writeMode: " + writeMode);
         }
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("Write", msg2);
+        transId = prepareRequest("Write", msg);
         msg.writeNamedByte("write_mode", writeMode);
         msg.writeBytes("contact_data", contact.toXmlBytes());
         msg.endList();
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             if(!"Ok".equalsIgnoreCase(name)) {
                 throw new PhonebookException(name);
             }
@@ -164,8 +162,8 @@ public final class PhonebookClient extends LocalMessageClient {
     /**
      * Read contact entries from Phonebook. At most one contact is requested.
      * 
-     * @param param read mode, 1 to 5
-     * @param searchUid search filter, 1 or 2
+     * @param readMode read mode, 1 to 5
+     * @param searchFilter search filter, 1 or 2
      * @param uid the UID to search for
      * @param numOfContacts not used
      * @return Contact entries or null if none were returned
@@ -174,14 +172,14 @@ public final class PhonebookClient extends LocalMessageClient {
      * @throws IOException when I/O errors occur
      * @throws PhonebookException when Phonebook error happens
      */
-    private synchronized ContactEntry[] readContacts(final int param, final long searchUid, final long uid, final int numOfContacts) throws IOException, PhonebookException {
+    private synchronized ContactEntry[] readContacts(final int readMode, final long searchFilter, final long uid, final int numOfContacts) throws IOException, PhonebookException {
         byte[] request;
         BinaryReader response;
         String name;
         Vector dataList;
         int transId;
 
-        switch(param) {
+        switch(readMode) {
             case 1:
             case 2:
             case 3:
@@ -191,21 +189,20 @@ public final class PhonebookClient extends LocalMessageClient {
             default:
                 throw new IllegalArgumentException("Invalid readMode");
         }
-        if(searchUid != 1 && searchUid != 2) {
+        if(searchFilter != 1 && searchFilter != 2) {
             throw new IllegalArgumentException("Invalid searchFilter");
         }
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("Read", msg2);
-        msg.writeNamedByte("read_mode", param);
-        msg.writeNamedByte("search_filter", (int)searchUid);
+        transId = prepareRequest("Read", msg);
+        msg.writeNamedByte("read_mode", readMode);
+        msg.writeNamedByte("search_filter", (int)searchFilter);
         msg.writeUShort("max_num_contacts_read", 1);
         msg.writeULong("uid", uid);
         msg.endList();
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             dataList = readContactList(response, "read_resp_data");
             if(!"Ok".equalsIgnoreCase(name)) {
                 throw new PhonebookException(name);
@@ -321,13 +318,12 @@ public final class PhonebookClient extends LocalMessageClient {
         int transId;
 
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("MemorySize", msg2);
+        transId = prepareRequest("MemorySize", msg);
         msg.endList();
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             freeCount = response.readElementNamed("num_free_contacts").getLength();
             usedCount = response.readElementNamed("currently_saved_contacts").getLength();
             if(!"Ok".equalsIgnoreCase(name)) {
@@ -356,31 +352,30 @@ public final class PhonebookClient extends LocalMessageClient {
      * @throws IOException when I/O errors occur
      * @throws PhonebookException when Phonebook error happens
      */
-    public final synchronized void ensureConnected() throws IOException, PhonebookException {
+    public final synchronized void deleteAllContacts() throws IOException, PhonebookException {
         deleteByMode(2, 0);
     }
 
-    private void deleteByMode(final long param, final long uid) throws IOException, PhonebookException {
+    private void deleteByMode(final long deleteMode, final long uid) throws IOException, PhonebookException {
         byte[] request;
         BinaryReader response;
         String name;
         int transId;
 
-        if(param != 1 && param != 2) {
+        if(deleteMode != 1 && deleteMode != 2) {
             throw new IllegalArgumentException("Invalid delete mode");
         }
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("Delete", msg2);
-        msg.writeNamedByte("delete_mode", (int)param);
+        transId = prepareRequest("Delete", msg);
+        msg.writeNamedByte("delete_mode", (int)deleteMode);
         msg.writeULong("uid", uid);
         msg.endList();
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             if(!"Ok".equalsIgnoreCase(name)) {
-                if(param != 2 || !"CauseMemoryEmpty".equalsIgnoreCase(name)) {
+                if(deleteMode != 2 || !"CauseMemoryEmpty".equalsIgnoreCase(name)) {
                     throw new PhonebookException(name);
                 }
             }
@@ -403,14 +398,13 @@ public final class PhonebookClient extends LocalMessageClient {
         int transId;
 
         StructWriter msg = new StructWriter();
-        StructWriter msg2 = msg;
-        transId = prepareRequest("ResetPresence", msg2);
+        transId = prepareRequest("ResetPresence", msg);
         msg.writeNamedByte("presence", presence);
         msg.endList();
         request = msg.buffer.toByteArray();
         try {
             response = request(request, transId);
-            name = getEventName(response);
+            name = readStatus(response);
             if(!"Ok".equalsIgnoreCase(name)) {
                 throw new PhonebookException(name);
             }
@@ -430,7 +424,7 @@ public final class PhonebookClient extends LocalMessageClient {
     protected final void onMessage(final byte[] msg) throws IOException, ValidationException {
         BinaryReader msgReader;
         String eventName = "Notify";
-        String uid;
+        String receivedClientId;
         long notifyOperation;
         Vector data;
 
@@ -442,10 +436,10 @@ public final class PhonebookClient extends LocalMessageClient {
         msgReader = new BinaryReader(msg, 0, msg.length);
         msgReader.readElementOfType("event", 14);
         msgReader.readElementChecked("name", 13, eventName);
-        uid = msgReader.readElementNamed("client_id").getString();
-        if(uid != null) {
+        receivedClientId = msgReader.readElementNamed("client_id").getString();
+        if(receivedClientId != null) {
             // the result of the comparison is not used
-            uid.equalsIgnoreCase(clientId);
+            receivedClientId.equalsIgnoreCase(clientId);
         }
         msgReader.readElementOfType("trans_id", 2).getName();
         notifyOperation = msgReader.readElementNamed("notify_operation").getUnsignedInt();
@@ -463,12 +457,12 @@ public final class PhonebookClient extends LocalMessageClient {
 
     private int prepareRequest(final String requestName, final StructWriter msg) {
         ProtocolVersionMessages.addClientHeaders(msg, requestName, clientId);
-        final int transId = nextTransactionId2();
+        final int transId = nextByteTransactionId();
         msg.writeNamedByte("trans_id", transId);
         return transId;
     }
 
-    private String getEventName(final BinaryReader response) throws PhonebookException {
+    private String readStatus(final BinaryReader response) throws PhonebookException {
         final String name = response.readElementNamed("status").getString();
         Element vendorIdEl;
 
@@ -482,7 +476,7 @@ public final class PhonebookClient extends LocalMessageClient {
         return name;
     }
 
-    private synchronized int nextTransactionId2() {
+    private synchronized int nextByteTransactionId() {
         transactionId++;
         if(transactionId > 255) {
             transactionId = 0;
