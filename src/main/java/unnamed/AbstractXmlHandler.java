@@ -12,13 +12,13 @@ public abstract class AbstractXmlHandler implements XmlEventListener {
      */
     protected Stack contextStack;
 
-    /** Builder which is responsible for creating context objects. */
-    protected NameValueSet builder;
+    /** The path (and attributes) of the element from which this handler takes over the stream. */
+    protected NameValueSet trigger;
     
     /**
-     * Returns current NameValueSet builder.
+     * Returns the path of the element from which this handler takes over the stream.
      */
-    public abstract NameValueSet getBuilder();
+    public abstract NameValueSet getTrigger();
 
     
     public AbstractXmlHandler() {
@@ -31,14 +31,14 @@ public abstract class AbstractXmlHandler implements XmlEventListener {
      * 
      * @param qName
      *          Type of tag.
-     * @param attCount
-     *          Amount of attributes.
+     * @param depth
+     *          Depth of the tag in the stream.
      * @param atts
      *          Map filled with pairs of (AttributeName->AttributeValue)
      */
-    public abstract void startElement(String qName, int attCount, Hashtable atts) throws XmlParserException;
+    public abstract void startElement(String qName, int depth, Hashtable atts) throws XmlParserException;
 
-    public abstract void endElement(String qName, int level) throws XmlParserException;
+    public abstract void endElement(String qName, int depth) throws XmlParserException;
 
     /**
      * Handles parsed text inside of tags.

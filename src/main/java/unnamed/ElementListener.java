@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Element listener
+ * Receives a parsed data form
  */
 public interface ElementListener {
 
     /**
-     * Called with an element
-     * @param module Element
+     * Called with a data form
+     * @param form the data form
      */
-    void onElement(Element2 module);
+    void onDataForm(DataForm form);
 
 }

@@ -41,7 +41,7 @@ public final class SessionManager implements Connection2, ContactCallback {
     public final Contact2 fetchInfo(String jid) throws StatusException {
         if (this.loggedIn && jid != null) {
             try {
-                this.client.authenticate(jid, null, null);
+                this.client.addContact(jid, null, null);
                 long id = IdGenerator.instance.nextId();
                 return new Contact2(id, jid, null, null, 1, "", null, null, true);
             } catch (StreamException e) {
@@ -57,7 +57,7 @@ public final class SessionManager implements Connection2, ContactCallback {
      */
     public final void deleteItem(String targetId) throws StatusException {
         try {
-            this.client.sendSignal(targetId);
+            this.client.removeContact(targetId);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -69,7 +69,7 @@ public final class SessionManager implements Connection2, ContactCallback {
      */
     public final void sendStanza(Stanza payload) throws StatusException {
         try {
-            this.client.sendRequest(payload);
+            this.client.requestRoster(payload);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -144,7 +144,7 @@ public final class SessionManager implements Connection2, ContactCallback {
                         }
 
                         if (this.loggingIn) {
-                            this.client.initRoster();
+                            this.client.initSearchIndex();
                         }
 
                         if (this.loggingIn) {
@@ -231,10 +231,10 @@ public final class SessionManager implements Connection2, ContactCallback {
     public final void setEnabled(String jid, boolean enabled) {
         try {
             if (enabled) {
-                this.client.setPassword(jid);
+                this.client.authorizeContact(jid);
             } else {
-                this.client.sendSubscription(jid);
-                this.client.sendSignal(jid);
+                this.client.refuseContact(jid);
+                this.client.removeContact(jid);
             }
         } catch (StreamException e) {
             ;
@@ -327,9 +327,9 @@ public final class SessionManager implements Connection2, ContactCallback {
                 accountEncoding.setAccount(curAccount);
                 AccountManager2.getInstance().persist();
                 this.useStoredToken = true;
-                this.client.sendInfoQuery(null, message);
+                this.client.requestVCard(null, message);
             } else {
-                this.client.sendInfoQuery(target, message);
+                this.client.requestVCard(target, message);
             }
         } catch (StreamException e) {
             throw new StatusException(1);
@@ -423,7 +423,7 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     public final void applyEntries(SearchField[] items, Callback callback) throws StatusException {
         try {
-            this.client.updateRoster(items, callback);
+            this.client.search(items, callback);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -441,19 +441,19 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     public final SearchField[] getEntries() throws StatusException {
         try {
-            return this.client.getRosterItems();
+            return this.client.getSearchFields();
         } catch (StreamException e) {
             throw new StatusException(1);
         }
     }
 
     public final boolean isReady() {
-        return this.client.hasRoster();
+        return this.client.hasSearchFields();
     }
 
     public final void addItem(String jid, GeoLocation location, String text) throws StatusException {
         try {
-            this.client.sendCommand(jid, location, text);
+            this.client.sendLocation(jid, location, text);
         } catch (StreamException e) {
             throw new StatusException(1);
         }

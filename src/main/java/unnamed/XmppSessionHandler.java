@@ -14,10 +14,10 @@ implements StateListener, ResultListener {
   
   private final PingTask pinger;
   
-  private ItemIndex roster;
-  private boolean rosterLoaded;
+  private ItemIndex searchIndex;
+  private boolean searchFieldsLoaded;
   
-  private boolean rosterRequested;
+  private boolean servicesDiscovered;
   
   /**
    * Creates a session handler
@@ -325,67 +325,67 @@ implements StateListener, ResultListener {
   }
   
   /**
-   * Creates a new roster for this session handler if none exists yet.
+   * Creates the index of services and search fields for this session handler if none exists yet.
    */
-  public final void initRoster() {
-    if (roster == null) 
-      roster = new ItemIndex();
+  public final void initSearchIndex() {
+    if (searchIndex == null) 
+      searchIndex = new ItemIndex();
   }
   
   /**
-   * Fetches the identities of all pending roster items and indexes the items by them
+   * Fetches the identities of all pending service items and indexes the items by them
    * @exception StreamException if a communication problem occurred
    */
-  private void mapRosterItems() throws StreamException {
+  private void mapServiceIdentities() throws StreamException {
     ConnectionParams config = connection.getConfig();
     String jid = config.getCredentials();
     // fetch uplinks for user
-    VectorPair ies = fetchList(jid);
+    VectorPair ies = discoverInfo(jid);
     if (ies == null) {
       throw new StreamException();
     }
-    Vector rv = roster.pending;
+    Vector rv = searchIndex.pending;
     // the server listed no items
     if (rv == null) {
       return;
     }
     for (Enumeration e2 = rv.elements(); e2.hasMoreElements(); ) {
       NameHolder item = (NameHolder)e2.nextElement();
-      String ruri = item.name;
-      ies = fetchList(ruri);
+      String itemJid = item.name;
+      ies = discoverInfo(itemJid);
       if (ies == null) {
-        // skip roster item
+        // skip service item
         continue;
       }
-      Vector ough = ies.primaryList;
-      if (ough == null) {
+      Vector identities = ies.primaryList;
+      if (identities == null) {
         continue;
       }
-      for (Enumeration oit = ough.elements(); oit.hasMoreElements(); ) {
+      for (Enumeration oit = identities.elements(); oit.hasMoreElements(); ) {
         // find existing key or create new
-        ServiceIdentity ogate = (ServiceIdentity)oit.nextElement();
-        Vector items = (Vector)roster.indexByKey.get(ogate);
+        ServiceIdentity identity = (ServiceIdentity)oit.nextElement();
+        Vector items = (Vector)searchIndex.indexByKey.get(identity);
         if (items == null) {
           items = new Vector();
         }
         items.addElement(item);
-        roster.indexByKey.put(ogate, items);
+        searchIndex.indexByKey.put(identity, items);
       }
     }
   }
   
   /**
    * Retrieves the features and identities of an entity
-   * @param a URI to fetch related items
+   * @param jid JID of the entity
    * @return the lists found or null if no usable response was received
    * @exception StreamException if a communication problem occured
    */
-  private VectorPair fetchList(String a) 
+  private VectorPair discoverInfo(String jid) 
   throws StreamException {
     VectorPair ies = null;
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    ValueProvider2 rep = connection.sendRequest(ElementFactory.createDiscoInfoIq(a));
+    ValueProvider2 rep = connection.sendRequest(ElementFactory.createDiscoInfoIq(jid));
     if ((rep != null) && (rep.getValue() == 14)) {
       GroupList iesr = (GroupList)rep;
       ies = new VectorPair();
@@ -419,61 +419,60 @@ implements StateListener, ResultListener {
   }
   
   /**
-   * Sends a request over the XmppConnection and passes the response to a handler
-   * @param m ResponseHandler receiving the response
+   * Requests the roster and passes its items to a handler
+   * @param handler Stanza receiving the roster items
    */
-  public final void sendRequest(Stanza m) 
+  public final void requestRoster(Stanza handler) 
   throws StreamException {
     EventBus cbh = EventBus.getInstance();
     cbh.addListener(this);
-    connection.sendWithCallback(PacketFactory.newPacket(), m);
+    connection.sendWithCallback(PacketFactory.newPacket(), handler);
   }
   
   /**
-   * Authenticates the session handler. 
-   * @param username name of user to authenticate
-   * @param hostname server to authenticate with
-   * @param password password to authenticate with
-   * @exception StreamException if a network problem occurred when authenticating
+   * Adds a contact to the roster and asks for the contact's presence. 
+   * @param jid JID of the contact to add
+   * @param name name of the contact (not sent)
+   * @param group group of the contact (not sent)
+   * @exception StreamException if a network problem occurred when adding the contact
    */
-  public final void authenticate(String username, String hostname, String password) 
+  public final void addContact(String jid, String name, String group) 
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    connection.sendRequest(PacketFactory.newRosterPacket(username, null, null));
-    connection.sendPacket(PacketFactory.newLabelItem(username));
+    connection.sendRequest(PacketFactory.newRosterPacket(jid, null, null));
+    connection.sendPacket(PacketFactory.newLabelItem(jid));
   }
   
   /**
-   * Sets the authentication password for this session.
+   * Accepts a contact's subscription request and asks for the contact's presence in return.
    */
-  public final void setPassword(String password)
+  public final void authorizeContact(String jid)
   throws StreamException {
-    connection.sendPacket(PacketFactory.newQueryItem(password));
-    connection.sendPacket(PacketFactory.newLabelItem(password));
+    connection.sendPacket(PacketFactory.newQueryItem(jid));
+    connection.sendPacket(PacketFactory.newLabelItem(jid));
   }
   
   /**
-   * Makes a subscription to a presence source to receive presence updates
-   * from a contact.
-   * @param a URI to subscribe to
+   * Refuses a contact's subscription request, or cancels one granted before.
+   * @param jid JID of the contact
    * @exception StreamException if a communication problem occurred
    */
-  public final void sendSubscription(String a)
+  public final void refuseContact(String jid)
   throws StreamException {
-    connection.sendPacket(PacketFactory.newFilterItem(a));
+    connection.sendPacket(PacketFactory.newFilterItem(jid));
   }
   
   /**
-   * Sends an event signal.
-   * @param uri String to send signal to
+   * Removes a contact from the searchIndex.
+   * @param jid JID of the contact to remove
    * @exception StreamException if an error occurred
    */
-  public final void sendSignal(String uri)
+  public final void removeContact(String jid)
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    connection.sendRequest(PacketFactory.newNamedPacket(uri));
+    connection.sendRequest(PacketFactory.newNamedPacket(jid));
   }
   
   /**
@@ -605,7 +604,7 @@ implements StateListener, ResultListener {
    * @param cl StreamChannel to listen to data
    * @throws StreamException 
    */
-  public final void sendInfoQuery(String jid, StreamChannel cl)
+  public final void requestVCard(String jid, StreamChannel cl)
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
@@ -634,7 +633,7 @@ implements StateListener, ResultListener {
       }
       else
       if (result instanceof ProtocolKind) {
-        error = MiscUtil.objectsEqual((Object)((ProtocolKind)result).getType(), (Object)"error");
+        error = MiscUtil.objectsEqual(((ProtocolKind)result).getType(), "error");
       }
       else {
         error = false;
@@ -654,9 +653,9 @@ implements StateListener, ResultListener {
    * @param conl Callback receiving the response
    * @throws StreamException if sending fails
    */
-  public final void updateRoster(SearchField[] items, Callback conl)
+  public final void search(SearchField[] items, Callback conl)
   throws StreamException {
-    NameHolder si = roster.findFirst(ServiceIdentity.DIRECTORY_USER);
+    NameHolder si = searchIndex.findFirst(ServiceIdentity.DIRECTORY_USER);
     if (si != null) {
       String di = si.name;
       EventBus h = EventBus.getInstance();
@@ -670,17 +669,17 @@ implements StateListener, ResultListener {
    * @return SearchField[] array of fields
    * @throws StreamException if fetching the fields failed
    */
-  public final SearchField[] getRosterItems()
+  public final SearchField[] getSearchFields()
   throws StreamException {
     String parts;
     NameHolder si;
     // make a discovery request to the server to discover the connection parts
-    if (!this.rosterRequested) {
+    if (!this.servicesDiscovered) {
       ConnectionParams config = connection.getConfig();
       parts = config.getCredentials();
       EventBus h = EventBus.getInstance();
       h.addListener(this);
-      ValueProvider2 rep = connection.sendRequest(ElementFactory.createIq(parts));
+      ValueProvider2 rep = connection.sendRequest(ElementFactory.createDiscoItemsIq(parts));
       // create discovery list and proceed
       if ((rep != null) && (rep.getValue() == 13)) {
         ItemListPacket iip = (ItemListPacket)rep;
@@ -689,19 +688,19 @@ implements StateListener, ResultListener {
           ErrorInfo di = (ErrorInfo)e.nextElement();
           si = new NameHolder();
           si.name = di.condition;
-          if (roster.pending == null) {
-            roster.pending = new Vector();
+          if (searchIndex.pending == null) {
+            searchIndex.pending = new Vector();
           }
-          roster.pending.addElement(si);
+          searchIndex.pending.addElement(si);
         }        
       }
-      // map roster items against their identities
-      mapRosterItems();
+      // map service items against their identities
+      mapServiceIdentities();
     }
-    this.rosterRequested = true;
+    this.servicesDiscovered = true;
     // fetch remote directory by directory id
-    if (!this.rosterLoaded 
-        && (si = roster.findFirst(ServiceIdentity.DIRECTORY_USER)) != null) {
+    if (!this.searchFieldsLoaded 
+        && (si = searchIndex.findFirst(ServiceIdentity.DIRECTORY_USER)) != null) {
       String di = si.name;
       EventBus h = EventBus.getInstance();
       h.addListener(this);
@@ -714,34 +713,34 @@ implements StateListener, ResultListener {
           SearchField cfd = new SearchField();
           cfd.type = 10;
           cfd.variable = "first";
-          roster.addItem(cfd);
+          searchIndex.addItem(cfd);
         }
         if (rd.lastName != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
           cfd.variable = "last";
-          roster.addItem(cfd);
+          searchIndex.addItem(cfd);
         }
         if (rd.nickname != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
           cfd.variable = "nick";
-          roster.addItem(cfd);
+          searchIndex.addItem(cfd);
         }
         if (rd.email != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
           cfd.variable = "email";
-          roster.addItem(cfd);
+          searchIndex.addItem(cfd);
         }
         if (rd.any != null) {
           SearchField cfd = new SearchField();
           cfd.type = 10;
           cfd.variable = "_any";
-          roster.addItem(cfd);
+          searchIndex.addItem(cfd);
         }
         // accomodate data form fields
-        Element2 df = rd.form;
+        DataForm df = rd.form;
         if (df != null) {
           Vector af = df.fields;
           for (Enumeration e = af.elements(); e.hasMoreElements(); ) {
@@ -786,44 +785,44 @@ implements StateListener, ResultListener {
               default :
                 break;
             }
-            roster.addItem(cfd);
+            searchIndex.addItem(cfd);
           }
         }
       }
     }
     // add the user field as only item if no other are provided
-    if (roster.items == null || roster.items.size() == 0) {
+    if (searchIndex.items == null || searchIndex.items.size() == 0) {
       SearchField cfd = 
       new SearchField(true, "user", "User", 10, false, null);
-      roster.addItem(cfd);
+      searchIndex.addItem(cfd);
     }
-    this.rosterLoaded = true;
+    this.searchFieldsLoaded = true;
     // return field array
-    SearchField[] rt = new SearchField[roster.items.size()];
-    roster.items.copyInto(rt);
+    SearchField[] rt = new SearchField[searchIndex.items.size()];
+    searchIndex.items.copyInto(rt);
     return rt;
   }
   
   /**
-   * Indicates whether the roster holds any items
+   * Indicates whether the search fields are loaded
    */
-  public final boolean hasRoster() {
-    return (roster.items != null);
+  public final boolean hasSearchFields() {
+    return (searchIndex.items != null);
   }
   
   /**
-   * Sends a command request over a session
+   * Sends a location to a contact in a message
    * 
-   * @param id ID of the command to execute
-   * @param op operation to execute
-   * @param data data of the command
+   * @param jid JID of the contact
+   * @param location the location to send
+   * @param text body of the message
    * @throws StreamException 
    */
-  public final void sendCommand(String id, GeoLocation op, String data)
+  public final void sendLocation(String jid, GeoLocation location, String text)
   throws StreamException {
     Message3 mm = 
     MessageFactory2.create(
-      id, op, data
+      jid, location, text
     );
     // write command to stream
     EventBus h = EventBus.getInstance(); 
