@@ -17,7 +17,7 @@ public final class BinaryReader {
 		limit = bytes.length - 1;
 	}
 	
-	public BinaryReader(byte bytes[], int i, int j) {
+	public BinaryReader(byte bytes[], int offset, int length) {
 		limit = -1;
 		element = new Element(this);
 		elementType = -1;
@@ -25,8 +25,8 @@ public final class BinaryReader {
 		groupStack = new Vector();
 		elementPending = false;
 		data = bytes;
-		position = i;
-		limit = (i + j) - 1;
+		position = offset;
+		limit = (offset + length) - 1;
 	}
 	
 	public final Element peekElement() {
@@ -39,37 +39,36 @@ public final class BinaryReader {
 		return readElementHeader(element);
 	}
 	
-	public final Element readElementNamed(String s) {
-		Element element1;
-		checkNameAndType(element1 = readElementHeader(element), s, -1);
-		return element1;
+	public final Element readElementNamed(String name) {
+		Element next;
+		checkNameAndType(next = readElementHeader(element), name, -1);
+		return next;
 	}
 	
-	public final Element readElementOfType(String s, int i) {
-		Element element1;
-		checkNameAndType(element1 = readElementHeader(element), s, i);
-		return element1;
+	public final Element readElementOfType(String name, int type) {
+		Element next;
+		checkNameAndType(next = readElementHeader(element), name, type);
+		return next;
 	}
 	
-	public final Element readElementChecked(String s, int i, String s1)
+	public final Element readElementChecked(String name, int type, String expected)
 	throws ValidationException {
-		if (s1 == null)
+		if (expected == null)
 			throw new NullPointerException();
-		Element element1;
-		checkNameAndType(element1 = readElementHeader(element), s, i);
-		if (i == 13 && s1.equalsIgnoreCase(element1.getStringValue()))
-			return element1;
-		if (!s1.equals(element1.getStringValue())) {
+		Element next;
+		checkNameAndType(next = readElementHeader(element), name, type);
+		if (type == 13 && expected.equalsIgnoreCase(next.getStringValue()))
+			return next;
+		if (!expected.equals(next.getStringValue())) {
 			throw new ValidationException(
 					"[ConvBEBReader.readElement]");
 		} else {
-			return element1;
+			return next;
 		}
 	}
 	
 	public final String readElementName() {
-		Element element1;
-		return (element1 = peekElement()).name;
+		return peekElement().name;
 	}
 	
 	final Object readArray(byte arrayType)
@@ -89,7 +88,7 @@ public final class BinaryReader {
 				flags[l] = flag;
 			}
 			
-			return ((Object) (flags));
+			return flags;
 
 		case 1: // '\001'
 		case 2: // '\002'
@@ -100,7 +99,7 @@ public final class BinaryReader {
 				byte bytes[] = new byte[i];
 				System.arraycopy(data, position, bytes, 0, i);
 				position += i;
-				return ((Object) (bytes));
+				return bytes;
 			}
 
 		case 3: // '\003'
@@ -109,7 +108,7 @@ public final class BinaryReader {
 			for (int i1 = 0; i1 < k; i1++)
 				chars[i1] = (char) readShort();
 			
-			return ((Object) (chars));
+			return chars;
 
 		case 4: // '\004'
 			int j1;
@@ -117,7 +116,7 @@ public final class BinaryReader {
 			for (int j2 = 0; j2 < j1; j2++)
 				shorts[j2] = readShort();
 			
-			return ((Object) (shorts));
+			return shorts;
 
 		case 5: // '\005'
 			int k1;
@@ -125,7 +124,7 @@ public final class BinaryReader {
 			for (int k2 = 0; k2 < k1; k2++)
 				chars32[k2] = (char) readShort();
 			
-			return ((Object) (chars32));
+			return chars32;
 
 		case 6: // '\006'
 			int l1;
@@ -133,7 +132,7 @@ public final class BinaryReader {
 			for (int l2 = 0; l2 < l1; l2++)
 				ints[l2] = readInt();
 			
-			return ((Object) (ints));
+			return ints;
 
 		case 7: // '\007'
 			int i2;
@@ -141,7 +140,7 @@ public final class BinaryReader {
 			for (int i3 = 0; i3 < i2; i3++)
 				longs[i3] = (long) readInt() & 0xffffffffL;
 			
-			return ((Object) (longs));
+			return longs;
 
 		case 8: // '\b'
 			int j2;
@@ -149,7 +148,7 @@ public final class BinaryReader {
 			for (int j3 = 0; j3 < j2; j3++)
 				floats[j3] = Float.intBitsToFloat(readInt());
 			
-			return ((Object) (floats));
+			return floats;
 
 		case 9: // '\t'
 			int k3;
@@ -157,15 +156,15 @@ public final class BinaryReader {
 			for (int l3 = 0; l3 < k3; l3++)
 				doubles[l3] = Double.longBitsToDouble(readLong());
 			
-			return ((Object) (doubles));
+			return doubles;
 
 		case 10: // '\n'
 		case 12: // '\f'
 		case 13: // '\r'
-			return ((Object) (readStrings(0, 0, false)));
+			return readStrings(0, 0, false);
 
 		case 11: // '\013'
-			return ((Object) (readStrings(0, 0, true)));
+			return readStrings(0, 0, true);
 		}
 		throw new ValidationException(
 				"bad array type - should be primitive");
@@ -175,7 +174,7 @@ public final class BinaryReader {
 		try {
 			if (elementPending) {
 				elementPending = false;
-				return ((Element) (this.element));
+				return this.element;
 			}
 
 			elementType = readInt();
@@ -285,7 +284,7 @@ public final class BinaryReader {
 	throws IOException {
 		short high = (short) (readByte() << 8);
 		short value = (short) (high | 255 & readByte());
-		return ((short) (value));
+		return value;
 	}
 	
 	private int readInt()
@@ -313,15 +312,15 @@ public final class BinaryReader {
 				- 1, "US-ASCII");
 	}
 	
-	private String[] readStrings(int i, int j,
+	private String[] readStrings(int index, int bytesRead,
 			boolean wide) throws IOException, ValidationException {
-		if (j == elementLength)
-			return new String[i];
-		if (j > elementLength)
+		if (bytesRead == elementLength)
+			return new String[index];
+		if (bytesRead > elementLength)
 			throw new ValidationException(
 					"[ConvBEBReader.readStrings]");
-		String s;
-		int k;
+		String value;
+		int bytesAfter;
 		if (wide) {
 			int start = position;
 			// scan for a two-byte zero terminator
@@ -334,37 +333,37 @@ public final class BinaryReader {
 					break;
 			}
 		
-			s = new String(data,
+			value = new String(data,
 					start, (position - start) - 2, "UTF-16");
-			k = j + (2 * s.length()
+			bytesAfter = bytesRead + (2 * value.length()
 					+ 2);
 		} else {
-			s = readString();
-			k = j + (s.length() + 1);
+			value = readString();
+			bytesAfter = bytesRead + (value.length() + 1);
 		}
 		String strings[];
-		(strings = readStrings(i + 1, k, wide))[i] = s;
+		(strings = readStrings(index + 1, bytesAfter, wide))[index] = value;
 		return strings;
 	}
 	
-	private static void checkNameAndType(Element element1,
-			String s, int i) {
+	private static void checkNameAndType(Element element,
+			String name, int type) {
 		try {
-			if (s == null)
+			if (name == null)
 				throw new NullPointerException();
-			if ((element1).name == null
-					|| !(element1).name.equalsIgnoreCase(s)
-					|| i != -1 && (element1).type != i)
+			if (element.name == null
+					|| !element.name.equalsIgnoreCase(name)
+					|| type != -1 && element.type != type)
 				throw new ValidationException(
 						(new StringBuffer())
 						.append(
 								"[ConvBEBReader.checkNameAndType] '")
-								.append(s).append(
-										"'[type=").append(i)
+								.append(name).append(
+										"'[type=").append(type)
 										.append("] expected, got '")
-										.append((element1).name).append(
+										.append(element.name).append(
 												"'[type=").append(
-														(element1).type)
+														element.type)
 														.append("]")
 														.toString());
 		} catch (Throwable thrown) {

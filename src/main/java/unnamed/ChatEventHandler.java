@@ -71,15 +71,15 @@ public final class ChatEventHandler extends ConnectionHandler {
             response.writeUInt("status", status);
         } else {
             String name;
-            String nickname;
+            String text;
             String password;
             if ("Connect".equalsIgnoreCase(eventName)) {
                 boolean hasUserName = reader.readElementNamed("hasUserName").readElement();
                 boolean hasPassword = reader.readElementNamed("hasPassword").readElement();
-                nickname = null;
+                text = null;
                 password = null;
                 if (hasUserName) {
-                    nickname = reader.readElementNamed("userName").readString();
+                    text = reader.readElementNamed("userName").readString();
                 }
 
                 if (hasPassword) {
@@ -90,7 +90,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                 try {
                     ServerToServerLink link = server.server;
-                    link.connect(null, nickname, password, false);
+                    link.connect(null, text, password, false);
                 } catch (StatusException e) {
                     status = e.status;
                 }
@@ -108,13 +108,13 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                 response.writeUInt("status", status);
             } else if ("AddContact".equalsIgnoreCase(eventName)) {
-                nickname = reader.readElementNamed("name").readString();
+                text = reader.readElementNamed("name").readString();
                 boolean added = false;
                 int status = 0;
 
                 try {
                     ServerToServerLink link = server.server;
-                    added = link.addContact(nickname, false);
+                    added = link.addContact(text, false);
                 } catch (StatusException e) {
                     status = e.status;
                 }
@@ -135,12 +135,12 @@ public final class ChatEventHandler extends ConnectionHandler {
                 response.writeUInt("status", status);
             } else if ("SendMessage".equalsIgnoreCase(eventName)) {
                 long uid = reader.readElementNamed("uid").readInt();
-                nickname = reader.readElementNamed("message").readString();
+                text = reader.readElementNamed("message").readString();
                 int status = 0;
 
                 try {
                     ServerToServerLink link = server.server;
-                    link.setPresenceMessage(uid, nickname);
+                    link.setPresenceMessage(uid, text);
                 } catch (StatusException e) {
                     status = e.status;
                 }
@@ -289,7 +289,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                         int err = 0;
 
                         try {
-                            AccountSettings account = YukonServer.getCurrentSession();
+                            AccountSettings account = YukonServer.getCurrentAccount();
                             account.setIdleSeconds((short) status);
                             server.apply(account, false);
                             LocationTracker tracker = LocationTracker.getInstance();
@@ -301,7 +301,7 @@ public final class ChatEventHandler extends ConnectionHandler {
                                 tracker.stopTracking();
                                 account.setLocation(null);
                                 server.apply(account, true);
-                                server.notifyFlag(account.getUid(), account.isAutoLogin());
+                                server.notifyNewMessage(account.getUid(), account.isAutoLogin());
                             } else {
                                 tracker.startTracking(status, false);
                                 if (server.server.getStatus() == 2) {
@@ -378,12 +378,12 @@ public final class ChatEventHandler extends ConnectionHandler {
         send(responseBytes, 0, responseBytes.length);
     }
 
-    public final void notifyContactsModified(long uid, long id) {
+    public final void notifyContactsModified(long operation, long uid) {
         StructWriter notification = new StructWriter();
         notification.beginList("event");
         notification.writeTypedString("name", "NotifyContactsModified");
-        notification.writeULong("operation", uid);
-        notification.writeULong("uid", id);
+        notification.writeULong("operation", operation);
+        notification.writeULong("uid", uid);
         notification.endList();
         byte[] notificationBytes = notification.toByteArray();
         send(notificationBytes, 0, notificationBytes.length);

@@ -70,7 +70,7 @@ public final class LandmarkStorage
         return hashtable;
     }
     
-	public static final Vector getLandmarks2(boolean bStoredOnly)
+	public static final Vector getLandmarks(boolean bStoredOnly)
     {
     	LandmarkStore landmarkstore;
     	Vector vContacts;
@@ -116,11 +116,11 @@ public final class LandmarkStorage
        fileconnection = null;
        java.io.DataInputStream datainputstream = null;
        DataOutputStream dataoutputstream;
-       int iLandmarnId;
+       int iLandmarkId;
        dataoutputstream = null;
        try 
        {
-    	  iLandmarnId = LocationUtil.getLandmarkID((Landmark)contact.landmark);
+    	  iLandmarkId = LocationUtil.getLandmarkID((Landmark)contact.landmark);
     	  String sUrl = IoUtils.defaultPrefix+"landmark_aux.dat";
           fileconnection = (FileConnection) Connector.open(sUrl);
           if(fileconnection.exists())
@@ -136,7 +136,7 @@ public final class LandmarkStorage
               {
             	  int iCurrId = datainputstream.readInt();
             	  boolean bStored = datainputstream.readBoolean();
-            	  if(iCurrId==iLandmarnId)
+            	  if(iCurrId==iLandmarkId)
             	  {
             		  needUpdate = (bStored != contact.stored);
             		  existingfound = true;
@@ -157,7 +157,7 @@ public final class LandmarkStorage
               if (needUpdate || !existingfound)
               {
               dataoutputstream = new DataOutputStream(fileconnection.openOutputStream(skip));
-                dataoutputstream.writeInt(iLandmarnId);
+                dataoutputstream.writeInt(iLandmarkId);
                 dataoutputstream.writeBoolean(contact.stored);
                 dataoutputstream.flush();
               }
@@ -167,7 +167,7 @@ public final class LandmarkStorage
               fileconnection.create();
               dataoutputstream = fileconnection.openDataOutputStream();
               dataoutputstream.writeShort(1);
-              dataoutputstream.writeInt(iLandmarnId);
+              dataoutputstream.writeInt(iLandmarkId);
               dataoutputstream.writeBoolean(contact.stored);
               dataoutputstream.flush();                
           }
@@ -359,7 +359,7 @@ public final class LandmarkStorage
 	            {
 	            	
 	                landmark = (Landmark)enumeration.nextElement();
-	                Coordinates coords2 = (QualifiedCoordinates)landmark.getQualifiedCoordinates();
+	                Coordinates coords2 = landmark.getQualifiedCoordinates();
 	                if(coords2 != null)
 	                {
 	                	Coordinates coords1 = new Coordinates(contact.latitude, contact.longitude, contact.altitude);
@@ -400,8 +400,7 @@ public final class LandmarkStorage
                 contactInfo.altitude,
                 contactInfo.horizontalAccuracy,
                 contactInfo.verticalAccuracy);
-        Landmark landmark = new Landmark(contactInfo.name, null, qcoords, null);
-        return landmark;
+        return new Landmark(contactInfo.name, null, qcoords, null);
     }
 
     public static final BlockedContact findNearest(Vector vContacts, BlockedContact contactRef, float fMaxDiff, boolean bStoredOnly)
@@ -409,7 +408,7 @@ public final class LandmarkStorage
         Landmark lm2;
         BlockedContact closestContact;
         QualifiedCoordinates coordsRef;
-        Hashtable hashQueueIds;
+        Hashtable storedIds;
         Enumeration enumeration;
         try
         {
@@ -423,10 +422,10 @@ public final class LandmarkStorage
 	                contactRef.horizontalAccuracy,
 	                contactRef.verticalAccuracy);
 	        boolean bLandmarks = (vContacts == null);
-	        hashQueueIds = null;
+	        storedIds = null;
 	        if (bLandmarks)
 	        {
-	            hashQueueIds = loadIds();
+	            storedIds = loadIds();
 	            LandmarkStore landmarkstore = LandmarkStore.getInstance(null);
 	            enumeration = landmarkstore.getLandmarks(null, null);
 	        }
@@ -437,7 +436,7 @@ public final class LandmarkStorage
 	        
 	        if(enumeration != null)
 	        {
-	            float bestdiff = 3.4028235E+38F;
+	            float bestdiff = Float.MAX_VALUE;
 	            while(enumeration.hasMoreElements())
 	            {
 	                Landmark comp = null;
@@ -446,7 +445,7 @@ public final class LandmarkStorage
 	                if (bLandmarks)
 	                {
 	                	comp = (Landmark)enumeration.nextElement();
-	                	bStored = hashQueueIds.containsKey(new Integer(LocationUtil.getLandmarkID(comp)));
+	                	bStored = storedIds.containsKey(new Integer(LocationUtil.getLandmarkID(comp)));
 	                }
 	                else
 	                {
@@ -459,10 +458,10 @@ public final class LandmarkStorage
 	                	continue;
 	                }
 	
-	                QualifiedCoordinates coordsComp = (QualifiedCoordinates)comp.getQualifiedCoordinates();
+	                QualifiedCoordinates coordsComp = comp.getQualifiedCoordinates();
 	                float accuracythreshold = LocationStore.maxIgnoringNaN(coordsRef.getHorizontalAccuracy(), coordsRef.getVerticalAccuracy(), fMaxDiff);
 	                float compaccuracythreshold = LocationStore.maxIgnoringNaN(coordsComp.getHorizontalAccuracy(), coordsComp.getVerticalAccuracy(), fMaxDiff);
-	                float distance = ((Coordinates) (coordsRef)).distance(coordsComp);
+	                float distance = coordsRef.distance(coordsComp);
 	                float diff = LocationStore.withinRange(accuracythreshold, compaccuracythreshold, distance);
 	                if(!Float.isNaN(diff) && diff < bestdiff)
 	                {
@@ -525,8 +524,7 @@ public final class LandmarkStorage
 	            }
 	            i++;
 	        }
-	        String curl = mapurl.toString();
-	        return curl;
+	        return mapurl.toString();
         }
         catch(Exception e)
         {

@@ -28,15 +28,14 @@ public final class PersistentStore {
         this.backend.closeStore();
         this.backend.select(sizeKey(this.name));
         final DataInputStream openInput = this.backend.openInput();
-        int int1 = 0;
+        int recordCount = 0;
         if (openInput != null && this.backend.getSize() > 0) {
-            int1 = openInput.readInt();
+            recordCount = openInput.readInt();
         }
         this.backend.closeStore();
-        if (int1 > 0) {
-            this.backend.select(dataKey(this.name));
-            final DataInputStream openInput2 = this.backend.openInput();
-            this.header.readFrom(int1, openInput2);
+        if (recordCount > 0) {
+            this.backend.select(indexKey(this.name));
+            this.header.readFrom(recordCount, this.backend.openInput());
             this.backend.closeStore();
         }
         this.closeStreams();
@@ -46,14 +45,14 @@ public final class PersistentStore {
         return new StringBuffer().append(s).append(".size").toString();
     }
 
-    private static final String dataKey(final String s) {
+    private static final String indexKey(final String s) {
         return new StringBuffer().append(s).append(".fd").toString();
     }
 
     public static void deleteStore(final String s) {
         MiscUtil.deleteFile(s);
         MiscUtil.deleteFile(sizeKey(s));
-        MiscUtil.deleteFile(dataKey(s));
+        MiscUtil.deleteFile(indexKey(s));
     }
 
     public final int getSize() {
@@ -73,7 +72,7 @@ public final class PersistentStore {
             msg.writeState(dataOutputStream);
             dataOutputStream.close();
             this.output.write(byteStream.toByteArray());
-            this.backend.select(dataKey(this.name));
+            this.backend.select(indexKey(this.name));
             final IndexTable h = this.header;
             final int id = msg.getId();
             h.keys.add(id);
@@ -122,9 +121,9 @@ public final class PersistentStore {
             }
             skipFully(this.input, n);
         }
-        final CountingInputStream inputStream3 = new CountingInputStream(this.input);
-        message.readState(new DataInputStream(inputStream3));
-        this.readPosition = n + inputStream3.getCount();
+        final CountingInputStream countingStream = new CountingInputStream(this.input);
+        message.readState(new DataInputStream(countingStream));
+        this.readPosition = n + countingStream.getCount();
         return message;
     }
 

@@ -14,19 +14,19 @@ public final class RosterParser extends AbstractXmlHandler {
     private String jid = null;
     private String nickname = null;
     private String subscription = null;
-    private Vector items = null;
+    private Vector groups = null;
 
     public RosterParser() {
         if (!this.initialized) {
             String[] path = new String[]{"stream", "iq", "query"};
             Hashtable attributes = new Hashtable();
             attributes.put("xmlns", "jabber:iq:roster");
-            this.builder = new NameValueSet(path, attributes);
+            this.trigger = new NameValueSet(path, attributes);
             this.initialized = true;
         }
     }
 
-    public final void startElement(String s, int n, Hashtable h) {
+    public final void startElement(String s, int depth, Hashtable h) {
         if ("query".equals(s)) {
             this.inQuery = true;
             if (this.listener != null) {
@@ -39,20 +39,20 @@ public final class RosterParser extends AbstractXmlHandler {
             this.subscription = (String)h.get("subscription");
         } else if (this.inItem && "group".equals(s)) {
             this.inGroup = true;
-            this.items = new Vector();
+            this.groups = new Vector();
         }
 
         super.contextStack.push(s);
     }
 
-    public final void endElement(String elem, int n) {
+    public final void endElement(String elem, int depth) {
         if ("query".equals(elem)) {
             this.inQuery = false;
             if (this.listener != null) {
                 this.listener.notifyDone();
             }
         } else {
-            String[] items;
+            String[] groups;
             if (this.inItem && "item".equals(elem)) {
                 this.inItem = false;
                 if (this.listener != null) {
@@ -69,9 +69,9 @@ public final class RosterParser extends AbstractXmlHandler {
                         status = 4;
                     }
 
-                    if (this.items != null) {
-                        items = new String[this.items.size()];
-                        this.items.copyInto(items);
+                    if (this.groups != null) {
+                        groups = new String[this.groups.size()];
+                        this.groups.copyInto(groups);
                     }
 
                     if (this.ask == null && status == 3) {
@@ -87,11 +87,11 @@ public final class RosterParser extends AbstractXmlHandler {
                 this.jid = null;
                 this.nickname = null;
                 this.subscription = null;
-                this.items = null;
+                this.groups = null;
             } else if (this.inGroup && "group".equals(elem)) {
                 this.inGroup = false;
                 if (this.groupBuffer != null) {
-                    this.items.addElement(this.groupBuffer.toString());
+                    this.groups.addElement(this.groupBuffer.toString());
                 }
 
                 this.groupBuffer = null;
@@ -111,8 +111,8 @@ public final class RosterParser extends AbstractXmlHandler {
         }
     }
 
-    public final NameValueSet getBuilder() {
-        return this.builder;
+    public final NameValueSet getTrigger() {
+        return this.trigger;
     }
 
     public final void setListener(Stanza listener) {

@@ -14,7 +14,7 @@ public final class ServiceRegistry extends ServiceConnection {
 	  public static ServiceRegistry getInstance() {
 	    ServiceRegistry s = new ServiceRegistry();
 	    
-	    s.start3();
+	    s.start();
 	    
 	    return s;
 	  }
@@ -23,9 +23,9 @@ public final class ServiceRegistry extends ServiceConnection {
 	    super("localmsg://nokia.sa.service-registry", "1.0", new String[] { "DiscoveryNotify" } );
 	  }
 
-	  protected final void start3() {
+	  protected final void start() {
 	    // connect to localmsg://
-	    super.start3();
+	    super.start();
 	  }
 	  
 	  public final void stop() {
@@ -173,7 +173,7 @@ public final class ServiceRegistry extends ServiceConnection {
 	    s.writeTypedString("name", "Register");
       s.writeNamedByte("trans_id", 1);
       s.writeString("service", d.name);
-      s.writeJidString("provider", d.domain);
+      s.writeUrlString("provider", d.provider);
       s.writeString("protocol_versions", protocolVersions);
       s.writeString("metadata_encoding", (d.metadataEncoding != null) ? d.metadataEncoding : "");
       s.writeBytes("metadata", (d.metadata != null) ? d.metadata : new byte[0]);
@@ -213,7 +213,7 @@ public final class ServiceRegistry extends ServiceConnection {
 	    }
 	  }
 	  
-	  public final synchronized boolean deregister(String srv, String dm) {
+	  public final synchronized boolean deregister(String service, String provider) {
 	    try {
 	    checkConnected();
 
@@ -223,8 +223,8 @@ public final class ServiceRegistry extends ServiceConnection {
       s.beginList("event");
       s.writeTypedString("name", "Deregister");
       s.writeNamedByte("trans_id", 1);
-      s.writeString("service", srv);
-      s.writeJidString("provider", dm);
+      s.writeString("service", service);
+      s.writeUrlString("provider", provider);
       s.endList();
       
       byte[] msg = s.buffer.toByteArray();

@@ -8,23 +8,23 @@ import java.util.Vector;
 
 import stub.nokia.mid.s40.io.Connector;
 
-public abstract class LocalMessageServer2 implements Runnable {
+public abstract class AsyncLocalMessageServer implements Runnable {
    private LocalMessageProtocolServerConnection serverConnection;
    private final String serverName;
    private final int maxClients;
    final Object lock;
-   private boolean running;
+   private boolean stopped;
    Vector clients;
    String version;
    long sequence;
-   public LocalMessageServer2(String serverName, String version, int clientLimit, long serverVersion) {
+   public AsyncLocalMessageServer(String serverName, String version, int clientLimit, long serverVersion) {
       if (serverName != null && version != null) {
          if (1L >= 0L && 1L <= 4294967295L) {
             this.serverName = serverName;
             this.maxClients = clientLimit;
             this.version = version;
             this.sequence = 1L;
-            this.running = true;
+            this.stopped = true;
             this.clients = new Vector();
             this.lock = new Object();
          } else {
@@ -36,7 +36,7 @@ public abstract class LocalMessageServer2 implements Runnable {
    }
 
    public final void start() throws IOException {
-      this.running = false;
+      this.stopped = false;
       String url = "localmsg://:" + this.serverName;
 
       try {
@@ -54,13 +54,13 @@ public abstract class LocalMessageServer2 implements Runnable {
    }
 
    public final void stop() {
-      if (!this.running) {
+      if (!this.stopped) {
          try {
             this.serverConnection.close();
          } catch (Throwable thrown) {
             throw rethrow(thrown);
          }
-         this.running = true;
+         this.stopped = true;
          synchronized(this.lock) {
             this.lock.notifyAll();
          }
@@ -75,7 +75,7 @@ public abstract class LocalMessageServer2 implements Runnable {
    public abstract ConnectionHandler createHandler(LocalMessageProtocolConnection connection);
 
    public void run() {
-      while(!this.running) {
+      while(!this.stopped) {
          try {
             if (this.maxClients == -1 || this.clients.size() < this.maxClients) {
                ConnectionHandler handler = this.createHandler(this.serverConnection.acceptAndOpen());
