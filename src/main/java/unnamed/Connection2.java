@@ -12,7 +12,7 @@ public interface Connection2
 
     void register(String userName, String password, String server, String nickname) throws StatusException;
 
-    void send(ViewListener listener);
+    void send(SessionListener listener);
 
     Contact2 fetchInfo(String id) throws StatusException;
 

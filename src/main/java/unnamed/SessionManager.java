@@ -17,7 +17,7 @@ public final class SessionManager implements Connection2, ContactCallback {
     private boolean loggingIn;
     private boolean loggedIn;
     private XmppSessionHandler client = null;
-    private ViewListener listener = null;
+    private SessionListener listener = null;
     private Encrypted factory = null;
     private boolean secure = false;
     private XmppConnection transport = null;
@@ -213,7 +213,7 @@ public final class SessionManager implements Connection2, ContactCallback {
                 }
 
                 if (this.listener != null) {
-                    this.listener.setBusy(true);
+                    this.listener.onDisconnected(true);
                 }
             }
 
@@ -224,7 +224,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         return this.loggedIn;
     }
 
-    public final void send(ViewListener stateListener) {
+    public final void send(SessionListener stateListener) {
         this.listener = stateListener;
     }
 
@@ -251,7 +251,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
 
         if (lastName != null) {
-            this.listener.showAlert(testJid.getJid(false), testJid.getResource(), data.getNickname(), data.getLastName());
+            this.listener.onMessage(testJid.getJid(false), testJid.getResource(), data.getNickname(), data.getLastName());
         }
 
     }
@@ -265,7 +265,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
         try {
             BlockedContact msgGroupInfo = new BlockedContact(extras);
-            this.listener.showDialog(testJid.getJid(false), msgGroupInfo);
+            this.listener.onLocation(testJid.getJid(false), msgGroupInfo);
         } catch (IllegalArgumentException e) {
             return;
         }
@@ -285,7 +285,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
 
         if (event.getKind() == 1) {
-            this.listener.setChecked(jid, true);
+            this.listener.onSubscriptionRequest(jid, true);
         } else if (event.getKind() == 2) {
             int status;
             switch (event.getPriority()) {
@@ -304,15 +304,15 @@ public final class SessionManager implements Connection2, ContactCallback {
                     break;
             }
 
-            this.listener.showEntry(jid, status, event.getDescription(), event.getLabel(), event.isEnabled());
+            this.listener.onPresence(jid, status, event.getDescription(), event.getLabel(), event.isEnabled());
         } else if (event.getKind() == 3) {
-            this.listener.showEntry(jid, 3, null, event.getLabel(), event.isEnabled());
+            this.listener.onPresence(jid, 3, null, event.getLabel(), event.isEnabled());
         } else if (event.getKind() == 4) {
-            this.listener.showEntry(jid, 1, null, event.getLabel(), event.isEnabled());
+            this.listener.onPresence(jid, 1, null, event.getLabel(), event.isEnabled());
         } else if (event.getKind() == 5) {
-            this.listener.showError(jid);
+            this.listener.onUnsubscribed(jid);
         } else if (event.getKind() == 6) {
-            this.listener.showText(jid);
+            this.listener.onSubscribed(jid);
         }
 
     }
@@ -433,7 +433,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         if (this.loggedIn) {
             this.loggedIn = false;
             if (notifyListener) {
-                this.listener.setBusy(expected ? false : true);
+                this.listener.onDisconnected(expected ? false : true);
             }
         }
 
@@ -460,11 +460,11 @@ public final class SessionManager implements Connection2, ContactCallback {
     }
 
     public final void onMessage(String text) {
-        this.listener.showInfo(text);
+        this.listener.onRosterItemRemoved(text);
     }
 
     public final void onError(String text) {
-        this.listener.showWarning(text);
+        this.listener.onRosterItemAdded(text);
     }
 
     // Rethrows checked exceptions without declaring them.

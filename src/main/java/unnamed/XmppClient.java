@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class XmppClient implements Listener, ViewListener, StringListener, Encrypted, ServerToServerLink {
+public final class XmppClient implements Listener, SessionListener, StringListener, Encrypted, ServerToServerLink {
    private static boolean unused_flag_a = false;
    private static boolean unused_flag_b = false;
    private ViewRefresher presence;
@@ -1001,7 +1001,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       return this.status == 2;
    }
 
-   public final void setBusy(boolean noReconnect) {
+   public final void onDisconnected(boolean noReconnect) {
       if (this.status == 2) {
          WaitTask task;
          if ((task = this.keepAliveTask) != null) {
@@ -1067,7 +1067,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final void setChecked(String jid, boolean flag) {
+   public final void onSubscriptionRequest(String jid, boolean flag) {
       Contact2 contact;
       AccountSettings account;
       if ((contact = this.contactStore.findContact(jid)) != null) {
@@ -1118,14 +1118,14 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    }
 
-   public final void showAlert(String jid, String nickname, String encoding, String text) {
+   public final void onMessage(String jid, String resource, String thread, String text) {
       synchronized(this.contactStore) {
          Contact2 contact;
          if ((contact = this.contactStore.findContact(jid)) == null) {
             return;
          }
 
-         if (nickname != null) {
+         if (resource != null) {
             Long uid = ContactIndex.open().getId(jid);
             if (uid == null) {
                throw new IllegalArgumentException("Contact not known");
@@ -1141,12 +1141,12 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
                   }
                }
 
-               this.pendingAlerts.addElement(new Utf8Text(id, nickname));
+               this.pendingAlerts.addElement(new Utf8Text(id, resource));
             }
          }
 
          Session chat;
-         (chat = this.getChatWindow(jid, true)).setEncoding(encoding);
+         (chat = this.getChatWindow(jid, true)).setEncoding(thread);
          chat.begin();
          chat.addMessage((short)0, text, jid, null);
          chat.end();
@@ -1154,7 +1154,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final void showDialog(String jid, BlockedContact location) {
+   public final void onLocation(String jid, BlockedContact location) {
       synchronized(this.contactStore) {
          Contact2 contact;
          if ((contact = this.contactStore.findContact(jid)) == null) {
@@ -1211,7 +1211,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final void showEntry(String jid, int type, String text, String avatarHash, boolean checkAvatar) {
+   public final void onPresence(String jid, int type, String text, String avatarHash, boolean checkAvatar) {
       boolean refreshProfile = false;
 
       try {
@@ -1294,7 +1294,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    }
 
-   public final void showText(String jid) {
+   public final void onSubscribed(String jid) {
       Contact2 contact;
       synchronized(this.contactStore) {
          if ((contact = this.contactStore.findContact(jid)) != null && contact.getStatusType() == 1) {
@@ -1314,7 +1314,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    }
 
-   public final void showError(String jid) {
+   public final void onUnsubscribed(String jid) {
       Contact2 contact = this.contactStore.findContact(jid);
 
       try {
@@ -1324,7 +1324,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    }
 
-   public final void showWarning(String jid) {
+   public final void onRosterItemAdded(String jid) {
       synchronized(this.contactStore) {
          Contact2 contact;
          if ((contact = this.contactStore.findContact(jid)) == null) {
@@ -1346,7 +1346,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final void showInfo(String jid) {
+   public final void onRosterItemRemoved(String jid) {
       synchronized(this.contactStore) {
          try {
             Contact2 contact;

@@ -8,9 +8,9 @@ import java.util.List;
 /**
  * One account on the test Prosody (bin/services.sh: alice/alice, bob/bob on localhost), signed in
  * through SessionManager the way XmppClient drives it; what the session reports to its
- * ViewListener is kept as text lines ("entry bob@localhost 8", "alert alice@localhost ... hello").
+ * SessionListener is kept as text lines ("entry bob@localhost 8", "alert alice@localhost ... hello").
  */
-final class XmppTestClient implements ViewListener, Encrypted {
+final class XmppTestClient implements SessionListener, Encrypted {
     static final String DOMAIN = "localhost";
 
     final String jid;
@@ -89,39 +89,39 @@ final class XmppTestClient implements ViewListener, Encrypted {
         return false;
     }
 
-    public void setBusy(boolean busy) {
+    public void onDisconnected(boolean busy) {
         add("busy " + busy);
     }
 
-    public void showEntry(String jid, int status, String text, String hash, boolean update) {
+    public void onPresence(String jid, int status, String text, String hash, boolean update) {
         add("entry " + jid + " " + status + " " + text);
     }
 
-    public void showAlert(String jid, String resource, String thread, String body) {
+    public void onMessage(String jid, String resource, String thread, String body) {
         add("alert " + jid + " " + body);
     }
 
-    public void setChecked(String jid, boolean checked) {
+    public void onSubscriptionRequest(String jid, boolean checked) {
         add("checked " + jid);
     }
 
-    public void showText(String jid) {
+    public void onSubscribed(String jid) {
         add("text " + jid);
     }
 
-    public void showError(String jid) {
+    public void onUnsubscribed(String jid) {
         add("error " + jid);
     }
 
-    public void showInfo(String text) {
+    public void onRosterItemRemoved(String text) {
         add("info " + text);
     }
 
-    public void showWarning(String text) {
+    public void onRosterItemAdded(String text) {
         add("warning " + text);
     }
 
-    public void showDialog(String jid, BlockedContact location) {
+    public void onLocation(String jid, BlockedContact location) {
         add("location " + jid + " " + location.latitude + " " + location.longitude + " " + location.description);
     }
 }
