@@ -38,7 +38,7 @@ public final class FileDownloader implements StreamChannel {
         return busy;
     }
 
-    public final Profile download(Connection2 conn, String expectedTag)
+    public final Profile download(XmppSession conn, String expectedTag)
             throws StatusException {
         if (conn == null) return null;
         synchronized (this) {
@@ -47,7 +47,7 @@ public final class FileDownloader implements StreamChannel {
                 this.expectedTag = expectedTag;
                 result = null;
                 tempPath = null;
-                conn.updateOption(fileKey, this);
+                conn.fetchProfile(fileKey, this);
             }
             if (!finished) {
                 try {

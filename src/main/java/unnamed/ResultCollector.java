@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class ResultCollector implements Stanza {
    private Vector received;
 
-   public final Vector waitForResult(Connection2 conn) throws StatusException {
+   public final Vector waitForResult(XmppSession conn) throws StatusException {
       received = new Vector();
       synchronized(this) {
          conn.sendStanza(this);

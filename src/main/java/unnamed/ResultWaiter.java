@@ -9,7 +9,7 @@ public final class ResultWaiter implements Callback {
     public ResultWaiter() {
     }
 
-    public final Profile[] waitForResults(SearchField[] conds, Connection2 conn)
+    public final Profile[] waitForResults(SearchField[] conds, XmppSession conn)
             throws StatusException {
         if (conds == null || conn == null) {
             return null;
@@ -20,7 +20,7 @@ public final class ResultWaiter implements Callback {
 
         // Request the search
         synchronized (this) {
-            conn.applyEntries(conds, this);
+            conn.search(conds, this);
 
             // Wait for receipt of results
             try {

@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
  * Manages the client's protocol session: login, logout, the requests sent over the
  * session and the events passed on to the view listener.
  */
-public final class SessionManager implements Connection2, ContactCallback {
+public final class SessionManager implements XmppSession, ContactCallback {
     private String host = null;
     private final int port;
     private String path = null;
@@ -38,7 +38,7 @@ public final class SessionManager implements Connection2, ContactCallback {
      * Retrieves details for a given identifier (JID).
      * @throws StatusException If the request fails or the session is not logged in.
      */
-    public final Contact2 fetchInfo(String jid) throws StatusException {
+    public final Contact2 addContact(String jid) throws StatusException {
         if (this.loggedIn && jid != null) {
             try {
                 this.client.authenticate(jid, null, null);
@@ -55,7 +55,7 @@ public final class SessionManager implements Connection2, ContactCallback {
     /**
      * @throws StatusException If the request fails.
      */
-    public final void deleteItem(String targetId) throws StatusException {
+    public final void removeContact(String targetId) throws StatusException {
         try {
             this.client.sendSignal(targetId);
         } catch (StreamException e) {
@@ -75,7 +75,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
     }
 
-    public final void register(String username, String hostname, String path, String password) throws StatusException {
+    public final void sendMessage(String username, String hostname, String path, String password) throws StatusException {
         try {
             this.client.sendMessage(username, hostname, path, password);
         } catch (StreamException e) {
@@ -87,7 +87,7 @@ public final class SessionManager implements Connection2, ContactCallback {
      * Sends the account's status, adding the stored token when one was requested.
      * @throws StatusException If the request fails.
      */
-    public final void sendRequest(AccountSettings activeAccount) throws StatusException {
+    public final void sendPresence(AccountSettings activeAccount) throws StatusException {
         try {
             String tokenPayload = this.useStoredToken ? activeAccount.getSessionToken() : null;
             this.client.setPresence(activeAccount.getStatusType(), activeAccount.getFormattedPresence(), tokenPayload);
@@ -224,11 +224,11 @@ public final class SessionManager implements Connection2, ContactCallback {
         return this.loggedIn;
     }
 
-    public final void send(SessionListener stateListener) {
+    public final void setListener(SessionListener stateListener) {
         this.listener = stateListener;
     }
 
-    public final void setEnabled(String jid, boolean enabled) {
+    public final void authorize(String jid, boolean enabled) {
         try {
             if (enabled) {
                 this.client.setPassword(jid);
@@ -317,7 +317,7 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     }
 
-    public final void updateOption(String target, StreamChannel message) throws StatusException {
+    public final void fetchProfile(String target, StreamChannel message) throws StatusException {
         AccountManager2 accountEncoding = AccountManager2.getInstance();
         AccountSettings curAccount = accountEncoding.getAccount();
         String ownId = curAccount.getGlobalId();
@@ -336,7 +336,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
     }
 
-    public final void saveContact(Profile contact, String resource, boolean jid) throws StatusException {
+    public final void publishProfile(Profile contact, String resource, boolean jid) throws StatusException {
         if (contact == null) {
             return;
         }
@@ -378,7 +378,7 @@ public final class SessionManager implements Connection2, ContactCallback {
             contact.avatarHash = photoHash;
             contact.avatarMime = photoType;
             account.detailsKey(photoHash);
-            this.sendRequest(account);
+            this.sendPresence(account);
             Contact2.saveProfile(account.getGlobalId(), contact);
             AccountManager2.getInstance().persist();
         } catch (Exception e) {
@@ -421,7 +421,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         return hash;
     }
 
-    public final void applyEntries(SearchField[] items, Callback callback) throws StatusException {
+    public final void search(SearchField[] items, Callback callback) throws StatusException {
         try {
             this.client.updateRoster(items, callback);
         } catch (StreamException e) {
@@ -439,7 +439,7 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     }
 
-    public final SearchField[] getEntries() throws StatusException {
+    public final SearchField[] getSearchFields() throws StatusException {
         try {
             return this.client.getRosterItems();
         } catch (StreamException e) {
@@ -447,11 +447,11 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
     }
 
-    public final boolean isReady() {
+    public final boolean hasSearch() {
         return this.client.hasRoster();
     }
 
-    public final void addItem(String jid, GeoLocation location, String text) throws StatusException {
+    public final void sendLocation(String jid, GeoLocation location, String text) throws StatusException {
         try {
             this.client.sendCommand(jid, location, text);
         } catch (StreamException e) {

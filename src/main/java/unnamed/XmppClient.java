@@ -14,7 +14,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
    private static boolean unused_flag_b = false;
    private ViewRefresher presence;
    private YukonServer clientHandler;
-   private Connection2 session;
+   private XmppSession session;
    private ChatManager contactStore;
    private AccountManager2 accountStore;
    private ChatNotifier rosterHandler;
@@ -66,7 +66,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       Boolean secure = state.getBooleanProperty("xmpp-secure-protocol");
       String domain = state.getAppProperty("xmpp-domain");
       this.session = new SessionManager(host, port, domain, secure, this);
-      this.session.send(this);
+      this.session.setListener(this);
       this.contactStore = new ChatManager(this);
       this.startKeepAlive();
       if (this.useBackground) {
@@ -546,7 +546,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
 
    private void removeContact(Contact2 contact) throws StatusException {
       if (contact != null) {
-         this.session.deleteItem(contact.getJid());
+         this.session.removeContact(contact.getJid());
 
          try {
             this.contactStore.hideContact(contact);
@@ -576,7 +576,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
             } else {
                Contact2 contact;
                synchronized(this.contactStore) {
-                  contact = this.session.fetchInfo(lowerJid);
+                  contact = this.session.addContact(lowerJid);
 
                   try {
                      if (!approved) {
@@ -613,11 +613,11 @@ public final class XmppClient implements Listener, SessionListener, StringListen
    }
 
    public final SearchField[] getGroups() throws StatusException {
-      return this.session.getEntries();
+      return this.session.getSearchFields();
    }
 
    public final boolean isLoggedIn() {
-      return this.session.isReady();
+      return this.session.hasSearch();
    }
 
    public final AccountSettings getCurrentAccount() {
@@ -729,10 +729,10 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       switch(type) {
       case 0:
          String nickname = this.getNickname(contact.getJid());
-         this.session.register(contact.getJid(), nickname, encoding, text);
+         this.session.sendMessage(contact.getJid(), nickname, encoding, text);
          break;
       case 2:
-         this.session.addItem(contact.getJid(), extra, text);
+         this.session.sendLocation(contact.getJid(), extra, text);
       }
 
    }
@@ -762,7 +762,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
          }
 
          if (changed) {
-            this.session.sendRequest(account);
+            this.session.sendPresence(account);
          }
       }
 
@@ -901,7 +901,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
             this.addContact(jid, true);
          }
 
-         this.session.setEnabled(jid, approve);
+         this.session.authorize(jid, approve);
          this.removePending(jid);
       } catch (Throwable t) {
          throw sneakyThrow(t);
@@ -986,7 +986,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
    }
 
    public final void updateContact(Profile profile, String jid, boolean publish) throws StatusException {
-      this.session.saveContact(profile, jid, publish);
+      this.session.publishProfile(profile, jid, publish);
    }
 
    private boolean refreshContact(AccountSettings account) {
@@ -1072,7 +1072,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       AccountSettings account;
       if ((contact = this.contactStore.findContact(jid)) != null) {
          try {
-            this.session.setEnabled(jid, true);
+            this.session.authorize(jid, true);
             this.startPoll(contact);
          } catch (Exception e) {
          }
@@ -1452,7 +1452,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       return client.contactStore;
    }
 
-   static Connection2 getSession(XmppClient client) {
+   static XmppSession getSession(XmppClient client) {
       return client.session;
    }
 

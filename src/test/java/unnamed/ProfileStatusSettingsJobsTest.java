@@ -192,11 +192,11 @@ public class ProfileStatusSettingsJobsTest {
             }
             File launch = new File(System.getProperty("bgutils.args"));
             launch.delete();
-            Connection2 session = XmppClient.getSession(client);
+            XmppSession session = XmppClient.getSession(client);
             MidletRunner.stop(app);
             MidletRunner.stop(server);
             // on the phone the VM ends with the MIDlets and the socket with it; here the old session is closed
-            session.send(null);
+            session.setListener(null);
             session.disconnect();
             startServer();
             for (int i = 0; i < 100 && !launch.exists(); i++) {

@@ -67,7 +67,7 @@ public class SessionManagerTest {
     @Test
     public void rosterArrives() throws Exception {
         alice = XmppTestClient.signIn("alice");
-        alice.session.fetchInfo("bob@localhost");
+        alice.session.addContact("bob@localhost");
         Vector roster = new ResultCollector().waitForResult(alice.session);
         boolean found = false;
         for (int i = 0; i < roster.size(); ++i) {
@@ -91,7 +91,7 @@ public class SessionManagerTest {
         alice = XmppTestClient.signIn("alice");
         bob = XmppTestClient.signIn("bob");
         bob.sendPresence(8);
-        alice.session.register("bob@localhost", null, null, "hello bob");
+        alice.session.sendMessage("bob@localhost", null, null, "hello bob");
         bob.await("alert alice@localhost hello bob");
     }
 
@@ -100,11 +100,11 @@ public class SessionManagerTest {
         bob = XmppTestClient.signIn("bob");
         bob.storeAsAccount();
         Profile mine = new Profile(bob.jid, "Bob", "Builder", "bobby", "bob@example.org", null, null, null, null, null, null, true);
-        bob.session.saveContact(mine, null, true);
+        bob.session.publishProfile(mine, null, true);
         alice = XmppTestClient.signIn("alice");
         alice.storeAsAccount();
         final Profile[] read = new Profile[1];
-        alice.session.updateOption("bob@localhost", new StreamChannel() {
+        alice.session.fetchProfile("bob@localhost", new StreamChannel() {
             public void write(Profile update) {
                 synchronized (read) {
                     read[0] = update;
@@ -133,9 +133,9 @@ public class SessionManagerTest {
     public void userSearchFindsARegisteredUser() throws Exception {
         bob = XmppTestClient.signIn("bob");
         bob.storeAsAccount();
-        bob.session.saveContact(new Profile(bob.jid, "Bob", "Builder", "bobby", null, null, null, null, null, null, null, true), null, true);
+        bob.session.publishProfile(new Profile(bob.jid, "Bob", "Builder", "bobby", null, null, null, null, null, null, null, true), null, true);
         alice = XmppTestClient.signIn("alice");
-        SearchField[] fields = alice.session.getEntries();
+        SearchField[] fields = alice.session.getSearchFields();
         for (int i = 0; i < fields.length; ++i) {
             if ("nick".equals(fields[i].variable)) {
                 fields[i].values = new Vector();
@@ -175,7 +175,7 @@ public class SessionManagerTest {
         position.put("lat", "60.1699");
         position.put("lon", "24.9384");
         position.put("description", "Office");
-        alice.session.addItem("bob@localhost", position, "Here I am");
+        alice.session.sendLocation("bob@localhost", position, "Here I am");
         bob.await("location alice@localhost 60.1699 24.9384 Office");
     }
 
@@ -276,7 +276,7 @@ public class SessionManagerTest {
         });
         alice = new XmppTestClient("alice", port);
         alice.session.login("alice", "alice", "phone");
-        SearchField[] fields = alice.session.getEntries();
+        SearchField[] fields = alice.session.getSearchFields();
         assertEquals(1, fields.length);
         assertEquals("user", fields[0].variable);
     }

@@ -14,7 +14,7 @@ final class XmppTestClient implements SessionListener, Encrypted {
     static final String DOMAIN = "localhost";
 
     final String jid;
-    final Connection2 session;
+    final XmppSession session;
     private final List<String> events = new ArrayList<String>();
 
     XmppTestClient(String user) {
@@ -24,7 +24,7 @@ final class XmppTestClient implements SessionListener, Encrypted {
     XmppTestClient(String user, int port) {
         jid = user + "@" + DOMAIN;
         session = new SessionManager("127.0.0.1", port, DOMAIN, false, this);
-        session.send(this);
+        session.setListener(this);
     }
 
     static XmppTestClient signIn(String user) {
@@ -36,7 +36,7 @@ final class XmppTestClient implements SessionListener, Encrypted {
     /** Sends this account's presence (status 8: available, 4: invisible) as XmppClient does. */
     void sendPresence(int status) throws StatusException {
         AccountSettings account = new AccountSettings(new Contact2(1L, jid, null, null, status, "here", null, null, false));
-        session.sendRequest(account);
+        session.sendPresence(account);
     }
 
     /** Makes this account the stored one, as AccountManager2 holds it after sign-in. */
@@ -54,9 +54,9 @@ final class XmppTestClient implements SessionListener, Encrypted {
 
     /** Both accounts subscribed to each other's presence. */
     static void befriend(XmppTestClient a, XmppTestClient b) throws Exception {
-        a.session.fetchInfo(b.jid);
-        b.session.setEnabled(a.jid, true);
-        a.session.setEnabled(b.jid, true);
+        a.session.addContact(b.jid);
+        b.session.authorize(a.jid, true);
+        a.session.authorize(b.jid, true);
     }
 
     String await(String prefix) throws InterruptedException {
