@@ -35,7 +35,7 @@ public final class ChatEventHandler extends ConnectionHandler {
             int status = 0;
             try {
                 ServerToServerLink link = server.server;
-                link.disconnect();
+                link.deleteAccount();
             } catch (StatusException e) {
                 status = e.status;
             }
@@ -127,7 +127,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                 try {
                     ServerToServerLink link = server.server;
-                    link.openContactById(uid);
+                    link.deleteContact(uid);
                 } catch (StatusException e) {
                     status = e.status;
                 }
@@ -140,7 +140,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                 try {
                     ServerToServerLink link = server.server;
-                    link.setPresenceMessage(uid, nickname);
+                    link.sendMessage(uid, nickname);
                 } catch (StatusException e) {
                     status = e.status;
                 }
@@ -167,7 +167,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                 try {
                     ServerToServerLink link = server.server;
-                    link.deleteContact(name, authorize);
+                    link.authorizeContact(name, authorize);
                 } catch (StatusException e) {
                     status = e.status;
                 }
@@ -218,7 +218,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                         try {
                             ServerToServerLink link = server.server;
-                            profiles = link.lookupGroups(fields);
+                            profiles = link.search(fields);
                         } catch (StatusException e) {
                             status = e.status;
                         }
@@ -263,7 +263,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                         try {
                             ServerToServerLink link = server.server;
-                            fields = link.getGroups();
+                            fields = link.getSearchFields();
                         } catch (StatusException e) {
                             status = e.status;
                         }
@@ -327,7 +327,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                         try {
                             ServerToServerLink link = server.server;
-                            link.updateContact(account, avatarPath, clearAvatar);
+                            link.updateAccountDetails(account, avatarPath, clearAvatar);
                         } catch (StatusException e) {
                             status = e.status;
                         }
@@ -341,14 +341,14 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                         try {
                             ServerToServerLink link = server.server;
-                            link.requestLocation(uid);
+                            link.sendLocation(uid);
                         } catch (StatusException e) {
                             error = e.status;
                         }
 
                         response.writeUInt("status", error);
                     } else if ("HasSearchFields".equalsIgnoreCase(eventName)) {
-                        boolean hasFields = server.server.isLoggedIn();
+                        boolean hasFields = server.server.hasSearchFields();
                         response.writeUInt("status", 0);
                         response.writeBool("has_fields", hasFields);
                     } else if ("CancelConnect".equalsIgnoreCase(eventName)) {
@@ -356,7 +356,7 @@ public final class ChatEventHandler extends ConnectionHandler {
 
                         try {
                             ServerToServerLink link = server.server;
-                            link.shutdown();
+                            link.cancelConnect();
                         } catch (StatusException e) {
                             status = e.status;
                         }

@@ -29,7 +29,7 @@ final class ContactLoader implements Runnable {
             }
             if (vCard == null) {
                 try {
-                    owner.updateContact(new Profile(contact.getGlobalId(), null, null, null, null, null, null, null, null, null, null, true), null, false);
+                    owner.updateAccountDetails(new Profile(contact.getGlobalId(), null, null, null, null, null, null, null, null, null, null, true), null, false);
                 } catch (StatusException e) {
                 }
             }

@@ -21,7 +21,7 @@ final class ResponseTask implements Runnable {
             }
             profile.visible = message.isOnlineSoundEnabled();
 
-            connection.updateContact(profile, null, false);
+            connection.updateAccountDetails(profile, null, false);
         } catch (StatusException ex) {
             // ignored
         }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ServerToServerLink {
 
-    void disconnect() throws StatusException;
+    void deleteAccount() throws StatusException;
 
     void connect(AccountSettings account, String jid, String password, boolean notify) throws StatusException;
 
@@ -13,9 +13,9 @@ public interface ServerToServerLink {
 
     boolean addContact(String jid, boolean approved) throws StatusException;
 
-    void openContactById(long uid) throws StatusException;
+    void deleteContact(long uid) throws StatusException;
 
-    void setPresenceMessage(long uid, String text) throws StatusException;
+    void sendMessage(long uid, String text) throws StatusException;
 
     void destroy(boolean exitApp);
 
@@ -23,19 +23,19 @@ public interface ServerToServerLink {
 
     void markRead(String jid);
 
-    void deleteContact(String jid, boolean approve) throws StatusException;
+    void authorizeContact(String jid, boolean approve) throws StatusException;
 
     String[] getPendingList() throws StatusException;
 
-    Profile[] lookupGroups(SearchField[] entries) throws StatusException;
+    Profile[] search(SearchField[] entries) throws StatusException;
 
     Profile getContactInfo(String jid, boolean fallback) throws StatusException;
 
-    SearchField[] getGroups() throws StatusException;
+    SearchField[] getSearchFields() throws StatusException;
 
-    void updateContact(Profile profile, String jid, boolean publish) throws StatusException;
+    void updateAccountDetails(Profile profile, String avatarPath, boolean clearAvatar) throws StatusException;
 
-    void requestLocation(long uid) throws StatusException;
+    void sendLocation(long uid) throws StatusException;
 
-    void shutdown() throws StatusException;
+    void cancelConnect() throws StatusException;
 }

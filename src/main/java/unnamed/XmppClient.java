@@ -259,7 +259,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       }
    }
 
-   public final void disconnect() {
+   public final void deleteAccount() {
       this.clearSession(true);
    }
 
@@ -521,7 +521,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
 
    }
 
-   public final void shutdown() {
+   public final void cancelConnect() {
       this.cancelled = true;
       if (this.reconnectTask != null) {
          PollTask task;
@@ -540,7 +540,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       }
    }
 
-   public final void openContactById(long uid) throws StatusException {
+   public final void deleteContact(long uid) throws StatusException {
       this.removeContact(this.contactStore.getContact(uid));
    }
 
@@ -607,16 +607,16 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       }
    }
 
-   public final Profile[] lookupGroups(SearchField[] entries) throws StatusException {
+   public final Profile[] search(SearchField[] entries) throws StatusException {
       ResultWaiter waiter;
       return (waiter = new ResultWaiter()).waitForResults(entries, this.session);
    }
 
-   public final SearchField[] getGroups() throws StatusException {
+   public final SearchField[] getSearchFields() throws StatusException {
       return this.session.getSearchFields();
    }
 
-   public final boolean isLoggedIn() {
+   public final boolean hasSearchFields() {
       return this.session.hasSearch();
    }
 
@@ -624,11 +624,11 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       return this.accountStore.getAccount();
    }
 
-   public final void setPresenceMessage(long uid, String text) throws StatusException {
+   public final void sendMessage(long uid, String text) throws StatusException {
       this.sendToContact(uid, text, (short)0);
    }
 
-   public final void requestLocation(long uid) throws StatusException {
+   public final void sendLocation(long uid) throws StatusException {
       this.sendToContact(uid, "", (short)2);
    }
 
@@ -895,7 +895,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
 
    }
 
-   public final void deleteContact(String jid, boolean approve) {
+   public final void authorizeContact(String jid, boolean approve) {
       try {
          if (approve) {
             this.addContact(jid, true);
@@ -985,8 +985,8 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       return new Profile(jid, null, null, null, null, null, null, null, null, null, null, false);
    }
 
-   public final void updateContact(Profile profile, String jid, boolean publish) throws StatusException {
-      this.session.publishProfile(profile, jid, publish);
+   public final void updateAccountDetails(Profile profile, String avatarPath, boolean clearAvatar) throws StatusException {
+      this.session.publishProfile(profile, avatarPath, clearAvatar);
    }
 
    private boolean refreshContact(AccountSettings account) {
@@ -1078,9 +1078,9 @@ public final class XmppClient implements Listener, SessionListener, StringListen
          }
       } else if ((account = this.accountStore.getAccount()).isNotifyEnabled()) {
          try {
-            this.deleteContact(jid, true);
+            this.authorizeContact(jid, true);
          } catch (Exception e) {
-            // deleteContact reports failures as undeclared StatusException
+            // authorizeContact reports failures as undeclared StatusException
             if (!(e instanceof StatusException)) {
                throw sneakyThrow(e);
             }

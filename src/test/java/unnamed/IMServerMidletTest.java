@@ -73,7 +73,7 @@ public class IMServerMidletTest {
     @AfterClass
     public static void stopServerMidlet() throws Exception {
         if (client != null) {
-            client.shutdown();
+            client.cancelConnect();
         }
         if (midlet != null) {
             MidletRunner.stop(midlet);

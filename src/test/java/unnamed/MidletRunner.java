@@ -86,7 +86,7 @@ public final class MidletRunner {
             stop(ui);
         }
         if (server != null) {
-            client(server).shutdown();
+            client(server).cancelConnect();
             stop(server);
         }
     }
