@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class ActiveStandbyConnection extends ServiceConnection {
 	private final String clientId;
 
-	private StatusListener listener = null;
+	private ActiveStandbyListener listener = null;
 
 	private static final String[] SUPPORTED_EVENTS = new String[] { "Activated", "Deactivated",
 	    "KeySelected" };
@@ -61,7 +61,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 	 *          Receiver of the service events.
 	 */
 	public final synchronized void register(String viewText, boolean scrollAvailable,
-	    StatusListener listener) throws IOException, ServiceException {
+	    ActiveStandbyListener listener) throws IOException, ServiceException {
 		validateViewText(viewText);
 		if (listener == null) {
 			throw new NullPointerException("AS listener cannot be null");
@@ -192,7 +192,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 				int resWidth = br.readElementNamed("resolution_width").getLength();
 				br.readElementNamed("resolution_height").getLength();
 				br.readElementOfType("event", -2);
-				this.listener.onProgress(resWidth);
+				this.listener.onActivated(resWidth);
 			} else if ("KeySelected".equalsIgnoreCase(type)) {
 				String keyString = br.readElementNamed("key").getString();
 				int key;
@@ -207,10 +207,10 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 					    "[ActiveStandbyConnection.parseKeySelectedMessage] Invalid key: " + keyString);
 				}
 				br.readElementOfType("event", -2);
-				this.listener.onError(key);
+				this.listener.onKeySelected(key);
 			} else if ("Deactivated".equalsIgnoreCase(type)) {
 				br.readElementOfType("event", -2);
-				this.listener.onComplete();
+				this.listener.onDeactivated();
 			} else {
 				throw new ServiceException("ActiveStandby server sent an unknown method '" + type + "'");
 			}

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 
-public final class ChatNotifier implements StatusListener {
+public final class ChatNotifier implements ActiveStandbyListener {
 
     private final XmppClient host;
     private boolean visible;
@@ -62,7 +62,7 @@ public final class ChatNotifier implements StatusListener {
         enabled = v;
     }
 
-    public final void onProgress(int width) {
+    public final void onActivated(int width) {
         visible = true;
         maxWidth = -1;
 
@@ -81,12 +81,12 @@ public final class ChatNotifier implements StatusListener {
         setAccount(account);
     }
 
-    public final void onComplete() {
+    public final void onDeactivated() {
         visible = false;
     }
 
-    public final void onError(int error) {
-        if (error == 1) {
+    public final void onKeySelected(int key) {
+        if (key == 1) {
             host.openActiveChat();
         }
     }

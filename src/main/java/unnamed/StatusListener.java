@@ -1,9 +1,0 @@
-package unnamed;
-
-public interface StatusListener {
-	void onProgress(int n);
-
-	void onComplete();
-
-	void onError(int n);
-}
