@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class ChatManager implements ResultListener2 {
+public final class ChatManager implements PhonebookListener {
 	private final Listener listener;
 
 	private final ContactIndex contactIndex;

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public final class PhonebookClient extends LocalMessageClient {
-    private ResultListener2 listener;
+    private PhonebookListener listener;
     private String clientId;
     private int transactionId;
     private long notifyMode;
@@ -54,7 +54,7 @@ public final class PhonebookClient extends LocalMessageClient {
      * @throws IOException when I/O errors occur
      * @throws PhonebookException when Phonebook error happens
      */
-    public final synchronized void subscribe(final long notifyMode, final ResultListener2 listener) throws IOException, PhonebookException {
+    public final synchronized void subscribe(final long notifyMode, final PhonebookListener listener) throws IOException, PhonebookException {
         byte[] request;
         BinaryReader response;
         String name;
