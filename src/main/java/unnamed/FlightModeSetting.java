@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FlightModeSetting implements ResultListener3 {
+public final class FlightModeSetting implements LocalStatusListener {
 
     private XmppClient screenRefresher;
     private ChatNotifier networkHandler;
@@ -33,7 +33,7 @@ public final class FlightModeSetting implements ResultListener3 {
         }
     }
 
-    private static LocalStatusClient openSettingsStore(ResultListener3 listener) {
+    private static LocalStatusClient openSettingsStore(LocalStatusListener listener) {
         LocalStatusClient c;
         try {
             (c = LocalStatusClient.create()).addListener(LocalStatusClient.STATUS_LANGUAGE, listener);

@@ -45,7 +45,7 @@ public final class LocalStatusClient extends ServiceConnection {
     private static final String EVENT_QUERY = "Query";
     private static final String EVENT_CHANGE_NOTIFY = "ChangeNotify";
     private int subscriberCount = 0;
-    private ResultListener3 listener = null;
+    private LocalStatusListener listener = null;
     private String[] subscribedKeys = new String[2];
     private String[] activeKeys;
 
@@ -89,7 +89,7 @@ public final class LocalStatusClient extends ServiceConnection {
         return queryStatus("CurrentStateOnly", key);
     }
 
-    public final synchronized void addListener(String key, ResultListener3 listener) throws IOException {
+    public final synchronized void addListener(String key, LocalStatusListener listener) throws IOException {
         if ((listener == null) || (key == null)) {
             throw new NullPointerException();
         }

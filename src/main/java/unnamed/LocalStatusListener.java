@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface ResultListener3 {
+public interface LocalStatusListener {
     void onAttributes(String attributeName, String[] attributeValues);
 }
