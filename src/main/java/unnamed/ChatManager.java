@@ -126,7 +126,7 @@ public final class ChatManager implements PhonebookListener {
 			connection.add(phonebookPayload);
 			contactIndex.put(contact.getGlobalId(), contact.getUid());
 			if (b && listener != null) {
-				listener.onProgress(1L, contact.getUid());
+				listener.onContactsModified(1L, contact.getUid());
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public final class ChatManager implements PhonebookListener {
 				throw new IOException(ex3.toString());
 			}
 			if (b && listener != null) {
-				listener.onProgress(2L, contact.getUid());
+				listener.onContactsModified(2L, contact.getUid());
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public final class ChatManager implements PhonebookListener {
 				contactIndex.remove(globalId);
 			}
 			if (listener != null) {
-				listener.onProgress(4L, contact.getUid());
+				listener.onContactsModified(4L, contact.getUid());
 			}
 		}
 	}
@@ -220,7 +220,7 @@ public final class ChatManager implements PhonebookListener {
 			contactIndex.clear();
 			MemoryManager.config.reserve(1073741824L);
 			if (listener != null) {
-				listener.onProgress(8L, 0L);
+				listener.onContactsModified(8L, 0L);
 			}
 		}
 	}
@@ -252,7 +252,7 @@ public final class ChatManager implements PhonebookListener {
 
 	public final void onResult(final long n, final ContactEntry phonebookPayload) {
 		if (listener != null) {
-			listener.onProgress(n, phonebookPayload.getUid());
+			listener.onContactsModified(n, phonebookPayload.getUid());
 		}
 	}
 

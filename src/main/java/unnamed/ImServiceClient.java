@@ -11,15 +11,15 @@ public final class ImServiceClient extends LocalMessageClient {
         "NotifyHistoryLock", "NotifyConnectionStateModified", "NotifyAuthorizeRequest", "NotifyContactAdded",
         "NotifyAccountPresenceChanged", "NetworkStatusChanged"};
 
-    private final ResponseListener listener;
+    private final ImServiceListener listener;
 
-    public static ImServiceClient create(ResponseListener listener) {
+    public static ImServiceClient create(ImServiceListener listener) {
         ImServiceClient client = new ImServiceClient(listener);
         client.connect();
         return client;
     }
 
-    private ImServiceClient(ResponseListener listener) {
+    private ImServiceClient(ImServiceListener listener) {
         super("localmsg://nokia.yukonserver", "1.0", NOTIFICATIONS);
         this.listener = listener;
     }
@@ -242,21 +242,21 @@ public final class ImServiceClient extends LocalMessageClient {
         String name = r.readElementNamed("name").getUri();
         if ("NotifyContactsModified".equals(name)) {
             long operation = r.readElementNamed("operation").getUnsignedInt();
-            listener.onProgress(operation, r.readElementNamed("uid").getUnsignedInt());
+            listener.onContactsModified(operation, r.readElementNamed("uid").getUnsignedInt());
         } else if ("NotifyNewMessage".equals(name)) {
             long uid = r.readElementNamed("uid").getUnsignedInt();
             new MessageNotifier(this, listener, uid, r.readElementNamed("presence").readBool()).start();
         } else if ("NotifyHistoryLock".equals(name)) {
-            listener.onMessage(r.readElementNamed("chatId").readString());
+            listener.onHistoryLock(r.readElementNamed("chatId").readString());
         } else if ("NotifyConnectionStateModified".equals(name)) {
-            listener.onCode((byte) r.readElementNamed("status").getShort());
+            listener.onConnectionState((byte) r.readElementNamed("status").getShort());
         } else if ("NotifyAuthorizeRequest".equals(name)) {
-            listener.onError(r.readElementNamed("contact_id").readString());
+            listener.onAuthorizeRequest(r.readElementNamed("contact_id").readString());
         } else if ("NotifyContactAdded".equals(name)) {
-            listener.onWarning(r.readElementNamed("contact_id").readString());
+            listener.onContactAdded(r.readElementNamed("contact_id").readString());
         } else if ("NotifyAccountPresenceChanged".equals(name)) {
             String presence = r.readElementNamed("presenceText").readString();
-            listener.onEvent(presence, r.readElementNamed("location").readString());
+            listener.onAccountPresenceChanged(presence, r.readElementNamed("location").readString());
         }
     }
 }

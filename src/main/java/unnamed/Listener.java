@@ -2,7 +2,7 @@ package unnamed;
 
 public interface Listener {
 
-  public void onProgress(long progress, long total);
+  public void onContactsModified(long operation, long uid);
 
-  public void onEvent(String code, String message);
+  public void onAccountPresenceChanged(String presenceText, String location);
 }

@@ -836,7 +836,7 @@ public final class MainCanvas extends Canvas implements Listener {
     /**
      * Sets the account's presence text and location and repaints.
      */
-    public final void onEvent( final String from, final String text) {
+    public final void onAccountPresenceChanged( final String from, final String text) {
         cancelTicker();
 
         selectionSource.setPresenceText(from);
@@ -845,7 +845,7 @@ public final class MainCanvas extends Canvas implements Listener {
         repaint();
     }
 
-    public final void onProgress(final long event, final long content) {
+    public final void onContactsModified(final long event, final long content) {
         cancelTicker();
 
         synchronized (items) {

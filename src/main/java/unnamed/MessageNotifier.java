@@ -2,18 +2,18 @@ package unnamed;
 
 final class MessageNotifier extends Thread {
 
-	private final ResponseListener task;
-	private final long delayMillis;
-	private final boolean immediate;
+	private final ImServiceListener task;
+	private final long uid;
+	private final boolean presence;
 
 
-	public MessageNotifier(ImServiceClient imClient, ResponseListener task, long delayMillis, boolean immediate) {
+	public MessageNotifier(ImServiceClient imClient, ImServiceListener task, long uid, boolean presence) {
 		this.task = task;
-		this.delayMillis = delayMillis;
-		this.immediate = immediate;
+		this.uid = uid;
+		this.presence = presence;
 	}
 
 	public final void run() {
-		task.onFlag(delayMillis, immediate);
+		task.onNewMessage(uid, presence);
 	}
 }

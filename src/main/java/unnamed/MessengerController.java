@@ -22,7 +22,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 public final class MessengerController
-        implements Listener, ResponseListener, CommandListener2 {
+        implements Listener, ImServiceListener, CommandListener2 {
     private static final String[] imageMimeTypes = {
             "image/jpeg", "image/jpg", "image/png", "image/gif"
     };
@@ -182,7 +182,7 @@ public final class MessengerController
                     new Thread() {
                         public void run() {
                             for (int i = 0; i < requests.length; ++i) {
-                                onError(requests[i]);
+                                onAuthorizeRequest(requests[i]);
                             }
                         }
                     }.start();
@@ -2294,9 +2294,9 @@ public final class MessengerController
         }
     }
 
-    public final void onEvent(String jid, String statusText) {
+    public final void onAccountPresenceChanged(String jid, String statusText) {
         if (listener != null) {
-            listener.onEvent(jid, statusText);
+            listener.onAccountPresenceChanged(jid, statusText);
         }
 
         Displayable displayable;
@@ -2306,7 +2306,7 @@ public final class MessengerController
         }
     }
 
-    public final void onProgress(long event, long contactId) {
+    public final void onContactsModified(long event, long contactId) {
         if (event == 4L) {
             Displayable displayable;
             if ((displayable = screenManager.peek()) instanceof FilterableListForm) {
@@ -2344,11 +2344,11 @@ public final class MessengerController
         }
 
         if (listener != null) {
-            listener.onProgress(event, contactId);
+            listener.onContactsModified(event, contactId);
         }
     }
 
-    public final void onFlag(long contactId, boolean silent) {
+    public final void onNewMessage(long contactId, boolean silent) {
         Contact2 contact;
         if ((contact = contactStore.getContact(contactId)) != null) {
             Displayable displayable = screenManager.peek();
@@ -2375,7 +2375,7 @@ public final class MessengerController
         }
     }
 
-    public final void onMessage(String key) {
+    public final void onHistoryLock(String key) {
         synchronized (requestListeners) {
             for (int i = 0; i < requestListeners.size(); ++i) {
                 SyncRequest request = (SyncRequest) requestListeners.elementAt(i);
@@ -2401,7 +2401,7 @@ public final class MessengerController
         }
     }
 
-    public final void onCode(byte newState) {
+    public final void onConnectionState(byte newState) {
         byte previousState = state;
         state = newState;
 
@@ -2473,7 +2473,7 @@ public final class MessengerController
         }
     }
 
-    public final void onError(String contactName) {
+    public final void onAuthorizeRequest(String contactName) {
         synchronized (loginLock) {
             while (loginBusy) {
                 try {
@@ -2491,7 +2491,7 @@ public final class MessengerController
                 new String[]{contactName}), (short) 42, (short) 43);
     }
 
-    public final void onWarning(String contactName) {
+    public final void onContactAdded(String contactName) {
         String label = formatLabel(contactName);
 
         if (pendingLabel != null && label.equalsIgnoreCase(pendingLabel)) {

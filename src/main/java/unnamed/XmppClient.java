@@ -1368,10 +1368,10 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       return LocationStore.isPlatformSupported();
    }
 
-   public final void onEvent(String name, String value) {
+   public final void onAccountPresenceChanged(String presenceText, String location) {
    }
 
-   public final void onProgress(long type, long uid) {
+   public final void onContactsModified(long type, long uid) {
       Contact2 contact;
       if ((contact = this.contactStore.getContact(uid)) == null || type != 2L || contact.isContact()) {
          try {

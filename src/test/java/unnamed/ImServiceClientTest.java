@@ -19,26 +19,26 @@ import org.junit.Test;
 public class ImServiceClientTest {
 
     /** The user interface's side, which these events do not reach. */
-    static final class Ui implements ResponseListener {
-        public void onCode(byte type) {
+    static final class Ui implements ImServiceListener {
+        public void onConnectionState(byte type) {
         }
 
-        public void onProgress(long max, long amount) {
+        public void onContactsModified(long max, long amount) {
         }
 
-        public void onFlag(long value, boolean flag) {
+        public void onNewMessage(long value, boolean flag) {
         }
 
-        public void onMessage(String msg) {
+        public void onHistoryLock(String msg) {
         }
 
-        public void onWarning(String stringResource) {
+        public void onContactAdded(String stringResource) {
         }
 
-        public void onError(String stringResource) {
+        public void onAuthorizeRequest(String stringResource) {
         }
 
-        public void onEvent(String from, String code) {
+        public void onAccountPresenceChanged(String from, String code) {
         }
     }
 
