@@ -36,7 +36,7 @@ public final class MainCanvas extends Canvas implements Listener {
     private final Font subtitleFont;
 
     /** Source of the contacts */
-    private final ChatManager playlist;
+    private final ContactStore playlist;
 
     /** Cursor to iterate through the playlist */
     private final MessageCursor playlistCursor;
@@ -91,7 +91,7 @@ public final class MainCanvas extends Canvas implements Listener {
      * @param controller      controller for navigation
      * @param selectionSource account shown in the first row
      */
-    public MainCanvas(final ChatManager playlist, final MessengerController controller,
+    public MainCanvas(final ContactStore playlist, final MessengerController controller,
                           final AccountSettings selectionSource) {
         super();
         this.playlist = playlist;

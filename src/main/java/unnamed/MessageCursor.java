@@ -33,7 +33,7 @@ public final class MessageCursor {
                 return null;
             }
             this.lastId = entry.getUid();
-            return ChatManager.toContact(entry);
+            return ContactStore.toContact(entry);
         }
         catch (Exception e) {
         }

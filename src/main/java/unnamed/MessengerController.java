@@ -28,7 +28,7 @@ public final class MessengerController
     };
 
     private ScreenManager screenManager;
-    private ChatManager contactStore;
+    private ContactStore contactStore;
     ImServiceClient session;
     private PresenceTextStore history;
     private Vector requestListeners;
@@ -87,7 +87,7 @@ public final class MessengerController
         }
 
         if (contactStore == null) {
-            contactStore = new ChatManager(this);
+            contactStore = new ContactStore(this);
         }
 
         if (history == null) {
@@ -2515,7 +2515,7 @@ public final class MessengerController
         return controller.screenManager;
     }
 
-    static ChatManager getContext(MessengerController controller) {
+    static ContactStore getContext(MessengerController controller) {
         return controller.contactStore;
     }
 

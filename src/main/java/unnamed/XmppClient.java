@@ -15,7 +15,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
    private ViewRefresher presence;
    private YukonServer clientHandler;
    private XmppSession session;
-   private ChatManager contactStore;
+   private ContactStore contactStore;
    private AccountManager2 accountStore;
    private ChatNotifier rosterHandler;
    private MessageIndicator historyTracker;
@@ -67,7 +67,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       String domain = state.getAppProperty("xmpp-domain");
       this.session = new SessionManager(host, port, domain, secure, this);
       this.session.setListener(this);
-      this.contactStore = new ChatManager(this);
+      this.contactStore = new ContactStore(this);
       this.startKeepAlive();
       if (this.useBackground) {
          BGUtils.setIEServerResident(true);
@@ -1448,7 +1448,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       return client.status;
    }
 
-   static ChatManager getContactStore(XmppClient client) {
+   static ContactStore getContactStore(XmppClient client) {
       return client.contactStore;
    }
 
