@@ -246,8 +246,8 @@ public final class ContactStore implements PhonebookListener {
 		return onlineBuddies;
 	}
 
-	public final MessageCursor getConnectionState() {
-		return new MessageCursor(connection);
+	public final ContactCursor getCursor() {
+		return new ContactCursor(connection);
 	}
 
 	public final void onResult(final long n, final ContactEntry phonebookPayload) {

@@ -39,7 +39,7 @@ public final class MainCanvas extends Canvas implements Listener {
     private final ContactStore playlist;
 
     /** Cursor to iterate through the playlist */
-    private final MessageCursor playlistCursor;
+    private final ContactCursor playlistCursor;
 
     /**
      * Currently selected item index, counting the first non-item entry as index
@@ -113,7 +113,7 @@ public final class MainCanvas extends Canvas implements Listener {
         } catch (Exception e) {
         }
 
-        playlistCursor = playlist.getConnectionState();
+        playlistCursor = playlist.getCursor();
 
         items = new Vector<Contact2>();
         scrollBar = new ScrollBar(true);

@@ -292,7 +292,7 @@ public final class MessengerController
 
     private void addContactConversations() {
         try {
-            MessageCursor connectionState = contactStore.getConnectionState();
+            ContactCursor connectionState = contactStore.getCursor();
             int unreadCount = contactStore.getUnreadCount();
             Contact2 currentAccount = session.getCurrentAccount();
 

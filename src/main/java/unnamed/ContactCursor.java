@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Cursor over phonebook contacts
  */
-public final class MessageCursor {
+public final class ContactCursor {
 
     private final PhonebookClient client;
     public long lastId;
@@ -12,7 +12,7 @@ public final class MessageCursor {
      * Create new instance
      * @param client Client
      */
-    public MessageCursor(PhonebookClient client) {
+    public ContactCursor(PhonebookClient client) {
         this.client = client;
         this.lastId = -1L;
     }
