@@ -46,7 +46,7 @@ public final class ChatEventHandler extends ConnectionHandler {
             AccountSettings account = null;
 
             try {
-                account = AccountManager2.getInstance().getAccount();
+                account = AccountStore.getInstance().getAccount();
             } catch (RuntimeException e) {
                 status = 1;
             }

@@ -191,7 +191,7 @@ public final class ContactStore implements PhonebookListener {
 
 	private void applyVisibility(final Contact2 contact, final boolean visibility) {
 		final AccountSettings account;
-		if ((account = AccountManager2.getInstance().getAccount()) != null) {
+		if ((account = AccountStore.getInstance().getAccount()) != null) {
 			contact.delete(account);
 		}
 		if (connection != null && contact != null && contact.getUid() > 0L) {

@@ -318,14 +318,14 @@ public final class SessionManager implements XmppSession, ContactCallback {
     }
 
     public final void fetchProfile(String target, StreamChannel message) throws StatusException {
-        AccountManager2 accountEncoding = AccountManager2.getInstance();
+        AccountStore accountEncoding = AccountStore.getInstance();
         AccountSettings curAccount = accountEncoding.getAccount();
         String ownId = curAccount.getGlobalId();
         try {
             if (target.equals(ownId)) {
                 curAccount.detailsKey(null);
                 accountEncoding.setAccount(curAccount);
-                AccountManager2.getInstance().persist();
+                AccountStore.getInstance().persist();
                 this.useStoredToken = true;
                 this.client.sendInfoQuery(null, message);
             } else {
@@ -344,7 +344,7 @@ public final class SessionManager implements XmppSession, ContactCallback {
         try {
             String photoHash = "";
             VCard2 vcard = new VCard2();
-            AccountSettings account = AccountManager2.getInstance().getAccount();
+            AccountSettings account = AccountStore.getInstance().getAccount();
             String firstName = contact.firstName;
             String lastName = contact.lastName;
             vcard.setGivenName(firstName);
@@ -380,7 +380,7 @@ public final class SessionManager implements XmppSession, ContactCallback {
             account.detailsKey(photoHash);
             this.sendPresence(account);
             Contact2.saveProfile(account.getGlobalId(), contact);
-            AccountManager2.getInstance().persist();
+            AccountStore.getInstance().persist();
         } catch (Exception e) {
             throw new StatusException(1);
         }

@@ -16,7 +16,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
    private YukonServer clientHandler;
    private XmppSession session;
    private ContactStore contactStore;
-   private AccountManager2 accountStore;
+   private AccountStore accountStore;
    private ChatNotifier rosterHandler;
    private MessageIndicator historyTracker;
    private Vector chatWindows;
@@ -56,8 +56,8 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       this.chatWindows = new Vector();
       this.pendingContacts = new Vector();
       this.pendingAlerts = new Vector();
-      AccountManager2.create();
-      this.accountStore = AccountManager2.getInstance();
+      AccountStore.create();
+      this.accountStore = AccountStore.getInstance();
       Bootstrap.init();
       this.roaming = false;
       PersistentState state;

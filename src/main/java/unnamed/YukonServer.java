@@ -101,7 +101,7 @@ public final class YukonServer extends LocalMessageServer2
 	}
 
 	public static AccountSettings getCurrentSession() {
-		AccountManager2 mgr = AccountManager2.getInstance ();
+		AccountStore mgr = AccountStore.getInstance ();
 		if (mgr != null) {
 			return mgr.copyAccount();
 		}

@@ -44,8 +44,8 @@ public class ImServiceClientTest {
 
     @Test
     public void signInThroughTheServerMidletShowsInItsStatusAndAccount() throws Exception {
-        // a fresh start of the server MIDlet, as in its own emulator, after tests that made an AccountManager2
-        Field instance = AccountManager2.class.getDeclaredField("instance");
+        // a fresh start of the server MIDlet, as in its own emulator, after tests that made an AccountStore
+        Field instance = AccountStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         MIDlet server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());

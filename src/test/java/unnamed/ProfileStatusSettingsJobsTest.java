@@ -73,7 +73,7 @@ public class ProfileStatusSettingsJobsTest {
     }
 
     private static void startServer() throws Exception {
-        Field instance = AccountManager2.class.getDeclaredField("instance");
+        Field instance = AccountStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());

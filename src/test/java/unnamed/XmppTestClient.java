@@ -39,15 +39,15 @@ final class XmppTestClient implements SessionListener, Encrypted {
         session.sendPresence(account);
     }
 
-    /** Makes this account the stored one, as AccountManager2 holds it after sign-in. */
+    /** Makes this account the stored one, as AccountStore holds it after sign-in. */
     void storeAsAccount() throws Exception {
-        Constructor<AccountManager2> make = AccountManager2.class.getDeclaredConstructor();
+        Constructor<AccountStore> make = AccountStore.class.getDeclaredConstructor();
         make.setAccessible(true);
-        AccountManager2 manager = make.newInstance();
-        Field account = AccountManager2.class.getDeclaredField("account");
+        AccountStore manager = make.newInstance();
+        Field account = AccountStore.class.getDeclaredField("account");
         account.setAccessible(true);
         account.set(manager, new AccountSettings(new Contact2(1L, jid, null, null, 8, null, null, null, false)));
-        Field instance = AccountManager2.class.getDeclaredField("instance");
+        Field instance = AccountStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, manager);
     }

@@ -7,9 +7,9 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-public final class AccountManager2 {
+public final class AccountStore {
 
-    private static AccountManager2 instance = null;
+    private static AccountStore instance = null;
     private AccountSettings account = null;
     private static Class accountClass = null;
 
@@ -17,11 +17,11 @@ public final class AccountManager2 {
      * Create new instance
      * @return Account manager
      */
-    public static final AccountManager2 create() {
+    public static final AccountStore create() {
         if (instance != null) {
             throw new IllegalStateException();
         }
-        instance = new AccountManager2();
+        instance = new AccountStore();
         instance.load();
         return instance;
     }
@@ -30,11 +30,11 @@ public final class AccountManager2 {
      * Get instance
      * @return Account manager
      */
-    public static AccountManager2 getInstance() {
+    public static AccountStore getInstance() {
         return instance;
     }
 
-    private AccountManager2() {
+    private AccountStore() {
     }
 
     /**
