@@ -74,9 +74,9 @@ final class PollTask implements Runnable
 
     private boolean isBlocked()
     {
-        if (XmppClient.getLocationTracker(owner) != null)
+        if (XmppClient.getFlightMode(owner) != null)
         {
-            if (!XmppClient.getLocationTracker(owner).isRadioEnabled())
+            if (!XmppClient.getFlightMode(owner).isRadioEnabled())
             {
                 return true;
             }

@@ -18,7 +18,7 @@ final class WaitTask implements Runnable {
     public final void run() {
 	synchronized (this) {
 
-	    XmppClient.setRoaming(this.owner, false);
+	    XmppClient.setOnlineAlerts(this.owner, false);
 
 	    if (null != XmppClient.getRosterHandler(owner)) {
 	    	XmppClient.getRosterHandler(owner).setIdle(false);
@@ -31,7 +31,7 @@ final class WaitTask implements Runnable {
 
 	    if (!cancelled) {
 
-	    	XmppClient.setRoaming(owner, true);
+	    	XmppClient.setOnlineAlerts(owner, true);
 
 	    	if (null != XmppClient.getRosterHandler(owner)) {
 	    		XmppClient.getRosterHandler(owner).setIdle(true);

@@ -18,16 +18,16 @@ public final class XmppClient implements Listener, SessionListener, StringListen
    private ContactStore contactStore;
    private AccountStore accountStore;
    private ChatNotifier rosterHandler;
-   private MessageIndicator historyTracker;
+   private MessageIndicator messageIndicator;
    private Vector chatWindows;
    private final MIDlet midlet;
    private Object waitLock;
    private Vector pendingContacts;
    private final boolean useBackground;
-   private FlightModeSetting locationTracker;
+   private FlightModeSetting flightMode;
    private byte status;
    private PhoneStatusService connectionInfo;
-   private boolean roaming;
+   private boolean onlineAlerts;
    private WaitTask keepAliveTask;
    private boolean cancelled;
    private final Object stateLock;
@@ -59,7 +59,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       AccountStore.create();
       this.accountStore = AccountStore.getInstance();
       Bootstrap.init();
-      this.roaming = false;
+      this.onlineAlerts = false;
       PersistentState state;
       String host = (state = AppState.state).getAppProperty("xmpp-host");
       Integer port = state.getIntegerProperty("xmpp-port");
@@ -68,11 +68,11 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       this.session = new SessionManager(host, port, domain, secure, this);
       this.session.setListener(this);
       this.contactStore = new ContactStore(this);
-      this.startKeepAlive();
+      this.startStatusIndicator();
       if (this.useBackground) {
          BGUtils.setIEServerResident(true);
          this.rosterHandler = new ChatNotifier(this);
-         this.locationTracker = new FlightModeSetting(this, this.rosterHandler, this.presence);
+         this.flightMode = new FlightModeSetting(this, this.rosterHandler, this.presence);
          AccountSettings stored;
          if ((stored = this.accountStore.getAccount()) == null) {
             this.rosterHandler.setAccount((AccountSettings)null);
@@ -80,7 +80,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
             this.rosterHandler.setAccount(stored);
          }
 
-         this.historyTracker = new MessageIndicator();
+         this.messageIndicator = new MessageIndicator();
       }
 
       try {
@@ -179,7 +179,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       }
    }
 
-   private boolean startKeepAlive() {
+   private boolean startStatusIndicator() {
       if (!this.useBackground) {
          return false;
       } else {
@@ -220,9 +220,9 @@ public final class XmppClient implements Listener, SessionListener, StringListen
          this.accountStore = null;
       }
 
-      if (this.locationTracker != null) {
-         this.locationTracker.close();
-         this.locationTracker = null;
+      if (this.flightMode != null) {
+         this.flightMode.close();
+         this.flightMode = null;
       }
 
       LocationTracker tracker;
@@ -279,7 +279,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
          this.chatWindows.removeAllElements();
          if (this.useBackground) {
             this.rosterHandler.setAccount((AccountSettings)null);
-            this.historyTracker.setActive(false);
+            this.messageIndicator.setActive(false);
          }
       }
 
@@ -889,7 +889,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       SoundPlayer.stopAll();
       this.unreadCount = 0;
       if (this.useBackground) {
-         this.historyTracker.setActive(false);
+         this.messageIndicator.setActive(false);
          this.rosterHandler.clearPending();
       }
 
@@ -1190,7 +1190,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
             AccountSettings account = this.accountStore.getAccount();
             SoundPlayer.getInstance().play(account.getMessageSoundFile(), account.getMessageSoundVolume());
             if (this.useBackground) {
-               this.historyTracker.setActive(true);
+               this.messageIndicator.setActive(true);
             }
             if (this.rosterHandler != null && this.rosterHandler.isVisible()) {
                this.rosterHandler.showNotice(contact.getDisplayName(), text, contact);
@@ -1242,7 +1242,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
             }
 
             int previousType = contact.getStatusType();
-            if (this.roaming && (previousType == 3 || previousType == 1) && type != 3 && type != 1) {
+            if (this.onlineAlerts && (previousType == 3 || previousType == 1) && type != 3 && type != 1) {
                AccountSettings account = this.accountStore.getAccount();
                SoundPlayer player;
                (player = SoundPlayer.getInstance()).play(account.getOnlineSoundFile(), account.getOnlineSoundVolume());
@@ -1435,9 +1435,9 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       return client.keepAliveTask;
    }
 
-   static boolean setRoaming(XmppClient client, boolean roaming) {
-      client.roaming = roaming;
-      return roaming;
+   static boolean setOnlineAlerts(XmppClient client, boolean onlineAlerts) {
+      client.onlineAlerts = onlineAlerts;
+      return onlineAlerts;
    }
 
    static ChatNotifier getRosterHandler(XmppClient client) {
@@ -1460,8 +1460,8 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       return createEmptyInfo(jid);
    }
 
-   static FlightModeSetting getLocationTracker(XmppClient client) {
-      return client.locationTracker;
+   static FlightModeSetting getFlightMode(XmppClient client) {
+      return client.flightMode;
    }
 
    static void setStatusInternal(XmppClient client, byte newStatus, boolean notify) {

@@ -139,7 +139,7 @@ public class ChatJobsTest {
         waitFor(() -> args.exists() && args.length() > 0);
         Contact2 contact = XmppClient.getContactStore(client).findContact(B + "@" + DOMAIN);
         assertEquals("chat " + contact.getUid(), new String(Files.readAllBytes(args.toPath()), "UTF-8"));
-        Field tracker = XmppClient.class.getDeclaredField("historyTracker");
+        Field tracker = XmppClient.class.getDeclaredField("messageIndicator");
         tracker.setAccessible(true);
         Object indicator = field(tracker.get(client), "indicator");
         assertEquals(Boolean.TRUE, field(indicator, "active"));

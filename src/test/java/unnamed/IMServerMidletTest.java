@@ -133,7 +133,7 @@ public class IMServerMidletTest {
 
     @Test
     public void d_flightModeReportedWithoutAValueLeavesTheRadioOn() {
-        FlightModeSetting flightMode = XmppClient.getLocationTracker(client);
+        FlightModeSetting flightMode = XmppClient.getFlightMode(client);
         flightMode.onAttributes(LocalStatusClient.STATUS_FLIGHT_MODE, new String[0]);
         assertTrue("radio on", flightMode.isRadioEnabled());
     }
