@@ -28,7 +28,7 @@ public final class AccountSettings extends Contact2 {
 
     private short idleSeconds = -1;
     private boolean autoLogin = false;
-    private int retryCount = 3;
+    private int lastStatus = 3;
     private String userName = null;
     private String sessionToken = null;
 
@@ -41,12 +41,12 @@ public final class AccountSettings extends Contact2 {
         this.copyFrom(contact);
     }
 
-    public final void isAwayRange(int retryCount) {
-        this.retryCount = retryCount;
+    public final void setLastStatus(int lastStatus) {
+        this.lastStatus = lastStatus;
     }
 
     public final int getLastStatus() {
-        return this.retryCount;
+        return this.lastStatus;
     }
 
     public final byte getSoundLevel() {
@@ -242,7 +242,7 @@ public final class AccountSettings extends Contact2 {
             this.onlineSoundVolume = input.readByte();
             this.idleSeconds = input.readShort();
             this.autoLogin = input.readBoolean();
-            this.retryCount = input.readInt();
+            this.lastStatus = input.readInt();
             this.userName = IoUtils.readNullableString(input);
             this.sessionToken = IoUtils.readNullableString(input);
         } catch (Throwable e) {
@@ -270,7 +270,7 @@ public final class AccountSettings extends Contact2 {
         output.writeByte(this.onlineSoundVolume);
         output.writeShort(this.idleSeconds);
         output.writeBoolean(this.autoLogin);
-        output.writeInt(this.retryCount);
+        output.writeInt(this.lastStatus);
         IoUtils.writeNullableString(this.userName, output);
         IoUtils.writeNullableString(this.sessionToken, output);
     }

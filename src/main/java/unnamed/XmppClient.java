@@ -1016,7 +1016,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
 
          this.setState((byte)0, true);
          if (account != null) {
-            account.isAwayRange(previousStatus);
+            account.setLastStatus(previousStatus);
             account.setStatus(3);
             this.accountStore.setAccount(account);
             this.accountStore.persist();
