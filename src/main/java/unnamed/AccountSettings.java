@@ -30,7 +30,7 @@ public final class AccountSettings extends Contact2 {
     private boolean autoLogin = false;
     private int lastStatus = 3;
     private String userName = null;
-    private String sessionToken = null;
+    private String avatarHash = null;
 
     public AccountSettings() {
         super();
@@ -192,12 +192,12 @@ public final class AccountSettings extends Contact2 {
         this.userName = name;
     }
 
-    public final String getSessionToken() {
-        return this.sessionToken;
+    public final String getAvatarHash() {
+        return this.avatarHash;
     }
 
-    public final void detailsKey(String token) {
-        this.sessionToken = token;
+    public final void setAvatarHash(String hash) {
+        this.avatarHash = hash;
     }
 
     public final void saveTo(StructWriter writer) {
@@ -244,7 +244,7 @@ public final class AccountSettings extends Contact2 {
             this.autoLogin = input.readBoolean();
             this.lastStatus = input.readInt();
             this.userName = IoUtils.readNullableString(input);
-            this.sessionToken = IoUtils.readNullableString(input);
+            this.avatarHash = IoUtils.readNullableString(input);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -272,7 +272,7 @@ public final class AccountSettings extends Contact2 {
         output.writeBoolean(this.autoLogin);
         output.writeInt(this.lastStatus);
         IoUtils.writeNullableString(this.userName, output);
-        IoUtils.writeNullableString(this.sessionToken, output);
+        IoUtils.writeNullableString(this.avatarHash, output);
     }
 
     public final void writeState(DataOutputStream output) throws IOException {

@@ -35,7 +35,7 @@ final class ContactLoader implements Runnable {
             }
             else if (vCard.visible != contact.isOnlineSoundEnabled()) {
                 contact.setOnlineSoundEnabled(vCard.visible);
-                contact.detailsKey(vCard.avatarHash);
+                contact.setAvatarHash(vCard.avatarHash);
                 try {
                     owner.switchAccount(contact, false);
                 } catch (StatusException e1) {

@@ -15,7 +15,7 @@ final class ResponseTask implements Runnable {
         }
         try {
             Profile profile = FileDownloader.getInstance(message.getGlobalId())
-                    .download(XmppClient.getSession(connection), message.getSessionToken());
+                    .download(XmppClient.getSession(connection), message.getAvatarHash());
             if (profile == null) {
                 profile = XmppClient.newContactInfo(message.getGlobalId());
             }

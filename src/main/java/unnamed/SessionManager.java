@@ -89,7 +89,7 @@ public final class SessionManager implements XmppSession, ContactCallback {
      */
     public final void sendPresence(AccountSettings activeAccount) throws StatusException {
         try {
-            String tokenPayload = this.useStoredToken ? activeAccount.getSessionToken() : null;
+            String tokenPayload = this.useStoredToken ? activeAccount.getAvatarHash() : null;
             this.client.setPresence(activeAccount.getStatusType(), activeAccount.getFormattedPresence(), tokenPayload);
         } catch (StreamException e) {
             throw new StatusException(1);
@@ -323,7 +323,7 @@ public final class SessionManager implements XmppSession, ContactCallback {
         String ownId = curAccount.getGlobalId();
         try {
             if (target.equals(ownId)) {
-                curAccount.detailsKey(null);
+                curAccount.setAvatarHash(null);
                 accountEncoding.setAccount(curAccount);
                 AccountStore.getInstance().persist();
                 this.useStoredToken = true;
@@ -377,7 +377,7 @@ public final class SessionManager implements XmppSession, ContactCallback {
             this.client.storeDetails(vcard);
             contact.avatarHash = photoHash;
             contact.avatarMime = photoType;
-            account.detailsKey(photoHash);
+            account.setAvatarHash(photoHash);
             this.sendPresence(account);
             Contact2.saveProfile(account.getGlobalId(), contact);
             AccountStore.getInstance().persist();

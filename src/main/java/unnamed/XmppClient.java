@@ -754,8 +754,8 @@ public final class XmppClient implements Listener, SessionListener, StringListen
             int newType = account.getStatusType();
             String currentText = current.getPresenceText();
             String newText = account.getPresenceText();
-            String currentToken = current.getSessionToken();
-            String newToken = account.getSessionToken();
+            String currentToken = current.getAvatarHash();
+            String newToken = account.getAvatarHash();
             String currentPassword = current.getLocation();
             String newPassword = account.getLocation();
             changed = currentType != newType || currentType != 4 && (!MiscUtil.objectsEqual(currentText, newText) || !MiscUtil.objectsEqual(currentToken, newToken) || !MiscUtil.objectsEqual(currentPassword, newPassword));
@@ -953,7 +953,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
                }
 
                account.applyProfile(profile);
-               account.detailsKey(profile.avatarHash);
+               account.setAvatarHash(profile.avatarHash);
                this.accountStore.setAccount(account);
                this.accountStore.persist();
             }
