@@ -7,18 +7,18 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Settings of the user's account: notification sounds, vibration, idle time, auto-login
- * and retry count. Serializes itself to records and streams and looks up the stored password.
+ * Settings of the user's account: alert tones, roaming question, search visibility, accepting contacts,
+ * idle time, auto-login and last status. Serializes itself to records and streams and looks up the stored password.
  */
 public final class AccountSettings extends Contact2 {
 
     public static final String[] soundPaths = { "/sound_msg", "/sound_online" };
 
     private byte soundLevel = 1;
-    private boolean messageSoundEnabled = true;
-    private boolean onlineSoundEnabled = true;
-    private boolean vibrateEnabled = false;
-    private boolean notifyEnabled = false;
+    private boolean askWhenRoaming = true;
+    private boolean searchable = true;
+    private boolean searchablePending = false;
+    private boolean autoAccept = false;
     private boolean locked = false;
 
     private String messageSoundFile = soundPaths[0] + 0 + ".mp3";
@@ -53,36 +53,36 @@ public final class AccountSettings extends Contact2 {
         return this.soundLevel;
     }
 
-    public final boolean isNotifyEnabled() {
-        return this.notifyEnabled;
+    public final boolean isAutoAccept() {
+        return this.autoAccept;
     }
 
-    public final void setNotifyEnabled(boolean enabled) {
-        this.notifyEnabled = enabled;
+    public final void setAutoAccept(boolean enabled) {
+        this.autoAccept = enabled;
     }
 
-    public final boolean isMessageSoundEnabled() {
-        return this.messageSoundEnabled;
+    public final boolean isAskWhenRoaming() {
+        return this.askWhenRoaming;
     }
 
-    public final void setMessageSoundEnabled(boolean enabled) {
-        this.messageSoundEnabled = enabled;
+    public final void setAskWhenRoaming(boolean enabled) {
+        this.askWhenRoaming = enabled;
     }
 
-    public final boolean isOnlineSoundEnabled() {
-        return this.onlineSoundEnabled;
+    public final boolean isSearchable() {
+        return this.searchable;
     }
 
-    public final void setOnlineSoundEnabled(boolean enabled) {
-        this.onlineSoundEnabled = enabled;
+    public final void setSearchable(boolean enabled) {
+        this.searchable = enabled;
     }
 
-    public final boolean isVibrateEnabled() {
-        return this.vibrateEnabled;
+    public final boolean isSearchablePending() {
+        return this.searchablePending;
     }
 
-    public final void setVibrateEnabled(boolean enabled) {
-        this.vibrateEnabled = enabled;
+    public final void setSearchablePending(boolean enabled) {
+        this.searchablePending = enabled;
     }
 
     public final String getMessageSoundFile() {
@@ -140,10 +140,10 @@ public final class AccountSettings extends Contact2 {
     public final void copyFrom(AccountSettings other) {
         super.copyFrom((Contact2)other);
         this.soundLevel = other.soundLevel;
-        this.messageSoundEnabled = other.messageSoundEnabled;
-        this.onlineSoundEnabled = other.onlineSoundEnabled;
-        this.vibrateEnabled = other.vibrateEnabled;
-        this.notifyEnabled = other.notifyEnabled;
+        this.askWhenRoaming = other.askWhenRoaming;
+        this.searchable = other.searchable;
+        this.searchablePending = other.searchablePending;
+        this.autoAccept = other.autoAccept;
         this.locked = other.locked;
         this.messageSoundFile = other.messageSoundFile;
         this.messageSoundVolume = other.messageSoundVolume;
@@ -231,10 +231,10 @@ public final class AccountSettings extends Contact2 {
                 super.readState(input);
             }
             this.soundLevel = input.readByte();
-            this.messageSoundEnabled = input.readBoolean();
-            this.onlineSoundEnabled = input.readBoolean();
-            this.vibrateEnabled = input.readBoolean();
-            this.notifyEnabled = input.readBoolean();
+            this.askWhenRoaming = input.readBoolean();
+            this.searchable = input.readBoolean();
+            this.searchablePending = input.readBoolean();
+            this.autoAccept = input.readBoolean();
             this.locked = input.readBoolean();
             this.messageSoundFile = IoUtils.readNullableString(input);
             this.messageSoundVolume = input.readByte();
@@ -259,10 +259,10 @@ public final class AccountSettings extends Contact2 {
             super.writeState(output);
         }
         output.writeByte(this.soundLevel);
-        output.writeBoolean(this.messageSoundEnabled);
-        output.writeBoolean(this.onlineSoundEnabled);
-        output.writeBoolean(this.vibrateEnabled);
-        output.writeBoolean(this.notifyEnabled);
+        output.writeBoolean(this.askWhenRoaming);
+        output.writeBoolean(this.searchable);
+        output.writeBoolean(this.searchablePending);
+        output.writeBoolean(this.autoAccept);
         output.writeBoolean(this.locked);
         IoUtils.writeNullableString(this.messageSoundFile, output);
         output.writeByte(this.messageSoundVolume);

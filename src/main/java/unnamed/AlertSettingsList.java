@@ -268,14 +268,14 @@ public class AlertSettingsList extends List implements ItemStateListener {
         this.vibrate.append(this.offCaption, null);
         soundSettings.append(this.vibrate);
         
-        setFirstSelected(this.vibrate, this.account.isMessageSoundEnabled());
+        setFirstSelected(this.vibrate, this.account.isAskWhenRoaming());
         this.flash = new ChoiceGroup(
                 LocalStrings.getLocalized(224),
                 javax.microedition.lcdui.Choice.POPUP);
         this.flash.append(this.onCaption, null);
         this.flash.append(this.offCaption, null);
         soundSettings.append(this.flash);
-        setFirstSelected(this.flash, this.account.isOnlineSoundEnabled());
+        setFirstSelected(this.flash, this.account.isSearchable());
 
         this.backlight = new ChoiceGroup(
                 LocalStrings.getLocalized(205),
@@ -283,7 +283,7 @@ public class AlertSettingsList extends List implements ItemStateListener {
         this.backlight.append(this.onCaption, null);
         this.backlight.append(this.offCaption, null);
         soundSettings.append(this.backlight);
-        setFirstSelected(this.backlight, this.account.isNotifyEnabled());
+        setFirstSelected(this.backlight, this.account.isAutoAccept());
 
         this.sound1 = new ChoiceGroup(
                 LocalStrings.getLocalized(212),
@@ -433,11 +433,11 @@ public class AlertSettingsList extends List implements ItemStateListener {
     }
 
     public final AccountSettings saveSettings() {        
-        this.account.setMessageSoundEnabled(
+        this.account.setAskWhenRoaming(
                 isSelectedFirst(this.vibrate));
-        this.account.setOnlineSoundEnabled(
+        this.account.setSearchable(
                 isSelectedFirst(this.flash));
-        this.account.setNotifyEnabled(
+        this.account.setAutoAccept(
                 isSelectedFirst(this.backlight));
 
         this.account.setMessageSoundVolume((byte)this.gauge1.getValue());

@@ -33,8 +33,8 @@ final class ContactLoader implements Runnable {
                 } catch (StatusException e) {
                 }
             }
-            else if (vCard.visible != contact.isOnlineSoundEnabled()) {
-                contact.setOnlineSoundEnabled(vCard.visible);
+            else if (vCard.visible != contact.isSearchable()) {
+                contact.setSearchable(vCard.visible);
                 contact.setAvatarHash(vCard.avatarHash);
                 try {
                     owner.switchAccount(contact, false);

@@ -1848,7 +1848,7 @@ public final class MessengerController
             try {
                 AccountSettings account = session.getCurrentAccount();
                 if (account != null) {
-                    autoLoginEnabled = account.isMessageSoundEnabled();
+                    autoLoginEnabled = account.isAskWhenRoaming();
                 } else {
                     autoLoginEnabled = true;
                 }

@@ -19,7 +19,7 @@ final class ResponseTask implements Runnable {
             if (profile == null) {
                 profile = XmppClient.newContactInfo(message.getGlobalId());
             }
-            profile.visible = message.isOnlineSoundEnabled();
+            profile.visible = message.isSearchable();
 
             connection.updateAccountDetails(profile, null, false);
         } catch (StatusException ex) {

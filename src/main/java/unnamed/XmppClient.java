@@ -95,7 +95,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       if (account != null) {
          boolean autoConnect;
          if ((autoConnect = account.getSoundLevel() == 1) && account.getStatus() != 3) {
-            if (account.isMessageSoundEnabled() && isRoamingNetwork(this.connectionInfo)) {
+            if (account.isAskWhenRoaming() && isRoamingNetwork(this.connectionInfo)) {
                askRoaming = true;
             } else {
                try {
@@ -766,13 +766,13 @@ public final class XmppClient implements Listener, SessionListener, StringListen
          }
       }
 
-      if (account.isVibrateEnabled() || current == null || current.isOnlineSoundEnabled() != account.isOnlineSoundEnabled()) {
+      if (account.isSearchablePending() || current == null || current.isSearchable() != account.isSearchable()) {
          if (this.session.isConnected()) {
-            account.setVibrateEnabled(false);
+            account.setSearchablePending(false);
             ResponseTask task = new ResponseTask(this, account);
             (new Thread(task)).start();
          } else {
-            account.setVibrateEnabled(true);
+            account.setSearchablePending(true);
          }
       }
 
@@ -943,8 +943,8 @@ public final class XmppClient implements Listener, SessionListener, StringListen
          if ((contact = this.contactStore.findContact(jid)) != null && profile != null) {
             AccountSettings account;
             if ((account = this.accountStore.getAccount()).getJid().equalsIgnoreCase(jid)) {
-               if (profile.visible != account.isOnlineSoundEnabled()) {
-                  account.setOnlineSoundEnabled(profile.visible);
+               if (profile.visible != account.isSearchable()) {
+                  account.setSearchable(profile.visible);
 
                   try {
                      this.applyAccount(account, false, false);
@@ -1076,7 +1076,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
             this.startPoll(contact);
          } catch (Exception e) {
          }
-      } else if ((account = this.accountStore.getAccount()).isNotifyEnabled()) {
+      } else if ((account = this.accountStore.getAccount()).isAutoAccept()) {
          try {
             this.authorizeContact(jid, true);
          } catch (Exception e) {

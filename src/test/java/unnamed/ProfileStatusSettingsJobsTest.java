@@ -205,7 +205,7 @@ public class ProfileStatusSettingsJobsTest {
             start();
             waitFor(MainCanvas.class);
             AccountSettings account = controller.session.getCurrentAccount();
-            assertTrue(account.isMessageSoundEnabled());
+            assertTrue(account.isAskWhenRoaming());
             assertNull(account.getMessageSoundFile());
             assertEquals(8, account.getMessageSoundVolume());
             assertEquals(0, controller.session.getConnStatus());
