@@ -126,7 +126,7 @@ final class AccountRequestHandler extends MessageLoop
 			else if ("UIOperation".equalsIgnoreCase(name)) {
 				String localizedText = null;
 				byte[] graphics = null;
-				Contact4[] contacts = null;
+				UiFunction[] contacts = null;
 				int uiMode = br.readElementNamed("ui_mode").getInt();
 				br.readElementOfType("ui_req_data", 15);
 
@@ -172,8 +172,8 @@ final class AccountRequestHandler extends MessageLoop
 					contacts = services.listGroups();
 				} else if (uiMode == 8) {
 					br.readElementNamed("uid").getUnsignedInt();
-					contacts = new Contact4[] {
-						new Contact4(1, null)
+					contacts = new UiFunction[] {
+						new UiFunction(1, null)
 					};
 				} else if (uiMode == 9) {
 					br.readElementNamed("uid").getUnsignedInt();

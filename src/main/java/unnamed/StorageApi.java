@@ -12,11 +12,11 @@ public interface StorageApi {
 
   public abstract byte[] getBytesById(long childIndex);
 
-  public abstract Contact4[] listContacts();
+  public abstract UiFunction[] listContacts();
 
-  public abstract Contact4[] listGroups();
+  public abstract UiFunction[] listGroups();
 
-  public abstract Contact4[] listPendingContacts();
+  public abstract UiFunction[] listPendingContacts();
 
   public abstract String findByName(String name);
 

@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class Contact4 {
+public final class UiFunction {
 	public final int code;
 	public final String name;
 
-	public Contact4(int code, String name) {
+	public UiFunction(int code, String name) {
 		this.code = code;
 		this.name = name;
 	}
