@@ -754,11 +754,11 @@ public final class XmppClient implements Listener, SessionListener, StringListen
             int newType = account.getStatusType();
             String currentText = current.getPresenceText();
             String newText = account.getPresenceText();
-            String currentToken = current.getAvatarHash();
-            String newToken = account.getAvatarHash();
-            String currentPassword = current.getLocation();
-            String newPassword = account.getLocation();
-            changed = currentType != newType || currentType != 4 && (!MiscUtil.objectsEqual(currentText, newText) || !MiscUtil.objectsEqual(currentToken, newToken) || !MiscUtil.objectsEqual(currentPassword, newPassword));
+            String currentAvatarHash = current.getAvatarHash();
+            String newAvatarHash = account.getAvatarHash();
+            String currentLocation = current.getLocation();
+            String newLocation = account.getLocation();
+            changed = currentType != newType || currentType != 4 && (!MiscUtil.objectsEqual(currentText, newText) || !MiscUtil.objectsEqual(currentAvatarHash, newAvatarHash) || !MiscUtil.objectsEqual(currentLocation, newLocation));
          }
 
          if (changed) {
