@@ -8,30 +8,30 @@ import java.io.OutputStreamWriter;
  * OutputStream that encodes the written bytes as Base64, either into an
  * internal byte buffer or through a writer.
  */
-public final class Base64OutputStream2 extends OutputStream {
+public final class Base64EncoderStream extends OutputStream {
 
     private static byte[] alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
 
     /**
      * Encodes the string, in the given charset or the default one, as Base64.
      */
-    public static final String encodeString(String BinaryInput, String c_set, boolean saslBase64) throws java.io.IOException {
-        byte[] String_in = null;
-        if (BinaryInput.length() == 0) {
+    public static final String encodeString(String text, String charset, boolean saslBase64) throws java.io.IOException {
+        byte[] bytes = null;
+        if (text.length() == 0) {
             return "";
         }
-        if (c_set == null) {
-            String_in = BinaryInput.getBytes();
+        if (charset == null) {
+            bytes = text.getBytes();
         } else {
-            String_in = BinaryInput.getBytes(c_set);
+            bytes = text.getBytes(charset);
         }
         final boolean wrapLines = false;
-        final int length = (String_in.length == 0) ? 0 : (String_in.length);
+        final int length = (bytes.length == 0) ? 0 : (bytes.length);
         if (length == 0) {
             return new String();
         }
 
-        final byte[] data = encode(String_in);
+        final byte[] data = encode(bytes);
         String s_enc = new String(data);
         if (wrapLines) {
             StringBuffer buf = new StringBuffer(s_enc);
@@ -56,7 +56,7 @@ public final class Base64OutputStream2 extends OutputStream {
         }
         // 4 output characters for every started group of 3 input bytes
         int len = (data.length <= 0) ? 0 : 4 * ((data.length + 2) / 3);
-        Base64OutputStream2 b64out = new Base64OutputStream2((OutputStream) null, len);
+        Base64EncoderStream b64out = new Base64EncoderStream((OutputStream) null, len);
         b64out.write(data);
         b64out.flush();
         byte[] b64out_buf = (b64out.totalWritten != len) ? new byte[b64out.totalWritten] : b64out.byteBuffer;
@@ -66,7 +66,7 @@ public final class Base64OutputStream2 extends OutputStream {
         return b64out_buf;
     }
 
-    private Base64OutputStream2(OutputStream outstream, int bufSize) {
+    private Base64EncoderStream(OutputStream outstream, int bufSize) {
         final byte[] bytes = new byte[bufSize];
         this.byteBuffer = bytes;
 
@@ -76,7 +76,7 @@ public final class Base64OutputStream2 extends OutputStream {
         init(bufSize);
     }
 
-    public Base64OutputStream2(OutputStreamWriter outStream, int bufSize) {
+    public Base64EncoderStream(OutputStreamWriter outStream, int bufSize) {
         this.charBuffer = new char[4096];
         this.byteBuffer = null;
         this.outputStream = null;
@@ -87,8 +87,8 @@ public final class Base64OutputStream2 extends OutputStream {
     }
 
 
-    private void init(final int b64) {
-        if ((b64 % 4) != 0) {
+    private void init(final int bufSize) {
+        if ((bufSize % 4) != 0) {
             throw new IllegalArgumentException();
         }
         this.totalWritten = 0;
@@ -98,9 +98,9 @@ public final class Base64OutputStream2 extends OutputStream {
     }
 
 
-    final public void write(int mask) throws IOException {
+    final public void write(int b) throws IOException {
 
-        this.pending[this.pendingCount++] = mask & 0xFF;
+        this.pending[this.pendingCount++] = b & 0xFF;
         if (this.pendingCount == 3) {
             writeByte(alphabet[((this.pending[0] >>> 2) & 0x3f)]);
             writeByte(alphabet[(((this.pending[0] << 4) | (this.pending[1] >>> 4)) & 0x3f)]);
