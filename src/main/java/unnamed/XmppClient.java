@@ -679,14 +679,14 @@ public final class XmppClient implements Listener, SessionListener, StringListen
             }
 
             Session chat;
-            String encoding;
-            if ((encoding = (chat = this.getChatWindow(contact.getJid(), true)).getThread()) == null) {
-               encoding = "s40nc";
-               chat.setThread(encoding);
+            String thread;
+            if ((thread = (chat = this.getChatWindow(contact.getJid(), true)).getThread()) == null) {
+               thread = "s40nc";
+               chat.setThread(thread);
             }
 
             try {
-               this.dispatchStatus(type, contact, extra, text, encoding);
+               this.dispatchStatus(type, contact, extra, text, thread);
             } catch (StatusException e) {
                if (!this.isConnected()) {
                   PollTask task;
@@ -705,7 +705,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
                      throw new StatusException(10);
                   }
 
-                  this.dispatchStatus(type, contact, extra, text, encoding);
+                  this.dispatchStatus(type, contact, extra, text, thread);
                } else {
                   throw e;
                }
@@ -725,11 +725,11 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       (new Thread(loader)).start();
    }
 
-   private final void dispatchStatus(short type, Contact2 contact, GeoLocation extra, String text, String encoding) throws StatusException {
+   private final void dispatchStatus(short type, Contact2 contact, GeoLocation extra, String text, String thread) throws StatusException {
       switch(type) {
       case 0:
          String nickname = this.getNickname(contact.getJid());
-         this.session.sendMessage(contact.getJid(), nickname, encoding, text);
+         this.session.sendMessage(contact.getJid(), nickname, thread, text);
          break;
       case 2:
          this.session.sendLocation(contact.getJid(), extra, text);
