@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class ActiveStandbyConnection extends ServiceConnection {
 	private final String clientId;
 
-	private ActiveStandbyListener listener = null;
+	private StatusListener listener = null;
 
 	private static final String[] SUPPORTED_EVENTS = new String[] { "Activated", "Deactivated",
 	    "KeySelected" };
@@ -61,7 +61,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 	 *          Receiver of the service events.
 	 */
 	public final synchronized void register(String viewText, boolean scrollAvailable,
-	    ActiveStandbyListener listener) throws IOException, ServiceException {
+	    StatusListener listener) throws IOException, ServiceException {
 		validateViewText(viewText);
 		if (listener == null) {
 			throw new NullPointerException("AS listener cannot be null");

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 
-public final class ChatNotifier implements ActiveStandbyListener {
+public final class ChatNotifier implements StatusListener {
 
     private final XmppClient host;
     private boolean visible;

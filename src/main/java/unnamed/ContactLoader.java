@@ -51,7 +51,7 @@ final class ContactLoader implements Runnable {
                 }
             }
         } else {
-        	final ContactCursor cursor = XmppClient.getContactStore(owner).getCursor();
+        	final MessageCursor cursor = XmppClient.getContactStore(owner).getCursor();
         	final int totalCount = XmppClient.getContactStore(owner).getUnreadCount();
             for (int i = 0; i < totalCount; ++i) {
             	final Contact2 c = cursor.fetchNext();

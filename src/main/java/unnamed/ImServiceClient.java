@@ -11,15 +11,15 @@ public final class ImServiceClient extends LocalMessageClient {
         "NotifyHistoryLock", "NotifyConnectionStateModified", "NotifyAuthorizeRequest", "NotifyContactAdded",
         "NotifyAccountPresenceChanged", "NetworkStatusChanged"};
 
-    private final ImServiceListener listener;
+    private final ResponseListener listener;
 
-    public static ImServiceClient create(ImServiceListener listener) {
+    public static ImServiceClient create(ResponseListener listener) {
         ImServiceClient client = new ImServiceClient(listener);
         client.connect();
         return client;
     }
 
-    private ImServiceClient(ImServiceListener listener) {
+    private ImServiceClient(ResponseListener listener) {
         super("localmsg://nokia.yukonserver", "1.0", NOTIFICATIONS);
         this.listener = listener;
     }

@@ -36,10 +36,10 @@ public final class MainCanvas extends Canvas implements Listener {
     private final Font subtitleFont;
 
     /** Source of the contacts */
-    private final ContactStore playlist;
+    private final ChatManager playlist;
 
     /** Cursor to iterate through the playlist */
-    private final ContactCursor playlistCursor;
+    private final MessageCursor playlistCursor;
 
     /**
      * Currently selected item index, counting the first non-item entry as index
@@ -91,7 +91,7 @@ public final class MainCanvas extends Canvas implements Listener {
      * @param controller      controller for navigation
      * @param selectionSource account shown in the first row
      */
-    public MainCanvas(final ContactStore playlist, final MessengerController controller,
+    public MainCanvas(final ChatManager playlist, final MessengerController controller,
                           final AccountSettings selectionSource) {
         super();
         this.playlist = playlist;

@@ -2,12 +2,12 @@ package unnamed;
 
 final class MessageNotifier extends Thread {
 
-	private final ImServiceListener task;
+	private final ResponseListener task;
 	private final long uid;
 	private final boolean presence;
 
 
-	public MessageNotifier(ImServiceClient imClient, ImServiceListener task, long uid, boolean presence) {
+	public MessageNotifier(ImServiceClient imClient, ResponseListener task, long uid, boolean presence) {
 		this.task = task;
 		this.uid = uid;
 		this.presence = presence;

@@ -22,13 +22,13 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 public final class MessengerController
-        implements Listener, ImServiceListener, CommandListener2 {
+        implements Listener, ResponseListener, CommandListener2 {
     private static final String[] imageMimeTypes = {
             "image/jpeg", "image/jpg", "image/png", "image/gif"
     };
 
     private ScreenManager screenManager;
-    private ContactStore contactStore;
+    private ChatManager contactStore;
     ImServiceClient session;
     private PresenceTextStore history;
     private Vector requestListeners;
@@ -87,7 +87,7 @@ public final class MessengerController
         }
 
         if (contactStore == null) {
-            contactStore = new ContactStore(this);
+            contactStore = new ChatManager(this);
         }
 
         if (history == null) {
@@ -292,7 +292,7 @@ public final class MessengerController
 
     private void addContactConversations() {
         try {
-            ContactCursor connectionState = contactStore.getCursor();
+            MessageCursor connectionState = contactStore.getCursor();
             int unreadCount = contactStore.getUnreadCount();
             Contact2 currentAccount = session.getCurrentAccount();
 
@@ -2515,7 +2515,7 @@ public final class MessengerController
         return controller.screenManager;
     }
 
-    static ContactStore getContext(MessengerController controller) {
+    static ChatManager getContext(MessengerController controller) {
         return controller.contactStore;
     }
 

@@ -17,7 +17,7 @@ public final class SessionManager implements XmppSession, ContactCallback {
     private boolean loggingIn;
     private boolean loggedIn;
     private XmppSessionHandler client = null;
-    private SessionListener listener = null;
+    private ViewListener listener = null;
     private Encrypted factory = null;
     private boolean secure = false;
     private XmppConnection transport = null;
@@ -224,7 +224,7 @@ public final class SessionManager implements XmppSession, ContactCallback {
         return this.loggedIn;
     }
 
-    public final void setListener(SessionListener stateListener) {
+    public final void setListener(ViewListener stateListener) {
         this.listener = stateListener;
     }
 

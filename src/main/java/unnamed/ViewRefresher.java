@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
  */
 final class ViewRefresher implements SettingsView {
 	private final XmppClient client;
-	private final ContactStore contacts;
+	private final ChatManager contacts;
 	private final Indicator[] indicators = new Indicator[3];
 	private Image icon = null;
 	private int state = 4;
 
-	public ViewRefresher(XmppClient client, ContactStore contacts) {
+	public ViewRefresher(XmppClient client, ChatManager contacts) {
 		this.client = client;
 		this.contacts = contacts;
 	}

@@ -9,13 +9,13 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class XmppClient implements Listener, SessionListener, StringListener, Encrypted, ServerToServerLink {
+public final class XmppClient implements Listener, ViewListener, StringListener, Encrypted, ServerToServerLink {
    private static boolean unused_flag_a = false;
    private static boolean unused_flag_b = false;
    private ViewRefresher presence;
    private YukonServer clientHandler;
    private XmppSession session;
-   private ContactStore contactStore;
+   private ChatManager contactStore;
    private AccountStore accountStore;
    private ChatNotifier rosterHandler;
    private MessageIndicator messageIndicator;
@@ -67,7 +67,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       String domain = state.getAppProperty("xmpp-domain");
       this.session = new SessionManager(host, port, domain, secure, this);
       this.session.setListener(this);
-      this.contactStore = new ContactStore(this);
+      this.contactStore = new ChatManager(this);
       this.startStatusIndicator();
       if (this.useBackground) {
          BGUtils.setIEServerResident(true);
@@ -1448,7 +1448,7 @@ public final class XmppClient implements Listener, SessionListener, StringListen
       return client.status;
    }
 
-   static ContactStore getContactStore(XmppClient client) {
+   static ChatManager getContactStore(XmppClient client) {
       return client.contactStore;
    }
 

@@ -12,7 +12,7 @@ public interface XmppSession
 
     void sendMessage(String jid, String resource, String thread, String text) throws StatusException;
 
-    void setListener(SessionListener listener);
+    void setListener(ViewListener listener);
 
     Contact2 addContact(String jid) throws StatusException;
 

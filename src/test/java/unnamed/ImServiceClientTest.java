@@ -19,7 +19,7 @@ import org.junit.Test;
 public class ImServiceClientTest {
 
     /** The user interface's side, which these events do not reach. */
-    static final class Ui implements ImServiceListener {
+    static final class Ui implements ResponseListener {
         public void onConnectionState(byte type) {
         }
 

@@ -160,7 +160,7 @@ public final class MidletRunner {
     /** Waits up to 30 s for the contact in the contact list, online. */
     static Contact2 waitForContact(MessengerController controller, String jid) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            ContactCursor contacts = MessengerController.getContext(controller).getCursor();
+            MessageCursor contacts = MessengerController.getContext(controller).getCursor();
             for (Contact2 c = contacts.fetchNext(); c != null; c = contacts.fetchNext()) {
                 if (jid.equals(c.getGlobalId()) && c.getStatusType() == 8) {
                     return c;

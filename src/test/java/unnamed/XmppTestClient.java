@@ -8,9 +8,9 @@ import java.util.List;
 /**
  * One account on the test Prosody (bin/services.sh: alice/alice, bob/bob on localhost), signed in
  * through SessionManager the way XmppClient drives it; what the session reports to its
- * SessionListener is kept as text lines ("entry bob@localhost 8", "alert alice@localhost ... hello").
+ * ViewListener is kept as text lines ("entry bob@localhost 8", "alert alice@localhost ... hello").
  */
-final class XmppTestClient implements SessionListener, Encrypted {
+final class XmppTestClient implements ViewListener, Encrypted {
     static final String DOMAIN = "localhost";
 
     final String jid;

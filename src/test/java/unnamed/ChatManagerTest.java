@@ -12,14 +12,14 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * The roster kept in the phone's phonebook: ContactStore writes a contact through PhonebookClient to
+ * The roster kept in the phone's phonebook: ChatManager writes a contact through PhonebookClient to
  * the phonebook service (nokia.phonebook, started by bin/services.sh) and reads it back.
  */
-public class ContactStoreTest {
+public class ChatManagerTest {
     @Test
     public void savedContactReadsBackFromThePhonebook() throws Exception {
         long uid = 0x40000000L + System.currentTimeMillis() % 0x3fffffffL;
-        ContactStore contacts = new ContactStore(null);
+        ChatManager contacts = new ChatManager(null);
         PhonebookClient phonebook = PhonebookClient.create("nokia.im");
         try {
             contacts.saveContact(new Contact2(uid, "carol@localhost", "Carol", "Carol Smith", 2, "at work",
@@ -46,7 +46,7 @@ public class ContactStoreTest {
     @Test
     public void updatingABuddyThePhonebookDoesNotHoldFailsWithAnIoError() throws Exception {
         TestDevice.start();
-        ContactStore contacts = new ContactStore(null);
+        ChatManager contacts = new ChatManager(null);
         try {
             contacts.updateContact(new Contact2(0x7ffffff0L, "dave@localhost", "Dave", null, 8, null, null, null, true));
             fail("updated a contact the phonebook does not hold");

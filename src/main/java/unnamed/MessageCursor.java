@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Cursor over phonebook contacts
  */
-public final class ContactCursor {
+public final class MessageCursor {
 
     private final PhonebookClient client;
     public long lastId;
@@ -12,7 +12,7 @@ public final class ContactCursor {
      * Create new instance
      * @param client Client
      */
-    public ContactCursor(PhonebookClient client) {
+    public MessageCursor(PhonebookClient client) {
         this.client = client;
         this.lastId = -1L;
     }
@@ -33,7 +33,7 @@ public final class ContactCursor {
                 return null;
             }
             this.lastId = entry.getUid();
-            return ContactStore.toContact(entry);
+            return ChatManager.toContact(entry);
         }
         catch (Exception e) {
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ActiveStandbyListener {
+public interface StatusListener {
 	void onActivated(int width);
 
 	void onDeactivated();

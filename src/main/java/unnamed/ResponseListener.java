@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Listener for the IM service's notifications.
  */
-public interface ImServiceListener
+public interface ResponseListener
 {
 	public void onContactsModified(long operation, long uid);
 

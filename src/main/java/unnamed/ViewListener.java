@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface SessionListener {
+public interface ViewListener {
 
     void onDisconnected(boolean noReconnect);
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class ContactStore implements PhonebookListener {
+public final class ChatManager implements PhonebookListener {
 	private final Listener listener;
 
 	private final ContactIndex contactIndex;
@@ -11,7 +11,7 @@ public final class ContactStore implements PhonebookListener {
 
 	private PhonebookClient connection;
 
-	public ContactStore(final Listener listener) {
+	public ChatManager(final Listener listener) {
 		contactIndex = ContactIndex.open();
 		connection = null;
 		onlineBuddies = 0;
@@ -38,7 +38,7 @@ public final class ContactStore implements PhonebookListener {
 			if ((record = connection.getContact(uid)) == null) {
 				return null;
 			}
-			return ContactStore.toContact(record);
+			return ChatManager.toContact(record);
 		} catch (Exception ex) {
 		}
 		return null;
@@ -56,29 +56,29 @@ public final class ContactStore implements PhonebookListener {
 	private static ContactEntry toRecord(final Contact2 contact) {
 		final String contactType = contact.isContact() ? "Buddy" : "User";
 		final ContactEntry value = new ContactEntry(contact.getUid(),
-				ContactStore.truncate(contact.getGlobalId(), 126), contact.getStatus(), "show", contactType, true);
+				ChatManager.truncate(contact.getGlobalId(), 126), contact.getStatus(), "show", contactType, true);
 		if (contact.getStatusType() == 3) {
 			value.setVisibility("hide");
 		}
 		final String nick;
 		if ((nick = contact.getNick()) != null && nick.trim().length() > 0) {
-			value.setNickname(ContactStore.truncate(nick, 50));
+			value.setNickname(ChatManager.truncate(nick, 50));
 		}
 		final String realName;
 		if ((realName = contact.getRealName()) != null && realName.trim().length() > 0) {
-			value.setRealName(ContactStore.truncate(realName, 50));
+			value.setRealName(ChatManager.truncate(realName, 50));
 		}
 		final String presenceText;
 		if ((presenceText = contact.getPresenceText()) != null && presenceText.trim().length() > 0) {
-			value.setPresenceText(ContactStore.truncate(presenceText, 50));
+			value.setPresenceText(ChatManager.truncate(presenceText, 50));
 		}
 		final String homeNumber;
-		if ((homeNumber = ContactStore.sanitizeNumber(contact.getPhone())) != null && homeNumber.length() > 0) {
-			value.setHomeNumber(ContactStore.truncate(homeNumber, 50));
+		if ((homeNumber = ChatManager.sanitizeNumber(contact.getPhone())) != null && homeNumber.length() > 0) {
+			value.setHomeNumber(ChatManager.truncate(homeNumber, 50));
 		}
 		final String mobileNumber;
-		if ((mobileNumber = ContactStore.sanitizeNumber(contact.getMobile())) != null && mobileNumber.length() > 0) {
-			value.setMobileNumber(ContactStore.truncate(mobileNumber, 50));
+		if ((mobileNumber = ChatManager.sanitizeNumber(contact.getMobile())) != null && mobileNumber.length() > 0) {
+			value.setMobileNumber(ChatManager.truncate(mobileNumber, 50));
 		}
 		return value;
 	}
@@ -122,7 +122,7 @@ public final class ContactStore implements PhonebookListener {
 	public final synchronized void storeContact(final Contact2 contact, final boolean b)
 			throws IOException, PhonebookException {
 		if (connection != null) {
-			final ContactEntry phonebookPayload = ContactStore.toRecord(contact);
+			final ContactEntry phonebookPayload = ChatManager.toRecord(contact);
 			connection.add(phonebookPayload);
 			contactIndex.put(contact.getGlobalId(), contact.getUid());
 			if (b && listener != null) {
@@ -146,7 +146,7 @@ public final class ContactStore implements PhonebookListener {
 
 	private void applyUpdate(final Contact2 contact, Profile loadProfile, final boolean b) throws IOException {
 		if (connection != null) {
-			final ContactEntry phonebookPayload = ContactStore.toRecord(contact);
+			final ContactEntry phonebookPayload = ChatManager.toRecord(contact);
 			if (loadProfile == null) {
 				loadProfile = contact.loadProfile();
 			}
@@ -246,8 +246,8 @@ public final class ContactStore implements PhonebookListener {
 		return onlineBuddies;
 	}
 
-	public final ContactCursor getCursor() {
-		return new ContactCursor(connection);
+	public final MessageCursor getCursor() {
+		return new MessageCursor(connection);
 	}
 
 	public final void onResult(final long n, final ContactEntry phonebookPayload) {
