@@ -15,13 +15,13 @@ final class ResponseTask implements Runnable {
         }
         try {
             Profile profile = FileDownloader.getInstance(message.getGlobalId())
-                    .download(XmppClient.getSession(connection), message.getSessionToken());
+                    .download(XmppClient.getSession(connection), message.getAvatarHash());
             if (profile == null) {
                 profile = XmppClient.newContactInfo(message.getGlobalId());
             }
-            profile.visible = message.isOnlineSoundEnabled();
+            profile.visible = message.isSearchable();
 
-            connection.updateContact(profile, null, false);
+            connection.updateAccountDetails(profile, null, false);
         } catch (StatusException ex) {
             // ignored
         }

@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
  * Manages the client's protocol session: login, logout, the requests sent over the
  * session and the events passed on to the view listener.
  */
-public final class SessionManager implements Connection2, ContactCallback {
+public final class SessionManager implements XmppSession, ContactCallback {
     private String host = null;
     private final int port;
     private String path = null;
@@ -38,7 +38,7 @@ public final class SessionManager implements Connection2, ContactCallback {
      * Retrieves details for a given identifier (JID).
      * @throws StatusException If the request fails or the session is not logged in.
      */
-    public final Contact2 fetchInfo(String jid) throws StatusException {
+    public final Contact2 addContact(String jid) throws StatusException {
         if (this.loggedIn && jid != null) {
             try {
                 this.client.addContact(jid, null, null);
@@ -55,7 +55,7 @@ public final class SessionManager implements Connection2, ContactCallback {
     /**
      * @throws StatusException If the request fails.
      */
-    public final void deleteItem(String targetId) throws StatusException {
+    public final void removeContact(String targetId) throws StatusException {
         try {
             this.client.removeContact(targetId);
         } catch (StreamException e) {
@@ -75,7 +75,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
     }
 
-    public final void register(String username, String hostname, String path, String password) throws StatusException {
+    public final void sendMessage(String username, String hostname, String path, String password) throws StatusException {
         try {
             this.client.sendMessage(username, hostname, path, password);
         } catch (StreamException e) {
@@ -87,9 +87,9 @@ public final class SessionManager implements Connection2, ContactCallback {
      * Sends the account's status, adding the stored token when one was requested.
      * @throws StatusException If the request fails.
      */
-    public final void sendRequest(AccountSettings activeAccount) throws StatusException {
+    public final void sendPresence(AccountSettings activeAccount) throws StatusException {
         try {
-            String tokenPayload = this.useStoredToken ? activeAccount.getSessionToken() : null;
+            String tokenPayload = this.useStoredToken ? activeAccount.getAvatarHash() : null;
             this.client.setPresence(activeAccount.getStatusType(), activeAccount.getFormattedPresence(), tokenPayload);
         } catch (StreamException e) {
             throw new StatusException(1);
@@ -213,7 +213,7 @@ public final class SessionManager implements Connection2, ContactCallback {
                 }
 
                 if (this.listener != null) {
-                    this.listener.setBusy(true);
+                    this.listener.onDisconnected(true);
                 }
             }
 
@@ -224,11 +224,11 @@ public final class SessionManager implements Connection2, ContactCallback {
         return this.loggedIn;
     }
 
-    public final void send(ViewListener stateListener) {
+    public final void setListener(ViewListener stateListener) {
         this.listener = stateListener;
     }
 
-    public final void setEnabled(String jid, boolean enabled) {
+    public final void authorize(String jid, boolean enabled) {
         try {
             if (enabled) {
                 this.client.authorizeContact(jid);
@@ -251,7 +251,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
 
         if (lastName != null) {
-            this.listener.showAlert(testJid.getJid(false), testJid.getResource(), data.getNickname(), data.getLastName());
+            this.listener.onMessage(testJid.getJid(false), testJid.getResource(), data.getNickname(), data.getLastName());
         }
 
     }
@@ -265,7 +265,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
         try {
             BlockedContact msgGroupInfo = new BlockedContact(extras);
-            this.listener.showDialog(testJid.getJid(false), msgGroupInfo);
+            this.listener.onLocation(testJid.getJid(false), msgGroupInfo);
         } catch (IllegalArgumentException e) {
             return;
         }
@@ -285,7 +285,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
 
         if (event.getKind() == 1) {
-            this.listener.setChecked(jid, true);
+            this.listener.onSubscriptionRequest(jid, true);
         } else if (event.getKind() == 2) {
             int status;
             switch (event.getPriority()) {
@@ -304,28 +304,28 @@ public final class SessionManager implements Connection2, ContactCallback {
                     break;
             }
 
-            this.listener.showEntry(jid, status, event.getDescription(), event.getLabel(), event.isEnabled());
+            this.listener.onPresence(jid, status, event.getDescription(), event.getLabel(), event.isEnabled());
         } else if (event.getKind() == 3) {
-            this.listener.showEntry(jid, 3, null, event.getLabel(), event.isEnabled());
+            this.listener.onPresence(jid, 3, null, event.getLabel(), event.isEnabled());
         } else if (event.getKind() == 4) {
-            this.listener.showEntry(jid, 1, null, event.getLabel(), event.isEnabled());
+            this.listener.onPresence(jid, 1, null, event.getLabel(), event.isEnabled());
         } else if (event.getKind() == 5) {
-            this.listener.showError(jid);
+            this.listener.onUnsubscribed(jid);
         } else if (event.getKind() == 6) {
-            this.listener.showText(jid);
+            this.listener.onSubscribed(jid);
         }
 
     }
 
-    public final void updateOption(String target, StreamChannel message) throws StatusException {
-        AccountManager2 accountEncoding = AccountManager2.getInstance();
+    public final void fetchProfile(String target, StreamChannel message) throws StatusException {
+        AccountStore accountEncoding = AccountStore.getInstance();
         AccountSettings curAccount = accountEncoding.getAccount();
         String ownId = curAccount.getGlobalId();
         try {
             if (target.equals(ownId)) {
-                curAccount.detailsKey(null);
+                curAccount.setAvatarHash(null);
                 accountEncoding.setAccount(curAccount);
-                AccountManager2.getInstance().persist();
+                AccountStore.getInstance().persist();
                 this.useStoredToken = true;
                 this.client.requestVCard(null, message);
             } else {
@@ -336,7 +336,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
     }
 
-    public final void saveContact(Profile contact, String resource, boolean jid) throws StatusException {
+    public final void publishProfile(Profile contact, String resource, boolean jid) throws StatusException {
         if (contact == null) {
             return;
         }
@@ -344,7 +344,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         try {
             String photoHash = "";
             VCard2 vcard = new VCard2();
-            AccountSettings account = AccountManager2.getInstance().getAccount();
+            AccountSettings account = AccountStore.getInstance().getAccount();
             String firstName = contact.firstName;
             String lastName = contact.lastName;
             vcard.setGivenName(firstName);
@@ -377,10 +377,10 @@ public final class SessionManager implements Connection2, ContactCallback {
             this.client.storeDetails(vcard);
             contact.avatarHash = photoHash;
             contact.avatarMime = photoType;
-            account.detailsKey(photoHash);
-            this.sendRequest(account);
+            account.setAvatarHash(photoHash);
+            this.sendPresence(account);
             Contact2.saveProfile(account.getGlobalId(), contact);
-            AccountManager2.getInstance().persist();
+            AccountStore.getInstance().persist();
         } catch (Exception e) {
             throw new StatusException(1);
         }
@@ -421,7 +421,7 @@ public final class SessionManager implements Connection2, ContactCallback {
         return hash;
     }
 
-    public final void applyEntries(SearchField[] items, Callback callback) throws StatusException {
+    public final void search(SearchField[] items, Callback callback) throws StatusException {
         try {
             this.client.search(items, callback);
         } catch (StreamException e) {
@@ -433,13 +433,13 @@ public final class SessionManager implements Connection2, ContactCallback {
         if (this.loggedIn) {
             this.loggedIn = false;
             if (notifyListener) {
-                this.listener.setBusy(expected ? false : true);
+                this.listener.onDisconnected(expected ? false : true);
             }
         }
 
     }
 
-    public final SearchField[] getEntries() throws StatusException {
+    public final SearchField[] getSearchFields() throws StatusException {
         try {
             return this.client.getSearchFields();
         } catch (StreamException e) {
@@ -447,11 +447,11 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
     }
 
-    public final boolean isReady() {
+    public final boolean hasSearch() {
         return this.client.hasSearchFields();
     }
 
-    public final void addItem(String jid, GeoLocation location, String text) throws StatusException {
+    public final void sendLocation(String jid, GeoLocation location, String text) throws StatusException {
         try {
             this.client.sendLocation(jid, location, text);
         } catch (StreamException e) {
@@ -460,11 +460,11 @@ public final class SessionManager implements Connection2, ContactCallback {
     }
 
     public final void onMessage(String text) {
-        this.listener.showInfo(text);
+        this.listener.onRosterItemRemoved(text);
     }
 
     public final void onError(String text) {
-        this.listener.showWarning(text);
+        this.listener.onRosterItemAdded(text);
     }
 
     // Rethrows checked exceptions without declaring them.

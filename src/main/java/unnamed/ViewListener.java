@@ -2,21 +2,21 @@ package unnamed;
 
 public interface ViewListener {
 
-    void setBusy(boolean busy);
+    void onDisconnected(boolean noReconnect);
 
-    void showEntry(String nick, int recipient, String sender, String message, boolean update);
+    void onPresence(String jid, int status, String text, String avatarHash, boolean checkAvatar);
 
-    void showAlert(String title, String text, String fileName, String image);
+    void onMessage(String jid, String resource, String thread, String text);
 
-    void setChecked(String fileName, boolean checked);
+    void onSubscriptionRequest(String jid, boolean checked);
 
-    void showText(String fileName);
+    void onSubscribed(String jid);
 
-    void showError(String text);
+    void onUnsubscribed(String jid);
 
-    void showInfo(String text);
+    void onRosterItemRemoved(String jid);
 
-    void showWarning(String text);
+    void onRosterItemAdded(String jid);
 
-    void showDialog(String text, BlockedContact blockedUser);
+    void onLocation(String jid, BlockedContact location);
 }

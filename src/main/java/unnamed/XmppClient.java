@@ -14,20 +14,20 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
    private static boolean unused_flag_b = false;
    private ViewRefresher presence;
    private YukonServer clientHandler;
-   private Connection2 session;
+   private XmppSession session;
    private ChatManager contactStore;
-   private AccountManager2 accountStore;
+   private AccountStore accountStore;
    private ChatNotifier rosterHandler;
-   private MessageIndicator historyTracker;
+   private MessageIndicator messageIndicator;
    private Vector chatWindows;
    private final MIDlet midlet;
    private Object waitLock;
    private Vector pendingContacts;
    private final boolean useBackground;
-   private FlightModeSetting locationTracker;
+   private FlightModeSetting flightMode;
    private byte status;
    private PhoneStatusService connectionInfo;
-   private boolean roaming;
+   private boolean onlineAlerts;
    private WaitTask keepAliveTask;
    private boolean cancelled;
    private final Object stateLock;
@@ -56,23 +56,23 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       this.chatWindows = new Vector();
       this.pendingContacts = new Vector();
       this.pendingAlerts = new Vector();
-      AccountManager2.create();
-      this.accountStore = AccountManager2.getInstance();
+      AccountStore.create();
+      this.accountStore = AccountStore.getInstance();
       Bootstrap.init();
-      this.roaming = false;
+      this.onlineAlerts = false;
       PersistentState state;
       String host = (state = AppState.state).getAppProperty("xmpp-host");
       Integer port = state.getIntegerProperty("xmpp-port");
       Boolean secure = state.getBooleanProperty("xmpp-secure-protocol");
       String domain = state.getAppProperty("xmpp-domain");
       this.session = new SessionManager(host, port, domain, secure, this);
-      this.session.send(this);
+      this.session.setListener(this);
       this.contactStore = new ChatManager(this);
-      this.startKeepAlive();
+      this.startStatusIndicator();
       if (this.useBackground) {
          BGUtils.setIEServerResident(true);
          this.rosterHandler = new ChatNotifier(this);
-         this.locationTracker = new FlightModeSetting(this, this.rosterHandler, this.presence);
+         this.flightMode = new FlightModeSetting(this, this.rosterHandler, this.presence);
          AccountSettings stored;
          if ((stored = this.accountStore.getAccount()) == null) {
             this.rosterHandler.setAccount((AccountSettings)null);
@@ -80,7 +80,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             this.rosterHandler.setAccount(stored);
          }
 
-         this.historyTracker = new MessageIndicator();
+         this.messageIndicator = new MessageIndicator();
       }
 
       try {
@@ -95,7 +95,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       if (account != null) {
          boolean autoConnect;
          if ((autoConnect = account.getSoundLevel() == 1) && account.getStatus() != 3) {
-            if (account.isMessageSoundEnabled() && isRoamingNetwork(this.connectionInfo)) {
+            if (account.isAskWhenRoaming() && isRoamingNetwork(this.connectionInfo)) {
                askRoaming = true;
             } else {
                try {
@@ -179,7 +179,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   private boolean startKeepAlive() {
+   private boolean startStatusIndicator() {
       if (!this.useBackground) {
          return false;
       } else {
@@ -220,9 +220,9 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
          this.accountStore = null;
       }
 
-      if (this.locationTracker != null) {
-         this.locationTracker.close();
-         this.locationTracker = null;
+      if (this.flightMode != null) {
+         this.flightMode.close();
+         this.flightMode = null;
       }
 
       LocationTracker tracker;
@@ -259,7 +259,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final void disconnect() {
+   public final void deleteAccount() {
       this.clearSession(true);
    }
 
@@ -279,7 +279,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
          this.chatWindows.removeAllElements();
          if (this.useBackground) {
             this.rosterHandler.setAccount((AccountSettings)null);
-            this.historyTracker.setActive(false);
+            this.messageIndicator.setActive(false);
          }
       }
 
@@ -521,7 +521,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    }
 
-   public final void shutdown() {
+   public final void cancelConnect() {
       this.cancelled = true;
       if (this.reconnectTask != null) {
          PollTask task;
@@ -540,13 +540,13 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final void openContactById(long uid) throws StatusException {
+   public final void deleteContact(long uid) throws StatusException {
       this.removeContact(this.contactStore.getContact(uid));
    }
 
    private void removeContact(Contact2 contact) throws StatusException {
       if (contact != null) {
-         this.session.deleteItem(contact.getJid());
+         this.session.removeContact(contact.getJid());
 
          try {
             this.contactStore.hideContact(contact);
@@ -576,7 +576,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             } else {
                Contact2 contact;
                synchronized(this.contactStore) {
-                  contact = this.session.fetchInfo(lowerJid);
+                  contact = this.session.addContact(lowerJid);
 
                   try {
                      if (!approved) {
@@ -607,28 +607,28 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final Profile[] lookupGroups(SearchField[] entries) throws StatusException {
+   public final Profile[] search(SearchField[] entries) throws StatusException {
       ResultWaiter waiter;
       return (waiter = new ResultWaiter()).waitForResults(entries, this.session);
    }
 
-   public final SearchField[] getGroups() throws StatusException {
-      return this.session.getEntries();
+   public final SearchField[] getSearchFields() throws StatusException {
+      return this.session.getSearchFields();
    }
 
-   public final boolean isLoggedIn() {
-      return this.session.isReady();
+   public final boolean hasSearchFields() {
+      return this.session.hasSearch();
    }
 
    public final AccountSettings getCurrentAccount() {
       return this.accountStore.getAccount();
    }
 
-   public final void setPresenceMessage(long uid, String text) throws StatusException {
+   public final void sendMessage(long uid, String text) throws StatusException {
       this.sendToContact(uid, text, (short)0);
    }
 
-   public final void requestLocation(long uid) throws StatusException {
+   public final void sendLocation(long uid) throws StatusException {
       this.sendToContact(uid, "", (short)2);
    }
 
@@ -679,14 +679,14 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             }
 
             Session chat;
-            String encoding;
-            if ((encoding = (chat = this.getChatWindow(contact.getJid(), true)).getThread()) == null) {
-               encoding = "s40nc";
-               chat.setThread(encoding);
+            String thread;
+            if ((thread = (chat = this.getChatWindow(contact.getJid(), true)).getThread()) == null) {
+               thread = "s40nc";
+               chat.setThread(thread);
             }
 
             try {
-               this.dispatchStatus(type, contact, extra, text, encoding);
+               this.dispatchStatus(type, contact, extra, text, thread);
             } catch (StatusException e) {
                if (!this.isConnected()) {
                   PollTask task;
@@ -705,7 +705,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
                      throw new StatusException(10);
                   }
 
-                  this.dispatchStatus(type, contact, extra, text, encoding);
+                  this.dispatchStatus(type, contact, extra, text, thread);
                } else {
                   throw e;
                }
@@ -725,14 +725,14 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       (new Thread(loader)).start();
    }
 
-   private final void dispatchStatus(short type, Contact2 contact, GeoLocation extra, String text, String encoding) throws StatusException {
+   private final void dispatchStatus(short type, Contact2 contact, GeoLocation extra, String text, String thread) throws StatusException {
       switch(type) {
       case 0:
          String nickname = this.getNickname(contact.getJid());
-         this.session.register(contact.getJid(), nickname, encoding, text);
+         this.session.sendMessage(contact.getJid(), nickname, thread, text);
          break;
       case 2:
-         this.session.addItem(contact.getJid(), extra, text);
+         this.session.sendLocation(contact.getJid(), extra, text);
       }
 
    }
@@ -754,25 +754,25 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             int newType = account.getStatusType();
             String currentText = current.getPresenceText();
             String newText = account.getPresenceText();
-            String currentToken = current.getSessionToken();
-            String newToken = account.getSessionToken();
-            String currentPassword = current.getLocation();
-            String newPassword = account.getLocation();
-            changed = currentType != newType || currentType != 4 && (!MiscUtil.objectsEqual(currentText, newText) || !MiscUtil.objectsEqual(currentToken, newToken) || !MiscUtil.objectsEqual(currentPassword, newPassword));
+            String currentAvatarHash = current.getAvatarHash();
+            String newAvatarHash = account.getAvatarHash();
+            String currentLocation = current.getLocation();
+            String newLocation = account.getLocation();
+            changed = currentType != newType || currentType != 4 && (!MiscUtil.objectsEqual(currentText, newText) || !MiscUtil.objectsEqual(currentAvatarHash, newAvatarHash) || !MiscUtil.objectsEqual(currentLocation, newLocation));
          }
 
          if (changed) {
-            this.session.sendRequest(account);
+            this.session.sendPresence(account);
          }
       }
 
-      if (account.isVibrateEnabled() || current == null || current.isOnlineSoundEnabled() != account.isOnlineSoundEnabled()) {
+      if (account.isSearchablePending() || current == null || current.isSearchable() != account.isSearchable()) {
          if (this.session.isConnected()) {
-            account.setVibrateEnabled(false);
+            account.setSearchablePending(false);
             ResponseTask task = new ResponseTask(this, account);
             (new Thread(task)).start();
          } else {
-            account.setVibrateEnabled(true);
+            account.setSearchablePending(true);
          }
       }
 
@@ -889,19 +889,19 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       SoundPlayer.stopAll();
       this.unreadCount = 0;
       if (this.useBackground) {
-         this.historyTracker.setActive(false);
+         this.messageIndicator.setActive(false);
          this.rosterHandler.clearPending();
       }
 
    }
 
-   public final void deleteContact(String jid, boolean approve) {
+   public final void authorizeContact(String jid, boolean approve) {
       try {
          if (approve) {
             this.addContact(jid, true);
          }
 
-         this.session.setEnabled(jid, approve);
+         this.session.authorize(jid, approve);
          this.removePending(jid);
       } catch (Throwable t) {
          throw sneakyThrow(t);
@@ -943,8 +943,8 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
          if ((contact = this.contactStore.findContact(jid)) != null && profile != null) {
             AccountSettings account;
             if ((account = this.accountStore.getAccount()).getJid().equalsIgnoreCase(jid)) {
-               if (profile.visible != account.isOnlineSoundEnabled()) {
-                  account.setOnlineSoundEnabled(profile.visible);
+               if (profile.visible != account.isSearchable()) {
+                  account.setSearchable(profile.visible);
 
                   try {
                      this.applyAccount(account, false, false);
@@ -953,7 +953,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
                }
 
                account.applyProfile(profile);
-               account.detailsKey(profile.avatarHash);
+               account.setAvatarHash(profile.avatarHash);
                this.accountStore.setAccount(account);
                this.accountStore.persist();
             }
@@ -985,8 +985,8 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       return new Profile(jid, null, null, null, null, null, null, null, null, null, null, false);
    }
 
-   public final void updateContact(Profile profile, String jid, boolean publish) throws StatusException {
-      this.session.saveContact(profile, jid, publish);
+   public final void updateAccountDetails(Profile profile, String avatarPath, boolean clearAvatar) throws StatusException {
+      this.session.publishProfile(profile, avatarPath, clearAvatar);
    }
 
    private boolean refreshContact(AccountSettings account) {
@@ -1001,7 +1001,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       return this.status == 2;
    }
 
-   public final void setBusy(boolean noReconnect) {
+   public final void onDisconnected(boolean noReconnect) {
       if (this.status == 2) {
          WaitTask task;
          if ((task = this.keepAliveTask) != null) {
@@ -1016,7 +1016,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
          this.setState((byte)0, true);
          if (account != null) {
-            account.isAwayRange(previousStatus);
+            account.setLastStatus(previousStatus);
             account.setStatus(3);
             this.accountStore.setAccount(account);
             this.accountStore.persist();
@@ -1067,20 +1067,20 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final void setChecked(String jid, boolean flag) {
+   public final void onSubscriptionRequest(String jid, boolean flag) {
       Contact2 contact;
       AccountSettings account;
       if ((contact = this.contactStore.findContact(jid)) != null) {
          try {
-            this.session.setEnabled(jid, true);
+            this.session.authorize(jid, true);
             this.startPoll(contact);
          } catch (Exception e) {
          }
-      } else if ((account = this.accountStore.getAccount()).isNotifyEnabled()) {
+      } else if ((account = this.accountStore.getAccount()).isAutoAccept()) {
          try {
-            this.deleteContact(jid, true);
+            this.authorizeContact(jid, true);
          } catch (Exception e) {
-            // deleteContact reports failures as undeclared StatusException
+            // authorizeContact reports failures as undeclared StatusException
             if (!(e instanceof StatusException)) {
                throw sneakyThrow(e);
             }
@@ -1118,14 +1118,14 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    }
 
-   public final void showAlert(String jid, String nickname, String encoding, String text) {
+   public final void onMessage(String jid, String resource, String thread, String text) {
       synchronized(this.contactStore) {
          Contact2 contact;
          if ((contact = this.contactStore.findContact(jid)) == null) {
             return;
          }
 
-         if (nickname != null) {
+         if (resource != null) {
             Long uid = ContactIndex.open().getId(jid);
             if (uid == null) {
                throw new IllegalArgumentException("Contact not known");
@@ -1141,12 +1141,12 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
                   }
                }
 
-               this.pendingAlerts.addElement(new Utf8Text(id, nickname));
+               this.pendingAlerts.addElement(new Utf8Text(id, resource));
             }
          }
 
          Session chat;
-         (chat = this.getChatWindow(jid, true)).setThread(encoding);
+         (chat = this.getChatWindow(jid, true)).setThread(thread);
          chat.begin();
          chat.addMessage((short)0, text, jid, null);
          chat.end();
@@ -1154,7 +1154,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final void showDialog(String jid, BlockedContact location) {
+   public final void onLocation(String jid, BlockedContact location) {
       synchronized(this.contactStore) {
          Contact2 contact;
          if ((contact = this.contactStore.findContact(jid)) == null) {
@@ -1190,7 +1190,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             AccountSettings account = this.accountStore.getAccount();
             SoundPlayer.getInstance().play(account.getMessageSoundFile(), account.getMessageSoundVolume());
             if (this.useBackground) {
-               this.historyTracker.setActive(true);
+               this.messageIndicator.setActive(true);
             }
             if (this.rosterHandler != null && this.rosterHandler.isVisible()) {
                this.rosterHandler.showNotice(contact.getDisplayName(), text, contact);
@@ -1211,7 +1211,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final void showEntry(String jid, int type, String text, String avatarHash, boolean checkAvatar) {
+   public final void onPresence(String jid, int type, String text, String avatarHash, boolean checkAvatar) {
       boolean refreshProfile = false;
 
       try {
@@ -1242,7 +1242,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             }
 
             int previousType = contact.getStatusType();
-            if (this.roaming && (previousType == 3 || previousType == 1) && type != 3 && type != 1) {
+            if (this.onlineAlerts && (previousType == 3 || previousType == 1) && type != 3 && type != 1) {
                AccountSettings account = this.accountStore.getAccount();
                SoundPlayer player;
                (player = SoundPlayer.getInstance()).play(account.getOnlineSoundFile(), account.getOnlineSoundVolume());
@@ -1294,7 +1294,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    }
 
-   public final void showText(String jid) {
+   public final void onSubscribed(String jid) {
       Contact2 contact;
       synchronized(this.contactStore) {
          if ((contact = this.contactStore.findContact(jid)) != null && contact.getStatusType() == 1) {
@@ -1314,7 +1314,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    }
 
-   public final void showError(String jid) {
+   public final void onUnsubscribed(String jid) {
       Contact2 contact = this.contactStore.findContact(jid);
 
       try {
@@ -1324,7 +1324,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    }
 
-   public final void showWarning(String jid) {
+   public final void onRosterItemAdded(String jid) {
       synchronized(this.contactStore) {
          Contact2 contact;
          if ((contact = this.contactStore.findContact(jid)) == null) {
@@ -1346,7 +1346,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final void showInfo(String jid) {
+   public final void onRosterItemRemoved(String jid) {
       synchronized(this.contactStore) {
          try {
             Contact2 contact;
@@ -1368,10 +1368,10 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       return LocationStore.isPlatformSupported();
    }
 
-   public final void onEvent(String name, String value) {
+   public final void onAccountPresenceChanged(String presenceText, String location) {
    }
 
-   public final void onProgress(long type, long uid) {
+   public final void onContactsModified(long type, long uid) {
       Contact2 contact;
       if ((contact = this.contactStore.getContact(uid)) == null || type != 2L || contact.isContact()) {
          try {
@@ -1435,9 +1435,9 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       return client.keepAliveTask;
    }
 
-   static boolean setRoaming(XmppClient client, boolean roaming) {
-      client.roaming = roaming;
-      return roaming;
+   static boolean setOnlineAlerts(XmppClient client, boolean onlineAlerts) {
+      client.onlineAlerts = onlineAlerts;
+      return onlineAlerts;
    }
 
    static ChatNotifier getRosterHandler(XmppClient client) {
@@ -1452,7 +1452,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       return client.contactStore;
    }
 
-   static Connection2 getSession(XmppClient client) {
+   static XmppSession getSession(XmppClient client) {
       return client.session;
    }
 
@@ -1460,8 +1460,8 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       return createEmptyInfo(jid);
    }
 
-   static FlightModeSetting getLocationTracker(XmppClient client) {
-      return client.locationTracker;
+   static FlightModeSetting getFlightMode(XmppClient client) {
+      return client.flightMode;
    }
 
    static void setStatusInternal(XmppClient client, byte newStatus, boolean notify) {

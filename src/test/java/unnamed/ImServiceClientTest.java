@@ -20,32 +20,32 @@ public class ImServiceClientTest {
 
     /** The user interface's side, which these events do not reach. */
     static final class Ui implements ResponseListener {
-        public void onCode(byte type) {
+        public void onConnectionState(byte type) {
         }
 
-        public void onProgress(long max, long amount) {
+        public void onContactsModified(long max, long amount) {
         }
 
-        public void onFlag(long value, boolean flag) {
+        public void onNewMessage(long value, boolean flag) {
         }
 
-        public void onMessage(String msg) {
+        public void onHistoryLock(String msg) {
         }
 
-        public void onWarning(String stringResource) {
+        public void onContactAdded(String stringResource) {
         }
 
-        public void onError(String stringResource) {
+        public void onAuthorizeRequest(String stringResource) {
         }
 
-        public void onEvent(String from, String code) {
+        public void onAccountPresenceChanged(String from, String code) {
         }
     }
 
     @Test
     public void signInThroughTheServerMidletShowsInItsStatusAndAccount() throws Exception {
-        // a fresh start of the server MIDlet, as in its own emulator, after tests that made an AccountManager2
-        Field instance = AccountManager2.class.getDeclaredField("instance");
+        // a fresh start of the server MIDlet, as in its own emulator, after tests that made an AccountStore
+        Field instance = AccountStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         MIDlet server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());

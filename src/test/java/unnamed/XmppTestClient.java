@@ -14,7 +14,7 @@ final class XmppTestClient implements ViewListener, Encrypted {
     static final String DOMAIN = "localhost";
 
     final String jid;
-    final Connection2 session;
+    final XmppSession session;
     private final List<String> events = new ArrayList<String>();
 
     XmppTestClient(String user) {
@@ -24,7 +24,7 @@ final class XmppTestClient implements ViewListener, Encrypted {
     XmppTestClient(String user, int port) {
         jid = user + "@" + DOMAIN;
         session = new SessionManager("127.0.0.1", port, DOMAIN, false, this);
-        session.send(this);
+        session.setListener(this);
     }
 
     static XmppTestClient signIn(String user) {
@@ -36,27 +36,27 @@ final class XmppTestClient implements ViewListener, Encrypted {
     /** Sends this account's presence (status 8: available, 4: invisible) as XmppClient does. */
     void sendPresence(int status) throws StatusException {
         AccountSettings account = new AccountSettings(new Contact2(1L, jid, null, null, status, "here", null, null, false));
-        session.sendRequest(account);
+        session.sendPresence(account);
     }
 
-    /** Makes this account the stored one, as AccountManager2 holds it after sign-in. */
+    /** Makes this account the stored one, as AccountStore holds it after sign-in. */
     void storeAsAccount() throws Exception {
-        Constructor<AccountManager2> make = AccountManager2.class.getDeclaredConstructor();
+        Constructor<AccountStore> make = AccountStore.class.getDeclaredConstructor();
         make.setAccessible(true);
-        AccountManager2 manager = make.newInstance();
-        Field account = AccountManager2.class.getDeclaredField("account");
+        AccountStore manager = make.newInstance();
+        Field account = AccountStore.class.getDeclaredField("account");
         account.setAccessible(true);
         account.set(manager, new AccountSettings(new Contact2(1L, jid, null, null, 8, null, null, null, false)));
-        Field instance = AccountManager2.class.getDeclaredField("instance");
+        Field instance = AccountStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, manager);
     }
 
     /** Both accounts subscribed to each other's presence. */
     static void befriend(XmppTestClient a, XmppTestClient b) throws Exception {
-        a.session.fetchInfo(b.jid);
-        b.session.setEnabled(a.jid, true);
-        a.session.setEnabled(b.jid, true);
+        a.session.addContact(b.jid);
+        b.session.authorize(a.jid, true);
+        a.session.authorize(b.jid, true);
     }
 
     String await(String prefix) throws InterruptedException {
@@ -89,39 +89,39 @@ final class XmppTestClient implements ViewListener, Encrypted {
         return false;
     }
 
-    public void setBusy(boolean busy) {
+    public void onDisconnected(boolean busy) {
         add("busy " + busy);
     }
 
-    public void showEntry(String jid, int status, String text, String hash, boolean update) {
+    public void onPresence(String jid, int status, String text, String hash, boolean update) {
         add("entry " + jid + " " + status + " " + text);
     }
 
-    public void showAlert(String jid, String resource, String thread, String body) {
+    public void onMessage(String jid, String resource, String thread, String body) {
         add("alert " + jid + " " + body);
     }
 
-    public void setChecked(String jid, boolean checked) {
+    public void onSubscriptionRequest(String jid, boolean checked) {
         add("checked " + jid);
     }
 
-    public void showText(String jid) {
+    public void onSubscribed(String jid) {
         add("text " + jid);
     }
 
-    public void showError(String jid) {
+    public void onUnsubscribed(String jid) {
         add("error " + jid);
     }
 
-    public void showInfo(String text) {
+    public void onRosterItemRemoved(String text) {
         add("info " + text);
     }
 
-    public void showWarning(String text) {
+    public void onRosterItemAdded(String text) {
         add("warning " + text);
     }
 
-    public void showDialog(String jid, BlockedContact location) {
+    public void onLocation(String jid, BlockedContact location) {
         add("location " + jid + " " + location.latitude + " " + location.longitude + " " + location.description);
     }
 }
