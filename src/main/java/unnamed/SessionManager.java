@@ -13,7 +13,7 @@ import javax.microedition.io.file.FileConnection;
 public final class SessionManager implements Connection2, ContactCallback {
     private String host = null;
     private final int port;
-    private String path = null;
+    private String domain = null;
     private boolean loggingIn;
     private boolean loggedIn;
     private XmppSessionHandler client = null;
@@ -23,12 +23,12 @@ public final class SessionManager implements Connection2, ContactCallback {
     private XmppConnection transport = null;
     private boolean useStoredToken = false;
 
-    public SessionManager(String server, int port, String san, boolean TLSpolicy, Encrypted factory) {
+    public SessionManager(String server, int port, String domain, boolean secure, Encrypted factory) {
         super();
         this.host = server;
         this.port = port;
-        this.path = san;
-        this.secure = TLSpolicy;
+        this.domain = domain;
+        this.secure = secure;
         this.factory = factory;
         this.loggedIn = false;
         this.loggingIn = false;
@@ -75,9 +75,9 @@ public final class SessionManager implements Connection2, ContactCallback {
         }
     }
 
-    public final void register(String username, String hostname, String path, String password) throws StatusException {
+    public final void register(String to, String resource, String thread, String body) throws StatusException {
         try {
-            this.client.sendMessage(username, hostname, path, password);
+            this.client.sendMessage(to, resource, thread, body);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -99,7 +99,7 @@ public final class SessionManager implements Connection2, ContactCallback {
     /**
      * Opens a new session, closing any existing one first. Does nothing while a login is in progress.
      */
-    public final void login(String protocol, String host, String auth) {
+    public final void login(String userName, String password, String resource) {
         try {
             int errorCode = 0;
             this.useStoredToken = false;
@@ -116,14 +116,14 @@ public final class SessionManager implements Connection2, ContactCallback {
                     this.loggingIn = true;
                 }
 
-                if (host == null) {
+                if (password == null) {
                     errorCode = 6;
                 } else {
-                    if (auth == null) {
-                        auth = MiscUtil.generateClientName();
+                    if (resource == null) {
+                        resource = MiscUtil.generateClientName();
                     }
 
-                    ConnectionParams params = new ConnectionParams(protocol, host, auth, this.host, this.path, this.port, this.factory);
+                    ConnectionParams params = new ConnectionParams(userName, password, resource, this.host, this.domain, this.port, this.factory);
                     if (this.secure) {
                         params.enableSsl(2);
                     }
@@ -256,16 +256,16 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     }
 
-    public final void onStatus(LocationEvent disco) {
-        Jid testJid = new Jid();
-        testJid.parse(disco.getFrom());
-        GeoLocation extras = disco.getLocation();
+    public final void onStatus(LocationEvent event) {
+        Jid jid = new Jid();
+        jid.parse(event.getFrom());
+        GeoLocation location = event.getLocation();
         if (!this.loggedIn) {
             return;
         }
         try {
-            BlockedContact msgGroupInfo = new BlockedContact(extras);
-            this.listener.showDialog(testJid.getJid(false), msgGroupInfo);
+            BlockedContact contactLocation = new BlockedContact(location);
+            this.listener.showDialog(jid.getJid(false), contactLocation);
         } catch (IllegalArgumentException e) {
             return;
         }
@@ -317,26 +317,26 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     }
 
-    public final void updateOption(String target, StreamChannel message) throws StatusException {
-        AccountManager2 accountEncoding = AccountManager2.getInstance();
-        AccountSettings curAccount = accountEncoding.getAccount();
+    public final void updateOption(String target, StreamChannel channel) throws StatusException {
+        AccountManager2 accounts = AccountManager2.getInstance();
+        AccountSettings curAccount = accounts.getAccount();
         String ownId = curAccount.getGlobalId();
         try {
             if (target.equals(ownId)) {
                 curAccount.detailsKey(null);
-                accountEncoding.setAccount(curAccount);
+                accounts.setAccount(curAccount);
                 AccountManager2.getInstance().persist();
                 this.useStoredToken = true;
-                this.client.sendInfoQuery(null, message);
+                this.client.sendInfoQuery(null, channel);
             } else {
-                this.client.sendInfoQuery(target, message);
+                this.client.sendInfoQuery(target, channel);
             }
         } catch (StreamException e) {
             throw new StatusException(1);
         }
     }
 
-    public final void saveContact(Profile contact, String resource, boolean jid) throws StatusException {
+    public final void saveContact(Profile contact, String avatarPath, boolean clearAvatar) throws StatusException {
         if (contact == null) {
             return;
         }
@@ -357,13 +357,13 @@ public final class SessionManager implements Connection2, ContactCallback {
             vcard.setSearchable(contact.visible);
             String photoType = null;
             String photoPath = null;
-            if (!jid && MiscUtil.isNotBlank(resource)) {
-                photoHash = hashFile(resource);
+            if (!clearAvatar && MiscUtil.isNotBlank(avatarPath)) {
+                photoHash = hashFile(avatarPath);
                 if (photoHash != null) {
-                    photoPath = resource;
-                    photoType = FileEntry.mimeForExtension(FileEntry.extensionOf(resource));
+                    photoPath = avatarPath;
+                    photoType = FileEntry.mimeForExtension(FileEntry.extensionOf(avatarPath));
                 }
-            } else if (!jid && MiscUtil.fileExists(Contact2.avatarPath(account.getGlobalId())) && contact.avatarMime != null) {
+            } else if (!clearAvatar && MiscUtil.fileExists(Contact2.avatarPath(account.getGlobalId())) && contact.avatarMime != null) {
                 photoPath = Contact2.avatarPath(account.getGlobalId());
                 photoType = contact.avatarMime;
                 photoHash = contact.avatarHash;
