@@ -53,7 +53,7 @@ public final class CapsInfo {
     private CapsInfo() {
     }
 
-    public static CapsElement createPresence(Encrypted capabilities) {
+    public static CapsElement createPresence(LocationSupport capabilities) {
 	CapsElement capsExtension = new CapsElement();
 	capsExtension.version = capsHash;
 	capsExtension.node = "http://messenger.example/";
@@ -61,7 +61,7 @@ public final class CapsInfo {
 
 	StringBuffer buf = new StringBuffer();
 	buf.append("mobi");
-	if (capabilities.isEncrypted()) {
+	if (capabilities.isLocationSupported()) {
 	    buf.append(' ');
 	    buf.append("loc-1");
 	}

@@ -1,39 +1,39 @@
 package unnamed;
 
 public final class ConnectionParams {
-    private Jid config = new Jid();
-    private String name = null;
+    private Jid jid = new Jid();
+    private String password = null;
     private String host = null;
     private Integer port = null;
     private int protocol = -1;
-    private Encrypted callback = null;
-    private ConnectionParams(final String username, final String name, final String resource, final String hostAddress, final String domain, final Integer serverPort, final Encrypted credentialsCallback) {
-        this.name = name;
+    private LocationSupport locationSupport = null;
+    private ConnectionParams(final String username, final String password, final String resource, final String hostAddress, final String domain, final Integer serverPort, final LocationSupport locationSupport) {
+        this.password = password;
         host = hostAddress;
         port = serverPort;
-        callback = credentialsCallback;
+        this.locationSupport = locationSupport;
 
-        config.setUsername(username);
-        config.setDomain(domain);
-        config.setResource(resource);
+        jid.setUsername(username);
+        jid.setDomain(domain);
+        jid.setResource(resource);
     }
-    public ConnectionParams(final String username, final String name, final String resource, final String hostAddress, final String domain, final int serverPort, final Encrypted credentialsCallback) {
-        this(username, name, resource, hostAddress, domain, new Integer(serverPort), credentialsCallback);
+    public ConnectionParams(final String username, final String password, final String resource, final String hostAddress, final String domain, final int serverPort, final LocationSupport locationSupport) {
+        this(username, password, resource, hostAddress, domain, new Integer(serverPort), locationSupport);
     }
-    public final Jid getConfig() {
-        return config;
+    public final Jid getJid() {
+        return jid;
     }
-    public final String getDisplayName() {
-        return config.getResource();
+    public final String getResource() {
+        return jid.getResource();
     }
-    public final void setDisplayName(final String displayName) {
-        config.setResource(displayName);
+    public final void setResource(final String resource) {
+        jid.setResource(resource);
     }
-    public final String getName() {
-        return name;
+    public final String getPassword() {
+        return password;
     }
-    public final String getCredentials() {
-        return config.getDomain();
+    public final String getDomain() {
+        return jid.getDomain();
     }
     public final String toUrl() {
         final StringBuffer sb = new StringBuffer();
@@ -53,7 +53,7 @@ public final class ConnectionParams {
     public final void enableSsl(final int authName) {
         protocol = 2;
     }
-    public final Encrypted getCallback() {
-        return callback;
+    public final LocationSupport getLocationSupport() {
+        return locationSupport;
     }
 }

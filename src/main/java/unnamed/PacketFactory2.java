@@ -5,7 +5,7 @@ public final class PacketFactory2 {
     private PacketFactory2() {
     }
 
-    public static Presence create(Encrypted capabilities) {
+    public static Presence create(LocationSupport capabilities) {
 	Presence presence = new Presence();
 
 	CapsElement caps = CapsInfo.createPresence(capabilities);
@@ -14,7 +14,7 @@ public final class PacketFactory2 {
 	return presence;
     }
 
-    public static Presence createWithCode(int showSubcode, String shortAvailability, Encrypted capabilities, String avatarHash) {
+    public static Presence createWithCode(int showSubcode, String shortAvailability, LocationSupport capabilities, String avatarHash) {
 	Presence presence = PacketFactory2.create(capabilities);
 
 	if (showSubcode == 5) {

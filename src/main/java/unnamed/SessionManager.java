@@ -18,18 +18,18 @@ public final class SessionManager implements Connection2, ContactCallback {
     private boolean loggedIn;
     private XmppSessionHandler client = null;
     private ViewListener listener = null;
-    private Encrypted factory = null;
+    private LocationSupport locationSupport = null;
     private boolean secure = false;
     private XmppConnection transport = null;
     private boolean useStoredToken = false;
 
-    public SessionManager(String server, int port, String domain, boolean secure, Encrypted factory) {
+    public SessionManager(String server, int port, String domain, boolean secure, LocationSupport locationSupport) {
         super();
         this.host = server;
         this.port = port;
         this.domain = domain;
         this.secure = secure;
-        this.factory = factory;
+        this.locationSupport = locationSupport;
         this.loggedIn = false;
         this.loggingIn = false;
     }
@@ -123,7 +123,7 @@ public final class SessionManager implements Connection2, ContactCallback {
                         resource = MiscUtil.generateClientName();
                     }
 
-                    ConnectionParams params = new ConnectionParams(userName, password, resource, this.host, this.domain, this.port, this.factory);
+                    ConnectionParams params = new ConnectionParams(userName, password, resource, this.host, this.domain, this.port, this.locationSupport);
                     if (this.secure) {
                         params.enableSsl(2);
                     }

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class XmppClient implements Listener, ViewListener, StringListener, Encrypted, ServerToServerLink {
+public final class XmppClient implements Listener, ViewListener, StringListener, LocationSupport, ServerToServerLink {
    private static boolean unused_flag_a = false;
    private static boolean unused_flag_b = false;
    private ViewRefresher presence;
@@ -1364,7 +1364,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final boolean isEncrypted() {
+   public final boolean isLocationSupported() {
       return LocationStore.isPlatformSupported();
    }
 

@@ -75,7 +75,7 @@ public final class XmppConnection implements ResultListener {
 
             this.reader = new StreamReader(this.inputStream, this);
 
-            this.streamOpen = new StreamOpen(this.config.getCredentials());
+            this.streamOpen = new StreamOpen(this.config.getDomain());
             this.streamOpen.version = "1.0";
             this.featuresWaiter = new RequestWaiter("0");
             this.loginWaiter = new RequestWaiter("1");
@@ -91,13 +91,13 @@ public final class XmppConnection implements ResultListener {
 
             int selectedSaslMech = selectSaslMechanism(loginResult.items);
             boolean saslok = false;
-            Jid config = this.config.getConfig();
+            Jid userJid = this.config.getJid();
 
             switch (selectedSaslMech) {
                 case 1: {
                     this.requestWaiter = new RequestWaiter("2");
 
-                    ValueProvider2 saslRes = sendAndAwait(SaslAuthFactory.plainAuth(config.getUsername(), this.config.getName()), this.requestWaiter);
+                    ValueProvider2 saslRes = sendAndAwait(SaslAuthFactory.plainAuth(userJid.getUsername(), this.config.getPassword()), this.requestWaiter);
 
                     // Any other reply than an explicit failure counts as success
                     saslok = true;
@@ -111,7 +111,7 @@ public final class XmppConnection implements ResultListener {
                     break;
                 }
                 case 2: {
-                    saslok = authenticateDigestMd5(config);
+                    saslok = authenticateDigestMd5(userJid);
                     break;
                 }
             }
@@ -138,7 +138,7 @@ public final class XmppConnection implements ResultListener {
 
             if (bindFeature) {
                 BindRequest br = new BindRequest();
-                String resName = this.config.getDisplayName();
+                String resName = this.config.getResource();
 
                 if (resName != null) {
                     br.resource = resName;
@@ -172,7 +172,7 @@ public final class XmppConnection implements ResultListener {
 
                 jid.parse(tr.text);
 
-                this.config.setDisplayName(jid.getResource());
+                this.config.setResource(jid.getResource());
             }
 
             if (sessionFeature) {
@@ -260,7 +260,7 @@ public final class XmppConnection implements ResultListener {
                 Hashtable digestParams = parseDigestChallenge(challengeDecoded);
                 addDigestFields(digestParams, jid, null);
 
-                String realm = this.config.getName();
+                String password = this.config.getPassword();
 
 
                 ByteArrayOutputStream seed = new ByteArrayOutputStream();
@@ -271,7 +271,7 @@ public final class XmppConnection implements ResultListener {
                 s.append(':');
                 s.append((String) digestParams.get("realm"));
                 s.append(':');
-                s.append(realm);
+                s.append(password);
 
                 appendBytes(seed, md5OfString(s.toString()));
                 appendPair(seed, colon, getUtf8Field(digestParams, "nonce"));

@@ -213,7 +213,7 @@ implements StateListener, ResultListener {
           }
         }
         ConnectionParams conf = connection.getConfig();
-        String auth = conf.getConfig().getJid(true);
+        String auth = conf.getJid().getJid(true);
         auth.equals(name);
         break;
       }
@@ -338,7 +338,7 @@ implements StateListener, ResultListener {
    */
   private void mapRosterItems() throws StreamException {
     ConnectionParams config = connection.getConfig();
-    String jid = config.getCredentials();
+    String jid = config.getDomain();
     // fetch uplinks for user
     VectorPair ies = fetchList(jid);
     if (ies == null) {
@@ -545,8 +545,8 @@ implements StateListener, ResultListener {
     
     // construct presence to send
     ConnectionParams config = connection.getConfig();
-    String name = config.getConfig().getJid(false);
-    Encrypted tls = config.getCallback();
+    String name = config.getJid().getJid(false);
+    LocationSupport tls = config.getLocationSupport();
     if (pe_type == 5) {
       connection.sendPacket(PacketFactory2.createWithCode(pe_type, show, tls, status));
       connection.sendRequest(PresenceFactory.createInvisibleWith(name, name));
@@ -677,7 +677,7 @@ implements StateListener, ResultListener {
     // make a discovery request to the server to discover the connection parts
     if (!this.rosterRequested) {
       ConnectionParams config = connection.getConfig();
-      parts = config.getCredentials();
+      parts = config.getDomain();
       EventBus h = EventBus.getInstance();
       h.addListener(this);
       ValueProvider2 rep = connection.sendRequest(ElementFactory.createIq(parts));

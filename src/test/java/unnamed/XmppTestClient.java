@@ -10,7 +10,7 @@ import java.util.List;
  * through SessionManager the way XmppClient drives it; what the session reports to its
  * ViewListener is kept as text lines ("entry bob@localhost 8", "alert alice@localhost ... hello").
  */
-final class XmppTestClient implements ViewListener, Encrypted {
+final class XmppTestClient implements ViewListener, LocationSupport {
     static final String DOMAIN = "localhost";
 
     final String jid;
@@ -85,7 +85,7 @@ final class XmppTestClient implements ViewListener, Encrypted {
         }
     }
 
-    public boolean isEncrypted() {
+    public boolean isLocationSupported() {
         return false;
     }
 
