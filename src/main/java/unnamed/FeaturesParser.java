@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class FeaturesParser extends Listener2 {
     public final void process(XmlElement el) {
-        final ResultHolder featureList = new ResultHolder();
+        final StreamFeatures featureList = new StreamFeatures();
         el.getAttribute("xmlns");
         Vector list;
 
@@ -29,7 +29,7 @@ public final class FeaturesParser extends Listener2 {
 
             if ("mechanisms".equals(name)) {
                 XmlElement mec = elem;
-                ResultHolder obj = featureList;
+                StreamFeatures obj = featureList;
                 mec.getAttribute("xmlns");
                 Vector el0 = mec.getChildList();
                 if (el0 != null) {
@@ -37,11 +37,11 @@ public final class FeaturesParser extends Listener2 {
                         XmlElement el2 = (XmlElement) en2.nextElement();
                         if ("mechanism".equals(el2.getName())) {
                             String key = el2.getText();
-                            if (obj.items == null) {
-                                obj.items = new Vector();
+                            if (obj.mechanisms == null) {
+                                obj.mechanisms = new Vector();
                             }
 
-                            obj.items.addElement(key);
+                            obj.mechanisms.addElement(key);
                         }
                     }
                 }
@@ -57,17 +57,17 @@ public final class FeaturesParser extends Listener2 {
 
             if ("bind".equals(name)) {
                 XmlElement bi = elem;
-                ResultHolder obj4 = featureList;
+                StreamFeatures obj4 = featureList;
                 bi.getAttribute("xmlns");
-                obj4.closed = true;
+                obj4.bind = true;
                 continue;
             }
 
             if ("session".equals(name)) {
                 XmlElement session = elem;
-                ResultHolder obj5 = featureList;
+                StreamFeatures obj5 = featureList;
                 session.getAttribute("xmlns");
-                obj5.ready = true;
+                obj5.session = true;
             }
         }
 

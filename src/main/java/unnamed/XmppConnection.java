@@ -32,8 +32,8 @@ public final class XmppConnection implements ResultListener {
     private Vector listeners = null;
     private StreamOpen streamOpen = null;
 
+    private RequestWaiter streamWaiter = null;
     private RequestWaiter featuresWaiter = null;
-    private RequestWaiter loginWaiter = null;
     private RequestWaiter requestWaiter = null;
     private RequestWaiter bindWaiter = null;
     private RequestWaiter sessionWaiter = null;
@@ -77,19 +77,19 @@ public final class XmppConnection implements ResultListener {
 
             this.streamOpen = new StreamOpen(this.config.getDomain());
             this.streamOpen.version = "1.0";
-            this.featuresWaiter = new RequestWaiter("0");
-            this.loginWaiter = new RequestWaiter("1");
+            this.streamWaiter = new RequestWaiter("0");
+            this.featuresWaiter = new RequestWaiter("1");
 
-            sendAndAwait(this.streamOpen, this.featuresWaiter);
+            sendAndAwait(this.streamOpen, this.streamWaiter);
 
-            ResultHolder loginResult = (ResultHolder) awaitResponse(this.loginWaiter);
+            StreamFeatures features = (StreamFeatures) awaitResponse(this.featuresWaiter);
 
-            if (loginResult == null) {
+            if (features == null) {
                 throw new StreamException("Login failed.");
             }
 
 
-            int selectedSaslMech = selectSaslMechanism(loginResult.items);
+            int selectedSaslMech = selectSaslMechanism(features.mechanisms);
             boolean saslok = false;
             Jid userJid = this.config.getJid();
 
@@ -124,17 +124,17 @@ public final class XmppConnection implements ResultListener {
 
             // Restart the stream after successful authentication
             MessageCache.getInstance().purgeReserved();
+            this.streamWaiter.reset();
             this.featuresWaiter.reset();
-            this.loginWaiter.reset();
-            sendAndAwait(this.streamOpen, this.featuresWaiter);
-            loginResult = (ResultHolder) awaitResponse(this.loginWaiter);
+            sendAndAwait(this.streamOpen, this.streamWaiter);
+            features = (StreamFeatures) awaitResponse(this.featuresWaiter);
 
-            if (loginResult == null) {
+            if (features == null) {
                 throw new StreamException();
             }
 
-            boolean bindFeature = loginResult.closed;
-            boolean sessionFeature = loginResult.ready;
+            boolean bindFeature = features.bind;
+            boolean sessionFeature = features.session;
 
             if (bindFeature) {
                 BindRequest br = new BindRequest();
@@ -642,16 +642,16 @@ public final class XmppConnection implements ResultListener {
         if (result.getValue() == 1) {
             TypeOne feat = (TypeOne) result;
 
-            this.featuresWaiter.setResult(feat);
-            synchronized (this.featuresWaiter) {
-                this.featuresWaiter.notifyAll();
+            this.streamWaiter.setResult(feat);
+            synchronized (this.streamWaiter) {
+                this.streamWaiter.notifyAll();
             }
         } else if (result.getValue() == 16) {
-            ResultHolder holder = (ResultHolder) result;
+            StreamFeatures features = (StreamFeatures) result;
 
-            this.loginWaiter.setResult(holder);
-            synchronized (this.loginWaiter) {
-                this.loginWaiter.notifyAll();
+            this.featuresWaiter.setResult(features);
+            synchronized (this.featuresWaiter) {
+                this.featuresWaiter.notifyAll();
             }
         } else if (result.getValue() == 17) {
             BoundedValueProvider info = (BoundedValueProvider) result;
