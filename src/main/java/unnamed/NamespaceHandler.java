@@ -2,10 +2,10 @@ package unnamed;
 
 public final class NamespaceHandler extends Listener2 {
     public final void process(XmlElement stanza) {
-        DefaultSizedItem namespace = new DefaultSizedItem();
+        SaslChallenge namespace = new SaslChallenge();
         stanza.getAttribute("xmlns");
         String category = stanza.getText();
-        namespace.label = category;
+        namespace.challenge = category;
         Listener2.registerListener(namespace);
     }
 }

@@ -248,8 +248,8 @@ public final class XmppConnection implements ResultListener {
         ValueProvider2 response = sendAndAwait(new SaslAuth(2), this.requestWaiter);
 
         if ((response != null) && (response.getValue() == 20)) {
-            DefaultSizedItem msg = (DefaultSizedItem) response;
-            String challenge = msg.label;
+            SaslChallenge msg = (SaslChallenge) response;
+            String challenge = msg.challenge;
             if (challenge != null) {
                 String challengeDecoded = null;
                 try {
@@ -318,7 +318,7 @@ public final class XmppConnection implements ResultListener {
                 response = sendAndAwait(resp, this.requestWaiter);
 
                 if ((response != null) && (response.getValue() == 20)) {
-                    String challenge2 = ((DefaultSizedItem) response).label;
+                    String challenge2 = ((SaslChallenge) response).challenge;
                     if (challenge2 != null) {
                         String challenge2Decoded = null;
                         try {
@@ -654,7 +654,7 @@ public final class XmppConnection implements ResultListener {
                 this.featuresWaiter.notifyAll();
             }
         } else if (result.getValue() == 17) {
-            BoundedValueProvider info = (BoundedValueProvider) result;
+            SaslSuccess info = (SaslSuccess) result;
 
             this.requestWaiter.setResult(info);
             synchronized (this.requestWaiter) {
@@ -668,14 +668,14 @@ public final class XmppConnection implements ResultListener {
                 this.requestWaiter.notifyAll();
             }
         } else if (result.getValue() == 19) {
-            IntConstantProvider info = (IntConstantProvider) result;
+            SaslAbort info = (SaslAbort) result;
 
             this.requestWaiter.setResult(info);
             synchronized (this.requestWaiter) {
                 this.requestWaiter.notifyAll();
             }
         } else if (result.getValue() == 20) {
-            DefaultSizedItem challenge = (DefaultSizedItem) result;
+            SaslChallenge challenge = (SaslChallenge) result;
 
             this.requestWaiter.setResult(challenge);
             synchronized (this.requestWaiter) {

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class DefaultSizedItem 
+public final class SaslChallenge 
         implements ValueProvider2 {
-    public String label = null;
+    public String challenge = null;
     
     public final int getValue() {
         return 20;
