@@ -20,7 +20,7 @@ extends Listener2
 				&& "urn:ietf:params:xml:ns:xmpp-bind"
 							.equals(child.getAttribute("xmlns")))
 			{
-				TextRecord result = new TextRecord();
+				BindResult result = new BindResult();
 				Vector values = child.getChildList();
 				if(values != null)
 				{
@@ -36,7 +36,7 @@ extends Listener2
 						else if("jid".equals(name))
 						{
 							String jid = value.getText();
-							result.text = jid;
+							result.jid = jid;
 						}
 					}
 				}

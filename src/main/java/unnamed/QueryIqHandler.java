@@ -100,7 +100,7 @@ public final class QueryIqHandler extends Listener2 {
             }
             item = result;
         } else if ("jabber:iq:version".equals(xmlns)) {
-            item = new AccessPolicy();
+            item = new VersionQuery();
         }
         if (item != null) {
             item.setName(iq.getAttribute("id"));

@@ -150,7 +150,7 @@ public final class XmppConnection implements ResultListener {
                 if (vp == null) {
                     throw new StreamException();
                 }
-                TextRecord tr = (TextRecord) vp;
+                BindResult tr = (BindResult) vp;
                 if (tr.hasModel()) {
                     ErrorPacket ep = tr.getModel();
                     if (ErrorPacket.CONFLICT.intValue() == ep.getCondition()) {
@@ -170,7 +170,7 @@ public final class XmppConnection implements ResultListener {
 
                 Jid jid = new Jid();
 
-                jid.parse(tr.text);
+                jid.parse(tr.jid);
 
                 this.config.setResource(jid.getResource());
             }
@@ -689,14 +689,14 @@ public final class XmppConnection implements ResultListener {
                 this.requestWaiter.notifyAll();
             }
         } else if (result.getValue() == 22) {
-            TextRecord record = (TextRecord) result;
+            BindResult record = (BindResult) result;
 
             this.bindWaiter.setResult(record);
             synchronized (this.bindWaiter) {
                 this.bindWaiter.notifyAll();
             }
         } else if (result.getValue() == 23) {
-            TypeCodeProvider provider = (TypeCodeProvider) result;
+            SessionResult provider = (SessionResult) result;
 
             this.sessionWaiter.setResult(provider);
             synchronized (this.sessionWaiter) {
@@ -714,9 +714,9 @@ public final class XmppConnection implements ResultListener {
             }
 
         } else if (result.getValue() == 6) {
-            ProtocolKind switchToPacket = (ProtocolKind) result;
+            VCardResult vcardResult = (VCardResult) result;
 
-            String id = switchToPacket.getId();
+            String id = vcardResult.getId();
             waiter = null;
 
             if (id != null) {

@@ -272,7 +272,7 @@ implements StateListener, ResultListener {
         break;
       }
       case 24 : {
-        NamedOwnedItem presenceFilter = (AccessPolicy)vp;
+        NamedOwnedItem presenceFilter = (VersionQuery)vp;
         String id = presenceFilter.getId();
         String action = presenceFilter.getType();
         String contact = presenceFilter.getFrom();
@@ -633,8 +633,8 @@ implements StateListener, ResultListener {
         error = true;
       }
       else
-      if (result instanceof ProtocolKind) {
-        error = MiscUtil.objectsEqual((Object)((ProtocolKind)result).getType(), (Object)"error");
+      if (result instanceof VCardResult) {
+        error = MiscUtil.objectsEqual((Object)((VCardResult)result).getType(), (Object)"error");
       }
       else {
         error = false;
