@@ -3,7 +3,7 @@ package unnamed;
 public final class NamespaceWriter extends Listener2 {
 
   public final void process(XmlElement feature) {
-    IqError error = new IqError();
+    ServerSaslResponse error = new ServerSaslResponse();
 
     feature.getAttribute("xmlns");
     feature.getText();

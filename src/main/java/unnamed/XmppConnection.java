@@ -682,7 +682,7 @@ public final class XmppConnection implements ResultListener {
                 this.requestWaiter.notifyAll();
             }
         } else if (result.getValue() == 21) {
-            IqError error = (IqError) result;
+            ServerSaslResponse error = (ServerSaslResponse) result;
 
             this.requestWaiter.setResult(error);
             synchronized (this.requestWaiter) {
