@@ -44,10 +44,10 @@ extends Listener2
 			}
 			if(stanzaheader != null)
 			{
-				stanzaheader.setName(iq_id);
-				stanzaheader.setPath(iq_to);
-				stanzaheader.setSummary(iq_from);
-				stanzaheader.setSubtitle(iq_type);
+				stanzaheader.setId(iq_id);
+				stanzaheader.setTo(iq_to);
+				stanzaheader.setFrom(iq_from);
+				stanzaheader.setType(iq_type);
 				registerListener(stanzaheader);
 			}
 		}

@@ -10,10 +10,10 @@ public final class ErrorPacketHandler extends Listener2 {
         final String mTarget = mInfo.getAttribute("to");
         final String mSender = mInfo.getAttribute("from");
         final String mCategory = mInfo.getAttribute("type");
-        mError.setName(mIdentifier);
-        mError.setPath(mTarget);
-        mError.setSummary(mSender);
-        mError.setSubtitle(mCategory);
+        mError.setId(mIdentifier);
+        mError.setTo(mTarget);
+        mError.setFrom(mSender);
+        mError.setType(mCategory);
         final Vector mChildren = mInfo.getChildList();
         if (mChildren != null) {
             final Enumeration enumeration = mChildren.elements();

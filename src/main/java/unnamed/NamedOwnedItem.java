@@ -2,56 +2,56 @@ package unnamed;
 
 public abstract class NamedOwnedItem implements ValueProvider2 {
 
-    private ErrorPacket model = null;
-    private String name = null;
-    private String subtitle = null;
-    private String path = null;
-    private String summary = null;
+    private ErrorPacket error = null;
+    private String id = null;
+    private String type = null;
+    private String to = null;
+    private String from = null;
 
-    public final ErrorPacket getModel() {
-        return this.model;
+    public final ErrorPacket getError() {
+        return this.error;
     }
 
-    public final boolean hasModel() {
-        if (this.model != null) {
+    public final boolean hasError() {
+        if (this.error != null) {
             return true;
         }
         return false;
     }
 
-    public final void setModel(ErrorPacket p) {
-        this.model = p;
+    public final void setError(ErrorPacket error) {
+        this.error = error;
     }
 
     public final String getId() {
-        return this.name;
+        return this.id;
     }
 
-    public final void setName(String name) {
-        this.name = name;
+    public final void setId(String id) {
+        this.id = id;
     }
 
     public final String getType() {
-        return this.subtitle;
+        return this.type;
     }
 
-    public final void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public final void setType(String type) {
+        this.type = type;
     }
 
     public final String getTo() {
-        return this.path;
+        return this.to;
     }
 
-    public final void setPath(String path) {
-        this.path = path;
+    public final void setTo(String to) {
+        this.to = to;
     }
 
     public final String getFrom() {
-        return this.summary;
+        return this.from;
     }
 
-    public final void setSummary(String summary) {
-        this.summary = summary;
+    public final void setFrom(String from) {
+        this.from = from;
     }
 }

@@ -16,10 +16,10 @@ public final class PubSubRequestParser extends Listener2 {
             }
             FixedTypeCode marker;
             if ((marker = parsePubSubAction(child)) != null) {
-                marker.setName(id);
-                marker.setPath(to);
-                marker.setSummary(from);
-                marker.setSubtitle(type);
+                marker.setId(id);
+                marker.setTo(to);
+                marker.setFrom(from);
+                marker.setType(type);
                 registerListener(marker);
             }
         }

@@ -103,10 +103,10 @@ public final class QueryIqHandler extends Listener2 {
             item = new VersionQuery();
         }
         if (item != null) {
-            item.setName(iq.getAttribute("id"));
-            item.setPath(iq.getAttribute("to"));
-            item.setSummary(iq.getAttribute("from"));
-            item.setSubtitle(iq.getAttribute("type"));
+            item.setId(iq.getAttribute("id"));
+            item.setTo(iq.getAttribute("to"));
+            item.setFrom(iq.getAttribute("from"));
+            item.setType(iq.getAttribute("type"));
             Listener2.registerListener(item);
         }
     }

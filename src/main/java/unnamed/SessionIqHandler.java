@@ -14,10 +14,10 @@ public final class SessionIqHandler extends Listener2 {
                 mData = new SessionResult();
             }
             if (mData != null) {
-                mData.setName(mIdentifier);
-                mData.setPath(mTarget);
-                mData.setSummary(mSender);
-                mData.setSubtitle(mCategory);
+                mData.setId(mIdentifier);
+                mData.setTo(mTarget);
+                mData.setFrom(mSender);
+                mData.setType(mCategory);
                 Listener2.registerListener(mData);
             }
         }

@@ -61,10 +61,10 @@ public final class StanzaDispatcher extends Listener2
     		String from = node.getAttribute("from");
     		String type = node.getAttribute("type");
 			NamedOwnedItem result = new IqPacket();
-			result.setName(id);
-			result.setPath(to);
-			result.setSummary(from);
-			result.setSubtitle(type);
+			result.setId(id);
+			result.setTo(to);
+			result.setFrom(from);
+			result.setType(type);
 			
 			// Forward response
 			Listener2.registerListener(result);

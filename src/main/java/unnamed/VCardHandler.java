@@ -19,10 +19,10 @@ public final class VCardHandler extends Listener2 {
 	    }
 
 	    if (item != null) {
-	    	item.setName(id);
-	    	item.setPath(to);
-	    	item.setSummary(from);
-	    	item.setSubtitle(type);
+	    	item.setId(id);
+	    	item.setTo(to);
+	    	item.setFrom(from);
+	    	item.setType(type);
 	    	Listener2.registerListener(item);
 	    }
 	}

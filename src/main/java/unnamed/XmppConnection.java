@@ -151,8 +151,8 @@ public final class XmppConnection implements ResultListener {
                     throw new StreamException();
                 }
                 BindResult tr = (BindResult) vp;
-                if (tr.hasModel()) {
-                    ErrorPacket ep = tr.getModel();
+                if (tr.hasError()) {
+                    ErrorPacket ep = tr.getError();
                     if (ErrorPacket.CONFLICT.intValue() == ep.getCondition()) {
                         if (ErrorPacket.CONFLICT_RESOURCE.intValue() == ep.getSubcondition())
                             throw new StreamException("Conflicting resource name.");
@@ -185,8 +185,8 @@ public final class XmppConnection implements ResultListener {
                     throw new StreamException();
                 }
                 NamedOwnedItem es = (NamedOwnedItem) vp;
-                if (es.hasModel()) {
-                    ErrorPacket ep = es.getModel();
+                if (es.hasError()) {
+                    ErrorPacket ep = es.getError();
                     if (ErrorPacket.INTERNAL_SERVER_ERROR.intValue() == ep.getCondition()) {
                         throw new StreamException("Server internal error while creating session.");
                     }
