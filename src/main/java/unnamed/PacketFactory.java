@@ -14,19 +14,19 @@ public final class PacketFactory {
      *
      * @return a new RosterIq
      */
-    public static RosterIq newPacket() {
+    public static RosterIq newRosterGet() {
         return new RosterIq();
     }
 
     /**
      * Creates a type 2 RosterIq holding one item with the given group.
      *
-     * @param ident    the item title
-     * @param nickname the item description
+     * @param jid      the item's JID
+     * @param nickname the item's name
      * @param group    the group stored in the item
      * @return a new RosterIq with one item
      */
-    public static RosterIq newRosterPacket(String ident, String nickname,
+    public static RosterIq newRosterSet(String jid, String nickname,
                                             String group) {
         Vector groups = new Vector();
         groups.addElement(group);
@@ -34,7 +34,7 @@ public final class PacketFactory {
         packet.setType(2);
         ListRecord item = packet.createItem();
         item.description = nickname;
-        item.title = ident;
+        item.title = jid;
         item.items = groups;
         packet.addItem(item);
         return packet;
@@ -43,29 +43,29 @@ public final class PacketFactory {
     /**
      * Creates a type 4 RosterIq with the given name and destination.
      *
-     * @param ident    the packet name
-     * @param nickname the destination JID
+     * @param id the packet id
+     * @param to the destination JID
      * @return a new RosterIq
      */
-    public static RosterIq newSubscribePacket(String ident, String nickname) {
+    public static RosterIq newRosterResult(String id, String to) {
         RosterIq packet = new RosterIq();
         packet.setType(4);
-        packet.setTo(nickname);
-        packet.name = ident;
+        packet.setTo(to);
+        packet.name = id;
         return packet;
     }
 
     /**
      * Creates a type 2 RosterIq holding one item with the given title and index 4.
      *
-     * @param name the item title
+     * @param jid the item's JID
      * @return a new RosterIq with one item
      */
-    public static RosterIq newNamedPacket(String name) {
+    public static RosterIq newRosterRemove(String jid) {
         RosterIq packet = new RosterIq();
         packet.setType(2);
         ListRecord item = packet.createItem();
-        item.title = name;
+        item.title = jid;
         item.index = 4;
         packet.addItem(item);
         return packet;
@@ -77,7 +77,7 @@ public final class PacketFactory {
      * @param jid the destination JID
      * @return a new Presence
      */
-    public static Presence newQueryItem(String jid) {
+    public static Presence newSubscribed(String jid) {
         Presence presence = new Presence();
         presence.to = jid;
         presence.presenceType = 4;
@@ -90,7 +90,7 @@ public final class PacketFactory {
      * @param jid the destination JID
      * @return a new Presence
      */
-    public static Presence newLabelItem(String jid) {
+    public static Presence newSubscribe(String jid) {
         Presence presence = new Presence();
         presence.to = jid;
         presence.presenceType = 3;
@@ -104,7 +104,7 @@ public final class PacketFactory {
      * @param jid the destination JID
      * @return a new Presence
      */
-    public static Presence newFilterItem(String jid) {
+    public static Presence newUnsubscribed(String jid) {
         Presence presence = new Presence();
         presence.to = jid;
         presence.presenceType = 7;

@@ -98,7 +98,7 @@ implements StateListener, ResultListener {
             Jid jid = new Jid();
             jid.parse(dip.getFrom());
             String id = jid.getFullJid();
-            connection.sendPacket(PacketFactory.newSubscribePacket(key, id));
+            connection.sendPacket(PacketFactory.newRosterResult(key, id));
             return;
           } catch (StreamException se) {
             break;
@@ -426,7 +426,7 @@ implements StateListener, ResultListener {
   throws StreamException {
     EventBus cbh = EventBus.getInstance();
     cbh.addListener(this);
-    connection.sendWithCallback(PacketFactory.newPacket(), m);
+    connection.sendWithCallback(PacketFactory.newRosterGet(), m);
   }
   
   /**
@@ -440,8 +440,8 @@ implements StateListener, ResultListener {
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    connection.sendRequest(PacketFactory.newRosterPacket(username, null, null));
-    connection.sendPacket(PacketFactory.newLabelItem(username));
+    connection.sendRequest(PacketFactory.newRosterSet(username, null, null));
+    connection.sendPacket(PacketFactory.newSubscribe(username));
   }
   
   /**
@@ -449,8 +449,8 @@ implements StateListener, ResultListener {
    */
   public final void setPassword(String password)
   throws StreamException {
-    connection.sendPacket(PacketFactory.newQueryItem(password));
-    connection.sendPacket(PacketFactory.newLabelItem(password));
+    connection.sendPacket(PacketFactory.newSubscribed(password));
+    connection.sendPacket(PacketFactory.newSubscribe(password));
   }
   
   /**
@@ -461,7 +461,7 @@ implements StateListener, ResultListener {
    */
   public final void sendSubscription(String a)
   throws StreamException {
-    connection.sendPacket(PacketFactory.newFilterItem(a));
+    connection.sendPacket(PacketFactory.newUnsubscribed(a));
   }
   
   /**
@@ -473,7 +473,7 @@ implements StateListener, ResultListener {
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    connection.sendRequest(PacketFactory.newNamedPacket(uri));
+    connection.sendRequest(PacketFactory.newRosterRemove(uri));
   }
   
   /**
