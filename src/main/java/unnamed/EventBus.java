@@ -28,7 +28,7 @@ public final class EventBus
 
             r.payload = action;
 
-            Thread t = new Timer2(r);
+            Thread t = new WorkerThread(r);
             t.setPriority(Thread.MAX_PRIORITY);
             t.start();
         }

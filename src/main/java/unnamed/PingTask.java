@@ -6,11 +6,11 @@ final class PingTask implements Runnable {
 
   boolean stopped = false;
 
-  Timer2 keepAlive = null;
+  WorkerThread keepAlive = null;
 
   public PingTask(XmppSessionHandler session, XmppConnection xmppConnection) {
     this.xmppConnection = xmppConnection;
-    keepAlive = new Timer2(this);
+    keepAlive = new WorkerThread(this);
   }
 
   public final void run() {

@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class Timer2 extends Thread {
-	public Timer2(Runnable runnable){
+public final class WorkerThread extends Thread {
+	public WorkerThread(Runnable runnable){
         super(runnable, "x-" + Thread.activeCount() + 1);
     }
 
