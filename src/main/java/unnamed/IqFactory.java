@@ -18,7 +18,7 @@ public final class IqFactory {
         return iq;
     }
 
-    public static IqStanza2 wrapVCard(VCard2 value) {
+    public static IqStanza2 wrapVCard(VCard value) {
         IqStanza2 iq = new IqStanza2(2);
         iq.payload = value.getVCardElement();
         return iq;

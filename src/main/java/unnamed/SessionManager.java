@@ -343,7 +343,7 @@ public final class SessionManager implements Connection2, ContactCallback {
 
         try {
             String photoHash = "";
-            VCard2 vcard = new VCard2();
+            VCard vcard = new VCard();
             AccountSettings account = AccountManager2.getInstance().getAccount();
             String firstName = contact.firstName;
             String lastName = contact.lastName;

@@ -15,7 +15,7 @@ public final class VCardHandler extends Listener2 {
 
 	    if ("vCard".equals(child.getName()) && "vcard-temp".equals(child.getAttribute("xmlns"))) {
 	    	item = new VCardResult();
-	    	new VCard2(child);
+	    	new VCard(child);
 	    }
 
 	    if (item != null) {

@@ -157,7 +157,7 @@ public final class VCardParser extends AbstractXmlHandler
                     IoUtils.closeOutput(digestStream);
                     digestStream = null;
     			}
-                VCard2 reader = new VCard2(rootElement);
+                VCard reader = new VCard(rootElement);
                 String mime = buffer == null ? null : buffer.toString();
                 Profile vcard = new Profile(reader.getJid(), reader.getGivenName(), reader.getFamilyName(), reader.getNickname(), reader.getEmail(), 
                         reader.getCellPhone(), reader.getVoicePhone(), reader.getUrl(), reader.getCountry(), reader.getLocality(), mime, reader.isSearchable());

@@ -617,7 +617,7 @@ implements StateListener, ResultListener {
    * @param vcard VCard profile to store on server
    * @throws StreamException if storing the profile fails
    */
-  public final void storeDetails(VCard2 vcard) 
+  public final void storeDetails(VCard vcard) 
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);

@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class VCard2 {
+public final class VCard {
     private XmlElement vcardElement = null;
 
-    public VCard2() {
+    public VCard() {
     }
 
-    public VCard2(XmlElement xml) {
+    public VCard(XmlElement xml) {
         this.vcardElement = xml;
     }
 
