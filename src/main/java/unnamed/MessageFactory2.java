@@ -3,8 +3,8 @@ package unnamed;
 public final class MessageFactory2 {
     private MessageFactory2() {}
 
-    public static Message3 create(String to, GeoLocation geoloc, String stanza) {
-        Message3 message = new Message3();
+    public static MessageStanza create(String to, GeoLocation geoloc, String stanza) {
+        MessageStanza message = new MessageStanza();
         message.to = to;
         message.body = stanza;
         GeolocExtension extension = new GeolocExtension();

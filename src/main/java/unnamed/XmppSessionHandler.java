@@ -485,7 +485,7 @@ implements StateListener, ResultListener {
    */
   public final void sendMessage(String session, String gate, String thread, String message)
   throws StreamException {
-    Message3 ppci = new Message3();
+    MessageStanza ppci = new MessageStanza();
     if (gate == null) {
       ppci.to = session;
     }
@@ -821,7 +821,7 @@ implements StateListener, ResultListener {
    */
   public final void sendCommand(String id, GeoLocation op, String data)
   throws StreamException {
-    Message3 mm = 
+    MessageStanza mm = 
     MessageFactory2.create(
       id, op, data
     );

@@ -57,7 +57,7 @@ public class XmlStreamTest {
 
     @Test
     public void escapedBodyAndAddressSurviveTheRoundTrip() throws Exception {
-        Message3 m = new Message3();
+        MessageStanza m = new MessageStanza();
         m.to = "bob@example.com/Tom & \"Jerry's\" <phone>";
         m.body = "a < b & \"c\" > d";
         ByteArrayOutputStream out = new ByteArrayOutputStream();

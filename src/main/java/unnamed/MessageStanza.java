@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /** Instant message. */
-public final class Message3 extends TreeNode {
+public final class MessageStanza extends TreeNode {
     private String from = null;
 
     public String to = null;
@@ -27,7 +27,7 @@ public final class Message3 extends TreeNode {
     public String thread = null;
 
     /** Default c-tor */
-    public Message3() {
+    public MessageStanza() {
     }
 
     /** @return Created XML element for this message instance. */
