@@ -516,8 +516,8 @@ implements StateListener, ResultListener {
     h.addListener(this);
     // send the initial presence requests once
     if (!initialized) {
-      connection.sendRequest(PresenceFactory.createInvisible());
-      connection.sendRequest(PresenceFactory.createVisible());
+      connection.sendRequest(PrivacyListFactory.createInvisible());
+      connection.sendRequest(PrivacyListFactory.createVisible());
       initialized = true;
     }
     
@@ -548,13 +548,13 @@ implements StateListener, ResultListener {
     String name = config.getJid().getJid(false);
     LocationSupport tls = config.getLocationSupport();
     if (pe_type == 5) {
-      connection.sendPacket(PacketFactory2.createWithCode(pe_type, show, tls, status));
-      connection.sendRequest(PresenceFactory.createInvisibleWith(name, name));
-      connection.sendPacket(PacketFactory2.create(tls));
+      connection.sendPacket(PresenceFactory.createWithCode(pe_type, show, tls, status));
+      connection.sendRequest(PrivacyListFactory.createInvisibleWith(name, name));
+      connection.sendPacket(PresenceFactory.create(tls));
     }
     else {
-      connection.sendRequest(PresenceFactory.createVisibleWith(name, name));
-      connection.sendRequest(PacketFactory2.createWithCode(pe_type, show, tls, status));
+      connection.sendRequest(PrivacyListFactory.createVisibleWith(name, name));
+      connection.sendRequest(PresenceFactory.createWithCode(pe_type, show, tls, status));
     }
   }
 
