@@ -661,7 +661,7 @@ implements StateListener, ResultListener {
       String di = si.name;
       EventBus h = EventBus.getInstance();
       h.addListener(this);
-      connection.sendWithCallback(MessageFactory.createRequestWithItems(di, items), conl);          
+      connection.sendWithCallback(SearchFactory.createRequestWithItems(di, items), conl);          
     }
   }
 
@@ -705,7 +705,7 @@ implements StateListener, ResultListener {
       String di = si.name;
       EventBus h = EventBus.getInstance();
       h.addListener(this);
-      ValueProvider2 remoteDir = connection.sendRequest(MessageFactory.createRequest(di));
+      ValueProvider2 remoteDir = connection.sendRequest(SearchFactory.createRequest(di));
       // accomodate directory items
       if ((remoteDir != null) && (remoteDir.getValue() == 12)) {
         DirectoryResult rd = (DirectoryResult)remoteDir;
@@ -822,7 +822,7 @@ implements StateListener, ResultListener {
   public final void sendCommand(String id, GeoLocation op, String data)
   throws StreamException {
     MessageStanza mm = 
-    MessageFactory2.create(
+    LocationMessageFactory.create(
       id, op, data
     );
     // write command to stream

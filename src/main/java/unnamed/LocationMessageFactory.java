@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class MessageFactory2 {
-    private MessageFactory2() {}
+public final class LocationMessageFactory {
+    private LocationMessageFactory() {}
 
-    public static MessageStanza create(String to, GeoLocation geoloc, String stanza) {
+    public static MessageStanza create(String to, GeoLocation geoloc, String body) {
         MessageStanza message = new MessageStanza();
         message.to = to;
-        message.body = stanza;
+        message.body = body;
         GeolocExtension extension = new GeolocExtension();
         extension.geolocInfo = geoloc;
         message.addChild(extension);

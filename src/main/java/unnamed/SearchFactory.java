@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class MessageFactory {
-	private MessageFactory() {
+public final class SearchFactory {
+	private SearchFactory() {
 	}
 
 	public static SearchIq createRequest(final String to) {
