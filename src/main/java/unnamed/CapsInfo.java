@@ -70,8 +70,8 @@ public final class CapsInfo {
 	return capsExtension;
     }
 
-    public static RequestContext buildStanza(String id, String node, String from) {
-	RequestContext result = new RequestContext();
+    public static DiscoInfoIq buildStanza(String id, String node, String from) {
+	DiscoInfoIq result = new DiscoInfoIq();
 	result.name = id;
 	result.setTo(from);
 

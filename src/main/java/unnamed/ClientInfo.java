@@ -5,6 +5,6 @@ public final class ClientInfo {
     public String secondValue = null;
     public String thirdValue = null;
 
-    public ClientInfo(RequestContext context) {
+    public ClientInfo(DiscoInfoIq context) {
     }
 }

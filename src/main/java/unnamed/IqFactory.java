@@ -4,8 +4,8 @@ public final class IqFactory {
 
     private IqFactory() {}
 
-    public static IqStanza2 createVCard(String to) {
-        IqStanza2 iq = new IqStanza2(1);
+    public static PayloadIq createVCard(String to) {
+        PayloadIq iq = new PayloadIq(1);
 
         XmlElement vcard = new XmlElement("vCard");
         vcard.setAttribute("xmlns", "vcard-temp");
@@ -18,8 +18,8 @@ public final class IqFactory {
         return iq;
     }
 
-    public static IqStanza2 wrapVCard(VCard value) {
-        IqStanza2 iq = new IqStanza2(2);
+    public static PayloadIq wrapVCard(VCard value) {
+        PayloadIq iq = new PayloadIq(2);
         iq.payload = value.getVCardElement();
         return iq;
     }

@@ -8,7 +8,7 @@ public class QueryBuilder
     /**
      * Creates a new instance of QueryBuilder
      */
-    public QueryBuilder(RequestContext context)
+    public QueryBuilder(DiscoInfoIq context)
     {
         signature = null;
     }

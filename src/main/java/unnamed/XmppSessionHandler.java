@@ -295,7 +295,7 @@ implements StateListener, ResultListener {
   private void handleQuery(ValueProvider2 vp) {
     GroupList iq = (GroupList)vp;
     String stanzaId = iq.getId();
-    RequestContext ds = CapsInfo.buildStanza(stanzaId, iq.name, iq.getFrom());
+    DiscoInfoIq ds = CapsInfo.buildStanza(stanzaId, iq.name, iq.getFrom());
     try {
       connection.sendPacket(ds);
     } catch (StreamException se) {}

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class IqStanza2 extends IqStanza {
+public final class PayloadIq extends IqStanza {
     public XmlElement payload = null;
 
-    public IqStanza2(int type) {
+    public PayloadIq(int type) {
         super(type);
     }
 

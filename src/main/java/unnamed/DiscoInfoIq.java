@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class RequestContext extends IqStanza {
+public final class DiscoInfoIq extends IqStanza {
     public String node = null;
     public Vector identities = null;
     private Vector features = null;
 
-    public RequestContext() {
+    public DiscoInfoIq() {
         super(1);
     }
 
