@@ -28,23 +28,23 @@ public final class MessageParser extends Listener2 {
                 }
             }
         } else {
-            message = new ServiceConfig();
+            message = new MessageEvent();
             String typeStr = type;
-            ServiceConfig message2 = (ServiceConfig) message;
+            MessageEvent message2 = (MessageEvent) message;
             if ("chat".equals(typeStr)) {
-                message2.version = 1;
+                message2.type = 1;
             } else if ("error".equals(typeStr)) {
-                message2.version = 2;
+                message2.type = 2;
             } else if ("groupchat".equals(typeStr)) {
-                message2.version = 3;
+                message2.type = 3;
             } else if ("headline".equals(typeStr)) {
-                message2.version = 4;
+                message2.type = 4;
             } else if ("normal".equals(typeStr)) {
-                message2.version = 5;
+                message2.type = 5;
             }
             String fromStr = from;
-            ServiceConfig message3 = (ServiceConfig) message;
-            message3.label = fromStr;
+            MessageEvent message3 = (MessageEvent) message;
+            message3.from = fromStr;
             for (int i = 0; i < element.getChildCount(); i++) {
                 XmlElement child = element.getChild(i);
                 String childName = child.getName();
@@ -53,13 +53,13 @@ public final class MessageParser extends Listener2 {
                     String lang2 = child.getAttribute("xml:lang");
                 } else if ("body".equals(childName)) {
                     String body = child.getText();
-                    ServiceConfig message4 = (ServiceConfig) message;
-                    message4.url = body;
+                    MessageEvent message4 = (MessageEvent) message;
+                    message4.body = body;
                     String lang3 = child.getAttribute("xml:lang");
                 } else if ("thread".equals(childName)) {
                     String thread = child.getText();
-                    ServiceConfig message5 = (ServiceConfig) message;
-                    message5.hint = thread;
+                    MessageEvent message5 = (MessageEvent) message;
+                    message5.thread = thread;
                 } else if ("event".equals(childName)) {
                     XmlElement eventNode = child;
                     VersionProvider message6 = null;
@@ -108,9 +108,9 @@ public final class MessageParser extends Listener2 {
                                                     GeoLocation message12 = new GeoLocation(entry);
                                                     TypedHolder message13 = new TypedHolder(message12);
                                                     // a published location goes with the message, as a geoloc child does
-                                                    if (message3.tags == null)
-                                                        message3.tags = new Vector();
-                                                    message3.tags.addElement(message13);
+                                                    if (message3.extensions == null)
+                                                        message3.extensions = new Vector();
+                                                    message3.extensions.addElement(message13);
                                                 }
                                                 ContextHolder message14 = message11;
                                                 ItemList3 message15 = message10;
@@ -149,12 +149,12 @@ public final class MessageParser extends Listener2 {
                         TypedHolder tag2 = tag;
                         tag2.payload = geoloc;
                     }
-                    ServiceConfig message19 = (ServiceConfig) message;
-                    ServiceConfig message20 = message19;
-                    if (message19.tags == null) {
-                        message20.tags = new Vector();
+                    MessageEvent message19 = (MessageEvent) message;
+                    MessageEvent message20 = message19;
+                    if (message19.extensions == null) {
+                        message20.extensions = new Vector();
                     }
-                    message20.tags.addElement(tag);
+                    message20.extensions.addElement(tag);
                 }
             }
         }

@@ -111,14 +111,14 @@ implements StateListener, ResultListener {
         break;
       }
       case 8 : {
-        ServiceConfig pce = (ServiceConfig)vp;
+        MessageEvent pce = (MessageEvent)vp;
         ProfileInfo info = new ProfileInfo();
-        info.setFirstName(pce.label);
-        info.setLastName(pce.url);
-        info.setNickname(pce.hint);
+        info.setFirstName(pce.from);
+        info.setLastName(pce.body);
+        info.setNickname(pce.thread);
         // forward data extensions to the listeners
         boolean dataFound = false;
-        Vector el = pce.tags;
+        Vector el = pce.extensions;
         if (el != null) {
           dataFound = true;
           Enumeration e = el.elements();
@@ -127,7 +127,7 @@ implements StateListener, ResultListener {
             if (edata.getKind() == 1) {
               TypedHolder adata = (TypedHolder)edata;
               LocationEvent config = new LocationEvent();
-              config.setName(pce.label);
+              config.setName(pce.from);
               config.setPayload(adata.payload);
               for (int i = 0; i < listeners.size(); ++i) {
                 ContactCallback ccl = (ContactCallback)listeners.elementAt(i);
