@@ -57,8 +57,8 @@ public final class PresenceParser extends Listener2
 		}
 		else
 		{
-			Contact3 con = new Contact3();
-			con.userId = id;
+			PresenceEvent con = new PresenceEvent();
+			con.id = id;
 			// map the presence type to its numeric code
 			if ("error".equals(type))
 			{
@@ -88,7 +88,7 @@ public final class PresenceParser extends Listener2
 			{
 				con.statusCode = 7;
 			}
-			con.displayName = from;
+			con.from = from;
 			
 			for (int i = 0; i < x.getChildCount(); i++)
 			{
@@ -100,19 +100,19 @@ public final class PresenceParser extends Listener2
 					// map the availability to its numeric code
 					if ("away".equals(str2))
 					{
-						con.type = 1;
+						con.show = 1;
 					}
 					else if ("chat".equals(str2))
 					{
-						con.type = 2;
+						con.show = 2;
 					}
 					else if ("dnd".equals(str2))
 					{
-						con.type = 3;
+						con.show = 3;
 					}
 					else if ("xa".equals(str2))
 					{
-						con.type = 4;
+						con.show = 4;
 					}
 				}
 				else if ("status".equals(str))
@@ -133,7 +133,7 @@ public final class PresenceParser extends Listener2
 					e.getAttribute("hash");
 					caps.title = e.getAttribute("node");
 					caps.message = e.getAttribute("ver");
-					con.location = caps;
+					con.caps = caps;
 				}
 				else if ("x".equals(str))
 				{
@@ -149,7 +149,7 @@ public final class PresenceParser extends Listener2
 								update.enabled = true;
 							}
 						}
-						con.group = update;
+						con.photoUpdate = update;
 					}
 				}
 			}

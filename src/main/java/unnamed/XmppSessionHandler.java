@@ -147,14 +147,14 @@ implements StateListener, ResultListener {
       }
       case 9 : {
         // build presence settings and notify listeners
-        Contact3 ent = (Contact3)vp;
+        PresenceEvent ent = (PresenceEvent)vp;
         Settings pinfo = new Settings();
-        String name = ent.displayName;
+        String name = ent.from;
         switch (ent.statusCode) {
           case -1 :
             pinfo.setKind(2);
             pinfo.setName(name);
-            pinfo.setPriority(ent.type);
+            pinfo.setPriority(ent.show);
             pinfo.setDescription(ent.statusText);
             break;
           case 3 :
@@ -181,9 +181,9 @@ implements StateListener, ResultListener {
             break;
         }
         // add group information
-        if (ent.group != null) {
-          if (ent.group.enabled) {
-            pinfo.setLabel(ent.group.value);
+        if (ent.photoUpdate != null) {
+          if (ent.photoUpdate.enabled) {
+            pinfo.setLabel(ent.photoUpdate.value);
             pinfo.setEnabled(true);
           }
           else {
@@ -202,7 +202,7 @@ implements StateListener, ResultListener {
         }
         // store contact reply if requested
         MessageCache store = MessageCache.getInstance();
-        String rname = ent.userId;
+        String rname = ent.id;
         if (rname != null) {
           RequestWaiter waiter = store.takeEntry(rname);
           if (waiter != null) {
