@@ -9,7 +9,7 @@ public interface ContactCallback {
 
     void onStatus(LocationEvent event);
 
-    void onContactChanged(Settings event);
+    void onContactChanged(PresenceChange event);
 
     void onMessage(String text);
 

@@ -272,7 +272,7 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     }
 
-    public final void onContactChanged(Settings event) {
+    public final void onContactChanged(PresenceChange event) {
         if (this.listener == null) {
             return;
         }
@@ -288,7 +288,7 @@ public final class SessionManager implements Connection2, ContactCallback {
             this.listener.setChecked(jid, true);
         } else if (event.getKind() == 2) {
             int status;
-            switch (event.getPriority()) {
+            switch (event.getShow()) {
                 case 1:
                 case 4:
                     status = 6;

@@ -148,13 +148,13 @@ implements StateListener, ResultListener {
       case 9 : {
         // build presence settings and notify listeners
         PresenceEvent ent = (PresenceEvent)vp;
-        Settings pinfo = new Settings();
+        PresenceChange pinfo = new PresenceChange();
         String name = ent.from;
         switch (ent.statusCode) {
           case -1 :
             pinfo.setKind(2);
             pinfo.setName(name);
-            pinfo.setPriority(ent.show);
+            pinfo.setShow(ent.show);
             pinfo.setDescription(ent.statusText);
             break;
           case 3 :

@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class Settings {
+public final class PresenceChange {
     private int kind = -1;
     private String name = null;
     private String description = null;
-    private int priority = -1;
+    private int show = -1;
     private String label = null;
     private boolean enabled = false;
 
@@ -32,12 +32,12 @@ public final class Settings {
         this.description = description;
     }
 
-    public final int getPriority() {
-        return this.priority;
+    public final int getShow() {
+        return this.show;
     }
 
-    public final void setPriority(int priority) {
-        this.priority = priority;
+    public final void setShow(int show) {
+        this.show = show;
     }
 
     public final String getLabel() {
