@@ -81,9 +81,9 @@ public final class CapsInfo {
 	    result.node = node;
 
 	    ClientInfo identity = new ClientInfo(result);
-	    identity.firstValue = "client";
-	    identity.thirdValue = "phone";
-	    identity.secondValue = "PhoneMessenger";
+	    identity.category = "client";
+	    identity.type = "phone";
+	    identity.name = "PhoneMessenger";
 	    if (result.identities == null) {
 		result.identities = new Vector<ClientInfo>();
 	    }

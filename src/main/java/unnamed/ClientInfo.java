@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class ClientInfo {
-    public String firstValue = null;
-    public String secondValue = null;
-    public String thirdValue = null;
+    public String category = null;
+    public String name = null;
+    public String type = null;
 
     public ClientInfo(DiscoInfoIq context) {
     }

@@ -39,9 +39,9 @@ public final class DiscoInfoIq extends IqStanza {
             while (identityList.hasMoreElements()) {
                 ClientInfo identity = (ClientInfo) identityList.nextElement();
                 XmlElement identityNode = new XmlElement("identity");
-                identityNode.setAttribute("category", identity.firstValue);
-                identityNode.setAttribute("name", identity.secondValue);
-                identityNode.setAttribute("type", identity.thirdValue);
+                identityNode.setAttribute("category", identity.category);
+                identityNode.setAttribute("name", identity.name);
+                identityNode.setAttribute("type", identity.type);
                 query.addChild(identityNode);
             }
         }
