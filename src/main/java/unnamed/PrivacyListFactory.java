@@ -13,14 +13,14 @@ public final class PrivacyListFactory {
 	public static PrivacyListQuery createInvisible() {
 		PrivacyListQuery query = new PrivacyListQuery();
 		query.setType(2);
-		ListenerList lst1 = query.createList();
+		PrivacyList lst1 = query.createList();
 		lst1.label = "invisible";
 		query.addList(lst1);
-		ConnectionState item1 = query.createItem();
-		item1.index = 2;
+		PrivacyItem item1 = query.createItem();
+		item1.action = 2;
 		item1.setValue(1);
-		item1.ready = true;
-		lst1.addListener(item1);
+		item1.presenceOut = true;
+		lst1.addItem(item1);
 
 		return query;
 	}
@@ -37,14 +37,14 @@ public final class PrivacyListFactory {
 	public static PrivacyListQuery createVisible() {
 		PrivacyListQuery query = new PrivacyListQuery();
 		query.setType(2);
-		ListenerList lst1 = query.createList();
+		PrivacyList lst1 = query.createList();
 		lst1.label = "visible";
 		query.addList(lst1);
-		ConnectionState item1 = query.createItem();
-		item1.index = 1;
+		PrivacyItem item1 = query.createItem();
+		item1.action = 1;
 		item1.setValue(1);
-		item1.ready = true;
-		lst1.addListener(item1);
+		item1.presenceOut = true;
+		lst1.addItem(item1);
 
 		return query;
 	}

@@ -51,7 +51,7 @@ public final class PrivacyListQuery
                 Enumeration listEnum = this.lists.elements();
 
                 while (listEnum.hasMoreElements()) {
-                    ListenerList list = (ListenerList) listEnum.nextElement();
+                    PrivacyList list = (PrivacyList) listEnum.nextElement();
                     XmlElement singleList = new XmlElement("list");
                     query.addChild(singleList);
                     String label = list.label;
@@ -60,16 +60,16 @@ public final class PrivacyListQuery
                         singleList.setAttribute("name", label);                        
                     }
                     
-                    Vector listeners = list.listeners;
+                    Vector items = list.items;
 
-                    if (listeners != null) {
-                        Enumeration itemEnum = listeners.elements();
+                    if (items != null) {
+                        Enumeration itemEnum = items.elements();
 
                         while (itemEnum.hasMoreElements()) {
-                            ConnectionState item = (ConnectionState) itemEnum.nextElement();
+                            PrivacyItem item = (PrivacyItem) itemEnum.nextElement();
                             XmlElement itemNode = new XmlElement("item");
                             singleList.addChild(itemNode);
-                            int action = item.index;
+                            int action = item.action;
                             int type = 0;
                             Integer order = item.value;
                             String itemOrder = null;
@@ -103,7 +103,7 @@ public final class PrivacyListQuery
                                 itemNode.setAttribute("name", itemOrder);                                
                             }
 
-                            if (item.ready) {
+                            if (item.presenceOut) {
                                 itemNode.addChild(new XmlElement("presence-out"));
                             }
                         }
@@ -124,15 +124,15 @@ public final class PrivacyListQuery
         this.groupName = groupName;
     }
 
-    public final ListenerList createList() {
-        return new ListenerList(this);
+    public final PrivacyList createList() {
+        return new PrivacyList(this);
     }
     
-    public final ConnectionState createItem() {
-        return new ConnectionState(this);
+    public final PrivacyItem createItem() {
+        return new PrivacyItem(this);
     }
     
-    public final void addList(ListenerList list) {
+    public final void addList(PrivacyList list) {
         if (this.lists == null) {
             this.lists = new Vector();
         }

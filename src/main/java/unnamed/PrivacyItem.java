@@ -4,12 +4,12 @@ package unnamed;
  * An item of a privacy list (XEP-0016): its action (1 allow, 2 deny), its order and
  * whether it covers outgoing presence.
  */
-public final class ConnectionState {
-    public int index = 0;
+public final class PrivacyItem {
+    public int action = 0;
     public Integer value = null;
-    public boolean ready = false;
+    public boolean presenceOut = false;
 
-    public ConnectionState(PrivacyListQuery query) {
+    public PrivacyItem(PrivacyListQuery query) {
     }
 
     public final void setValue(int order) {
