@@ -72,7 +72,7 @@ public final class AuthToken {
                 ttl == other.ttl &&
                 MiscUtil.objectsEqual(expires, other.expires) &&
                 MiscUtil.objectsEqual(authTime, other.authTime) &&
-                MiscUtil.objectsEqual((Object) level, (Object) other.level);
+                MiscUtil.objectsEqual(level, other.level);
     }
 
 }

@@ -25,7 +25,7 @@ public final class MessageCache {
         if (!this.enabled) {
             return;
         }
-        entries.put(((RequestWaiter) entry).getName(), entry);
+        entries.put(entry.getName(), entry);
     }
 
     public final RequestWaiter newEntry() {

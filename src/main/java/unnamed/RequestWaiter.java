@@ -13,7 +13,6 @@ public final class RequestWaiter {
 	
 	public RequestWaiter(String name) {
 		this.name = name;
-		long time = System.currentTimeMillis();
 		
 		MessageCache cache = MessageCache.getInstance();
 		cache.put(this);
