@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Receives what the session handler reads from the server: profiles, positions, presence,
+ * Receives what the session handler reads from the server: chat messages, positions, presence,
  * messages, errors and the end of the session.
  */
 public interface ContactCallback {
-    void onAlert(ProfileInfo data);
+    void onAlert(ChatMessage message);
 
     void onStatus(LocationEvent event);
 

@@ -242,16 +242,16 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     }
 
-    public final void onAlert(ProfileInfo data) {
-        Jid testJid = new Jid();
-        testJid.parse(data.getFirstName());
-        String lastName = data.getLastName();
+    public final void onAlert(ChatMessage message) {
+        Jid jid = new Jid();
+        jid.parse(message.getFrom());
+        String body = message.getBody();
         if (!this.loggedIn) {
             return;
         }
 
-        if (lastName != null) {
-            this.listener.showAlert(testJid.getJid(false), testJid.getResource(), data.getNickname(), data.getLastName());
+        if (body != null) {
+            this.listener.showAlert(jid.getJid(false), jid.getResource(), message.getThread(), message.getBody());
         }
 
     }

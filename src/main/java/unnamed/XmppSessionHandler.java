@@ -112,10 +112,10 @@ implements StateListener, ResultListener {
       }
       case 8 : {
         MessageEvent pce = (MessageEvent)vp;
-        ProfileInfo info = new ProfileInfo();
-        info.setFirstName(pce.from);
-        info.setLastName(pce.body);
-        info.setNickname(pce.thread);
+        ChatMessage info = new ChatMessage();
+        info.setFrom(pce.from);
+        info.setBody(pce.body);
+        info.setThread(pce.thread);
         // forward data extensions to the listeners
         boolean dataFound = false;
         Vector el = pce.extensions;
