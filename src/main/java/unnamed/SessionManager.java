@@ -277,9 +277,9 @@ public final class SessionManager implements Connection2, ContactCallback {
             return;
         }
 
-        Jid testJid = new Jid();
-        testJid.parse(event.getName());
-        String jid = testJid.getJid(false);
+        Jid contactJid = new Jid();
+        contactJid.parse(event.getName());
+        String jid = contactJid.getJid(false);
         if (!this.loggedIn) {
             return;
         }
