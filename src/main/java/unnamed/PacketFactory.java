@@ -32,9 +32,9 @@ public final class PacketFactory {
         groups.addElement(group);
         RosterIq packet = new RosterIq();
         packet.setType(2);
-        ListRecord item = packet.createItem();
-        item.description = nickname;
-        item.title = jid;
+        RosterItem item = packet.createItem();
+        item.nickname = nickname;
+        item.jid = jid;
         item.items = groups;
         packet.addItem(item);
         return packet;
@@ -56,7 +56,7 @@ public final class PacketFactory {
     }
 
     /**
-     * Creates a type 2 RosterIq holding one item with the given title and index 4.
+     * Creates a type 2 RosterIq holding one item with the given JID and index 4.
      *
      * @param jid the item's JID
      * @return a new RosterIq with one item
@@ -64,8 +64,8 @@ public final class PacketFactory {
     public static RosterIq newRosterRemove(String jid) {
         RosterIq packet = new RosterIq();
         packet.setType(2);
-        ListRecord item = packet.createItem();
-        item.title = jid;
+        RosterItem item = packet.createItem();
+        item.jid = jid;
         item.index = 4;
         packet.addItem(item);
         return packet;

@@ -34,11 +34,11 @@ extends IqStanza {
 			if (items != null) {
 				Enumeration enumeration = items.elements();
 				while (enumeration.hasMoreElements()) {
-					ListRecord record = (ListRecord)enumeration.nextElement();
+					RosterItem record = (RosterItem)enumeration.nextElement();
 					XmlElement element2;
 					(element2 = new XmlElement("item")).setAttribute("ask", null);
-					element2.setAttribute("jid", record.title);
-					element2.setAttribute("name", record.description);
+					element2.setAttribute("jid", record.jid);
+					element2.setAttribute("name", record.nickname);
 					if (record.index != -1) {
 						String s = null;
 						if (record.index == 1)
@@ -75,11 +75,11 @@ extends IqStanza {
 		return element;
 	}
 	
-	public final ListRecord createItem() {
-		return new ListRecord(this);
+	public final RosterItem createItem() {
+		return new RosterItem(this);
 	}
 	
-	public final void addItem(ListRecord record) {
+	public final void addItem(RosterItem record) {
 		if (items == null)
 			items = new Vector();
 		items.addElement(record);

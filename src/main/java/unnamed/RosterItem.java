@@ -2,19 +2,19 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ListRecord
+public final class RosterItem
 {
   private String name;
-  public String title;
-  public String description;
+  public String jid;
+  public String nickname;
   public int index;
   public Vector items;
   
-  public ListRecord(RosterIq iq)
+  public RosterItem(RosterIq iq)
   {
     this.name = null;
-    this.title = null;
-    this.description = null;
+    this.jid = null;
+    this.nickname = null;
     this.index = -1;
     this.items = null;
   }
