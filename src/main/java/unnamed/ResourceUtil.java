@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class ResourceUtil
 {
-    private static Class midletClass;
+    private static Class resourceUtilClass;
 
     public static final Image loadImage(String s)
     {
@@ -25,7 +25,7 @@ public final class ResourceUtil
 
     public static final byte[] readResource(String s)
     {
-    	Class c = (midletClass == null ? (midletClass = loadClass("unnamed.ResourceUtil")) : midletClass);
+    	Class c = (resourceUtilClass == null ? (resourceUtilClass = loadClass("unnamed.ResourceUtil")) : resourceUtilClass);
         InputStream is = c.getResourceAsStream(s);
         if(is == null)
             return null;
@@ -64,8 +64,7 @@ public final class ResourceUtil
 
     public static final String joinChars(char ac[], String sep)
     {
-        int bufsize = ac.length * (sep.length() + 1);
-        StringBuffer buf = new StringBuffer(bufsize);
+        StringBuffer buf = new StringBuffer(ac.length * (sep.length() + 1));
         for(int i = 0; i < ac.length; i++)
         {
             buf.append(ac[i]);

@@ -592,7 +592,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
                if (approved && this.clientHandler.hasListeners()) {
                   try {
-                     this.clientHandler.notifyText(lowerJid);
+                     this.clientHandler.notifyContactAdded(lowerJid);
                   } catch (Exception e) {
                      throw new StatusException(1);
                   }
@@ -669,10 +669,10 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
                buffer.append('\n');
                buffer.append(location.description);
-               (extra = new GeoLocation()).put("alt", BlockedContact.toFloatObject(location.altitude));
+               (extra = new GeoLocation()).put("alt", BlockedContact.toGeolocText(location.altitude));
                extra.put("datum", "WGS84");
-               extra.put("lat", BlockedContact.toFloatObject(location.latitude));
-               extra.put("lon", BlockedContact.toFloatObject(location.longitude));
+               extra.put("lat", BlockedContact.toGeolocText(location.latitude));
+               extra.put("lon", BlockedContact.toGeolocText(location.longitude));
                extra.put("description", location.description);
                extra.putDate("timestamp", new Date());
                text = buffer.toString();
@@ -680,9 +680,9 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
             Session chat;
             String encoding;
-            if ((encoding = (chat = this.getChatWindow(contact.getJid(), true)).getEncoding()) == null) {
+            if ((encoding = (chat = this.getChatWindow(contact.getJid(), true)).getThread()) == null) {
                encoding = "s40nc";
-               chat.setEncoding(encoding);
+               chat.setThread(encoding);
             }
 
             try {
@@ -785,7 +785,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       if (this.accountStore.persist()) {
          try {
             this.contactStore.updateContactQuietly(account);
-            this.clientHandler.notifyRange(2L, account.getUid());
+            this.clientHandler.notifyContactsModified(2L, account.getUid());
             failed = false;
          } catch (Exception e) {
          }
@@ -811,7 +811,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
    public final void markRead(String jid) {
       Session chat;
-      (chat = this.getChatWindow(jid, true)).flush();
+      (chat = this.getChatWindow(jid, true)).releaseLock();
    }
 
    private synchronized Session getChatWindow(String jid, boolean create) {
@@ -1146,7 +1146,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
          }
 
          Session chat;
-         (chat = this.getChatWindow(jid, true)).setEncoding(encoding);
+         (chat = this.getChatWindow(jid, true)).setThread(encoding);
          chat.begin();
          chat.addMessage((short)0, text, jid, null);
          chat.end();
@@ -1184,7 +1184,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
       try {
          if (this.clientHandler.hasListeners()) {
-            this.clientHandler.notifyFlag(contact.getUid(), false);
+            this.clientHandler.notifyNewMessage(contact.getUid(), false);
          } else {
             ++this.unreadCount;
             AccountSettings account = this.accountStore.getAccount();
@@ -1271,7 +1271,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
             chat.addMessage((short)1, statusText, jid, null);
             chat.end();
             if (this.clientHandler.hasListeners()) {
-               this.clientHandler.notifyFlag(contact.getUid(), true);
+               this.clientHandler.notifyNewMessage(contact.getUid(), true);
             }
          }
 
@@ -1335,7 +1335,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
 
                try {
                   this.removePending(jid);
-                  this.clientHandler.notifyText(jid);
+                  this.clientHandler.notifyContactAdded(jid);
                } catch (Exception e) {
                }
             } catch (PhonebookException e) {
@@ -1375,7 +1375,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       Contact2 contact;
       if ((contact = this.contactStore.getContact(uid)) == null || type != 2L || contact.isContact()) {
          try {
-            this.clientHandler.notifyRange(type, uid);
+            this.clientHandler.notifyContactsModified(type, uid);
          } catch (Exception e) {
          }
       } else {
