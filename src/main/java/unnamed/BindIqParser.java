@@ -20,7 +20,7 @@ extends Listener2
 				&& "urn:ietf:params:xml:ns:xmpp-bind"
 							.equals(child.getAttribute("xmlns")))
 			{
-				BindResult result = new BindResult();
+				TextRecord result = new TextRecord();
 				Vector values = child.getChildList();
 				if(values != null)
 				{

@@ -53,7 +53,7 @@ public final class CapsInfo {
     private CapsInfo() {
     }
 
-    public static CapsElement createPresence(LocationSupport capabilities) {
+    public static CapsElement createPresence(Encrypted capabilities) {
 	CapsElement capsExtension = new CapsElement();
 	capsExtension.version = capsHash;
 	capsExtension.node = "http://messenger.example/";
@@ -70,8 +70,8 @@ public final class CapsInfo {
 	return capsExtension;
     }
 
-    public static DiscoInfoIq buildStanza(String id, String node, String from) {
-	DiscoInfoIq result = new DiscoInfoIq();
+    public static RequestContext buildStanza(String id, String node, String from) {
+	RequestContext result = new RequestContext();
 	result.name = id;
 	result.setTo(from);
 

@@ -5,6 +5,6 @@ public final class ClientInfo {
     public String name = null;
     public String type = null;
 
-    public ClientInfo(DiscoInfoIq context) {
+    public ClientInfo(RequestContext context) {
     }
 }

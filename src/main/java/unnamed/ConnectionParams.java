@@ -6,8 +6,8 @@ public final class ConnectionParams {
     private String host = null;
     private Integer port = null;
     private int protocol = -1;
-    private LocationSupport locationSupport = null;
-    private ConnectionParams(final String username, final String password, final String resource, final String hostAddress, final String domain, final Integer serverPort, final LocationSupport locationSupport) {
+    private Encrypted locationSupport = null;
+    private ConnectionParams(final String username, final String password, final String resource, final String hostAddress, final String domain, final Integer serverPort, final Encrypted locationSupport) {
         this.password = password;
         host = hostAddress;
         port = serverPort;
@@ -17,7 +17,7 @@ public final class ConnectionParams {
         jid.setDomain(domain);
         jid.setResource(resource);
     }
-    public ConnectionParams(final String username, final String password, final String resource, final String hostAddress, final String domain, final int serverPort, final LocationSupport locationSupport) {
+    public ConnectionParams(final String username, final String password, final String resource, final String hostAddress, final String domain, final int serverPort, final Encrypted locationSupport) {
         this(username, password, resource, hostAddress, domain, new Integer(serverPort), locationSupport);
     }
     public final Jid getJid() {
@@ -53,7 +53,7 @@ public final class ConnectionParams {
     public final void enableSsl(final int authName) {
         protocol = 2;
     }
-    public final LocationSupport getLocationSupport() {
+    public final Encrypted getLocationSupport() {
         return locationSupport;
     }
 }

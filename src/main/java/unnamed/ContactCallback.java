@@ -5,11 +5,11 @@ package unnamed;
  * messages, errors and the end of the session.
  */
 public interface ContactCallback {
-    void onAlert(ChatMessage message);
+    void onAlert(ProfileInfo message);
 
     void onStatus(LocationEvent event);
 
-    void onContactChanged(PresenceChange event);
+    void onContactChanged(Settings event);
 
     void onMessage(String text);
 

@@ -13,9 +13,9 @@ public final class ElementFactory {
      *            The destination jid.
      * @return created IQ.
      */
-    public static DiscoItemsIq createIq(String to) {
-        DiscoItemsIq result = null;
-        result = new DiscoItemsIq();
+    public static Iq createIq(String to) {
+        Iq result = null;
+        result = new Iq();
         result.setTo(to);
         result.node = null;
         return result;
@@ -28,9 +28,9 @@ public final class ElementFactory {
      *            The destination jid.
      * @return created IQ.
      */
-    public static DiscoInfoIq createDiscoInfoIq(String to) {
-        DiscoInfoIq result = null;
-        result = new DiscoInfoIq();
+    public static RequestContext createDiscoInfoIq(String to) {
+        RequestContext result = null;
+        result = new RequestContext();
         result.setTo(to);
         result.node = null;
         return result;

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ElementWriter extends Listener2 {
 	public final void process(XmlElement r) {
-		final SaslAbort rListener = new SaslAbort();
+		final IntConstantProvider rListener = new IntConstantProvider();
 		r.getAttribute("xmlns");
 		registerListener(rListener);
 	}

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class FeaturesParser extends Listener2 {
     public final void process(XmlElement el) {
-        final StreamFeatures featureList = new StreamFeatures();
+        final ResultHolder featureList = new ResultHolder();
         el.getAttribute("xmlns");
         Vector list;
 
@@ -29,7 +29,7 @@ public final class FeaturesParser extends Listener2 {
 
             if ("mechanisms".equals(name)) {
                 XmlElement mec = elem;
-                StreamFeatures obj = featureList;
+                ResultHolder obj = featureList;
                 mec.getAttribute("xmlns");
                 Vector el0 = mec.getChildList();
                 if (el0 != null) {
@@ -57,7 +57,7 @@ public final class FeaturesParser extends Listener2 {
 
             if ("bind".equals(name)) {
                 XmlElement bi = elem;
-                StreamFeatures obj4 = featureList;
+                ResultHolder obj4 = featureList;
                 bi.getAttribute("xmlns");
                 obj4.bind = true;
                 continue;
@@ -65,7 +65,7 @@ public final class FeaturesParser extends Listener2 {
 
             if ("session".equals(name)) {
                 XmlElement session = elem;
-                StreamFeatures obj5 = featureList;
+                ResultHolder obj5 = featureList;
                 session.getAttribute("xmlns");
                 obj5.session = true;
             }

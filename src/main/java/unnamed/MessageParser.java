@@ -28,9 +28,9 @@ public final class MessageParser extends Listener2 {
                 }
             }
         } else {
-            message = new MessageEvent();
+            message = new ServiceConfig();
             String typeStr = type;
-            MessageEvent message2 = (MessageEvent) message;
+            ServiceConfig message2 = (ServiceConfig) message;
             if ("chat".equals(typeStr)) {
                 message2.type = 1;
             } else if ("error".equals(typeStr)) {
@@ -43,7 +43,7 @@ public final class MessageParser extends Listener2 {
                 message2.type = 5;
             }
             String fromStr = from;
-            MessageEvent message3 = (MessageEvent) message;
+            ServiceConfig message3 = (ServiceConfig) message;
             message3.from = fromStr;
             for (int i = 0; i < element.getChildCount(); i++) {
                 XmlElement child = element.getChild(i);
@@ -53,12 +53,12 @@ public final class MessageParser extends Listener2 {
                     String lang2 = child.getAttribute("xml:lang");
                 } else if ("body".equals(childName)) {
                     String body = child.getText();
-                    MessageEvent message4 = (MessageEvent) message;
+                    ServiceConfig message4 = (ServiceConfig) message;
                     message4.body = body;
                     String lang3 = child.getAttribute("xml:lang");
                 } else if ("thread".equals(childName)) {
                     String thread = child.getText();
-                    MessageEvent message5 = (MessageEvent) message;
+                    ServiceConfig message5 = (ServiceConfig) message;
                     message5.thread = thread;
                 } else if ("event".equals(childName)) {
                     XmlElement eventNode = child;
@@ -149,8 +149,8 @@ public final class MessageParser extends Listener2 {
                         TypedHolder tag2 = tag;
                         tag2.payload = geoloc;
                     }
-                    MessageEvent message19 = (MessageEvent) message;
-                    MessageEvent message20 = message19;
+                    ServiceConfig message19 = (ServiceConfig) message;
+                    ServiceConfig message20 = message19;
                     if (message19.extensions == null) {
                         message20.extensions = new Vector();
                     }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class NamespaceHandler extends Listener2 {
     public final void process(XmlElement stanza) {
-        SaslChallenge namespace = new SaslChallenge();
+        DefaultSizedItem namespace = new DefaultSizedItem();
         stanza.getAttribute("xmlns");
         String category = stanza.getText();
         namespace.challenge = category;

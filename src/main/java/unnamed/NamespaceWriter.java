@@ -3,7 +3,7 @@ package unnamed;
 public final class NamespaceWriter extends Listener2 {
 
   public final void process(XmlElement feature) {
-    ServerSaslResponse error = new ServerSaslResponse();
+    IqError error = new IqError();
 
     feature.getAttribute("xmlns");
     feature.getText();

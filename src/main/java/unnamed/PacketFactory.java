@@ -32,7 +32,7 @@ public final class PacketFactory {
         groups.addElement(group);
         RosterIq packet = new RosterIq();
         packet.setType(2);
-        RosterItem item = packet.createItem();
+        ListRecord item = packet.createItem();
         item.nickname = nickname;
         item.jid = jid;
         item.items = groups;
@@ -64,7 +64,7 @@ public final class PacketFactory {
     public static RosterIq newRosterRemove(String jid) {
         RosterIq packet = new RosterIq();
         packet.setType(2);
-        RosterItem item = packet.createItem();
+        ListRecord item = packet.createItem();
         item.jid = jid;
         item.index = 4;
         packet.addItem(item);

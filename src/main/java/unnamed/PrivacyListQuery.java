@@ -51,7 +51,7 @@ public final class PrivacyListQuery
                 Enumeration listEnum = this.lists.elements();
 
                 while (listEnum.hasMoreElements()) {
-                    PrivacyList list = (PrivacyList) listEnum.nextElement();
+                    ListenerList list = (ListenerList) listEnum.nextElement();
                     XmlElement singleList = new XmlElement("list");
                     query.addChild(singleList);
                     String label = list.label;
@@ -66,7 +66,7 @@ public final class PrivacyListQuery
                         Enumeration itemEnum = items.elements();
 
                         while (itemEnum.hasMoreElements()) {
-                            PrivacyItem item = (PrivacyItem) itemEnum.nextElement();
+                            ConnectionState item = (ConnectionState) itemEnum.nextElement();
                             XmlElement itemNode = new XmlElement("item");
                             singleList.addChild(itemNode);
                             int action = item.action;
@@ -124,15 +124,15 @@ public final class PrivacyListQuery
         this.groupName = groupName;
     }
 
-    public final PrivacyList createList() {
-        return new PrivacyList(this);
+    public final ListenerList createList() {
+        return new ListenerList(this);
     }
     
-    public final PrivacyItem createItem() {
-        return new PrivacyItem(this);
+    public final ConnectionState createItem() {
+        return new ConnectionState(this);
     }
     
-    public final void addList(PrivacyList list) {
+    public final void addList(ListenerList list) {
         if (this.lists == null) {
             this.lists = new Vector();
         }

@@ -8,7 +8,7 @@ public class QueryBuilder
     /**
      * Creates a new instance of QueryBuilder
      */
-    public QueryBuilder(DiscoInfoIq context)
+    public QueryBuilder(RequestContext context)
     {
         signature = null;
     }

@@ -100,7 +100,7 @@ public final class QueryIqHandler extends Listener2 {
             }
             item = result;
         } else if ("jabber:iq:version".equals(xmlns)) {
-            item = new VersionQuery();
+            item = new AccessPolicy();
         }
         if (item != null) {
             item.setId(iq.getAttribute("id"));

@@ -34,7 +34,7 @@ extends IqStanza {
 			if (items != null) {
 				Enumeration enumeration = items.elements();
 				while (enumeration.hasMoreElements()) {
-					RosterItem record = (RosterItem)enumeration.nextElement();
+					ListRecord record = (ListRecord)enumeration.nextElement();
 					XmlElement element2;
 					(element2 = new XmlElement("item")).setAttribute("ask", null);
 					element2.setAttribute("jid", record.jid);
@@ -75,11 +75,11 @@ extends IqStanza {
 		return element;
 	}
 	
-	public final RosterItem createItem() {
-		return new RosterItem(this);
+	public final ListRecord createItem() {
+		return new ListRecord(this);
 	}
 	
-	public final void addItem(RosterItem record) {
+	public final void addItem(ListRecord record) {
 		if (items == null)
 			items = new Vector();
 		items.addElement(record);

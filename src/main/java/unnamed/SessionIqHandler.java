@@ -11,7 +11,7 @@ public final class SessionIqHandler extends Listener2 {
             NamedOwnedItem mData = null;
             if ("session".equals(mChild.getName()) &&
                     "urn:ietf:params:xml:ns:xmpp-session".equals(mChild.getAttribute("xmlns"))) {
-                mData = new SessionResult();
+                mData = new TypeCodeProvider();
             }
             if (mData != null) {
                 mData.setId(mIdentifier);

@@ -18,12 +18,12 @@ public final class SessionManager implements Connection2, ContactCallback {
     private boolean loggedIn;
     private XmppSessionHandler client = null;
     private ViewListener listener = null;
-    private LocationSupport locationSupport = null;
+    private Encrypted locationSupport = null;
     private boolean secure = false;
     private XmppConnection transport = null;
     private boolean useStoredToken = false;
 
-    public SessionManager(String server, int port, String domain, boolean secure, LocationSupport locationSupport) {
+    public SessionManager(String server, int port, String domain, boolean secure, Encrypted locationSupport) {
         super();
         this.host = server;
         this.port = port;
@@ -242,7 +242,7 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     }
 
-    public final void onAlert(ChatMessage message) {
+    public final void onAlert(ProfileInfo message) {
         Jid jid = new Jid();
         jid.parse(message.getFrom());
         String body = message.getBody();
@@ -272,7 +272,7 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     }
 
-    public final void onContactChanged(PresenceChange event) {
+    public final void onContactChanged(Settings event) {
         if (this.listener == null) {
             return;
         }

@@ -14,7 +14,7 @@ public final class VCardHandler extends Listener2 {
 	    NamedOwnedItem item = null;
 
 	    if ("vCard".equals(child.getName()) && "vcard-temp".equals(child.getAttribute("xmlns"))) {
-	    	item = new VCardResult();
+	    	item = new ProtocolKind();
 	    	new VCard(child);
 	    }
 

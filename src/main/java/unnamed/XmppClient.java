@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class XmppClient implements Listener, ViewListener, StringListener, LocationSupport, ServerToServerLink {
+public final class XmppClient implements Listener, ViewListener, StringListener, Encrypted, ServerToServerLink {
    private static boolean unused_flag_a = false;
    private static boolean unused_flag_b = false;
    private ViewRefresher presence;

@@ -82,7 +82,7 @@ public final class XmppConnection implements ResultListener {
 
             sendAndAwait(this.streamOpen, this.streamWaiter);
 
-            StreamFeatures features = (StreamFeatures) awaitResponse(this.featuresWaiter);
+            ResultHolder features = (ResultHolder) awaitResponse(this.featuresWaiter);
 
             if (features == null) {
                 throw new StreamException("Login failed.");
@@ -127,7 +127,7 @@ public final class XmppConnection implements ResultListener {
             this.streamWaiter.reset();
             this.featuresWaiter.reset();
             sendAndAwait(this.streamOpen, this.streamWaiter);
-            features = (StreamFeatures) awaitResponse(this.featuresWaiter);
+            features = (ResultHolder) awaitResponse(this.featuresWaiter);
 
             if (features == null) {
                 throw new StreamException();
@@ -150,7 +150,7 @@ public final class XmppConnection implements ResultListener {
                 if (vp == null) {
                     throw new StreamException();
                 }
-                BindResult tr = (BindResult) vp;
+                TextRecord tr = (TextRecord) vp;
                 if (tr.hasError()) {
                     ErrorPacket ep = tr.getError();
                     if (ErrorPacket.CONFLICT.intValue() == ep.getCondition()) {
@@ -248,7 +248,7 @@ public final class XmppConnection implements ResultListener {
         ValueProvider2 response = sendAndAwait(new SaslAuth(2), this.requestWaiter);
 
         if ((response != null) && (response.getValue() == 20)) {
-            SaslChallenge msg = (SaslChallenge) response;
+            DefaultSizedItem msg = (DefaultSizedItem) response;
             String challenge = msg.challenge;
             if (challenge != null) {
                 String challengeDecoded = null;
@@ -318,7 +318,7 @@ public final class XmppConnection implements ResultListener {
                 response = sendAndAwait(resp, this.requestWaiter);
 
                 if ((response != null) && (response.getValue() == 20)) {
-                    String challenge2 = ((SaslChallenge) response).challenge;
+                    String challenge2 = ((DefaultSizedItem) response).challenge;
                     if (challenge2 != null) {
                         String challenge2Decoded = null;
                         try {
@@ -647,14 +647,14 @@ public final class XmppConnection implements ResultListener {
                 this.streamWaiter.notifyAll();
             }
         } else if (result.getValue() == 16) {
-            StreamFeatures features = (StreamFeatures) result;
+            ResultHolder features = (ResultHolder) result;
 
             this.featuresWaiter.setResult(features);
             synchronized (this.featuresWaiter) {
                 this.featuresWaiter.notifyAll();
             }
         } else if (result.getValue() == 17) {
-            SaslSuccess info = (SaslSuccess) result;
+            BoundedValueProvider info = (BoundedValueProvider) result;
 
             this.requestWaiter.setResult(info);
             synchronized (this.requestWaiter) {
@@ -668,35 +668,35 @@ public final class XmppConnection implements ResultListener {
                 this.requestWaiter.notifyAll();
             }
         } else if (result.getValue() == 19) {
-            SaslAbort info = (SaslAbort) result;
+            IntConstantProvider info = (IntConstantProvider) result;
 
             this.requestWaiter.setResult(info);
             synchronized (this.requestWaiter) {
                 this.requestWaiter.notifyAll();
             }
         } else if (result.getValue() == 20) {
-            SaslChallenge challenge = (SaslChallenge) result;
+            DefaultSizedItem challenge = (DefaultSizedItem) result;
 
             this.requestWaiter.setResult(challenge);
             synchronized (this.requestWaiter) {
                 this.requestWaiter.notifyAll();
             }
         } else if (result.getValue() == 21) {
-            ServerSaslResponse error = (ServerSaslResponse) result;
+            IqError error = (IqError) result;
 
             this.requestWaiter.setResult(error);
             synchronized (this.requestWaiter) {
                 this.requestWaiter.notifyAll();
             }
         } else if (result.getValue() == 22) {
-            BindResult record = (BindResult) result;
+            TextRecord record = (TextRecord) result;
 
             this.bindWaiter.setResult(record);
             synchronized (this.bindWaiter) {
                 this.bindWaiter.notifyAll();
             }
         } else if (result.getValue() == 23) {
-            SessionResult provider = (SessionResult) result;
+            TypeCodeProvider provider = (TypeCodeProvider) result;
 
             this.sessionWaiter.setResult(provider);
             synchronized (this.sessionWaiter) {
@@ -714,7 +714,7 @@ public final class XmppConnection implements ResultListener {
             }
 
         } else if (result.getValue() == 6) {
-            VCardResult vcardResult = (VCardResult) result;
+            ProtocolKind vcardResult = (ProtocolKind) result;
 
             String id = vcardResult.getId();
             waiter = null;

@@ -111,8 +111,8 @@ implements StateListener, ResultListener {
         break;
       }
       case 8 : {
-        MessageEvent pce = (MessageEvent)vp;
-        ChatMessage info = new ChatMessage();
+        ServiceConfig pce = (ServiceConfig)vp;
+        ProfileInfo info = new ProfileInfo();
         info.setFrom(pce.from);
         info.setBody(pce.body);
         info.setThread(pce.thread);
@@ -148,7 +148,7 @@ implements StateListener, ResultListener {
       case 9 : {
         // build presence settings and notify listeners
         PresenceEvent ent = (PresenceEvent)vp;
-        PresenceChange pinfo = new PresenceChange();
+        Settings pinfo = new Settings();
         String name = ent.from;
         switch (ent.statusCode) {
           case -1 :
@@ -272,7 +272,7 @@ implements StateListener, ResultListener {
         break;
       }
       case 24 : {
-        NamedOwnedItem presenceFilter = (VersionQuery)vp;
+        NamedOwnedItem presenceFilter = (AccessPolicy)vp;
         String id = presenceFilter.getId();
         String action = presenceFilter.getType();
         String contact = presenceFilter.getFrom();
@@ -295,7 +295,7 @@ implements StateListener, ResultListener {
   private void handleQuery(ValueProvider2 vp) {
     GroupList iq = (GroupList)vp;
     String stanzaId = iq.getId();
-    DiscoInfoIq ds = CapsInfo.buildStanza(stanzaId, iq.name, iq.getFrom());
+    RequestContext ds = CapsInfo.buildStanza(stanzaId, iq.name, iq.getFrom());
     try {
       connection.sendPacket(ds);
     } catch (StreamException se) {}
@@ -516,8 +516,8 @@ implements StateListener, ResultListener {
     h.addListener(this);
     // send the initial presence requests once
     if (!initialized) {
-      connection.sendRequest(PrivacyListFactory.createInvisible());
-      connection.sendRequest(PrivacyListFactory.createVisible());
+      connection.sendRequest(PresenceFactory.createInvisible());
+      connection.sendRequest(PresenceFactory.createVisible());
       initialized = true;
     }
     
@@ -546,15 +546,15 @@ implements StateListener, ResultListener {
     // construct presence to send
     ConnectionParams config = connection.getConfig();
     String name = config.getJid().getJid(false);
-    LocationSupport tls = config.getLocationSupport();
+    Encrypted tls = config.getLocationSupport();
     if (pe_type == 5) {
-      connection.sendPacket(PresenceFactory.createWithCode(pe_type, show, tls, status));
-      connection.sendRequest(PrivacyListFactory.createInvisibleWith(name, name));
-      connection.sendPacket(PresenceFactory.create(tls));
+      connection.sendPacket(PresencePacketFactory.createWithCode(pe_type, show, tls, status));
+      connection.sendRequest(PresenceFactory.createInvisibleWith(name, name));
+      connection.sendPacket(PresencePacketFactory.create(tls));
     }
     else {
-      connection.sendRequest(PrivacyListFactory.createVisibleWith(name, name));
-      connection.sendRequest(PresenceFactory.createWithCode(pe_type, show, tls, status));
+      connection.sendRequest(PresenceFactory.createVisibleWith(name, name));
+      connection.sendRequest(PresencePacketFactory.createWithCode(pe_type, show, tls, status));
     }
   }
 
@@ -633,8 +633,8 @@ implements StateListener, ResultListener {
         error = true;
       }
       else
-      if (result instanceof VCardResult) {
-        error = MiscUtil.objectsEqual((Object)((VCardResult)result).getType(), (Object)"error");
+      if (result instanceof ProtocolKind) {
+        error = MiscUtil.objectsEqual((Object)((ProtocolKind)result).getType(), (Object)"error");
       }
       else {
         error = false;
@@ -661,7 +661,7 @@ implements StateListener, ResultListener {
       String di = si.name;
       EventBus h = EventBus.getInstance();
       h.addListener(this);
-      connection.sendWithCallback(SearchFactory.createRequestWithItems(di, items), conl);          
+      connection.sendWithCallback(MessageFactory.createRequestWithItems(di, items), conl);          
     }
   }
 
@@ -705,7 +705,7 @@ implements StateListener, ResultListener {
       String di = si.name;
       EventBus h = EventBus.getInstance();
       h.addListener(this);
-      ValueProvider2 remoteDir = connection.sendRequest(SearchFactory.createRequest(di));
+      ValueProvider2 remoteDir = connection.sendRequest(MessageFactory.createRequest(di));
       // accomodate directory items
       if ((remoteDir != null) && (remoteDir.getValue() == 12)) {
         DirectoryResult rd = (DirectoryResult)remoteDir;

@@ -139,8 +139,8 @@ public class XmlStreamTest {
     public void publishedLocationComesWithTheMessage() throws Exception {
         Vector got = dispatched(new MessageParser(), "<message from='anna@example.com'><event xmlns='http://jabber.org/protocol/pubsub#event'>"
                 + "<items node='http://jabber.org/protocol/geoloc'><item id='1'><geoloc xmlns='http://jabber.org/protocol/geoloc'>"
-                + "<lat>60.19</lat><lon>24.94</lon></geoloc></item></items></event></message>", MessageEvent.class);
-        TypedHolder location = (TypedHolder) ((MessageEvent) got.elementAt(0)).extensions.elementAt(0);
+                + "<lat>60.19</lat><lon>24.94</lon></geoloc></item></items></event></message>", ServiceConfig.class);
+        TypedHolder location = (TypedHolder) ((ServiceConfig) got.elementAt(0)).extensions.elementAt(0);
         assertEquals("60.19", location.payload.xml.getChildText("lat"));
     }
 

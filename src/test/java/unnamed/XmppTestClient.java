@@ -10,7 +10,7 @@ import java.util.List;
  * through SessionManager the way XmppClient drives it; what the session reports to its
  * ViewListener is kept as text lines ("entry bob@localhost 8", "alert alice@localhost ... hello").
  */
-final class XmppTestClient implements ViewListener, LocationSupport {
+final class XmppTestClient implements ViewListener, Encrypted {
     static final String DOMAIN = "localhost";
 
     final String jid;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SaslChallenge 
+public final class DefaultSizedItem 
         implements ValueProvider2 {
     public String challenge = null;
     

@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class SearchFactory {
-	private SearchFactory() {
+public final class MessageFactory {
+	private MessageFactory() {
 	}
 
 	public static SearchIq createRequest(final String to) {

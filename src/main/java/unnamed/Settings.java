@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PresenceChange {
+public final class Settings {
     private int kind = -1;
     private String name = null;
     private String description = null;

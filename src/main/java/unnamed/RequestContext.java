@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class DiscoInfoIq extends IqStanza {
+public final class RequestContext extends IqStanza {
     public String node = null;
     public Vector identities = null;
     private Vector features = null;
 
-    public DiscoInfoIq() {
+    public RequestContext() {
         super(1);
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Tells whether this client can share locations */
-public interface LocationSupport {
+public interface Encrypted {
 
   /** @return whether location sharing is supported */
   boolean isLocationSupported();

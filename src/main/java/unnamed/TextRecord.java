@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class BindResult extends NamedOwnedItem
+public final class TextRecord extends NamedOwnedItem
 {
     public String jid;
 
-    public BindResult()
+    public TextRecord()
     {
         jid = null;
     }

@@ -4,12 +4,12 @@ package unnamed;
  * An item of a privacy list (XEP-0016): its action (1 allow, 2 deny), its order and
  * whether it covers outgoing presence.
  */
-public final class PrivacyItem {
+public final class ConnectionState {
     public int action = 0;
     public Integer value = null;
     public boolean presenceOut = false;
 
-    public PrivacyItem(PrivacyListQuery query) {
+    public ConnectionState(PrivacyListQuery query) {
     }
 
     public final void setValue(int order) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SaslSuccess implements ValueProvider2 {
+public final class BoundedValueProvider implements ValueProvider2 {
     public final int getValue() {
         return 17;
     }

@@ -2,19 +2,19 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class PrivacyList
+public final class ListenerList
 {
 	public String label;
 
 	Vector items;
 
-	public PrivacyList(PrivacyListQuery privacylistquery)
+	public ListenerList(PrivacyListQuery privacylistquery)
 	{
 		label = null;
 		items = null;
 	}
 
-	public final void addItem(PrivacyItem item)
+	public final void addItem(ConnectionState item)
 	{
 		if (items == null)
 			items = new Vector();

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class MessageEvent implements ValueProvider2 {
+public final class ServiceConfig implements ValueProvider2 {
     public final int getValue() {
         return 8;
     }

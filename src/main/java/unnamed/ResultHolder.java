@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class StreamFeatures implements ValueProvider2 {
+public final class ResultHolder implements ValueProvider2 {
    public Vector mechanisms = null;
 
    public boolean bind = false;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A jabber:iq:version query that another entity sent.
  */
-public final class VersionQuery extends NamedOwnedItem {
+public final class AccessPolicy extends NamedOwnedItem {
     public final int getValue() {
         return 24;
     }

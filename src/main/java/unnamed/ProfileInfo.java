@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Represents a received chat message.
  */
-public final class ChatMessage {
+public final class ProfileInfo {
 
     private String from = null;
 

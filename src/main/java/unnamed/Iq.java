@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class DiscoItemsIq extends IqStanza {
+public final class Iq extends IqStanza {
 	public String node = null;
 
-	public DiscoItemsIq() {super(1);}
+	public Iq() {super(1);}
 
 	public final XmlElement createNode() {
 		XmlElement iq = new XmlElement("iq");

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SaslAbort implements ValueProvider2 {
+public final class IntConstantProvider implements ValueProvider2 {
 
     public final int getValue() {
         return 19;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SessionResult extends NamedOwnedItem {
+public final class TypeCodeProvider extends NamedOwnedItem {
     public final int getValue() {
         return 0x17;
     }

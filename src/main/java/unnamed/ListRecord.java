@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class RosterItem
+public final class ListRecord
 {
   private String name;
   public String jid;
@@ -10,7 +10,7 @@ public final class RosterItem
   public int index;
   public Vector items;
   
-  public RosterItem(RosterIq iq)
+  public ListRecord(RosterIq iq)
   {
     this.name = null;
     this.jid = null;
