@@ -61,7 +61,7 @@ public final class CapsInfo {
 
 	StringBuffer buf = new StringBuffer();
 	buf.append("mobi");
-	if (capabilities.isEncrypted()) {
+	if (capabilities.isLocationSupported()) {
 	    buf.append(' ');
 	    buf.append("loc-1");
 	}
@@ -81,9 +81,9 @@ public final class CapsInfo {
 	    result.node = node;
 
 	    ClientInfo identity = new ClientInfo(result);
-	    identity.firstValue = "client";
-	    identity.thirdValue = "phone";
-	    identity.secondValue = "PhoneMessenger";
+	    identity.category = "client";
+	    identity.type = "phone";
+	    identity.name = "PhoneMessenger";
 	    if (result.identities == null) {
 		result.identities = new Vector<ClientInfo>();
 	    }

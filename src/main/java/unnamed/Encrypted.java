@@ -1,9 +1,9 @@
 package unnamed;
 
-/** Provides the encryption state of a stream */
+/** Tells whether this client can share locations */
 public interface Encrypted {
 
-  /** @return whether the stream is encrypted */
-  boolean isEncrypted();
+  /** @return whether location sharing is supported */
+  boolean isLocationSupported();
 
 }

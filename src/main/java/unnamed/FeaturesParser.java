@@ -36,11 +36,11 @@ public final class FeaturesParser extends Listener2 {
                         XmlElement el2 = (XmlElement) en2.nextElement();
                         if ("mechanism".equals(el2.getName())) {
                             String key = el2.getText();
-                            if (featureList.items == null) {
-                                featureList.items = new Vector();
+                            if (featureList.mechanisms == null) {
+                                featureList.mechanisms = new Vector();
                             }
 
-                            featureList.items.addElement(key);
+                            featureList.mechanisms.addElement(key);
                         }
                     }
                 }
@@ -57,14 +57,14 @@ public final class FeaturesParser extends Listener2 {
             if ("bind".equals(name)) {
                 XmlElement bi = elem;
                 bi.getAttribute("xmlns");
-                featureList.closed = true;
+                featureList.bind = true;
                 continue;
             }
 
             if ("session".equals(name)) {
                 XmlElement session = elem;
                 session.getAttribute("xmlns");
-                featureList.ready = true;
+                featureList.session = true;
             }
         }
 

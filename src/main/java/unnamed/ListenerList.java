@@ -6,18 +6,18 @@ public final class ListenerList
 {
 	public String label;
 
-	Vector listeners;
+	Vector items;
 
 	public ListenerList(PrivacyListQuery privacylistquery)
 	{
 		label = null;
-		listeners = null;
+		items = null;
 	}
 
-	public final void addListener(ConnectionState connectionstate)
+	public final void addItem(ConnectionState item)
 	{
-		if (listeners == null)
-			listeners = new Vector();
-		listeners.addElement(connectionstate);
+		if (items == null)
+			items = new Vector();
+		items.addElement(item);
 	}
 }

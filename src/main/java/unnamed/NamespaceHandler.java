@@ -5,7 +5,7 @@ public final class NamespaceHandler extends Listener2 {
         DefaultSizedItem namespace = new DefaultSizedItem();
         stanza.getAttribute("xmlns");
         String category = stanza.getText();
-        namespace.label = category;
+        namespace.challenge = category;
         Listener2.registerListener(namespace);
     }
 }

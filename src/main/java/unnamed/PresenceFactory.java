@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * This class produces xmpp standard presence commands.
+ * This class produces the privacy list queries (XEP-0016) that make the user visible or invisible.
  * 
  */
 public final class PresenceFactory {
@@ -17,10 +17,10 @@ public final class PresenceFactory {
 		lst1.label = "invisible";
 		query.addList(lst1);
 		ConnectionState item1 = query.createItem();
-		item1.index = 2;
+		item1.action = 2;
 		item1.setValue(1);
-		item1.ready = true;
-		lst1.addListener(item1);
+		item1.presenceOut = true;
+		lst1.addItem(item1);
 
 		return query;
 	}
@@ -41,10 +41,10 @@ public final class PresenceFactory {
 		lst1.label = "visible";
 		query.addList(lst1);
 		ConnectionState item1 = query.createItem();
-		item1.index = 1;
+		item1.action = 1;
 		item1.setValue(1);
-		item1.ready = true;
-		lst1.addListener(item1);
+		item1.presenceOut = true;
+		lst1.addItem(item1);
 
 		return query;
 	}

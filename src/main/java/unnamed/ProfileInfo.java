@@ -1,38 +1,38 @@
 package unnamed;
 
 /**
- * Represents a contact profile.
+ * Represents a received chat message.
  */
 public final class ProfileInfo {
 
-    private String firstName = null;
+    private String from = null;
 
-    private String lastName = null;
+    private String body = null;
 
-    private String nickname = null;
+    private String thread = null;
 
-    public final String getFirstName() {
-        return firstName;
+    public final String getFrom() {
+        return from;
     }
 
-    public final void setFirstName(String firstName) {
-        this.firstName = firstName;
+    public final void setFrom(String from) {
+        this.from = from;
     }
 
-    public final String getLastName() {
-        return lastName;
+    public final String getBody() {
+        return body;
     }
 
-    public final void setLastName(String lastName) {
-        this.lastName = lastName;
+    public final void setBody(String body) {
+        this.body = body;
     }
 
-    public final String getNickname() {
-        return nickname;
+    public final String getThread() {
+        return thread;
     }
 
-    public final void setNickname(String nickname) {
-        this.nickname = nickname;
+    public final void setThread(String thread) {
+        this.thread = thread;
     }
 
 }

@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 public final class ResultHolder implements ValueProvider2 {
-   public Vector items = null;
+   public Vector mechanisms = null;
 
-   public boolean closed = false;
+   public boolean bind = false;
 
-   public boolean ready = false;
+   public boolean session = false;
 
    public final int getValue() {
       return 16;

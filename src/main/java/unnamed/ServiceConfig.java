@@ -7,9 +7,9 @@ public final class ServiceConfig implements ValueProvider2 {
         return 8;
     }
 
-    public int version = 5;
-    public String label = null;
-    public String url = null;
-    public String hint = null;
-    public Vector tags = null;
+    public int type = 5;
+    public String from = null;
+    public String body = null;
+    public String thread = null;
+    public Vector extensions = null;
 }

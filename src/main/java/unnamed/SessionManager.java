@@ -13,23 +13,23 @@ import javax.microedition.io.file.FileConnection;
 public final class SessionManager implements XmppSession, ContactCallback {
     private String host = null;
     private final int port;
-    private String path = null;
+    private String domain = null;
     private boolean loggingIn;
     private boolean loggedIn;
     private XmppSessionHandler client = null;
     private ViewListener listener = null;
-    private Encrypted factory = null;
+    private Encrypted locationSupport = null;
     private boolean secure = false;
     private XmppConnection transport = null;
     private boolean useStoredToken = false;
 
-    public SessionManager(String server, int port, String san, boolean TLSpolicy, Encrypted factory) {
+    public SessionManager(String server, int port, String domain, boolean secure, Encrypted locationSupport) {
         super();
         this.host = server;
         this.port = port;
-        this.path = san;
-        this.secure = TLSpolicy;
-        this.factory = factory;
+        this.domain = domain;
+        this.secure = secure;
+        this.locationSupport = locationSupport;
         this.loggedIn = false;
         this.loggingIn = false;
     }
@@ -75,9 +75,9 @@ public final class SessionManager implements XmppSession, ContactCallback {
         }
     }
 
-    public final void sendMessage(String username, String hostname, String path, String password) throws StatusException {
+    public final void sendMessage(String to, String resource, String thread, String body) throws StatusException {
         try {
-            this.client.sendMessage(username, hostname, path, password);
+            this.client.sendMessage(to, resource, thread, body);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -99,7 +99,7 @@ public final class SessionManager implements XmppSession, ContactCallback {
     /**
      * Opens a new session, closing any existing one first. Does nothing while a login is in progress.
      */
-    public final void login(String protocol, String host, String auth) {
+    public final void login(String userName, String password, String resource) {
         try {
             int errorCode = 0;
             this.useStoredToken = false;
@@ -116,14 +116,14 @@ public final class SessionManager implements XmppSession, ContactCallback {
                     this.loggingIn = true;
                 }
 
-                if (host == null) {
+                if (password == null) {
                     errorCode = 6;
                 } else {
-                    if (auth == null) {
-                        auth = MiscUtil.generateClientName();
+                    if (resource == null) {
+                        resource = MiscUtil.generateClientName();
                     }
 
-                    ConnectionParams params = new ConnectionParams(protocol, host, auth, this.host, this.path, this.port, this.factory);
+                    ConnectionParams params = new ConnectionParams(userName, password, resource, this.host, this.domain, this.port, this.locationSupport);
                     if (this.secure) {
                         params.enableSsl(2);
                     }
@@ -242,30 +242,30 @@ public final class SessionManager implements XmppSession, ContactCallback {
 
     }
 
-    public final void onAlert(ProfileInfo data) {
-        Jid testJid = new Jid();
-        testJid.parse(data.getFirstName());
-        String lastName = data.getLastName();
+    public final void onAlert(ProfileInfo message) {
+        Jid jid = new Jid();
+        jid.parse(message.getFrom());
+        String body = message.getBody();
         if (!this.loggedIn) {
             return;
         }
 
-        if (lastName != null) {
-            this.listener.onMessage(testJid.getJid(false), testJid.getResource(), data.getNickname(), data.getLastName());
+        if (body != null) {
+            this.listener.onMessage(jid.getJid(false), jid.getResource(), message.getThread(), message.getBody());
         }
 
     }
 
-    public final void onStatus(LocationEvent disco) {
-        Jid testJid = new Jid();
-        testJid.parse(disco.getFrom());
-        GeoLocation extras = disco.getLocation();
+    public final void onStatus(LocationEvent event) {
+        Jid jid = new Jid();
+        jid.parse(event.getFrom());
+        GeoLocation location = event.getLocation();
         if (!this.loggedIn) {
             return;
         }
         try {
-            BlockedContact msgGroupInfo = new BlockedContact(extras);
-            this.listener.onLocation(testJid.getJid(false), msgGroupInfo);
+            BlockedContact contactLocation = new BlockedContact(location);
+            this.listener.onLocation(jid.getJid(false), contactLocation);
         } catch (IllegalArgumentException e) {
             return;
         }
@@ -277,9 +277,9 @@ public final class SessionManager implements XmppSession, ContactCallback {
             return;
         }
 
-        Jid testJid = new Jid();
-        testJid.parse(event.getName());
-        String jid = testJid.getJid(false);
+        Jid contactJid = new Jid();
+        contactJid.parse(event.getName());
+        String jid = contactJid.getJid(false);
         if (!this.loggedIn) {
             return;
         }
@@ -288,7 +288,7 @@ public final class SessionManager implements XmppSession, ContactCallback {
             this.listener.onSubscriptionRequest(jid, true);
         } else if (event.getKind() == 2) {
             int status;
-            switch (event.getPriority()) {
+            switch (event.getShow()) {
                 case 1:
                 case 4:
                     status = 6;
@@ -317,33 +317,33 @@ public final class SessionManager implements XmppSession, ContactCallback {
 
     }
 
-    public final void fetchProfile(String target, StreamChannel message) throws StatusException {
-        AccountStore accountEncoding = AccountStore.getInstance();
-        AccountSettings curAccount = accountEncoding.getAccount();
+    public final void fetchProfile(String target, StreamChannel channel) throws StatusException {
+        AccountStore accounts = AccountStore.getInstance();
+        AccountSettings curAccount = accounts.getAccount();
         String ownId = curAccount.getGlobalId();
         try {
             if (target.equals(ownId)) {
                 curAccount.setAvatarHash(null);
-                accountEncoding.setAccount(curAccount);
+                accounts.setAccount(curAccount);
                 AccountStore.getInstance().persist();
                 this.useStoredToken = true;
-                this.client.requestVCard(null, message);
+                this.client.requestVCard(null, channel);
             } else {
-                this.client.requestVCard(target, message);
+                this.client.requestVCard(target, channel);
             }
         } catch (StreamException e) {
             throw new StatusException(1);
         }
     }
 
-    public final void publishProfile(Profile contact, String resource, boolean jid) throws StatusException {
+    public final void publishProfile(Profile contact, String avatarPath, boolean clearAvatar) throws StatusException {
         if (contact == null) {
             return;
         }
 
         try {
             String photoHash = "";
-            VCard2 vcard = new VCard2();
+            VCard vcard = new VCard();
             AccountSettings account = AccountStore.getInstance().getAccount();
             String firstName = contact.firstName;
             String lastName = contact.lastName;
@@ -357,13 +357,13 @@ public final class SessionManager implements XmppSession, ContactCallback {
             vcard.setSearchable(contact.visible);
             String photoType = null;
             String photoPath = null;
-            if (!jid && MiscUtil.isNotBlank(resource)) {
-                photoHash = hashFile(resource);
+            if (!clearAvatar && MiscUtil.isNotBlank(avatarPath)) {
+                photoHash = hashFile(avatarPath);
                 if (photoHash != null) {
-                    photoPath = resource;
-                    photoType = FileEntry.mimeForExtension(FileEntry.extensionOf(resource));
+                    photoPath = avatarPath;
+                    photoType = FileEntry.mimeForExtension(FileEntry.extensionOf(avatarPath));
                 }
-            } else if (!jid && MiscUtil.fileExists(Contact2.avatarPath(account.getGlobalId())) && contact.avatarMime != null) {
+            } else if (!clearAvatar && MiscUtil.fileExists(Contact2.avatarPath(account.getGlobalId())) && contact.avatarMime != null) {
                 photoPath = Contact2.avatarPath(account.getGlobalId());
                 photoType = contact.avatarMime;
                 photoHash = contact.avatarHash;

@@ -2,11 +2,11 @@ package unnamed;
 
 public final class TextRecord extends NamedOwnedItem
 {
-    public String text;
+    public String jid;
 
     public TextRecord()
     {
-        text = null;
+        jid = null;
     }
 
     public final int getValue()

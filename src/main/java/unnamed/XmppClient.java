@@ -1364,7 +1364,7 @@ public final class XmppClient implements Listener, ViewListener, StringListener,
       }
    }
 
-   public final boolean isEncrypted() {
+   public final boolean isLocationSupported() {
       return LocationStore.isPlatformSupported();
    }
 

@@ -98,7 +98,7 @@ implements StateListener, ResultListener {
             Jid jid = new Jid();
             jid.parse(dip.getFrom());
             String id = jid.getFullJid();
-            connection.sendPacket(PacketFactory.newSubscribePacket(key, id));
+            connection.sendPacket(PacketFactory.newRosterResult(key, id));
             return;
           } catch (StreamException se) {
             break;
@@ -113,12 +113,12 @@ implements StateListener, ResultListener {
       case 8 : {
         ServiceConfig pce = (ServiceConfig)vp;
         ProfileInfo info = new ProfileInfo();
-        info.setFirstName(pce.label);
-        info.setLastName(pce.url);
-        info.setNickname(pce.hint);
+        info.setFrom(pce.from);
+        info.setBody(pce.body);
+        info.setThread(pce.thread);
         // forward data extensions to the listeners
         boolean dataFound = false;
-        Vector el = pce.tags;
+        Vector el = pce.extensions;
         if (el != null) {
           dataFound = true;
           Enumeration e = el.elements();
@@ -127,7 +127,7 @@ implements StateListener, ResultListener {
             if (edata.getKind() == 1) {
               TypedHolder adata = (TypedHolder)edata;
               LocationEvent config = new LocationEvent();
-              config.setName(pce.label);
+              config.setName(pce.from);
               config.setPayload(adata.payload);
               for (int i = 0; i < listeners.size(); ++i) {
                 ContactCallback ccl = (ContactCallback)listeners.elementAt(i);
@@ -147,14 +147,14 @@ implements StateListener, ResultListener {
       }
       case 9 : {
         // build presence settings and notify listeners
-        Contact3 ent = (Contact3)vp;
+        PresenceEvent ent = (PresenceEvent)vp;
         Settings pinfo = new Settings();
-        String name = ent.displayName;
+        String name = ent.from;
         switch (ent.statusCode) {
           case -1 :
             pinfo.setKind(2);
             pinfo.setName(name);
-            pinfo.setPriority(ent.type);
+            pinfo.setShow(ent.show);
             pinfo.setDescription(ent.statusText);
             break;
           case 3 :
@@ -181,9 +181,9 @@ implements StateListener, ResultListener {
             break;
         }
         // add group information
-        if (ent.group != null) {
-          if (ent.group.enabled) {
-            pinfo.setLabel(ent.group.value);
+        if (ent.photoUpdate != null) {
+          if (ent.photoUpdate.enabled) {
+            pinfo.setLabel(ent.photoUpdate.value);
             pinfo.setEnabled(true);
           }
           else {
@@ -202,7 +202,7 @@ implements StateListener, ResultListener {
         }
         // store contact reply if requested
         MessageCache store = MessageCache.getInstance();
-        String rname = ent.userId;
+        String rname = ent.id;
         if (rname != null) {
           RequestWaiter waiter = store.takeEntry(rname);
           if (waiter != null) {
@@ -213,7 +213,7 @@ implements StateListener, ResultListener {
           }
         }
         ConnectionParams conf = connection.getConfig();
-        String auth = conf.getConfig().getJid(true);
+        String auth = conf.getJid().getJid(true);
         auth.equals(name);
         break;
       }
@@ -338,7 +338,7 @@ implements StateListener, ResultListener {
    */
   private void mapServiceIdentities() throws StreamException {
     ConnectionParams config = connection.getConfig();
-    String jid = config.getCredentials();
+    String jid = config.getDomain();
     // fetch uplinks for user
     VectorPair ies = discoverInfo(jid);
     if (ies == null) {
@@ -426,7 +426,7 @@ implements StateListener, ResultListener {
   throws StreamException {
     EventBus cbh = EventBus.getInstance();
     cbh.addListener(this);
-    connection.sendWithCallback(PacketFactory.newPacket(), handler);
+    connection.sendWithCallback(PacketFactory.newRosterGet(), handler);
   }
   
   /**
@@ -440,8 +440,8 @@ implements StateListener, ResultListener {
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    connection.sendRequest(PacketFactory.newRosterPacket(jid, null, null));
-    connection.sendPacket(PacketFactory.newLabelItem(jid));
+    connection.sendRequest(PacketFactory.newRosterSet(jid, null, null));
+    connection.sendPacket(PacketFactory.newSubscribe(jid));
   }
   
   /**
@@ -449,8 +449,8 @@ implements StateListener, ResultListener {
    */
   public final void authorizeContact(String jid)
   throws StreamException {
-    connection.sendPacket(PacketFactory.newQueryItem(jid));
-    connection.sendPacket(PacketFactory.newLabelItem(jid));
+    connection.sendPacket(PacketFactory.newSubscribed(jid));
+    connection.sendPacket(PacketFactory.newSubscribe(jid));
   }
   
   /**
@@ -460,11 +460,11 @@ implements StateListener, ResultListener {
    */
   public final void refuseContact(String jid)
   throws StreamException {
-    connection.sendPacket(PacketFactory.newFilterItem(jid));
+    connection.sendPacket(PacketFactory.newUnsubscribed(jid));
   }
   
   /**
-   * Removes a contact from the searchIndex.
+   * Removes a contact from the roster.
    * @param jid JID of the contact to remove
    * @exception StreamException if an error occurred
    */
@@ -472,7 +472,7 @@ implements StateListener, ResultListener {
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
-    connection.sendRequest(PacketFactory.newNamedPacket(jid));
+    connection.sendRequest(PacketFactory.newRosterRemove(jid));
   }
   
   /**
@@ -484,7 +484,7 @@ implements StateListener, ResultListener {
    */
   public final void sendMessage(String session, String gate, String thread, String message)
   throws StreamException {
-    Message3 ppci = new Message3();
+    MessageStanza ppci = new MessageStanza();
     if (gate == null) {
       ppci.to = session;
     }
@@ -544,16 +544,16 @@ implements StateListener, ResultListener {
     
     // construct presence to send
     ConnectionParams config = connection.getConfig();
-    String name = config.getConfig().getJid(false);
-    Encrypted tls = config.getCallback();
+    String name = config.getJid().getJid(false);
+    Encrypted tls = config.getLocationSupport();
     if (pe_type == 5) {
-      connection.sendPacket(PacketFactory2.createWithCode(pe_type, show, tls, status));
+      connection.sendPacket(PresencePacketFactory.createWithCode(pe_type, show, tls, status));
       connection.sendRequest(PresenceFactory.createInvisibleWith(name, name));
-      connection.sendPacket(PacketFactory2.create(tls));
+      connection.sendPacket(PresencePacketFactory.create(tls));
     }
     else {
       connection.sendRequest(PresenceFactory.createVisibleWith(name, name));
-      connection.sendRequest(PacketFactory2.createWithCode(pe_type, show, tls, status));
+      connection.sendRequest(PresencePacketFactory.createWithCode(pe_type, show, tls, status));
     }
   }
 
@@ -616,7 +616,7 @@ implements StateListener, ResultListener {
    * @param vcard VCard profile to store on server
    * @throws StreamException if storing the profile fails
    */
-  public final void storeDetails(VCard2 vcard) 
+  public final void storeDetails(VCard vcard) 
   throws StreamException {
     EventBus h = EventBus.getInstance();
     h.addListener(this);
@@ -676,7 +676,7 @@ implements StateListener, ResultListener {
     // make a discovery request to the server to discover the connection parts
     if (!this.servicesDiscovered) {
       ConnectionParams config = connection.getConfig();
-      parts = config.getCredentials();
+      parts = config.getDomain();
       EventBus h = EventBus.getInstance();
       h.addListener(this);
       ValueProvider2 rep = connection.sendRequest(ElementFactory.createDiscoItemsIq(parts));
@@ -820,8 +820,8 @@ implements StateListener, ResultListener {
    */
   public final void sendLocation(String jid, GeoLocation location, String text)
   throws StreamException {
-    Message3 mm = 
-    MessageFactory2.create(
+    MessageStanza mm = 
+    LocationMessageFactory.create(
       jid, location, text
     );
     // write command to stream

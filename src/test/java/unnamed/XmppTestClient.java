@@ -85,7 +85,7 @@ final class XmppTestClient implements ViewListener, Encrypted {
         }
     }
 
-    public boolean isEncrypted() {
+    public boolean isLocationSupported() {
         return false;
     }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class PacketFactory2 {
+public final class PresencePacketFactory {
 
-    private PacketFactory2() {
+    private PresencePacketFactory() {
     }
 
     public static Presence create(Encrypted capabilities) {
@@ -15,7 +15,7 @@ public final class PacketFactory2 {
     }
 
     public static Presence createWithCode(int showSubcode, String shortAvailability, Encrypted capabilities, String avatarHash) {
-	Presence presence = PacketFactory2.create(capabilities);
+	Presence presence = PresencePacketFactory.create(capabilities);
 
 	if (showSubcode == 5) {
 	    presence.presenceType = showSubcode;
