@@ -192,7 +192,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 				int resWidth = br.readElementNamed("resolution_width").getLength();
 				br.readElementNamed("resolution_height").getLength();
 				br.readElementOfType("event", -2);
-				this.listener.onProgress(resWidth);
+				this.listener.onActivated(resWidth);
 			} else if ("KeySelected".equalsIgnoreCase(type)) {
 				String keyString = br.readElementNamed("key").getString();
 				int key;
@@ -207,10 +207,10 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 					    "[ActiveStandbyConnection.parseKeySelectedMessage] Invalid key: " + keyString);
 				}
 				br.readElementOfType("event", -2);
-				this.listener.onError(key);
+				this.listener.onKeySelected(key);
 			} else if ("Deactivated".equalsIgnoreCase(type)) {
 				br.readElementOfType("event", -2);
-				this.listener.onComplete();
+				this.listener.onDeactivated();
 			} else {
 				throw new ServiceException("ActiveStandby server sent an unknown method '" + type + "'");
 			}

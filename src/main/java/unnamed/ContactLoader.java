@@ -29,13 +29,13 @@ final class ContactLoader implements Runnable {
             }
             if (vCard == null) {
                 try {
-                    owner.updateContact(new Profile(contact.getGlobalId(), null, null, null, null, null, null, null, null, null, null, true), null, false);
+                    owner.updateAccountDetails(new Profile(contact.getGlobalId(), null, null, null, null, null, null, null, null, null, null, true), null, false);
                 } catch (StatusException e) {
                 }
             }
-            else if (vCard.visible != contact.isOnlineSoundEnabled()) {
-                contact.setOnlineSoundEnabled(vCard.visible);
-                contact.detailsKey(vCard.avatarHash);
+            else if (vCard.visible != contact.isSearchable()) {
+                contact.setSearchable(vCard.visible);
+                contact.setAvatarHash(vCard.avatarHash);
                 try {
                     owner.switchAccount(contact, false);
                 } catch (StatusException e1) {
@@ -51,7 +51,7 @@ final class ContactLoader implements Runnable {
                 }
             }
         } else {
-        	final MessageCursor cursor = XmppClient.getContactStore(owner).getConnectionState();
+        	final MessageCursor cursor = XmppClient.getContactStore(owner).getCursor();
         	final int totalCount = XmppClient.getContactStore(owner).getUnreadCount();
             for (int i = 0; i < totalCount; ++i) {
             	final Contact2 c = cursor.fetchNext();

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class DefaultSizedItem 
         implements ValueProvider2 {
-    public String label = null;
+    public String challenge = null;
     
     public final int getValue() {
         return 20;

@@ -60,16 +60,16 @@ public final class PrivacyListQuery
                         singleList.setAttribute("name", label);                        
                     }
                     
-                    Vector listeners = list.listeners;
+                    Vector items = list.items;
 
-                    if (listeners != null) {
-                        Enumeration itemEnum = listeners.elements();
+                    if (items != null) {
+                        Enumeration itemEnum = items.elements();
 
                         while (itemEnum.hasMoreElements()) {
                             ConnectionState item = (ConnectionState) itemEnum.nextElement();
                             XmlElement itemNode = new XmlElement("item");
                             singleList.addChild(itemNode);
-                            int action = item.index;
+                            int action = item.action;
                             int type = 0;
                             Integer order = item.value;
                             String itemOrder = null;
@@ -103,7 +103,7 @@ public final class PrivacyListQuery
                                 itemNode.setAttribute("name", itemOrder);                                
                             }
 
-                            if (item.ready) {
+                            if (item.presenceOut) {
                                 itemNode.addChild(new XmlElement("presence-out"));
                             }
                         }

@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Listener for client events.
+ * Listener for the IM service's notifications.
  */
 public interface ResponseListener
 {
-	public void onProgress(long max, long amount);
+	public void onContactsModified(long operation, long uid);
 
-	public void onFlag(long value, boolean flag);
+	public void onNewMessage(long uid, boolean presence);
 
-	public void onMessage(String msg);
+	public void onHistoryLock(String chatId);
 
-	public void onCode(byte type);
+	public void onConnectionState(byte status);
 
-	public void onWarning(String stringResource);
+	public void onContactAdded(String contactId);
 
-	public void onError(String stringResource);
+	public void onAuthorizeRequest(String contactId);
 
-	public void onEvent(String from, String code);
+	public void onAccountPresenceChanged(String presenceText, String location);
 }

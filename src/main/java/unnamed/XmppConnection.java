@@ -32,8 +32,8 @@ public final class XmppConnection implements ResultListener {
     private Vector listeners = null;
     private StreamOpen streamOpen = null;
 
+    private RequestWaiter streamWaiter = null;
     private RequestWaiter featuresWaiter = null;
-    private RequestWaiter loginWaiter = null;
     private RequestWaiter requestWaiter = null;
     private RequestWaiter bindWaiter = null;
     private RequestWaiter sessionWaiter = null;
@@ -75,29 +75,29 @@ public final class XmppConnection implements ResultListener {
 
             this.reader = new StreamReader(this.inputStream, this);
 
-            this.streamOpen = new StreamOpen(this.config.getCredentials());
+            this.streamOpen = new StreamOpen(this.config.getDomain());
             this.streamOpen.version = "1.0";
-            this.featuresWaiter = new RequestWaiter("0");
-            this.loginWaiter = new RequestWaiter("1");
+            this.streamWaiter = new RequestWaiter("0");
+            this.featuresWaiter = new RequestWaiter("1");
 
-            sendAndAwait(this.streamOpen, this.featuresWaiter);
+            sendAndAwait(this.streamOpen, this.streamWaiter);
 
-            ResultHolder loginResult = (ResultHolder) awaitResponse(this.loginWaiter);
+            ResultHolder features = (ResultHolder) awaitResponse(this.featuresWaiter);
 
-            if (loginResult == null) {
+            if (features == null) {
                 throw new StreamException("Login failed.");
             }
 
 
-            int selectedSaslMech = selectSaslMechanism(loginResult.items);
+            int selectedSaslMech = selectSaslMechanism(features.mechanisms);
             boolean saslok = false;
-            Jid config = this.config.getConfig();
+            Jid userJid = this.config.getJid();
 
             switch (selectedSaslMech) {
                 case 1: {
                     this.requestWaiter = new RequestWaiter("2");
 
-                    ValueProvider2 saslRes = sendAndAwait(SaslAuthFactory.plainAuth(config.getUsername(), this.config.getName()), this.requestWaiter);
+                    ValueProvider2 saslRes = sendAndAwait(SaslAuthFactory.plainAuth(userJid.getUsername(), this.config.getPassword()), this.requestWaiter);
 
                     // Any other reply than an explicit failure counts as success
                     saslok = true;
@@ -111,7 +111,7 @@ public final class XmppConnection implements ResultListener {
                     break;
                 }
                 case 2: {
-                    saslok = authenticateDigestMd5(config);
+                    saslok = authenticateDigestMd5(userJid);
                     break;
                 }
             }
@@ -124,21 +124,21 @@ public final class XmppConnection implements ResultListener {
 
             // Restart the stream after successful authentication
             MessageCache.getInstance().purgeReserved();
+            this.streamWaiter.reset();
             this.featuresWaiter.reset();
-            this.loginWaiter.reset();
-            sendAndAwait(this.streamOpen, this.featuresWaiter);
-            loginResult = (ResultHolder) awaitResponse(this.loginWaiter);
+            sendAndAwait(this.streamOpen, this.streamWaiter);
+            features = (ResultHolder) awaitResponse(this.featuresWaiter);
 
-            if (loginResult == null) {
+            if (features == null) {
                 throw new StreamException();
             }
 
-            boolean bindFeature = loginResult.closed;
-            boolean sessionFeature = loginResult.ready;
+            boolean bindFeature = features.bind;
+            boolean sessionFeature = features.session;
 
             if (bindFeature) {
                 BindRequest br = new BindRequest();
-                String resName = this.config.getDisplayName();
+                String resName = this.config.getResource();
 
                 if (resName != null) {
                     br.resource = resName;
@@ -151,8 +151,8 @@ public final class XmppConnection implements ResultListener {
                     throw new StreamException();
                 }
                 TextRecord tr = (TextRecord) vp;
-                if (tr.hasModel()) {
-                    ErrorPacket ep = tr.getModel();
+                if (tr.hasError()) {
+                    ErrorPacket ep = tr.getError();
                     if (ErrorPacket.CONFLICT.intValue() == ep.getCondition()) {
                         if (ErrorPacket.CONFLICT_RESOURCE.intValue() == ep.getSubcondition())
                             throw new StreamException("Conflicting resource name.");
@@ -170,9 +170,9 @@ public final class XmppConnection implements ResultListener {
 
                 Jid jid = new Jid();
 
-                jid.parse(tr.text);
+                jid.parse(tr.jid);
 
-                this.config.setDisplayName(jid.getResource());
+                this.config.setResource(jid.getResource());
             }
 
             if (sessionFeature) {
@@ -185,8 +185,8 @@ public final class XmppConnection implements ResultListener {
                     throw new StreamException();
                 }
                 NamedOwnedItem es = (NamedOwnedItem) vp;
-                if (es.hasModel()) {
-                    ErrorPacket ep = es.getModel();
+                if (es.hasError()) {
+                    ErrorPacket ep = es.getError();
                     if (ErrorPacket.INTERNAL_SERVER_ERROR.intValue() == ep.getCondition()) {
                         throw new StreamException("Server internal error while creating session.");
                     }
@@ -249,7 +249,7 @@ public final class XmppConnection implements ResultListener {
 
         if ((response != null) && (response.getValue() == 20)) {
             DefaultSizedItem msg = (DefaultSizedItem) response;
-            String challenge = msg.label;
+            String challenge = msg.challenge;
             if (challenge != null) {
                 String challengeDecoded = null;
                 try {
@@ -260,7 +260,7 @@ public final class XmppConnection implements ResultListener {
                 Hashtable digestParams = parseDigestChallenge(challengeDecoded);
                 addDigestFields(digestParams, jid, null);
 
-                String realm = this.config.getName();
+                String password = this.config.getPassword();
 
 
                 ByteArrayOutputStream seed = new ByteArrayOutputStream();
@@ -271,7 +271,7 @@ public final class XmppConnection implements ResultListener {
                 s.append(':');
                 s.append((String) digestParams.get("realm"));
                 s.append(':');
-                s.append(realm);
+                s.append(password);
 
                 appendBytes(seed, md5OfString(s.toString()));
                 appendPair(seed, colon, getUtf8Field(digestParams, "nonce"));
@@ -318,7 +318,7 @@ public final class XmppConnection implements ResultListener {
                 response = sendAndAwait(resp, this.requestWaiter);
 
                 if ((response != null) && (response.getValue() == 20)) {
-                    String challenge2 = ((DefaultSizedItem) response).label;
+                    String challenge2 = ((DefaultSizedItem) response).challenge;
                     if (challenge2 != null) {
                         String challenge2Decoded = null;
                         try {
@@ -642,16 +642,16 @@ public final class XmppConnection implements ResultListener {
         if (result.getValue() == 1) {
             StreamStarted feat = (StreamStarted) result;
 
-            this.featuresWaiter.setResult(feat);
-            synchronized (this.featuresWaiter) {
-                this.featuresWaiter.notifyAll();
+            this.streamWaiter.setResult(feat);
+            synchronized (this.streamWaiter) {
+                this.streamWaiter.notifyAll();
             }
         } else if (result.getValue() == 16) {
-            ResultHolder holder = (ResultHolder) result;
+            ResultHolder features = (ResultHolder) result;
 
-            this.loginWaiter.setResult(holder);
-            synchronized (this.loginWaiter) {
-                this.loginWaiter.notifyAll();
+            this.featuresWaiter.setResult(features);
+            synchronized (this.featuresWaiter) {
+                this.featuresWaiter.notifyAll();
             }
         } else if (result.getValue() == 17) {
             BoundedValueProvider info = (BoundedValueProvider) result;
@@ -714,9 +714,9 @@ public final class XmppConnection implements ResultListener {
             }
 
         } else if (result.getValue() == 6) {
-            ProtocolKind switchToPacket = (ProtocolKind) result;
+            ProtocolKind vcardResult = (ProtocolKind) result;
 
-            String id = switchToPacket.getId();
+            String id = vcardResult.getId();
             waiter = null;
 
             if (id != null) {

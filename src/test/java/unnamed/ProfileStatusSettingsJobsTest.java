@@ -73,7 +73,7 @@ public class ProfileStatusSettingsJobsTest {
     }
 
     private static void startServer() throws Exception {
-        Field instance = AccountManager2.class.getDeclaredField("instance");
+        Field instance = AccountStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         server = MidletRunner.start("com.nokia.mid.appl.yukon.bgserver.IMServerMidlet", new HashMap<String, String>());
@@ -192,11 +192,11 @@ public class ProfileStatusSettingsJobsTest {
             }
             File launch = new File(System.getProperty("bgutils.args"));
             launch.delete();
-            Connection2 session = XmppClient.getSession(client);
+            XmppSession session = XmppClient.getSession(client);
             MidletRunner.stop(app);
             MidletRunner.stop(server);
             // on the phone the VM ends with the MIDlets and the socket with it; here the old session is closed
-            session.send(null);
+            session.setListener(null);
             session.disconnect();
             startServer();
             for (int i = 0; i < 100 && !launch.exists(); i++) {
@@ -205,7 +205,7 @@ public class ProfileStatusSettingsJobsTest {
             start();
             waitFor(MainCanvas.class);
             AccountSettings account = controller.session.getCurrentAccount();
-            assertTrue(account.isMessageSoundEnabled());
+            assertTrue(account.isAskWhenRoaming());
             assertNull(account.getMessageSoundFile());
             assertEquals(8, account.getMessageSoundVolume());
             assertEquals(0, controller.session.getConnStatus());
