@@ -61,8 +61,8 @@ public final class AccountManager implements Runnable {
     /** The current account info, or null. */
     private AccountInfo account;
 
-    /** The username, or null. */
-    private String username;
+    /** The password, or null. */
+    private String password;
 
     /** The account listener, or null. */
     private AccountListener listener;
@@ -148,21 +148,21 @@ public final class AccountManager implements Runnable {
     }
 
     /**
-     * Gets the length of the user name, or -1 if no user name has been assigned.
-     * @return the username length, or -1
+     * Gets the length of the stored password, or -1 if no password has been stored.
+     * @return the password length, or -1
      */
-    public final synchronized int getUsernameLength() {
-        String name = this.getUsername();
-        return (name != null) ? name.length() : -1;
+    public final synchronized int getPasswordLength() {
+        String password = this.getPassword();
+        return (password != null) ? password.length() : -1;
     }
 
     /**
-     * Gets the username, or null if none is stored.
-     * @return the username, or null
+     * Gets the password, or null if none is stored.
+     * @return the password, or null
      */
-    public final synchronized String getUsername() {
+    public final synchronized String getPassword() {
         refresh();
-        return username;
+        return password;
     }
 
     /**
@@ -205,9 +205,9 @@ public final class AccountManager implements Runnable {
      * Writes the given state into the account file and keeps it in memory. If all values are null the account file
      * is deleted.
      */
-    private synchronized void saveState(AuthToken token, AccountInfo account, String username) {
+    private synchronized void saveState(AuthToken token, AccountInfo account, String password) {
         try {
-            if (token == null && account == null && username == null) {
+            if (token == null && account == null && password == null) {
                 synchronized (fileLock) {
                     awaitAccountFile();
                     try {
@@ -247,8 +247,8 @@ public final class AccountManager implements Runnable {
                         } else {
                             data.writeBoolean(false);
                         }
-                        if (username != null) {
-                            byte[] encoded = MiscUtil.encodeWithNoise(username);
+                        if (password != null) {
+                            byte[] encoded = MiscUtil.encodeWithNoise(password);
                             data.writeShort(encoded.length);
                             data.write(encoded);
                         } else {
@@ -281,7 +281,7 @@ public final class AccountManager implements Runnable {
             }
             this.token = token;
             this.account = account;
-            this.username = username;
+            this.password = password;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -337,13 +337,11 @@ public final class AccountManager implements Runnable {
                 image.name = text;
                 root.getChildText("imageType");
                 if ((s = root.getChildText("imageData")) != null) {
-                    int d = s.length();
-                    int dataSize = (d / 4) * 3;
+                    int dataSize = (s.length() / 4) * 3;
                     Base64OutputStream out = new Base64OutputStream(null, dataSize);
                     int length = s.length();
                     for (int i = 0; i < length; ++i) {
-                        char c = s.charAt(i);
-                        out.writeChar(c);
+                        out.writeChar(s.charAt(i));
                     }
                     out.flush();
                     byte[] data;
@@ -406,7 +404,7 @@ public final class AccountManager implements Runnable {
     /**
      * Registers a new account and stores the returned token and account info.
      */
-    public final synchronized void register(RegistrationData data, boolean createToken, boolean sendVerification) throws ErrorCodeException2 {
+    public final synchronized void register(RegistrationData data, boolean createToken, boolean sendVerification) throws AccountServiceException {
         try {
             refresh();
             Hashtable params;
@@ -421,7 +419,7 @@ public final class AccountManager implements Runnable {
             openTag("userData", b);
             addOptionalElement("mobile", data.getMobile(), b);
             addOptionalElement("email", data.getEmail(), b);
-            addOptionalElement("password", data.getEncodedPassword(), b);
+            addOptionalElement("password", data.getPassword(), b);
             addOptionalElement("passwordQuestion", data.getPasswordQuestion(), b);
             addOptionalElement("passwordAnswer", data.getPasswordAnswer(), b);
             addOptionalElement("language", data.getLanguage(), b);
@@ -494,10 +492,10 @@ public final class AccountManager implements Runnable {
                             ec = -5;
                         }
                     }
-                    throw new ErrorCodeException2((byte) ec, "Registration failed", extra);
+                    throw new AccountServiceException((byte) ec, "Registration failed", extra);
                 } else {
                     Object[] registrationResult = (Object[]) error;
-                    saveState((AuthToken) registrationResult[0], (AccountInfo) registrationResult[1], this.username);
+                    saveState((AuthToken) registrationResult[0], (AccountInfo) registrationResult[1], this.password);
                 }
                 return;
 
@@ -509,7 +507,7 @@ public final class AccountManager implements Runnable {
                 String message;
                 if (((message = ioe.getMessage()) != null) && (r.length == HttpConnection.HTTP_FORBIDDEN)
                         && message.startsWith("notAuthorized")) {
-                    throw new ErrorCodeException2((byte) -5, "Registration failed", null);
+                    throw new AccountServiceException((byte) -5, "Registration failed", null);
                 }
                 throw ioe;
             }
@@ -520,24 +518,24 @@ public final class AccountManager implements Runnable {
 
     /**
      * Requests a new access token for the stored account and stores it.
-     * @param username the secret to authenticate with, or null to use the stored one
+     * @param password the secret to authenticate with, or null to use the stored one
      * @throws IOException if a network error occurred
-     * @throws ErrorCodeException2 with code -11 if the server refuses the credentials
+     * @throws AccountServiceException with code -11 if the server refuses the credentials
      */
-    public final synchronized void authenticate(String username) throws IOException, ErrorCodeException2 {
-        login(username, null, null);
+    public final synchronized void authenticate(String password) throws IOException, AccountServiceException {
+        login(password, null, null);
     }
 
-    private synchronized void login(String username, String captchaId, String captchaText) throws IOException,
-            ErrorCodeException2 {
+    private synchronized void login(String password, String captchaId, String captchaText) throws IOException,
+            AccountServiceException {
         refresh();
-        if (username == null) {
-            username = this.username;
+        if (password == null) {
+            password = this.password;
         }
         if (this.account == null) {
             throw new IllegalStateException("No account defined");
         }
-        if (username == null) {
+        if (password == null) {
             throw new NullPointerException();
         }
 
@@ -545,14 +543,14 @@ public final class AccountManager implements Runnable {
 
         Hashtable params;
         params = new Hashtable(1);
-        params.put("XMLContent", buildTokenRequest(this.account.username, username, null, null));
+        params.put("XMLContent", buildTokenRequest(this.account.username, password, null, null));
         ByteBlob r;
         try {
             r = doRequest("POST", path, params, null, true, true);
         } catch (IllegalStateException e) {
             // Try once more with the updated clock.
             if ("Clock skew error".equals(e.getMessage())) {
-                params.put("XMLContent", buildTokenRequest(this.account.username, username, null, null));
+                params.put("XMLContent", buildTokenRequest(this.account.username, password, null, null));
                 r = doRequest("POST", path, params, null, false, false);
             } else {
                 throw e;
@@ -577,7 +575,7 @@ public final class AccountManager implements Runnable {
                 AuthToken token = new AuthToken(tokenInfo);
                 data[0] = token;
                 data[1] = info;
-                saveState((AuthToken) data[0], ((AccountInfo) data[1]), this.username);
+                saveState((AuthToken) data[0], ((AccountInfo) data[1]), this.password);
                 setToken(token, false);
                 return;
             } else {
@@ -585,7 +583,7 @@ public final class AccountManager implements Runnable {
             }
 
         case HttpConnection.HTTP_FORBIDDEN:
-            throw new ErrorCodeException2((byte) -11, readErrorMessage(r.openStream()), null);
+            throw new AccountServiceException((byte) -11, readErrorMessage(r.openStream()), null);
 
         default:
             throw toIOException(r);
@@ -601,10 +599,10 @@ public final class AccountManager implements Runnable {
      *             replace with a generated token id; or this parameter may be null and the server will
      *             send a "plain" message with the token id only
      * @throws IOException if a network error occurred
-     * @throws ErrorCodeException2 if the server refuses the request
+     * @throws AccountServiceException if the server refuses the request
      */
     public final void sendRecoveryMessage(String login, String captchaId, String captchaText,
-            String message) throws IOException, ErrorCodeException2 {
+            String message) throws IOException, AccountServiceException {
         if ((message != null) && (message.indexOf("{tokenid}") == -1)) {
             throw new IllegalArgumentException("Invalid message body");
         }
@@ -645,10 +643,10 @@ public final class AccountManager implements Runnable {
                     ec = -1;
                 }
             }
-            throw new ErrorCodeException2((byte) ec, null, null);
+            throw new AccountServiceException((byte) ec, null, null);
 
         case HttpConnection.HTTP_NOT_FOUND:
-            throw new ErrorCodeException2((byte) -8, null, null);
+            throw new AccountServiceException((byte) -8, null, null);
 
         case HttpConnection.HTTP_CREATED:
             return;
@@ -660,12 +658,12 @@ public final class AccountManager implements Runnable {
 
     /**
      * Gets the password question that must be presented to the user before the password can be changed.
-     * @param login the username for the user
+     * @param token the code sent in the recovery message (the security token)
      * @return an array of two elements: 0=password question id, 1=username
      * @throws IOException if a network error occurred
      */
-    public final String[] getPasswordQuestion(String login) throws IOException, ErrorCodeException2 {
-        String path = "simplifiedpasswordrecovery/" + login + "/question";
+    public final String[] getPasswordQuestion(String token) throws IOException, AccountServiceException {
+        String path = "simplifiedpasswordrecovery/" + token + "/question";
 
         ByteBlob r;
         switch ((r = request("GET", path, null, null)).length) {
@@ -679,7 +677,7 @@ public final class AccountManager implements Runnable {
             return retVal;
 
         case HttpConnection.HTTP_NOT_FOUND:
-            throw new ErrorCodeException2((byte) -10, null, null);
+            throw new AccountServiceException((byte) -10, null, null);
 
         case HttpConnection.HTTP_PRECON_FAILED:
             String m = readErrorMessage(r.openStream());
@@ -687,7 +685,7 @@ public final class AccountManager implements Runnable {
             if (m != null && m.indexOf("Captcha validation failed") > -1) {
                 ec = -1;
             }
-            throw new ErrorCodeException2((byte) ec, null, null);
+            throw new AccountServiceException((byte) ec, null, null);
 
         default:
             throw toIOException(r);
@@ -703,7 +701,7 @@ public final class AccountManager implements Runnable {
      * @throws IOException if a network error occurred
      */
     public final void changePassword(String login, String token, String newPassword, String passwordAnswer)
-            throws IOException, ErrorCodeException2 {
+            throws IOException, AccountServiceException {
         if ((login == null) || (token == null) || (newPassword == null)) {
             throw new NullPointerException();
         }
@@ -738,10 +736,10 @@ public final class AccountManager implements Runnable {
                     ec = -10;
                 }
             }
-            throw new ErrorCodeException2((byte) ec, null, null);
+            throw new AccountServiceException((byte) ec, null, null);
 
         case HttpConnection.HTTP_NOT_FOUND:
-            throw new ErrorCodeException2((byte) -10, null, null);
+            throw new AccountServiceException((byte) -10, null, null);
 
         case HttpConnection.HTTP_OK:
             return;
@@ -756,9 +754,9 @@ public final class AccountManager implements Runnable {
      * from the profile object, they are interpreted as null (do not update).
      * @param data the profile data to update
      * @throws IOException if a network error has occurred
-     * @throws ErrorCodeException2 if the server refuses the update
+     * @throws AccountServiceException if the server refuses the update
      */
-    public final synchronized void updateProfile(RegistrationData data) throws IOException, ErrorCodeException2 {
+    public final synchronized void updateProfile(RegistrationData data) throws IOException, AccountServiceException {
         String path;
         Hashtable params;
         refresh();
@@ -780,8 +778,8 @@ public final class AccountManager implements Runnable {
         if (data.getEmail() != null) {
             addOptionalElement("email", data.getEmail(), b);
         }
-        if (data.getPassword() != null) {
-            addOptionalElement("password", data.getEncodedPassword(), b);
+        if (data.getBase64Password() != null) {
+            addOptionalElement("password", data.getPassword(), b);
         }
         if (data.getPasswordQuestion() != null) {
             addOptionalElement("passwordQuestion", data.getPasswordQuestion(), b);
@@ -826,12 +824,12 @@ public final class AccountManager implements Runnable {
                     && (data.getCaptchaText() == null) && (data.getLanguage() == null)
                     && (data.getLastName() == null) && (data.getMobile() == null)
                     && (data.getPasswordAnswer() == null) && (data.getPasswordQuestion() == null)
-                    && (data.getUsername() == null) && (data.getPassword() != null)) {
+                    && (data.getUsername() == null) && (data.getBase64Password() != null)) {
                 ec = -9;
-                throw new ErrorCodeException2((byte) ec, null, null);
+                throw new AccountServiceException((byte) ec, null, null);
             } else {
                 String m = readErrorMessage(r.openStream());
-                throw new ErrorCodeException2((byte) ec, m, null);
+                throw new AccountServiceException((byte) ec, m, null);
             }
 
         default:
@@ -846,10 +844,10 @@ public final class AccountManager implements Runnable {
      * @param format the format of the returned content, or null for the default
      * @return an array of three elements: 0=Terms of service url, 1=Privacy policy url, 2=Service URI
      * @throws IOException if a HTTP error occurred
-     * @throws ErrorCodeException2 with code -99 if the server returns an error
+     * @throws AccountServiceException with code -99 if the server returns an error
      */
     public final synchronized String[] getServiceUrls(String serviceName, String locale, String format)
-            throws IOException, ErrorCodeException2 {
+            throws IOException, AccountServiceException {
         String userLang = null;
         String userCountry = null;
         String userMcc = null;
@@ -926,7 +924,7 @@ public final class AccountManager implements Runnable {
             }
 
         default:
-            throw new ErrorCodeException2((byte) -99, readErrorMessage(r.openStream()), null);
+            throw new AccountServiceException((byte) -99, readErrorMessage(r.openStream()), null);
         }
     }
 
@@ -951,11 +949,10 @@ public final class AccountManager implements Runnable {
         params = new Hashtable();
         params.put("oauth_consumer_key", UrlCodec.encode(consumerKey));
         params.put("oauth_nonce", UrlCodec.encode(MiscUtil.randomToken()));
-        AuthToken token2;
         String secret = null;
         if (token != null) {
-            params.put("oauth_token", UrlCodec.encode((token2 = token).token));
-            secret = token2.tokenSecret;
+            params.put("oauth_token", UrlCodec.encode(token.token));
+            secret = token.tokenSecret;
         }
         params.put("oauth_timestamp", UrlCodec.encode(timestamp(ts)));
         params.put("oauth_signature_method", "HMAC-SHA1");
@@ -1066,9 +1063,9 @@ public final class AccountManager implements Runnable {
                 return new ByteBlob(rc, rbody);
 
             } catch (SecurityException e) {
-                throw new ErrorCodeException2((byte) -12, "SecurityException: " + e.getMessage(), null);
+                throw new AccountServiceException((byte) -12, "SecurityException: " + e.getMessage(), null);
             } catch (CertificateException e) {
-                throw new ErrorCodeException2((byte) -13, "CertificateException: " + e.getMessage(), null);
+                throw new AccountServiceException((byte) -13, "CertificateException: " + e.getMessage(), null);
             } finally {
                 IoUtils.closeInput(in);
                 IoUtils.closeOutput(out);
@@ -1080,13 +1077,13 @@ public final class AccountManager implements Runnable {
     }
 
     private synchronized void clearCredentials(boolean notify) {
-        this.username = null;
+        this.password = null;
         this.account = null;
         this.token = null;
     }
 
-    private synchronized void setUsername(String username, boolean notify) {
-        this.username = username;
+    private synchronized void setPassword(String password, boolean notify) {
+        this.password = password;
     }
 
     private synchronized void clearToken(boolean notify) {
@@ -1301,7 +1298,7 @@ public final class AccountManager implements Runnable {
         try {
             DataInputStream in;
             AuthToken token = null;
-            String username = null;
+            String password = null;
             AccountInfo account = null;
 
             synchronized (fileLock) {
@@ -1318,7 +1315,7 @@ public final class AccountManager implements Runnable {
                     if ((count = in.readShort()) >= 0) {
                         byte[] data = new byte[count];
                         in.read(data);
-                        username = MiscUtil.decodeWithNoise(data);
+                        password = MiscUtil.decodeWithNoise(data);
                     }
                 } finally {
                     try {
@@ -1338,8 +1335,8 @@ public final class AccountManager implements Runnable {
             } else if (this.token != null && token == null) {
                 clearToken(true);
             }
-            if ((username != null && !username.equals(this.username)) || (username == null && this.username != null)) {
-                setUsername(username, true);
+            if ((password != null && !password.equals(this.password)) || (password == null && this.password != null)) {
+                setPassword(password, true);
             }
             this.account = account;
         } catch (Throwable t) {
@@ -1449,7 +1446,7 @@ public final class AccountManager implements Runnable {
             lastModified = af.lastModified();
         }
         if (lastModified == 0) {
-            if (account != null || token != null || username != null) {
+            if (account != null || token != null || password != null) {
                 clearCredentials(true);
             }
         } else if (lastModified != lastLoaded) {

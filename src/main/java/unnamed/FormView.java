@@ -9,13 +9,13 @@ import javax.microedition.lcdui.TextField;
 
 public final class FormView extends BaseForm2 {
 
-   private RegistrationData form;
-   private TextField tf2;
-   private MenuCommand cmDone;
+   private RegistrationData data;
+   private TextField confirmField;
+   private MenuCommand newPictureCommand;
 
-   public FormView(RegistrationData form) {
+   public FormView(RegistrationData data) {
       super(null);
-      this.form = form;
+      this.data = data;
    }
 
    private final void setupScreen(int step, boolean active, String value,
@@ -24,9 +24,9 @@ public final class FormView extends BaseForm2 {
       this.setTitle(LocalStrings.getLocalized(248,
          new String[] {Integer.toString(step),
                        Integer.toString(5)}));
-      tf2 = null;
-      if (cmDone != null) {
-         this.removeCommand(cmDone);
+      confirmField = null;
+      if (newPictureCommand != null) {
+         this.removeCommand(newPictureCommand);
       }
 
       int labelId;
@@ -39,44 +39,44 @@ public final class FormView extends BaseForm2 {
                              mode, required);
    }
 
-   public final void showSelection(String[] tokens) {
-      setupScreen(1, true, form.getUsername(), (short) 2, 3, false);
+   public final void showUserIdStep(String[] suggestions) {
+      setupScreen(1, true, data.getUsername(), (short) 2, 3, false);
       this.addLabel((short) 269);
       String s;
-      if (tokens != null) {
-         s = ResourceUtil.join(tokens, ", ");
+      if (suggestions != null) {
+         s = ResourceUtil.join(suggestions, ", ");
          s = Local.getLocalized(149, new String[] {s});
       } else {
          s = LocalStrings.getLocalized(270);
       }
 
       this.primaryField = this.addTextFieldWithLabel((short) 271,
-            form.getUsername(), s, 32, 524288, null);
+            data.getUsername(), s, 32, 524288, null);
    }
 
-   public final void showNameForm() {
-      setupScreen(2, true, form.getEncodedPassword(), (short) 55, 6, false);
+   public final void showPasswordStep() {
+      setupScreen(2, true, data.getPassword(), (short) 55, 6, false);
       this.lastSignal = -128;
-      this.primaryField = this.addTextField((short) 157, form.getEncodedPassword(),
+      this.primaryField = this.addTextField((short) 157, data.getPassword(),
                                   (short) 164, 18, 65536, null);
       this.watchedField = this.primaryField;
       Image image;
       image = this.renderSignalIcon(this.primaryField.getString());
       this.imageItem = new ImageItem(null, image, 0, null);
       this.append(this.imageItem);
-      tf2 = new TextField(LocalStrings.getLocalized(39),
-                          form.getEncodedPassword(), 18, 65536);
-      this.append(tf2);
+      confirmField = new TextField(LocalStrings.getLocalized(39),
+                          data.getPassword(), 18, 65536);
+      this.append(confirmField);
    }
 
-   public final void showGroupChoice() {
+   public final void showSecurityQuestionStep() {
       this.primaryField = new TextField(LocalStrings.getLocalized(16),
-                              form.getPasswordAnswer(), 50, 524288);
-      setupScreen(3, true, form.getPasswordAnswer(), (short) 55, 1, true);
+                              data.getPasswordAnswer(), 50, 524288);
+      setupScreen(3, true, data.getPasswordAnswer(), (short) 55, 1, true);
       ChoiceGroup cg = new ChoiceGroup(
          LocalStrings.getLocalized(189), 4);
       cg.setFitPolicy(1);
-      String s = form.getPasswordQuestion();
+      String s = data.getPasswordQuestion();
 
       // ITEM_CODES holds pairs; the second entry of each pair is the label id
       for (int n = 0; n < BaseForm2.ITEM_CODES.length; n += 2) {
@@ -94,23 +94,23 @@ public final class FormView extends BaseForm2 {
       this.append(this.primaryField);
    }
 
-   public final void showDigitsForm() {
-      setupScreen(4, true, form.getMobile(), (short) 55, 9, false);
-      this.primaryField = this.addTextField((short) 142, form.getMobile(),
+   public final void showContactStep() {
+      setupScreen(4, true, data.getMobile(), (short) 55, 9, false);
+      this.primaryField = this.addTextField((short) 142, data.getMobile(),
                 (short) 143, 18, 524288, "IS_LATIN_DIGITS");
-      this.addTextField((short) 54, form.getEmail(),
+      this.addTextField((short) 54, data.getEmail(),
                         (short) 154, 50, 524288, null);
    }
 
-   public final void showDetails(ImageResource state) {
+   public final void showCaptchaStep(ImageResource captcha) {
       setupScreen(5, true, null, (short) 55, 1, false);
-      if (cmDone == null) {
-         cmDone = new MenuCommand((short) 19, (short) 151, 4, 10);
+      if (newPictureCommand == null) {
+         newPictureCommand = new MenuCommand((short) 19, (short) 151, 4, 10);
       }
 
-      this.addCommand(cmDone);
+      this.addCommand(newPictureCommand);
       this.addLabel((short) 22);
-      this.append(state.toImage());
+      this.append(captcha.toImage());
       this.primaryField = this.addTextField((short) 36, null,
           (short) 35, 10, 524288, null);
    }
@@ -121,8 +121,8 @@ public final class FormView extends BaseForm2 {
 
    protected final boolean isInputValid(String s) {
       boolean valid = super.isInputValid(s);
-      // the second field, when shown, needs at least six characters
-      if (valid && (tf2 == null || tf2.getString().length() >= 6)) {
+      // the password confirmation, when shown, needs at least six characters
+      if (valid && (confirmField == null || confirmField.getString().length() >= 6)) {
          return true;
       }
       return false;

@@ -7,19 +7,19 @@ final class LoginFlow {
    private final ScreenManager screenManager;
    private final TextEntryForm form;
    private byte step;
-   private ImageResource account;
+   private ImageResource captcha;
    private String username;
-   private String token;
-   private String server;
-   private String host;
+   private String login;
+   private String answer;
+   private String questionId;
    private String password;
-   private final short requestId;
-   private String jid = null;
+   private final short backCommand;
+   private String code = null;
 
-   LoginFlow(ScreenManager screenManager, byte initialState, short requestId) {
+   LoginFlow(ScreenManager screenManager, byte initialState, short backCommand) {
       this.screenManager = screenManager;
       this.form = new TextEntryForm();
-      this.requestId = requestId;
+      this.backCommand = backCommand;
       this.enterState(initialState);
    }
 
@@ -27,12 +27,12 @@ final class LoginFlow {
       switch(state) {
       case 0:
          this.step = 1;
-         this.form.showTextInput((String)null, this.requestId);
+         this.form.showUserIdStep(null, this.backCommand);
          this.username = null;
          break;
       case 1:
          this.step = 4;
-         this.form.showConfirmEntry((String)null);
+         this.form.showNewPasswordStep((String)null);
          break;
       default:
          throw new IllegalArgumentException();
@@ -66,18 +66,17 @@ final class LoginFlow {
             }
             break;
          case 2:
-            ImageResource captcha = this.account;
-            this.server = values[0];
-            errorCode = RegistrationData.validateQuestionAnswer(captcha.name, this.server);
+            this.answer = values[0];
+            errorCode = RegistrationData.validateQuestionAnswer(this.captcha.name, this.answer);
             break;
          case 3:
-            this.form.showConfirmEntry((String)null);
+            this.form.showNewPasswordStep((String)null);
             this.step = 4;
             proceed = false;
             break;
          case 4:
             errorCode = RegistrationData.validatePasswordConfirm(values[1], values[2]);
-            this.jid = values[0];
+            this.code = values[0];
             this.password = values[1];
             if(errorCode != 0) {
                this.form.clearFields();
@@ -86,12 +85,12 @@ final class LoginFlow {
             }
             break;
          case 5:
-            this.server = values[0];
-            errorCode = RegistrationData.validateShortText(this.server);
+            this.answer = values[0];
+            errorCode = RegistrationData.validateShortText(this.answer);
          }
 
          if(message == null && errorCode != 0) {
-            message = WizardController.localizeError(errorCode, this.server);
+            message = WizardController.localizeError(errorCode, this.answer);
          }
 
          if(message != null) {
@@ -114,8 +113,8 @@ final class LoginFlow {
       return this.username;
    }
 
-   public final String getToken() {
-      return this.token;
+   public final String getLogin() {
+      return this.login;
    }
 
    public final String getPassword() {
@@ -126,19 +125,19 @@ final class LoginFlow {
       --this.step;
       switch(this.step) {
       case 1:
-         this.form.showTextInput(this.username, this.requestId);
+         this.form.showUserIdStep(this.username, this.backCommand);
          return;
       case 2:
-         this.form.showImageField(this.account);
+         this.form.showCaptchaStep(this.captcha);
          return;
       case 3:
-         this.form.showEmptyMessage();
+         this.form.showCodeSentStep();
          return;
       case 4:
-         this.form.showConfirmEntry(this.jid);
+         this.form.showNewPasswordStep(this.code);
          return;
       case 5:
-         this.form.showLabeledField(this.host, this.server);
+         this.form.showSecurityQuestionStep(this.questionId, this.answer);
       default:
       }
    }
@@ -155,33 +154,33 @@ final class LoginFlow {
          boolean passwordChanged = false;
          if(this.step != 1 && this.step != 10) {
             if(this.step == 2) {
-               client.sendRecoveryMessage(this.username, this.account.name, this.server, LocalStrings.getLocalized(159, new String[]{"{userid}", "{tokenid}"}));
+               client.sendRecoveryMessage(this.username, this.captcha.name, this.answer, LocalStrings.getLocalized(159, new String[]{"{userid}", "{tokenid}"}));
                this.step = 3;
-               this.form.showEmptyMessage();
+               this.form.showCodeSentStep();
                dismissIndicator = true;
             } else if(this.step == 4) {
-               this.server = null;
-               this.host = null;
-               String[] question = client.getPasswordQuestion(this.jid);
-               this.host = question[0];
-               this.token = question[1];
-               if(MiscUtil.isBlank(this.host)) {
-                  this.host = null;
-                  client.changePassword(this.token, this.jid, this.password, (String)null);
+               this.answer = null;
+               this.questionId = null;
+               String[] question = client.getPasswordQuestion(this.code);
+               this.questionId = question[0];
+               this.login = question[1];
+               if(MiscUtil.isBlank(this.questionId)) {
+                  this.questionId = null;
+                  client.changePassword(this.login, this.code, this.password, null);
                   passwordChanged = true;
                } else {
                   this.step = 5;
-                  this.form.showLabeledField(this.host, (String)null);
+                  this.form.showSecurityQuestionStep(this.questionId, null);
                   dismissIndicator = true;
                }
             } else if(this.step == 5) {
-               client.changePassword(this.token, this.jid, this.password, this.server);
+               client.changePassword(this.login, this.code, this.password, this.answer);
                passwordChanged = true;
             }
          } else {
-            this.account = null;
-            this.account = client.createCaptcha(this.form.getWidth(), -1);
-            this.form.showImageField(this.account);
+            this.captcha = null;
+            this.captcha = client.createCaptcha(this.form.getWidth(), -1);
+            this.form.showCaptchaStep(this.captcha);
             this.step = 2;
             if(this.screenManager.peek() instanceof TextEntryForm) {
                dismissIndicator = true;
@@ -203,17 +202,17 @@ final class LoginFlow {
          if(dismissIndicator) {
             this.screenManager.dismissTop();
          }
-      } catch (ErrorCodeException2 e) {
+      } catch (AccountServiceException e) {
          if (e.code == -8 && step == 2) {
             stepBack();
          }
          else if (step == 2 && (e.code == -1
-                  || e.code == -99 && account != null))
+                  || e.code == -99 && captcha != null))
          {
             // fetch a new captcha image
             try {
-               account = client.createCaptcha(form.getWidth(), -1);
-               form.showImageField(account);
+               captcha = client.createCaptcha(form.getWidth(), -1);
+               form.showCaptchaStep(captcha);
             }
             catch (Exception ignored) {}
          }
@@ -226,7 +225,7 @@ final class LoginFlow {
             messageId = 62;
             break;
          case -9:
-            messageId = 'O';
+            messageId = 79;
             break;
          case -8:
             messageId = 232;

@@ -893,7 +893,7 @@ public final class MessengerController
                     pendingAccount = activeChat.getModel();
                     activeChat = null;
                     startLogin(pendingAccount.getUsername(),
-                            pendingAccount.getEncodedPassword(), true);
+                            pendingAccount.getPassword(), true);
                     pendingAccount = null;
                 }
                 break;
@@ -1207,7 +1207,7 @@ public final class MessengerController
                 RegistrationForm registrationForm = (RegistrationForm) screenManager.peek();
 
                 String[] fields = new String[3];
-                fields[0] = registrationForm.numberField.getString();
+                fields[0] = registrationForm.currentPasswordField.getString();
                 fields[1] = registrationForm.passwordField.getString();
                 fields[2] = registrationForm.confirmField.getString();
 
@@ -1233,13 +1233,13 @@ public final class MessengerController
                     registrationData.setPassword(password);
                     accountManager.updateProfile(registrationData);
 
-                    if (accountManager.getUsernameLength() != -1) {
+                    if (accountManager.getPasswordLength() != -1) {
                         accountManager.setPassword(password);
                     }
 
                     screenManager.pop();
                     screenManager.showAlert(163, AlertType.CONFIRMATION);
-                } catch (ErrorCodeException2 e) {
+                } catch (AccountServiceException e) {
                     int errorCode = 69;
                     if (e.code == -9) {
                         errorCode = 79;
@@ -1297,7 +1297,7 @@ public final class MessengerController
             case 71: {
                 SettingsStore store = SettingsStore.instance;
                 AccountManager accountManager = null;
-                String tokenValue = loginState.getToken();
+                String tokenValue = loginState.getLogin();
                 String accountJid = loginState.getPassword();
                 String accountUsername = tokenValue;
                 boolean tokenActive = false;

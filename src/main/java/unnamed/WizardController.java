@@ -14,8 +14,8 @@ public final class WizardController
     private final RegistrationData model;
     private final FormView form;
     private byte step;
-    private String[] pendingValues;
-    private ImageResource draft;
+    private String[] suggestions;
+    private ImageResource captcha;
 
     
     /**
@@ -141,16 +141,16 @@ public final class WizardController
                 }
                 break;
                 
-            case 4: // country and city
+            case 4: // mobile and e-mail
                 {
                     this.model.setMobile(values[0]);
                     this.model.setEmail(values[1]);
                 }
                 break;
 
-            case 5: // draft code
+            case 5: // captcha code
                 {
-                    this.model.setCaptchaId(this.draft.name);
+                    this.model.setCaptchaId(this.captcha.name);
                     this.model.setCaptchaText(values[0].toLowerCase());
                 }
                 break;
@@ -269,17 +269,17 @@ public final class WizardController
                         break;
                     }
                     
-                case 4: // country and city
+                case 4: // mobile and e-mail
                     {
                         code = RegistrationData.validatePhoneNumber(values[0]);
-                        String city = values[1];
-                        if(code == 0 && city != null && city.length() > 0){
-                            code = RegistrationData.validateEmail(city);
+                        String email = values[1];
+                        if(code == 0 && email != null && email.length() > 0){
+                            code = RegistrationData.validateEmail(email);
                         }                        
                         break;
                     }
-                case 5: // draft code
-                    code = RegistrationData.validateQuestionAnswer(this.draft.name, values[0]);
+                case 5: // captcha code
+                    code = RegistrationData.validateQuestionAnswer(this.captcha.name, values[0]);
                     break;
                     
                 default:
@@ -298,7 +298,7 @@ public final class WizardController
                     // Username/password pair is conflicting: clear it and
                     // show the name form again.
                     this.model.setPassword(null);
-                    this.form.showNameForm();
+                    this.form.showPasswordStep();
                 }
                 // Build the error
                 error = WizardController.localizeError(code, parameter);
@@ -313,7 +313,7 @@ public final class WizardController
             {
                 case 0: // 1.name
                     {
-                        this.form.showSelection(this.pendingValues);
+                        this.form.showUserIdStep(this.suggestions);
                         break;
                    } 
                 case 1: // 2.MSISDN
@@ -321,7 +321,7 @@ public final class WizardController
                         if (back)
                         {
                             // Returning, just show the name form again
-                            this.form.showNameForm();
+                            this.form.showPasswordStep();
                             break;
                         }
                         this.performRequest();
@@ -330,19 +330,19 @@ public final class WizardController
                 case 2: // 3.username + password
                     {
                         // Show other complex forms
-                        this.form.showGroupChoice();
+                        this.form.showSecurityQuestionStep();
                         break;
                     }     
                     
                 case 3: // 4.name + number
                 {
-                    this.form.showDigitsForm();
+                    this.form.showContactStep();
                     break;
                 }
                 
                 case 4: // All collected, send request!                
                 {
-                    this.draft = null; // forget old draft
+                    this.captcha = null; // forget old captcha
                     this.performRequest();
                     return;
                 }
@@ -403,24 +403,24 @@ public final class WizardController
                 boolean loop = false;
                 try
                 {
-                    this.pendingValues = client.checkUsernameAvailability(this.model.getUsername());
+                    this.suggestions = client.checkUsernameAvailability(this.model.getUsername());
                 }
                 catch (IllegalArgumentException ae)
                 {
                     loop = true;
                 }
                 
-                if (this.pendingValues != null || loop)
+                if (this.suggestions != null || loop)
                 {
                     // Write username conflict message
                     text = LocalStrings.getLocalized(60);
                     display.showMessage(text, AlertType.ERROR);
                     // Initial name exists, just ask for another one
-                    this.form.showSelection(this.pendingValues);
+                    this.form.showUserIdStep(this.suggestions);
                 }
                 else
                 {
-                    this.form.showNameForm();
+                    this.form.showPasswordStep();
                     // our step 2
                     ++this.step;
                     // Pending dialog
@@ -429,29 +429,29 @@ public final class WizardController
             }
             else if (step == 5 || step == 4) // Final registration request
             {
-                this.draft = client.createCaptcha(form.getWidth(), -1);
+                this.captcha = client.createCaptcha(form.getWidth(), -1);
 
-                // Update "form" with the new captcha draft
+                // Update "form" with the new captcha
                 if (step == 4)
                 {
                     ++step; //5 -> prompt code from user
                 }
-                this.form.showDetails(this.draft);	        
+                this.form.showCaptchaStep(this.captcha);	        
                 display.dismissTop();                                                
             }
-            else if (step == 6) // Process the draft code
+            else if (step == 6) // Process the captcha code
             {
                 --step; // Do not step until succesful
                 // Set to 1 when the wizard advances
                 int nextStep = 0;
-                ErrorCodeException2 ae = null;
+                AccountServiceException ae = null;
                 int code = 0;
                 try
                 {
                     // Forced refresh
                     client.register(model, true, true);
                 }
-                catch (ErrorCodeException2 se)
+                catch (AccountServiceException se)
                 {
                     code = se.code;
                     ae = se;
@@ -476,9 +476,9 @@ public final class WizardController
                     {
                         // Create new challenge
                         message = 72;
-                        // Update "form" with the new captcha draft
-                        this.draft = client.createCaptcha(form.getWidth(), -1);
-                        this.form.showDetails(this.draft);
+                        // Update "form" with the new captcha
+                        this.captcha = client.createCaptcha(form.getWidth(), -1);
+                        this.form.showCaptchaStep(this.captcha);
                         break;
                     }
                     
@@ -486,9 +486,9 @@ public final class WizardController
                     {
                         // Show the pending values
                         message = 60;
-                        this.pendingValues = (String[])ae.detail;
+                        this.suggestions = (String[])ae.detail;
                         step = 1;
-                        this.form.showSelection(this.pendingValues);        
+                        this.form.showUserIdStep(this.suggestions);        
                         break;
                     }
                     
@@ -496,7 +496,7 @@ public final class WizardController
                     {
                         message = 78;
                         step = 4;
-                        this.form.showDigitsForm();
+                        this.form.showContactStep();
                         break;
                     }
 
@@ -504,7 +504,7 @@ public final class WizardController
                     {
                         message = 79;
                         step = 2;
-                        this.form.showNameForm();
+                        this.form.showPasswordStep();
                         break;
                     }
                     
@@ -566,7 +566,7 @@ public final class WizardController
     
     
     /**
-     * Returns true if the wizard has reached the draft code step.
+     * Returns true if the wizard has reached the captcha code step.
      *
      * @return that.
      */    

@@ -150,7 +150,7 @@ public class AccountJobsTest {
         accounts.setPassword("wrong13");
         controller.onItemCommand((short) 26, null, null);
         awaitAlert(80);
-        assertEquals(-1, accounts.getUsernameLength());
+        assertEquals(-1, accounts.getPasswordLength());
         accounts.stop();
 
         controller.onItemCommand((short) 72, null, null);
@@ -162,7 +162,7 @@ public class AccountJobsTest {
     public void e_changePassword() throws Exception {
         controller.onItemCommand((short) 68, null, null);
         RegistrationForm form = (RegistrationForm) waitFor(RegistrationForm.class);
-        form.numberField.setString("secret13");
+        form.currentPasswordField.setString("secret13");
         form.passwordField.setString("secret14");
         form.confirmField.setString("secret41");
         controller.onItemCommand((short) 69, null, form);
@@ -174,7 +174,7 @@ public class AccountJobsTest {
         awaitAlert(163);
         new RawXmpp(NAME, "localhost", "secret14").close();
         AccountManager accounts = Registry.createAccountClient(null);
-        assertEquals("secret14", accounts.getUsername());
+        assertEquals("secret14", accounts.getPassword());
         accounts.stop();
     }
 
