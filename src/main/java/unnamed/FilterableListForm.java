@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 public final class FilterableListForm extends BaseForm implements ItemStateListener {
     
     private ResultPager settingsModel;
-    private final ItemList4 itemList;
+    private final ConversationItem itemList;
     private final TextField filterField;
     private int lastListHeight = 0;
     private MenuCommand backCommand = null;
@@ -18,7 +18,7 @@ public final class FilterableListForm extends BaseForm implements ItemStateListe
         super(Local.a(148));
         this.settingsModel = model;
         this.filterField = new TextField(null, null, 500, TextField.ANY);
-        this.itemList = new ItemList4(model, controller, this);
+        this.itemList = new ConversationItem(model, controller, this);
         this.filterField.addCommand(new MenuCommand((short) 12, (short) 298, 4, 1));
         this.addCommand(new MenuCommand((short) 1, (short) 277, 2, 1));
         this.addCommand(new MenuCommand((short) 33, (short) 204, 1, 2));

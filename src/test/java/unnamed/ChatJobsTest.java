@@ -164,7 +164,7 @@ public class ChatJobsTest {
         startUi();
         waitFor(() -> screen() instanceof MainCanvas && contacts().size() == 3);
         FilterableListForm reopened = openChat(B);
-        ItemList4 list = (ItemList4) field(reopened, "itemList");
+        ConversationItem list = (ConversationItem) field(reopened, "itemList");
         for (int i = 0; i < 500 && list.traverse(Canvas.UP, 0, 0, new int[4]); i++) {
         }
         assertTrue(history(reopened), history(reopened).startsWith("|hello bob " + RUN + "|"));

@@ -267,7 +267,7 @@ public class ShareRecommendHelpJobsTest {
      * once it is the one expected (a link, or a place's name; null: any), as the message may still be arriving.
      */
     private static Object focus(FilterableListForm chat, int kind, String expected) throws Exception {
-        ItemList4 list = itemList(chat);
+        ConversationItem list = itemList(chat);
         for (int i = 0; i < 100; i++) {
             list.sizeChanged(chat.getWidth(), 2000);
             list.traverseOut();
@@ -290,10 +290,10 @@ public class ShareRecommendHelpJobsTest {
         itemList(chat).traverse(Canvas.UP, chat.getWidth(), 2000, new int[4]);
     }
 
-    private static ItemList4 itemList(FilterableListForm chat) throws Exception {
+    private static ConversationItem itemList(FilterableListForm chat) throws Exception {
         Field field = FilterableListForm.class.getDeclaredField("itemList");
         field.setAccessible(true);
-        return (ItemList4) field.get(chat);
+        return (ConversationItem) field.get(chat);
     }
 
     private static int indexOf(SelectionList places, String name) {

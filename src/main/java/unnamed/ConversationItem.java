@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * text, in which links and numbers (opened with command 37) and locations (command 89) take
  * the focus.
  */
-public final class ItemList4 extends CustomItem {
+public final class ConversationItem extends CustomItem {
 
     private ResultPager model;
     private final MessengerController controller;
@@ -26,7 +26,7 @@ public final class ItemList4 extends CustomItem {
     private final MenuCommand openCommand = new MenuCommand((short) 37, (short) 293, Command.ITEM, 1);
     private final MenuCommand locationCommand = new MenuCommand((short) 89, (short) 293, Command.ITEM, 1);
 
-    public ItemList4(ResultPager model, MessengerController controller, FilterableListForm form) {
+    public ConversationItem(ResultPager model, MessengerController controller, FilterableListForm form) {
         super(null);
         this.model = model;
         this.controller = controller;
