@@ -88,7 +88,7 @@ public final class ConversationItem extends CustomItem {
         int width = layoutWidth > 0 ? layoutWidth : form.getWidth();
         Vector all = new Vector();
         for (int i = 0; model != null && i < model.size(); i++) {
-            Message2 message = model.getPage(i).getMessage();
+            HistoryEntry message = model.getPage(i).getMessage();
             Vector header = new Vector();
             String sender = message.getSender() != null ? message.getSender() : "";
             header.addElement(new TextSegment(0, sender + " " + DateFormatter.formatDateTime(message.getTime()),
@@ -113,7 +113,7 @@ public final class ConversationItem extends CustomItem {
     }
 
     /** The text of an entry as runs: a location as a whole, else words, links and numbers. */
-    private static Vector segments(Message2 message) {
+    private static Vector segments(HistoryEntry message) {
         Vector runs = new Vector();
         String text = message.getText() != null ? message.getText() : "";
         if (message.getContact() != null) {

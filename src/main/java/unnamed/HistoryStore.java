@@ -18,7 +18,7 @@ public abstract class HistoryStore {
 	public final void addMessage(short type, String s,
 			String s1, BlockedContact contact) {
 		int j = count;
-		Message2 message = new Message2(j, type, s, System
+		HistoryEntry message = new HistoryEntry(j, type, s, System
 				.currentTimeMillis(), s1);
 		if (contact != null)
 			message.setContact(contact);
@@ -38,10 +38,10 @@ public abstract class HistoryStore {
 		return count;
 	}
 	
-	public final Message2 getMessage(int i) {
+	public final HistoryEntry getMessage(int i) {
 		if (count > 0 && store != null
 				&& i >= 0 && i < count) {
-			Message2 message = new Message2(i);
+			HistoryEntry message = new HistoryEntry(i);
 			try {
 				IndexTable indextable = store.getHeader();
 				int k;
@@ -58,15 +58,15 @@ public abstract class HistoryStore {
 		}
 	}
 	
-	public final Message2 getNextMessage(int i) {
+	public final HistoryEntry getNextMessage(int i) {
 		return getMessage(i + 1);
 	}
 	
-	public final Message2 getPreviousMessage(int i) {
+	public final HistoryEntry getPreviousMessage(int i) {
 		return getMessage(i - 1);
 	}
 	
-	public final Message2 getLastMessage() {
+	public final HistoryEntry getLastMessage() {
 		return getMessage(count - 1);
 	}
 	

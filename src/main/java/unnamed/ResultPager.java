@@ -27,7 +27,7 @@ public final class ResultPager {
             if (dataSource.isOpen()) {
 
                 // Read correct first item
-                Message2 msg;
+                HistoryEntry msg;
                 if (lastPage) {
                     msg = dataSource.getLastMessage();
                 } else {
@@ -65,7 +65,7 @@ public final class ResultPager {
             if (dataSource.isOpen()) {
 
                 // Read next item
-                Message2 msg = ((TextWrapper) pageBuffer.lastElement()).getMessage();
+                HistoryEntry msg = ((TextWrapper) pageBuffer.lastElement()).getMessage();
                 msg = dataSource.getNextMessage(msg.getIndex());
                 while (msg != null) {
                     addPage(new TextWrapper(msg));

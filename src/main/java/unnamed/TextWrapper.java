@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Font;
  */
 public final class TextWrapper {
 
-    private final Message2 message;
+    private final HistoryEntry message;
 
-    public TextWrapper(Message2 message) {
+    public TextWrapper(HistoryEntry message) {
         this.message = message;
     }
 
-    public final Message2 getMessage() {
+    public final HistoryEntry getMessage() {
         return message;
     }
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * One entry of a chat history: a message (type 0), a presence change (1) or a location (2).
  */
-public final class Message2 implements IndexedRecord {
+public final class HistoryEntry implements IndexedRecord {
 	private final int index;
 	private short type;
 	private String text;
@@ -15,11 +15,11 @@ public final class Message2 implements IndexedRecord {
 	private String sender;
 	private BlockedContact contact;
 
-	public Message2(int index) {
+	public HistoryEntry(int index) {
 		this.index = index;
 	}
 
-	public Message2(int index, short type, String text, long time, String sender) {
+	public HistoryEntry(int index, short type, String text, long time, String sender) {
 		this.index = index;
 		this.type = type;
 		this.text = text;
