@@ -231,9 +231,9 @@ public final class BackgroundTask implements Runnable {
 				return;
 			case 81:
 			case 82:
-				BaseForm2 inputForm = (TextItem) task.display.peek();
+				BaseForm2 inputForm = (LocationNameForm) task.display.peek();
 				task.display.pop();
-				TextItem textitem = (TextItem) inputForm;
+				LocationNameForm textitem = (LocationNameForm) inputForm;
 				String locationName = inputForm.getFieldValues()[0];
 				BlockedContact location = null;
 				SelectionList selectionlist = null;
