@@ -236,12 +236,12 @@ public final class BackgroundTask implements Runnable {
 				LocationNameForm textitem = (LocationNameForm) inputForm;
 				String locationName = inputForm.getFieldValues()[0];
 				BlockedContact location = null;
-				SelectionList selectionlist = null;
+				LocationList selectionlist = null;
 				AlertSettingsList alertsettingslist = null;
 				boolean failed = false;
 				boolean unchanged = false;
-				if (task.display.peek() instanceof SelectionList)
-					selectionlist = (SelectionList) task.display
+				if (task.display.peek() instanceof LocationList)
+					selectionlist = (LocationList) task.display
 							.peek();
 				else if (task.display.peekPrevious() instanceof AlertSettingsList)
 					alertsettingslist = (AlertSettingsList) task.display

@@ -1409,7 +1409,7 @@ public final class MessengerController
                 break;
 
             case 80: {
-                SelectionList selectionList = (SelectionList) screenManager.peek();
+                LocationList selectionList = (LocationList) screenManager.peek();
                 BlockedContact blockedContact = selectionList.getSelectedItem();
                 screenManager.show(new LocationNameForm(blockedContact.name), true);
                 break;
@@ -1456,12 +1456,12 @@ public final class MessengerController
             case 84: {
                 screenManager.showMessageById((short) 265);
 
-                SelectionList ringtoneList = (SelectionList) screenManager.peek();
+                LocationList locationList = (LocationList) screenManager.peek();
 
-                if (LocationStore.removeLocation(ringtoneList.getSelectedItem())) {
-                    int selectedIndex = ((List) ringtoneList).getSelectedIndex();
-                    ringtoneList.items.removeElementAt(selectedIndex);
-                    ringtoneList.refresh();
+                if (LocationStore.removeLocation(locationList.getSelectedItem())) {
+                    int selectedIndex = locationList.getSelectedIndex();
+                    locationList.items.removeElementAt(selectedIndex);
+                    locationList.refresh();
 
                     reloadSession();
                     screenManager.dismissTop();
@@ -1577,12 +1577,12 @@ public final class MessengerController
             }
 
             case 88: {
-                Vector ringtoneVector = LocationStore.loadSortedLocations();
+                Vector locations = LocationStore.loadSortedLocations();
 
-                if (ringtoneVector == null) {
+                if (locations == null) {
                     screenManager.showAlert(69, AlertType.ERROR);
                 } else {
-                    screenManager.show(new SelectionList(ringtoneVector), true);
+                    screenManager.show(new LocationList(locations), true);
                 }
                 break;
             }
@@ -1590,9 +1590,9 @@ public final class MessengerController
             case 89: {
                 BlockedContact targetLocation = null;
                 Displayable currentForm = screenManager.peek();
-                if (currentForm instanceof SelectionList) {
-                    SelectionList ringtoneList = (SelectionList) screenManager.peek();
-                    targetLocation = ringtoneList.getSelectedItem();
+                if (currentForm instanceof LocationList) {
+                    LocationList locationList = (LocationList) screenManager.peek();
+                    targetLocation = locationList.getSelectedItem();
                 } else if (currentForm instanceof FilterableListForm) {
                     FilterableListForm listForm = (FilterableListForm) screenManager.peek();
                     targetLocation = listForm.getSelectedItem();
@@ -1610,7 +1610,7 @@ public final class MessengerController
             }
 
             case 90: {
-                SelectionList locationList = (SelectionList) screenManager.peek();
+                LocationList locationList = (LocationList) screenManager.peek();
                 screenManager.pop();
 
                 AlertSettingsList locationForm = (AlertSettingsList) screenManager.peekPrevious();
