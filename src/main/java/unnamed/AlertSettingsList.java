@@ -370,7 +370,7 @@ public class AlertSettingsList extends List implements ItemStateListener {
             index = 1;
         }
 
-        SettingsSaveThread th = new SettingsSaveThread(this, choiceGroup, index, 
+        TonePreviewThread th = new TonePreviewThread(this, choiceGroup, index, 
                 gauge);
         th.start();
     }
