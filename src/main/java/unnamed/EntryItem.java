@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Image;
 public final class EntryItem extends MarkableListItem
         implements ImageCallback {
 
-    private final ChatSource entry;
+    private final BrowserEntry entry;
     private final SortableForm owner2;
     private final QueueTask thumbnail;
     private Image icon2;
     public byte rank;
 
-    private EntryItem(SortableForm owner, ChatSource entry, String imgPath, byte t) {
-        super(owner, entry.getJid() != null &&
-                entry.getJid().isDirectory());
+    private EntryItem(SortableForm owner, BrowserEntry entry, String imgPath, byte t) {
+        super(owner, entry.getFile() != null &&
+                entry.getFile().isDirectory());
         this.owner2 = owner;
         this.entry = entry;
-        FileEntry file = entry.getJid();
+        FileEntry file = entry.getFile();
         if (file == null || !file.isDirectory())
             rank = 0;
         else
             rank = 1;
         if (SortableForm.getProgress(owner) != null) {
-            thumbnail = SortableForm.getProgress(owner).requestThumbnail(entry.getJid(), imgPath, this, rank + 1);
+            thumbnail = SortableForm.getProgress(owner).requestThumbnail(entry.getFile(), imgPath, this, rank + 1);
         } else {
             try {
                 if (imgPath != null) {
@@ -35,7 +35,7 @@ public final class EntryItem extends MarkableListItem
         }
     }
 
-    EntryItem(SortableForm owner, ChatSource entry, String imgPath) {
+    EntryItem(SortableForm owner, BrowserEntry entry, String imgPath) {
         this(owner, entry, imgPath, (byte) 0);
     }
 
@@ -44,17 +44,17 @@ public final class EntryItem extends MarkableListItem
     }
 
     public final FileEntry loadMarkIcon() {
-        return entry.getJid();
+        return entry.getFile();
     }
 
-    // sortBy: 1 name, 2 start time, 3 format, 4 end time
+    // sortBy: 1 name, 2 modified time, 3 format, 4 size
     public final int getRank(MarkableListItem m, short sortBy, boolean reverse) {
         final EntryItem other = (EntryItem) m;
-        final ChatSource a, b;
+        final BrowserEntry a, b;
         a = this.entry;
         b = other.entry;
-        final FileEntry first = this.entry.getJid();
-        final FileEntry second = ((EntryItem) m).entry.getJid();
+        final FileEntry first = this.entry.getFile();
+        final FileEntry second = ((EntryItem) m).entry.getFile();
         String ord1, ord2;
         long time1, time2;
         int ret;
@@ -72,8 +72,8 @@ public final class EntryItem extends MarkableListItem
                 ord2 = b.getLabel().toLowerCase();
                 break;
             case 2:
-                time1 = a.getStartTime();
-                time2 = b.getStartTime();
+                time1 = a.getModifiedTime();
+                time2 = b.getModifiedTime();
                 break;
             case 3:
                 if (first != null && second != null) {
@@ -84,8 +84,8 @@ public final class EntryItem extends MarkableListItem
                 }
                 break;
             case 4:
-                time1 = a.getEndTime();
-                time2 = b.getEndTime();
+                time1 = a.getSize();
+                time2 = b.getSize();
                 break;
             default:
                 return 0;
@@ -174,8 +174,8 @@ public final class EntryItem extends MarkableListItem
     public final void refreshLabels() {
         String sizeT = null, dateT = null;
         final String topLine = entry.getLabel();
-        final long size = entry.getEndTime();
-        final long date = entry.getStartTime();
+        final long size = entry.getSize();
+        final long date = entry.getModifiedTime();
         if (size >= 0) { sizeT = FileEntry.formatSize(size); }
         if (date >= 0) { dateT = DateFormatter.formatDate(date); }
         setTexts(new String[] { topLine, dateT, sizeT });

@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-public final class FileEntry implements Persistable, ChatSource {
+public final class FileEntry implements Persistable, BrowserEntry {
   // system-local directory separator
   private static char separator = System.getProperty("file.separator").charAt(0);
   private String url, name;
@@ -327,16 +327,12 @@ public final class FileEntry implements Persistable, ChatSource {
     return ext;
   }
 
-  // ////////////////////////// CHAT SOURCE implementation
-  public final FileEntry getJid() {
+  // ////////////////////////// BROWSER ENTRY implementation
+  public final FileEntry getFile() {
     return this;
   }
 
-  public final long getStartTime() {
-    return modified;
-  }
-
-  public final long getEndTime() {
+  public final long getSize() {
     return size;
   }
 

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface BrowserEntry {
+    String getLabel();
+    long   getModifiedTime();
+    long   getSize();
+    FileEntry       getFile();
+}

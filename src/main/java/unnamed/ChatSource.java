@@ -1,8 +1,0 @@
-package unnamed;
-
-public interface ChatSource {
-    String getLabel();
-    long   getStartTime();
-    long   getEndTime();
-    FileEntry       getJid();
-}
