@@ -43,7 +43,7 @@ final class DisplayUpdater implements Runnable {
    }
 
    public final void run() {
-      CommandListener2 host = ScreenManager.getHost(this.owner);
+      CommandCodeListener host = ScreenManager.getHost(this.owner);
 
       while(this.state != 0) {
          if (this.pendingCommand != -1) {

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 public final class MessengerController
-        implements Listener, ResponseListener, CommandListener2 {
+        implements Listener, ResponseListener, CommandCodeListener {
     private static final String[] imageMimeTypes = {
             "image/jpeg", "image/jpg", "image/png", "image/gif"
     };

@@ -27,7 +27,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
     /**
      * Listener handed to this manager, see getHost.
      */
-    private CommandListener2 host;
+    private CommandCodeListener host;
 
     /**
      * The original device display instance reference.
@@ -60,7 +60,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
      * @param display
      * @param listener
      */
-    public static void init(Display display, CommandListener2 listener) {
+    public static void init(Display display, CommandCodeListener listener) {
         if (instance == null) {
             instance = new ScreenManager(display, listener);
         } else {
@@ -83,7 +83,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
      * @param display
      * @param listener
      */
-    private ScreenManager(Display display, CommandListener2 listener) {
+    private ScreenManager(Display display, CommandCodeListener listener) {
         this.display = display;
         this.host = listener;
 
@@ -652,7 +652,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
      * @param screenMgr
      * @return listener
      */
-    static CommandListener2 getHost(ScreenManager screenMgr) {
+    static CommandCodeListener getHost(ScreenManager screenMgr) {
         return screenMgr.host;
     }
 

@@ -7,6 +7,6 @@ import javax.microedition.lcdui.Item;
  * Similar to javax.microedition.lcdui.CommandListener : used to deliver events
  * from a custom item.
  */
-public interface CommandListener2 {
+public interface CommandCodeListener {
     void onItemCommand(short commandId, Item item, Displayable screen);
 }
