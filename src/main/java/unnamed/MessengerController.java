@@ -2105,7 +2105,7 @@ public final class MessengerController
             icon = "/browse_image_wait.png";
         }
 
-        CommandForm form = new CommandForm(contentType, types, showIcon, folderMode);
+        FileBrowserForm form = new FileBrowserForm(contentType, types, showIcon, folderMode);
 
         if (browser != null) {
             browser.refreshView();

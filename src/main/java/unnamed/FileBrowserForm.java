@@ -1,20 +1,20 @@
 package unnamed;
 
 // File browser form whose commands depend on the selected entry.
-public final class CommandForm extends SortableForm
+public final class FileBrowserForm extends SortableForm
 {
 	//--------------------------------------------------------------------------
 	// PUBLIC INSTANCE INTERFACE
 	//--------------------------------------------------------------------------
 
-	public CommandForm(int iconMode,String[] tabExtensions,boolean isSelective,short cancelCode)
+	public FileBrowserForm(int iconMode,String[] tabExtensions,boolean isSelective,short cancelCode)
 	{
-		super((short)89,false,CommandForm.modes,true,isSelective);
+		super((short)89,false,FileBrowserForm.modes,true,isSelective);
 		formType=iconMode;
 		defaultCommandId=cancelCode;
 		filterValues=tabExtensions;
 		boolean coerceBool=false;
-		CommandForm temp=this;
+		FileBrowserForm temp=this;
 		temp.setFlag(CONFIRM_ENABLED,coerceBool);
 		confirmCommand=new MenuCommand((short)57,(short)293,4,2);
 		secondaryCommand=new MenuCommand((short)62,(short)297,4,1);
@@ -106,8 +106,8 @@ public final class CommandForm extends SortableForm
 		{
 			stateFlags&=~flag;
 		}
-		CommandForm temp=this;
-		boolean vFlag=(stateFlags&CommandForm.CONFIRM_ENABLED)>0;
+		FileBrowserForm temp=this;
+		boolean vFlag=(stateFlags&FileBrowserForm.CONFIRM_ENABLED)>0;
 		if (vFlag && (temp.activeCommand==null || temp.activeCommand.code!=58))
 		{
 			temp.removeCommand(temp.activeCommand);
