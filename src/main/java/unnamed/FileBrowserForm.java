@@ -13,13 +13,11 @@ public final class FileBrowserForm extends SortableForm
 		formType=iconMode;
 		defaultCommandId=cancelCode;
 		filterValues=tabExtensions;
-		boolean coerceBool=false;
-		FileBrowserForm temp=this;
-		temp.setFlag(CONFIRM_ENABLED,coerceBool);
+		setFlag(CONFIRM_ENABLED,false);
 		confirmCommand=new MenuCommand((short)57,(short)293,4,2);
 		secondaryCommand=new MenuCommand((short)62,(short)297,4,1);
 		extraCommand=new MenuCommand((short)63,(short)183,4,1);
-		temp.setCodes((short)-1,(short)57);
+		setCodes((short)-1,(short)57);
 		thumbnails=new EventQueue(THUMBNAIL_MAX_BYTES,50);
 	}
 
