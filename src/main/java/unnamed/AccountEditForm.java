@@ -26,7 +26,7 @@ public final class AccountEditForm extends BaseForm {
     public AccountEditForm(AccountSettings account) {
         super(LocalStrings.getLocalized(4));
         this.account = account;
-        BaseForm2.addTopBar(this);
+        InputForm.addTopBar(this);
 
         Image image = null;
         try {

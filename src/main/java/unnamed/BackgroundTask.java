@@ -231,7 +231,7 @@ public final class BackgroundTask implements Runnable {
 				return;
 			case 81:
 			case 82:
-				BaseForm2 inputForm = (LocationNameForm) task.display.peek();
+				InputForm inputForm = (LocationNameForm) task.display.peek();
 				task.display.pop();
 				LocationNameForm textitem = (LocationNameForm) inputForm;
 				String locationName = inputForm.getFieldValues()[0];

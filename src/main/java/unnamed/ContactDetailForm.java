@@ -17,7 +17,7 @@ public final class ContactDetailForm extends BaseForm {
         super(contact.getDisplayName());
         this.contact = contact;
         this.profile = profile;
-        BaseForm2.addTopBar(this);
+        InputForm.addTopBar(this);
 
         Image image = null;
         try {

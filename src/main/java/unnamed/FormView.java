@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 
-public final class FormView extends BaseForm2 {
+public final class FormView extends InputForm {
 
    private RegistrationData form;
    private TextField tf2;
@@ -79,11 +79,11 @@ public final class FormView extends BaseForm2 {
       String s = form.getPasswordQuestion();
 
       // ITEM_CODES holds pairs; the second entry of each pair is the label id
-      for (int n = 0; n < BaseForm2.ITEM_CODES.length; n += 2) {
-         cg.append(LocalStrings.getLocalized(BaseForm2.ITEM_CODES[n + 1]), null);
+      for (int n = 0; n < InputForm.ITEM_CODES.length; n += 2) {
+         cg.append(LocalStrings.getLocalized(InputForm.ITEM_CODES[n + 1]), null);
          int m = n / 2;
          if (s != null) {
-            String key = BaseForm2.formatKey((short) m);
+            String key = InputForm.formatKey((short) m);
             if (key.equals(s)) {
                cg.setSelectedIndex(m, true);
             }
@@ -116,7 +116,7 @@ public final class FormView extends BaseForm2 {
    }
 
    protected final String formatValue(String s, int n) {
-      return BaseForm2.formatKey((short) n);
+      return InputForm.formatKey((short) n);
    }
 
    protected final boolean isInputValid(String s) {

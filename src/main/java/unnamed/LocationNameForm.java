@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-public final class LocationNameForm extends BaseForm2 {
+public final class LocationNameForm extends InputForm {
 
     public LocationNameForm(String name) {
         super(name == null ? (short) 13 : (short) 176);

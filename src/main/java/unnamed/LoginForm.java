@@ -27,7 +27,7 @@ public final class LoginForm extends Form implements ItemStateListener {
     public LoginForm(String username) {
         super(LocalStrings.getLocalized(245));
 
-        BaseForm2.addTopBar(this);
+        InputForm.addTopBar(this);
 
         StringItem jabberIcon = new StringItem(null, Local.a(244));
         jabberIcon.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));

@@ -30,7 +30,7 @@ public final class NameEntryForm extends Form implements ItemStateListener {
         super(LocalStrings.getLocalized(11));
         this.entries = entriesArray;
 
-        BaseForm2.addTopBar(this);
+        InputForm.addTopBar(this);
 
         this.inputField = new TextField(LocalStrings.getLocalized(102), null, 100, TextField.NON_PREDICTIVE);
 

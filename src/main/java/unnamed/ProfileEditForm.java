@@ -32,7 +32,7 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         photoPath = null;
         photoChanged = false;
         this.profile = profile;
-        BaseForm2.addTopBar(this);
+        InputForm.addTopBar(this);
         addCommand(cancelCommand);
         Image image;
         boolean image_set = true;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 
-public final class RegistrationForm extends BaseForm2 {
+public final class RegistrationForm extends InputForm {
     public TextField numberField;
 
     public TextField passwordField;

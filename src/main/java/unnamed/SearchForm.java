@@ -22,7 +22,7 @@ public final class SearchForm extends Form implements ItemStateListener {
         super(LocalStrings.getLocalized(11));
         searchFields = fields;
         textFields = new TextField[fields.length];
-        BaseForm2.addTopBar(this);
+        InputForm.addTopBar(this);
         for (int i = 0; i < fields.length; ++i) {
         	String label = null;
             SearchField field = fields[i];

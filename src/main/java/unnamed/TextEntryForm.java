@@ -7,7 +7,7 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-public final class TextEntryForm extends BaseForm2 {
+public final class TextEntryForm extends InputForm {
 
     private TextField confirmField;
     private MenuCommand layout = new MenuCommand((short) 19, (short) 151, 4, 10);

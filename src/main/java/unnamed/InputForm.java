@@ -16,7 +16,7 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public abstract class BaseForm2 extends BaseForm implements ItemStateListener {
+public abstract class InputForm extends BaseForm implements ItemStateListener {
     private static int[] COLORS;
     public static final short[] ITEM_CODES;
     private MenuCommand spacerCommand;
@@ -32,11 +32,11 @@ public abstract class BaseForm2 extends BaseForm implements ItemStateListener {
     private boolean validationEnabled;
     protected TextField watchedField;
 
-    BaseForm2(final short n) {
+    InputForm(final short n) {
         this(LocalStrings.getLocalized(n));
     }
 
-    BaseForm2(final String s) {
+    InputForm(final String s) {
         super(s);
         this.spacerCommand = new MenuCommand((short) (-1), "\u00a0", 4, 1);
         this.smallFont = Font.getFont(64, 0, 8);
@@ -206,7 +206,7 @@ public abstract class BaseForm2 extends BaseForm implements ItemStateListener {
     }
 
     public static final String formatKey(final short n) {
-        return new StringBuffer().append("a").append(BaseForm2.ITEM_CODES[n * 2]).toString();
+        return new StringBuffer().append("a").append(InputForm.ITEM_CODES[n * 2]).toString();
     }
 
     protected final Image renderSignalIcon(final String s) {
@@ -262,7 +262,7 @@ public abstract class BaseForm2 extends BaseForm implements ItemStateListener {
                 n5 = 3;
             }
             final int n6 = n5 * 10 / 3 * n4 / 10;
-            graphics.setColor(BaseForm2.COLORS[n5 - 1]);
+            graphics.setColor(InputForm.COLORS[n5 - 1]);
             if (localFlag) {
                 graphics.fillRect(width - 1 - n6, n3, n6, 6);
             } else {
@@ -273,7 +273,7 @@ public abstract class BaseForm2 extends BaseForm implements ItemStateListener {
     }
 
     static {
-        BaseForm2.COLORS = new int[] { 11935776, 16100352, 4830752 };
+        InputForm.COLORS = new int[] { 11935776, 16100352, 4830752 };
         ITEM_CODES = new short[] { 2, 190, 1, 191, 3, 192, 4, 193, 5, 194, 6, 195, 7, 196, 8, 197 };
     }
 }
