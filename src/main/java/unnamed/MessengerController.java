@@ -1487,40 +1487,40 @@ public final class MessengerController
                         profileEdit.profile = new Profile();
                     }
 
-                    if (profileEdit.statusItem != null) {
-                        profileEdit.profile.jid = profileEdit.statusItem.getText();
+                    if (profileEdit.userIdItem != null) {
+                        profileEdit.profile.jid = profileEdit.userIdItem.getText();
                     }
 
-                    if (profileEdit.nameField != null) {
-                        profileEdit.profile.nickname = profileEdit.nameField.getString();
+                    if (profileEdit.nicknameField != null) {
+                        profileEdit.profile.nickname = profileEdit.nicknameField.getString();
+                    }
+
+                    if (profileEdit.firstNameField != null) {
+                        profileEdit.profile.firstName = profileEdit.firstNameField.getString();
+                    }
+
+                    if (profileEdit.lastNameField != null) {
+                        profileEdit.profile.lastName = profileEdit.lastNameField.getString();
+                    }
+
+                    if (profileEdit.mobileField != null) {
+                        profileEdit.profile.mobile = profileEdit.mobileField.getString();
                     }
 
                     if (profileEdit.emailField != null) {
-                        profileEdit.profile.firstName = profileEdit.emailField.getString();
+                        profileEdit.profile.email = profileEdit.emailField.getString();
                     }
 
-                    if (profileEdit.phoneField != null) {
-                        profileEdit.profile.lastName = profileEdit.phoneField.getString();
+                    if (profileEdit.cityField != null) {
+                        profileEdit.profile.city = profileEdit.cityField.getString();
                     }
 
-                    if (profileEdit.addressField != null) {
-                        profileEdit.profile.mobile = profileEdit.addressField.getString();
+                    if (profileEdit.countryField != null) {
+                        profileEdit.profile.country = profileEdit.countryField.getString();
                     }
 
-                    if (profileEdit.websiteField != null) {
-                        profileEdit.profile.email = profileEdit.websiteField.getString();
-                    }
-
-                    if (profileEdit.titleField != null) {
-                        profileEdit.profile.city = profileEdit.titleField.getString();
-                    }
-
-                    if (profileEdit.companyField != null) {
-                        profileEdit.profile.country = profileEdit.companyField.getString();
-                    }
-
-                    if (profileEdit.aboutField != null) {
-                        profileEdit.profile.webPage = profileEdit.aboutField.getString();
+                    if (profileEdit.webPageField != null) {
+                        profileEdit.profile.webPage = profileEdit.webPageField.getString();
                     }
 
                     session.updateAccountDetails(profileEdit.profile, photoPath,

@@ -51,45 +51,45 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         photoItem.addCommand(menuCommand);
         append(photoItem);
         final String status;
-        this.append(statusItem = new StringItem(LocalStrings.getLocalized(271), (status =
+        this.append(userIdItem = new StringItem(LocalStrings.getLocalized(271), (status =
                 contact.getGlobalId())));
         if (profile != null) {
-            nameField =
+            nicknameField =
                     createField((short) 153, profile.nickname, 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
-            emailField =
+            firstNameField =
                     createField((short) 94, profile.firstName, 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
-            phoneField =
+            lastNameField =
                     createField((short) 130, profile.lastName, 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
             try {
-                addressField = createField((short) 142, profile.mobile, 250, TextField.PHONENUMBER);
+                mobileField = createField((short) 142, profile.mobile, 250, TextField.PHONENUMBER);
             } catch (IllegalArgumentException e) {
-                addressField = createField((short) 142, null, 250, TextField.PHONENUMBER);
+                mobileField = createField((short) 142, null, 250, TextField.PHONENUMBER);
             }
-            websiteField =
+            emailField =
                     createField((short) 54, profile.email, 250, TextField.EMAILADDR);
-            titleField =
+            cityField =
                     createField((short) 30, profile.city, 250, TextField.ANY);
-            companyField =
+            countryField =
                     createField((short) 45, profile.country, 250, TextField.ANY);
-            aboutField =
+            webPageField =
                     createField((short) 275, profile.webPage, 250, TextField.URL);
         } else {
 
-            nameField =
+            nicknameField =
                     createField((short) 153, "", 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
-            emailField =
+            firstNameField =
                     createField((short) 94, "", 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
-            phoneField =
+            lastNameField =
                     createField((short) 130, "", 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
-            addressField =
+            mobileField =
                     createField((short) 142, "", 250, TextField.PHONENUMBER);
-            websiteField =
+            emailField =
                     createField((short) 54, "", 250, TextField.EMAILADDR);
-            titleField =
+            cityField =
                     createField((short) 30, "", 250, TextField.ANY);
-            companyField =
+            countryField =
                     createField((short) 45, "", 250, TextField.ANY);
-            aboutField =
+            webPageField =
                     createField((short) 275, "", 250, TextField.URL);
         }
     }
@@ -136,15 +136,15 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         }
     }
 
-    public TextField nameField;
+    public TextField nicknameField;
+    public TextField firstNameField;
+    public TextField lastNameField;
+    public TextField mobileField;
     public TextField emailField;
-    public TextField phoneField;
-    public TextField addressField;
-    public TextField websiteField;
-    public TextField titleField;
-    public TextField companyField;
-    public TextField aboutField;
-    public final StringItem statusItem;
+    public TextField cityField;
+    public TextField countryField;
+    public TextField webPageField;
+    public final StringItem userIdItem;
 
     public final AccountSettings contact;
 }

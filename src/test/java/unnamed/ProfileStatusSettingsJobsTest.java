@@ -255,10 +255,10 @@ public class ProfileStatusSettingsJobsTest {
     @Test
     public void profileEditReachesTheContactsCopyOfTheVCard() throws Exception {
         ProfileEditForm profile = openProfile();
-        assertEquals(ME, profile.statusItem.getText());
-        profile.nameField.setString("Jay Twelve");
-        profile.emailField.setString("Jay");
-        profile.titleField.setString("Espoo");
+        assertEquals(ME, profile.userIdItem.getText());
+        profile.nicknameField.setString("Jay Twelve");
+        profile.firstNameField.setString("Jay");
+        profile.cityField.setString("Espoo");
         controller.onItemCommand((short) 85, null, profile);
         waitFor(MainCanvas.class);
         String vcard = vcard();
