@@ -50,9 +50,8 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         photoItem.addCommand(new MenuCommand((short) 85, (short) 180, 8, 4));
         photoItem.addCommand(menuCommand);
         append(photoItem);
-        final String status;
-        this.append(userIdItem = new StringItem(LocalStrings.getLocalized(271), (status =
-                contact.getGlobalId())));
+        this.append(userIdItem = new StringItem(LocalStrings.getLocalized(271),
+                contact.getGlobalId()));
         if (profile != null) {
             nicknameField =
                     createField((short) 153, profile.nickname, 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
