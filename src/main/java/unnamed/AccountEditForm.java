@@ -70,7 +70,7 @@ public final class AccountEditForm extends BaseForm {
         return photoPath;
     }
 
-    public final String getPhotoMimeType() {
+    public final String getOriginalPath() {
         return originalPath;
     }
 

@@ -588,7 +588,7 @@ public final class MessengerController
 
                 String presenceText = account.getPresenceText();
                 String photoPath = FileEntry.toFileUrl(accountEdit.getPhotoPath());
-                String photoType = FileEntry.toFileUrl(accountEdit.getPhotoMimeType());
+                String originalPath = FileEntry.toFileUrl(accountEdit.getOriginalPath());
 
                 if (presenceText != null && !"".equals(presenceText)) {
                     history.add(presenceText);
@@ -608,8 +608,8 @@ public final class MessengerController
                         }
 
                         session.updateAccountDetails(profile, photoPath,
-                                photoType == null || photoPath == null);
-                        saveContactImages(account, photoType, photoPath);
+                                originalPath == null || photoPath == null);
+                        saveContactImages(account, originalPath, photoPath);
                     }
 
                     mainCanvas.setSelectionSource(account);
@@ -1474,7 +1474,7 @@ public final class MessengerController
             case 85: {
                 ProfileEditForm profileEdit = (ProfileEditForm) screenManager.peek();
                 String photoPath = FileEntry.toFileUrl(profileEdit.photoPath);
-                String photoMime = FileEntry.toFileUrl(profileEdit.photoMimeType);
+                String originalPath = FileEntry.toFileUrl(profileEdit.originalPath);
                 AccountSettings editedAccount = profileEdit.contact;
 
                 screenManager.showResourceMessage((short) 181);
@@ -1524,7 +1524,7 @@ public final class MessengerController
                     }
 
                     session.updateAccountDetails(profileEdit.profile, photoPath,
-                            profileEdit.photoChanged && (photoMime == null || photoPath == null));
+                            profileEdit.photoChanged && (originalPath == null || photoPath == null));
                 } catch (StatusException e) {
                     errorText = LocalStrings.getLocalized(e.toErrorCode());
                 }
@@ -1533,7 +1533,7 @@ public final class MessengerController
                     screenManager.showMessage(errorText, AlertType.ERROR);
                 } else {
                     if (profileEdit.photoChanged) {
-                        saveContactImages(editedAccount, photoMime, photoPath);
+                        saveContactImages(editedAccount, originalPath, photoPath);
                     }
 
                     if (mode == 1) {
@@ -2136,10 +2136,10 @@ public final class MessengerController
         new Thread(refreshTask).start();
     }
 
-    private void saveContactImages(AccountSettings account, String mimeType, String photoPath) {
+    private void saveContactImages(AccountSettings account, String originalPath, String photoPath) {
         if (account != null) {
-            if (mimeType != null && photoPath != null) {
-                String thumbnailPath = ImageScaler.scale(mimeType, MiscUtil.getAvatarWidth(),
+            if (originalPath != null && photoPath != null) {
+                String thumbnailPath = ImageScaler.scale(originalPath, MiscUtil.getAvatarWidth(),
                         MiscUtil.getAvatarHeight(), false);
                 try {
                     if (thumbnailPath != null) {

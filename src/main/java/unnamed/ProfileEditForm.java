@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class ProfileEditForm extends BaseForm implements ItemStateListener {
     public String photoPath;
-    public String photoMimeType;
+    public String originalPath;
     public boolean photoChanged;
     public Profile profile;
     private final ImageItem photoItem;
@@ -28,7 +28,7 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         this.contact = contact;
         changed = false;
         setItemStateListener(this);
-        photoMimeType = null;
+        originalPath = null;
         photoPath = null;
         photoChanged = false;
         this.profile = profile;
@@ -106,19 +106,19 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         return tf;
     }
 
-    public final void setPhoto(String mime_type, String photo_path) {
+    public final void setPhoto(String original, String scaled) {
         if (photoPath != null) {
             MiscUtil.deleteFile(photoPath);
         }
-        photoPath = photo_path;
-        photoMimeType = mime_type;
+        photoPath = scaled;
+        originalPath = original;
         photoChanged = true;
 
-        if (photo_path == null) {
+        if (scaled == null) {
             photoItem.setImage(Contact2.getDefaultAvatar());
 
         } else {
-            Image image = ImageLoader.loadImage(FileEntry.toFileUrl(photo_path));
+            Image image = ImageLoader.loadImage(FileEntry.toFileUrl(scaled));
             if (image == null) {  // Corrupted image
                 image = Contact2.getDefaultAvatar();
             }
