@@ -231,9 +231,9 @@ public final class BackgroundTask implements Runnable {
 				return;
 			case 81:
 			case 82:
-				InputForm inputForm = (LocationNameForm) task.display.peek();
+				InputForm inputForm = (TextItem) task.display.peek();
 				task.display.pop();
-				LocationNameForm textitem = (LocationNameForm) inputForm;
+				TextItem textitem = (TextItem) inputForm;
 				String locationName = inputForm.getFieldValues()[0];
 				BlockedContact location = null;
 				LocationList selectionlist = null;

@@ -1405,13 +1405,13 @@ public final class MessengerController
             }
 
             case 79:
-                screenManager.show(new LocationNameForm(null), true);
+                screenManager.show(new TextItem(null), true);
                 break;
 
             case 80: {
                 LocationList selectionList = (LocationList) screenManager.peek();
                 BlockedContact blockedContact = selectionList.getSelectedItem();
-                screenManager.show(new LocationNameForm(blockedContact.name), true);
+                screenManager.show(new TextItem(blockedContact.name), true);
                 break;
             }
 

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-public final class LocationNameForm extends InputForm {
+public final class TextItem extends InputForm {
 
-    public LocationNameForm(String name) {
+    public TextItem(String name) {
         super(name == null ? (short) 13 : (short) 176);
 
         final boolean renaming = (name != null);
