@@ -236,12 +236,12 @@ public final class BackgroundTask implements Runnable {
 				TextItem textitem = (TextItem) inputForm;
 				String locationName = inputForm.getFieldValues()[0];
 				BlockedContact location = null;
-				LocationList selectionlist = null;
+				SelectionList selectionlist = null;
 				AlertSettingsList alertsettingslist = null;
 				boolean failed = false;
 				boolean unchanged = false;
-				if (task.display.peek() instanceof LocationList)
-					selectionlist = (LocationList) task.display
+				if (task.display.peek() instanceof SelectionList)
+					selectionlist = (SelectionList) task.display
 							.peek();
 				else if (task.display.peekPrevious() instanceof AlertSettingsList)
 					alertsettingslist = (AlertSettingsList) task.display

@@ -1409,7 +1409,7 @@ public final class MessengerController
                 break;
 
             case 80: {
-                LocationList selectionList = (LocationList) screenManager.peek();
+                SelectionList selectionList = (SelectionList) screenManager.peek();
                 BlockedContact blockedContact = selectionList.getSelectedItem();
                 screenManager.show(new TextItem(blockedContact.name), true);
                 break;
@@ -1456,7 +1456,7 @@ public final class MessengerController
             case 84: {
                 screenManager.showMessageById((short) 265);
 
-                LocationList locationList = (LocationList) screenManager.peek();
+                SelectionList locationList = (SelectionList) screenManager.peek();
 
                 if (LocationStore.removeLocation(locationList.getSelectedItem())) {
                     int selectedIndex = locationList.getSelectedIndex();
@@ -1582,7 +1582,7 @@ public final class MessengerController
                 if (locations == null) {
                     screenManager.showAlert(69, AlertType.ERROR);
                 } else {
-                    screenManager.show(new LocationList(locations), true);
+                    screenManager.show(new SelectionList(locations), true);
                 }
                 break;
             }
@@ -1590,8 +1590,8 @@ public final class MessengerController
             case 89: {
                 BlockedContact targetLocation = null;
                 Displayable currentForm = screenManager.peek();
-                if (currentForm instanceof LocationList) {
-                    LocationList locationList = (LocationList) screenManager.peek();
+                if (currentForm instanceof SelectionList) {
+                    SelectionList locationList = (SelectionList) screenManager.peek();
                     targetLocation = locationList.getSelectedItem();
                 } else if (currentForm instanceof FilterableListForm) {
                     FilterableListForm listForm = (FilterableListForm) screenManager.peek();
@@ -1610,7 +1610,7 @@ public final class MessengerController
             }
 
             case 90: {
-                LocationList locationList = (LocationList) screenManager.peek();
+                SelectionList locationList = (SelectionList) screenManager.peek();
                 screenManager.pop();
 
                 AlertSettingsList locationForm = (AlertSettingsList) screenManager.peekPrevious();

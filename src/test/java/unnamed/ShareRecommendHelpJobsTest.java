@@ -139,7 +139,7 @@ public class ShareRecommendHelpJobsTest {
         assertTrue(requests.toString(), waitForRequest("localapp://maps/show?landmarks=("));
 
         controller.onItemCommand((short) 88, null, chat);
-        LocationList places = (LocationList) waitFor(LocationList.class);
+        SelectionList places = (SelectionList) waitFor(SelectionList.class);
         int at = indexOf(places, "Harbour");
         assertTrue("no place Harbour in " + places.items, at >= 0);
         String stored = new String(Files.readAllBytes(new File(LANDMARKS, "landmarks.txt").toPath()), StandardCharsets.UTF_8);
@@ -296,7 +296,7 @@ public class ShareRecommendHelpJobsTest {
         return (ConversationItem) field.get(chat);
     }
 
-    private static int indexOf(LocationList places, String name) {
+    private static int indexOf(SelectionList places, String name) {
         for (int i = 0; i < places.items.size(); i++) {
             if (name.equals(((BlockedContact) places.items.elementAt(i)).name)) {
                 return i;

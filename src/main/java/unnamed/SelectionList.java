@@ -8,13 +8,13 @@ import javax.microedition.lcdui.List;
 /**
  * The list of own places (BlockedContact): show one, rename, remove or add one.
  */
-public final class LocationList extends List {
+public final class SelectionList extends List {
 
     public Vector items;
     private final MenuCommand editCommand = new MenuCommand((short) 80, (short) 176, Command.ITEM, 2);
     private final MenuCommand deleteCommand = new MenuCommand((short) 84, (short) 281, Command.ITEM, 3);
 
-    public LocationList(Vector items) {
+    public SelectionList(Vector items) {
         super(LocalStrings.getLocalized(135), List.IMPLICIT);
         this.items = items;
         setSelectCommand(new MenuCommand((short) 89, (short) 293, Command.ITEM, 1));
