@@ -370,7 +370,7 @@ public class AlertSettingsList extends List implements ItemStateListener {
             index = 1;
         }
 
-        TonePreviewThread th = new TonePreviewThread(this, choiceGroup, index, 
+        SettingsSaveThread th = new SettingsSaveThread(this, choiceGroup, index, 
                 gauge);
         th.start();
     }

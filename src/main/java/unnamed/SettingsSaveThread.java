@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Gauge;
 /**
  * Plays the alert tone chosen in an alert settings sound row at the volume of its gauge.
  */
-final class TonePreviewThread extends Thread {
+final class SettingsSaveThread extends Thread {
 
     private final AlertSettingsList list;
     private final ChoiceGroup choice;
     private final byte index;
     private final Gauge gauge;
 
-    TonePreviewThread(AlertSettingsList list, ChoiceGroup choice, byte index, Gauge gauge) {
+    SettingsSaveThread(AlertSettingsList list, ChoiceGroup choice, byte index, Gauge gauge) {
         this.list = list;
         this.choice = choice;
         this.index = index;
