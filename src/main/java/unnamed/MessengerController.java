@@ -467,7 +467,7 @@ public final class MessengerController
             case 12: {
                 if (checkConnectionAllowed()) {
                     FilterableListForm form = (FilterableListForm) screenManager.peek();
-                    ChatSendTask loaderTask = new ChatSendTask(this, form, false);
+                    ListLoaderTask loaderTask = new ListLoaderTask(this, form, false);
                     loaderTask.start();
                 }
                 break;
@@ -779,7 +779,7 @@ public final class MessengerController
                 if (listForm != null) {
                     screenManager.showMessageById((short) 201);
                     if (checkConnectionAllowed()) {
-                        new ChatSendTask(this, listForm, true).start();
+                        new ListLoaderTask(this, listForm, true).start();
                     }
                 }
                 break;

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.AlertType;
 /**
  * Sends, from a chat screen, the typed message or the own location to the chat's contact.
  */
-final class ChatSendTask extends Thread {
+final class ListLoaderTask extends Thread {
 
     private final MessengerController controller;
     private final FilterableListForm form;
     private final boolean location;
 
-    ChatSendTask(MessengerController controller, FilterableListForm form, boolean location) {
+    ListLoaderTask(MessengerController controller, FilterableListForm form, boolean location) {
         this.controller = controller;
         this.form = form;
         this.location = location;
