@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 public final class EntryItem extends MarkableListItem
         implements ImageCallback {
 
-    private final BrowserEntry entry;
+    private final ChatSource entry;
     private final SortableForm owner2;
     private final QueueTask thumbnail;
     private Image icon2;
     public byte rank;
 
-    private EntryItem(SortableForm owner, BrowserEntry entry, String imgPath, byte t) {
+    private EntryItem(SortableForm owner, ChatSource entry, String imgPath, byte t) {
         super(owner, entry.getFile() != null &&
                 entry.getFile().isDirectory());
         this.owner2 = owner;
@@ -35,7 +35,7 @@ public final class EntryItem extends MarkableListItem
         }
     }
 
-    EntryItem(SortableForm owner, BrowserEntry entry, String imgPath) {
+    EntryItem(SortableForm owner, ChatSource entry, String imgPath) {
         this(owner, entry, imgPath, (byte) 0);
     }
 
@@ -50,7 +50,7 @@ public final class EntryItem extends MarkableListItem
     // sortBy: 1 name, 2 modified time, 3 format, 4 size
     public final int getRank(MarkableListItem m, short sortBy, boolean reverse) {
         final EntryItem other = (EntryItem) m;
-        final BrowserEntry a, b;
+        final ChatSource a, b;
         a = this.entry;
         b = other.entry;
         final FileEntry first = this.entry.getFile();

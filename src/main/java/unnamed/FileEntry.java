@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-public final class FileEntry implements Persistable, BrowserEntry {
+public final class FileEntry implements Persistable, ChatSource {
   // system-local directory separator
   private static char separator = System.getProperty("file.separator").charAt(0);
   private String url, name;
@@ -327,7 +327,7 @@ public final class FileEntry implements Persistable, BrowserEntry {
     return ext;
   }
 
-  // ////////////////////////// BROWSER ENTRY implementation
+  // ////////////////////////// CHAT SOURCE implementation
   public final FileEntry getFile() {
     return this;
   }

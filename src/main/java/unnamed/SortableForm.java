@@ -376,7 +376,7 @@ public class SortableForm extends BaseForm {
 		return form.thumbnails;
 	}
 
-	final EntryItem createField(BrowserEntry entry, String iconPath) {
+	final EntryItem createField(ChatSource entry, String iconPath) {
 		return new EntryItem(this, entry, iconPath);
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface BrowserEntry {
+public interface ChatSource {
     String getLabel();
     long   getModifiedTime();
     long   getSize();
