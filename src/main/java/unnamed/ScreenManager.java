@@ -47,7 +47,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
     /**
      * Dispatches the codes of the selected commands.
      */
-    private final CommandDispatcher commands;
+    private final DisplayUpdater commands;
 
     /**
      * Cached class of the menu commands.
@@ -89,7 +89,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
 
         this.screens = new Stack();
         this.alerts = new Stack();
-        this.commands = new CommandDispatcher(this);
+        this.commands = new DisplayUpdater(this);
     }
 
     /**

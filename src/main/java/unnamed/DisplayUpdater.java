@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 
-final class CommandDispatcher implements Runnable {
+final class DisplayUpdater implements Runnable {
    private short state;
    private final Object lock;
    private short pendingCommand;
@@ -12,7 +12,7 @@ final class CommandDispatcher implements Runnable {
    private Displayable pendingDisplayable;
    private final ScreenManager owner;
 
-   CommandDispatcher(ScreenManager owner) {
+   DisplayUpdater(ScreenManager owner) {
       this.owner = owner;
       this.state = 1;
       this.pendingCommand = -1;
