@@ -350,7 +350,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
      * @param code2
      */
     public final void showPromptText(String message, short code1, short code2) {
-        PromptAlert alert = new PromptAlert("\u00a0", message);
+        ErrorAlert alert = new ErrorAlert("\u00a0", message);
         alert.setTimeout(Alert.FOREVER);
         alert.setCommandListener(this);
         alert.addCommand(new MenuCommand(code1, (short) 303, 4, 1));
@@ -480,7 +480,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
             int i = alerts.size();
             Alert obj;
             while (i > 0 &&
-                    ((obj = (Alert) alerts.elementAt(i - 1)) instanceof PromptAlert ||
+                    ((obj = (Alert) alerts.elementAt(i - 1)) instanceof ErrorAlert ||
                             obj.getTimeout() != Alert.FOREVER)) {
                 --i;
             }
@@ -531,7 +531,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
 
                 } else {
                     i = alerts.size() - 1;
-                    while (i >= 0 && (alerts.elementAt(i) instanceof PromptAlert)) {
+                    while (i >= 0 && (alerts.elementAt(i) instanceof ErrorAlert)) {
                         --i;
                     }
                     if (i >= 0) {
@@ -626,7 +626,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
     private boolean hasBlockingAlert() {
         Alert el;
         synchronized (alerts) {
-            if (!(alerts.isEmpty()) && (el = (Alert) alerts.peek()) instanceof PromptAlert) {
+            if (!(alerts.isEmpty()) && (el = (Alert) alerts.peek()) instanceof ErrorAlert) {
                 showAlertOnTop(el, false);
                 return true;
             }

@@ -2,8 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Alert;
 
-final class PromptAlert extends Alert {
-    public PromptAlert(String title, String message) {
+final class ErrorAlert extends Alert {
+    public ErrorAlert(String title, String message) {
         super(title, message, null, null);
     }
 }
