@@ -22,7 +22,7 @@ public final class FolderBrowser {
    private static final String[] lockedIcons;
    private static final String[] predefPaths;
    private static final int[] titleIds;
-   private final FileBrowserForm screen;
+   private final CommandForm screen;
    private String currentPath;
    private final Stack history;
    private boolean updating;
@@ -51,7 +51,7 @@ public final class FolderBrowser {
     * @param extensions the extensions
     * @param fileIconPath the file icon path
     */
-   public FolderBrowser(FileBrowserForm screen, String[] extensions, String fileIconPath) {
+   public FolderBrowser(CommandForm screen, String[] extensions, String fileIconPath) {
       if (screen != null && extensions != null) {
          this.extensions = extensions;
          this.fileIconPath = fileIconPath;

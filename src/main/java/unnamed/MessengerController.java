@@ -2105,7 +2105,7 @@ public final class MessengerController
             icon = "/browse_image_wait.png";
         }
 
-        FileBrowserForm form = new FileBrowserForm(contentType, types, showIcon, folderMode);
+        CommandForm form = new CommandForm(contentType, types, showIcon, folderMode);
 
         if (browser != null) {
             browser.refreshView();

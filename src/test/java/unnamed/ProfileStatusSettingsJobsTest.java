@@ -111,7 +111,7 @@ public class ProfileStatusSettingsJobsTest {
             // "Other tone..." in the popup
             ((ChoiceGroup) alerts.get(row)).setSelectedIndex(1, true);
             alerts.get(row).notifyStateChanged();
-            FileBrowserForm files = (FileBrowserForm) waitFor(FileBrowserForm.class);
+            CommandForm files = (CommandForm) waitFor(CommandForm.class);
             SortableForm.setSelectedItem(files, entry(files, "j12tones/"));
             controller.onItemCommand((short) 57, null, files);
             SortableForm.setSelectedItem(files, entry(files, "ding.mp3"));
@@ -281,7 +281,7 @@ public class ProfileStatusSettingsJobsTest {
         System.setProperty("fileconn.dir.photos", "file:///C:/j12pics/");
 
         ProfileEditForm profile = openProfile();
-        FileBrowserForm files = openGalleryFolder(profile, "j12pics/");
+        CommandForm files = openGalleryFolder(profile, "j12pics/");
         SortableForm.setSelectedItem(files, entry(files, "face.png"));
         controller.onItemCommand((short) 62, null, files);
         waitFor(ProfileEditForm.class);
@@ -314,7 +314,7 @@ public class ProfileStatusSettingsJobsTest {
         File gone = new File("target/emulator-fs/.microemulator/filesystem/C:/j12folders/gone");
         gone.mkdirs();
         System.setProperty("fileconn.dir.photos", "file:///C:/j12folders/");
-        FileBrowserForm files = openGalleryFolder(openProfile(), "j12folders/");
+        CommandForm files = openGalleryFolder(openProfile(), "j12folders/");
         SortableForm.setSelectedItem(files, entry(files, "gone/"));
         gone.delete();
         controller.onItemCommand((short) 57, null, files);
@@ -328,12 +328,12 @@ public class ProfileStatusSettingsJobsTest {
     }
 
     /** My profile's photo: Change, Gallery, then the folder given; the list of its files. */
-    private static FileBrowserForm openGalleryFolder(ProfileEditForm profile, String folder) throws Exception {
+    private static CommandForm openGalleryFolder(ProfileEditForm profile, String folder) throws Exception {
         controller.onItemCommand((short) 50, null, profile);
         ImageSourceList source = (ImageSourceList) waitFor(ImageSourceList.class);
         source.setSelectedIndex(0, true);
         controller.onItemCommand((short) 87, null, source);
-        FileBrowserForm files = (FileBrowserForm) waitFor(FileBrowserForm.class);
+        CommandForm files = (CommandForm) waitFor(CommandForm.class);
         SortableForm.setSelectedItem(files, entry(files, folder));
         controller.onItemCommand((short) 57, null, files);
         return files;

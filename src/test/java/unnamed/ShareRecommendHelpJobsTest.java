@@ -219,7 +219,7 @@ public class ShareRecommendHelpJobsTest {
         ImageSourceList sources = (ImageSourceList) waitFor(ImageSourceList.class);
         sources.setSelectedIndex(0, true);
         controller.onItemCommand((short) 87, null, sources);
-        FileBrowserForm files = (FileBrowserForm) waitFor(FileBrowserForm.class);
+        CommandForm files = (CommandForm) waitFor(CommandForm.class);
         select(files, "Images");
         controller.onItemCommand((short) 57, null, files);
         select(files, "j14.png");
@@ -232,7 +232,7 @@ public class ShareRecommendHelpJobsTest {
     }
 
     /** Selects the browser's entry whose path ends with the name. */
-    private static void select(FileBrowserForm files, String name) throws InterruptedException {
+    private static void select(CommandForm files, String name) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (int j = 0; j < files.size(); j++) {
                 if (files.get(j) instanceof EntryItem

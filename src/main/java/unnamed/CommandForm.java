@@ -1,15 +1,15 @@
 package unnamed;
 
 // File browser form whose commands depend on the selected entry.
-public final class FileBrowserForm extends SortableForm
+public final class CommandForm extends SortableForm
 {
 	//--------------------------------------------------------------------------
 	// PUBLIC INSTANCE INTERFACE
 	//--------------------------------------------------------------------------
 
-	public FileBrowserForm(int iconMode,String[] tabExtensions,boolean isSelective,short cancelCode)
+	public CommandForm(int iconMode,String[] tabExtensions,boolean isSelective,short cancelCode)
 	{
-		super((short)89,false,FileBrowserForm.modes,true,isSelective);
+		super((short)89,false,CommandForm.modes,true,isSelective);
 		formType=iconMode;
 		defaultCommandId=cancelCode;
 		filterValues=tabExtensions;
@@ -104,8 +104,8 @@ public final class FileBrowserForm extends SortableForm
 		{
 			stateFlags&=~flag;
 		}
-		FileBrowserForm temp=this;
-		boolean vFlag=(stateFlags&FileBrowserForm.CONFIRM_ENABLED)>0;
+		CommandForm temp=this;
+		boolean vFlag=(stateFlags&CommandForm.CONFIRM_ENABLED)>0;
 		if (vFlag && (temp.activeCommand==null || temp.activeCommand.code!=58))
 		{
 			temp.removeCommand(temp.activeCommand);
