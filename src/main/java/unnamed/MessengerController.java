@@ -63,7 +63,7 @@ public final class MessengerController
         this.app = app;
     }
 
-    public final void start6(SplashScreen splashScreen) {
+    public final void start(SplashScreen splashScreen) {
         IoUtils.defaultPrefix = System.getProperty("fileconn.dir.private");
         this.startCallback = splashScreen;
 

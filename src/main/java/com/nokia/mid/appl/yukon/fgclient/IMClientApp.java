@@ -34,7 +34,7 @@ public final class IMClientApp extends MIDlet implements Runnable {
 		StringTable.init("/ui_skin.data");
 		if (controller == null) {
 			controller = new MessengerController(this);
-			controller.start6((SplashScreen) null);
+			controller.start(null);
 		}
 	}
 }
