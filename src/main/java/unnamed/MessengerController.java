@@ -1332,7 +1332,7 @@ public final class MessengerController
 
                 Displayable existingForm = screenManager.pop();
                 if (store.hasToken()) {
-                    store.getFileName();
+                    store.clearToken();
                     openHome(null, false);
                     break;
                 }
@@ -1369,7 +1369,7 @@ public final class MessengerController
 
             case 74:
                 if (instance.hasToken()) {
-                    instance.getFileName();
+                    instance.clearToken();
                     openHome(null, false);
                 } else if (screenManager.peek() == null) {
                     openHome(null, false);

@@ -12,7 +12,7 @@ public final class SettingsStore extends PersistentState {
         load();
     }
 
-    public final synchronized void getFileName() {
+    public final synchronized void clearToken() {
         if (token != null) {
             token = null;
             save();
