@@ -106,7 +106,7 @@ public final class EntryItem extends MarkableListItem
 
     public final String[] getTexts() {
         final FileEntry entry2 = loadMarkIcon();
-        if (entry2 != null && entry2.exists2()) {
+        if (entry2 != null && entry2.exists()) {
             if (entry2.isDirectory()) {
                 return new String[] {
                     entry2.getLabel(),

@@ -147,7 +147,7 @@ public final class FileEntry implements Persistable, ChatSource {
   }
 
   ///////////////////////// checkers
-  public final boolean exists2() {
+  public final boolean exists() {
     return checkExists(false);
   }
 

@@ -241,7 +241,7 @@ public final class FolderBrowser {
          while(names.hasMoreElements()) {
             String name = (String)names.nextElement();
             FileEntry entry = new FileEntry(directory, name);
-            if (entry.exists2()) {
+            if (entry.exists()) {
                if (entry.isDirectory()) {
                   entry.setTitle(getRootTitle(entry));
                }
@@ -314,7 +314,7 @@ public final class FolderBrowser {
          String property = System.getProperty(titleKeys[i]);
          if (property != null) {
             FileEntry entry = new FileEntry(property.substring("file://".length()));
-            if (entry.exists2()) {
+            if (entry.exists()) {
                entry.setTitle(getRootName(titleKeys[i]));
                String iconPath = folderIcons[i];
                if (entry.isReadOnly() && lockedIcons[i] != null) {
