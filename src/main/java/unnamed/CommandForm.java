@@ -25,10 +25,10 @@ public final class CommandForm extends SortableForm
 	{
 		super.updateCommands();
 		MarkableListItem curItem=getSelectedItem();
-		if (size()>0 && curItem!=null && curItem instanceof EntryItem && ((EntryItem)curItem).loadMarkIcon()!=null)
+		if (size()>0 && curItem!=null && curItem instanceof EntryItem && ((EntryItem)curItem).getFile()!=null)
 		{
 			EntryItem ei=(EntryItem)curItem;
-			FileEntry fe=ei.loadMarkIcon();
+			FileEntry fe=ei.getFile();
 			if (!fe.isDirectory())
 			{
 				// This is a file. Allow OK when we match the extension

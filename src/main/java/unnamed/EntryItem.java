@@ -43,7 +43,7 @@ public final class EntryItem extends MarkableListItem
         setIcon(img);
     }
 
-    public final FileEntry loadMarkIcon() {
+    public final FileEntry getFile() {
         return entry.getFile();
     }
 
@@ -105,7 +105,7 @@ public final class EntryItem extends MarkableListItem
     }
 
     public final String[] getTexts() {
-        final FileEntry entry2 = loadMarkIcon();
+        final FileEntry entry2 = getFile();
         if (entry2 != null && entry2.exists()) {
             if (entry2.isDirectory()) {
                 return new String[] {

@@ -80,7 +80,7 @@ public final class FolderBrowser {
       MarkableListItem selected;
       if ((selected = ((SortableForm)this.screen).getSelectedItem()) != null && selected instanceof EntryItem) {
          EntryItem entryItem = (EntryItem)selected;
-         return entryItem.loadMarkIcon();
+         return entryItem.getFile();
       } else {
          return null;
       }
@@ -174,7 +174,7 @@ public final class FolderBrowser {
       EntryItem selected;
       if ((selected = (EntryItem)((SortableForm)this.screen).getSelectedItem()) != null) {
          FileEntry entry;
-         if ((entry = selected.loadMarkIcon()).isDirectory()) {
+         if ((entry = selected.getFile()).isDirectory()) {
             this.updateView(entry.getUrl(), 0, (String)null);
          } else {
             String path;

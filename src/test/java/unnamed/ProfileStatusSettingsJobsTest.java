@@ -346,7 +346,7 @@ public class ProfileStatusSettingsJobsTest {
 
     private static MarkableListItem entry(Form files, String pathEnd) {
         for (int i = 0; i < files.size(); i++) {
-            if (files.get(i) instanceof EntryItem && ((EntryItem) files.get(i)).loadMarkIcon().getPath().endsWith(pathEnd)) {
+            if (files.get(i) instanceof EntryItem && ((EntryItem) files.get(i)).getFile().getPath().endsWith(pathEnd)) {
                 return (MarkableListItem) files.get(i);
             }
         }

@@ -236,7 +236,7 @@ public class ShareRecommendHelpJobsTest {
         for (int i = 0; i < 100; i++) {
             for (int j = 0; j < files.size(); j++) {
                 if (files.get(j) instanceof EntryItem
-                        && ((EntryItem) files.get(j)).loadMarkIcon().getPath().replaceAll("/$", "").endsWith(name)) {
+                        && ((EntryItem) files.get(j)).getFile().getPath().replaceAll("/$", "").endsWith(name)) {
                     SortableForm.setSelectedItem(files, (MarkableListItem) files.get(j));
                     return;
                 }
