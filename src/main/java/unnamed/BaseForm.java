@@ -14,7 +14,7 @@ public abstract class BaseForm extends Form implements ItemCommandListener {
         super(title);
     }
 
-    public void onShown() {
+    public void onPopped() {
 
     }
 

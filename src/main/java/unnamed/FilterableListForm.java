@@ -100,7 +100,7 @@ public final class FilterableListForm extends BaseForm implements ItemStateListe
         this.itemList.refreshContents();
     }
 
-    public final void onShown() {
+    public final void onPopped() {
     }
 
     public final void itemStateChanged(Item item) {

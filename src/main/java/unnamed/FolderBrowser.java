@@ -167,7 +167,7 @@ public final class FolderBrowser {
    }
 
    public final void refreshView() {
-      ((SortableForm)this.screen).onShown();
+      this.screen.onPopped();
    }
 
    public final void openSelected() {

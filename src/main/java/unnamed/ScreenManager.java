@@ -213,7 +213,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
             view = null;
         }
         if (view instanceof BaseForm) {
-            ((BaseForm) view).onShown();
+            ((BaseForm) view).onPopped();
         }
         if (!screens.isEmpty()) {
             return (Displayable) screens.peek();

@@ -386,7 +386,7 @@ public class SortableForm extends BaseForm {
 	}
 
 	/** The form is taken off the screen stack: its thumbnail loading ends. */
-	public void onShown() {
+	public void onPopped() {
 		if (this.thumbnails != null) {
 			this.thumbnails.stop();
 		}
