@@ -159,10 +159,10 @@ final class ConnectTask implements Runnable
 
                     AccountSettings settings = owner.session.getCurrentAccount();
 
-                    if (MessengerController.getPendingAction(owner) == 1
-                            || MessengerController.getPendingAction(owner) == 3)
+                    if (MessengerController.getMode(owner) == 1
+                            || MessengerController.getMode(owner) == 3)
                     {
-                        MessengerController.setPendingAction(owner, 1);
+                        MessengerController.setMode(owner, 1);
 
                         if (settings == null)
                         {
@@ -184,7 +184,7 @@ final class ConnectTask implements Runnable
                         }
                     }
 
-                    if (MessengerController.getPendingAction(owner) == 4)
+                    if (MessengerController.getMode(owner) == 4)
                     {
                         owner.shutdown(true, true, false);
                     }

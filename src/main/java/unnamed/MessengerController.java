@@ -2527,11 +2527,11 @@ public final class MessengerController
         controller.state = state;
     }
 
-    static int getPendingAction(MessengerController controller) {
+    static int getMode(MessengerController controller) {
         return controller.mode;
     }
 
-    static void setPendingAction(MessengerController controller, int mode) {
+    static void setMode(MessengerController controller, int mode) {
         controller.mode = mode;
     }
 
