@@ -878,11 +878,11 @@ public final class MessengerController
             }
 
             case 42:
-                confirmLogin(true);
+                answerContactRequest(true);
                 break;
 
             case 43:
-                confirmLogin(false);
+                answerContactRequest(false);
                 break;
 
             case 44:
@@ -2116,7 +2116,7 @@ public final class MessengerController
         screenManager.show(form, true);
     }
 
-    private void confirmLogin(boolean confirmed) {
+    private void answerContactRequest(boolean confirmed) {
         pendingLabel = null;
         screenManager.dismissTop();
 
