@@ -42,7 +42,7 @@ public final class MessengerController
     private byte state;
     private Vector conversations;
     private int conversationIndex;
-    private WizardController activeChat;
+    private WizardController wizard;
     private FolderBrowser browser;
     private RegistrationData pendingAccount;
     private LoginFlow loginState;
@@ -407,7 +407,7 @@ public final class MessengerController
                 switch (welcomeForm.getSelectedAction()) {
                     case 0:
                         screenManager.pop();
-                        activeChat = new WizardController(pendingAccount, screenManager);
+                        wizard = new WizardController(pendingAccount, screenManager);
                         pendingAccount = null;
                         break;
 
@@ -558,18 +558,18 @@ public final class MessengerController
                 break;
 
             case 18:
-                if (activeChat.isDone() && !confirmPending) {
+                if (wizard.isDone() && !confirmPending) {
                     startRefresh((short) 40);
                 } else {
-                    activeChat.onCommand(commandId);
+                    wizard.onCommand(commandId);
                 }
                 break;
 
             case 19:
-                if (activeChat == null) {
+                if (wizard == null) {
                     loginState.handleEvent(commandId);
                 } else {
-                    activeChat.onCommand(commandId);
+                    wizard.onCommand(commandId);
                 }
                 break;
 
@@ -855,7 +855,7 @@ public final class MessengerController
                     screenManager.pop();
                 }
                 confirmPending = true;
-                activeChat.onCommand((short) 18);
+                wizard.onCommand((short) 18);
                 break;
 
             case 41: {
@@ -890,8 +890,8 @@ public final class MessengerController
                     requestAction(commandId);
                 } else {
                     pendingAction = -1;
-                    pendingAccount = activeChat.getModel();
-                    activeChat = null;
+                    pendingAccount = wizard.getModel();
+                    wizard = null;
                     startLogin(pendingAccount.getUsername(),
                             pendingAccount.getEncodedPassword(), true);
                     pendingAccount = null;
@@ -899,10 +899,10 @@ public final class MessengerController
                 break;
 
             case 45:
-                pendingAccount = activeChat.getModel();
+                pendingAccount = wizard.getModel();
                 pendingAccount.setPassword(null);
                 pendingAccount.setCaptchaText(null);
-                activeChat = null;
+                wizard = null;
 
                 screenManager.pop();
                 screenManager.show(new WelcomeForm(), true);
@@ -974,7 +974,7 @@ public final class MessengerController
                 break;
 
             case 55:
-                activeChat.onCommand(commandId);
+                wizard.onCommand(commandId);
                 break;
 
             case 56: {
@@ -1289,7 +1289,7 @@ public final class MessengerController
                     }
                 }
 
-                activeChat = null;
+                wizard = null;
                 loginState = new LoginFlow(screenManager, existingState, nextAction);
                 break;
             }
