@@ -51,21 +51,21 @@ public final class MainCanvas extends Canvas implements Listener {
 
     private final int visibleRows;
 
-    private final MenuCommand removeTrackCommand;
+    private final MenuCommand chatCommand;
     private final MenuCommand blankCommand;
-    private final MenuCommand settingsCommand;
-    private final MenuCommand moveCommand;
-    private final MenuCommand backCommand;
-    private final MenuCommand playCommand;
-    private final MenuCommand upCommand;
-    private final MenuCommand downCommand;
-    private final MenuCommand addCommand;
-    private final MenuCommand browseCommand;
-    private final MenuCommand exitCommand;
+    private final MenuCommand addContactMenuCommand;
+    private final MenuCommand deleteCommand;
+    private final MenuCommand signOutCommand;
+    private final MenuCommand myStatusCommand;
+    private final MenuCommand addContactCommand;
+    private final MenuCommand changeStatusCommand;
+    private final MenuCommand signInCommand;
+    private final MenuCommand signInMenuCommand;
+    private final MenuCommand profileCommand;
     private final MenuCommand infoCommand;
     private final MenuCommand shareCommand;
-    private final MenuCommand detailsCommand;
-    private final MenuCommand helpCommand;
+    private final MenuCommand callCommand;
+    private final MenuCommand closeChatCommand;
 
     /** Displayed contacts */
     private final Vector items;
@@ -128,21 +128,21 @@ public final class MainCanvas extends Canvas implements Listener {
         addCommand(new MenuCommand((short) 31, (short) 291, 1, 102));
         addCommand(new MenuCommand((short) 27, (short) 171, 1, 8));
 
-        removeTrackCommand = new MenuCommand((short) 4, (short) 29, 8, 1);
+        chatCommand = new MenuCommand((short) 4, (short) 29, 8, 1);
         blankCommand = new MenuCommand((short) -1, "\u00a0", 4, 1);
-        downCommand = new MenuCommand((short) 22, (short) 25, 4, 1);
-        upCommand = new MenuCommand((short) 9, (short) 276, 4, 1);
-        addCommand = new MenuCommand((short) 26, (short) 41, 4, 1);
-        settingsCommand = new MenuCommand((short) 9, (short) 7, 1, 7);
-        moveCommand = new MenuCommand((short) 10, (short) 51, 1, 10);
-        browseCommand = new MenuCommand((short) 26, (short) 105, 1, 2);
-        exitCommand = new MenuCommand((short) 36, (short) 145, 1, 3);
-        playCommand = new MenuCommand((short) 22, (short) 225, 1, 2);
-        backCommand = new MenuCommand((short) 6, (short) 134, 1, 11);
+        changeStatusCommand = new MenuCommand((short) 22, (short) 25, 4, 1);
+        addContactCommand = new MenuCommand((short) 9, (short) 276, 4, 1);
+        signInCommand = new MenuCommand((short) 26, (short) 41, 4, 1);
+        addContactMenuCommand = new MenuCommand((short) 9, (short) 7, 1, 7);
+        deleteCommand = new MenuCommand((short) 10, (short) 51, 1, 10);
+        signInMenuCommand = new MenuCommand((short) 26, (short) 105, 1, 2);
+        profileCommand = new MenuCommand((short) 36, (short) 145, 1, 3);
+        myStatusCommand = new MenuCommand((short) 22, (short) 225, 1, 2);
+        signOutCommand = new MenuCommand((short) 6, (short) 134, 1, 11);
         infoCommand = new MenuCommand((short) 25, (short) 272, 1, 3);
         shareCommand = new MenuCommand((short) 33, (short) 204, 1, 5);
-        detailsCommand = new MenuCommand((short) 35, (short) 21, 1, 8);
-        helpCommand = new MenuCommand((short) 38, (short) 56, 1, 9);
+        callCommand = new MenuCommand((short) 35, (short) 21, 1, 8);
+        closeChatCommand = new MenuCommand((short) 38, (short) 56, 1, 9);
 
         titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         subtitleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -275,82 +275,82 @@ public final class MainCanvas extends Canvas implements Listener {
             if ((selectedIndex == 0) && (commandState != 1)) {
                 commandState = 1;
                 removeListCommands();
-                addCommand(downCommand);
-                removeCommand(removeTrackCommand);
-                removeCommand(upCommand);
-                removeCommand(addCommand);
+                addCommand(changeStatusCommand);
+                removeCommand(chatCommand);
+                removeCommand(addContactCommand);
+                removeCommand(signInCommand);
                 removeCommand(blankCommand);
 
-                addCommand(exitCommand);
+                addCommand(profileCommand);
             } else if ((selectedIndex == firstRow + items.size()) && (commandState != 2)) {
                 commandState = 2;
                 removeListCommands();
-                addCommand(upCommand);
-                removeCommand(removeTrackCommand);
-                removeCommand(downCommand);
-                removeCommand(addCommand);
+                addCommand(addContactCommand);
+                removeCommand(chatCommand);
+                removeCommand(changeStatusCommand);
+                removeCommand(signInCommand);
                 removeCommand(blankCommand);
 
-                addCommand(playCommand);
+                addCommand(myStatusCommand);
             } else if ((selection != null) && (selection.isOnlineStatus()) && (commandState != 3)) {
                 commandState = 3;
                 removeListCommands();
 
-                addCommand(moveCommand);
-                addCommand(playCommand);
+                addCommand(deleteCommand);
+                addCommand(myStatusCommand);
                 addCommand(infoCommand);
                 addCommand(shareCommand);
-                addCommand(settingsCommand);
-                addCommand(helpCommand);
+                addCommand(addContactMenuCommand);
+                addCommand(closeChatCommand);
             } else if ((selection != null) && (!selection.isOnlineStatus()) && (commandState != 4)) {
                 commandState = 4;
                 removeListCommands();
 
-                addCommand(moveCommand);
-                addCommand(playCommand);
+                addCommand(deleteCommand);
+                addCommand(myStatusCommand);
                 addCommand(infoCommand);
                 addCommand(shareCommand);
-                addCommand(settingsCommand);
+                addCommand(addContactMenuCommand);
             }
 
-            addCommand(settingsCommand);
-            addCommand(backCommand);
+            addCommand(addContactMenuCommand);
+            addCommand(signOutCommand);
         } else {
             if (selectedIndex == 0 && commandState != 5) {
                 commandState = 5;
                 removeListCommands();
-                addCommand(addCommand);
+                addCommand(signInCommand);
 
-                removeCommand(removeTrackCommand);
-                removeCommand(downCommand);
-                removeCommand(upCommand);
+                removeCommand(chatCommand);
+                removeCommand(changeStatusCommand);
+                removeCommand(addContactCommand);
                 removeCommand(blankCommand);
 
-                addCommand(exitCommand);
+                addCommand(profileCommand);
             } else if (selection != null && commandState != 6) {
                 commandState = 6;
                 removeListCommands();
 
-                addCommand(browseCommand);
+                addCommand(signInMenuCommand);
                 addCommand(infoCommand);
-                addCommand(exitCommand);
+                addCommand(profileCommand);
             }
         }
 
         if (selection != null) {
             if (selection.getStatusType() == 1) {
                 addCommand(blankCommand);
-                removeCommand(removeTrackCommand);
+                removeCommand(chatCommand);
             } else {
-                addCommand(removeTrackCommand);
+                addCommand(chatCommand);
                 removeCommand(blankCommand);
             }
 
-            removeCommand(downCommand);
-            removeCommand(upCommand);
-            removeCommand(addCommand);
+            removeCommand(changeStatusCommand);
+            removeCommand(addContactCommand);
+            removeCommand(signInCommand);
 
-            addCommandIfHasText(selection, this, detailsCommand);
+            addCommandIfHasText(selection, this, callCommand);
         }
     }
 
@@ -366,16 +366,16 @@ public final class MainCanvas extends Canvas implements Listener {
     }
 
     private void removeListCommands() {
-        removeCommand(settingsCommand);
-        removeCommand(moveCommand);
-        removeCommand(backCommand);
-        removeCommand(playCommand);
+        removeCommand(addContactMenuCommand);
+        removeCommand(deleteCommand);
+        removeCommand(signOutCommand);
+        removeCommand(myStatusCommand);
         removeCommand(infoCommand);
         removeCommand(shareCommand);
-        removeCommand(detailsCommand);
-        removeCommand(browseCommand);
-        removeCommand(helpCommand);
-        removeCommand(exitCommand);
+        removeCommand(callCommand);
+        removeCommand(signInMenuCommand);
+        removeCommand(closeChatCommand);
+        removeCommand(profileCommand);
     }
 
     public final void setSelectionSource(final AccountSettings selectionSource) {
