@@ -36,10 +36,10 @@ public final class MainCanvas extends Canvas implements Listener {
     private final Font subtitleFont;
 
     /** Source of the contacts */
-    private final ChatManager playlist;
+    private final ChatManager contactStore;
 
-    /** Cursor to iterate through the playlist */
-    private final MessageCursor playlistCursor;
+    /** Cursor to iterate through the contacts */
+    private final MessageCursor contactCursor;
 
     /**
      * Currently selected item index, counting the first non-item entry as index
@@ -85,16 +85,16 @@ public final class MainCanvas extends Canvas implements Listener {
     private Image indicatorRightImage = null;
 
     /**
-     * Creates an MainCanvas for the given playlist and controller.
+     * Creates an MainCanvas for the given contact store and controller.
      *
-     * @param playlist        list of contacts to display
+     * @param contactStore    store of the contacts to display
      * @param controller      controller for navigation
      * @param selectionSource account shown in the first row
      */
-    public MainCanvas(final ChatManager playlist, final MessengerController controller,
+    public MainCanvas(final ChatManager contactStore, final MessengerController controller,
                           final AccountSettings selectionSource) {
         super();
-        this.playlist = playlist;
+        this.contactStore = contactStore;
         this.controller = controller;
         this.selectionSource = selectionSource;
         this.commandState = -1;
@@ -113,7 +113,7 @@ public final class MainCanvas extends Canvas implements Listener {
         } catch (Exception e) {
         }
 
-        playlistCursor = playlist.getConnectionState();
+        contactCursor = contactStore.getConnectionState();
 
         items = new Vector<Contact2>();
         scrollBar = new ScrollBar(true);
@@ -211,14 +211,14 @@ public final class MainCanvas extends Canvas implements Listener {
 
     private void reload() {
         synchronized (items) {
-            int size = playlist.getUnreadCount();
-            playlistCursor.lastId = -1;
+            int size = contactStore.getUnreadCount();
+            contactCursor.lastId = -1;
             selectedIndex = 0;
             scrollOffset = 0;
             final boolean isOnline = controller.isOnline();
 
             for (int i = 0; i < size; i++) {
-                Contact2 item = playlistCursor.fetchNext();
+                Contact2 item = contactCursor.fetchNext();
 
                 if (item != null && item.isContact()) {
                     if (!isOnline) {
@@ -850,7 +850,7 @@ public final class MainCanvas extends Canvas implements Listener {
 
         synchronized (items) {
             if (event == 1L || event == 2L) {
-                Contact2 item = playlist.getContact(content);
+                Contact2 item = contactStore.getContact(content);
                 if (item == null) {
                     return;
                 }
