@@ -8,6 +8,6 @@ final class ImageEntry {
 		super();
 	}
 	
-	public long timestamp;
+	public long uid;
 	public Image image;
 }

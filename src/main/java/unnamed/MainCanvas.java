@@ -788,7 +788,7 @@ public final class MainCanvas extends Canvas implements Listener {
         for (int i = 0; i < imageCache.size(); i++) {
             entry = (ImageEntry) imageCache.elementAt(i);
 
-            if (uid == entry.timestamp) {
+            if (uid == entry.uid) {
                 return (entry.image);
             }
         }
@@ -801,7 +801,7 @@ public final class MainCanvas extends Canvas implements Listener {
             }
 
             entry = new ImageEntry(this);
-            entry.timestamp = uid;
+            entry.uid = uid;
             entry.image = image;
             imageCache.addElement(entry);
         }
@@ -825,7 +825,7 @@ public final class MainCanvas extends Canvas implements Listener {
         for (int i = 0; i < imageCache.size(); i++) {
             ImageEntry entry = (ImageEntry) imageCache.elementAt(i);
 
-            if (uid == entry.timestamp) {
+            if (uid == entry.uid) {
                 imageCache.removeElementAt(i);
 
                 return;
