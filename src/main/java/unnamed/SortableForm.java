@@ -25,7 +25,7 @@ public class SortableForm extends BaseForm {
 	protected int selectedCount;
 	private int itemCount;
 	private final boolean commandsEnabled;
-	private MarkableListItem selectedItem2;
+	private MarkableListItem selectedListItem;
 	private final Command firstCommand;
 	private final Command secondCommand;
 	private final Command thirdCommand;
@@ -48,7 +48,7 @@ public class SortableForm extends BaseForm {
 		this.selectable = false;
 		this.selectedCount = 0;
 		this.itemCount = 0;
-		this.selectedItem2 = null;
+		this.selectedListItem = null;
 		this.commandsEnabled = commandsEnabled;
 		this.selectable = selectable;
 		this.items = new Vector();
@@ -132,7 +132,7 @@ public class SortableForm extends BaseForm {
 	}
 
 	public final MarkableListItem getSelectedItem() {
-		return this.selectedItem2;
+		return this.selectedListItem;
 	}
 
 
@@ -172,10 +172,10 @@ public class SortableForm extends BaseForm {
 	public final String[] getSelectedValues() {
 		if (this.selectCommand == null)
 			return null;
-		if (this.selectedItem2 == null)
+		if (this.selectedListItem == null)
 			return null;
 		else
-			return selectedItem2.getTexts();
+			return selectedListItem.getTexts();
 	}
 
 	public final short[] getSortModes() {
@@ -354,7 +354,7 @@ public class SortableForm extends BaseForm {
 	}
 
 	static MarkableListItem setSelectedItem(SortableForm sortableform, MarkableListItem sortableitem) {
-		sortableform.selectedItem2 = sortableitem;
+		sortableform.selectedListItem = sortableitem;
 		return sortableitem;
 	}
 
