@@ -23,8 +23,8 @@ public final class EntryItem extends MarkableListItem
             rank = 0;
         else
             rank = 1;
-        if (SortableForm.getProgress(owner) != null) {
-            thumbnail = SortableForm.getProgress(owner).requestThumbnail(entry.getFile(), imgPath, this, rank + 1);
+        if (SortableForm.getThumbnails(owner) != null) {
+            thumbnail = SortableForm.getThumbnails(owner).requestThumbnail(entry.getFile(), imgPath, this, rank + 1);
         } else {
             try {
                 if (imgPath != null) {

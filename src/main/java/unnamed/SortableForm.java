@@ -372,7 +372,7 @@ public class SortableForm extends BaseForm {
 		}
 	}
 
-	static EventQueue getProgress(SortableForm form) {
+	static EventQueue getThumbnails(SortableForm form) {
 		return form.thumbnails;
 	}
 
