@@ -8,15 +8,15 @@ public final class EntryItem extends MarkableListItem
         implements ImageCallback {
 
     private final ChatSource entry;
-    private final SortableForm owner2;
+    private final SortableForm owner;
     private final QueueTask thumbnail;
-    private Image icon2;
+    private Image defaultIcon;
     public byte rank;
 
     private EntryItem(SortableForm owner, ChatSource entry, String imgPath, byte t) {
         super(owner, entry.getFile() != null &&
                 entry.getFile().isDirectory());
-        this.owner2 = owner;
+        this.owner = owner;
         this.entry = entry;
         FileEntry file = entry.getFile();
         if (file == null || !file.isDirectory())
@@ -137,7 +137,7 @@ public final class EntryItem extends MarkableListItem
     public final void setIcon(Image img) {
         if (thumbnail != null) {
             if (img == null) {
-                super.setIcon(icon2);
+                super.setIcon(defaultIcon);
                 thumbnail.image = null;
             } else {
                 super.setIcon(img);
@@ -145,7 +145,7 @@ public final class EntryItem extends MarkableListItem
             }
         } else {
             if (img == null) {
-                super.setIcon(icon2);
+                super.setIcon(defaultIcon);
             } else {
                 super.setIcon(img);
             }
@@ -154,7 +154,7 @@ public final class EntryItem extends MarkableListItem
 
     public final void setDefaultImage(Image img) {
         if (icon == null) {
-            icon2 = img;
+            defaultIcon = img;
             super.setIcon(img);
         }
     }
@@ -186,12 +186,12 @@ public final class EntryItem extends MarkableListItem
         try {
             action = getGameAction(keyCode);
         } catch (IllegalArgumentException ignored) { return; }
-        SortableForm.handleAction(owner2, this, action);
+        SortableForm.handleAction(owner, this, action);
     }
 
     protected final boolean traverse(int dir, int vw, int vh, int[] vRect) {
         final boolean b = super.traverse(dir, vw, vh, vRect);
-        ((SortableForm) owner2).updateCommands();
+        owner.updateCommands();
         return b;
     }
 }
