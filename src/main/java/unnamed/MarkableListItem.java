@@ -33,8 +33,8 @@ public class MarkableListItem extends CustomItem {
 	private int twoRowIconMargin;
 
 	/** 2 行の項目として生成 */
-	protected MarkableListItem(SortableForm sf, boolean position ) {
-		this(sf, position, 2);
+	protected MarkableListItem(SortableForm sf, boolean fixed ) {
+		this(sf, fixed, 2);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class MarkableListItem extends CustomItem {
 		this.fixed = fixed;
 	}
 
-	public int getRank(MarkableListItem item, short fontId, boolean exactMatch) {
+	public int getRank(MarkableListItem item, short sortBy, boolean reverse) {
 		return 0;
 	}
 
