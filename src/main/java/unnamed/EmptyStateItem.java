@@ -14,9 +14,9 @@ public final class EmptyStateItem extends CustomItem {
     private boolean focused;
     private final SortableForm form;
 
-    public EmptyStateItem(final SortableForm onscreen) {
+    public EmptyStateItem(final SortableForm form) {
         super(null);
-        this.form = onscreen;
+        this.form = form;
         font = Font.getDefaultFont();
     }
 
