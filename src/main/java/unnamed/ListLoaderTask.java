@@ -23,7 +23,7 @@ final class ListLoaderTask extends Thread {
             if (location) {
                 controller.session.sendLocation(contact.getUid());
                 // takes down the progress "Sending location..." that case 33 shows
-                ScreenManager.getInstance().showResourceMessage((short) 201);
+                ScreenManager.getInstance().dismissMessage((short) 201);
                 form.refreshContents();
             } else {
                 controller.session.sendMessage(contact.getUid(), form.getFilterText());

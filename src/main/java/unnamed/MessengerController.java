@@ -714,7 +714,7 @@ public final class MessengerController
                 try {
                     screenManager.showMessageById((short) 202);
                     MiscUtil.sendSms(recommendForm.getAddress(), recommendForm.getMessage());
-                    screenManager.showResourceMessage((short) 202);
+                    screenManager.dismissMessage((short) 202);
                     screenManager.popAndShow();
                     screenManager.showMessage(LocalStrings.getLocalized(139),
                             AlertType.CONFIRMATION);
@@ -1477,7 +1477,7 @@ public final class MessengerController
                 String originalPath = FileEntry.toFileUrl(profileEdit.originalPath);
                 AccountSettings editedAccount = profileEdit.contact;
 
-                screenManager.showResourceMessage((short) 181);
+                screenManager.dismissMessage((short) 181);
                 screenManager.showWithIndicator(LocalStrings.getLocalized(268), (short) -1);
 
                 String errorText = null;

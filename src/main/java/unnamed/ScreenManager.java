@@ -502,7 +502,7 @@ public final class ScreenManager implements CommandListener, ItemCommandListener
      *
      * @param id
      */
-    public final void showResourceMessage(short id) {
+    public final void dismissMessage(short id) {
         dismiss(LocalStrings.getLocalized(id));
     }
 
