@@ -8,15 +8,15 @@ import javax.microedition.lcdui.TextField;
 
 public final class FilterableListForm extends BaseForm implements ItemStateListener {
     
-    private ResultPager settingsModel;
+    private ResultPager model;
     private final ConversationItem itemList;
     private final TextField filterField;
     private int lastListHeight = 0;
-    private MenuCommand backCommand = null;
+    private MenuCommand callCommand = null;
 
     public FilterableListForm(ResultPager model, MessengerController controller) {
         super(Local.a(148));
-        this.settingsModel = model;
+        this.model = model;
         this.filterField = new TextField(null, null, 500, TextField.ANY);
         this.itemList = new ConversationItem(model, controller, this);
         this.filterField.addCommand(new MenuCommand((short) 12, (short) 298, 4, 1));
@@ -37,19 +37,19 @@ public final class FilterableListForm extends BaseForm implements ItemStateListe
     }
 
     private void updateDefaultCommand() {
-        if (this.backCommand == null) {
-            this.backCommand = new MenuCommand((short) 35, (short) 21, 1, 3);
+        if (this.callCommand == null) {
+            this.callCommand = new MenuCommand((short) 35, (short) 21, 1, 3);
         }
-        Contact2 s = (Contact2) this.settingsModel.getResultElements().nextElement();
-        MainCanvas.addCommandIfHasText(s, this, this.backCommand);
+        Contact2 contact = (Contact2) this.model.getResultElements().nextElement();
+        MainCanvas.addCommandIfHasText(contact, this, this.callCommand);
     }
 
     public final ResultPager getModel() {
-        return this.settingsModel;
+        return this.model;
     }
 
     public final void setModel(ResultPager model) {
-        this.settingsModel = model;
+        this.model = model;
         this.itemList.setModel(model);
         this.updateDefaultCommand();
     }
@@ -92,8 +92,8 @@ public final class FilterableListForm extends BaseForm implements ItemStateListe
     }
 
     public final void refreshContents() {
-        int oldSize = this.settingsModel.size();
-        this.settingsModel.loadNext();
+        int oldSize = this.model.size();
+        this.model.loadNext();
         if ((!this.itemList.isEmpty()) || (oldSize == 0)) {
             this.itemList.resetSelection();
         }
@@ -110,10 +110,10 @@ public final class FilterableListForm extends BaseForm implements ItemStateListe
     }
 
     public final void reload() {
-        if (this.settingsModel == null) {
+        if (this.model == null) {
             return;
         }
-        this.settingsModel.close();
+        this.model.close();
         this.itemList.clearState();
         this.itemList.updateItems();
         this.itemList.refreshContents();
