@@ -68,25 +68,25 @@ public abstract class InputForm extends BaseForm implements ItemStateListener {
         return array;
     }
 
-    protected final void configureCommands(final short n, final short n2, final boolean b, final String s,
-            final short n3, final int n4, final boolean b2) {
-        this.configureCommandsFull(n, n2, b, s, n3, n4, b2, false);
+    protected final void configureCommands(final short labelId, final short code, final boolean validationEnabled, final String text,
+            final short backCode, final int minLength, final boolean itemCommands) {
+        this.configureCommandsFull(labelId, code, validationEnabled, text, backCode, minLength, itemCommands, false);
     }
 
-    protected final void configureCommandsFull(final short n, final short n2, boolean validationEnabled,
-            final String s, final short n3, final int n4, final boolean itemCommands,
-            final boolean b) {
-        if (!b) {
+    protected final void configureCommandsFull(final short labelId, final short code, boolean validationEnabled,
+            final String text, final short backCode, final int minLength, final boolean itemCommands,
+            final boolean validationAllowed) {
+        if (!validationAllowed) {
             validationEnabled = false;
         }
         this.validationEnabled = validationEnabled;
         super.deleteAll();
         addTopBar(this);
-        this.minLength = (byte) n4;
+        this.minLength = (byte) minLength;
         this.watchedField = null;
         super.removeCommand(this.primaryCommand);
         super.removeCommand(this.spacerCommand);
-        this.primaryCommand = new MenuCommand(n2, n, 4, 1);
+        this.primaryCommand = new MenuCommand(code, labelId, 4, 1);
         if (itemCommands) {
             this.primaryField.setItemCommandListener(this);
             if (validationEnabled) {
@@ -104,11 +104,11 @@ public abstract class InputForm extends BaseForm implements ItemStateListener {
         if (this.secondaryCommand != null) {
             super.removeCommand(this.secondaryCommand);
         }
-        final int n5 = (n3 == 2 || n3 == 73) ? 282 : ((n3 == 75) ? 278 : 277);
-        this.secondaryCommand = new MenuCommand(n3, (short) n5, 2, 1);
+        final int backLabelId = (backCode == 2 || backCode == 73) ? 282 : ((backCode == 75) ? 278 : 277);
+        this.secondaryCommand = new MenuCommand(backCode, (short) backLabelId, 2, 1);
         super.addCommand(this.secondaryCommand);
-        if (validationEnabled && s != null) {
-            this.updateSoftKeys(s);
+        if (validationEnabled && text != null) {
+            this.updateSoftKeys(text);
         }
     }
 
