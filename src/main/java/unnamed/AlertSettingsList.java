@@ -57,8 +57,8 @@ public class AlertSettingsList extends List implements ItemStateListener {
     private String customPath2;
     private byte soundRow;
    
-    private Form ringtoneSettings;
-    private Item[] ringtoneItems; 
+    private Form locationForm;
+    private Item[] locationItems; 
     private ChoiceGroup idleList;
     private ChoiceGroup period;
     private ChoiceGroup toggle;
@@ -161,12 +161,12 @@ public class AlertSettingsList extends List implements ItemStateListener {
         return form;        
     }
     
-    public final Form createRingtoneForm(Vector items) {
-        boolean idleMailer = this.account.getIdleSeconds() > -1;
+    public final Form createLocationForm(Vector items) {
+        boolean sharingEnabled = this.account.getIdleSeconds() > -1;
 
-        this.ringtoneSettings = new Form(
+        this.locationForm = new Form(
                 LocalStrings.getLocalized(222));
-        this.ringtoneSettings.addCommand(
+        this.locationForm.addCommand(
                 new MenuCommand((short) 83, 
                         (short) 277, 2, 100));
         
@@ -178,11 +178,11 @@ public class AlertSettingsList extends List implements ItemStateListener {
         this.toggle.append(this.onCaption, null);
         this.toggle.append(this.offCaption, null);
 
-        if (!idleMailer) {
+        if (!sharingEnabled) {
             this.toggle.setSelectedIndex(1, true);
         }
         
-        this.ringtoneSettings.append(this.toggle);
+        this.locationForm.append(this.toggle);
 
         this.period = new ChoiceGroup(
                 LocalStrings.getLocalized(209), 
@@ -226,19 +226,19 @@ public class AlertSettingsList extends List implements ItemStateListener {
                 1,
                 3);
 
-        this.ringtoneSettings.addCommand(entry);
-        this.ringtoneSettings.addCommand(edit);
-        this.ringtoneSettings.addCommand(this.removeCmd);
+        this.locationForm.addCommand(entry);
+        this.locationForm.addCommand(edit);
+        this.locationForm.addCommand(this.removeCmd);
 
-        this.ringtoneItems = new Item[] {
+        this.locationItems = new Item[] {
             this.period, this.idleList
         };
 
-        refreshItems(this.ringtoneSettings, this.ringtoneItems, idleMailer);
+        refreshItems(this.locationForm, this.locationItems, sharingEnabled);
 
-        this.ringtoneSettings.setItemStateListener(this);
+        this.locationForm.setItemStateListener(this);
 
-        return ringtoneSettings;        
+        return locationForm;        
     }
 
     private static void refreshItems(Form form, Item[] items, 
@@ -336,7 +336,7 @@ public class AlertSettingsList extends List implements ItemStateListener {
         if (i == this.toggle) {
             boolean enable =
                     this.toggle.getSelectedIndex() == 0;
-            refreshItems(ringtoneSettings, ringtoneItems, enable);
+            refreshItems(locationForm, locationItems, enable);
         } else if ((i == this.sound1) && 
                 this.sound1.getSelectedIndex() == SOUND_NONE[0]) {
             soundRow = 0;

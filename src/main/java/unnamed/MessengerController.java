@@ -995,7 +995,7 @@ public final class MessengerController
                             locations = new Vector();
                         }
 
-                        targetForm = settingsForm.createRingtoneForm(locations);
+                        targetForm = settingsForm.createLocationForm(locations);
                         break;
                     }
 
