@@ -37,7 +37,7 @@ public class AlertSettingsList extends List implements ItemStateListener {
     private final Command selectCmd;
     private final Command editCmd;
     private final Command clearCmd;
-    private final Command removeCmd;
+    private final Command helpCmd;
     private final Command backCmd; 
 
     private final String onCaption;
@@ -87,7 +87,7 @@ public class AlertSettingsList extends List implements ItemStateListener {
         this.clearCmd = new MenuCommand((short) 0x0044, LocalStrings.getLocalized(25),
                 Command.ITEM, 0);
 
-        this.removeCmd = new MenuCommand((short) 30, 
+        this.helpCmd = new MenuCommand((short) 30, 
                 (short) 283,
                 1, 
                 4);
@@ -228,7 +228,7 @@ public class AlertSettingsList extends List implements ItemStateListener {
 
         this.locationForm.addCommand(entry);
         this.locationForm.addCommand(edit);
-        this.locationForm.addCommand(this.removeCmd);
+        this.locationForm.addCommand(this.helpCmd);
 
         this.locationItems = new Item[] {
             this.period, this.idleList
