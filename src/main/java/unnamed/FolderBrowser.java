@@ -7,12 +7,10 @@ import java.util.Enumeration;
 import java.util.Stack;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.Screen;
 
 public final class FolderBrowser {
    private static final String[] titleKeys;
@@ -69,8 +67,8 @@ public final class FolderBrowser {
    public final void showRoot(String ignored) {
       this.screen.setConfirmEnabled(false);
       this.history.removeAllElements();
-      ((SortableForm)this.screen).clear();
-      this.updateView((String)null, 0, (String)null);
+      this.screen.clear();
+      this.updateView(null, 0, null);
    }
 
    /**
@@ -78,7 +76,7 @@ public final class FolderBrowser {
     */
    public final FileEntry getSelectedEntry() {
       MarkableListItem selected;
-      if ((selected = ((SortableForm)this.screen).getSelectedItem()) != null && selected instanceof EntryItem) {
+      if ((selected = this.screen.getSelectedItem()) != null && selected instanceof EntryItem) {
          EntryItem entryItem = (EntryItem)selected;
          return entryItem.getFile();
       } else {
@@ -130,8 +128,8 @@ public final class FolderBrowser {
          this.screen.setConfirmEnabled(this.history.size() > 1);
       }
 
-      ((SortableForm)this.screen).clear();
-      ((SortableForm)this.screen).refreshItems();
+      this.screen.clear();
+      this.screen.refreshItems();
       Item focusItem = this.populateList(selectName);
       switch(mode) {
       case 0:
@@ -151,7 +149,7 @@ public final class FolderBrowser {
          }
       }
 
-      ((Screen)this.screen).setTitle(title);
+      this.screen.setTitle(title);
       if (focusItem == null || !manager.showItem(focusItem)) {
          manager.dismissTop();
       }
@@ -163,7 +161,7 @@ public final class FolderBrowser {
    }
 
    public final void goBack() {
-      this.updateView((String)null, 1, (String)null);
+      this.updateView(null, 1, null);
    }
 
    public final void refreshView() {
@@ -172,10 +170,10 @@ public final class FolderBrowser {
 
    public final void openSelected() {
       EntryItem selected;
-      if ((selected = (EntryItem)((SortableForm)this.screen).getSelectedItem()) != null) {
+      if ((selected = (EntryItem)this.screen.getSelectedItem()) != null) {
          FileEntry entry;
          if ((entry = selected.getFile()).isDirectory()) {
-            this.updateView(entry.getUrl(), 0, (String)null);
+            this.updateView(entry.getUrl(), 0, null);
          } else {
             String path;
             if ((path = entry.getPath()).startsWith("/")) {
@@ -196,7 +194,7 @@ public final class FolderBrowser {
 
       try {
          Vector items = new Vector();
-         short sortMode = ((SortableForm)this.screen).getSortMode();
+         short sortMode = this.screen.getSortMode();
          if (this.currentPath == null) {
             found = this.listRoots(selectName, items);
          } else {
@@ -204,14 +202,14 @@ public final class FolderBrowser {
          }
 
          if (items.size() == 0) {
-            ((SortableForm)this.screen).addContent();
+            this.screen.addContent();
          }
 
          if (sortMode == -1) {
             sortMode = 1;
          }
 
-         ((SortableForm)this.screen).sortBy(sortMode, false);
+         this.screen.sortBy(sortMode, false);
       } catch (IOException e) {
          // entries read before the failure stay in the list
       }
@@ -231,7 +229,7 @@ public final class FolderBrowser {
       try {
          Image fileIcon = ImageLoader.loadImage(this.fileIconPath);
          Image folderIcon = ImageLoader.loadImage("/browse_folder.png");
-         if (!(connection = (FileConnection)Connector.open(this.currentPath, 1)).exists() || !connection.isDirectory()) {
+         if (!(connection = (FileConnection)Connector.open(this.currentPath, Connector.READ)).exists() || !connection.isDirectory()) {
             throw new IOException("Invalid directory");
          }
 
@@ -251,7 +249,7 @@ public final class FolderBrowser {
                   continue;
                }
 
-               EntryItem entryItem = ((SortableForm)this.screen).createField(entry, (String)null);
+               EntryItem entryItem = this.screen.createField(entry, null);
                if (entry.isDirectory()) {
                   entryItem.setDefaultImage(folderIcon);
                } else {
@@ -259,7 +257,7 @@ public final class FolderBrowser {
                }
 
                entryItem.refreshLabels();
-               ((SortableForm)this.screen).addItem(entryItem, false);
+               this.screen.addItem(entryItem, false);
                if (items != null) {
                   items.addElement(entryItem);
                }
@@ -272,7 +270,7 @@ public final class FolderBrowser {
       } finally {
          try {
             if (connection != null) {
-               ((Connection)connection).close();
+               connection.close();
             }
          } catch (IOException e) {
             ;
@@ -322,7 +320,7 @@ public final class FolderBrowser {
                }
 
                EntryItem entryItem;
-               (entryItem = ((SortableForm)this.screen).createField(entry, iconPath)).rank = folderTypes[i];
+               (entryItem = this.screen.createField(entry, iconPath)).rank = folderTypes[i];
                if (entry.isDirectory()) {
                   entryItem.setDefaultImage(folderIcon);
                } else {
@@ -330,7 +328,7 @@ public final class FolderBrowser {
                }
 
                entryItem.refreshLabels();
-               ((SortableForm)this.screen).addItem(entryItem, false);
+               this.screen.addItem(entryItem, false);
                items.addElement(entryItem);
                if (selectName != null && selectName.endsWith(entry.getPath())) {
                   found = entryItem;
