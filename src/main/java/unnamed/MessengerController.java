@@ -10,16 +10,13 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 public final class MessengerController
         implements Listener, ResponseListener, CommandCodeListener {
@@ -310,7 +307,7 @@ public final class MessengerController
             }
 
             if (contactView != null) {
-                ((Canvas) contactView).repaint();
+                contactView.repaint();
             }
 
         } catch (Exception suppressedException) {
@@ -358,7 +355,7 @@ public final class MessengerController
         requestListeners = null;
 
         if (exit) {
-            ((MIDlet) app).notifyDestroyed();
+            app.notifyDestroyed();
         }
     }
 
@@ -744,7 +741,7 @@ public final class MessengerController
 
                 helpList.setSelectCommand(new MenuCommand((short) 65,
                         LocalStrings.getLocalized(297), 8, 1));
-                ((Displayable) helpList).addCommand(new MenuCommand((short) 1,
+                helpList.addCommand(new MenuCommand((short) 1,
                         LocalStrings.getLocalized(277), 2, 0));
                 screenManager.show(helpList, true);
                 break;
@@ -759,7 +756,7 @@ public final class MessengerController
                 aboutItem.setFont(Font.getFont(64, 0, 8));
                 aboutForm.append(aboutItem);
 
-                ((Displayable) aboutForm).addCommand(new MenuCommand((short) 1,
+                aboutForm.addCommand(new MenuCommand((short) 1,
                         LocalStrings.getLocalized(277), 2, 0));
                 screenManager.show(aboutForm, true);
                 break;
@@ -815,7 +812,7 @@ public final class MessengerController
                 String targetKey = listForm.getSelectedKey();
 
                 try {
-                    if (((MIDlet) app).platformRequest(targetKey)) {
+                    if (app.platformRequest(targetKey)) {
                         shutdown(true, false, false);
                     }
                 } catch (Exception ex) {
@@ -1137,11 +1134,10 @@ public final class MessengerController
 
             case 64: {
                 SortableForm sortableForm = (SortableForm) screenManager.peek();
-                Screen sortScreen = sortableForm;
 
                 short[] sortModes = sortableForm.getSortModes();
                 if (sortModes != null) {
-                    SortableList sortList = new SortableList(sortScreen.getTitle(), sortModes);
+                    SortableList sortList = new SortableList(sortableForm.getTitle(), sortModes);
                     screenManager.show(sortList, true);
                 }
                 break;
@@ -1170,7 +1166,7 @@ public final class MessengerController
                 infoContent.setFont(Font.getFont(64, 0, 8));
 
                 infoForm.append(infoContent);
-                ((Displayable) infoForm).addCommand(new MenuCommand((short) 1,
+                infoForm.addCommand(new MenuCommand((short) 1,
                         LocalStrings.getLocalized(277), 2, 0));
 
                 screenManager.show(infoForm, true);
@@ -1179,7 +1175,7 @@ public final class MessengerController
 
             case 66: {
                 SortableList sortList = (SortableList) screenManager.peek();
-                short modeToSort = sortList.sortModes[((List) sortList).getSelectedIndex()];
+                short modeToSort = sortList.sortModes[sortList.getSelectedIndex()];
 
                 SortableForm activeSortable = (SortableForm) screenManager.popAndShow();
                 activeSortable.sortBy(modeToSort, true);
@@ -1226,7 +1222,7 @@ public final class MessengerController
                 try {
                     screenManager.showWithIndicator(LocalStrings.getLocalized(28), (short) -1);
 
-                    accountManager = Registry.createAccountClient((AccountListener) null);
+                    accountManager = Registry.createAccountClient(null);
                     accountManager.authenticate(identifier);
 
                     RegistrationData registrationData = new RegistrationData();
@@ -1310,7 +1306,7 @@ public final class MessengerController
                         tokenActive = false;
                     } else {
                         try {
-                            accountManager = Registry.createAccountClient((AccountListener) null);
+                            accountManager = Registry.createAccountClient(null);
                             AccountInfo info = accountManager.getAccount();
                             if (info != null && tokenValue.equals(info.username)) {
                                 accountManager.setPassword(accountJid);
@@ -1553,13 +1549,13 @@ public final class MessengerController
 
             case 87: {
                 ImageSourceList imageSourceList = (ImageSourceList) screenManager.peek();
-                int selectedSource = ((List) imageSourceList).getSelectedIndex();
+                int selectedSource = imageSourceList.getSelectedIndex();
 
                 screenManager.popAndShow();
 
                 if (selectedSource == 1) {
                     try {
-                        ((MIDlet) app).platformRequest("localapp://camera");
+                        app.platformRequest("localapp://camera");
                         openBrowser(2, imageMimeTypes, (short) 50);
                     } catch (Exception suppressedException) {
                     }
@@ -1638,7 +1634,7 @@ public final class MessengerController
             case 96: {
                 screenManager.pop();
                 AlertSettingsList settingsForm = (AlertSettingsList) screenManager.peekPrevious();
-                settingsForm.onSoundSelected((FileEntry) null);
+                settingsForm.onSoundSelected(null);
                 screenManager.dismissTop();
                 break;
             }
@@ -1646,7 +1642,7 @@ public final class MessengerController
             case 97: {
                 ItemListScreen itemListScreen = (ItemListScreen) screenManager.peek();
                 Profile profile = itemListScreen.items.length > 0
-                        ? itemListScreen.items[((List) itemListScreen).getSelectedIndex()]
+                        ? itemListScreen.items[itemListScreen.getSelectedIndex()]
                         : null;
 
                 if (profile != null) {
@@ -1842,7 +1838,7 @@ public final class MessengerController
     private void requestAction(short target) {
         pendingAction = target;
 
-        if (XmppClient.isRoamingNetwork((PhoneStatusService) null)) {
+        if (XmppClient.isRoamingNetwork(null)) {
             boolean autoLoginEnabled = false;
 
             try {
@@ -1879,7 +1875,7 @@ public final class MessengerController
         if (contactView != null) {
             contactView.unloadItems();
             contactView.updateCommands();
-            ((Canvas) contactView).repaint();
+            contactView.repaint();
         }
 
         if (errorMessage != null) {
@@ -2168,7 +2164,7 @@ public final class MessengerController
 
     private void callPhone(String phoneNumber) {
         try {
-            ((MIDlet) app).platformRequest("tel:" + phoneNumber);
+            app.platformRequest("tel:" + phoneNumber);
         } catch (Exception suppressed) {
         }
     }
@@ -2301,7 +2297,7 @@ public final class MessengerController
 
         Displayable displayable;
         if ((displayable = screenManager.peek()) != null
-                && ((Object) displayable).getClass() == AccountEditForm.class) {
+                && displayable.getClass() == AccountEditForm.class) {
             ((AccountEditForm) displayable).updateStatus(statusText);
         }
     }
@@ -2397,7 +2393,7 @@ public final class MessengerController
 
             contactView.unloadItems();
             contactView.updateCommands();
-            ((Canvas) contactView).repaint();
+            contactView.repaint();
         }
     }
 
@@ -2439,7 +2435,7 @@ public final class MessengerController
                     }
 
                     contactView.updateCommands();
-                    ((Canvas) contactView).repaint();
+                    contactView.repaint();
                     screenManager.dismissTop();
                 }
 
