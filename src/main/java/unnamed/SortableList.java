@@ -11,19 +11,19 @@ public final class SortableList extends List {
 		for (int i = 0; i < modes.length; i++)
 			switch (mode = modes[i]) {
 			case 1: // '\001'
-				append(LocalStrings.getLocalized(253), ((javax.microedition.lcdui.Image) (null)));
+				append(LocalStrings.getLocalized(253), null);
 				break;
 			
 			case 2: // '\002'
-				append(LocalStrings.getLocalized(251), ((javax.microedition.lcdui.Image) (null)));
+				append(LocalStrings.getLocalized(251), null);
 				break;
 			
 			case 3: // '\003'
-				append(LocalStrings.getLocalized(252), ((javax.microedition.lcdui.Image) (null)));
+				append(LocalStrings.getLocalized(252), null);
 				break;
 			
 			case 4: // '\004'
-				append(LocalStrings.getLocalized(254), ((javax.microedition.lcdui.Image) (null)));
+				append(LocalStrings.getLocalized(254), null);
 				break;
 			
 			default:
