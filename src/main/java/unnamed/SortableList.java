@@ -5,7 +5,7 @@ import javax.microedition.lcdui.List;
 public final class SortableList extends List {
 	
 	public SortableList(String s, short modes[]) {
-		super(s, 3);
+		super(s, List.IMPLICIT);
 		sortModes = modes;
 		short mode;
 		for (int i = 0; i < modes.length; i++)
