@@ -22,7 +22,7 @@ public final class NameEntryForm extends Form implements ItemStateListener {
     private final Command checkCommand = new MenuCommand((short) 13, (short) 10, 1, 2);
 
     // Placeholder shown while the field is empty
-    private final Command emptyCommand = new MenuCommand((short) -1, (String) "\u00a0", 4, 1);
+    private final Command emptyCommand = new MenuCommand((short) -1, "\u00a0", 4, 1);
 
     public final SearchField[] entries;
 
