@@ -233,7 +233,6 @@ public final class BackgroundTask implements Runnable {
 			case 82:
 				InputForm inputForm = (TextItem) task.display.peek();
 				task.display.pop();
-				TextItem textitem = (TextItem) inputForm;
 				String locationName = inputForm.getFieldValues()[0];
 				BlockedContact location = null;
 				SelectionList selectionlist = null;
@@ -258,7 +257,7 @@ public final class BackgroundTask implements Runnable {
 					location = selectionlist.getSelectedItem();
 					if (locationName.equals(location.name))
 						unchanged = true;
-					else if ((byte) LocationStore
+					else if (LocationStore
 							.updateLocationName(location,
 									locationName) == -1)
 						failed = true;
