@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 public final class TextItem extends InputForm {
@@ -20,7 +19,7 @@ public final class TextItem extends InputForm {
         }
 
 
-        ((Item) super.primaryField).setItemCommandListener(this);
+        super.primaryField.setItemCommandListener(this);
     }
 
 }
