@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class ChatManager implements ResultListener2 {
+public final class ChatManager implements PhonebookListener {
 	private final Listener listener;
 
 	private final ContactIndex contactIndex;
@@ -126,22 +126,22 @@ public final class ChatManager implements ResultListener2 {
 			connection.add(phonebookPayload);
 			contactIndex.put(contact.getGlobalId(), contact.getUid());
 			if (b && listener != null) {
-				listener.onProgress(1L, contact.getUid());
+				listener.onContactsModified(1L, contact.getUid());
 			}
 		}
 	}
 
 	public final synchronized void updateContact(final Contact2 contact) throws IOException {
-		((ChatManager) this).applyUpdate(contact, null, true);
+		this.applyUpdate(contact, null, true);
 	}
 
 	public final synchronized void modifyContact(final Contact2 contact, final Profile profile, final boolean b)
 			throws IOException {
-		((ChatManager) this).applyUpdate(contact, profile, b);
+		this.applyUpdate(contact, profile, b);
 	}
 
 	public final void updateContactQuietly(final Contact2 contact) throws IOException {
-		((ChatManager) this).applyUpdate(contact, null, true);
+		this.applyUpdate(contact, null, true);
 	}
 
 	private void applyUpdate(final Contact2 contact, Profile loadProfile, final boolean b) throws IOException {
@@ -176,7 +176,7 @@ public final class ChatManager implements ResultListener2 {
 				throw new IOException(ex3.toString());
 			}
 			if (b && listener != null) {
-				listener.onProgress(2L, contact.getUid());
+				listener.onContactsModified(2L, contact.getUid());
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public final class ChatManager implements ResultListener2 {
 
 	private void applyVisibility(final Contact2 contact, final boolean visibility) {
 		final AccountSettings account;
-		if ((account = AccountManager2.getInstance().getAccount()) != null) {
+		if ((account = AccountStore.getInstance().getAccount()) != null) {
 			contact.delete(account);
 		}
 		if (connection != null && contact != null && contact.getUid() > 0L) {
@@ -208,7 +208,7 @@ public final class ChatManager implements ResultListener2 {
 				contactIndex.remove(globalId);
 			}
 			if (listener != null) {
-				listener.onProgress(4L, contact.getUid());
+				listener.onContactsModified(4L, contact.getUid());
 			}
 		}
 	}
@@ -216,11 +216,11 @@ public final class ChatManager implements ResultListener2 {
 	public final synchronized void reset() throws IOException, PhonebookException {
 		onlineBuddies = 0;
 		if (connection != null) {
-			connection.ensureConnected();
+			connection.deleteAllContacts();
 			contactIndex.clear();
 			MemoryManager.config.reserve(1073741824L);
 			if (listener != null) {
-				listener.onProgress(8L, 0L);
+				listener.onContactsModified(8L, 0L);
 			}
 		}
 	}
@@ -246,13 +246,13 @@ public final class ChatManager implements ResultListener2 {
 		return onlineBuddies;
 	}
 
-	public final MessageCursor getConnectionState() {
+	public final MessageCursor getCursor() {
 		return new MessageCursor(connection);
 	}
 
 	public final void onResult(final long n, final ContactEntry phonebookPayload) {
 		if (listener != null) {
-			listener.onProgress(n, phonebookPayload.getUid());
+			listener.onContactsModified(n, phonebookPayload.getUid());
 		}
 	}
 

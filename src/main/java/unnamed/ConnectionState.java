@@ -5,9 +5,9 @@ package unnamed;
  * whether it covers outgoing presence.
  */
 public final class ConnectionState {
-    public int index = 0;
+    public int action = 0;
     public Integer value = null;
-    public boolean ready = false;
+    public boolean presenceOut = false;
 
     public ConnectionState(PrivacyListQuery query) {
     }

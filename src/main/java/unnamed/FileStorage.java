@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -23,9 +22,9 @@ public final class FileStorage implements StoreBackend {
 
     private DataOutputStream output = null;
 
-    public final void select(String label) throws IOException {
+    public final void select(String path) throws IOException {
     	closeStore();
-        this.path = label;
+        this.path = path;
         this.connection = (FileConnection) Connector.open(this.path);
         if (!this.connection.exists()) {
             this.connection.create();
@@ -68,7 +67,7 @@ public final class FileStorage implements StoreBackend {
     }
 
     public final void closeStore() {
-        IoUtils.closeInput((InputStream) this.input);
+        IoUtils.closeInput(this.input);
         this.input = null;
         IoUtils.closeOutput(this.output);
         this.output = null;

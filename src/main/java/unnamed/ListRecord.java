@@ -5,16 +5,16 @@ import java.util.Vector;
 public final class ListRecord
 {
   private String name;
-  public String title;
-  public String description;
+  public String jid;
+  public String nickname;
   public int index;
   public Vector items;
   
   public ListRecord(RosterIq iq)
   {
     this.name = null;
-    this.title = null;
-    this.description = null;
+    this.jid = null;
+    this.nickname = null;
     this.index = -1;
     this.items = null;
   }

@@ -45,19 +45,19 @@ public final class LocalStatusClient extends ServiceConnection {
     private static final String EVENT_QUERY = "Query";
     private static final String EVENT_CHANGE_NOTIFY = "ChangeNotify";
     private int subscriberCount = 0;
-    private ResultListener3 listener = null;
+    private LocalStatusListener listener = null;
     private String[] subscribedKeys = new String[2];
     private String[] activeKeys;
 
     public static LocalStatusClient create() {
         LocalStatusClient s = new LocalStatusClient();
-        s.start3();
+        s.start();
         return s;
     }
 
     @Override
-    protected final synchronized void start3() {
-        super.start3();
+    protected final synchronized void start() {
+        super.start();
         if (version >= 1.5) {
             activeKeys = KEYS_150;
         } else if (version >= 1.2) {
@@ -89,7 +89,7 @@ public final class LocalStatusClient extends ServiceConnection {
         return queryStatus("CurrentStateOnly", key);
     }
 
-    public final synchronized void addListener(String key, ResultListener3 listener) throws IOException {
+    public final synchronized void addListener(String key, LocalStatusListener listener) throws IOException {
         if ((listener == null) || (key == null)) {
             throw new NullPointerException();
         }

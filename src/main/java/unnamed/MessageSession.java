@@ -15,12 +15,12 @@ public abstract class MessageSession extends LocalMessageServer implements Stora
         }
     }
 
-    public final void start2() {
-        super.start2();
+    public final void start() {
+        super.start();
         StructWriter writer = new StructWriter();
         writer.writeString("client_id", this.serviceName);
         byte[] data = writer.buffer.toByteArray();
-        this.sendPacket(this.serviceName, "Conv-BEB", data);
+        this.register(this.serviceName, "Conv-BEB", data);
     }
 
     public final void close() {

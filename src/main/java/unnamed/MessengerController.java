@@ -179,7 +179,7 @@ public final class MessengerController
                     new Thread() {
                         public void run() {
                             for (int i = 0; i < requests.length; ++i) {
-                                onError(requests[i]);
+                                onAuthorizeRequest(requests[i]);
                             }
                         }
                     }.start();
@@ -289,7 +289,7 @@ public final class MessengerController
 
     private void addContactConversations() {
         try {
-            MessageCursor connectionState = contactStore.getConnectionState();
+            MessageCursor connectionState = contactStore.getCursor();
             int unreadCount = contactStore.getUnreadCount();
             Contact2 currentAccount = session.getCurrentAccount();
 
@@ -333,7 +333,7 @@ public final class MessengerController
         }
 
         if (session != null) {
-            session.ensureConnected();
+            session.notifyUiClosed();
         }
 
         LocalStrings.clearCache();
@@ -1844,7 +1844,7 @@ public final class MessengerController
             try {
                 AccountSettings account = session.getCurrentAccount();
                 if (account != null) {
-                    autoLoginEnabled = account.isMessageSoundEnabled();
+                    autoLoginEnabled = account.isAskWhenRoaming();
                 } else {
                     autoLoginEnabled = true;
                 }
@@ -1865,7 +1865,7 @@ public final class MessengerController
         state = 0;
 
         try {
-            session.disconnect2();
+            session.logout();
         } catch (StatusException ex) {
             errorMessage = LocalStrings.getLocalized(ex.toErrorCode());
         }
@@ -2010,13 +2010,13 @@ public final class MessengerController
         try {
             shuttingDown = true;
             if (session.getConnStatus() != 0) {
-                session.disconnect2();
+                session.logout();
             }
         } catch (StatusException e) {
         }
 
         try {
-            session.cancelAll();
+            session.deleteAccount();
         } catch (StatusException e) {
         }
 
@@ -2029,7 +2029,7 @@ public final class MessengerController
 
     private void showAddContact() {
         try {
-            if (!session.getAccountFlag()) {
+            if (!session.hasSearchFields()) {
                 screenManager.showMessageById((short) 131);
             }
 
@@ -2174,11 +2174,11 @@ public final class MessengerController
             requestListeners.addElement(request);
         }
 
-        session.submit(request);
+        session.lockChatHistory(request);
     }
 
     public final void cancel(SyncRequest request) throws StreamException {
-        session.cancel(request);
+        session.unlockChatHistory(request);
 
         synchronized (requestListeners) {
             for (int i = 0; i < requestListeners.size(); ++i) {
@@ -2290,9 +2290,9 @@ public final class MessengerController
         }
     }
 
-    public final void onEvent(String jid, String statusText) {
+    public final void onAccountPresenceChanged(String jid, String statusText) {
         if (listener != null) {
-            listener.onEvent(jid, statusText);
+            listener.onAccountPresenceChanged(jid, statusText);
         }
 
         Displayable displayable;
@@ -2302,7 +2302,7 @@ public final class MessengerController
         }
     }
 
-    public final void onProgress(long event, long contactId) {
+    public final void onContactsModified(long event, long contactId) {
         if (event == 4L) {
             Displayable displayable;
             if ((displayable = screenManager.peek()) instanceof FilterableListForm) {
@@ -2340,11 +2340,11 @@ public final class MessengerController
         }
 
         if (listener != null) {
-            listener.onProgress(event, contactId);
+            listener.onContactsModified(event, contactId);
         }
     }
 
-    public final void onFlag(long contactId, boolean silent) {
+    public final void onNewMessage(long contactId, boolean silent) {
         Contact2 contact;
         if ((contact = contactStore.getContact(contactId)) != null) {
             Displayable displayable = screenManager.peek();
@@ -2371,7 +2371,7 @@ public final class MessengerController
         }
     }
 
-    public final void onMessage(String key) {
+    public final void onHistoryLock(String key) {
         synchronized (requestListeners) {
             for (int i = 0; i < requestListeners.size(); ++i) {
                 SyncRequest request = (SyncRequest) requestListeners.elementAt(i);
@@ -2397,7 +2397,7 @@ public final class MessengerController
         }
     }
 
-    public final void onCode(byte newState) {
+    public final void onConnectionState(byte newState) {
         byte previousState = state;
         state = newState;
 
@@ -2469,7 +2469,7 @@ public final class MessengerController
         }
     }
 
-    public final void onError(String contactName) {
+    public final void onAuthorizeRequest(String contactName) {
         synchronized (loginLock) {
             while (loginBusy) {
                 try {
@@ -2487,7 +2487,7 @@ public final class MessengerController
                 new String[]{contactName}), (short) 42, (short) 43);
     }
 
-    public final void onWarning(String contactName) {
+    public final void onContactAdded(String contactName) {
         String label = formatLabel(contactName);
 
         if (pendingLabel != null && label.equalsIgnoreCase(pendingLabel)) {

@@ -2,7 +2,7 @@ package unnamed;
 
 public class QueryBuilder
 {
-    public String signature;
+    public String var;
     
 
     /**
@@ -10,14 +10,14 @@ public class QueryBuilder
      */
     public QueryBuilder(RequestContext context)
     {
-        signature = null;
+        var = null;
     }
     
     private QueryBuilder()
     {
     }
     
-    public static String sign(String method, String uri, 
+    public static String signatureBase(String method, String uri, 
             java.util.Hashtable params, java.util.Hashtable hdrParams) 
     {
         method = method.toUpperCase();

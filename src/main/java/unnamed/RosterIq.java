@@ -37,8 +37,8 @@ extends IqStanza {
 					ListRecord record = (ListRecord)enumeration.nextElement();
 					XmlElement element2;
 					(element2 = new XmlElement("item")).setAttribute("ask", null);
-					element2.setAttribute("jid", record.title);
-					element2.setAttribute("name", record.description);
+					element2.setAttribute("jid", record.jid);
+					element2.setAttribute("name", record.nickname);
 					if (record.index != -1) {
 						String s = null;
 						if (record.index == 1)

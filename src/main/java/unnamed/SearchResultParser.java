@@ -30,32 +30,32 @@ public final class SearchResultParser extends AbstractXmlHandler
             String[] iqPath = { "stream", "iq", "query" };
             Hashtable atts = new Hashtable();
                 atts.put("xmlns", "jabber:iq:search");
-            builder = new NameValueSet(iqPath, atts);
+            trigger = new NameValueSet(iqPath, atts);
             initialized = true;
         }
     }
 
-    public final void startElement(String name, int count, Hashtable ht_atts) {
+    public final void startElement(String name, int depth, Hashtable attributes) {
         contextStack.push(name);
         if (matchesPath(contextStack, ITEM_PATH)) {
             currentItem = new Profile();
-            currentItem.jid = (String) ht_atts.get("jid");
+            currentItem.jid = (String) attributes.get("jid");
         }
         else if (matchesPath(contextStack, X_PATH)) {
-            ht_atts.get("type");
+            attributes.get("type");
         }
         else if (matchesPath(contextStack, X_ITEM_PATH)) {
             currentItem = new Profile();
         }
         else if (matchesPath(contextStack, X_ITEM_FIELD_PATH)) {
-            fieldName = (String) ht_atts.get("var");
+            fieldName = (String) attributes.get("var");
         }
         else if (matchesPath(contextStack, QUERY_PATH)) {
             listener.onOpen();
         }
     }
 
-    public final void endElement(String name, int count) {
+    public final void endElement(String name, int depth) {
         if (matchesPath(contextStack, X_ITEM_FIELD_PATH)) {
             fieldName = null;
         }
@@ -110,8 +110,8 @@ public final class SearchResultParser extends AbstractXmlHandler
         }
     }
 
-    public final NameValueSet getBuilder()
-    { return builder; }
+    public final NameValueSet getTrigger()
+    { return trigger; }
 
     private static String appendText(String text, char[] textChars, int start, int length) {
         StringBuffer sb = new StringBuffer();

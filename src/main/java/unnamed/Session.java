@@ -5,18 +5,18 @@ import java.io.IOException;
 public final class Session extends HistoryStore {
 	private boolean locked = false;
 	private Object lock = new Object();
-	private String sessionId;
+	private String thread;
 
-	public Session(String what, String where) {super(what, where);}
+	public Session(String ownJid, String contactJid) {super(ownJid, contactJid);}
 
-	public final void flush() {
+	public final void releaseLock() {
 		synchronized (this.lock) {
 			this.locked = false;
 			this.lock.notify();
 		}
 	}
 
-	public final void refresh() {
+	public final void acquireLock() {
 		synchronized (this.lock) {
 			while (this.locked) {
 				try {
@@ -32,22 +32,22 @@ public final class Session extends HistoryStore {
 			this.close();
 		} catch (IOException e) {
 		}
-		this.flush();
+		this.releaseLock();
 	}
 
 	public final void onOpened() {
-		this.refresh();
+		this.acquireLock();
 		try {
 			this.open();
 		} catch (IOException e) {
-			this.flush();
+			this.releaseLock();
 			throw new IllegalStateException(e.toString());
 		}
 	}
 
-	public final String getEncoding() {return this.sessionId;}
+	public final String getThread() {return this.thread;}
 
-	public final void setEncoding(String id) {this.sessionId = id;}
+	public final void setThread(String thread) {this.thread = thread;}
 
 	public final String getName() {return getAccount();}
 

@@ -10,26 +10,26 @@ import javax.microedition.io.file.FileConnection;
  * Manages the client's protocol session: login, logout, the requests sent over the
  * session and the events passed on to the view listener.
  */
-public final class SessionManager implements Connection2, ContactCallback {
+public final class SessionManager implements XmppSession, ContactCallback {
     private String host = null;
     private final int port;
-    private String path = null;
+    private String domain = null;
     private boolean loggingIn;
     private boolean loggedIn;
     private XmppSessionHandler client = null;
     private ViewListener listener = null;
-    private Encrypted factory = null;
+    private Encrypted locationSupport = null;
     private boolean secure = false;
     private XmppConnection transport = null;
     private boolean useStoredToken = false;
 
-    public SessionManager(String server, int port, String san, boolean TLSpolicy, Encrypted factory) {
+    public SessionManager(String server, int port, String domain, boolean secure, Encrypted locationSupport) {
         super();
         this.host = server;
         this.port = port;
-        this.path = san;
-        this.secure = TLSpolicy;
-        this.factory = factory;
+        this.domain = domain;
+        this.secure = secure;
+        this.locationSupport = locationSupport;
         this.loggedIn = false;
         this.loggingIn = false;
     }
@@ -38,10 +38,10 @@ public final class SessionManager implements Connection2, ContactCallback {
      * Retrieves details for a given identifier (JID).
      * @throws StatusException If the request fails or the session is not logged in.
      */
-    public final Contact2 fetchInfo(String jid) throws StatusException {
+    public final Contact2 addContact(String jid) throws StatusException {
         if (this.loggedIn && jid != null) {
             try {
-                this.client.authenticate(jid, null, null);
+                this.client.addContact(jid, null, null);
                 long id = IdGenerator.instance.nextId();
                 return new Contact2(id, jid, null, null, 1, "", null, null, true);
             } catch (StreamException e) {
@@ -55,9 +55,9 @@ public final class SessionManager implements Connection2, ContactCallback {
     /**
      * @throws StatusException If the request fails.
      */
-    public final void deleteItem(String targetId) throws StatusException {
+    public final void removeContact(String targetId) throws StatusException {
         try {
-            this.client.sendSignal(targetId);
+            this.client.removeContact(targetId);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -69,15 +69,15 @@ public final class SessionManager implements Connection2, ContactCallback {
      */
     public final void sendStanza(Stanza payload) throws StatusException {
         try {
-            this.client.sendRequest(payload);
+            this.client.requestRoster(payload);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
     }
 
-    public final void register(String username, String hostname, String path, String password) throws StatusException {
+    public final void sendMessage(String to, String resource, String thread, String body) throws StatusException {
         try {
-            this.client.sendMessage(username, hostname, path, password);
+            this.client.sendMessage(to, resource, thread, body);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -87,9 +87,9 @@ public final class SessionManager implements Connection2, ContactCallback {
      * Sends the account's status, adding the stored token when one was requested.
      * @throws StatusException If the request fails.
      */
-    public final void sendRequest(AccountSettings activeAccount) throws StatusException {
+    public final void sendPresence(AccountSettings activeAccount) throws StatusException {
         try {
-            String tokenPayload = this.useStoredToken ? activeAccount.getSessionToken() : null;
+            String tokenPayload = this.useStoredToken ? activeAccount.getAvatarHash() : null;
             this.client.setPresence(activeAccount.getStatusType(), activeAccount.getFormattedPresence(), tokenPayload);
         } catch (StreamException e) {
             throw new StatusException(1);
@@ -99,7 +99,7 @@ public final class SessionManager implements Connection2, ContactCallback {
     /**
      * Opens a new session, closing any existing one first. Does nothing while a login is in progress.
      */
-    public final void login(String protocol, String host, String auth) {
+    public final void login(String userName, String password, String resource) {
         try {
             int errorCode = 0;
             this.useStoredToken = false;
@@ -116,14 +116,14 @@ public final class SessionManager implements Connection2, ContactCallback {
                     this.loggingIn = true;
                 }
 
-                if (host == null) {
+                if (password == null) {
                     errorCode = 6;
                 } else {
-                    if (auth == null) {
-                        auth = MiscUtil.generateClientName();
+                    if (resource == null) {
+                        resource = MiscUtil.generateClientName();
                     }
 
-                    ConnectionParams params = new ConnectionParams(protocol, host, auth, this.host, this.path, this.port, this.factory);
+                    ConnectionParams params = new ConnectionParams(userName, password, resource, this.host, this.domain, this.port, this.locationSupport);
                     if (this.secure) {
                         params.enableSsl(2);
                     }
@@ -144,7 +144,7 @@ public final class SessionManager implements Connection2, ContactCallback {
                         }
 
                         if (this.loggingIn) {
-                            this.client.initRoster();
+                            this.client.initSearchIndex();
                         }
 
                         if (this.loggingIn) {
@@ -213,7 +213,7 @@ public final class SessionManager implements Connection2, ContactCallback {
                 }
 
                 if (this.listener != null) {
-                    this.listener.setBusy(true);
+                    this.listener.onDisconnected(true);
                 }
             }
 
@@ -224,17 +224,17 @@ public final class SessionManager implements Connection2, ContactCallback {
         return this.loggedIn;
     }
 
-    public final void send(ViewListener stateListener) {
+    public final void setListener(ViewListener stateListener) {
         this.listener = stateListener;
     }
 
-    public final void setEnabled(String jid, boolean enabled) {
+    public final void authorize(String jid, boolean enabled) {
         try {
             if (enabled) {
-                this.client.setPassword(jid);
+                this.client.authorizeContact(jid);
             } else {
-                this.client.sendSubscription(jid);
-                this.client.sendSignal(jid);
+                this.client.refuseContact(jid);
+                this.client.removeContact(jid);
             }
         } catch (StreamException e) {
             ;
@@ -242,30 +242,30 @@ public final class SessionManager implements Connection2, ContactCallback {
 
     }
 
-    public final void onAlert(ProfileInfo data) {
-        Jid testJid = new Jid();
-        testJid.parse(data.getFirstName());
-        String lastName = data.getLastName();
+    public final void onAlert(ProfileInfo message) {
+        Jid jid = new Jid();
+        jid.parse(message.getFrom());
+        String body = message.getBody();
         if (!this.loggedIn) {
             return;
         }
 
-        if (lastName != null) {
-            this.listener.showAlert(testJid.getJid(false), testJid.getResource(), data.getNickname(), data.getLastName());
+        if (body != null) {
+            this.listener.onMessage(jid.getJid(false), jid.getResource(), message.getThread(), message.getBody());
         }
 
     }
 
-    public final void onStatus(LocationEvent disco) {
-        Jid testJid = new Jid();
-        testJid.parse(disco.getFrom());
-        GeoLocation extras = disco.getLocation();
+    public final void onStatus(LocationEvent event) {
+        Jid jid = new Jid();
+        jid.parse(event.getFrom());
+        GeoLocation location = event.getLocation();
         if (!this.loggedIn) {
             return;
         }
         try {
-            BlockedContact msgGroupInfo = new BlockedContact(extras);
-            this.listener.showDialog(testJid.getJid(false), msgGroupInfo);
+            BlockedContact contactLocation = new BlockedContact(location);
+            this.listener.onLocation(jid.getJid(false), contactLocation);
         } catch (IllegalArgumentException e) {
             return;
         }
@@ -277,18 +277,18 @@ public final class SessionManager implements Connection2, ContactCallback {
             return;
         }
 
-        Jid testJid = new Jid();
-        testJid.parse(event.getName());
-        String jid = testJid.getJid(false);
+        Jid contactJid = new Jid();
+        contactJid.parse(event.getName());
+        String jid = contactJid.getJid(false);
         if (!this.loggedIn) {
             return;
         }
 
         if (event.getKind() == 1) {
-            this.listener.setChecked(jid, true);
+            this.listener.onSubscriptionRequest(jid, true);
         } else if (event.getKind() == 2) {
             int status;
-            switch (event.getPriority()) {
+            switch (event.getShow()) {
                 case 1:
                 case 4:
                     status = 6;
@@ -304,47 +304,47 @@ public final class SessionManager implements Connection2, ContactCallback {
                     break;
             }
 
-            this.listener.showEntry(jid, status, event.getDescription(), event.getLabel(), event.isEnabled());
+            this.listener.onPresence(jid, status, event.getDescription(), event.getLabel(), event.isEnabled());
         } else if (event.getKind() == 3) {
-            this.listener.showEntry(jid, 3, null, event.getLabel(), event.isEnabled());
+            this.listener.onPresence(jid, 3, null, event.getLabel(), event.isEnabled());
         } else if (event.getKind() == 4) {
-            this.listener.showEntry(jid, 1, null, event.getLabel(), event.isEnabled());
+            this.listener.onPresence(jid, 1, null, event.getLabel(), event.isEnabled());
         } else if (event.getKind() == 5) {
-            this.listener.showError(jid);
+            this.listener.onUnsubscribed(jid);
         } else if (event.getKind() == 6) {
-            this.listener.showText(jid);
+            this.listener.onSubscribed(jid);
         }
 
     }
 
-    public final void updateOption(String target, StreamChannel message) throws StatusException {
-        AccountManager2 accountEncoding = AccountManager2.getInstance();
-        AccountSettings curAccount = accountEncoding.getAccount();
+    public final void fetchProfile(String target, StreamChannel channel) throws StatusException {
+        AccountStore accounts = AccountStore.getInstance();
+        AccountSettings curAccount = accounts.getAccount();
         String ownId = curAccount.getGlobalId();
         try {
             if (target.equals(ownId)) {
-                curAccount.detailsKey(null);
-                accountEncoding.setAccount(curAccount);
-                AccountManager2.getInstance().persist();
+                curAccount.setAvatarHash(null);
+                accounts.setAccount(curAccount);
+                AccountStore.getInstance().persist();
                 this.useStoredToken = true;
-                this.client.sendInfoQuery(null, message);
+                this.client.requestVCard(null, channel);
             } else {
-                this.client.sendInfoQuery(target, message);
+                this.client.requestVCard(target, channel);
             }
         } catch (StreamException e) {
             throw new StatusException(1);
         }
     }
 
-    public final void saveContact(Profile contact, String resource, boolean jid) throws StatusException {
+    public final void publishProfile(Profile contact, String avatarPath, boolean clearAvatar) throws StatusException {
         if (contact == null) {
             return;
         }
 
         try {
             String photoHash = "";
-            VCard2 vcard = new VCard2();
-            AccountSettings account = AccountManager2.getInstance().getAccount();
+            VCard vcard = new VCard();
+            AccountSettings account = AccountStore.getInstance().getAccount();
             String firstName = contact.firstName;
             String lastName = contact.lastName;
             vcard.setGivenName(firstName);
@@ -357,13 +357,13 @@ public final class SessionManager implements Connection2, ContactCallback {
             vcard.setSearchable(contact.visible);
             String photoType = null;
             String photoPath = null;
-            if (!jid && MiscUtil.isNotBlank(resource)) {
-                photoHash = hashFile(resource);
+            if (!clearAvatar && MiscUtil.isNotBlank(avatarPath)) {
+                photoHash = hashFile(avatarPath);
                 if (photoHash != null) {
-                    photoPath = resource;
-                    photoType = FileEntry.mimeForExtension(FileEntry.extensionOf(resource));
+                    photoPath = avatarPath;
+                    photoType = FileEntry.mimeForExtension(FileEntry.extensionOf(avatarPath));
                 }
-            } else if (!jid && MiscUtil.fileExists(Contact2.avatarPath(account.getGlobalId())) && contact.avatarMime != null) {
+            } else if (!clearAvatar && MiscUtil.fileExists(Contact2.avatarPath(account.getGlobalId())) && contact.avatarMime != null) {
                 photoPath = Contact2.avatarPath(account.getGlobalId());
                 photoType = contact.avatarMime;
                 photoHash = contact.avatarHash;
@@ -377,10 +377,10 @@ public final class SessionManager implements Connection2, ContactCallback {
             this.client.storeDetails(vcard);
             contact.avatarHash = photoHash;
             contact.avatarMime = photoType;
-            account.detailsKey(photoHash);
-            this.sendRequest(account);
+            account.setAvatarHash(photoHash);
+            this.sendPresence(account);
             Contact2.saveProfile(account.getGlobalId(), contact);
-            AccountManager2.getInstance().persist();
+            AccountStore.getInstance().persist();
         } catch (Exception e) {
             throw new StatusException(1);
         }
@@ -421,9 +421,9 @@ public final class SessionManager implements Connection2, ContactCallback {
         return hash;
     }
 
-    public final void applyEntries(SearchField[] items, Callback callback) throws StatusException {
+    public final void search(SearchField[] items, Callback callback) throws StatusException {
         try {
-            this.client.updateRoster(items, callback);
+            this.client.search(items, callback);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
@@ -433,38 +433,38 @@ public final class SessionManager implements Connection2, ContactCallback {
         if (this.loggedIn) {
             this.loggedIn = false;
             if (notifyListener) {
-                this.listener.setBusy(expected ? false : true);
+                this.listener.onDisconnected(expected ? false : true);
             }
         }
 
     }
 
-    public final SearchField[] getEntries() throws StatusException {
+    public final SearchField[] getSearchFields() throws StatusException {
         try {
-            return this.client.getRosterItems();
+            return this.client.getSearchFields();
         } catch (StreamException e) {
             throw new StatusException(1);
         }
     }
 
-    public final boolean isReady() {
-        return this.client.hasRoster();
+    public final boolean hasSearch() {
+        return this.client.hasSearchFields();
     }
 
-    public final void addItem(String jid, GeoLocation location, String text) throws StatusException {
+    public final void sendLocation(String jid, GeoLocation location, String text) throws StatusException {
         try {
-            this.client.sendCommand(jid, location, text);
+            this.client.sendLocation(jid, location, text);
         } catch (StreamException e) {
             throw new StatusException(1);
         }
     }
 
     public final void onMessage(String text) {
-        this.listener.showInfo(text);
+        this.listener.onRosterItemRemoved(text);
     }
 
     public final void onError(String text) {
-        this.listener.showWarning(text);
+        this.listener.onRosterItemAdded(text);
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -1,9 +1,9 @@
 package unnamed;
 
 public interface StatusListener {
-	void onProgress(int n);
+	void onActivated(int width);
 
-	void onComplete();
+	void onDeactivated();
 
-	void onError(int n);
+	void onKeySelected(int key);
 }

@@ -15,14 +15,14 @@ public final class VCardHandler extends Listener2 {
 
 	    if ("vCard".equals(child.getName()) && "vcard-temp".equals(child.getAttribute("xmlns"))) {
 	    	item = new ProtocolKind();
-	    	new VCard2(child);
+	    	new VCard(child);
 	    }
 
 	    if (item != null) {
-	    	item.setName(id);
-	    	item.setPath(to);
-	    	item.setSummary(from);
-	    	item.setSubtitle(type);
+	    	item.setId(id);
+	    	item.setTo(to);
+	    	item.setFrom(from);
+	    	item.setType(type);
 	    	Listener2.registerListener(item);
 	    }
 	}

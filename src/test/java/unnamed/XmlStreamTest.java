@@ -57,7 +57,7 @@ public class XmlStreamTest {
 
     @Test
     public void escapedBodyAndAddressSurviveTheRoundTrip() throws Exception {
-        Message3 m = new Message3();
+        MessageStanza m = new MessageStanza();
         m.to = "bob@example.com/Tom & \"Jerry's\" <phone>";
         m.body = "a < b & \"c\" > d";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -140,7 +140,7 @@ public class XmlStreamTest {
         Vector got = dispatched(new MessageParser(), "<message from='anna@example.com'><event xmlns='http://jabber.org/protocol/pubsub#event'>"
                 + "<items node='http://jabber.org/protocol/geoloc'><item id='1'><geoloc xmlns='http://jabber.org/protocol/geoloc'>"
                 + "<lat>60.19</lat><lon>24.94</lon></geoloc></item></items></event></message>", ServiceConfig.class);
-        TypedHolder location = (TypedHolder) ((ServiceConfig) got.elementAt(0)).tags.elementAt(0);
+        TypedHolder location = (TypedHolder) ((ServiceConfig) got.elementAt(0)).extensions.elementAt(0);
         assertEquals("60.19", location.payload.xml.getChildText("lat"));
     }
 
