@@ -2,7 +2,7 @@ package unnamed;
 
 public interface ChatSource {
     String getLabel();
-    long   getStartTime();
-    long   getEndTime();
-    FileEntry       getJid();
+    long   getModifiedTime();
+    long   getSize();
+    FileEntry       getFile();
 }

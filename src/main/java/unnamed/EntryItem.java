@@ -8,23 +8,23 @@ public final class EntryItem extends MarkableListItem
         implements ImageCallback {
 
     private final ChatSource entry;
-    private final SortableForm owner2;
+    private final SortableForm owner;
     private final QueueTask thumbnail;
-    private Image icon2;
+    private Image defaultIcon;
     public byte rank;
 
     private EntryItem(SortableForm owner, ChatSource entry, String imgPath, byte t) {
-        super(owner, entry.getJid() != null &&
-                entry.getJid().isDirectory());
-        this.owner2 = owner;
+        super(owner, entry.getFile() != null &&
+                entry.getFile().isDirectory());
+        this.owner = owner;
         this.entry = entry;
-        FileEntry file = entry.getJid();
+        FileEntry file = entry.getFile();
         if (file == null || !file.isDirectory())
             rank = 0;
         else
             rank = 1;
-        if (SortableForm.getProgress(owner) != null) {
-            thumbnail = SortableForm.getProgress(owner).requestThumbnail(entry.getJid(), imgPath, this, rank + 1);
+        if (SortableForm.getThumbnails(owner) != null) {
+            thumbnail = SortableForm.getThumbnails(owner).requestThumbnail(entry.getFile(), imgPath, this, rank + 1);
         } else {
             try {
                 if (imgPath != null) {
@@ -43,18 +43,18 @@ public final class EntryItem extends MarkableListItem
         setIcon(img);
     }
 
-    public final FileEntry loadMarkIcon() {
-        return entry.getJid();
+    public final FileEntry getFile() {
+        return entry.getFile();
     }
 
-    // sortBy: 1 name, 2 start time, 3 format, 4 end time
+    // sortBy: 1 name, 2 modified time, 3 format, 4 size
     public final int getRank(MarkableListItem m, short sortBy, boolean reverse) {
         final EntryItem other = (EntryItem) m;
         final ChatSource a, b;
         a = this.entry;
         b = other.entry;
-        final FileEntry first = this.entry.getJid();
-        final FileEntry second = ((EntryItem) m).entry.getJid();
+        final FileEntry first = this.entry.getFile();
+        final FileEntry second = ((EntryItem) m).entry.getFile();
         String ord1, ord2;
         long time1, time2;
         int ret;
@@ -72,8 +72,8 @@ public final class EntryItem extends MarkableListItem
                 ord2 = b.getLabel().toLowerCase();
                 break;
             case 2:
-                time1 = a.getStartTime();
-                time2 = b.getStartTime();
+                time1 = a.getModifiedTime();
+                time2 = b.getModifiedTime();
                 break;
             case 3:
                 if (first != null && second != null) {
@@ -84,8 +84,8 @@ public final class EntryItem extends MarkableListItem
                 }
                 break;
             case 4:
-                time1 = a.getEndTime();
-                time2 = b.getEndTime();
+                time1 = a.getSize();
+                time2 = b.getSize();
                 break;
             default:
                 return 0;
@@ -105,8 +105,8 @@ public final class EntryItem extends MarkableListItem
     }
 
     public final String[] getTexts() {
-        final FileEntry entry2 = loadMarkIcon();
-        if (entry2 != null && entry2.exists2()) {
+        final FileEntry entry2 = getFile();
+        if (entry2 != null && entry2.exists()) {
             if (entry2.isDirectory()) {
                 return new String[] {
                     entry2.getLabel(),
@@ -137,7 +137,7 @@ public final class EntryItem extends MarkableListItem
     public final void setIcon(Image img) {
         if (thumbnail != null) {
             if (img == null) {
-                super.setIcon(icon2);
+                super.setIcon(defaultIcon);
                 thumbnail.image = null;
             } else {
                 super.setIcon(img);
@@ -145,7 +145,7 @@ public final class EntryItem extends MarkableListItem
             }
         } else {
             if (img == null) {
-                super.setIcon(icon2);
+                super.setIcon(defaultIcon);
             } else {
                 super.setIcon(img);
             }
@@ -154,7 +154,7 @@ public final class EntryItem extends MarkableListItem
 
     public final void setDefaultImage(Image img) {
         if (icon == null) {
-            icon2 = img;
+            defaultIcon = img;
             super.setIcon(img);
         }
     }
@@ -174,8 +174,8 @@ public final class EntryItem extends MarkableListItem
     public final void refreshLabels() {
         String sizeT = null, dateT = null;
         final String topLine = entry.getLabel();
-        final long size = entry.getEndTime();
-        final long date = entry.getStartTime();
+        final long size = entry.getSize();
+        final long date = entry.getModifiedTime();
         if (size >= 0) { sizeT = FileEntry.formatSize(size); }
         if (date >= 0) { dateT = DateFormatter.formatDate(date); }
         setTexts(new String[] { topLine, dateT, sizeT });
@@ -186,12 +186,12 @@ public final class EntryItem extends MarkableListItem
         try {
             action = getGameAction(keyCode);
         } catch (IllegalArgumentException ignored) { return; }
-        SortableForm.handleAction(owner2, this, action);
+        SortableForm.handleAction(owner, this, action);
     }
 
     protected final boolean traverse(int dir, int vw, int vh, int[] vRect) {
         final boolean b = super.traverse(dir, vw, vh, vRect);
-        ((SortableForm) owner2).updateCommands();
+        owner.updateCommands();
         return b;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Alert;
 
 final class ErrorAlert extends Alert {
-    public ErrorAlert(String text, String type) {
-        super(text, type, null, null);
+    public ErrorAlert(String title, String message) {
+        super(title, message, null, null);
     }
 }

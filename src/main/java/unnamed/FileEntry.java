@@ -147,7 +147,7 @@ public final class FileEntry implements Persistable, ChatSource {
   }
 
   ///////////////////////// checkers
-  public final boolean exists2() {
+  public final boolean exists() {
     return checkExists(false);
   }
 
@@ -328,15 +328,11 @@ public final class FileEntry implements Persistable, ChatSource {
   }
 
   // ////////////////////////// CHAT SOURCE implementation
-  public final FileEntry getJid() {
+  public final FileEntry getFile() {
     return this;
   }
 
-  public final long getStartTime() {
-    return modified;
-  }
-
-  public final long getEndTime() {
+  public final long getSize() {
     return size;
   }
 

@@ -10,19 +10,16 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 public final class MessengerController
-        implements Listener, ResponseListener, CommandListener2 {
+        implements Listener, ResponseListener, CommandCodeListener {
     private static final String[] imageMimeTypes = {
             "image/jpeg", "image/jpg", "image/png", "image/gif"
     };
@@ -42,7 +39,7 @@ public final class MessengerController
     private byte state;
     private Vector conversations;
     private int conversationIndex;
-    private WizardController activeChat;
+    private WizardController wizard;
     private FolderBrowser browser;
     private RegistrationData pendingAccount;
     private LoginFlow loginState;
@@ -63,7 +60,7 @@ public final class MessengerController
         this.app = app;
     }
 
-    public final void start6(SplashScreen splashScreen) {
+    public final void start(SplashScreen splashScreen) {
         IoUtils.defaultPrefix = System.getProperty("fileconn.dir.private");
         this.startCallback = splashScreen;
 
@@ -310,7 +307,7 @@ public final class MessengerController
             }
 
             if (contactView != null) {
-                ((Canvas) contactView).repaint();
+                contactView.repaint();
             }
 
         } catch (Exception suppressedException) {
@@ -358,7 +355,7 @@ public final class MessengerController
         requestListeners = null;
 
         if (exit) {
-            ((MIDlet) app).notifyDestroyed();
+            app.notifyDestroyed();
         }
     }
 
@@ -407,7 +404,7 @@ public final class MessengerController
                 switch (welcomeForm.getSelectedAction()) {
                     case 0:
                         screenManager.pop();
-                        activeChat = new WizardController(pendingAccount, screenManager);
+                        wizard = new WizardController(pendingAccount, screenManager);
                         pendingAccount = null;
                         break;
 
@@ -558,18 +555,18 @@ public final class MessengerController
                 break;
 
             case 18:
-                if (activeChat.isDone() && !confirmPending) {
+                if (wizard.isDone() && !confirmPending) {
                     startRefresh((short) 40);
                 } else {
-                    activeChat.onCommand(commandId);
+                    wizard.onCommand(commandId);
                 }
                 break;
 
             case 19:
-                if (activeChat == null) {
+                if (wizard == null) {
                     loginState.handleEvent(commandId);
                 } else {
-                    activeChat.onCommand(commandId);
+                    wizard.onCommand(commandId);
                 }
                 break;
 
@@ -588,7 +585,7 @@ public final class MessengerController
 
                 String presenceText = account.getPresenceText();
                 String photoPath = FileEntry.toFileUrl(accountEdit.getPhotoPath());
-                String photoType = FileEntry.toFileUrl(accountEdit.getPhotoMimeType());
+                String originalPath = FileEntry.toFileUrl(accountEdit.getOriginalPath());
 
                 if (presenceText != null && !"".equals(presenceText)) {
                     history.add(presenceText);
@@ -608,8 +605,8 @@ public final class MessengerController
                         }
 
                         session.updateAccountDetails(profile, photoPath,
-                                photoType == null || photoPath == null);
-                        saveContactImages(account, photoType, photoPath);
+                                originalPath == null || photoPath == null);
+                        saveContactImages(account, originalPath, photoPath);
                     }
 
                     mainCanvas.setSelectionSource(account);
@@ -714,7 +711,7 @@ public final class MessengerController
                 try {
                     screenManager.showMessageById((short) 202);
                     MiscUtil.sendSms(recommendForm.getAddress(), recommendForm.getMessage());
-                    screenManager.showResourceMessage((short) 202);
+                    screenManager.dismissMessage((short) 202);
                     screenManager.popAndShow();
                     screenManager.showMessage(LocalStrings.getLocalized(139),
                             AlertType.CONFIRMATION);
@@ -744,7 +741,7 @@ public final class MessengerController
 
                 helpList.setSelectCommand(new MenuCommand((short) 65,
                         LocalStrings.getLocalized(297), 8, 1));
-                ((Displayable) helpList).addCommand(new MenuCommand((short) 1,
+                helpList.addCommand(new MenuCommand((short) 1,
                         LocalStrings.getLocalized(277), 2, 0));
                 screenManager.show(helpList, true);
                 break;
@@ -759,7 +756,7 @@ public final class MessengerController
                 aboutItem.setFont(Font.getFont(64, 0, 8));
                 aboutForm.append(aboutItem);
 
-                ((Displayable) aboutForm).addCommand(new MenuCommand((short) 1,
+                aboutForm.addCommand(new MenuCommand((short) 1,
                         LocalStrings.getLocalized(277), 2, 0));
                 screenManager.show(aboutForm, true);
                 break;
@@ -815,7 +812,7 @@ public final class MessengerController
                 String targetKey = listForm.getSelectedKey();
 
                 try {
-                    if (((MIDlet) app).platformRequest(targetKey)) {
+                    if (app.platformRequest(targetKey)) {
                         shutdown(true, false, false);
                     }
                 } catch (Exception ex) {
@@ -855,7 +852,7 @@ public final class MessengerController
                     screenManager.pop();
                 }
                 confirmPending = true;
-                activeChat.onCommand((short) 18);
+                wizard.onCommand((short) 18);
                 break;
 
             case 41: {
@@ -878,11 +875,11 @@ public final class MessengerController
             }
 
             case 42:
-                confirmLogin(true);
+                answerContactRequest(true);
                 break;
 
             case 43:
-                confirmLogin(false);
+                answerContactRequest(false);
                 break;
 
             case 44:
@@ -890,8 +887,8 @@ public final class MessengerController
                     requestAction(commandId);
                 } else {
                     pendingAction = -1;
-                    pendingAccount = activeChat.getModel();
-                    activeChat = null;
+                    pendingAccount = wizard.getModel();
+                    wizard = null;
                     startLogin(pendingAccount.getUsername(),
                             pendingAccount.getPassword(), true);
                     pendingAccount = null;
@@ -899,10 +896,10 @@ public final class MessengerController
                 break;
 
             case 45:
-                pendingAccount = activeChat.getModel();
+                pendingAccount = wizard.getModel();
                 pendingAccount.setPassword(null);
                 pendingAccount.setCaptchaText(null);
-                activeChat = null;
+                wizard = null;
 
                 screenManager.pop();
                 screenManager.show(new WelcomeForm(), true);
@@ -974,7 +971,7 @@ public final class MessengerController
                 break;
 
             case 55:
-                activeChat.onCommand(commandId);
+                wizard.onCommand(commandId);
                 break;
 
             case 56: {
@@ -995,7 +992,7 @@ public final class MessengerController
                             locations = new Vector();
                         }
 
-                        targetForm = settingsForm.createRingtoneForm(locations);
+                        targetForm = settingsForm.createLocationForm(locations);
                         break;
                     }
 
@@ -1137,11 +1134,10 @@ public final class MessengerController
 
             case 64: {
                 SortableForm sortableForm = (SortableForm) screenManager.peek();
-                Screen sortScreen = sortableForm;
 
                 short[] sortModes = sortableForm.getSortModes();
                 if (sortModes != null) {
-                    SortableList sortList = new SortableList(sortScreen.getTitle(), sortModes);
+                    SortableList sortList = new SortableList(sortableForm.getTitle(), sortModes);
                     screenManager.show(sortList, true);
                 }
                 break;
@@ -1170,7 +1166,7 @@ public final class MessengerController
                 infoContent.setFont(Font.getFont(64, 0, 8));
 
                 infoForm.append(infoContent);
-                ((Displayable) infoForm).addCommand(new MenuCommand((short) 1,
+                infoForm.addCommand(new MenuCommand((short) 1,
                         LocalStrings.getLocalized(277), 2, 0));
 
                 screenManager.show(infoForm, true);
@@ -1179,7 +1175,7 @@ public final class MessengerController
 
             case 66: {
                 SortableList sortList = (SortableList) screenManager.peek();
-                short modeToSort = sortList.sortModes[((List) sortList).getSelectedIndex()];
+                short modeToSort = sortList.sortModes[sortList.getSelectedIndex()];
 
                 SortableForm activeSortable = (SortableForm) screenManager.popAndShow();
                 activeSortable.sortBy(modeToSort, true);
@@ -1226,7 +1222,7 @@ public final class MessengerController
                 try {
                     screenManager.showWithIndicator(LocalStrings.getLocalized(28), (short) -1);
 
-                    accountManager = Registry.createAccountClient((AccountListener) null);
+                    accountManager = Registry.createAccountClient(null);
                     accountManager.authenticate(identifier);
 
                     RegistrationData registrationData = new RegistrationData();
@@ -1289,7 +1285,7 @@ public final class MessengerController
                     }
                 }
 
-                activeChat = null;
+                wizard = null;
                 loginState = new LoginFlow(screenManager, existingState, nextAction);
                 break;
             }
@@ -1310,7 +1306,7 @@ public final class MessengerController
                         tokenActive = false;
                     } else {
                         try {
-                            accountManager = Registry.createAccountClient((AccountListener) null);
+                            accountManager = Registry.createAccountClient(null);
                             AccountInfo info = accountManager.getAccount();
                             if (info != null && tokenValue.equals(info.username)) {
                                 accountManager.setPassword(accountJid);
@@ -1332,7 +1328,7 @@ public final class MessengerController
 
                 Displayable existingForm = screenManager.pop();
                 if (store.hasToken()) {
-                    store.getFileName();
+                    store.clearToken();
                     openHome(null, false);
                     break;
                 }
@@ -1369,7 +1365,7 @@ public final class MessengerController
 
             case 74:
                 if (instance.hasToken()) {
-                    instance.getFileName();
+                    instance.clearToken();
                     openHome(null, false);
                 } else if (screenManager.peek() == null) {
                     openHome(null, false);
@@ -1456,12 +1452,12 @@ public final class MessengerController
             case 84: {
                 screenManager.showMessageById((short) 265);
 
-                SelectionList ringtoneList = (SelectionList) screenManager.peek();
+                SelectionList locationList = (SelectionList) screenManager.peek();
 
-                if (LocationStore.removeLocation(ringtoneList.getSelectedItem())) {
-                    int selectedIndex = ((List) ringtoneList).getSelectedIndex();
-                    ringtoneList.items.removeElementAt(selectedIndex);
-                    ringtoneList.refresh();
+                if (LocationStore.removeLocation(locationList.getSelectedItem())) {
+                    int selectedIndex = locationList.getSelectedIndex();
+                    locationList.items.removeElementAt(selectedIndex);
+                    locationList.refresh();
 
                     reloadSession();
                     screenManager.dismissTop();
@@ -1474,10 +1470,10 @@ public final class MessengerController
             case 85: {
                 ProfileEditForm profileEdit = (ProfileEditForm) screenManager.peek();
                 String photoPath = FileEntry.toFileUrl(profileEdit.photoPath);
-                String photoMime = FileEntry.toFileUrl(profileEdit.photoMimeType);
+                String originalPath = FileEntry.toFileUrl(profileEdit.originalPath);
                 AccountSettings editedAccount = profileEdit.contact;
 
-                screenManager.showResourceMessage((short) 181);
+                screenManager.dismissMessage((short) 181);
                 screenManager.showWithIndicator(LocalStrings.getLocalized(268), (short) -1);
 
                 String errorText = null;
@@ -1487,44 +1483,44 @@ public final class MessengerController
                         profileEdit.profile = new Profile();
                     }
 
-                    if (profileEdit.statusItem != null) {
-                        profileEdit.profile.jid = profileEdit.statusItem.getText();
+                    if (profileEdit.userIdItem != null) {
+                        profileEdit.profile.jid = profileEdit.userIdItem.getText();
                     }
 
-                    if (profileEdit.nameField != null) {
-                        profileEdit.profile.nickname = profileEdit.nameField.getString();
+                    if (profileEdit.nicknameField != null) {
+                        profileEdit.profile.nickname = profileEdit.nicknameField.getString();
+                    }
+
+                    if (profileEdit.firstNameField != null) {
+                        profileEdit.profile.firstName = profileEdit.firstNameField.getString();
+                    }
+
+                    if (profileEdit.lastNameField != null) {
+                        profileEdit.profile.lastName = profileEdit.lastNameField.getString();
+                    }
+
+                    if (profileEdit.mobileField != null) {
+                        profileEdit.profile.mobile = profileEdit.mobileField.getString();
                     }
 
                     if (profileEdit.emailField != null) {
-                        profileEdit.profile.firstName = profileEdit.emailField.getString();
+                        profileEdit.profile.email = profileEdit.emailField.getString();
                     }
 
-                    if (profileEdit.phoneField != null) {
-                        profileEdit.profile.lastName = profileEdit.phoneField.getString();
+                    if (profileEdit.cityField != null) {
+                        profileEdit.profile.city = profileEdit.cityField.getString();
                     }
 
-                    if (profileEdit.addressField != null) {
-                        profileEdit.profile.mobile = profileEdit.addressField.getString();
+                    if (profileEdit.countryField != null) {
+                        profileEdit.profile.country = profileEdit.countryField.getString();
                     }
 
-                    if (profileEdit.websiteField != null) {
-                        profileEdit.profile.email = profileEdit.websiteField.getString();
-                    }
-
-                    if (profileEdit.titleField != null) {
-                        profileEdit.profile.city = profileEdit.titleField.getString();
-                    }
-
-                    if (profileEdit.companyField != null) {
-                        profileEdit.profile.country = profileEdit.companyField.getString();
-                    }
-
-                    if (profileEdit.aboutField != null) {
-                        profileEdit.profile.webPage = profileEdit.aboutField.getString();
+                    if (profileEdit.webPageField != null) {
+                        profileEdit.profile.webPage = profileEdit.webPageField.getString();
                     }
 
                     session.updateAccountDetails(profileEdit.profile, photoPath,
-                            profileEdit.photoChanged && (photoMime == null || photoPath == null));
+                            profileEdit.photoChanged && (originalPath == null || photoPath == null));
                 } catch (StatusException e) {
                     errorText = LocalStrings.getLocalized(e.toErrorCode());
                 }
@@ -1533,7 +1529,7 @@ public final class MessengerController
                     screenManager.showMessage(errorText, AlertType.ERROR);
                 } else {
                     if (profileEdit.photoChanged) {
-                        saveContactImages(editedAccount, photoMime, photoPath);
+                        saveContactImages(editedAccount, originalPath, photoPath);
                     }
 
                     if (mode == 1) {
@@ -1553,13 +1549,13 @@ public final class MessengerController
 
             case 87: {
                 ImageSourceList imageSourceList = (ImageSourceList) screenManager.peek();
-                int selectedSource = ((List) imageSourceList).getSelectedIndex();
+                int selectedSource = imageSourceList.getSelectedIndex();
 
                 screenManager.popAndShow();
 
                 if (selectedSource == 1) {
                     try {
-                        ((MIDlet) app).platformRequest("localapp://camera");
+                        app.platformRequest("localapp://camera");
                         openBrowser(2, imageMimeTypes, (short) 50);
                     } catch (Exception suppressedException) {
                     }
@@ -1577,12 +1573,12 @@ public final class MessengerController
             }
 
             case 88: {
-                Vector ringtoneVector = LocationStore.loadSortedLocations();
+                Vector locations = LocationStore.loadSortedLocations();
 
-                if (ringtoneVector == null) {
+                if (locations == null) {
                     screenManager.showAlert(69, AlertType.ERROR);
                 } else {
-                    screenManager.show(new SelectionList(ringtoneVector), true);
+                    screenManager.show(new SelectionList(locations), true);
                 }
                 break;
             }
@@ -1591,8 +1587,8 @@ public final class MessengerController
                 BlockedContact targetLocation = null;
                 Displayable currentForm = screenManager.peek();
                 if (currentForm instanceof SelectionList) {
-                    SelectionList ringtoneList = (SelectionList) screenManager.peek();
-                    targetLocation = ringtoneList.getSelectedItem();
+                    SelectionList locationList = (SelectionList) screenManager.peek();
+                    targetLocation = locationList.getSelectedItem();
                 } else if (currentForm instanceof FilterableListForm) {
                     FilterableListForm listForm = (FilterableListForm) screenManager.peek();
                     targetLocation = listForm.getSelectedItem();
@@ -1638,7 +1634,7 @@ public final class MessengerController
             case 96: {
                 screenManager.pop();
                 AlertSettingsList settingsForm = (AlertSettingsList) screenManager.peekPrevious();
-                settingsForm.onSoundSelected((FileEntry) null);
+                settingsForm.onSoundSelected(null);
                 screenManager.dismissTop();
                 break;
             }
@@ -1646,7 +1642,7 @@ public final class MessengerController
             case 97: {
                 ItemListScreen itemListScreen = (ItemListScreen) screenManager.peek();
                 Profile profile = itemListScreen.items.length > 0
-                        ? itemListScreen.items[((List) itemListScreen).getSelectedIndex()]
+                        ? itemListScreen.items[itemListScreen.getSelectedIndex()]
                         : null;
 
                 if (profile != null) {
@@ -1842,7 +1838,7 @@ public final class MessengerController
     private void requestAction(short target) {
         pendingAction = target;
 
-        if (XmppClient.isRoamingNetwork((PhoneStatusService) null)) {
+        if (XmppClient.isRoamingNetwork(null)) {
             boolean autoLoginEnabled = false;
 
             try {
@@ -1879,7 +1875,7 @@ public final class MessengerController
         if (contactView != null) {
             contactView.unloadItems();
             contactView.updateCommands();
-            ((Canvas) contactView).repaint();
+            contactView.repaint();
         }
 
         if (errorMessage != null) {
@@ -2116,7 +2112,7 @@ public final class MessengerController
         screenManager.show(form, true);
     }
 
-    private void confirmLogin(boolean confirmed) {
+    private void answerContactRequest(boolean confirmed) {
         pendingLabel = null;
         screenManager.dismissTop();
 
@@ -2136,10 +2132,10 @@ public final class MessengerController
         new Thread(refreshTask).start();
     }
 
-    private void saveContactImages(AccountSettings account, String mimeType, String photoPath) {
+    private void saveContactImages(AccountSettings account, String originalPath, String photoPath) {
         if (account != null) {
-            if (mimeType != null && photoPath != null) {
-                String thumbnailPath = ImageScaler.scale(mimeType, MiscUtil.getAvatarWidth(),
+            if (originalPath != null && photoPath != null) {
+                String thumbnailPath = ImageScaler.scale(originalPath, MiscUtil.getAvatarWidth(),
                         MiscUtil.getAvatarHeight(), false);
                 try {
                     if (thumbnailPath != null) {
@@ -2168,7 +2164,7 @@ public final class MessengerController
 
     private void callPhone(String phoneNumber) {
         try {
-            ((MIDlet) app).platformRequest("tel:" + phoneNumber);
+            app.platformRequest("tel:" + phoneNumber);
         } catch (Exception suppressed) {
         }
     }
@@ -2301,7 +2297,7 @@ public final class MessengerController
 
         Displayable displayable;
         if ((displayable = screenManager.peek()) != null
-                && ((Object) displayable).getClass() == AccountEditForm.class) {
+                && displayable.getClass() == AccountEditForm.class) {
             ((AccountEditForm) displayable).updateStatus(statusText);
         }
     }
@@ -2397,7 +2393,7 @@ public final class MessengerController
 
             contactView.unloadItems();
             contactView.updateCommands();
-            ((Canvas) contactView).repaint();
+            contactView.repaint();
         }
     }
 
@@ -2439,7 +2435,7 @@ public final class MessengerController
                     }
 
                     contactView.updateCommands();
-                    ((Canvas) contactView).repaint();
+                    contactView.repaint();
                     screenManager.dismissTop();
                 }
 
@@ -2527,11 +2523,11 @@ public final class MessengerController
         controller.state = state;
     }
 
-    static int getPendingAction(MessengerController controller) {
+    static int getMode(MessengerController controller) {
         return controller.mode;
     }
 
-    static void setPendingAction(MessengerController controller, int mode) {
+    static void setMode(MessengerController controller, int mode) {
         controller.mode = mode;
     }
 

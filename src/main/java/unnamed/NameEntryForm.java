@@ -22,7 +22,7 @@ public final class NameEntryForm extends Form implements ItemStateListener {
     private final Command checkCommand = new MenuCommand((short) 13, (short) 10, 1, 2);
 
     // Placeholder shown while the field is empty
-    private final Command emptyCommand = new MenuCommand((short) -1, (String) "\u00a0", 4, 1);
+    private final Command emptyCommand = new MenuCommand((short) -1, "\u00a0", 4, 1);
 
     public final SearchField[] entries;
 
@@ -30,7 +30,7 @@ public final class NameEntryForm extends Form implements ItemStateListener {
         super(LocalStrings.getLocalized(11));
         this.entries = entriesArray;
 
-        BaseForm2.addTopBar(this);
+        InputForm.addTopBar(this);
 
         this.inputField = new TextField(LocalStrings.getLocalized(102), null, 100, TextField.NON_PREDICTIVE);
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class ProfileEditForm extends BaseForm implements ItemStateListener {
     public String photoPath;
-    public String photoMimeType;
+    public String originalPath;
     public boolean photoChanged;
     public Profile profile;
     private final ImageItem photoItem;
@@ -28,11 +28,11 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         this.contact = contact;
         changed = false;
         setItemStateListener(this);
-        photoMimeType = null;
+        originalPath = null;
         photoPath = null;
         photoChanged = false;
         this.profile = profile;
-        BaseForm2.addTopBar(this);
+        InputForm.addTopBar(this);
         addCommand(cancelCommand);
         Image image;
         boolean image_set = true;
@@ -50,46 +50,45 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         photoItem.addCommand(new MenuCommand((short) 85, (short) 180, 8, 4));
         photoItem.addCommand(menuCommand);
         append(photoItem);
-        final String status;
-        this.append(statusItem = new StringItem(LocalStrings.getLocalized(271), (status =
-                contact.getGlobalId())));
+        this.append(userIdItem = new StringItem(LocalStrings.getLocalized(271),
+                contact.getGlobalId()));
         if (profile != null) {
-            nameField =
+            nicknameField =
                     createField((short) 153, profile.nickname, 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
-            emailField =
+            firstNameField =
                     createField((short) 94, profile.firstName, 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
-            phoneField =
+            lastNameField =
                     createField((short) 130, profile.lastName, 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
             try {
-                addressField = createField((short) 142, profile.mobile, 250, TextField.PHONENUMBER);
+                mobileField = createField((short) 142, profile.mobile, 250, TextField.PHONENUMBER);
             } catch (IllegalArgumentException e) {
-                addressField = createField((short) 142, null, 250, TextField.PHONENUMBER);
+                mobileField = createField((short) 142, null, 250, TextField.PHONENUMBER);
             }
-            websiteField =
+            emailField =
                     createField((short) 54, profile.email, 250, TextField.EMAILADDR);
-            titleField =
+            cityField =
                     createField((short) 30, profile.city, 250, TextField.ANY);
-            companyField =
+            countryField =
                     createField((short) 45, profile.country, 250, TextField.ANY);
-            aboutField =
+            webPageField =
                     createField((short) 275, profile.webPage, 250, TextField.URL);
         } else {
 
-            nameField =
+            nicknameField =
                     createField((short) 153, "", 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
-            emailField =
+            firstNameField =
                     createField((short) 94, "", 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
-            phoneField =
+            lastNameField =
                     createField((short) 130, "", 250, TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
-            addressField =
+            mobileField =
                     createField((short) 142, "", 250, TextField.PHONENUMBER);
-            websiteField =
+            emailField =
                     createField((short) 54, "", 250, TextField.EMAILADDR);
-            titleField =
+            cityField =
                     createField((short) 30, "", 250, TextField.ANY);
-            companyField =
+            countryField =
                     createField((short) 45, "", 250, TextField.ANY);
-            aboutField =
+            webPageField =
                     createField((short) 275, "", 250, TextField.URL);
         }
     }
@@ -107,19 +106,19 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         return tf;
     }
 
-    public final void setPhoto(String mime_type, String photo_path) {
+    public final void setPhoto(String original, String scaled) {
         if (photoPath != null) {
             MiscUtil.deleteFile(photoPath);
         }
-        photoPath = photo_path;
-        photoMimeType = mime_type;
+        photoPath = scaled;
+        originalPath = original;
         photoChanged = true;
 
-        if (photo_path == null) {
+        if (scaled == null) {
             photoItem.setImage(Contact2.getDefaultAvatar());
 
         } else {
-            Image image = ImageLoader.loadImage(FileEntry.toFileUrl(photo_path));
+            Image image = ImageLoader.loadImage(FileEntry.toFileUrl(scaled));
             if (image == null) {  // Corrupted image
                 image = Contact2.getDefaultAvatar();
             }
@@ -136,15 +135,15 @@ public final class ProfileEditForm extends BaseForm implements ItemStateListener
         }
     }
 
-    public TextField nameField;
+    public TextField nicknameField;
+    public TextField firstNameField;
+    public TextField lastNameField;
+    public TextField mobileField;
     public TextField emailField;
-    public TextField phoneField;
-    public TextField addressField;
-    public TextField websiteField;
-    public TextField titleField;
-    public TextField companyField;
-    public TextField aboutField;
-    public final StringItem statusItem;
+    public TextField cityField;
+    public TextField countryField;
+    public TextField webPageField;
+    public final StringItem userIdItem;
 
     public final AccountSettings contact;
 }

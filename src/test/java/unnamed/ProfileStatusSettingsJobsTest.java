@@ -255,10 +255,10 @@ public class ProfileStatusSettingsJobsTest {
     @Test
     public void profileEditReachesTheContactsCopyOfTheVCard() throws Exception {
         ProfileEditForm profile = openProfile();
-        assertEquals(ME, profile.statusItem.getText());
-        profile.nameField.setString("Jay Twelve");
-        profile.emailField.setString("Jay");
-        profile.titleField.setString("Espoo");
+        assertEquals(ME, profile.userIdItem.getText());
+        profile.nicknameField.setString("Jay Twelve");
+        profile.firstNameField.setString("Jay");
+        profile.cityField.setString("Espoo");
         controller.onItemCommand((short) 85, null, profile);
         waitFor(MainCanvas.class);
         String vcard = vcard();
@@ -346,7 +346,7 @@ public class ProfileStatusSettingsJobsTest {
 
     private static MarkableListItem entry(Form files, String pathEnd) {
         for (int i = 0; i < files.size(); i++) {
-            if (files.get(i) instanceof EntryItem && ((EntryItem) files.get(i)).loadMarkIcon().getPath().endsWith(pathEnd)) {
+            if (files.get(i) instanceof EntryItem && ((EntryItem) files.get(i)).getFile().getPath().endsWith(pathEnd)) {
                 return (MarkableListItem) files.get(i);
             }
         }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * text, in which links and numbers (opened with command 37) and locations (command 89) take
  * the focus.
  */
-public final class ItemList4 extends CustomItem {
+public final class ConversationItem extends CustomItem {
 
     private ResultPager model;
     private final MessengerController controller;
@@ -26,7 +26,7 @@ public final class ItemList4 extends CustomItem {
     private final MenuCommand openCommand = new MenuCommand((short) 37, (short) 293, Command.ITEM, 1);
     private final MenuCommand locationCommand = new MenuCommand((short) 89, (short) 293, Command.ITEM, 1);
 
-    public ItemList4(ResultPager model, MessengerController controller, FilterableListForm form) {
+    public ConversationItem(ResultPager model, MessengerController controller, FilterableListForm form) {
         super(null);
         this.model = model;
         this.controller = controller;
@@ -88,7 +88,7 @@ public final class ItemList4 extends CustomItem {
         int width = layoutWidth > 0 ? layoutWidth : form.getWidth();
         Vector all = new Vector();
         for (int i = 0; model != null && i < model.size(); i++) {
-            Message2 message = model.getPage(i).getMessage();
+            HistoryEntry message = model.getPage(i).getMessage();
             Vector header = new Vector();
             String sender = message.getSender() != null ? message.getSender() : "";
             header.addElement(new TextSegment(0, sender + " " + DateFormatter.formatDateTime(message.getTime()),
@@ -113,7 +113,7 @@ public final class ItemList4 extends CustomItem {
     }
 
     /** The text of an entry as runs: a location as a whole, else words, links and numbers. */
-    private static Vector segments(Message2 message) {
+    private static Vector segments(HistoryEntry message) {
         Vector runs = new Vector();
         String text = message.getText() != null ? message.getText() : "";
         if (message.getContact() != null) {
