@@ -201,7 +201,10 @@ public class ShareRecommendHelpJobsTest {
         assertEquals("http://example.org/x", focus(chat, 1, "http://example.org/x"));
         controller.onItemCommand((short) 37, null, chat);
         assertTrue(requests.toString(), waitForRequest("http://example.org/x"));
-        traverse(chat);
+        // a refresh of the chat's lines (a history entry arriving) drops the focus: Up again from the end
+        for (int i = 0; i < 5 && !"tel:0401234567".equals(chat.getSelectedKey()); i++) {
+            traverse(chat);
+        }
         assertEquals("tel:0401234567", chat.getSelectedKey());
         controller.onItemCommand((short) 37, null, chat);
         assertTrue(requests.toString(), waitForRequest("tel:0401234567"));
