@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -28,7 +34,8 @@ import com.nokia.mid.s40.bg.BGUtils;
 /**
  * The background server MIDlet against Prosody (bin/services.sh) and the phone-service stand-ins:
  * it signs in the stored account by itself, files an incoming message under the phonebook contact and
- * in the chat history, and signs in again after the server drops the connection. The MIDlet reaches
+ * in the chat history, asks the phone to launch the suite's user interface into the chat, and signs
+ * in again after the server drops the connection. The MIDlet reaches
  * Prosody through a proxy of the test, which can cut the connection.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -37,6 +44,7 @@ public class IMServerMidletTest {
     private static final String ALICE = "g-alice";
     private static final String BOB = "g-bob";
     private static final String PASSWORD = "secret-g";
+    private static final Pattern LAUNCH = Pattern.compile("BGUtils: launch .*? MIDlet-(\\d+)");
 
     private static ServerSocket proxy;
     private static final List<Socket> proxied = new CopyOnWriteArrayList<>();
@@ -93,17 +101,28 @@ public class IMServerMidletTest {
     public void b_messageReachesThePhonebookContactAndTheHistory() throws Exception {
         waitForStatus(2, 30000);
         BGUtils.getArgs();
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
         try (RawXmpp bob = new RawXmpp(BOB, DOMAIN, PASSWORD)) {
             bob.send("<message to='" + ALICE + "@" + DOMAIN + "' type='chat'><body>hello from bob</body></message>");
             Contact2 contact = null;
             String args = null;
-            for (long end = System.currentTimeMillis() + 15000; args == null && System.currentTimeMillis() < end; ) {
+            Matcher launch = LAUNCH.matcher("");
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
                 Thread.sleep(200);
                 contact = XmppClient.getContactStore(client).findContact(BOB + "@" + DOMAIN);
-                args = BGUtils.getArgs();
+                args = args != null ? args : BGUtils.getArgs();
+                if (args != null && (launch = LAUNCH.matcher(printed.toString())).find()) {
+                    break;
+                }
             }
             assertNotNull("contact in the phonebook", contact);
             assertEquals("chat " + contact.getUid(), args);
+            assertTrue("the launch asked of the phone", launch.find(0));
+            assertEquals("the suite's MIDlet that the launch starts", MidletRunner.CLIENT, jadMidlet(launch.group(1)));
+        } finally {
+            System.setOut(console);
         }
         Session history = new Session(ALICE, BOB + "@" + DOMAIN);
         history.begin();
@@ -136,6 +155,16 @@ public class IMServerMidletTest {
         FlightModeSetting flightMode = XmppClient.getFlightMode(client);
         flightMode.onAttributes(LocalStatusClient.STATUS_FLIGHT_MODE, new String[0]);
         assertTrue("radio on", flightMode.isRadioEnabled());
+    }
+
+    /** The class of the suite's MIDlet-n in the .jad, the MIDlet that a phone starts for a launch of number n. */
+    private static String jadMidlet(String n) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(MidletRunner.JAD))) {
+            if (line.startsWith("MIDlet-" + n + ":")) {
+                return line.substring(line.lastIndexOf(',') + 1).trim();
+            }
+        }
+        return null;
     }
 
     private static void waitForStatus(int status, long millis) throws InterruptedException {
