@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.IOException;
 
 import org.junit.Before;
@@ -23,7 +21,7 @@ public class CellLocatorTest {
 
     @Before
     public void setUp() throws IOException {
-        locator = new CellLocator(4, suplServerUrl());
+        locator = new CellLocator(4, MidletRunner.jadProperty("supl-server-url"));
         System.setProperty("com.nokia.mid.imsi", "244051234567890");
         System.setProperty("com.nokia.midp.impl.isa.network.databearer", "EGPRS");
         System.setProperty("com.nokia.mid.networkID", "24405");
@@ -61,17 +59,5 @@ public class CellLocatorTest {
         System.setProperty("Cell-ID", "54321");
         assertEquals(-1, locator.locate(true));
         assertNull(locator.current());
-    }
-
-    private static String suplServerUrl() throws IOException {
-        try (BufferedReader jad = new BufferedReader(new FileReader("src/main/jad/yukon.jad"))) {
-            String line;
-            while ((line = jad.readLine()) != null) {
-                if (line.startsWith("supl-server-url:")) {
-                    return line.substring(16).trim();
-                }
-            }
-        }
-        throw new IOException("no supl-server-url in yukon.jad");
     }
 }

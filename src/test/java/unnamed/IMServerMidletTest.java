@@ -12,8 +12,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,7 +118,9 @@ public class IMServerMidletTest {
             assertNotNull("contact in the phonebook", contact);
             assertEquals("chat " + contact.getUid(), args);
             assertTrue("the launch asked of the phone", launch.find(0));
-            assertEquals("the suite's MIDlet that the launch starts", MidletRunner.CLIENT, jadMidlet(launch.group(1)));
+            String midlet = MidletRunner.jadProperty("MIDlet-" + launch.group(1));
+            assertEquals("the suite's MIDlet that the launch starts", MidletRunner.CLIENT,
+                    midlet.substring(midlet.lastIndexOf(',') + 1).trim());
         } finally {
             System.setOut(console);
         }
@@ -155,16 +155,6 @@ public class IMServerMidletTest {
         FlightModeSetting flightMode = XmppClient.getFlightMode(client);
         flightMode.onAttributes(LocalStatusClient.STATUS_FLIGHT_MODE, new String[0]);
         assertTrue("radio on", flightMode.isRadioEnabled());
-    }
-
-    /** The class of the suite's MIDlet-n in the .jad, the MIDlet that a phone starts for a launch of number n. */
-    private static String jadMidlet(String n) throws IOException {
-        for (String line : Files.readAllLines(Paths.get(MidletRunner.JAD))) {
-            if (line.startsWith("MIDlet-" + n + ":")) {
-                return line.substring(line.lastIndexOf(',') + 1).trim();
-            }
-        }
-        return null;
     }
 
     private static void waitForStatus(int status, long millis) throws InterruptedException {

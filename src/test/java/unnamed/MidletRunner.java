@@ -194,6 +194,19 @@ public final class MidletRunner {
         file.delete();
     }
 
+    /** The value of a property of the suite's .jad. */
+    static String jadProperty(String name) throws IOException {
+        try (BufferedReader jad = new BufferedReader(new FileReader(JAD))) {
+            String line;
+            while ((line = jad.readLine()) != null) {
+                if (line.startsWith(name + ":")) {
+                    return line.substring(name.length() + 1).trim();
+                }
+            }
+        }
+        throw new IOException("no " + name + " in yukon.jad");
+    }
+
     /** A copy of the suite's .jad with the given properties replaced or added. */
     private static File jad(Map<String, String> properties) throws IOException {
         File copy = File.createTempFile("yukon", ".jad");
